@@ -1,0 +1,38 @@
+package app.adapters
+
+import android.view.View
+
+class ItemActionListener(
+    val adapter: VirtualCardAdapter,
+    val holder: ItemViewHolder,
+    val index: Int
+) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        // Index 0 always calls onAddClick. Index 1 calls it only while useSavedSelection is off.
+        // Index 2 and any other index call onCardSelected, also only while it is off.
+        when (index) {
+            1 -> {
+                if(!adapter.useSavedSelection){
+                    // The position is read at click time, so it follows the row the holder shows
+                    // now.
+                    adapter.onAddClick?.invoke(adapter.itemList[holder.absoluteAdapterPosition])
+                }
+            }
+            2 -> {
+                if(!adapter.useSavedSelection){
+                    adapter.onCardSelected?.invoke(adapter.itemList[holder.absoluteAdapterPosition])
+                }
+
+            }
+            0 -> {
+                adapter.onAddClick?.invoke(adapter.itemList[holder.absoluteAdapterPosition])
+            }
+            else -> {
+                if(!adapter.useSavedSelection){
+                    adapter.onCardSelected?.invoke(adapter.itemList[holder.absoluteAdapterPosition])
+                }
+
+            }
+        }
+    }
+}

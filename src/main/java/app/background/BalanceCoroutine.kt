@@ -1,0 +1,61 @@
+package app.background
+
+import androidx.fragment.app.a_2
+import app.ui.BalanceCardFragment
+import ru.cyvezo.transport.activity.NewMainActivity
+
+class BalanceCoroutine(
+    private val fragment: CardNavigationFragment,
+    private val returning: Boolean
+) {
+    fun run() {
+        CardNavigationFragment.navigateMainTab(fragment, fragment.stepEnd)
+        val transferFragment = fragment.infoFragment
+        val infoFragment = fragment.transferFragment
+        // The existing pair is reused only when returning, with the first fragment visible and the
+        // second hidden. Every other case builds a fresh BalanceCardFragment.
+        if (!returning || transferFragment == null || !transferFragment.isVisible() || infoFragment == null || !infoFragment.isHidden()) {
+            // Only a return passes the current card. A first open passes null.
+            val balanceFragment = BalanceCardFragment(
+                if (returning) fragment.getSharedCardInfoViewModel().currentCard else null
+            )
+            fragment.transferFragment = balanceFragment
+            val childFragmentManager = fragment.childFragmentManager
+            var resId: Int
+            if (returning) {
+                val fragmentTransaction = a_2(childFragmentManager)
+                val enterAnimation = 2130772001
+                val exitAnimation = 2130772003
+                fragmentTransaction.e(exitAnimation, enterAnimation)
+                resId = 2131362151
+                val tag = "balance_fragment"
+                fragmentTransaction.d(resId, balanceFragment, tag)
+                fragmentTransaction.h()
+            } else {
+                val fragmentTransaction = a_2(childFragmentManager)
+                resId = 2130772002
+                val enterAnimation = 2130772003
+                fragmentTransaction.e(resId, enterAnimation)
+                val tag = "balance_fragment"
+                fragmentTransaction.d(2131362151, balanceFragment, tag)
+                fragmentTransaction.h()
+            }
+        } else {
+            // No new fragment is built on this path. The two existing fragments go to the
+            // transaction.
+            val fragmentTransaction = a_2(fragment.childFragmentManager)
+            fragmentTransaction.e(
+                2130772003,
+                2130771999)
+            fragmentTransaction.l(transferFragment)
+            fragmentTransaction.m(infoFragment)
+            fragmentTransaction.h()
+        }
+        // This runs on both paths after the transaction, so the toolbar and title always match the
+        // balance screen.
+        fragment.setMainToolbarVisible(true)
+        val _activity = fragment.activity as NewMainActivity
+        val title = fragment.getString(2131951671)
+        NewMainActivity.updateTitle(8, title, null, _activity, false)
+    }
+}

@@ -1,0 +1,38 @@
+package app.background
+
+import androidx.fragment.app.a_2
+import app.ui.CardNumberFragment
+import app.settings.FeatureFlags
+import app.settings.SecureSettings
+import ru.cyvezo.transport.activity.NewMainActivity
+
+class CardNumberCoroutine(
+    private val fragment: CardNavigationFragment,
+    private val animated: Boolean
+) {
+    fun run() {
+        CardNavigationFragment.navigateMainTab(fragment, fragment.stepStart)
+        // Failures after navigation are swallowed without logging.
+        try {
+            fragment.cardNumberFragment = CardNumberFragment()
+            val fragmentManager = fragment.getChildFragmentManager()
+            val transaction = a_2(fragmentManager)
+            // When animated, both calls get the same resource. Otherwise two different resources
+            // are passed.
+            val enterAnimRes = if (animated) 2130772003 else 2130772002
+            val exitAnimRes = if (animated) 2130772003 else 2130771999
+            transaction.e(enterAnimRes, exitAnimRes)
+            val numberFragment = fragment.cardNumberFragment!!
+            val tag = "card_number_fragment"
+            transaction.d(2131362151, numberFragment, tag)
+            transaction.h()
+            // Toolbar visibility follows the feature flag rather than a fixed value.
+            fragment.setMainToolbarVisible(FeatureFlags.isMainToolbarEnabled())
+            val activity = fragment.activity as NewMainActivity
+            val context = fragment.requireContext()
+            val title = fragment.getString(SecureSettings.getStringResId(context, "appBarTitleTransportCard"))
+            activity.showTitleWithCity(title)
+        } catch (e: Exception) {
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package app.background
+
+import androidx.fragment.app.a_2
+import app.ui.EditEmailFragment
+import ru.cyvezo.transport.activity.NewMainActivity
+
+class EditEmailCoroutine(private val fragment: InsetsListener) {
+    fun run() {
+        // A failure while hiding the news icons is swallowed, so the edit screen still opens.
+        try {
+            fragment.newsPanel?.hideNewsIcons()
+        } catch (e: Exception) {
+        }
+        // The current child screen is dismissed before the new one is created and added.
+        fragment.dismissFragment(fragment.currentFragment)
+        fragment.editEmailFragment = EditEmailFragment()
+        val fragmentManager = fragment.getChildFragmentManager()
+        val transaction = a_2(fragmentManager)
+        transaction.e(2130772000, 2130772003)
+        val _editEmailFragment = fragment.editEmailFragment!!
+        transaction.c(2131362151, _editEmailFragment, "edit_email_fragment", 1)
+        transaction.h()
+        fragment.setSubScreenOpened(true)
+        // This cast throws if the host activity is not a NewMainActivity.
+        val _activity = fragment.activity as NewMainActivity
+        val title = fragment.getString(2131951673)
+        NewMainActivity.updateTitle(8, title, null, _activity, false)
+    }
+}

@@ -1,0 +1,33 @@
+package app.background
+
+import androidx.fragment.app.a_2
+import app.ui.CardListOwner
+import app.settings.SecureSettings
+import ru.cyvezo.transport.activity.NewMainActivity
+
+class FavoriteListCoroutine(private val fragment: InsetsListener) {
+    fun run() {
+        try {
+            // A failure while hiding the news icons is swallowed, so the favorites screen still
+            // opens.
+            fragment.newsPanel?.hideNewsIcons()
+        } catch (e: Exception) {
+        }
+        fragment.dismissFragment(fragment.currentFragment)
+        // This runs after the current screen is dismissed and before the list fragment is created.
+        fragment.prepareFavoriteList()
+        fragment.favoriteListFragment = CardListOwner()
+        val fragmentManager = fragment.getChildFragmentManager()
+        val transaction = a_2(fragmentManager)
+        transaction.e(2130772000, 2130772003)
+        val _favoriteFragment = fragment.favoriteListFragment!!
+        transaction.c(2131362151, _favoriteFragment, "favorite_list_fragment", 1)
+        transaction.h()
+        fragment.setSubScreenOpened(true)
+        val _activity = fragment.activity as NewMainActivity
+        val context = fragment.requireContext()
+        // The title resource is looked up by key at run time, using the current context.
+        val title = fragment.getString(SecureSettings.getStringResId(context, "appBarTitleFavoriteCards"))
+        NewMainActivity.updateTitle(8, title, null, _activity, false)
+    }
+}

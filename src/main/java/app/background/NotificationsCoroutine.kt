@@ -1,0 +1,29 @@
+package app.background
+
+import androidx.fragment.app.a_2
+import app.ui.NotificationSettingsFragment
+import ru.cyvezo.transport.activity.NewMainActivity
+
+class NotificationsCoroutine(private val fragment: InsetsListener) {
+    fun run() {
+        try {
+            // A failure while hiding the news icons is swallowed, so the notification settings
+            // still open.
+            fragment.newsPanel?.hideNewsIcons()
+        } catch (e: Exception) {
+        }
+        // The current child screen is dismissed before the new one is added.
+        fragment.dismissFragment(fragment.currentFragment)
+        fragment.notificationsFragment = NotificationSettingsFragment()
+        val fragmentManager = fragment.getChildFragmentManager()
+        val transaction = a_2(fragmentManager)
+        transaction.e(2130772000, 2130772003)
+        val _notificationFragment = fragment.notificationsFragment!!
+        transaction.c(2131362151, _notificationFragment, "edit_notifications_fragment", 1)
+        transaction.h()
+        fragment.setSubScreenOpened(true)
+        val _activity = fragment.activity as NewMainActivity
+        val title = fragment.getString(2131951693)
+        NewMainActivity.updateTitle(8, title, null, _activity, false)
+    }
+}

@@ -1,0 +1,36 @@
+package app.background;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.iter.CollectionUtils;
+import app.iter.ListUtils;
+import app.settings.AppConfig;
+import app.settings.SecureSettings;
+import ru.cyvezo.transport.activity.NewMainActivity;
+import ru.cyvezo.transport.api.models.info.RegionItem;
+
+/**
+ * Обсервер списка регионов — наполняет AppConfig.regionGroups и regionItems.
+ */
+public final class RegionObserver implements androidx.lifecycle.P_2 {
+
+    @Override
+    public final void a(Object o) {
+        List<RegionItem> items = (List<RegionItem>) o;
+        int i = NewMainActivity.defaultInt;
+        // A null list leaves both AppConfig fields unchanged.
+        if (items != null) {
+            SecureSettings s = AppConfig.secureSettings;
+            // groups keeps the order of items, so regionGroups index i is the group of regionItems
+            // index i.
+            List<Integer> groups = new ArrayList<>(ListUtils.capacityOf(items));
+            for (RegionItem r : items) {
+                groups.add(r.getGroup());
+            }
+            AppConfig.regionGroups = CollectionUtils.unmodifiable(groups);
+            // Stores the received list reference, not a copy, unlike regionGroups.
+            AppConfig.regionItems = items;
+        }
+    }
+}

@@ -1,0 +1,111 @@
+package app.background;
+
+import app.ui.NewsMenuFragment;
+import ru.cyvezo.transport.activity.NewMainActivity;
+
+import coroutines.CoroutineUtils;
+import coroutines.CoroutineScope;
+import core.UnitValue;
+import continuation.Continuation;
+import suspension.CoroutineState;
+import lambda.SuspendLambda;
+import function.Function2;
+
+/**
+ * Refreshes the news icons on every fragment the activity currently holds. Null fragments are
+ * skipped.
+ */
+public final class ReleaseResourcesCoroutine extends SuspendLambda implements Function2 {
+    public final NewMainActivity activity;
+
+    public ReleaseResourcesCoroutine(NewMainActivity activity, Continuation completion) {
+        super(2, completion);
+        this.activity = activity;
+    }
+
+    @Override
+    public final Continuation create(Object value, Continuation completion) {
+        return new ReleaseResourcesCoroutine(activity, completion);
+    }
+
+    @Override
+    public final Object invoke(Object value, Object completion) {
+        return ((ReleaseResourcesCoroutine) create((CoroutineScope) value, (Continuation) completion)).invokeSuspend(UnitValue.INSTANCE);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        NewMainActivity activity = this.activity;
+        CoroutineState suspended = CoroutineState.COROUTINE_SUSPENDED;
+        CoroutineUtils.checkResult(obj);
+        try {
+
+            // Each field is read once into a local, so the null check and the call use the same
+            // reference.
+            CardNavigationFragment cardNavigationFragment = activity.transportCardFragment;
+            if (cardNavigationFragment != null) {
+                // Nested fragments get their own try. A failure there does not skip the
+                // activity-level fragments below.
+                try {
+
+                    NewsMenuFragment nfcCardFragment = cardNavigationFragment.nfcCardFragment;
+                    if (nfcCardFragment != null)
+                        nfcCardFragment.refreshNewsIcons();
+
+                    NewsMenuFragment secondaryFragment = cardNavigationFragment.secondaryFragment;
+                    if (secondaryFragment != null)
+                        secondaryFragment.refreshNewsIcons();
+
+                } catch (Exception e) {
+                }
+            }
+            if (activity.profileFragment != null) {
+                // Same isolation for the profile's content fragment.
+                try {
+
+                    NewsMenuFragment content = activity.profileFragment.content;
+                    if (content != null)
+                        content.refreshNewsIcons();
+
+                } catch (Exception e2) {
+                }
+            }
+
+            // The remaining calls share the outer try. An exception in one skips all later
+            // refreshes in this run.
+            NewsMenuFragment settingsListFragment = activity.settingsListFragment;
+            if (settingsListFragment != null)
+                settingsListFragment.refreshNewsIcons();
+
+
+            NewsMenuFragment cardInfoFragment = activity.cardInfoFragment;
+            if (cardInfoFragment != null)
+                cardInfoFragment.refreshNewsIcons();
+
+            NewsMenuFragment settingsFragment = activity.settingsFragment;
+            if (settingsFragment != null)
+                settingsFragment.refreshNewsIcons();
+
+            NewsMenuFragment aboutFragment = activity.aboutFragment;
+            if (aboutFragment != null)
+                aboutFragment.refreshNewsIcons();
+
+            NewsMenuFragment supportFragment = activity.supportFragment;
+            if (supportFragment != null)
+                supportFragment.refreshNewsIcons();
+
+            NewsMenuFragment servicesFragment = activity.servicesFragment;
+            if (servicesFragment != null)
+                servicesFragment.refreshNewsIcons();
+
+            NewsMenuFragment homeFragment = activity.homeFragment;
+            if (homeFragment != null)
+                homeFragment.refreshNewsIcons();
+
+        } catch (Exception e3) {
+        }
+        // Returns Unit even after a failure, so the launching scope never sees an exception from
+        // here.
+        return UnitValue.INSTANCE;
+    }
+}

@@ -1,0 +1,24 @@
+package app.background;
+
+import lambda.ContinuationBase;
+import ru.cyvezo.transport.activity.SplashFragmentViewModel;
+
+public final class SplashContinuation extends ContinuationBase {
+    public final SplashFragmentViewModel model;
+    public Object result;
+    public int label;
+
+    public SplashContinuation(SplashFragmentViewModel model, ContinuationBase completion) {
+        super(completion);
+        this.model = model;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // The sign bit is set on label before re-entering fetchRegions with this same
+        // continuation. result holds the value to resume with.
+        this.label |= Integer.MIN_VALUE;
+        return SplashFragmentViewModel.fetchRegions(model, this);
+    }
+}

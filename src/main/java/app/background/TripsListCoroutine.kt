@@ -1,0 +1,30 @@
+package app.background
+
+import androidx.fragment.app.a_2
+import app.ui.HistoryScreen
+import ru.cyvezo.transport.activity.FastPayActivity
+
+class TripsListCoroutine(private val activity: FastPayActivity) {
+    fun run() {
+        // The fragment is detached before the try, so a failure here is not swallowed.
+        activity.detachFragment(activity.primaryFragment, null)
+        // Every failure while building or showing the trips list is dropped silently, and run
+        // still returns normally.
+        try {
+            activity.historyFragment = HistoryScreen()
+            val fragmentManager = activity.n()
+            val transaction = a_2(fragmentManager)
+            transaction.e(
+                2130772002,
+                2130772003)
+            val historyFragment = activity.historyFragment!!
+            val tag = "trips_list_fragment"
+            transaction.d(2131362151, historyFragment, tag)
+            transaction.h()
+            activity.setNavigationVisible(true)
+            val title = activity.getString(2131951721)
+            activity.showTitle(title, null, false)
+        } catch (e: Exception) {
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.background;
+
+/**
+ * Empty interface that declares no methods.
+ */
+public interface UiCallback {
+}

@@ -1,0 +1,7 @@
+package app.background;
+
+/**
+ * Empty marker interface with no methods.
+ */
+public interface UiMarker {
+}

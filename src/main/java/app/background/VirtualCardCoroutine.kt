@@ -1,0 +1,68 @@
+package app.background
+
+import androidx.fragment.app.a_2
+import app.di.PushBridge
+import app.ui.VirtualCardFragment
+import ru.cyvezo.transport.App
+import ru.cyvezo.transport.activity.FastPayActivity
+
+class VirtualCardCoroutine(
+    private val activity: FastPayActivity,
+    private val animated: Boolean,
+    private val cardOptionEnabled: Boolean,
+    private val transitionPopUp: Boolean,
+    private val rnPaySecureSettings: String,
+    private val transitionPopEnter: Boolean,
+    private val transitionShow: Boolean
+) {
+    fun run() {
+        activity.findOverlay().setVisibility(8)
+        activity.resetScreen()
+        activity.detachFragment(activity.primaryFragment, null)
+        val secondCardFragment = activity.secondCardFragment
+        val mainCardFragment = activity.mainCardFragment
+        // The fragment is rebuilt unless this is animated with the second fragment visible and the
+        // main one hidden. Only that case reuses both existing fragments.
+        if (!this.animated || secondCardFragment == null || !secondCardFragment.isVisible() || mainCardFragment == null || !mainCardFragment.isHidden()) {
+            // Card mode is set before the try, so it stays set even if building the fragment
+            // fails.
+            activity.setCardMode(true)
+            try {
+                activity.mainCardFragment =
+                    VirtualCardFragment(
+                        this.rnPaySecureSettings,
+                        this.cardOptionEnabled,
+                        this.transitionPopUp,
+                        activity.fastPayMode
+                    )
+                val fragmentManager = activity.n()
+                val fragmentTransaction = a_2(fragmentManager)
+                val enterAnimRes = if (this.transitionShow) 2130772003 else 2130772002
+                val exitAnimRes = if (this.transitionShow) 2130772003 else 2130771999
+                fragmentTransaction.e(enterAnimRes, exitAnimRes)
+                val fragment = activity.mainCardFragment!!
+                val tag = "virtual_card_fragment"
+                fragmentTransaction.d(2131362151, fragment, tag)
+                fragmentTransaction.h()
+                // Widget updates are sent only when every earlier step in the try succeeds.
+                val pushBridge = App.pushBridge
+                PushBridge.sendWidgetUpdates()
+            } catch (e: Exception) {
+            }
+        } else {
+            val fm = activity.n()
+            val transaction = a_2(fm)
+            transaction.e(
+                2130772003,
+                2130771999)
+            transaction.l(secondCardFragment)
+            transaction.m(mainCardFragment)
+            transaction.i(false, true)
+        }
+        // This runs on both paths, even after a swallowed failure, so navigation is hidden and the
+        // title refreshed.
+        activity.setNavigationVisible(false)
+        val title = activity.getString(2131951722)
+        activity.showTitle(title, activity.toolbarSubtitle, true)
+    }
+}

@@ -1,0 +1,15 @@
+package app.di
+
+import java.net.URL
+
+import javax.net.ssl.HostnameVerifier
+import javax.net.ssl.SSLSession
+
+class HostMatchVerifier(private val url: URL) : HostnameVerifier
+{
+    override fun verify(hostname: String, session: SSLSession): Boolean
+    {
+        // Passes only when hostname exactly equals the URL's host, case-sensitive.
+        return hostname == url.host
+    }
+}

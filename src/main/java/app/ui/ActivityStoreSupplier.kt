@@ -1,0 +1,17 @@
+package app.ui
+
+class ActivityStoreSupplier(
+    private val fragment: ActivityHostFragment,
+    private val kind: Int
+) : kotlin.jvm.functions.Function0<Any?> {
+    override fun invoke(): Any? {
+        // Kinds 0-2 and 3-5 resolve alike from the host activity. Any other kind returns the
+        // fragment itself.
+        return when (kind) {
+            0, 3 -> fragment.requireActivity().viewModelStore
+            1, 4 -> fragment.requireActivity().defaultViewModelCreationExtras
+            2, 5 -> fragment.requireActivity().defaultViewModelProviderFactory
+            else -> fragment
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package app.ui
+
+import kotlin.jvm.internal.Lambda
+
+class ActivityViewModelSupplier ( val fragment:PinEntryScreen, val index:Int   ):Lambda<Any?>(0),Function0<Any?>
+{
+    override fun invoke():Any?
+    {
+        // Index 0 gives the activity's ViewModelStore and 1 its creation extras. Any other index
+        // gives its ViewModel factory.
+        return     when(index)
+        {
+            0->     fragment.requireActivity().getViewModelStore()
+            1->     fragment.requireActivity().getDefaultViewModelCreationExtras()
+            else ->fragment.requireActivity()  .getDefaultViewModelProviderFactory()
+
+        }
+    }}

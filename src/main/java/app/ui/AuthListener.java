@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * Declares no members, so implementers have no required methods.
+ */
+public interface AuthListener {
+}

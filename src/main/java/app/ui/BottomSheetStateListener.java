@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * An empty interface with no methods to implement.
+ */
+public interface BottomSheetStateListener {
+}

@@ -1,0 +1,69 @@
+package app.ui;
+
+import androidx.fragment.app.FragmentManager;
+
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.Boxing;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
+/**
+ * Coroutine body that marks the detail fragment as started, loads its content, shows the host
+ * fragment through an animated child transaction when a host is set, and then reports that the
+ * content is ready.
+ */
+public final class ChildFragmentRevealContinuation extends SuspendLambda implements Function2 {
+    public final DetailFragment fragment;
+
+    public ChildFragmentRevealContinuation(DetailFragment fragment, Continuation continuation) {
+        super(2, continuation);
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final Continuation create(Object value, Continuation continuation) {
+        return new ChildFragmentRevealContinuation(this.fragment, continuation);
+    }
+
+    @Override
+    public final Object invoke(Object scope, Object completion) {
+        // A fresh copy is built through create and run once, and its result is ignored, so invoke
+        // always returns Unit.
+        ChildFragmentRevealContinuation lambda = (ChildFragmentRevealContinuation) create((CoroutineScope) scope, (Continuation) completion);
+        Unit unit = Unit.INSTANCE;
+        lambda.invokeSuspend(unit);
+        return unit;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(result);
+        // Any exception here is swallowed, and a throw from loadContent or the transaction also
+        // skips onContentReady.
+        try {
+            DetailFragment detailFragment = this.fragment;
+            // The flag is set before loadContent, so it is already true while loading runs.
+            detailFragment.started = true;
+            detailFragment.loadContent();
+            WebServiceHostFragment webServiceHostFragment = this.fragment.host;
+            // With no host the transaction is skipped, but onContentReady still runs.
+            if (webServiceHostFragment != null) {
+                FragmentManager fragmentManager = this.fragment.getChildFragmentManager();
+                fragmentManager.getClass();
+                // Animated transaction on the child fragment manager for the host fragment
+                androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
+                transaction.e(2130772003, 2130771999);
+                transaction.l(webServiceHostFragment);
+                Boxing.boxInt(transaction.i(false, true));
+            }
+            this.fragment.onContentReady();
+        } catch (Exception ignored) {
+        }
+        return Unit.INSTANCE;
+    }
+}

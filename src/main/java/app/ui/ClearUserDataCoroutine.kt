@@ -1,0 +1,53 @@
+package app.ui
+
+import app.model.ErrorState
+import app.settings.AppConfig
+import app.settings.DeviceUtils
+import app.settings.SecureSettings
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.withContext
+import ru.cyvezo.transport.fragment.SettingsFragmentViewModel
+
+suspend fun CoroutineScope.clearUserDataCoroutine(viewModel: SettingsFragmentViewModel) {
+    viewModel.crashReportsEnabled.k(true)
+
+    try {
+        withContext(Dispatchers.IO) {
+            clearDevice(
+                viewModel.cityExport.userRepository,
+                AppConfig.appCode
+            )
+        }
+    } catch (ex: Exception) {
+        // Posting the error and then null lets observers see it once and then reset. The return
+        // leaves cards and settings as they were.
+        if (coroutineContext.isActive) {
+            viewModel.userName.k(ErrorState(ex))
+            viewModel.userName.k(null)
+        }
+        return
+    }
+
+    try {
+        for (card in viewModel.cityExport.cardStorage.getUserCardsList()) {
+            // Each card is removed on its own, so one failure does not stop the rest.
+            try {
+                viewModel.cityExport.cardStorage.removeCard(card)
+            } catch (_: Exception) {
+            }
+        }
+    } catch (_: Exception) {
+        /* ignore */
+    }
+
+    try {
+        DeviceUtils.cachedLanguage = null
+        DeviceUtils.cachedDigest = null
+        SecureSettings.clearUserData(true)
+        viewModel.analyticsEnabled.k(true)
+    } catch (_: Exception) {
+        /* ignore */
+    }
+}

@@ -1,0 +1,197 @@
+package app.ui
+
+import android.app.Activity
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputMethodManager
+import android.widget.Button
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.viewModels
+import androidx.lifecycle.ViewModelProvider
+import app.background.InsetsListener
+import app.components.ComponentContextWrapper
+import app.components.ComponentManager
+import app.inject.CardScreenContract
+import app.settings.DeviceUtils
+import app.util.Checks
+import app.viewmodel.ViewModelFactories
+import com.google.android.material.textfield.TextInputEditText
+import com.google.android.material.textfield.TextInputLayout
+import ru.cyvezo.transport.R
+import ru.cyvezo.transport.fragment.EmailEditFragmentViewModel
+
+/** Фрагмент для добавления или изменения почты */
+
+class EmailEditFragment : Fragment(), CardScreenContract {
+
+    /**
+     * With no factory given, viewModels uses getDefaultViewModelProviderFactory, so this view
+     * model is created through ViewModelFactories.forFragment.
+     */
+    val viewModel by viewModels<EmailEditFragmentViewModel>()
+    
+    lateinit var contentRoot: View
+    
+    var componentContext: ComponentContextWrapper? = null
+    var contextReady = false
+    @Volatile
+    var componentManager: ComponentManager? = null
+    lateinit var editEmail: TextInputEditText
+    lateinit var emailLayout: TextInputLayout
+    lateinit var emailConfirmText: TextView
+    lateinit var buttonNext: Button
+    val componentManagerLock = Any()
+    var injected = false
+
+    fun initComponentContext() {
+        if (componentContext == null) {
+            componentContext = ComponentContextWrapper(super.getContext(), this)
+            contextReady = kotlin.jvm.internal.i_2.v(super.getContext())
+        }
+    }
+
+    /**
+     * Double-checked locking on the volatile field ensures only one ComponentManager is created,
+     * even under concurrent first calls.
+     */
+    override fun generatedComponent(): Any {
+        if (componentManager == null) {
+            synchronized(componentManagerLock) {
+                if (componentManager == null) {
+                    componentManager = ComponentManager(this)
+                }
+            }
+        }
+        return componentManager!!.generatedComponent()
+    }
+
+    /**
+     * Null only while there is no base context and contextReady is false; otherwise always the
+     * wrapper.
+     */
+    override fun getContext(): Context? {
+        if (super.getContext() == null && !contextReady) {
+            return null
+        }
+        initComponentContext()
+        return componentContext
+    }
+
+    override fun getDefaultViewModelProviderFactory(): ViewModelProvider.Factory = ViewModelFactories.forFragment(this, super.getDefaultViewModelProviderFactory())
+
+    /**
+     * The Next button is hidden while the keyboard shows, and otherwise shown only when
+     * isSaveEnabled is true; null counts as disabled. Bottom padding is the navigation bar height
+     * only when the inset exceeds it: with a 48 px bar, inset 48 gives 0, inset 300 gives 48. Any
+     * exception, such as a view not yet bound, drops the whole update.
+     */
+    fun updateButtonState(bottomInset: Int, isImeVisible: Boolean) {
+        try {
+            buttonNext.visibility = if (isImeVisible) View.GONE else if (viewModel.isSaveEnabled.d() == true) View.VISIBLE else View.GONE
+            if (bottomInset > DeviceUtils.getNavigationBarHeight()) {
+                contentRoot.setPadding(0, DeviceUtils.dpToPx(15), 0, DeviceUtils.getNavigationBarHeight())
+            } else {
+                contentRoot.setPadding(0, DeviceUtils.dpToPx(15), 0, 0)
+            }
+            contentRoot.requestLayout()
+        } catch (e: Exception) {}
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        initComponentContext()
+        // Both onAttach overloads may run on one attach; the flag injects once.
+        if (!injected) {
+            injected = true
+            // resolve the component on first attach
+            (generatedComponent() as EmailEditFragmentInjector).javaClass
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        super.onCreateView(inflater, container, savedInstanceState)
+        val view = inflater.inflate(R.layout.fragment_edit_email, container, false)
+        contentRoot = view.findViewById(R.id.content)
+        editEmail = view.findViewById(R.id.edit_email)
+        emailLayout = view.findViewById(R.id.email_layout)
+        emailConfirmText = view.findViewById(R.id.email_confirm_text)
+
+        buttonNext = view.findViewById(R.id.button_next)
+
+        buttonNext.setOnClickListener(ViewClickListener(this, 4))
+
+        editEmail.setOnEditorActionListener(EditorActionHandler(this, 2))
+
+        // TextWatchers are called in the order added, so kind 1 runs before kind 0 on every
+        // change.
+        editEmail.addTextChangedListener(EmailTextWatcher(this, 1))
+        editEmail.addTextChangedListener(EmailTextWatcher(this, 0))
+
+        // Each observer gets the view lifecycle owner, not the fragment, tying it to this view
+        // instance.
+        viewModel.isSaveVisible.e(viewLifecycleOwner, EmailObserver(this, 0))
+        viewModel.isChanged.e(viewLifecycleOwner, EmailObserver(this, 1))
+        viewModel.email.e(viewLifecycleOwner, EmailObserver(this, 2))
+
+        viewModel.isSending.e(viewLifecycleOwner, EmailObserver(this, 3))
+        viewModel.isEmailInvalid.e(viewLifecycleOwner, EmailObserver(this, 4))
+        viewModel.isSaveEnabled.e(viewLifecycleOwner, EmailObserver(this, 5))
+
+        setHasOptionsMenu(true)
+
+        emailConfirmText.requestFocus()
+
+        return view
+    }
+
+    override fun onGetLayoutInflater(savedInstanceState: Bundle?): LayoutInflater {
+        val baseLayoutInflater = super.onGetLayoutInflater(savedInstanceState)
+        return baseLayoutInflater.cloneInContext(ComponentContextWrapper(baseLayoutInflater, this))
+    }
+
+    /**
+     * Home hides the keyboard, ignoring failures such as no focused view, then asks the parent
+     * fragment to go back, so the parent must implement InsetsListener. Any other item acts as
+     * pressing Done in the email field. The superclass result is returned either way.
+     */
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        val result = super.onOptionsItemSelected(item)
+
+        if (item.itemId == android.R.id.home){
+            try {
+                (requireActivity()
+                    .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(requireActivity().currentFocus!!.windowToken, 0)
+            } catch (e: Exception) {}
+            val interactionListener = requireParentFragment() as InsetsListener
+            interactionListener.navigateBack()
+        } else {
+            editEmail.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        }
+
+        return result
+    }
+
+    override fun onAttach(activity: Activity) {
+        super.onAttach(activity)
+        val wrapper = componentContext
+        // Reattaching to a different activity is rejected, since the wrapper built on first attach
+        // is tied to the first one.
+        Checks.checkState(
+                wrapper == null || ComponentManager.findActivity(wrapper) === activity,
+                "onAttach called multiple times with different Context! Hilt Fragments should not"
+                        + " be retained."
+        )
+        initComponentContext()
+        if (!injected) {
+            injected = true
+            // resolve the component on first attach
+            (generatedComponent() as EmailEditFragmentInjector).javaClass
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package app.ui;
+
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
+import ru.cyvezo.transport.fragment.FaqFragmentViewModel;
+import app.settings.FeatureFlags;
+
+/**
+ * Coroutine body that posts a visibility value for the FAQ entry based on the feature flag.
+ */
+public final class FaqVisibilityContinuation extends SuspendLambda implements Function2 {
+    public final FaqFragmentViewModel model;
+
+    public FaqVisibilityContinuation(FaqFragmentViewModel faqFragmentViewModel, Continuation continuation) {
+        super(2, continuation);
+        this.model = faqFragmentViewModel;
+    }
+
+    @Override
+    public final Continuation create(Object value, Continuation continuation) {
+        return new FaqVisibilityContinuation(this.model, continuation);
+    }
+
+    @Override
+    public final Object invoke(Object scope, Object completion) {
+        FaqVisibilityContinuation lambda = (FaqVisibilityContinuation) create((CoroutineScope) scope, (Continuation) completion);
+        Unit unit = Unit.INSTANCE;
+        lambda.invokeSuspend(unit);
+        return unit;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(result);
+        androidx.lifecycle.J_2 badgeCount = this.model.badgeCount;
+        FeatureFlags featureFlags = FeatureFlags.instance;
+        // 0 and 8 equal View.VISIBLE and View.GONE, so the value shows the entry only when the
+        // flag is on, whatever the field name suggests.
+        badgeCount.k(FeatureFlags.isFaqEnabled() ? new Integer(0) : new Integer(8));
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,21 @@
+package app.ui
+
+class FragmentActivityProvider(
+    private val fragment: CardClickListener,
+    private val selector: Int
+) : Function0<Any> {
+    /**
+     * Selectors 0 and 3 give the same object, as do 1 and 4. Any other value gives the provider
+     * factory.
+     */
+    override fun invoke(): Any {
+        return when (selector) {
+            0 -> fragment.requireActivity().viewModelStore
+            1 -> fragment.requireActivity().defaultViewModelCreationExtras
+            2 -> fragment.requireActivity().defaultViewModelProviderFactory
+            3 -> fragment.requireActivity().viewModelStore
+            4 -> fragment.requireActivity().defaultViewModelCreationExtras
+            else -> fragment.requireActivity().defaultViewModelProviderFactory
+        }
+    }
+}

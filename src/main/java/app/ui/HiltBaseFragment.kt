@@ -1,0 +1,69 @@
+package app.ui
+
+import android.app.Activity
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import a.c_2
+import Y0.f
+import Y0.k_2
+
+abstract class HiltBaseFragment() : NewsMenuFragment() {
+    var contextWrapper: k_2? = null
+    var injected = false
+    var contextWrapped = false
+
+    final override fun getContext(): Context? {
+        // Returns null before attach unless a wrapper was already marked.
+        if (super.context == null && !contextWrapped) {
+            return null
+        }
+        initContextWrapper()
+        return contextWrapper
+    }
+
+    fun initContextWrapper() {
+        // Built only once; contextWrapped is taken from the context at that moment.
+        if (contextWrapper == null) {
+            contextWrapper = k_2(super.context, this)
+            contextWrapped = kotlin.jvm.internal.i_2.v(super.context)
+        }
+    }
+
+    final override fun onAttach(context: Context) {
+        super.onAttach(context)
+        initContextWrapper()
+        // Both onAttach overloads call g; the injected flag makes injection run once.
+        g()
+    }
+
+    final override fun onGetLayoutInflater(savedInstanceState: Bundle?): LayoutInflater {
+        val inflater = super.onGetLayoutInflater(savedInstanceState)
+        // Each call wraps a fresh clone, leaving the parent inflater unchanged.
+        return inflater.cloneInContext(k_2(inflater, this))
+    }
+
+    final override fun onAttach(activity: Activity) {
+        super.onAttach(activity)
+        val wrapper = contextWrapper
+        // Checked before initContextWrapper, so an existing wrapper is compared with the new
+        // activity.
+        c_2.d(
+            wrapper == null
+                    || f.b(wrapper) === activity,
+            (
+                    "onAttach called multiple times with different Context! "
+                            + "Hilt Fragments should not be retained."
+                    )
+        )
+        initContextWrapper()
+        g()
+    }
+
+    final override fun g() {
+        if (!injected) {
+            injected = true
+            (generatedComponent() as FragmentComponent).injectTransportCardChildFragment(this as TransportCardChildFragment)
+        }
+    }
+}

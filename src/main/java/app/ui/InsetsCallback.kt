@@ -1,0 +1,122 @@
+package app.ui
+
+import androidx.core.view.O0_2
+import androidx.core.view.O_2
+import androidx.core.view.q0_2
+import androidx.core.view.y0
+import app.settings.DeviceUtils
+import ru.cyvezo.transport.activity.NewMainActivity
+
+/**
+ * Insets animation callback shared by several screens. [kind] selects the target:
+ * 0 is a [FavoriteBottomSheet], 1 a [VirtualCardBottomSheetFragment], anything else a [NewMainActivity].
+ */
+class InsetsCallback(val target: Any, val kind: Int) : q0_2() {
+
+    /**
+     * When the animation ends, scanStateB takes the final IME inset, so the next onProgress
+     * compares against the resting keyboard height.
+     */
+    override fun onEnd(animation: y0) {
+        when (kind) {
+            2 -> {
+                // onPrepare and onEnd act only for kind 2, while onProgress treats every kind
+                // other than 0 and 1 as the activity.
+                val mainActivity = target as NewMainActivity
+                mainActivity.scanStateB = mainActivity.scanStateA
+                val profileFragment = mainActivity.profileFragment
+                if (profileFragment != null && profileFragment.isVisible) {
+                    try {
+                        mainActivity.profileFragment?.updateImeInset(mainActivity.scanStateA, false)
+                    } catch (e: Exception) {
+                    }
+                }
+                val decorView = mainActivity.window.decorView
+                O_2.c(decorView)
+            }
+            else -> {
+            }
+        }
+    }
+
+    override fun onPrepare(animation: y0) {
+        when (kind) {
+            2 -> {
+                val mainActivity = target as NewMainActivity
+                // The navigation and its shadow are set GONE (8) only if they are currently
+                // VISIBLE (0).
+                if (mainActivity.navigation.visibility == 0) {
+                    mainActivity.navigation.visibility = 8
+                    mainActivity.bottomNavShadow.visibility = 8
+                }
+            }
+            else -> {
+            }
+        }
+    }
+
+    override fun onProgress(insets: O0_2, runningAnimations: List<y0>): O0_2 {
+        when (kind) {
+            0 -> {
+                // 8 is the IME insets type
+                val bottom = insets.a.f(8).d
+                val bottomSheet = target as FavoriteBottomSheet
+                try {
+                    // Height is 25dp plus the larger of the IME inset and the nav bar height.
+                    // Example: nav bar 48px with no keyboard gives 25dp+48; a keyboard inset of
+                    // 700 gives 25dp+700.
+                    bottomSheet.holderView.layoutParams.height = DeviceUtils.dpToPx(25) +
+                        (if (bottom <= DeviceUtils.getNavigationBarHeight()) DeviceUtils.getNavigationBarHeight() else bottom)
+                    bottomSheet.holderView.requestLayout()
+                } catch (e: Exception) {
+                }
+            }
+            1 -> {
+                val bottom = insets.a.f(8).d
+                val bottomSheet = target as VirtualCardBottomSheetFragment
+                try {
+                    bottomSheet.holderView.layoutParams.height = DeviceUtils.dpToPx(25) +
+                        (if (bottom <= DeviceUtils.getNavigationBarHeight()) DeviceUtils.getNavigationBarHeight() else bottom)
+                    bottomSheet.holderView.requestLayout()
+                } catch (e: Exception) {
+                }
+            }
+            else -> {
+                val bottom = insets.a.f(8).d
+                val mainActivity = target as NewMainActivity
+                mainActivity.scanStateA = bottom
+                val current = mainActivity.scanStateA
+                // Once the inset reaches 0 the remembered height is cleared, which makes the
+                // half-height check below false from then on. Example: scanStateB 800, inset 399
+                // restores the nav (399 < 400), inset 0 does not.
+                if (current == 0 && mainActivity.scanStateB > 0) {
+                    mainActivity.scanStateB = 0
+                }
+                // Keyboard is closing: show the bottom navigation again unless an overlay still covers the screen
+                if (current < mainActivity.scanStateB * 0.5) {
+                    val showNav = mainActivity.overlayFragment?.isVisible != true &&
+                        mainActivity.popupFragment?.isVisible != true &&
+                        mainActivity.sheetFragment?.isVisible != true &&
+                        mainActivity.panelController?.isExpanded() != true &&
+                        mainActivity.sheetController?.isExpanded() != true &&
+                        mainActivity.panelController?.isOpened() != true
+                    mainActivity.setBottomNavVisible(showNav, true)
+                    if (showNav) {
+                        mainActivity.rootGroup.setPadding(0, 0, 0, 0)
+                    }
+                }
+                val profileFragment = mainActivity.profileFragment
+                if (profileFragment != null && profileFragment.isVisible) {
+                    try {
+                        // The profile screen gets the live inset with true during progress and
+                        // false at the end. Failures there are ignored so the insets pass still
+                        // completes.
+                        mainActivity.profileFragment?.updateImeInset(mainActivity.scanStateA, true)
+                    } catch (e: Exception) {
+                    }
+                }
+            }
+        }
+        return insets
+    }
+}

@@ -1,0 +1,128 @@
+package app.ui
+
+import a.c_2
+import android.app.Activity
+import android.content.Context
+import android.os.Build
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import ru.cyvezo.transport.App
+import ru.cyvezo.transport.R
+
+class LanguageBottomSheetFragment : BottomSheetFragment {
+
+    var viewModel: CallbackType? = null
+    var componentContext: Y0.k_2? = null
+
+    var injected = false
+    var contextReady = false
+
+    constructor(contentLayoutId: Int, enabled: Boolean) : super(contentLayoutId, enabled)
+
+    /**
+     * Returns null before attach unless contextReady was already set. Otherwise callers always get
+     * the componentContext wrapper, never the raw context.
+     */
+    override fun getContext(): Context? {
+        if (super.getContext() == null && !contextReady) {
+            return null
+        }
+        initComponentContext()
+        return componentContext
+    }
+
+    override fun inject() {
+        // Makes injection idempotent, since both onAttach overloads call it.
+        if (injected) return
+        injected = true
+        (generatedComponent() as LanguageBottomSheetInjector)
+    }
+
+    fun initComponentContext() {
+        // Created once. Later attaches reuse the first wrapper, so onAttach(Activity) checks that
+        // it still wraps the same activity.
+        if (componentContext == null) {
+            componentContext = Y0.k_2(super.getContext(), this)
+            contextReady = kotlin.jvm.internal.i_2.v(super.getContext())
+        }
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        initComponentContext()
+        inject()
+    }
+
+    override fun onAttach(activity: Activity) {
+        super.onAttach(activity)
+        val wrapper = componentContext
+        c_2.d(
+            wrapper == null || Y0.f.b(wrapper) === activity,
+            "onAttach called multiple times with different Context! Hilt Fragments should not be retained."
+        )
+        initComponentContext()
+        inject()
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        // The super result is discarded and replaced by the layout inflated here.
+        super.onCreateView(inflater, container, savedInstanceState)
+        val onCreateView = inflater.inflate(R.layout.language_bottom_sheet, container, false)
+        setRoot(onCreateView.findViewById(R.id.language_bottom_sheet_root))
+        (onCreateView.findViewById<View>(R.id.language_bottom_sheet_close) as TextView)
+            .setOnClickListener(ViewClickListener(this, 6))
+        val backCallback = BackPressDismissCallback(this, 10)
+        // A back callback is added only when the dialog is a b.j_2. Otherwise none is registered.
+        val activity = getDialog() as? b.j_2
+        activity?.getOnBackPressedDispatcher()?.a(
+            getViewLifecycleOwner(),
+            backCallback
+        )
+        return onCreateView
+    }
+
+    override fun onGetLayoutInflater(savedInstanceState: Bundle?): LayoutInflater {
+        val layoutInflater = super.onGetLayoutInflater(savedInstanceState)
+        // Views inflated through this inflater see the Y0.k_2 wrapper instead of the plain
+        // context.
+        return layoutInflater.cloneInContext(Y0.k_2(layoutInflater, this))
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // API 35 draws behind the system bars, so the root is padded by the bottom inset to keep
+        // content above them.
+        if (Build.VERSION.SDK_INT >= 35) {
+            try {
+                // Bottom inset of the system bars (type mask 7) of the current activity window.
+                val bottomInset = try {
+                    val onCreateView = App.currentActivity!!.window.decorView
+                    val snapshot = androidx.core.view.S_2.a(onCreateView)
+                    if (snapshot != null) {
+                        val feature = snapshot.a.f(7)
+                        feature?.d ?: 0
+                    } else {
+                        0
+                    }
+                } catch (_: Exception) {
+                    // A missing current activity or any lookup failure gives zero padding rather
+                    // than aborting view creation.
+                    0
+                }
+                getRoot().setPadding(0, 0, 0, bottomInset)
+            } catch (_: Exception) {
+            }
+        }
+    }
+
+    companion object {
+        const val TAG = "LanguageBottomSheetDialogFragment"
+    }
+}

@@ -1,0 +1,174 @@
+package app.ui
+
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.os.Build
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.view.S_2
+import app.settings.AppLogger
+import app.settings.DeviceUtils
+import app.settings.HexCodec
+import app.settings.SecureSettings
+import b.j_2
+import ru.cyvezo.transport.App
+import ru.cyvezo.transport.virtualcard.PCardInfoDetail
+import t.h_2
+import u.r_2
+
+class PCardDetailsBottomSheet(
+    vid: String,
+    number: String,
+    val cardDetail: PCardInfoDetail,
+    val photoData: String?,
+    sheetMode: Int
+) : InjectableFragment(sheetMode, 0, true) {
+    lateinit var internalContentRoot: View
+    val logoVisible: Boolean
+
+    init {
+        expandedByDefault = false
+        logoVisible = true
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        super.onCreateView(inflater, container, savedInstanceState)
+        val viewInflate = inflater.inflate(2131558629, container, false)
+        setRoot(viewInflate.findViewById(2131362232))
+        internalContentRoot = viewInflate.findViewById(2131362389)
+        val logger = DeviceUtils.logger
+        AppLogger.log(logger, "PCardDetailsBottom", "start create")
+        val ivLogo: ImageView = viewInflate.findViewById(2131362425)
+        val vLogo: View = viewInflate.findViewById(2131362214)
+        ivLogo.setImageResource(SecureSettings.getDrawableId(6, "logo_persocard_details", null, false))
+        val layoutParams = ivLogo.layoutParams
+        (layoutParams as ConstraintLayout.LayoutParams).R =
+            SecureSettings.getDimen("personalCardDetailLogoWidthPercent", null)
+        ivLogo.requestLayout()
+        if (logoVisible) {
+            ivLogo.visibility = 0
+            vLogo.visibility = 0
+        } else {
+            ivLogo.visibility = 8
+            vLogo.visibility = 8
+        }
+        AppLogger.log(logger, "PCardDetailsBottom", "photo start")
+        val ivPhoto: ImageView = viewInflate.findViewById(2131362690)
+        val photo = photoData
+        // A null photo, or one that decodes to no bytes, hides the image view.
+        val photoBytes = if (photo != null) HexCodec.decodeBase64(photo) else null
+        if (photoBytes != null && photoBytes.size != 0) {
+            val bitmap = BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.size)
+            ivPhoto.setImageBitmap(DeviceUtils.toRoundedBitmap(bitmap!!, DeviceUtils.dpToPx(15)))
+        } else {
+            ivPhoto.visibility = 8
+        }
+        AppLogger.log(logger, "PCardDetailsBottom", "name start")
+        val tvName: TextView = viewInflate.findViewById(2131362547)
+        // A missing label becomes "". If a label repeats, the first match wins.
+        val firstName = cardDetail.fields.firstOrNull { it.label == "name_first" }?.value ?: ""
+        val middleName = cardDetail.fields.firstOrNull { it.label == "name_middle" }?.value ?: ""
+        val lastName = cardDetail.fields.firstOrNull { it.label == "name_last" }?.value ?: ""
+        if (firstName.length == 0 && middleName.length == 0 && lastName.length == 0) {
+            tvName.visibility = 8
+        } else {
+            // All three parts give "last first" with the middle name on a second line. Otherwise
+            // the present parts are joined by spaces, e.g. last "L" with middle "M" gives "L M".
+            if (firstName.length > 0 && middleName.length > 0 && lastName.length > 0) {
+                tvName.text = "$lastName $firstName\n$middleName"
+            } else {
+                tvName.text = lastName + (if (lastName.length > 0) " " else "") +
+                    firstName + (if (firstName.length > 0) " " else "") + middleName
+            }
+            // Without a photo, 15dp of top padding keeps the name clear of the sheet's top edge.
+            if (ivPhoto.visibility == 8) {
+                tvName.setPadding(0, DeviceUtils.dpToPx(15), 0, 0)
+            }
+        }
+        val headerDivider: View = viewInflate.findViewById(2131362215)
+        val layoutFields: LinearLayout = viewInflate.findViewById(2131362385)
+        // The divider is hidden only when both the photo and the name are absent.
+        if (ivPhoto.visibility == 8 && tvName.visibility == 8) {
+            headerDivider.visibility = 8
+        }
+        AppLogger.log(logger, "PCardDetailsBottom", "fields start")
+        // Photo and name parts are shown above, the rest goes into the list
+        val extraFields = cardDetail.fields.filter {
+            it.label != "photo" && it.label != "name_first" && it.label != "name_middle" && it.label != "name_last"
+        }
+        if (extraFields.isEmpty()) {
+            // INVISIBLE (4) keeps the divider's space. It also overrides the GONE set just above.
+            headerDivider.visibility = 4
+            layoutFields.visibility = 8
+        } else {
+            var index = 0
+            for (field in extraFields) {
+                AppLogger.log(logger, "PCardDetailsBottom", "field: $field")
+                val tvCaption = TextView(activity)
+                // Unit 0 is COMPLEX_UNIT_PX, matching getDimension, which returns pixels.
+                tvCaption.setTextSize(0, resources.getDimension(2131165385))
+                tvCaption.setTextColor(Color.parseColor("#AAAAAA"))
+                tvCaption.typeface = r_2.c(App.appContext(), 2131296259)
+                tvCaption.text = field.name
+                val tvValue = TextView(activity)
+                tvValue.setTextSize(0, resources.getDimension(2131165388))
+                tvValue.setTextColor(h_2.getColor(App.appContext(), 2131100909))
+                tvValue.typeface = r_2.c(App.appContext(), 2131296260)
+                tvValue.text = field.value
+                // The last field gets 10dp bottom padding instead of a trailing separator.
+                if (index == extraFields.lastIndex) {
+                    tvValue.setPadding(0, 0, 0, DeviceUtils.dpToPx(10))
+                }
+                val viewSeparator = View(activity)
+                viewSeparator.background = h_2.getDrawable(App.appContext(), 2131232145)
+                val separatorParams = LinearLayout.LayoutParams(-1, DeviceUtils.dpToPx(1))
+                separatorParams.topMargin = DeviceUtils.dpToPx(10)
+                separatorParams.bottomMargin = DeviceUtils.dpToPx(10)
+                viewSeparator.layoutParams = separatorParams
+                layoutFields.addView(tvCaption)
+                layoutFields.addView(tvValue)
+                // Separators go only between fields, so n fields get n−1 separators.
+                if (index != extraFields.lastIndex) {
+                    layoutFields.addView(viewSeparator)
+                }
+                index++
+            }
+        }
+        // The callback is tied to viewLifecycleOwner, so it goes away with the view. Registration
+        // is skipped when dialog is not a j_2.
+        val backPressDismissCallback = BackPressDismissCallback(this, 11)
+        val componentDialog = dialog as? j_2
+        componentDialog?.onBackPressedDispatcher?.a(viewLifecycleOwner, backPressDismissCallback)
+        AppLogger.log(logger, "PCardDetailsBottom", "fields end")
+        return viewInflate
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // Only on API 35 and above. The content gets 7dp of top padding and a bottom padding equal
+        // to the current activity's system-bars inset. That inset is 0 when there is no activity
+        // or the lookup fails.
+        if (Build.VERSION.SDK_INT >= 35) {
+            try {
+                val contentRoot = internalContentRoot
+                val topPadding = DeviceUtils.dpToPx(7)
+                // 7 is the system bars insets type
+                val bottomPadding = try {
+                    val currentActivity = App.currentActivity!!
+                    val decorView = currentActivity.window.decorView
+                    S_2.a(decorView)?.a?.f(7)?.d ?: 0
+                } catch (e: Exception) {
+                    0
+                }
+                contentRoot.setPadding(0, topPadding, 0, bottomPadding)
+            } catch (e: Exception) {
+            }
+        }
+    }
+}

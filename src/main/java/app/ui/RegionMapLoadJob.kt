@@ -1,0 +1,29 @@
+package app.ui
+
+import kotlin.jvm.internal.Ref
+import app.settings.DeviceUtils
+import ru.cyvezo.transport.fragment.RegionMapViewModel
+
+class RegionMapLoadJob(
+    private val resultHolder: Ref.ObjectRef<Any?>,
+    private val model: RegionMapViewModel
+) {
+    suspend fun run() {
+        try {
+            // The map is requested in the saved language.
+            val language = DeviceUtils.getSavedLanguage()
+            resultHolder.element = model.cityExport.mapRepository.loadMap(language)
+        } catch (e: Exception) {
+            // loading is best-effort; a failure leaves the result unset
+            return
+        }
+
+        try {
+            // Reached only after a successful load, so the items published are from this run.
+            val mapItems = resultHolder.element
+            model.regionItems.k(mapItems)
+        } catch (e: Exception) {
+            // ignored
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package app.ui;
+
+import android.content.SharedPreferences;
+
+import java.util.List;
+
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
+import ru.cyvezo.transport.utils.SettingsKeys;
+import app.core.AppCompanion;
+import app.settings.AppConfig;
+import app.settings.SecureSettings;
+
+/**
+ * Coroutine body that stores the virtual card user set in the region's shared preferences under
+ * "virtual-card-user-set".
+ */
+public final class SaveVirtualCardUserSet extends SuspendLambda implements Function2 {
+    public final List userSet;
+
+    public SaveVirtualCardUserSet(List list, Continuation continuation) {
+        super(2, continuation);
+        this.userSet = list;
+    }
+
+    @Override
+    public final Continuation create(Object value, Continuation continuation) {
+        return new SaveVirtualCardUserSet(this.userSet, continuation);
+    }
+
+    @Override
+    public final Object invoke(Object scope, Object completion) {
+        SaveVirtualCardUserSet lambda = (SaveVirtualCardUserSet) create((CoroutineScope) scope, (Continuation) completion);
+        Unit unit = Unit.INSTANCE;
+        lambda.invokeSuspend(unit);
+        return unit;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(result);
+        try {
+            // The preferences file name depends on the current region group, so each region keeps
+            // its own user set.
+            String regionalVCardGroupName = SettingsKeys.INSTANCE.getRegionalVCardGroupName(AppConfig.getRegionGroup(), SecureSettings.defaultGroup);
+            // Entries are joined with "|" and no limit, so [a, b, c] is stored as "a|b|c" and an
+            // empty list as an empty string.
+            String fid = CollectionsKt.joinToString(this.userSet, "|", "", "", -1, "...", null);
+            SharedPreferences.Editor edit = AppCompanion.getAppContext().getSharedPreferences(regionalVCardGroupName, 0).edit();
+            edit.putString("virtual-card-user-set", fid);
+            // commit writes synchronously; a false result is not checked, and any exception is
+            // dropped by the catch.
+            edit.commit();
+        } catch (Exception ignored) {
+        }
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,99 @@
+package app.ui
+
+import android.view.View
+import com.google.android.material.internal.ViewUtils
+import ru.cyvezo.transport.App
+import ru.cyvezo.transport.R
+import java.util.regex.Pattern
+
+/**
+ * The action decides what target must be. For action 0, visible means "show the error".
+ */
+class ViewUpdateRunnable(
+    private val action: Int, // 0..2, иначе — View
+    private val target: Any,
+    private val visible: Boolean
+) : Runnable {
+    override fun run() {
+        when (action) {
+            0 -> {
+                val frg = target as FavoriteBottomSheet
+                val hasError = visible
+
+                // The duplicate check runs only when isNewCard is false. Whitespace is removed
+                // first, so "1234 5678" is checked as "12345678". A duplicate takes priority over
+                // the length hint.
+                val errorMessage: String = run {
+                    if (!frg.isNewCard) {
+                        if (frg.cardNumberEditText.text.toString().isNotEmpty()) {
+                            val card = frg.cardNumberEditText.text.toString()
+                            val normalized = Pattern.compile("\\s+").matcher(card).replaceAll("")
+                            if (frg.containsNumber(normalized)) {
+                                return@run frg.getString(R.string.card_exists)
+                            }
+                        }
+                    }
+                    val lengths = frg.numberLengths
+                    if (lengths != null && lengths.isNotEmpty()) {
+                        val fmt = frg.getString(R.string.must_be_of)
+                        // For example, lengths 16 and 19 join to "16, 19" before the commas are
+                        // replaced.
+                        val lenStr = lengths.joinToString(", ").trim()
+                        val andWord = frg.getString(2131952135)
+                        // запятые в списке длин заменяются на союз
+                        String.format(fmt, lenStr.replace(",", andWord.trim() + " ").trim())
+                    } else {
+                        frg.getString(R.string.try_right_number)
+                    }
+                }
+
+                // The message is set only when there is an error. Otherwise the error is cleared.
+                frg.cardNumberInputLayout.setError(if (!hasError) null else errorMessage)
+                frg.cardNumberInputLayout.setErrorEnabled(hasError)
+            }
+
+            1 -> {
+                val frg = target as VirtualCardFragment
+                try {
+                    val cur = frg.warningSlideState
+                    // The container is hidden only when the panel is sliding down or already
+                    // hidden. In any other state nothing changes, and exceptions are swallowed.
+                    if (cur == CardViewState.SLIDEDOWN || cur == CardViewState.HIDE) {
+                        frg.warningContainer?.visibility = View.GONE
+                        frg.warningSlideState = CardViewState.HIDE
+
+                        // The balance button appears only when both visible and App.activityType
+                        // are true.
+                        if (visible && App.activityType) {
+                            frg.buttonBalance.visibility = View.VISIBLE
+                        }
+                    }
+                } catch (_: Exception) {
+                }
+            }
+
+            2 -> {
+                val frg = target as VirtualCardFragment2
+                try {
+                    val cur = frg.bottomPanelState
+                    // Same rule as action 1, applied to the bottom panel state.
+                    if (cur == PanelState.SLIDEDOWN || cur == PanelState.HIDE) {
+                        frg.warningContainer?.visibility = View.GONE
+                        frg.bottomPanelState = PanelState.HIDE
+
+                        if (visible && App.activityType) {
+                            frg.buttonBalance.visibility = View.VISIBLE
+                        }
+                    }
+                } catch (_: Exception) {
+                }
+            }
+
+            else -> {
+                // Any action other than 0, 1 or 2 requires target to be a View.
+                val view = target as View
+                ViewUtils.a(view, visible)
+            }
+        }
+    }
+}

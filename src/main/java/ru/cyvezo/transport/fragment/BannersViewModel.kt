@@ -1,0 +1,24 @@
+package ru.cyvezo.transport.fragment
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
+import ru.cyvezo.transport.CityExport
+
+class BannersViewModel(
+    val cityExport: CityExport
+) : ViewModel() {
+
+    val banners = MutableLiveData<List<String>>(emptyList())
+    val loading = MutableLiveData<Boolean>(false)
+
+    fun loadBanners() {
+        // Runs in viewModelScope, so the load is cancelled when the ViewModel is cleared.
+        viewModelScope.launch {
+            loading.value = true
+            banners.value = cityExport.getBanners()
+            loading.value = false
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package ru.cyvezo.transport.fragment;
+
+import session.BleClient;
+import app.session.BleVirtualCardScanner;
+
+import android.content.Context;
+
+import androidx.lifecycle.ViewModel;
+
+import app.di.PushBridge;
+
+import ru.cyvezo.transport.App;
+
+/**
+ * Both helpers get the application context, not a screen's context, so this ViewModel holds no
+ * activity reference.
+ */
+public final class BlePayVirtualCardViewModel extends ViewModel {
+   public final BleVirtualCardScanner bleHelper;
+   public final BleClient cardHelper;
+
+   public BlePayVirtualCardViewModel() {
+      PushBridge companion = App.g;
+      Context appContext = PushBridge.getAppContext();
+      this.bleHelper = new BleVirtualCardScanner(appContext);
+      Context cardContext = PushBridge.getAppContext();
+      this.cardHelper = new BleClient(cardContext);
+   }
+}

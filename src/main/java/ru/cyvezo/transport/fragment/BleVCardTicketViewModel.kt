@@ -1,0 +1,19 @@
+package ru.cyvezo.transport.fragment
+
+import androidx.lifecycle.ViewModel
+import kotlinx.coroutines.runBlocking
+import ru.cyvezo.transport.CityExport
+
+class BleVCardTicketViewModel(
+    private val cityExport: CityExport
+) : ViewModel() {
+    /**
+     * Blocks the calling thread until loadCardTicketsSuspend returns, so callers get the tickets
+     * directly.
+     */
+    fun loadCardTickets(card: String): List<*> {
+        return runBlocking {
+            loadCardTicketsSuspend(this@BleVCardTicketViewModel, card)
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package ru.cyvezo.transport.fragment
+
+import android.util.Patterns
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
+import ru.cyvezo.transport.CityExport
+import app.settings.SecureSettings
+import java.util.Locale
+
+class EmailEditFragmentViewModel(
+    private val cityExport: CityExport,
+) : ViewModel() {
+
+    val isSaveVisible = MutableLiveData(true)
+    val email = MutableLiveData<String?>()
+
+    val isChanged = MutableLiveData(false)
+    val isSending = MutableLiveData(false)
+
+    val isEmailInvalid = MutableLiveData(false)
+    val isSaveEnabled = MutableLiveData(false)
+
+    init {
+        viewModelScope.launch {
+            emailSubmitCoroutine(this@EmailEditFragmentViewModel)
+        }
+    }
+
+    fun updateEmailError(email: String) {
+        isEmailInvalid.value = !Patterns.EMAIL_ADDRESS.matcher(email).matches()
+    }
+
+    fun updateSaveEnabled(newEmail: String) {
+        // Compared in lowercase under the default locale, so changing only the letter case does
+        // not count as a change.
+        val changed = !SecureSettings.instance.email
+            .lowercase(Locale.getDefault())
+            .equals(newEmail.lowercase(Locale.getDefault()))
+        // A null isEmailInvalid counts as valid, so call updateEmailError before this to keep save
+        // disabled for a bad address.
+        isSaveEnabled.value = changed && isEmailInvalid.value != true
+    }
+}

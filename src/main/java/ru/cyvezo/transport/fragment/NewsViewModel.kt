@@ -1,0 +1,49 @@
+package ru.cyvezo.transport.fragment
+
+import android.content.Context
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.di.PushBridge
+import kotlinx.coroutines.launch
+import ru.cyvezo.transport.CityExport
+import ui.NewsRefreshCoroutine
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.TimeZone
+
+class NewsViewModel (val cityExport: CityExport): ViewModel() {
+    val newsItems = MutableLiveData<Any?>()
+    val newsDate = MutableLiveData<Any?>()
+    val newsError = MutableLiveData<Any?>()
+    val newsLoading = MutableLiveData(false)
+
+    companion object {
+        /** Saves yesterday's UTC date as "new_news_threshold" if no threshold is stored yet. */
+        @JvmStatic
+        fun initNewsThreshold(vm: NewsViewModel) {
+            // Any failure is swallowed and leaves the threshold unset, so the next call tries
+            // again.
+            try {
+                val prefs = PushBridge.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE)
+                // A missing or empty value both count as unset. An existing threshold is never
+                // overwritten.
+                if (prefs.getString("new_news_threshold", "").isNullOrEmpty()) {
+                    val tz = TimeZone.getTimeZone("UTC")
+                    val cal = Calendar.getInstance(tz)
+                    val df = SimpleDateFormat("yyyyMMdd")
+                    df.timeZone = tz
+                    // The result is midnight of the previous UTC day: 8 date digits plus "000000",
+                    // 14 digits in all.
+                    cal.add(Calendar.DATE, -1)
+                    // commit writes synchronously before returning.
+                    prefs.edit().putString("new_news_threshold", df.format(cal.time) + "000000").commit()
+                }
+            } catch (e: Exception) { }
+        }
+    }
+
+    fun refresh() {
+        viewModelScope.launch { NewsRefreshCoroutine(this@NewsViewModel) }
+    }
+}

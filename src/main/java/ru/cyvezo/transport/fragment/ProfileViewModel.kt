@@ -1,0 +1,38 @@
+package ru.cyvezo.transport.fragment
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.settings.AppConfig
+import app.settings.SecureSettings
+import app.ui.ProfileLoader
+import kotlinx.coroutines.launch
+import ru.cyvezo.transport.CityExport
+import session.SessionHelper
+
+class ProfileViewModel(
+    val cityExport: CityExport,
+    val sessionHelper: SessionHelper
+) : ViewModel() {
+
+    val isLoading = MutableLiveData(false)
+    val isSubmitting = MutableLiveData(false)
+    val isSaving = MutableLiveData(false)
+    val errorMessage = MutableLiveData<String>()
+
+    /**
+     * Initial values are read once when the view model is created; later changes in SecureSettings
+     * or AppConfig do not update these fields.
+     */
+    val selectedRegionName = MutableLiveData(SecureSettings.getFirstName())
+    val selectedAddress = MutableLiveData(SecureSettings.getLastName())
+
+    val notificationsEnabled = MutableLiveData(AppConfig.notificationsEnabled)
+    val darkThemeEnabled = MutableLiveData(AppConfig.darkThemeEnabled)
+
+    fun loadProfile() {
+        // Each call launches a new coroutine in viewModelScope, cancelled when the view model is
+        // cleared; repeated calls are not merged.
+        viewModelScope.launch(block = ProfileLoader(this))
+    }
+}

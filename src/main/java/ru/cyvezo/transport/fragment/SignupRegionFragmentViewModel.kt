@@ -1,0 +1,14 @@
+package ru.cyvezo.transport.fragment
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import ru.cyvezo.transport.CityExport
+
+class SignupRegionFragmentViewModel(
+    val cityExport: CityExport
+) : ViewModel() {
+    /**
+     * Buttons start enabled until something sets this flag to false.
+     */
+    val buttonsEnabled = MutableLiveData(true)
+}

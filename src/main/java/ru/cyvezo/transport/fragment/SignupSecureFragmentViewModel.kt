@@ -1,0 +1,24 @@
+package ru.cyvezo.transport.fragment
+
+import androidx.biometric.BiometricManager
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import app.di.PushBridge
+import ru.cyvezo.transport.CityExport
+
+class SignupSecureFragmentViewModel(
+    cityExport: CityExport
+) : ViewModel() {
+    val isHideBiometric = MutableLiveData(false)
+    val isHideFragment = MutableLiveData(false)
+
+    init {
+        isHideFragment.k(true)
+        // 0 is BiometricManager.BIOMETRIC_SUCCESS, so isHideBiometric is true exactly when
+        // biometric authentication is available.
+        isHideBiometric.k(
+            BiometricManager.from(PushBridge.getAppContext()).canAuthenticate() == 0
+        )
+        isHideFragment.k(false)
+    }
+}

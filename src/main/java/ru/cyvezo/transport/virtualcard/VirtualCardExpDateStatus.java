@@ -1,0 +1,31 @@
+package ru.cyvezo.transport.virtualcard;
+
+import enums.CoroutineLauncher;
+
+import entries.EnumEntries;
+
+/**
+ * Declaration order differs from the status values; ordinal() is not status, so compare or store
+ * status.
+ */
+public enum VirtualCardExpDateStatus {
+   EXPIRED(-2),
+   NO_LIMIT(0),
+   AVAILABLE(1),
+   LIMITED(-1);
+
+   private static final EnumEntries $ENTRIES = CoroutineLauncher.enumEntries(values());
+   private final int status;
+
+   private VirtualCardExpDateStatus(int status) {
+      this.status = status;
+   }
+
+   public static EnumEntries<VirtualCardExpDateStatus> getEntries() {
+      return $ENTRIES;
+   }
+
+   public final int getStatus() {
+      return this.status;
+   }
+}
