@@ -3,6 +3,7 @@ package app.adapters
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.background.NoOpClickListener
 import app.di.PushBridge
@@ -10,10 +11,8 @@ import app.drag.ItemDragCallback
 import app.settings.DateFormatSettings
 import app.settings.DeviceUtils
 import app.settings.SecureSettings
-import app.text.StringUtils2
 import app.ui.CallbackDispatcher
-import app.views.AndroidUtils
-import app.widgets.ButtonBackgroundHelper
+import app.util.AndroidUtils
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.api.models.app.AppItem
 
@@ -74,24 +73,24 @@ ItemDragCallback {
             val accessDate = SecureSettings.reformatDate(item.getAccess(), DateFormatSettings.inputFormat(), DateFormatSettings.outputFormat())
 
             // Each space in the date is widened to three.
-            val newDate = StringUtils2.replace(accessDate," ","   ")
+            val newDate = accessDate.replace(" ","   ")
             holder.accessView.text = newDate;
             holder.iconView.visibility = View.INVISIBLE
         } else {
             val dateString = context.getString(R.string.device_access)
-            val newDate = StringUtils2.replace(dateString," ","   ")
+            val newDate = dateString.replace(" ","   ")
             holder.accessView.text = newDate;
             // Updated only when the selected row is bound, so it stays 0 or stale until that row
             // appears.
             selectedPosition = position
             holder.iconView.visibility = View.VISIBLE
             holder.iconView.setOnClickListener (NoOpClickListener(2))
-            holder.iconView.setImageDrawable(ButtonBackgroundHelper.getDrawable(PushBridge.getAppContext(), R.drawable.ic_delete_device))
+            holder.iconView.setImageDrawable(ContextCompat.getDrawable(PushBridge.appContext, R.drawable.ic_delete_device))
         }
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val v = AndroidUtils.inflateView(parent, "parent", R.layout.item_option, parent, false)
+        val v = AndroidUtils.inflate(parent, "parent", R.layout.item_option, parent, false)
         val holder = AppItemHolder(v)
         holder.titleView = v.findViewById(R.id.opt_title)
         holder.versionView = v.findViewById(R.id.opt_version)

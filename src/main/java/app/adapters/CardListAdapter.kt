@@ -13,7 +13,6 @@ import app.settings.AppLogger
 import app.settings.DeviceUtils
 import app.settings.HexCodec
 import app.settings.ShapeDrawables
-import app.ui.ButtonBackgroundHelper
 import app.util.AndroidUtils
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.R
@@ -32,6 +31,7 @@ import android.graphics.drawable.shapes.OvalShape
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.content.ContextCompat
 
 import androidx.recyclerview.widget.RecyclerView
 
@@ -140,7 +140,7 @@ class CardListAdapter(val context: Context, val cardStore: CardStore) : Recycler
 
     fun isStatusExpired(vid: String): Boolean {
         // The preference keys use the SHA-256 digest of the hex-decoded id, not the id itself.
-        val virtualHashed = AndroidUtils.digestString("SHA-256", HexCodec.toBytes(vid), "SC", "digest(...)")
+        val virtualHashed = AndroidUtils.digestToString("SHA-256", HexCodec.toUtf8Bytes(vid), "SC", "digest(...)")
         val sp = App.appContext.getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup(), AppConfig.REGIONAL_VCARD_KEY), Context.MODE_PRIVATE)
         val savedStatusTime = sp.getLong("virtual-card-status-time-$virtualHashed", 0)
 
@@ -169,7 +169,7 @@ class CardListAdapter(val context: Context, val cardStore: CardStore) : Recycler
 
         cards.forEach { vc ->
             try {
-                val virtualHashed = AndroidUtils.digestString("SHA-256", HexCodec.toBytes(vc), "SC", "digest(...)")
+                val virtualHashed = AndroidUtils.digestToString("SHA-256", HexCodec.toUtf8Bytes(vc), "SC", "digest(...)")
                 val sp = App.appContext.getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup(), AppConfig.REGIONAL_VCARD_KEY), Context.MODE_PRIVATE)
                 var status = sp.getInt("virtual-card-status-$virtualHashed", -1)
 
@@ -489,7 +489,7 @@ class CardListAdapter(val context: Context, val cardStore: CardStore) : Recycler
                         if (orderedKeys.count() <= 1) actionImage.visibility = View.INVISIBLE
                         else {
 
-                            actionImage.setImageDrawable(ButtonBackgroundHelper.getDrawable(App.appContext, R.drawable.ic_activate_card_bg)!!)
+                            actionImage.setImageDrawable(ContextCompat.getDrawable(App.appContext, R.drawable.ic_activate_card_bg)!!)
 
                             // The touch listener on the handle receives this holder, so the drag
                             // starts from the row being touched.

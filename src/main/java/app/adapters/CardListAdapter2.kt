@@ -11,15 +11,13 @@ import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.callbacks.DismissCallback
 import app.cards.CardEntry
-import app.iter.EmptyLists
 import app.session.BleVCardTicket
 import app.settings.DeviceUtils
 import app.settings.SecureSettings
 import app.settings.ShapeDrawables
-import app.text.StringUtils2
 import app.ui.CardActionClickListener
 import app.ui.ClickDispatcher
-import app.views.AndroidUtils
+import app.util.AndroidUtils
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.api.models.card.CardSectorItem
@@ -35,7 +33,7 @@ class CardListAdapter2 : RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * the Context used for strings.
      */
     constructor(context: Context) {
-        items = EmptyLists.EMPTY
+        items = emptyList<Any>()
         payload = context
         viewType = 0
     }
@@ -363,7 +361,7 @@ class CardListAdapter2 : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // the String cast, and parseColor throws on a malformed value. In both cases
                     // the outer catch skips the icon and divider updates.
                     val raw = (items as ArrayList<*>)[position].let { (it as CardEntry).color }
-                    val hex = if (!StringUtils2.startsWithPrefix(raw as String, "#", false)) {
+                    val hex = if (!(raw as String).startsWith("#", false)) {
                         "#$raw"
                     } else {
                         raw

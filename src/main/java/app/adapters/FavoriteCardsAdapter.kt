@@ -2,6 +2,7 @@ package app.adapters
 
 import android.view.ViewGroup
 import android.view.View
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.background.NoOpClickListener
 import app.background.TouchActionListener
@@ -10,10 +11,8 @@ import app.drag.ItemDragCallback
 import app.settings.DeviceUtils
 import app.settings.SecureSettings
 import app.text.StringUtils
-import app.ui.CardListOwner
 import app.ui.ListCallback
-import app.views.AndroidUtils
-import app.widgets.ButtonBackgroundHelper
+import app.util.AndroidUtils
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.api.models.favorite.FavoriteCardItem
 import java.util.Collections
@@ -108,7 +107,7 @@ class FavoriteCardsAdapter(
         } else {
             cardHolder.dragHandleView.alpha = 1f;
             cardHolder.dragHandleView.visibility = View.VISIBLE
-            cardHolder.dragHandleView.setImageDrawable(ButtonBackgroundHelper.getDrawable(PushBridge.getAppContext(), R.drawable.ic_move))
+            cardHolder.dragHandleView.setImageDrawable(ContextCompat.getDrawable(PushBridge.appContext, R.drawable.ic_move))
             cardHolder.dragHandleView.setOnTouchListener( TouchActionListener(1, this, cardHolder))
             cardHolder.dragHandleView.setOnClickListener(NoOpClickListener(2))
         }
@@ -126,7 +125,7 @@ class FavoriteCardsAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val v = AndroidUtils.inflateView(parent, "parent", R.layout.item_favorite_card, parent, false)
+        val v = AndroidUtils.inflate(parent, "parent", R.layout.item_favorite_card, parent, false)
         val cardItem        = FavoriteCardHolder(v)
         cardItem.topNumberView    = v.findViewById(R.id.card_number_top)
         cardItem.bottomNumberView = v.findViewById(R.id.card_number_bottom)

@@ -6,11 +6,12 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.session.BleDeviceInfoLight
-import app.settings.dpToPx
-import app.settings.formatCardNumber
+import app.settings.DeviceUtils.dpToPx
+import app.settings.DeviceUtils.formatCardNumber
 import app.ui.BleTicketCallback
 import app.ui.CardActionClickListener
 import app.ui.ViewClickListener
+import ru.cyvezo.transport.R
 
 /**
  * Shows one row per list entry plus one extra trailing row that uses the header layout.
@@ -38,7 +39,7 @@ class ItemAdapter (val context: Context, val list: List<Any?>) : RecyclerView.Ad
         return if (viewType == 0) {
 
             val view = LayoutInflater.from(parent.context).inflate(R.layout.gui_setting_navbar_header, parent, false)
-            val holder= ConfigResources(view)
+            val holder= RowViewHolder(view)
             view.findViewById<View>(R.id.HeaderContainer).setOnClickListener (ViewClickListener(this, 28))
 
             holder

@@ -6,9 +6,10 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import app.settings.displayDateFormat
-import app.settings.parseDateToMillis
-import app.settings.reformatDate
+import app.settings.SecureSettings.parseDateToMillis
+import app.settings.SecureSettings.reformatDate
 import app.settings.storedDateFormat
+import ru.cyvezo.transport.R
 
 class ItemViewHolder(val adapter: VirtualCardAdapter, view: View) : RecyclerView.ViewHolder(view){
     val titleView: TextView = itemView.findViewById(R.id.txtNama)

@@ -6,18 +6,19 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.callbacks.DismissCallback
 import app.di.PushBridge
-import app.fonts.FontCompat
-import app.graphics.ButtonBackgroundHelper
 import app.settings.DeviceUtils
+import app.ui.ActionCallback
+import app.ui.MapTagClick
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.api.models.map.MapFeature
 import ru.cyvezo.transport.api.models.map.MapGroup
 import ru.cyvezo.transport.api.models.map.MapTag
-import t.h_2
 import java.util.ArrayList
 import java.util.Collections
 
@@ -122,8 +123,8 @@ class MapTagAdapter(@JvmField val activity: FragmentActivity) : RecyclerView.Ada
                 val groupLabel = TextView(activity)
                 // Unit 0 is pixels, because getDimension already returns a pixel value.
                 groupLabel.setTextSize(0, activity.resources.getDimension(R.dimen.text_12sp))
-                groupLabel.setTextColor(h_2.getColor(PushBridge.getAppContext(), R.color.secondary_text))
-                groupLabel.setTypeface(FontCompat.getFont(PushBridge.getAppContext(), R.font.montserrat_light))
+                groupLabel.setTextColor(ContextCompat.getColor(PushBridge.appContext, R.color.secondary_text))
+                groupLabel.setTypeface(ResourcesCompat.getFont(PushBridge.appContext, R.font.montserrat_light))
                 groupLabel.setText(group.name)
                 // The index counts every group, including ones without features
                 groupLabel.setPadding(0, if (groupIndex == 0) 0 else DeviceUtils.dpToPx(10), 0, 0)
@@ -131,8 +132,8 @@ class MapTagAdapter(@JvmField val activity: FragmentActivity) : RecyclerView.Ada
                 for (feature in groupFeatures) {
                     val featureLabel = TextView(activity)
                     featureLabel.setTextSize(0, activity.resources.getDimension(R.dimen.text_14sp))
-                    featureLabel.setTextColor(h_2.getColor(PushBridge.getAppContext(), R.color.primary_white_text))
-                    featureLabel.setTypeface(FontCompat.getFont(PushBridge.getAppContext(), R.font.montserrat_light))
+                    featureLabel.setTextColor(ContextCompat.getColor(PushBridge.appContext, R.color.primary_white_text))
+                    featureLabel.setTypeface(ResourcesCompat.getFont(PushBridge.appContext, R.font.montserrat_light))
                     featureLabel.setText(feature.name)
                     viewHolder.featuresLayout.addView(featureLabel)
                 }
@@ -169,10 +170,10 @@ class MapTagAdapter(@JvmField val activity: FragmentActivity) : RecyclerView.Ada
 
         if (expanded) {
             viewHolder.featuresLayout.setVisibility(View.VISIBLE)
-            viewHolder.iconView.setImageDrawable(ButtonBackgroundHelper.getDrawable(PushBridge.getAppContext(), R.drawable.ic_round_expand_less_24))
+            viewHolder.iconView.setImageDrawable(ContextCompat.getDrawable(PushBridge.appContext, R.drawable.ic_round_expand_less_24))
         } else {
             viewHolder.featuresLayout.setVisibility(View.GONE)
-            viewHolder.iconView.setImageDrawable(ButtonBackgroundHelper.getDrawable(PushBridge.getAppContext(), R.drawable.ic_round_expand_more_24))
+            viewHolder.iconView.setImageDrawable(ContextCompat.getDrawable(PushBridge.appContext, R.drawable.ic_round_expand_more_24))
             val collapsedDescription = tag.description
             if (!collapsedDescription.isNullOrEmpty()) {
                 viewHolder.descriptionView.setText(tag.description)

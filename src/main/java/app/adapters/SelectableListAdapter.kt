@@ -4,14 +4,14 @@ import android.os.Build
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.graphics.ButtonBackgroundHelper
-import app.listeners.OnItemSelectedListener
 import app.settings.DateFormatSettings
 import app.settings.SecureSettings
 import app.ui.CardActionClickListener
+import app.ui.OnItemSelectedListener
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.BuildConfig
 import ru.cyvezo.transport.R
@@ -200,8 +200,8 @@ class SelectableListAdapter(
                     // 0 means no card type matched. The icon is then hidden but keeps its space.
                     if (cardTypeRes != 0) {
                         cardIconView.visibility = View.VISIBLE
-                        val appContext = App.getAppContext()
-                        val drawable = ButtonBackgroundHelper.loadDrawable(appContext, cardTypeRes)
+                        val appContext = App.appContext
+                        val drawable = ContextCompat.getDrawable(appContext, cardTypeRes)
                         cardIconView.setImageDrawable(drawable)
                     } else {
                         cardIconView.visibility = View.INVISIBLE
@@ -212,8 +212,8 @@ class SelectableListAdapter(
                     emptyLabelView.visibility = View.VISIBLE
                     cardIconView.visibility = View.VISIBLE
 
-                    val appContext = App.getAppContext()
-                    val drawable = ButtonBackgroundHelper.loadDrawable(appContext, R.drawable.ic_arrow_directed_right)
+                    val appContext = App.appContext
+                    val drawable = ContextCompat.getDrawable(appContext, R.drawable.ic_arrow_directed_right)
                     cardIconView.setImageDrawable(drawable)
                 }
             }

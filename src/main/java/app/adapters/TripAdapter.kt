@@ -103,7 +103,7 @@ class TripAdapter(
         // scrolling forward.
         if (position > lastAnimatedPosition) {
             val animationRes = R.anim.item_present_bottom
-            val context = PushBridge.getAppContext()
+            val context = PushBridge.appContext
             val anim = AnimationUtils.loadAnimation(context, animationRes)
 
             // Offsets are staggered 25 ms per position from animStartPosition, so index 4 starts
@@ -117,7 +117,7 @@ class TripAdapter(
         }
 
         // Outside edge-to-edge or below API 35 the footer padding is left as it is.
-        if (App.edgeToEdge) {
+        if (App.isEdgeToEdge) {
             val buildSdk = Build.VERSION.SDK_INT
             if (buildSdk >= 35) {
                 // Only the last trip gets bottom padding for the system bars

@@ -45,7 +45,7 @@ class VirtualCardAdapter(
     val newCardHidden: Boolean,
     val initialItems: List<CardListItem>?,
     val useSavedSelection: Boolean
-) : RecyclerView.Adapter<CardViewHolder>() {
+) : RecyclerView.Adapter<ItemViewHolder>() {
 
     var onCardClick: ((String?) -> Unit)? = null
     var onCardLongClick: ((String) -> Unit)? = null
@@ -79,7 +79,7 @@ class VirtualCardAdapter(
 
     fun loadItems() {
         if (useSavedSelection) {
-            val sp = App.getContext().getSharedPreferences(
+            val sp = App.appContext.getSharedPreferences(
                 SettingsKeys.getRegionalVCardGroupName(SecureSettings.getRegionGroup(), AppConfig.vCardGroupKey),
                 Context.MODE_PRIVATE
             )
@@ -88,7 +88,7 @@ class VirtualCardAdapter(
             statusCodes = loadStatuses(itemList)
             verifiedMap = loadStaleFlags(itemList)
         } else {
-            val sharedPrefs = App.getContext().getSharedPreferences(
+            val sharedPrefs = App.appContext.getSharedPreferences(
                 SettingsKeys.getRegionalVCardGroupName(SecureSettings.getRegionGroup(), AppConfig.vCardGroupKey),
                 Context.MODE_PRIVATE
             )
@@ -108,16 +108,16 @@ class VirtualCardAdapter(
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CardViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_card, parent, false)
-        return CardViewHolder(this, view)
+        return ItemViewHolder(this, view)
     }
 
-    override fun onBindViewHolder(holder: CardViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
         bindHolder(holder, position)
     }
 
-    fun bindHolder(holder: CardViewHolder, position: Int) {
+    fun bindHolder(holder: ItemViewHolder, position: Int) {
         holder.favoriteIcon.setOnTouchListener(CardTouchListener())
 
         holder.bottomCard.setOnTouchListener(CardTouchListener())
@@ -624,7 +624,7 @@ class VirtualCardAdapter(
                 // scheme isStatusStale uses. Both must hash the same way, or saved statuses and
                 // times are not found.
                 val hashed = HashUtils.digest("SHA-256", HexCodec.toUtf8Bytes(number), "SC")
-                val sp = App.getContext().getSharedPreferences(
+                val sp = App.appContext.getSharedPreferences(
                     SettingsKeys.getRegionalVCardGroupName(SecureSettings.getRegionGroup(), AppConfig.vCardGroupKey),
                     Context.MODE_PRIVATE
                 )
@@ -642,7 +642,7 @@ class VirtualCardAdapter(
     // A saved status is stale once 48 hours have passed since the start of the day it was saved
     fun isStatusStale(vid: String): Boolean {
         val entry = HashUtils.digest("SHA-256", HexCodec.toUtf8Bytes(vid), "SC")
-        val sp = App.getContext().getSharedPreferences(
+        val sp = App.appContext.getSharedPreferences(
             SettingsKeys.getRegionalVCardGroupName(SecureSettings.getRegionGroup(), AppConfig.vCardGroupKey),
             Context.MODE_PRIVATE
         )
@@ -679,7 +679,7 @@ class VirtualCardAdapter(
         val updatedStatusCodes = HashMap<String, Int>()
         val updatedVerifiedMap = HashMap<String, Boolean>()
         if (useSavedSelection) {
-            val sp = App.getContext().getSharedPreferences(
+            val sp = App.appContext.getSharedPreferences(
                 SettingsKeys.getRegionalVCardGroupName(SecureSettings.getRegionGroup(), AppConfig.vCardGroupKey),
                 Context.MODE_PRIVATE
             )
@@ -689,7 +689,7 @@ class VirtualCardAdapter(
             updatedStatusCodes.putAll(loadStatuses(list))
             updatedVerifiedMap.putAll(loadStaleFlags(list))
         } else {
-            val sharedPrefs = App.getContext().getSharedPreferences(
+            val sharedPrefs = App.appContext.getSharedPreferences(
                 SettingsKeys.getRegionalVCardGroupName(SecureSettings.getRegionGroup(), AppConfig.vCardGroupKey),
                 Context.MODE_PRIVATE
             )

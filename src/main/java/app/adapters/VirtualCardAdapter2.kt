@@ -14,7 +14,7 @@ import app.settings.DeviceUtils
 import app.settings.HexCodec
 import app.settings.SecureSettings
 import app.ui.CallbackDispatcher
-import app.views.AndroidUtils
+import app.util.AndroidUtils
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.virtualcard.CardColor
 import ru.cyvezo.transport.virtualcard.CardProfile
@@ -40,7 +40,7 @@ class VirtualCardAdapter2(
 
     // ---- RecyclerView.Adapter ----
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CardHolder {
-        val v = AndroidUtils.inflateView(parent, "parent", R.layout.item_layout_advcard, parent, false)
+        val v = AndroidUtils.inflate(parent, "parent", R.layout.item_layout_advcard, parent, false)
         return CardHolder(v)
     }
 

@@ -6,6 +6,7 @@ import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import app.settings.DateFormatSettings
 import app.settings.SecureSettings
+import app.ui.InfoWebViewClient
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.virtualcard.VirtualCardExpDateStatus
 

@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 /**
  * Animation callback whose end handler does nothing.
  */
-public final class AnimationCallback extends androidx.vectordrawable.graphics.drawable.c_2 {
+public final class AnimationCallback extends androidx.vectordrawable.graphics.drawable.Animatable2Compat.AnimationCallback {
     public final int type;
 
     public AnimationCallback(int type) {

@@ -4,6 +4,7 @@ import android.os.Handler
 import com.google.android.play.core.install.InstallState
 import com.google.android.play.core.install.InstallStateUpdatedListener
 import com.google.android.play.core.install.model.InstallStatus
+import app.ui.DelayedRunnable
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.NewMainActivity
 

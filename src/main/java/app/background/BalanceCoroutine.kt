@@ -1,6 +1,5 @@
 package app.background
 
-import androidx.fragment.app.a_2
 import app.ui.BalanceCardFragment
 import ru.cyvezo.transport.activity.NewMainActivity
 
@@ -23,33 +22,33 @@ class BalanceCoroutine(
             val childFragmentManager = fragment.childFragmentManager
             var resId: Int
             if (returning) {
-                val fragmentTransaction = a_2(childFragmentManager)
+                val fragmentTransaction = childFragmentManager.beginTransaction()
                 val enterAnimation = 2130772001
                 val exitAnimation = 2130772003
-                fragmentTransaction.e(exitAnimation, enterAnimation)
+                fragmentTransaction.setCustomAnimations(exitAnimation, enterAnimation)
                 resId = 2131362151
                 val tag = "balance_fragment"
-                fragmentTransaction.d(resId, balanceFragment, tag)
-                fragmentTransaction.h()
+                fragmentTransaction.replace(resId, balanceFragment, tag)
+                fragmentTransaction.commit()
             } else {
-                val fragmentTransaction = a_2(childFragmentManager)
+                val fragmentTransaction = childFragmentManager.beginTransaction()
                 resId = 2130772002
                 val enterAnimation = 2130772003
-                fragmentTransaction.e(resId, enterAnimation)
+                fragmentTransaction.setCustomAnimations(resId, enterAnimation)
                 val tag = "balance_fragment"
-                fragmentTransaction.d(2131362151, balanceFragment, tag)
-                fragmentTransaction.h()
+                fragmentTransaction.replace(2131362151, balanceFragment, tag)
+                fragmentTransaction.commit()
             }
         } else {
             // No new fragment is built on this path. The two existing fragments go to the
             // transaction.
-            val fragmentTransaction = a_2(fragment.childFragmentManager)
-            fragmentTransaction.e(
+            val fragmentTransaction = fragment.childFragmentManager.beginTransaction()
+            fragmentTransaction.setCustomAnimations(
                 2130772003,
                 2130771999)
-            fragmentTransaction.l(transferFragment)
-            fragmentTransaction.m(infoFragment)
-            fragmentTransaction.h()
+            fragmentTransaction.hide(transferFragment)
+            fragmentTransaction.show(infoFragment)
+            fragmentTransaction.commit()
         }
         // This runs on both paths after the transaction, so the toolbar and title always match the
         // balance screen.

@@ -2,6 +2,7 @@ package app.background
 
 import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.nfc.Tag
@@ -22,15 +23,16 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
-import components.ComponentOwner
 import app.settings.AppConfig
 import app.settings.AppLogger
 import app.settings.DeviceUtils
 import app.settings.FeatureFlags
-import errors.ApiException
-import factories.ViewModelFactories
-import injection.ComponentContextWrapper
-import injection.ComponentManager
+import app.api.ApiException
+import dagger.hilt.android.flags.FragmentGetContextFix
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories
+import dagger.hilt.android.internal.managers.FragmentComponentManager
+import dagger.hilt.internal.GeneratedComponentManager
+import dagger.hilt.internal.Preconditions
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import models.CardInfo
@@ -44,26 +46,24 @@ import screens.AttachByNumberCoroutine
 import screens.AttachByTagCoroutine
 import screens.AttachCardFragment
 import app.ui.CardNumberFragment
-import screens.FragmentRunnable
+import app.ui.FragmentRunnable
 import screens.HistoryFragment
-import screens.InfoFragment
+import app.ui.InfoFragment
 import screens.LimitFragment
 import screens.NfcCardFragment
 import screens.OptionsFragment
-import screens.PayFragment
+import app.ui.PayFragment
 import app.ui.ResultObserver
-import screens.ScrollRunnable
+import app.ui.ScrollRunnable
 import screens.SecondaryDialogFragment
 import screens.SettingsFragment
-import screens.SheetFragment
-import screens.TimerFragment
+import app.ui.TimerFragment
 import screens.TopUpFragment
 import screens.TransferFragment
-import screens.TransportHostFragment
+import app.ui.TransportHostFragment
 import app.ui.VirtualCardFragment2
 import screens.WebFragment
-import support.CoroutineLauncher
-import support.StateChecks
+import kotlinx.coroutines.launch
 
 /**
  * Hosts the card screens and sends back presses and NFC tags to whichever child is visible. The
@@ -77,7 +77,7 @@ class CardNavigationFragment(
     val cardNumberArg: String? = null,
     val isAutoSubmit: Boolean = false,
     val pendingMessage: String? = null,
-) : Fragment(), ComponentOwner {
+) : Fragment(), GeneratedComponentManager<Any> {
 
     val firstStep = 1
     val secondStep = 2
@@ -102,7 +102,7 @@ class CardNavigationFragment(
     var limitFragment: LimitFragment? = null
     var attachCardFragment: AttachCardFragment? = null
     var webFragment: WebFragment? = null
-    var componentContext: ComponentContextWrapper? = null
+    var componentContext: ContextWrapper? = null
     /**
      * Set once the component has been requested, so the second onAttach overload skips it.
      */
@@ -112,7 +112,7 @@ class CardNavigationFragment(
      * Written inside componentLock and read without it in generatedComponent.
      */
     @Volatile
-    var componentManager: ComponentManager? = null
+    var componentManager: FragmentComponentManager? = null
     lateinit var loadView: View
     var progressView: View? = null
     /**
@@ -136,10 +136,10 @@ class CardNavigationFragment(
         return componentContext
     }
 
-    override fun getDefaultViewModelProviderFactory(): ViewModelProvider.Factory {
-        return ViewModelFactories.fragmentFactory(
+    override val defaultViewModelProviderFactory: ViewModelProvider.Factory get() {
+        return DefaultViewModelFactories.getFragmentFactory(
             this,
-            super.getDefaultViewModelProviderFactory()
+            super.defaultViewModelProviderFactory
         )
     }
 
@@ -147,7 +147,7 @@ class CardNavigationFragment(
         if (componentManager == null) {
             synchronized(componentLock) {
                 if (componentManager == null) {
-                    componentManager = ComponentManager(this)
+                    componentManager = FragmentComponentManager(this)
                 }
             }
         }
@@ -160,7 +160,7 @@ class CardNavigationFragment(
      */
     override fun onGetLayoutInflater(savedInstanceState: Bundle?): LayoutInflater {
         val base = super.onGetLayoutInflater(savedInstanceState)
-        val wrapper = ComponentContextWrapper(base, this)
+        val wrapper = FragmentComponentManager.createContextWrapper(base, this)
         return base.cloneInContext(wrapper)
     }
 
@@ -189,8 +189,8 @@ class CardNavigationFragment(
         // The check fails when the wrapper already belongs to a different activity, which happens
         // when a retained instance is attached again. On the first attach componentContext is
         // still null, so it passes.
-        StateChecks.checkState(
-            ctx == null || ComponentManager.findActivity(ctx) === activity,
+        Preconditions.checkState(
+            ctx == null || FragmentComponentManager.findActivity(ctx) === activity,
             "onAttach called multiple times with different Context! Hilt Fragments should not be retained."
         )
 
@@ -284,8 +284,8 @@ class CardNavigationFragment(
     fun initComponent() {
         if (componentContext == null) {
             val parent = super.getContext()
-            componentContext = ComponentContextWrapper(parent, this)
-            contextInjected = kotlin.jvm.internal.i_2.v(super.getContext())
+            componentContext = FragmentComponentManager.createContextWrapper(parent, this)
+            contextInjected = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext())
         }
     }
 
@@ -384,14 +384,13 @@ class CardNavigationFragment(
             // card number is sent with the tag.
             if (fragment.getViewModel().tagOnly) {
                 val vm = fragment.getViewModel()
-                CoroutineLauncher.launch(vm.viewModelScope, null, null, AttachByTagCoroutine(vm, tag, null), 3)
+                vm.viewModelScope.launch(block = AttachByTagCoroutine(vm, tag))
             } else {
                 fragment.getSharedViewModel().reset()
                 val vm = fragment.getViewModel()
                 val cardNumber = fragment.cardNumber
-                CoroutineLauncher.launch(
-                    vm.viewModelScope, null, null,
-                    AttachByNumberCoroutine(vm, tag, cardNumber, null), 3
+                vm.viewModelScope.launch(
+                    block = AttachByNumberCoroutine(vm, tag, cardNumber)
                 )
             }
         } else if (transferFragment?.isVisible == true || cardNumberFragment?.isVisible == true) {
@@ -633,7 +632,7 @@ class CardNavigationFragment(
                     refreshCardInfo()
                     return
                 }
-                CoroutineLauncher.launch(lifecycleScope, null, null, ShowPaymentSelectAction(this, silent, null), 3)
+                lifecycleScope.launch { ShowPaymentSelectAction(this, this@CardNavigationFragment, silent).run() }
                 return
             }
         }
@@ -650,7 +649,7 @@ class CardNavigationFragment(
         stopLoading()
         val isInternetAvailable = run {
             try {
-                val cm = App.appContext()
+                val cm = App.appContext
                     .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                 val network = cm.activeNetwork
                 val capabilities = cm.getNetworkCapabilities(network)
@@ -747,39 +746,39 @@ class CardNavigationFragment(
     }
 
     fun showAmountSelection(fromBack: Boolean) {
-        CoroutineLauncher.launch(lifecycleScope, null, null, AmountSelectionCoroutine(this, fromBack, null), 3)
+        lifecycleScope.launch(block = AmountSelectionCoroutine(this, fromBack))
     }
 
     fun showBalance(fromBack: Boolean) {
-        CoroutineLauncher.launch(lifecycleScope, null, null, BalanceCoroutine(this, fromBack, null), 3)
+        lifecycleScope.launch { BalanceCoroutine(this@CardNavigationFragment, fromBack).run() }
     }
 
     fun showNfcOperation(isAutoSubmit: Boolean, tag: Tag?) {
-        CoroutineLauncher.launch(lifecycleScope, null, null, CardNfcCoroutine(this, tag, isAutoSubmit, null), 3)
+        lifecycleScope.launch { CardNfcCoroutine(this@CardNavigationFragment, tag, isAutoSubmit).run() }
     }
 
     fun showSimpleCard(showProgress: Boolean) {
-        CoroutineLauncher.launch(lifecycleScope, null, null, CardNumberCoroutine(this, showProgress, null), 3)
+        lifecycleScope.launch { CardNumberCoroutine(this@CardNavigationFragment, showProgress).run() }
     }
 
     fun showTickets(fromBack: Boolean) {
-        CoroutineLauncher.launch(lifecycleScope, null, null, TicketsCoroutine(this, fromBack, null), 3)
+        lifecycleScope.launch(block = TicketsCoroutine(this, fromBack))
     }
 
     fun showCardInfo(fromBack: Boolean) {
-        CoroutineLauncher.launch(lifecycleScope, null, null, CardInfoCoroutine(this, fromBack, null), 3)
+        lifecycleScope.launch(block = CardInfoCoroutine(this, fromBack))
     }
 
     fun loadCardData() {
-        CoroutineLauncher.launch(lifecycleScope, null, null, CardDataCoroutine(this, null), 3)
+        lifecycleScope.launch(block = CardDataCoroutine(this))
     }
 
     fun refreshCardInfo() {
-        CoroutineLauncher.launch(lifecycleScope, null, null, ShowPurchaseFragmentAction(this, null), 3)
+        lifecycleScope.launch { ShowPurchaseFragmentAction(this, this@CardNavigationFragment).run() }
     }
 
     fun stopLoading() {
-        CoroutineLauncher.launch(lifecycleScope, null, null, StopLoadingCoroutine(this, null), 3)
+        lifecycleScope.launch(block = StopLoadingCoroutine(this))
     }
 
     fun openCard(
@@ -793,13 +792,11 @@ class CardNavigationFragment(
     ) {
         // Every screen switch runs as a coroutine in lifecycleScope, so it may finish after this
         // method returns.
-        CoroutineLauncher.launch(
-            lifecycleScope, null, null,
+        lifecycleScope.launch {
             ShowVirtualCardAction(
-                this, returnFromDialog, showMain, popBackstack, cardNumber, isVirtual, title, reload, null
-            ),
-            3
-        )
+                this@CardNavigationFragment, returnFromDialog, showMain, popBackstack, cardNumber, isVirtual, title, reload
+            ).run()
+        }
     }
 
     companion object {
@@ -812,7 +809,7 @@ class CardNavigationFragment(
 
         @JvmStatic
         fun reloadCard(fragment: CardNavigationFragment) {
-            CoroutineLauncher.launch(fragment.lifecycleScope, null, null, ReloadCoroutine(fragment, false, null), 3)
+            fragment.lifecycleScope.launch(block = ReloadCoroutine(fragment, false))
         }
     }
 }

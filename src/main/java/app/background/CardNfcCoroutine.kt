@@ -1,7 +1,6 @@
 package app.background
 
 import android.nfc.Tag
-import androidx.fragment.app.a_2
 import app.ui.ActivityHostFragment
 import app.settings.AppLogger
 import app.settings.DeviceUtils
@@ -20,15 +19,15 @@ class CardNfcCoroutine(
         try {
             fragment.nfcCardFragment = ActivityHostFragment(tag)
             val fragmentManager = fragment.getChildFragmentManager()
-            val fragmentTransaction = a_2(fragmentManager)
-            fragmentTransaction.e(
+            val fragmentTransaction = fragmentManager.beginTransaction()
+            fragmentTransaction.setCustomAnimations(
                 2130772002,
                 2130771999
             )
             val nfcFragment = fragment.nfcCardFragment!!
             val fragmentTag = "card_nfc_fragment"
-            fragmentTransaction.d(2131362151, nfcFragment, fragmentTag)
-            fragmentTransaction.h()
+            fragmentTransaction.replace(2131362151, nfcFragment, fragmentTag)
+            fragmentTransaction.commit()
             fragment.setMainToolbarVisible(false)
             val mainActivity = fragment.getActivity() as NewMainActivity
             val context = fragment.requireContext()

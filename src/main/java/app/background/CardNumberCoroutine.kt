@@ -1,6 +1,5 @@
 package app.background
 
-import androidx.fragment.app.a_2
 import app.ui.CardNumberFragment
 import app.settings.FeatureFlags
 import app.settings.SecureSettings
@@ -16,16 +15,16 @@ class CardNumberCoroutine(
         try {
             fragment.cardNumberFragment = CardNumberFragment()
             val fragmentManager = fragment.getChildFragmentManager()
-            val transaction = a_2(fragmentManager)
+            val transaction = fragmentManager.beginTransaction()
             // When animated, both calls get the same resource. Otherwise two different resources
             // are passed.
             val enterAnimRes = if (animated) 2130772003 else 2130772002
             val exitAnimRes = if (animated) 2130772003 else 2130771999
-            transaction.e(enterAnimRes, exitAnimRes)
+            transaction.setCustomAnimations(enterAnimRes, exitAnimRes)
             val numberFragment = fragment.cardNumberFragment!!
             val tag = "card_number_fragment"
-            transaction.d(2131362151, numberFragment, tag)
-            transaction.h()
+            transaction.replace(2131362151, numberFragment, tag)
+            transaction.commit()
             // Toolbar visibility follows the feature flag rather than a fixed value.
             fragment.setMainToolbarVisible(FeatureFlags.isMainToolbarEnabled())
             val activity = fragment.activity as NewMainActivity

@@ -1,6 +1,5 @@
 package app.background
 
-import androidx.fragment.app.a_2
 import app.ui.EditEmailFragment
 import ru.cyvezo.transport.activity.NewMainActivity
 
@@ -15,11 +14,11 @@ class EditEmailCoroutine(private val fragment: InsetsListener) {
         fragment.dismissFragment(fragment.currentFragment)
         fragment.editEmailFragment = EditEmailFragment()
         val fragmentManager = fragment.getChildFragmentManager()
-        val transaction = a_2(fragmentManager)
-        transaction.e(2130772000, 2130772003)
+        val transaction = fragmentManager.beginTransaction()
+        transaction.setCustomAnimations(2130772000, 2130772003)
         val _editEmailFragment = fragment.editEmailFragment!!
-        transaction.c(2131362151, _editEmailFragment, "edit_email_fragment", 1)
-        transaction.h()
+        transaction.add(2131362151, _editEmailFragment, "edit_email_fragment")
+        transaction.commit()
         fragment.setSubScreenOpened(true)
         // This cast throws if the host activity is not a NewMainActivity.
         val _activity = fragment.activity as NewMainActivity

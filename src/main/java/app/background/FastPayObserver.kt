@@ -3,8 +3,8 @@ package app.background
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
-import helpers.AndroidUtils
-import jobs.WorkEntry
+import app.util.AndroidUtils
+import work.WorkEntry
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.R
@@ -148,7 +148,7 @@ class FastPayObserver(
                 AppLogger.log(DeviceUtils.logger, "INTERNET CHECK", "SERVER CONNECTION AVAILABLE NOW")
                 val viewModel = activity.serverConnectViewModel
                 viewModel.isChecking = false
-                viewModel.connectionLost.k(false)
+                viewModel.connectionLost.value = false
 
                 App.serverAvailable = true
 

@@ -1,19 +1,19 @@
 package app.background;
 
-import coroutines.CoroutineScope;
-import coroutines.CoroutineUtils;
-import core.UnitValue;
-import continuation.Continuation;
-import suspension.CoroutineState;
-import lambda.SuspendLambda;
-import function.Function2;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 import ru.cyvezo.transport.activity.FastPayActivity;
 
 /**
  * Coroutine body that clears the activity's loading flag and then tells its view model the flow is
  * complete. It never suspends.
  */
-public final class FastPayStateCoroutine extends SuspendLambda implements Function2 {
+public final class FastPayStateCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final FastPayActivity activity;
 
     public FastPayStateCoroutine(FastPayActivity activity, Continuation completion) {
@@ -29,16 +29,16 @@ public final class FastPayStateCoroutine extends SuspendLambda implements Functi
     @Override
     public final Object invoke(Object value, Object completion) {
         // Each invoke creates a new instance, so every launch gets its own continuation.
-        return ((FastPayStateCoroutine) create((CoroutineScope) value, (Continuation) completion)).invokeSuspend(UnitValue.INSTANCE);
+        return ((FastPayStateCoroutine) create((CoroutineScope) value, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        CoroutineState suspended = CoroutineState.COROUTINE_SUSPENDED;
+        Object suspended = IntrinsicsKt.getCOROUTINE_SUSPENDED();
         // Runs before any UI call, so if the check throws, the activity is left untouched.
-        CoroutineUtils.checkResult(obj);
+        ResultKt.throwOnFailure(obj);
         activity.setLoading(false);
         activity.getViewModel().onComplete();
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -1,7 +1,6 @@
 package app.background
 
-import androidx.fragment.app.a_2
-import app.ui.CardListOwner
+import app.adapters.CardListOwner
 import app.settings.SecureSettings
 import ru.cyvezo.transport.activity.NewMainActivity
 
@@ -18,11 +17,11 @@ class FavoriteListCoroutine(private val fragment: InsetsListener) {
         fragment.prepareFavoriteList()
         fragment.favoriteListFragment = CardListOwner()
         val fragmentManager = fragment.getChildFragmentManager()
-        val transaction = a_2(fragmentManager)
-        transaction.e(2130772000, 2130772003)
+        val transaction = fragmentManager.beginTransaction()
+        transaction.setCustomAnimations(2130772000, 2130772003)
         val _favoriteFragment = fragment.favoriteListFragment!!
-        transaction.c(2131362151, _favoriteFragment, "favorite_list_fragment", 1)
-        transaction.h()
+        transaction.add(2131362151, _favoriteFragment, "favorite_list_fragment")
+        transaction.commit()
         fragment.setSubScreenOpened(true)
         val _activity = fragment.activity as NewMainActivity
         val context = fragment.requireContext()

@@ -24,7 +24,7 @@ class InternetCheckAction internal constructor(private val viewModel: ServerConn
                 if (!viewModel.isConnected) {
                     var internet = false
                     try {
-                        val appContext = App.getAppContext()
+                        val appContext = App.appContext
                         val connectivityManager =
                             appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                         val activeNetwork = connectivityManager.activeNetwork

@@ -3,7 +3,7 @@ package app.background
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import app.settings.AppConfig
-import app.state.ErrorState
+import app.errors.ErrorState
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.activity.NewMainActivity
 

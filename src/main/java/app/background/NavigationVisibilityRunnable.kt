@@ -1,7 +1,7 @@
 package app.background
 
 import android.view.View
-import androidx.core.view.O_2
+import androidx.core.view.ViewCompat
 import app.settings.AppConfig
 import app.settings.DeviceUtils
 import ru.cyvezo.transport.activity.NewMainActivity
@@ -32,7 +32,7 @@ class NavigationVisibilityRunnable(
                 activity.exitPressedOnce = false
             }
             2 -> {
-                O_2.c(activity.window.decorView)
+                ViewCompat.requestApplyInsets(activity.window.decorView)
             }
             3 -> {
                 activity.navigation.visibility = View.VISIBLE

@@ -67,7 +67,7 @@ class NetworkStateObserver(
             } else {
                 owner.viewModelsReadyFlag = false
                 owner.regionMapViewModel.reload()
-                owner.regionMapViewModel.isLoading.observe(source, RegionObserver(owner, 10))
+                owner.regionMapViewModel.isLoading.observe(source, LiveDataObserver(owner, 10))
             }
         }
       }
@@ -78,7 +78,7 @@ class NetworkStateObserver(
    */
   private fun hasInternetCapability(): Boolean {
      return try {
-        val connectivityManager = App.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val connectivityManager = App.appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val network = connectivityManager.activeNetwork
         val caps = connectivityManager.getNetworkCapabilities(network)
         caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) ?: false

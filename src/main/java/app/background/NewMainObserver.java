@@ -7,7 +7,10 @@ import java.util.Iterator;
 import java.util.List;
 
 import work.WorkEntry;
-import launcher.CoroutineLauncher;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.coroutines.EmptyCoroutineContext;
+import androidx.lifecycle.LifecycleOwnerKt;
 import ru.cyvezo.transport.activity.NewMainActivity;
 import ru.cyvezo.transport.activity.ServerConnectViewModel;
 import ru.cyvezo.transport.fragment.BannersViewModel;
@@ -20,7 +23,7 @@ import ru.cyvezo.transport.fragment.VirtualCardViewModel;
  * List. A value of the wrong class throws ClassCastException, and a null Boolean throws on
  * unboxing.
  */
-public final class NewMainObserver implements androidx.lifecycle.P_2 {
+public final class NewMainObserver implements androidx.lifecycle.Observer {
     public final int type;
     public final NewMainActivity activity;
 
@@ -30,7 +33,7 @@ public final class NewMainObserver implements androidx.lifecycle.P_2 {
     }
 
     @Override
-    public final void a(Object obj) {
+    public final void onChanged(Object obj) {
         NewMainActivity activity = this.activity;
         switch (type) {
             case 0:
@@ -39,14 +42,14 @@ public final class NewMainObserver implements androidx.lifecycle.P_2 {
                 // The dialog is shown only for a true value while the lifecycle state equals
                 // RESUMED. Before showing it, the view model's dialog flag and connection state
                 // are reset.
-                if (isConnected && activity.g.d == androidx.lifecycle.u_2.RESUMED) {
+                if (isConnected && activity.getLifecycle().getCurrentState() == androidx.lifecycle.Lifecycle.State.RESUMED) {
                     ServerConnectViewModel connectViewModel = (ServerConnectViewModel) activity.serverConnectViewModelHolder.getValue();
                     connectViewModel.dialogShown = false;
-                    connectViewModel.connectState.k(Boolean.FALSE);
+                    connectViewModel.connectState.setValue(Boolean.FALSE);
                     // Any exception from showing the dialog is swallowed. The view model reset
                     // above still stands.
                     try {
-                        new DismissibleDialog().show(activity.n(), "ServerConnectAvailableBottomSheetDialogFragment");
+                        new DismissibleDialog().show(activity.getSupportFragmentManager(), "ServerConnectAvailableBottomSheetDialogFragment");
                         break;
                     } catch (Exception e) {
                         break;
@@ -153,7 +156,7 @@ public final class NewMainObserver implements androidx.lifecycle.P_2 {
                 boolean isSyncing = ((Boolean) obj).booleanValue();
                 int i10 = NewMainActivity.defaultInt;
                 activity.checkPendingNavigation();
-                CoroutineLauncher.launch(androidx.lifecycle.i0_2.c(activity), null, null, new ReleaseResourcesCoroutine(activity, null), 3);
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ReleaseResourcesCoroutine(activity, null));
                 break;
         }
     }

@@ -5,19 +5,23 @@ import ru.cyvezo.transport.App;
 import ru.cyvezo.transport.activity.NewMainActivity;
 import ru.cyvezo.transport.fragment.NewsViewModel;
 
-import coroutines.CoroutineScope;
-import coroutines.CoroutineUtils;
-import launcher.CoroutineLauncher;
-import core.UnitValue;
-import continuation.Continuation;
-import suspension.CoroutineState;
-import lambda.SuspendLambda;
-import function.Function2;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.ResultKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.coroutines.EmptyCoroutineContext;
+import androidx.lifecycle.LifecycleOwnerKt;
+import androidx.lifecycle.ViewModelKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Starts two independent coroutines and returns without waiting for either one.
  */
-public final class NewsLoadCoroutine extends SuspendLambda implements Function2 {
+public final class NewsLoadCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final NewMainActivity activity;
     public final int sourceId;
 
@@ -34,22 +38,22 @@ public final class NewsLoadCoroutine extends SuspendLambda implements Function2 
 
     @Override
     public final Object invoke(Object value, Object completion) {
-        return ((NewsLoadCoroutine) create((CoroutineScope) value, (Continuation) completion)).invokeSuspend(UnitValue.INSTANCE);
+        return ((NewsLoadCoroutine) create((CoroutineScope) value, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        CoroutineState suspended = CoroutineState.COROUTINE_SUSPENDED;
-        CoroutineUtils.checkResult(obj);
+        Object suspended = IntrinsicsKt.getCOROUTINE_SUSPENDED();
+        ResultKt.throwOnFailure(obj);
         NewMainActivity activity = this.activity;
         // The icon refresh is launched first and does not depend on App.newsEnabled.
-        CoroutineLauncher.launch(androidx.lifecycle.i0_2.c(activity), null, null, new ReleaseResourcesCoroutine(activity, null), 3);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ReleaseResourcesCoroutine(activity, null));
         // News for sourceId is reloaded only when the flag is set.
         if (App.newsEnabled) {
             NewsViewModel newsViewModel = activity.getNewsViewModel();
             // Launched on a scope obtained from the view model rather than the activity.
-            CoroutineLauncher.launch(androidx.lifecycle.i0_2.d(newsViewModel), null, null, new NewsRefreshCoroutine(newsViewModel, sourceId, null), 3);
+            BuildersKt.launch(ViewModelKt.getViewModelScope(newsViewModel), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new NewsRefreshCoroutine(newsViewModel, sourceId, null));
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -1,6 +1,5 @@
 package app.background
 
-import androidx.fragment.app.a_2
 import app.ui.NotificationSettingsFragment
 import ru.cyvezo.transport.activity.NewMainActivity
 
@@ -16,11 +15,11 @@ class NotificationsCoroutine(private val fragment: InsetsListener) {
         fragment.dismissFragment(fragment.currentFragment)
         fragment.notificationsFragment = NotificationSettingsFragment()
         val fragmentManager = fragment.getChildFragmentManager()
-        val transaction = a_2(fragmentManager)
-        transaction.e(2130772000, 2130772003)
+        val transaction = fragmentManager.beginTransaction()
+        transaction.setCustomAnimations(2130772000, 2130772003)
         val _notificationFragment = fragment.notificationsFragment!!
-        transaction.c(2131362151, _notificationFragment, "edit_notifications_fragment", 1)
-        transaction.h()
+        transaction.add(2131362151, _notificationFragment, "edit_notifications_fragment")
+        transaction.commit()
         fragment.setSubScreenOpened(true)
         val _activity = fragment.activity as NewMainActivity
         val title = fragment.getString(2131951693)

@@ -3,8 +3,7 @@ package app.background;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.iter.CollectionUtils;
-import app.iter.ListUtils;
+import kotlin.collections.CollectionsKt;
 import app.settings.AppConfig;
 import app.settings.SecureSettings;
 import ru.cyvezo.transport.activity.NewMainActivity;
@@ -13,10 +12,10 @@ import ru.cyvezo.transport.api.models.info.RegionItem;
 /**
  * Обсервер списка регионов — наполняет AppConfig.regionGroups и regionItems.
  */
-public final class RegionObserver implements androidx.lifecycle.P_2 {
+public final class RegionObserver implements androidx.lifecycle.Observer {
 
     @Override
-    public final void a(Object o) {
+    public final void onChanged(Object o) {
         List<RegionItem> items = (List<RegionItem>) o;
         int i = NewMainActivity.defaultInt;
         // A null list leaves both AppConfig fields unchanged.
@@ -24,11 +23,11 @@ public final class RegionObserver implements androidx.lifecycle.P_2 {
             SecureSettings s = AppConfig.secureSettings;
             // groups keeps the order of items, so regionGroups index i is the group of regionItems
             // index i.
-            List<Integer> groups = new ArrayList<>(ListUtils.capacityOf(items));
+            List<Integer> groups = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(items, 10));
             for (RegionItem r : items) {
                 groups.add(r.getGroup());
             }
-            AppConfig.regionGroups = CollectionUtils.unmodifiable(groups);
+            AppConfig.regionGroups = CollectionsKt.toList(groups);
             // Stores the received list reference, not a copy, unlike regionGroups.
             AppConfig.regionItems = items;
         }

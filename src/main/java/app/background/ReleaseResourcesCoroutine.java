@@ -3,19 +3,19 @@ package app.background;
 import app.ui.NewsMenuFragment;
 import ru.cyvezo.transport.activity.NewMainActivity;
 
-import coroutines.CoroutineUtils;
-import coroutines.CoroutineScope;
-import core.UnitValue;
-import continuation.Continuation;
-import suspension.CoroutineState;
-import lambda.SuspendLambda;
-import function.Function2;
+import kotlin.ResultKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Refreshes the news icons on every fragment the activity currently holds. Null fragments are
  * skipped.
  */
-public final class ReleaseResourcesCoroutine extends SuspendLambda implements Function2 {
+public final class ReleaseResourcesCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final NewMainActivity activity;
 
     public ReleaseResourcesCoroutine(NewMainActivity activity, Continuation completion) {
@@ -30,14 +30,14 @@ public final class ReleaseResourcesCoroutine extends SuspendLambda implements Fu
 
     @Override
     public final Object invoke(Object value, Object completion) {
-        return ((ReleaseResourcesCoroutine) create((CoroutineScope) value, (Continuation) completion)).invokeSuspend(UnitValue.INSTANCE);
+        return ((ReleaseResourcesCoroutine) create((CoroutineScope) value, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
         NewMainActivity activity = this.activity;
-        CoroutineState suspended = CoroutineState.COROUTINE_SUSPENDED;
-        CoroutineUtils.checkResult(obj);
+        Object suspended = IntrinsicsKt.getCOROUTINE_SUSPENDED();
+        ResultKt.throwOnFailure(obj);
         try {
 
             // Each field is read once into a local, so the null check and the call use the same
@@ -106,6 +106,6 @@ public final class ReleaseResourcesCoroutine extends SuspendLambda implements Fu
         }
         // Returns Unit even after a failure, so the launching scope never sees an exception from
         // here.
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

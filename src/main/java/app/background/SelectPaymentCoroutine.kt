@@ -1,9 +1,8 @@
 package app.background
 
-import androidx.fragment.app.a_2
-import app.coroutines.CoroutineLauncher
 import app.ui.LimitScreen
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
 import ru.cyvezo.transport.activity.FastPayActivity
 
 class SelectPaymentCoroutine(
@@ -18,29 +17,29 @@ class SelectPaymentCoroutine(
             // Any exception from here to the title update goes to the handler below instead of
             // escaping run.
             activity.paymentFragment = LimitScreen()
-            val fragmentManager = activity.n()
-            val transaction = a_2(fragmentManager)
+            val fragmentManager = activity.supportFragmentManager
+            val transaction = fragmentManager.beginTransaction()
             // Forward and backward navigation pass different resource pairs to the same call.
             if (!this.backward) {
-                transaction.e(
+                transaction.setCustomAnimations(
                     2130772000,
                     2130772003)
             } else {
-                transaction.e(
+                transaction.setCustomAnimations(
                     2130772003,
                     2130772001
                 )
             }
             val paymentFragment = activity.paymentFragment!!
             val tag = "select_payment_fragment"
-            transaction.d(2131362151, paymentFragment, tag)
-            transaction.h()
+            transaction.replace(2131362151, paymentFragment, tag)
+            transaction.commit()
             activity.setNavigationVisible(true)
             val title = activity.getString(2131951702)
             activity.showTitle(title, null, false)
         } catch (e: Exception) {
             // The error is only reported while the coroutine is still active
-            if (CoroutineLauncher.isActive(this.scope.coroutineContext)) {
+            if (this.scope.isActive) {
                 activity.handleError(e)
             }
         }

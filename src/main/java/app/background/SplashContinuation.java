@@ -1,14 +1,14 @@
 package app.background;
 
-import lambda.ContinuationBase;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import ru.cyvezo.transport.activity.SplashFragmentViewModel;
 
-public final class SplashContinuation extends ContinuationBase {
+public final class SplashContinuation extends ContinuationImpl {
     public final SplashFragmentViewModel model;
     public Object result;
     public int label;
 
-    public SplashContinuation(SplashFragmentViewModel model, ContinuationBase completion) {
+    public SplashContinuation(SplashFragmentViewModel model, ContinuationImpl completion) {
         super(completion);
         this.model = model;
     }

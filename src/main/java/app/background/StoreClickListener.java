@@ -8,7 +8,7 @@ import android.view.View;
 import app.settings.AppConfig;
 import app.settings.DeviceUtils;
 import ru.cyvezo.transport.activity.BaseActivity;
-import format.ErrorFormat;
+import app.text.ErrorFormat;
 
 /**
  * Type 0 opens this app's store page; any other type opens the page for Google Play services. Both

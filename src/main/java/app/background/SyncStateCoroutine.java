@@ -1,17 +1,17 @@
 package app.background;
 
-import coroutines.CoroutineScope;
-import coroutines.CoroutineUtils;
-import core.UnitValue;
-import continuation.Continuation;
-import suspension.CoroutineState;
-import lambda.SuspendLambda;
-import function.Function2;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Puts the splash back to its initial status and then starts offline mode. It never suspends.
  */
-public final class SyncStateCoroutine extends SuspendLambda implements Function2 {
+public final class SyncStateCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final SplashFragment state;
 
     public SyncStateCoroutine(SplashFragment state, Continuation completion) {
@@ -26,17 +26,17 @@ public final class SyncStateCoroutine extends SuspendLambda implements Function2
 
     @Override
     public final Object invoke(Object value, Object completion) {
-        return ((SyncStateCoroutine) create((CoroutineScope) value, (Continuation) completion)).invokeSuspend(UnitValue.INSTANCE);
+        return ((SyncStateCoroutine) create((CoroutineScope) value, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        CoroutineState suspended = CoroutineState.COROUTINE_SUSPENDED;
-        CoroutineUtils.checkResult(obj);
+        Object suspended = IntrinsicsKt.getCOROUTINE_SUSPENDED();
+        ResultKt.throwOnFailure(obj);
         // The status is reset before offline mode starts, so offline mode begins from the initial
         // value.
         state.splashStatus = state.stateInitial;
         state.startOfflineMode();
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

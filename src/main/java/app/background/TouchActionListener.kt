@@ -1,9 +1,10 @@
 package app.background
 
 import app.adapters.CardListAdapter
-import app.adapters.CardViewHolder
+import app.adapters.ItemViewHolder
 import app.adapters.DraggableItem
 import app.adapters.FavoriteCardsAdapter
+import app.ui.SlideFragment
 import android.view.MotionEvent
 import android.view.View
 import android.view.animation.Animation
@@ -44,7 +45,7 @@ class TouchActionListener(
                     (sub as FavoriteCardsAdapter)
                         .owner
                         .itemTouchHelper
-                        .q(obj as DraggableItem)
+                        .startDrag(obj as DraggableItem)
                 }
             }
 
@@ -53,7 +54,7 @@ class TouchActionListener(
                     (sub as CardListAdapter)
                         .cardStore
                         .itemTouchHelper
-                        .q(obj as CardViewHolder)
+                        .startDrag(obj as ItemViewHolder)
                 }
             }
         }

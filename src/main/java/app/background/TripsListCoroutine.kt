@@ -1,6 +1,5 @@
 package app.background
 
-import androidx.fragment.app.a_2
 import app.ui.HistoryScreen
 import ru.cyvezo.transport.activity.FastPayActivity
 
@@ -12,15 +11,15 @@ class TripsListCoroutine(private val activity: FastPayActivity) {
         // still returns normally.
         try {
             activity.historyFragment = HistoryScreen()
-            val fragmentManager = activity.n()
-            val transaction = a_2(fragmentManager)
-            transaction.e(
+            val fragmentManager = activity.supportFragmentManager
+            val transaction = fragmentManager.beginTransaction()
+            transaction.setCustomAnimations(
                 2130772002,
                 2130772003)
             val historyFragment = activity.historyFragment!!
             val tag = "trips_list_fragment"
-            transaction.d(2131362151, historyFragment, tag)
-            transaction.h()
+            transaction.replace(2131362151, historyFragment, tag)
+            transaction.commit()
             activity.setNavigationVisible(true)
             val title = activity.getString(2131951721)
             activity.showTitle(title, null, false)

@@ -56,7 +56,7 @@ class UpdateCheckCallback(
                     fragment.availableVersionCode = updateAvailable.availableVersionCode.toInt()
 
                     val updateTime =
-                        App.appContext().getSharedPreferences("settings", 0).getLong("update-time", 0)
+                        App.appContext.getSharedPreferences("settings", 0).getLong("update-time", 0)
 
                     val duration = System.currentTimeMillis() - updateTime
 
@@ -79,7 +79,7 @@ class UpdateCheckCallback(
                     }
 
                     val savedVersion =
-                        App.appContext().getSharedPreferences("settings", 0).getInt("update-version", 0)
+                        App.appContext.getSharedPreferences("settings", 0).getInt("update-version", 0)
 
                     // A new version code forces 0, which makes the check below start the update
                     // flow.

@@ -1,18 +1,18 @@
 package app.background;
 
-import coroutines.CoroutineScope;
-import coroutines.CoroutineUtils;
-import core.UnitValue;
-import continuation.Continuation;
-import suspension.CoroutineState;
-import lambda.SuspendLambda;
-import function.Function2;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Resets the fragment's card state, then resets the shared card info view model. It never
  * suspends.
  */
-public final class ViewModelResetCoroutine extends SuspendLambda implements Function2 {
+public final class ViewModelResetCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final CardNavigationFragment owner;
 
     public ViewModelResetCoroutine(CardNavigationFragment owner, Continuation completion) {
@@ -27,17 +27,17 @@ public final class ViewModelResetCoroutine extends SuspendLambda implements Func
 
     @Override
     public final Object invoke(Object value, Object completion) {
-        return ((ViewModelResetCoroutine) create((CoroutineScope) value, (Continuation) completion)).invokeSuspend(UnitValue.INSTANCE);
+        return ((ViewModelResetCoroutine) create((CoroutineScope) value, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        CoroutineState suspended = CoroutineState.COROUTINE_SUSPENDED;
-        CoroutineUtils.checkResult(obj);
+        Object suspended = IntrinsicsKt.getCOROUTINE_SUSPENDED();
+        ResultKt.throwOnFailure(obj);
         CardNavigationFragment owner = this.owner;
         // Runs after the result check, so a failed result leaves both pieces of state untouched.
         CardNavigationFragment.resetCardState(owner);
         owner.getSharedCardInfoViewModel().reset();
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

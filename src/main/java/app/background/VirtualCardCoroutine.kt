@@ -1,8 +1,7 @@
 package app.background
 
-import androidx.fragment.app.a_2
 import app.di.PushBridge
-import app.ui.VirtualCardFragment
+import app.ui.FastPayFragment
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.FastPayActivity
 
@@ -29,35 +28,35 @@ class VirtualCardCoroutine(
             activity.setCardMode(true)
             try {
                 activity.mainCardFragment =
-                    VirtualCardFragment(
+                    FastPayFragment(
                         this.rnPaySecureSettings,
                         this.cardOptionEnabled,
                         this.transitionPopUp,
                         activity.fastPayMode
                     )
-                val fragmentManager = activity.n()
-                val fragmentTransaction = a_2(fragmentManager)
+                val fragmentManager = activity.supportFragmentManager
+                val fragmentTransaction = fragmentManager.beginTransaction()
                 val enterAnimRes = if (this.transitionShow) 2130772003 else 2130772002
                 val exitAnimRes = if (this.transitionShow) 2130772003 else 2130771999
-                fragmentTransaction.e(enterAnimRes, exitAnimRes)
+                fragmentTransaction.setCustomAnimations(enterAnimRes, exitAnimRes)
                 val fragment = activity.mainCardFragment!!
                 val tag = "virtual_card_fragment"
-                fragmentTransaction.d(2131362151, fragment, tag)
-                fragmentTransaction.h()
+                fragmentTransaction.replace(2131362151, fragment, tag)
+                fragmentTransaction.commit()
                 // Widget updates are sent only when every earlier step in the try succeeds.
                 val pushBridge = App.pushBridge
                 PushBridge.sendWidgetUpdates()
             } catch (e: Exception) {
             }
         } else {
-            val fm = activity.n()
-            val transaction = a_2(fm)
-            transaction.e(
+            val fm = activity.supportFragmentManager
+            val transaction = fm.beginTransaction()
+            transaction.setCustomAnimations(
                 2130772003,
                 2130771999)
-            transaction.l(secondCardFragment)
-            transaction.m(mainCardFragment)
-            transaction.i(false, true)
+            transaction.hide(secondCardFragment)
+            transaction.show(mainCardFragment)
+            transaction.commit()
         }
         // This runs on both paths, even after a swallowed failure, so navigation is hidden and the
         // title refreshed.

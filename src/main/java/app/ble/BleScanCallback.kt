@@ -11,7 +11,7 @@ import app.session.BleDeviceInfo
 import app.session.BleTerminalServiceData
 import app.session.BleVirtualCardScanner
 import app.settings.AppLogger
-import app.settings.ByteEncoding
+import app.settings.HexCodec
 import app.util.LogLevel
 import kotlinx.coroutines.channels.ProducerScope
 
@@ -70,8 +70,8 @@ class BleScanCallback(
                                 (serviceData[4].toInt() and 0xff)
                         // Bytes 5..10 and 11..16 become hex ids, because copyOfRange excludes its
                         // end index.
-                        val primaryId = ByteEncoding.toHex(serviceData.copyOfRange(5, 11))
-                        val secondaryId = ByteEncoding.toHex(serviceData.copyOfRange(11, 17))
+                        val primaryId = HexCodec.toHex(serviceData.copyOfRange(5, 11))
+                        val secondaryId = HexCodec.toHex(serviceData.copyOfRange(11, 17))
                         val status = serviceData[17].toInt() and 0xff
                         data = BleTerminalServiceData(type, number, status, primaryId, secondaryId, isActive)
                     } catch (e: Exception) {

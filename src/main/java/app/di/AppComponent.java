@@ -1,5 +1,6 @@
 package app.di;
 
+import app.session.BleClient;
 import app.session.BleVirtualCardScanner;
 
 import android.content.Context;

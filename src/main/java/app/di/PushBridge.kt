@@ -8,6 +8,8 @@ import android.os.Looper
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
+import androidx.sqlite.db.SupportSQLiteOpenHelper
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
 
 import app.settings.AppConfig
 import app.settings.AppLogger
@@ -37,7 +39,7 @@ import ru.cyvezo.transport.widget.CardShortcutWidget
 import ru.cyvezo.transport.widget.CardWidget
 
 // kind selects which entity fromJson builds.
-class PushBridge(@JvmField val kind: Int) : e0.d_2, HostInfoProvider, JsonDeserializer<Any>
+class PushBridge(@JvmField val kind: Int) : SupportSQLiteOpenHelper.Factory, HostInfoProvider, JsonDeserializer<Any>
 {
     companion object
     {
@@ -66,7 +68,7 @@ class PushBridge(@JvmField val kind: Int) : e0.d_2, HostInfoProvider, JsonDeseri
 
                 if(isActivityActive())
                 {
-                    if(App.isFastPayActive)
+                    if(App.isFastPay)
                     {
                         if(!openFastPay(install))
                             return false;
@@ -190,7 +192,7 @@ class PushBridge(@JvmField val kind: Int) : e0.d_2, HostInfoProvider, JsonDeseri
             {
                 // True only while NewMainActivity shows its splash. FastPay mode, another activity
                 // or a failed cast gives false.
-                if (!App.isFastPayActive)
+                if (!App.isFastPay)
                 {
                     val activity = App.currentActivity as NewMainActivity;
                     if(activity.isSplashVisible)
@@ -234,7 +236,7 @@ class PushBridge(@JvmField val kind: Int) : e0.d_2, HostInfoProvider, JsonDeseri
             App.currentActivity = activity;
             // Other methods choose their activity cast from this flag, so it must change together
             // with currentActivity.
-            App.isFastPayActive = if (activity is FastPayActivity) true else false;
+            App.isFastPay = if (activity is FastPayActivity) true else false;
         }
 
         @JvmStatic
@@ -268,7 +270,7 @@ class PushBridge(@JvmField val kind: Int) : e0.d_2, HostInfoProvider, JsonDeseri
                     // Zero and negative statuses clear awaitingFastPayState.
                     if (cardStatus <= 0)
                         App.awaitingFastPayState = false;
-                    if (App.isFastPayActive)
+                    if (App.isFastPay)
                     {
                         val cA = App.currentActivity as FastPayActivity;
                         // The inner catch keeps a view-model failure from skipping the
@@ -311,14 +313,8 @@ class PushBridge(@JvmField val kind: Int) : e0.d_2, HostInfoProvider, JsonDeseri
     override fun getScheme(): String = "https"
     override fun getHost(): String = "vkpns-topics.rustore.ru"
 
-    override fun b(config: e0.c_2): e0.e_2 {
-        return f0.h_2(
-            config.a,
-            config.b,
-            config.c,
-            config.d,
-            config.e
-        )
+    override fun create(config: SupportSQLiteOpenHelper.Configuration): SupportSQLiteOpenHelper {
+        return FrameworkSQLiteOpenHelperFactory().create(config)
     }
 
     override fun fromJson(json: JSONObject): Any {
@@ -412,7 +408,7 @@ class PushBridge(@JvmField val kind: Int) : e0.d_2, HostInfoProvider, JsonDeseri
 
     @Synchronized fun loadSelectedCardId()
     {
-        val vcGroupName = SettingsKeys.getRegionalVCardGroupName(SecureSettings.getRegionGroup(),
+        val vcGroupName = SettingsKeys.getRegionalVCardGroupName(SecureSettings.regionGroup,
                 AppConfig.vCardGroupName);
         // The preferences file depends on the region group, and an absent key gives an empty
         // string.

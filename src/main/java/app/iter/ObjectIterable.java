@@ -2,9 +2,9 @@ package app.iter;
 
 import java.util.Iterator;
 
-import iteration.IterableSource;
+import kotlin.sequences.Sequence;
 
-public final class ObjectIterable implements IterableSource {
+public final class ObjectIterable implements Sequence {
     public final int type;
     public final Object source;
 

@@ -11,7 +11,7 @@ import android.os.Handler
 import android.os.Looper
 import app.settings.AppLogger
 import app.settings.log
-import app.settings.toHex
+import app.settings.HexCodec
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.virtualcard.ble.DevSettings
@@ -26,19 +26,19 @@ class BleClient(val context: Context) {
     var ticketCharacteristic: BluetoothGattCharacteristic? = null
     var deviceInfo: BleDeviceInfo? = null
     var currentStage: BleStage? = null
-    var packetFormat: FormatMode = FormatMode.SHORT
+    var packetFormat: PacketFormat = PacketFormat.SHORT
     var mtu: Int = 0
     var mainHandler: Handler? = null
     var stageTimeoutHandler: Handler? = null
     var retryCount: Int = 0
     val maxRetries = 3
     // Client Characteristic Configuration Descriptor
-    val sc = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
+    val cccdUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
     // UUID
-    val serviceUuid = UUID.fromString(App.getAppContext().getString(R.string.ble_service_uuid))
-    val authUuid = UUID.fromString(App.getAppContext().getString(R.string.ble_auth_char_uuid))
-    val apduUuid = UUID.fromString(App.getAppContext().getString(R.string.ble_apdu_char_uuid))
-    val ticketUuid = UUID.fromString(App.getAppContext().getString(R.string.ble_ticket_char_uuid))
+    val serviceUuid = UUID.fromString(App.appContext.getString(R.string.ble_service_uuid))
+    val authUuid = UUID.fromString(App.appContext.getString(R.string.ble_auth_char_uuid))
+    val apduUuid = UUID.fromString(App.appContext.getString(R.string.ble_apdu_char_uuid))
+    val ticketUuid = UUID.fromString(App.appContext.getString(R.string.ble_ticket_char_uuid))
 
     // Callbacks
     var onConnected: () -> Unit = {}
@@ -58,7 +58,7 @@ class BleClient(val context: Context) {
 
         mtu = 0
         currentStage = null
-        packetFormat = FormatMode.SHORT
+        packetFormat = PacketFormat.SHORT
         deviceInfo = null
 
         val bluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
@@ -83,7 +83,7 @@ class BleClient(val context: Context) {
         }
 
         deviceInfo = device
-        val hasLe = App.getAppContext().packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
+        val hasLe = App.appContext.packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
         gatt = if (hasLe) {
             bluetoothDevice.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
         } else {
@@ -195,14 +195,14 @@ class BleClient(val context: Context) {
 
         // Логируем по типу записи, не по currentStage
         val type = when (characteristic.uuid) {
-            authUuid   -> StageKind.AUTH
-            apduUuid   -> StageKind.APDU
-            ticketUuid -> StageKind.TICKET
+            authUuid   -> BleStage.AUTH
+            apduUuid   -> BleStage.APDU
+            ticketUuid -> BleStage.TICKET
             else -> return
         }
 
-        DevSettings.addLog("$type <- write: ${value.toHex()}")
-        AppLogger.log("BleClient", "Команда отправлена: ${value.toHex()}")
+        DevSettings.addLog("$type <- write: ${HexCodec.toHex(value)}")
+        AppLogger.log("BleClient", "Команда отправлена: ${HexCodec.toHex(value)}")
     }
 
     val gattCallback = BleGattCallback(this)

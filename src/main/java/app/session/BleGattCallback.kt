@@ -9,13 +9,13 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import compat.BleCompat
-import ru.cyvezo.transport.virtualcard.R
+import ru.cyvezo.transport.R
 import ru.cyvezo.transport.virtualcard.ble.DevSettings
 import app.settings.AppLogger
-import app.settings.ByteEncoding
+import app.settings.HexCodec
 import app.settings.DeviceUtils
 import tasks.IndexedRunnable
-import text.ErrorFormat
+import app.text.ErrorFormat
 
 /**
  * Обработчик событий BLE GATT
@@ -67,19 +67,19 @@ class BleGattCallback(val client: BleClient) : BluetoothGattCallback() {
         // Write acknowledgements for characteristics outside the three channels return before any
         // task is posted. ClientTask 4 follows a successful write and ClientTask 5 a failed one.
         val type = when (channel) {
-            client.authUuid -> ChannelType.AUTH
-            client.apduUuid -> ChannelType.APDU
-            client.ticketUuid -> ChannelType.TICKET
+            client.authUuid -> BleStage.AUTH
+            client.apduUuid -> BleStage.APDU
+            client.ticketUuid -> BleStage.TICKET
             else -> return
         }
 
         val logger = DeviceUtils.logger
         if (status == BluetoothGatt.GATT_SUCCESS) {
             AppLogger.log(logger, "BleClient", "$type → Запись успешна")
-            BleClient.Companion.runOnMainThread(client, ClientTask(client, 4))
+            client.runOnMainThread(ClientTask(client, 4))
         } else {
             AppLogger.log(logger, "BleClient", "Ошибка записи $type: $status")
-            BleClient.Companion.runOnMainThread(client, ClientTask(client, 5))
+            client.runOnMainThread(ClientTask(client, 5))
         }
     }
 
@@ -123,7 +123,7 @@ class BleGattCallback(val client: BleClient) : BluetoothGattCallback() {
                 client.reset()
                 DevSettings.addLog("Device disconnected")
                 AppLogger.log(logger, "BleClient", "Отключено")
-                BleClient.Companion.runOnMainThread(client, ClientTask(client, 3))
+                client.runOnMainThread(ClientTask(client, 3))
             }
         }
     }
@@ -139,7 +139,7 @@ class BleGattCallback(val client: BleClient) : BluetoothGattCallback() {
 
         // maxPackets is the number of channels expected to be enabled. Once retryCount reaches it,
         // setup is complete.
-        val delay = client.maxPackets
+        val delay = client.maxRetries
         val context = client.context
         // BLE CLIENT | DESC WRITE
         if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -151,9 +151,9 @@ class BleGattCallback(val client: BleClient) : BluetoothGattCallback() {
                 // Each successful CCCD write starts the next one from this callback. Descriptor
                 // writes therefore never overlap: AUTH is followed by authCharacteristic, APDU by
                 // ticketCharacteristic, and TICKET by nothing further.
-                client.apduCharacteristic -> ChannelType.AUTH
-                client.authCharacteristic -> ChannelType.APDU
-                client.ticketCharacteristic -> ChannelType.TICKET
+                client.apduCharacteristic -> BleStage.AUTH
+                client.authCharacteristic -> BleStage.APDU
+                client.ticketCharacteristic -> BleStage.TICKET
                 else -> null
             } ?: return
 
@@ -168,15 +168,15 @@ class BleGattCallback(val client: BleClient) : BluetoothGattCallback() {
             // successful write posts ClientTask 0 instead of starting another channel.
             client.retryCount++
 
-            BleClient.Companion.runOnMainThread(client, IndexedRunnable(1, client, enabledChannel))
+            client.runOnMainThread(IndexedRunnable(1, client, enabledChannel))
 
             if (client.retryCount == delay) {
                 // Все каналы готовы
-                BleClient.Companion.runOnMainThread(client, ClientTask(client, 0))
+                client.runOnMainThread(ClientTask(client, 0))
             } else {
                 // Включаем следующий канал
                 val cccd = client.cccdUuid
-                if (enabledChannel == ChannelType.AUTH) {
+                if (enabledChannel == BleStage.AUTH) {
                     gatt!!.setCharacteristicNotification(client.authCharacteristic, true)
                     DevSettings.addLog("SetCharacteristicNotification ${client.authCharacteristic?.uuid} enable")
                     val d = client.authCharacteristic!!.getDescriptor(cccd)
@@ -194,7 +194,7 @@ class BleGattCallback(val client: BleClient) : BluetoothGattCallback() {
                     }
                 }
 
-                if (enabledChannel == ChannelType.APDU) {
+                if (enabledChannel == BleStage.APDU) {
                     gatt!!.setCharacteristicNotification(client.ticketCharacteristic, true)
                     DevSettings.addLog("SetCharacteristicNotification ${client.ticketCharacteristic?.uuid} enable")
                     val d = client.ticketCharacteristic!!.getDescriptor(cccd)
@@ -272,13 +272,13 @@ class BleGattCallback(val client: BleClient) : BluetoothGattCallback() {
                     15000L * DevSettings.timeoutFactor
                 )
             }
-            BleClient.Companion.runOnMainThread(client, ClientTask(client, 1))
+            client.runOnMainThread(ClientTask(client, 1))
         } else {
             DevSettings.addLog("onMtuChanged error")
             client.disconnect()
             // The session is disconnected before ClientTask 2 is posted for the failed MTU
             // exchange.
-            BleClient.Companion.runOnMainThread(client, ClientTask(client, 2))
+            client.runOnMainThread(ClientTask(client, 2))
         }
     }
 
@@ -372,18 +372,18 @@ class BleGattCallback(val client: BleClient) : BluetoothGattCallback() {
         val data = value
         val uuid = characteristic.uuid
         val channel = when (uuid) {
-            client.authUuid -> ChannelType.AUTH
-            client.apduUuid -> ChannelType.APDU
-            client.ticketUuid -> ChannelType.TICKET
+            client.authUuid -> BleStage.AUTH
+            client.apduUuid -> BleStage.APDU
+            client.ticketUuid -> BleStage.TICKET
             else -> return
         }
 
-        DevSettings.addLog("${channel.toString()} -> notify: ${ByteEncoding.encode(data)}")
+        DevSettings.addLog("${channel.toString()} -> notify: ${HexCodec.toHex(data)}")
         AppLogger.log(
             DeviceUtils.logger,
             "BleClient",
-            "${channel.toString()} ← Данные: ${ByteEncoding.encode(data)}"
+            "${channel.toString()} ← Данные: ${HexCodec.toHex(data)}"
         )
-        BleClient.Companion.runOnMainThread(client, NotifyTask(client, channel, data))
+        client.runOnMainThread(NotifyTask(client, channel, data))
     }
 }

@@ -25,7 +25,7 @@ class BleVirtualCardScanner(
      * bluetoothLeScanner is null while Bluetooth is off, so startScan looks it up again.
      */
     var scanner: BluetoothLeScanner? =
-        (App.getContext().getSystemService("bluetooth") as BluetoothManager).adapter.bluetoothLeScanner
+        (App.appContext.getSystemService("bluetooth") as BluetoothManager).adapter.bluetoothLeScanner
     var lastDevice: BleDeviceInfoLight? = null
 
     // Falls over when the feature config carries no valid card BLE UUID
@@ -65,7 +65,7 @@ class BleVirtualCardScanner(
 
         // The value captured at construction may be null, so it is fetched once more.
         if (scanner == null) {
-            scanner = (App.getContext().getSystemService("bluetooth") as BluetoothManager).adapter.bluetoothLeScanner
+            scanner = (App.appContext.getSystemService("bluetooth") as BluetoothManager).adapter.bluetoothLeScanner
         }
 
         scanner!!.startScan(

@@ -21,10 +21,10 @@ class CardSession(
     val pendingFragments = HashMap<Int, ByteArray>()
     var fragmentBuffer: CmdFragmentBuffer? = null
     var stage: BleStage? = null
-    var commandType: StageKind? = null
+    var commandType: BleStage? = null
     var disconnected = false
     var pendingData: PendingShortFormatData? = null
-    var packetFormat: FormatMode = FormatMode.SHORT
+    var packetFormat: PacketFormat = PacketFormat.SHORT
 
     companion object {
         fun readShort(bA: ByteArray): Int {
@@ -105,23 +105,23 @@ class CardSession(
 
         when (stage) {
             null -> {
-                commandType = StageKind.AUTH
+                commandType = BleStage.AUTH
                 client.startStage(BleStage.AUTH)
             }
 
             BleStage.AUTH -> {
                 onComplete()
                 if (cardId == null) {
-                    commandType = StageKind.APDU
+                    commandType = BleStage.APDU
                     client.startStage(BleStage.APDU)
                 } else {
-                    commandType = StageKind.TICKET
+                    commandType = BleStage.TICKET
                     client.startStage(BleStage.TICKET)
                 }
             }
 
             BleStage.APDU -> {
-                commandType = StageKind.TICKET
+                commandType = BleStage.TICKET
                 client.startStage(BleStage.TICKET)
             }
 

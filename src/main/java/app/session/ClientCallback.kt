@@ -1,7 +1,7 @@
 package app.session
 
+import app.settings.HexCodec
 import app.settings.hexToBytes
-import app.settings.toHex
 import app.settings.toUtf8Bytes
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.virtualcard.ble.DevSettings
@@ -48,18 +48,18 @@ class ClientCallback(private val session: CardSession, private val mode: Int) : 
                             val hashL = hash.copyOfRange(0, 8)
                             val toSend1 = toSend + hashL
                             when (session.packetFormat) {
-                                FormatMode.LONG -> session.sendData(toSend1)
-                                FormatMode.SHORT -> {
+                                PacketFormat.LONG -> session.sendData(toSend1)
+                                PacketFormat.SHORT -> {
                                     val ti = byteArrayOf(0x00) + toSend1
                                     session.client.writeForStage(ti)
                                 }
                             }
                         } else {
                             when (session.packetFormat) {
-                                FormatMode.LONG -> {
+                                PacketFormat.LONG -> {
                                     session.client.writeForStage("1100".hexToBytes())
                                 }
-                                FormatMode.SHORT -> {
+                                PacketFormat.SHORT -> {
                                     session.client.writeForStage("0000".hexToBytes())
                                 }
                             }
@@ -75,8 +75,8 @@ class ClientCallback(private val session: CardSession, private val mode: Int) : 
                         session.packetFormat = session.client.packetFormat
 
                         when (session.packetFormat) {
-                            FormatMode.LONG -> session.client.writeForStage("1100".hexToBytes())
-                            FormatMode.SHORT -> session.client.writeForStage("0000".hexToBytes())
+                            PacketFormat.LONG -> session.client.writeForStage("1100".hexToBytes())
+                            PacketFormat.SHORT -> session.client.writeForStage("0000".hexToBytes())
                         }
                     }
                     BleStage.TICKET -> {
@@ -96,7 +96,7 @@ class ClientCallback(private val session: CardSession, private val mode: Int) : 
                         val vuid = session.apduWorker.getVUID()
 
                         if (vuid.size != 10) {
-                            DevSettings.addLog("Get card UID error, value: ${vuid.toHex()}")
+                            DevSettings.addLog("Get card UID error, value: ${HexCodec.toHex(vuid)}")
                             session.onFailure("FF")
                             session.close()
                             return

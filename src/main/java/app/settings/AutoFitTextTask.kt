@@ -50,7 +50,7 @@ class AutoFitTextTask(
                             // and six halvings shrink the 12 sp gap below 0.2. Sizes are converted
                             // to pixels for measuring because the available width is in pixels.
                             val candidateSize = (right + left) / 2
-                            paint.textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, candidateSize, App.getAppContext().resources.displayMetrics)
+                            paint.textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, candidateSize, App.appContext.resources.displayMetrics)
                             val candidateWidth = paint.measureText(longestLine)
                             if (candidateWidth > availableWidth) {
                                 right = candidateSize

@@ -31,6 +31,7 @@ import ru.cyvezo.transport.App
 import ru.cyvezo.transport.ResourceRegions
 import ru.cyvezo.transport.utils.SettingsKeys
 import ru.rustore.sdk.pushclient.RuStorePushClient
+import app.util.AndroidUtils
 import util.ResourceUtils
 
 /**
@@ -42,7 +43,7 @@ object SecureSettings {
         try {
             // Side effect: every call reloads SettingsState.encryptedKey from the "settings" file,
             // replacing whatever was held in memory.
-            SettingsState.encryptedKey = App.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE)
+            SettingsState.encryptedKey = App.appContext.getSharedPreferences("settings", Context.MODE_PRIVATE)
                 .getString("key", "")
 
             // The layers are removed outermost first. setPinSecure wraps with the ctrl-magic key
@@ -51,7 +52,7 @@ object SecureSettings {
             if (SettingsState.pinSecure) {
                 // With a PIN the stored key is wrapped twice: by the device key and by the key kept in ctrl-magic
                 val secondDecrypted = SettingsUtils.decryptAes(
-                    DecodeUtils.decodeBase64(SettingsState.encryptedKey!!),
+                    HexCodec.decodeBase64(SettingsState.encryptedKey!!),
                     SettingsUtils.sha256(SettingsUtils.getDeviceIdBytes()),
                     SettingsUtils.deriveIv(SettingsUtils.sha256(SettingsUtils.getDeviceIdBytes())),
                 )
@@ -60,17 +61,17 @@ object SecureSettings {
                     secondDecrypted,
                     SettingsUtils.sha256(
                         SettingsUtils.decryptAes(
-                            DecodeUtils.decodeBase64(SettingsState.ctrlMagic!!),
-                            SettingsUtils.sha256(DecodeUtils.hexToBytes(App.getMagic())),
-                            SettingsUtils.deriveIv(SettingsUtils.sha256(DecodeUtils.hexToBytes(App.getMagic()))),
+                            HexCodec.decodeBase64(SettingsState.ctrlMagic!!),
+                            SettingsUtils.sha256(HexCodec.hexToBytes(App.getMagic())),
+                            SettingsUtils.deriveIv(SettingsUtils.sha256(HexCodec.hexToBytes(App.getMagic()))),
                         ),
                     ),
                     SettingsUtils.deriveIv(
                         SettingsUtils.sha256(
                             SettingsUtils.decryptAes(
-                                DecodeUtils.decodeBase64(SettingsState.ctrlMagic!!),
-                                SettingsUtils.sha256(DecodeUtils.hexToBytes(App.getMagic())),
-                                SettingsUtils.deriveIv(SettingsUtils.sha256(DecodeUtils.hexToBytes(App.getMagic()))),
+                                HexCodec.decodeBase64(SettingsState.ctrlMagic!!),
+                                SettingsUtils.sha256(HexCodec.hexToBytes(App.getMagic())),
+                                SettingsUtils.deriveIv(SettingsUtils.sha256(HexCodec.hexToBytes(App.getMagic()))),
                             ),
                         ),
                     ),
@@ -80,7 +81,7 @@ object SecureSettings {
             // This must stay byte-for-byte the inverse of storeSecretKey. The key is
             // SHA-256(device id), 32 bytes, so AES-256. The IV is the first 16 of the 32 bytes of
             // SHA-256(SHA-256(device id)).
-            val encrypted = DecodeUtils.decodeBase64(SettingsState.encryptedKey!!)
+            val encrypted = HexCodec.decodeBase64(SettingsState.encryptedKey!!)
             val deviceKey = MessageDigest.getInstance("SHA-256", "SC").run {
                 update(SettingsUtils.getDeviceIdBytes())
                 digest()
@@ -151,14 +152,14 @@ object SecureSettings {
                 SettingsUtils.removePreference("settings", "virtual-card-background-warning-required")
                 SettingsUtils.removePreference("settings", "virtual-card-background-warning-required-counter")
                 for (regionGroup in SettingsState.regionGroups) {
-                    val editor = App.getAppContext()
+                    val editor = App.appContext
                         .getSharedPreferences(SettingsKeys.getRegionalSettingsGroupName(regionGroup), Context.MODE_PRIVATE)
                         .edit()
                     editor.clear()
                     editor.commit()
                 }
                 // Cancels every WorkManager job of the app, not only jobs tied to this user.
-                WorkManager.getInstance(App.getAppContext()).cancelAllWork()
+                WorkManager.getInstance(App.appContext).cancelAllWork()
             } catch (e: Exception) {
             }
         }
@@ -168,20 +169,20 @@ object SecureSettings {
         try {
             val topic =
                 if (App.isRuStore()) {
-                    App.getAppContext().getSharedPreferences(SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup), Context.MODE_PRIVATE)
+                    App.appContext.getSharedPreferences(SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup), Context.MODE_PRIVATE)
                         .getString("topic-notification-rustore", "")
                 } else {
-                    App.getAppContext().getSharedPreferences(SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup), Context.MODE_PRIVATE)
+                    App.appContext.getSharedPreferences(SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup), Context.MODE_PRIVATE)
                         .getString("topic-notification", "")
                 }
             // Unsubscribes only when push news was on. An absent preference counts as on.
-            if (!topic.isNullOrEmpty() && App.getAppContext()
+            if (!topic.isNullOrEmpty() && App.appContext
                 .getSharedPreferences(SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup), Context.MODE_PRIVATE)
                 .getBoolean("prf-push-news", true)
             ) {
                 if (App.isRuStore()) {
-                    val topicRustore = App.getAppContext()
-                        .getSharedPreferences(SettingsKeys.getRegionalSettingsGroupName(getRegionGroup()), Context.MODE_PRIVATE)
+                    val topicRustore = App.appContext
+                        .getSharedPreferences(SettingsKeys.getRegionalSettingsGroupName(regionGroup), Context.MODE_PRIVATE)
                         .getString("topic-notification-rustore", "")
 
                     RuStorePushClient.unsubscribeFromTopic(topicRustore!!)
@@ -189,7 +190,7 @@ object SecureSettings {
                     FirebaseMessaging
                         .getInstance()
                         .unsubscribeFromTopic(
-                            App.getAppContext().getSharedPreferences(SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup), Context.MODE_PRIVATE)
+                            App.appContext.getSharedPreferences(SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup), Context.MODE_PRIVATE)
                                 .getString("topic-notification", "")!!,
                         )
                 }
@@ -206,10 +207,10 @@ object SecureSettings {
         // reviewStateLoaded is reset so review state is read again from the now-empty file.
         try {
             SettingsUtils.reviewStateLoaded = false
-            val editor = App.getAppContext().getSharedPreferences("review_status", Context.MODE_PRIVATE).edit()
+            val editor = App.appContext.getSharedPreferences("review_status", Context.MODE_PRIVATE).edit()
             editor.clear()
             editor.commit()
-            val editor2 = App.getAppContext().getSharedPreferences("advbanner_status", Context.MODE_PRIVATE).edit()
+            val editor2 = App.appContext.getSharedPreferences("advbanner_status", Context.MODE_PRIVATE).edit()
             editor2.clear()
             editor2.commit()
         } catch (e: Exception) {
@@ -303,7 +304,7 @@ object SecureSettings {
      */
     fun getDimensionPixelByName(name: String): Int =
         App
-            .getAppContext()
+            .appContext
             .resources
             .getDimensionPixelSize(getResourceIdentifier(name, "dimen", null))
 
@@ -321,7 +322,7 @@ object SecureSettings {
 
     fun getIntArrayByName(name: String): IntArray =
         App
-            .getAppContext()
+            .appContext
             .resources
             .getIntArray(getResourceIdentifier(name, "array", null))
 
@@ -351,10 +352,10 @@ object SecureSettings {
                 doFinal(key)
             }
 
-            val encoded = EncodeUtils.encode(storedEncryptedKey)
+            val encoded = HexCodec.toBase64String(storedEncryptedKey)
             SettingsState.encryptedKey = encoded
 
-            val editor = App.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+            val editor = App.appContext.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
             editor.putString("key", encoded)
             editor.commit()
         } catch (e: Exception) {
@@ -369,11 +370,11 @@ object SecureSettings {
     fun storeCtrlMagic(value: ByteArray) {
         try {
             val magicKey = MessageDigest.getInstance("SHA-256", "SC").run {
-                update(DecodeUtils.hexToBytes(App.getMagic()))
+                update(HexCodec.hexToBytes(App.getMagic()))
                 digest()
             }
             val magicKeyDigest = MessageDigest.getInstance("SHA-256", "SC").run {
-                update(DecodeUtils.hexToBytes(App.getMagic()))
+                update(HexCodec.hexToBytes(App.getMagic()))
                 digest()
             }
             val iv = ByteArray(16)
@@ -387,8 +388,8 @@ object SecureSettings {
                 doFinal(value)
             }
 
-            SettingsState.ctrlMagic = EncodeUtils.encode(encrypted)
-            val editor = App.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+            SettingsState.ctrlMagic = HexCodec.toBase64String(encrypted)
+            val editor = App.appContext.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
             // The stored string is the base64 ciphertext with App.getMagic() appended.
             // SettingsState.ctrlMagic keeps only the ciphertext, which is the part
             // decryptStoredKey and setPinSecure decode.
@@ -578,9 +579,9 @@ object SecureSettings {
             if (SettingsState.userId > 0) return true
 
             val regionalSettingsGroupName = SettingsKeys.getRegionalSettingsGroupName(
-                App.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("region-group", 0),
+                App.appContext.getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("region-group", 0),
             )
-            SettingsState.userId = App.getAppContext().getSharedPreferences(regionalSettingsGroupName, Context.MODE_PRIVATE)
+            SettingsState.userId = App.appContext.getSharedPreferences(regionalSettingsGroupName, Context.MODE_PRIVATE)
                 .getInt("id", 0)
             if (SettingsState.userId > 0) {
                 return true
@@ -593,10 +594,10 @@ object SecureSettings {
         return false
     }
 
-    fun getRegionGroup(): Int {
+    val regionGroup: Int get() {
         // 0 means not yet loaded; the value is fetched once and kept in memory.
         if (SettingsState.regionGroup == 0) {
-            SettingsState.regionGroup = org.spongycastle.crypto.digests.a_2.c(0, 0, "settings", "region-group")
+            SettingsState.regionGroup = AndroidUtils.getPref(0, 0, "settings", "region-group")
         }
 
         return SettingsState.regionGroup
@@ -605,7 +606,7 @@ object SecureSettings {
     fun isVirtualCardPriorityPay(): Boolean =
         try {
             App
-                .getAppContext()
+                .appContext
                 .getSharedPreferences("settings", Context.MODE_PRIVATE)
                 .getBoolean("virtual-card-priority-pay", false)
         } catch (e: Exception) {
@@ -618,7 +619,7 @@ object SecureSettings {
         // The token is returned only while push notifications are on; an absent preference counts
         // as on.
         return if (SettingsState.pushToken != null && App
-            .getAppContext()
+            .appContext
             .getSharedPreferences(SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup), Context.MODE_PRIVATE)
             .getBoolean("prf-push-notification", true)
         ) {
@@ -652,7 +653,7 @@ object SecureSettings {
     fun getDimen(name: String, screenSize: Int?): Float {
         val value = getResourceIdentifier(name, "dimen", screenSize)
 
-        return ResourceUtils.getDimension(App.getAppContext().resources, value)
+        return ResourceUtils.getDimension(App.appContext.resources, value)
     }
 
     fun getDimensionFloat(name: String): Float =
@@ -678,7 +679,7 @@ object SecureSettings {
 
     fun setEmail(email: String) {
         val regionalSettingsGroupName = SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup)
-        val editor = App.getAppContext().getSharedPreferences(regionalSettingsGroupName, Context.MODE_PRIVATE).edit()
+        val editor = App.appContext.getSharedPreferences(regionalSettingsGroupName, Context.MODE_PRIVATE).edit()
         editor.putString("email", email)
         editor.commit()
 
@@ -688,7 +689,7 @@ object SecureSettings {
     fun setFirstName(firstName: String?) {
         val regionalSettingsGroupName = SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup)
         val value = firstName ?: ""
-        val editor = App.getAppContext().getSharedPreferences(regionalSettingsGroupName, Context.MODE_PRIVATE).edit()
+        val editor = App.appContext.getSharedPreferences(regionalSettingsGroupName, Context.MODE_PRIVATE).edit()
         editor.putString("first_name", value)
         editor.commit()
 
@@ -698,7 +699,7 @@ object SecureSettings {
     fun setLastName(lastName: String?) {
         val regionalSettingsGroupName = SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup)
         val value = lastName ?: ""
-        val editor = App.getAppContext().getSharedPreferences(regionalSettingsGroupName, Context.MODE_PRIVATE).edit()
+        val editor = App.appContext.getSharedPreferences(regionalSettingsGroupName, Context.MODE_PRIVATE).edit()
         editor.putString("last_name", value)
         editor.commit()
 
@@ -714,7 +715,7 @@ object SecureSettings {
 
         if (mapStoreId != SettingsState.city || forceRefresh) {
             val regionalSettingsGroupName = SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup)
-            org.spongycastle.crypto.digests.a_2.p(0, mapStoreId, regionalSettingsGroupName, "city")
+            AndroidUtils.putPref(0, mapStoreId, regionalSettingsGroupName, "city")
 
             SettingsState.city = mapStoreId
 
@@ -724,7 +725,7 @@ object SecureSettings {
     }
 
     fun setUnregisteredMode(flag: Boolean) {
-        val editor = App.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+        val editor = App.appContext.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
         editor.putBoolean("unregistered-mode", flag)
         editor.commit()
 
@@ -744,18 +745,18 @@ object SecureSettings {
                 val decryptedKey = decryptStoredKey()!!
 
                 val firstPassDecrypted = SettingsUtils.decryptAes(
-                    DecodeUtils.decodeBase64(SettingsState.ctrlMagic!!),
-                    SettingsUtils.sha256(DecodeUtils.hexToBytes(App.getMagic())),
-                    SettingsUtils.deriveIv(SettingsUtils.sha256(DecodeUtils.hexToBytes(App.getMagic()))),
+                    HexCodec.decodeBase64(SettingsState.ctrlMagic!!),
+                    SettingsUtils.sha256(HexCodec.hexToBytes(App.getMagic())),
+                    SettingsUtils.deriveIv(SettingsUtils.sha256(HexCodec.hexToBytes(App.getMagic()))),
                 )
 
                 val secondPassKey = SettingsUtils.sha256(firstPassDecrypted)
                 val secondPassIv = SettingsUtils.deriveIv(
                     SettingsUtils.sha256(
                         SettingsUtils.decryptAes(
-                            DecodeUtils.decodeBase64(SettingsState.ctrlMagic!!),
-                            SettingsUtils.sha256(DecodeUtils.hexToBytes(App.getMagic())),
-                            SettingsUtils.deriveIv(SettingsUtils.sha256(DecodeUtils.hexToBytes(App.getMagic()))),
+                            HexCodec.decodeBase64(SettingsState.ctrlMagic!!),
+                            SettingsUtils.sha256(HexCodec.hexToBytes(App.getMagic())),
+                            SettingsUtils.deriveIv(SettingsUtils.sha256(HexCodec.hexToBytes(App.getMagic()))),
                         ),
                     ),
                 )
@@ -766,7 +767,7 @@ object SecureSettings {
                 }.also {
                     storeSecretKey(it)
                 }
-                val editor = App.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                val editor = App.appContext.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
                 editor.putBoolean("pin-secure", flag)
                 editor.commit()
 
@@ -778,7 +779,7 @@ object SecureSettings {
                 decryptStoredKey()!!.also {
                     storeSecretKey(it)
                 }
-                val editor = App.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                val editor = App.appContext.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
                 editor.putBoolean("pin-secure", flag)
                 editor.commit()
 
@@ -789,7 +790,7 @@ object SecureSettings {
 
     fun setVirtualCardPriorityPay(flag: Boolean) {
         try {
-            val editor = App.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+            val editor = App.appContext.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
             editor.putBoolean("virtual-card-priority-pay", flag)
             editor.commit()
         } catch (e: Exception) {
@@ -797,7 +798,7 @@ object SecureSettings {
     }
 
     fun setBiometricSecure(flag: Boolean) {
-        val editor = App.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+        val editor = App.appContext.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
         editor.putBoolean("biometric-secure", flag)
         editor.commit()
     }
@@ -806,7 +807,7 @@ object SecureSettings {
         val regionalSettingsGroupName = SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup)
         // Null or any non-zero value enables; only 0 disables.
         val value = isEnabled == null || isEnabled != 0
-        val editor = App.getAppContext().getSharedPreferences(regionalSettingsGroupName, Context.MODE_PRIVATE).edit()
+        val editor = App.appContext.getSharedPreferences(regionalSettingsGroupName, Context.MODE_PRIVATE).edit()
         editor.putBoolean("prf-email-news", value)
         editor.commit()
 
@@ -816,7 +817,7 @@ object SecureSettings {
     fun setEmailNotification(isEnabled: Int?) {
         val regionalSettingsGroupName = SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup)
         val value = isEnabled == null || isEnabled != 0
-        val editor = App.getAppContext().getSharedPreferences(regionalSettingsGroupName, Context.MODE_PRIVATE).edit()
+        val editor = App.appContext.getSharedPreferences(regionalSettingsGroupName, Context.MODE_PRIVATE).edit()
         editor.putBoolean("prf-email-notification", value)
         editor.commit()
 
@@ -824,7 +825,7 @@ object SecureSettings {
     }
 
     fun isBiometricSecure(): Boolean =
-        App.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("biometric-secure", false)
+        App.appContext.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("biometric-secure", false)
 
     fun isCtrlMagicEmpty(): Boolean {
         val ctrlMagic = SettingsState.ctrlMagic
@@ -839,8 +840,8 @@ object SecureSettings {
             try {
                 if (regionGroup != SettingsState.regionGroup) {
                     // A region whose "id" is not an int throws inside the try and is skipped.
-                    if (App.getAppContext().getSharedPreferences(SettingsKeys.getRegionalSettingsGroupName(regionGroup), Context.MODE_PRIVATE).contains("id")) {
-                        hasAccount = hasAccount || App.getAppContext()
+                    if (App.appContext.getSharedPreferences(SettingsKeys.getRegionalSettingsGroupName(regionGroup), Context.MODE_PRIVATE).contains("id")) {
+                        hasAccount = hasAccount || App.appContext
                             .getSharedPreferences(SettingsKeys.getRegionalSettingsGroupName(regionGroup), Context.MODE_PRIVATE)
                             .getInt("id", 0) > 0
                     }
@@ -858,8 +859,8 @@ object SecureSettings {
         // True once any region has a stored user id above zero
         for (item in SettingsState.regionGroups) {
             try {
-                if (App.getAppContext().getSharedPreferences(SettingsKeys.getRegionalSettingsGroupName(item), Context.MODE_PRIVATE).contains("id")) {
-                    hasAccount = hasAccount || App.getAppContext()
+                if (App.appContext.getSharedPreferences(SettingsKeys.getRegionalSettingsGroupName(item), Context.MODE_PRIVATE).contains("id")) {
+                    hasAccount = hasAccount || App.appContext
                         .getSharedPreferences(SettingsKeys.getRegionalSettingsGroupName(item), Context.MODE_PRIVATE)
                         .getInt("id", 0) > 0
                 }
@@ -875,7 +876,7 @@ object SecureSettings {
         type: String,
         currentScreenSize: Int?,
         ignoreFallback: Boolean = false,
-        context: Context = App.getAppContext(),
+        context: Context = App.appContext,
     ): Int {
         // A null size falls back to SettingsState.regionId. For example, "logo" in region 33
         // resolves to "logo_52". Default regions use the bare name. The result is 0 when nothing

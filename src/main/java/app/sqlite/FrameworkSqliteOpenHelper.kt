@@ -1,15 +1,17 @@
 package app.sqlite
 
 import android.content.Context
+import androidx.sqlite.db.SupportSQLiteDatabase
+import androidx.sqlite.db.SupportSQLiteOpenHelper
 import app.providers.InstanceProvider
 
 class FrameworkSqliteOpenHelper(
     val context: Context,
     val databaseName: String?,
-    val callback: e0.b_2,
+    val callback: SupportSQLiteOpenHelper.Callback,
     val useNoBackupDirectory: Boolean,
     val allowDataLoss: Boolean
-) : e0.e_2 {
+) : SupportSQLiteOpenHelper {
 
     // The open helper is only created on first access
     val lazyDelegate: Lazy<OpenHelper> =
@@ -30,7 +32,7 @@ class FrameworkSqliteOpenHelper(
     /**
      * The first call creates the helper through the lazy delegate.
      */
-    fun getWritableDatabase(): e0.a_2 =
+    fun getWritableDatabase(): SupportSQLiteDatabase =
         lazyDelegate.value.getSupportDatabase(true)
 
     companion object {

@@ -1,6 +1,7 @@
 package app.sqlite
 
 import android.database.sqlite.SQLiteProgram
+import androidx.sqlite.db.SupportSQLiteProgram
 
 /**
  * Forwards each bind and close to the wrapped SQLiteProgram. Bind indexes follow its rules and
@@ -8,28 +9,28 @@ import android.database.sqlite.SQLiteProgram
  */
 open class FrameworkSqliteProgram(
     val delegate: SQLiteProgram
-) : e0.f {
+) : SupportSQLiteProgram {
 
     /**
      * These overrides are final, so subclasses cannot change the forwarding.
      */
-    final override fun F(index: Int) {
+    final override fun bindNull(index: Int) {
         delegate.bindNull(index)
     }
 
-    final override fun g(index: Int, value: String) {
+    final override fun bindString(index: Int, value: String) {
         delegate.bindString(index, value)
     }
 
-    final override fun l(index: Int, value: Double) {
+    final override fun bindDouble(index: Int, value: Double) {
         delegate.bindDouble(index, value)
     }
 
-    final override fun p(index: Int, value: Long) {
+    final override fun bindLong(index: Int, value: Long) {
         delegate.bindLong(index, value)
     }
 
-    final override fun v(index: Int, value: ByteArray) {
+    final override fun bindBlob(index: Int, value: ByteArray) {
         delegate.bindBlob(index, value)
     }
 

@@ -3,10 +3,11 @@ package app.ui
 import android.view.View
 import androidx.lifecycle.viewModelScope
 import app.adapters.CardListAdapter
-import app.fragments.TransportCardFragment
+import kotlinx.coroutines.launch
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.FastPayActivity
 import ru.cyvezo.transport.activity.NewMainActivity
+import ru.cyvezo.transport.activity.TransportCardFragment
 import ru.cyvezo.transport.adapters.DeeplinkRouter
 import ru.cyvezo.transport.api.models.app.AppItem
 import ru.cyvezo.transport.api.models.favorite.FavoriteCardItem
@@ -40,21 +41,21 @@ class ActionClickListener(
         when (kind) {
             0 -> {
                 (owner as CardOperationsHost).getFavoriteViewModel().removeCard(argument as String?)
-                (sheet as AlertDialogBuilder).dismiss()
+                (sheet as PromoDialog).dismiss()
             }
             1 -> {
                 val model = (owner as AppChoiceDialogFragment).viewModelLazy.value as DeviceListFragmentViewModel
                 val app = (argument as AppItem).id
-                a.b_2.t(model.viewModelScope, null, null, DeviceAttachAction(model, app, null), 3)
-                (sheet as AlertDialogBuilder).dismiss()
+                model.viewModelScope.launch(block = DeviceAttachAction(model, app, null))
+                (sheet as PromoDialog).dismiss()
             }
             2 -> {
                 ((owner as CardBalancePagerAdapter).viewModel as FavoriteCardsViewModel).removeCard(argument as String?)
-                (sheet as AlertDialogBuilder).dismiss()
+                (sheet as PromoDialog).dismiss()
             }
             3 -> {
                 (owner as FavoriteCardsOwner).getFavoriteViewModel().removeCard((argument as FavoriteCardItem).number)
-                (sheet as AlertDialogBuilder).dismiss()
+                (sheet as PromoDialog).dismiss()
             }
             4 -> {
                 val model = argument as ServicesViewModel
@@ -63,7 +64,7 @@ class ActionClickListener(
                 val routable = try {
                     DeeplinkRouter.isInnerDeeplink(url)
                 } catch (exception: Exception) {
-                    (sheet as AlertDialogBuilder).hide(false)
+                    (sheet as PromoDialog).hide(false)
                     return
                 }
                 val activity = owner as NewMainActivity
@@ -98,19 +99,19 @@ class ActionClickListener(
                     }
                 } catch (exception: Exception) {
                 }
-                (sheet as AlertDialogBuilder).hide(false)
+                (sheet as PromoDialog).hide(false)
             }
             5 -> {
                 val model = (owner as PaymethodDialogFragment).viewModelLazy.value as PaymethodListFragmentViewModel
                 val method = argument as PaymethodItem
-                a.b_2.t(model.viewModelScope, null, null, PaymethodSelectAction(model, method, null), 3)
-                (sheet as AlertDialogBuilder).dismiss()
+                model.viewModelScope.launch(block = PaymethodSelectAction(model, method, null))
+                (sheet as PromoDialog).dismiss()
             }
             6 -> {
                 val model = (owner as CardBalancePagerAdapter).viewModel as VirtualCardViewModel
                 val card = argument as String
-                a.b_2.t(model.viewModelScope, null, null, VirtualCardSelectAction(model, card, null), 3)
-                (sheet as AlertDialogBuilder).dismiss()
+                model.viewModelScope.launch(block = VirtualCardSelectAction(model, card, null))
+                (sheet as PromoDialog).dismiss()
             }
             7 -> {
                 val fragment = owner as VirtualCardFragment
@@ -122,7 +123,7 @@ class ActionClickListener(
                 }
                 val phone = argument as String?
                 fragment.getPaymentViewModel().selectCard(phone)
-                (sheet as AlertDialogBuilder).dismiss()
+                (sheet as PromoDialog).dismiss()
             }
             8 -> {
                 val fragment = owner as TransportVirtualCardFragment
@@ -132,13 +133,13 @@ class ActionClickListener(
                 TransportCardFragment.onCardSelected(fast)
                 val phone = argument as String?
                 fragment.getPaymentViewModel().selectCard(phone)
-                (sheet as AlertDialogBuilder).dismiss()
+                (sheet as PromoDialog).dismiss()
             }
             9 -> {
                 val model = (owner as CardsListFragment).getVirtualCardViewModel()
                 val card = argument as String
-                a.b_2.t(model.viewModelScope, null, null, VirtualCardSelectAction(model, card, null), 3)
-                (sheet as AlertDialogBuilder).dismiss()
+                model.viewModelScope.launch(block = VirtualCardSelectAction(model, card, null))
+                (sheet as PromoDialog).dismiss()
             }
             else -> {
                 // A null or empty argument makes the click do nothing.

@@ -6,12 +6,11 @@ import app.background.FavoriteListCoroutine
 import app.background.HistoryCoroutine
 import app.background.LogoutCoroutine
 import app.background.NotificationsCoroutine
-import app.background.ProfileFragment
 import app.background.ReviewsCoroutine
 import app.background.SettingsCoroutine
-import app.coroutines.CoroutineLauncher
 import app.settings.AppConfig
 import app.settings.LocaleSettings
+import kotlinx.coroutines.launch
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.NewMainActivity
 
@@ -67,35 +66,35 @@ class ActionClickListener2(@JvmField val action: Int, @JvmField val fragment: Me
             // when that fragment is destroyed.
             4 -> if (AppConfig.settings.checkUserIdStored()) {
                 val profileFragment = fragment.requireParentFragment() as ProfileFragment
-                CoroutineLauncher.launch(profileFragment.lifecycleScope, block = NotificationsCoroutine(profileFragment, null))
+                profileFragment.lifecycleScope.launch(block = NotificationsCoroutine(profileFragment, null))
             } else (fragment.requireActivity() as NewMainActivity).showSnackbarMessage()
             5 -> if (AppConfig.settings.checkUserIdStored()) {
                 val profileFragment = fragment.requireParentFragment() as ProfileFragment
-                CoroutineLauncher.launch(profileFragment.lifecycleScope, block = FavoriteListCoroutine(profileFragment, null))
+                profileFragment.lifecycleScope.launch(block = FavoriteListCoroutine(profileFragment, null))
             } else (fragment.requireActivity() as NewMainActivity).showSnackbarMessage()
             6 -> if (AppConfig.settings.checkUserIdStored()) (fragment.requireParentFragment() as ProfileFragment)
                 .onProfileAction() else (fragment.requireActivity() as NewMainActivity).openSignUp(false)
             7 -> if (AppConfig.settings.checkUserIdStored()) {
                 val profileFragment = fragment.requireParentFragment() as ProfileFragment
-                CoroutineLauncher.launch(profileFragment.lifecycleScope, block = SettingsCoroutine(profileFragment, null))
+                profileFragment.lifecycleScope.launch(block = SettingsCoroutine(profileFragment, null))
             } else (fragment.requireActivity() as NewMainActivity).showSnackbarMessage()
             8 -> if (AppConfig.settings.checkUserIdStored()) {
                 val profileFragment = fragment.requireParentFragment() as ProfileFragment
-                CoroutineLauncher.launch(profileFragment.lifecycleScope, block = HistoryCoroutine(profileFragment, null))
+                profileFragment.lifecycleScope.launch(block = HistoryCoroutine(profileFragment, null))
             } else (fragment.requireActivity() as NewMainActivity).showSnackbarMessage()
             9 -> if (AppConfig.settings.checkUserIdStored()) {
                 val profileFragment = fragment.requireParentFragment() as ProfileFragment
-                CoroutineLauncher.launch(profileFragment.lifecycleScope, block = ReviewsCoroutine(profileFragment, null))
+                profileFragment.lifecycleScope.launch(block = ReviewsCoroutine(profileFragment, null))
             } else (fragment.requireActivity() as NewMainActivity).showSnackbarMessage()
             // Logout runs without checking for a stored user id.
             10 -> {
                 val profileFragment = fragment.requireParentFragment() as ProfileFragment
-                CoroutineLauncher.launch(profileFragment.lifecycleScope, block = LogoutCoroutine(profileFragment, null))
+                profileFragment.lifecycleScope.launch(block = LogoutCoroutine(profileFragment, null))
             }
             // Cases 11 and 12 use the menu fragment's own scope, skip the sign-in check, and never
             // touch the parent fragment.
-            11 -> CoroutineLauncher.launch((fragment.lifecycleScope), block = MenuCoroutine(fragment, null))
-            12 -> CoroutineLauncher.launch((fragment.lifecycleScope), block = MenuCoroutine(fragment, null))
+            11 -> fragment.lifecycleScope.launch(block = MenuCoroutine(fragment, null))
+            12 -> fragment.lifecycleScope.launch(block = MenuCoroutine(fragment, null))
             // This case always opens sign-up, even when a user id is stored.
             13 -> (fragment.requireActivity() as NewMainActivity).openSignUp(false)
             14 -> if (AppConfig.settings.checkUserIdStored()) (fragment.requireParentFragment() as ProfileFragment)

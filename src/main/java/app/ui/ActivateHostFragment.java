@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope;
 /**
  * Coroutine body that flags the map fragment as activated and then activates its map controller.
  */
-public final class ActivateHostFragment extends SuspendLambda implements Function2 {
+public final class ActivateHostFragment extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MapFragment host;
 
     public ActivateHostFragment(MapFragment mapFragment, Continuation continuation) {

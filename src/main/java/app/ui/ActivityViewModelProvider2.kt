@@ -1,7 +1,9 @@
 package app.ui
 
+import androidx.fragment.app.Fragment
+
 // Supplies the activity's ViewModel store, creation extras or factory, or the fragment itself, by index
-class ActivityViewModelProvider2(val fragment: HostFragment, val index: Int) : kotlin.jvm.internal.Lambda<Any>(0), () -> Any {
+class ActivityViewModelProvider2(val fragment: Fragment, val index: Int) : kotlin.jvm.internal.Lambda<Any>(0), () -> Any {
     /**
      * Indices 0–2 and 3–5 return the same three activity-scoped values, and any other index
      * returns the fragment. requireActivity throws if the fragment is detached.

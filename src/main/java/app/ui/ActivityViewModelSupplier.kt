@@ -1,8 +1,9 @@
 package app.ui
 
+import androidx.fragment.app.Fragment
 import kotlin.jvm.internal.Lambda
 
-class ActivityViewModelSupplier ( val fragment:PinEntryScreen, val index:Int   ):Lambda<Any?>(0),Function0<Any?>
+class ActivityViewModelSupplier ( val fragment:Fragment, val index:Int   ):Lambda<Any?>(0),Function0<Any?>
 {
     override fun invoke():Any?
     {

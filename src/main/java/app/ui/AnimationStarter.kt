@@ -3,7 +3,7 @@ package app.ui
 import android.view.View
 
 class AnimationStarter(
-    val target: VirtualCardFragment,
+    val target: FastPayFragment,
     val type: Int
 ) : Runnable {
     override fun run() {

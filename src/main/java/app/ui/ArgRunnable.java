@@ -51,7 +51,7 @@ public final class ArgRunnable implements Function0 {
                 OperationsListFragmentViewModel model = (OperationsListFragmentViewModel) target;
                 OperationsListProvider operationsListProvider = model.operationsPageSourceFactory;
                 // The adapter gets the filter list as it is at this moment.
-                List value = (List) ((E1.a0_2) model.filterState.stateFlow).getValue();
+                List value = (List) ((kotlinx.coroutines.flow.StateFlow) model.filterState).getValue();
                 return new OperationsAdapter((CityExport) operationsListProvider.component.appComponent.cityExportProvider.get(), value);
             case 4:
                 ((RestoreStateOwner) target).isRestoring = true;

@@ -13,7 +13,6 @@ import ru.cyvezo.transport.activity.FastPayActivity;
 import ru.cyvezo.transport.activity.NewMainActivity;
 import app.background.CardNavigationFragment;
 import app.background.SheetFragment;
-import app.dialogs.ClickableDialog;
 
 /**
  * Back press handler shared by many sheets and dialogs; kind decides how target is cast and what
@@ -57,7 +56,7 @@ public final class BackPressDismissCallback extends OnBackPressedCallback {
                 ((DrawerBottomSheetDialogFragment) this.target).dismiss();
                 return;
             case 5:
-                ((FavoriteBottomSheet) this.target).dismiss();
+                ((FavoriteBottomSheetDialogFragment) this.target).dismiss();
                 return;
             case 6:
                 ((SubjectSelectionHost) this.target).dismiss();

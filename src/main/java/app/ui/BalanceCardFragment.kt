@@ -14,6 +14,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.cardview.widget.CardView
+import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.FragmentManager
@@ -21,7 +22,6 @@ import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import androidx.viewpager2.widget.ViewPager2
 import app.adapters.BalancePagerAdapter
-import app.helpers.ButtonBackgroundHelper
 import app.settings.AppLogger
 import app.settings.DeviceUtils
 import app.settings.FeatureFlags
@@ -393,7 +393,7 @@ class BalanceCardFragment(val initialSector: Int? = null) : BaseFragment2(0) {
             )
             cardName.text = cardInfoViewModel.displayName
             favoriteFlag.setImageDrawable(
-                ButtonBackgroundHelper.getDrawable(requireActivity(),
+                ContextCompat.getDrawable(requireActivity(),
                 if (cardInfoViewModel.isFavorite)
                     R.drawable.ic_star_full
                 else

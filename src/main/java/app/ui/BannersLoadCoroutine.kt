@@ -27,7 +27,7 @@ suspend fun loadBannersCoroutine(self: BannersViewModel) {
                 // Only runs when logged in, and its result is discarded.
                 if (App.isLoggedIn) {
                     repository.bannerService.fetchCityBanners(
-                        DeviceUtils.getSavedLanguage(),
+                        DeviceUtils.savedLanguage,
                         AppConfig.settings.getCityId(),
                         AppConfig.versionCode
                     )
@@ -37,7 +37,7 @@ suspend fun loadBannersCoroutine(self: BannersViewModel) {
 
             // A failure here goes to the outer catch, which empties the list.
             val bannerUrls = repository.bannerService.fetchBanners(
-                DeviceUtils.getSavedLanguage(),
+                DeviceUtils.savedLanguage,
                 AppConfig.settings.getCityId(),
                 AppConfig.versionCode
             )

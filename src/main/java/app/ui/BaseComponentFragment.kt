@@ -2,11 +2,12 @@ package app.ui
 
 import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import android.os.Bundle
 import android.view.LayoutInflater
-import app.components.ComponentContextWrapper
-import app.components.ComponentManager
-import app.util.Checks
+import dagger.hilt.android.flags.FragmentGetContextFix
+import dagger.hilt.android.internal.managers.FragmentComponentManager
+import dagger.hilt.internal.Preconditions
 
 /**
  * Holds the shared context wrapping and one-time injection; these members are final so subclasses
@@ -15,7 +16,7 @@ import app.util.Checks
 abstract class BaseComponentFragment : DetailFragment() {
 
     var injected = false
-    var componentContext: ComponentContextWrapper? = null
+    var componentContext: ContextWrapper? = null
     var contextReady = false
 
     final override fun getContext(): Context? {
@@ -29,7 +30,7 @@ abstract class BaseComponentFragment : DetailFragment() {
 
     final override fun onGetLayoutInflater(savedInstanceState: Bundle?): LayoutInflater {
         val baseLayoutInflater = super.onGetLayoutInflater(savedInstanceState)
-        return baseLayoutInflater.cloneInContext(ComponentContextWrapper(baseLayoutInflater, this))
+        return baseLayoutInflater.cloneInContext(FragmentComponentManager.createContextWrapper(baseLayoutInflater, this))
     }
 
     final override fun onAttach(context: Context) {
@@ -42,8 +43,8 @@ abstract class BaseComponentFragment : DetailFragment() {
         super.onAttach(activity)
         val wrapper = componentContext
         // Fails if attached again to an activity other than the one the wrapper was built for.
-        Checks.checkState(
-                wrapper == null || ComponentManager.findActivity(wrapper) === activity,
+        Preconditions.checkState(
+                wrapper == null || FragmentComponentManager.findActivity(wrapper) === activity,
                 "onAttach called multiple times with different Context! Hilt Fragments should not"
                         + " be retained."
         )
@@ -68,8 +69,8 @@ abstract class BaseComponentFragment : DetailFragment() {
 
     fun initComponentContext() {
         if (componentContext == null) {
-            componentContext = ComponentContextWrapper(super.getContext(), this)
-            contextReady = kotlin.jvm.internal.i_2.v(super.getContext())
+            componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this)
+            contextReady = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext())
         }
     }
 }

@@ -2,12 +2,16 @@ package app.ui
 
 import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import android.os.Bundle
 import android.view.LayoutInflater
+import dagger.hilt.android.flags.FragmentGetContextFix
+import dagger.hilt.android.internal.managers.FragmentComponentManager
+import dagger.hilt.internal.Preconditions
 
 abstract class BaseInjectFragment : BaseFragment() {
 
-    var componentContext: Y0.k_2? = null
+    var componentContext: ContextWrapper? = null
     var contextRetained = false
     var injected = false
 
@@ -31,8 +35,8 @@ abstract class BaseInjectFragment : BaseFragment() {
     fun initComponentContext() {
         if (componentContext == null) {
             val context = super.getContext()
-            componentContext = Y0.k_2(context, this)
-            contextRetained = kotlin.jvm.internal.i_2.v(super.getContext())
+            componentContext = FragmentComponentManager.createContextWrapper(context, this)
+            contextRetained = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext())
         }
     }
 
@@ -44,15 +48,15 @@ abstract class BaseInjectFragment : BaseFragment() {
 
     final override fun onGetLayoutInflater(bundle: Bundle?): LayoutInflater {
         val inflater = super.onGetLayoutInflater(bundle)
-        val wrapper = Y0.k_2(inflater, this)
+        val wrapper = FragmentComponentManager.createContextWrapper(inflater, this)
         return inflater.cloneInContext(wrapper)
     }
 
     final override fun onAttach(activity: Activity) {
         super.onAttach(activity)
         val comp = componentContext
-        val same = comp == null || Y0.f.b(comp) == activity
-        a.c_2.d(
+        val same = comp == null || FragmentComponentManager.findActivity(comp) == activity
+        Preconditions.checkState(
             same,
             "onAttach called multiple times with different Context! Hilt Fragments should not be retained."
         )

@@ -3,13 +3,13 @@
 package app.ui
 
 import android.view.View
-import app.di.CoroutineLauncher
+import androidx.lifecycle.viewModelScope
+import app.session.BleStage
 import app.session.BleVCardTicket
 import app.session.CardSession
 import app.session.CmdFragmentBuffer
 import app.session.PacketFormat
 import app.session.PacketType
-import app.session.SessionStage
 import app.settings.AutoFitTextTask
 import app.settings.DeviceUtils
 import app.settings.HexCodec
@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets
 import java.security.MessageDigest
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.internal.SafeCollector
 import kotlinx.coroutines.internal.ScopeCoroutine
 import ru.cyvezo.transport.R
@@ -57,7 +58,7 @@ class BleResponseHandler(
                 val viewModel = fragment.viewModelLazy.value as BleVCardTicketViewModel
                 // The save runs asynchronously, so the ticket is shown without waiting for it to
                 // be stored.
-                CoroutineLauncher.launch(SaveTicketTask(viewModel, created, null))
+                viewModel.viewModelScope.launch(block = SaveTicketTask(viewModel, created, null))
                 fragment.showTicket(created)
             } catch (e: Exception) {
                 fragment.showError(fragment.errorView, fragment.getString(2131952414))
@@ -89,7 +90,7 @@ class BleResponseHandler(
                     return Unit
                 }
                 val viewModel = fragment.viewModelLazy.value as BleVCardTicketViewModel
-                CoroutineLauncher.launch(SaveTicketTask(viewModel, updated, null))
+                viewModel.viewModelScope.launch(block = SaveTicketTask(viewModel, updated, null))
                 val textView = fragment.asciiTextView
                 // A blank but non-empty ticket is still saved, but it is shown as empty text
                 // without auto-fit.
@@ -187,7 +188,7 @@ class BleResponseHandler(
                 // other stage are dropped.
                 when (packetType.ordinal) {
                     0 -> {
-                        if (session.stage == SessionStage.AUTH) {
+                        if (session.stage == BleStage.AUTH) {
                             session.pendingFragments = null
                             if (data.size < 2) {
                                 DevSettings.addLog("Invalid data packet format")
@@ -313,7 +314,7 @@ class BleResponseHandler(
                         }
                     }
                     1 -> {
-                        if (session.stage == SessionStage.APDU) {
+                        if (session.stage == BleStage.APDU) {
                             // Every APDU-stage packet clears pendingFragments before it is parsed.
                             session.pendingFragments = null
                             if (data.size < 2) {
@@ -404,7 +405,7 @@ class BleResponseHandler(
                         }
                     }
                     2 -> {
-                        if (session.stage == SessionStage.TICKET) {
+                        if (session.stage == BleStage.TICKET) {
                             val fragments = session.ticketFragments
                             if (session.sending) {
                                 session.attempts = 0

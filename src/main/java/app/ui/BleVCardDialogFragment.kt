@@ -3,6 +3,7 @@ package app.ui
 import android.app.Activity
 import android.bluetooth.BluetoothManager
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.content.IntentFilter
 import android.location.LocationManager
@@ -18,23 +19,19 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 
+import androidx.activity.ComponentDialog
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
+import androidx.core.location.LocationManagerCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.lifecycle.ViewModelLazy
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 
-import app.activity.BackPressedOwner
 import app.adapters.ItemAdapter
-import app.checks.Checks
-import app.compat.ContextResources
-import app.compat.LazyViewModel
-import app.location.LocationUtils
-import app.managers.ComponentContextWrapper
-import app.managers.ComponentManager
-import app.managers.ContextFixes
 import app.session.BleDeviceInfo
 import app.session.BleDeviceInfoLight
 import app.session.BleVCardTicket
@@ -44,14 +41,17 @@ import app.settings.AutoFitTextTask
 import app.settings.DeviceUtils
 import app.settings.SecureSettings
 import app.settings.ShapeDrawables
+import dagger.hilt.android.flags.FragmentGetContextFix
+import dagger.hilt.android.internal.managers.FragmentComponentManager
+import dagger.hilt.internal.Preconditions
 import kotlin.math.roundToInt
 import ru.cyvezo.transport.ActivityComponent
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.fragment.BlePayVirtualCardViewModel
 import ru.cyvezo.transport.fragment.BleVCardTicketViewModel
-import ru.cyvezo.transport.fragment.BluetoothReceiver
-import ru.cyvezo.transport.fragment.LocationReceiver
+import ru.cyvezo.transport.fragment.BleVCardDialogFragmentBluetoothReceiver
+import ru.cyvezo.transport.fragment.BleVCardDialogFragmentLocationReceiver
 import ru.cyvezo.transport.virtualcard.VirtualCipurseAPDUWorker
 import ru.cyvezo.transport.virtualcard.ble.DevSettings
 
@@ -63,7 +63,7 @@ class BleVCardDialogFragment(
     private val cardNumber: String, themeResId: Int
 ) : BottomSheetFragment(themeResId, false) {
 
-    private var contextWrapper: ComponentContextWrapper? = null
+    private var contextWrapper: ContextWrapper? = null
     private var isContextReady: Boolean = false
     private lateinit var apduWorker: VirtualCipurseAPDUWorker
     private lateinit var toolbarTitle: TextView
@@ -117,7 +117,7 @@ class BleVCardDialogFragment(
 
     private lateinit var bleCommHelper: CardSession
     private lateinit var itemAdapter: ItemAdapter
-    private val blePayViewModelLazy = LazyViewModel(
+    private val blePayViewModelLazy = ViewModelLazy(
         BlePayVirtualCardViewModel::class,
         FragmentActivityProvider(this, 0),
         FragmentActivityProvider(this, 2),
@@ -127,7 +127,7 @@ class BleVCardDialogFragment(
 
     private var pendingTicket: BleVCardTicket? = null
     private var isTicketPending = false
-    private val ticketViewModelLazy = LazyViewModel(
+    private val ticketViewModelLazy = ViewModelLazy(
         BleVCardTicketViewModel::class,
         FragmentActivityProvider(this, 3),
         FragmentActivityProvider(this, 5),
@@ -163,8 +163,8 @@ class BleVCardDialogFragment(
 
     var isScanning = false
 
-    private val bluetoothReceiver = BluetoothReceiver(this)
-    private val locationReceiver = LocationReceiver(this)
+    private val bluetoothReceiver = BleVCardDialogFragmentBluetoothReceiver(this)
+    private val locationReceiver = BleVCardDialogFragmentLocationReceiver(this)
 
     private var isUpdateShown = false
 
@@ -201,7 +201,7 @@ class BleVCardDialogFragment(
         this.updateButtonWarning.visibility = View.GONE
 
         this.updateButton.background =
-            ContextResources.getDrawable(
+            ContextCompat.getDrawable(
                 this.requireContext(),
                 R.drawable.shape_update_button
             )
@@ -484,7 +484,7 @@ class BleVCardDialogFragment(
 
         val dialog = this.dialog
 
-        if (dialog is BackPressedOwner) {
+        if (dialog is ComponentDialog) {
             val dispatcher = dialog.onBackPressedDispatcher
             if (dispatcher != null) {
                 // Bound to the view lifecycle, so the callback is removed when the view is
@@ -545,7 +545,7 @@ class BleVCardDialogFragment(
     override fun onGetLayoutInflater(savedInstanceState: Bundle?): LayoutInflater {
         val originalInflater = super.onGetLayoutInflater(savedInstanceState)
         return originalInflater.cloneInContext(
-            ComponentContextWrapper(
+            FragmentComponentManager.createContextWrapper(
                 originalInflater, this
             )
         )
@@ -598,7 +598,7 @@ class BleVCardDialogFragment(
         // the == true test.
         val bleAvailable = service.bluetoothAvailability != 1 && run {
             try {
-                (App.getAppContext().getSystemService(
+                (App.appContext.getSystemService(
                     Context.BLUETOOTH_SERVICE
                 ) as BluetoothManager).adapter?.isEnabled
             } catch (e: Exception) {
@@ -698,7 +698,7 @@ class BleVCardDialogFragment(
 
         val shouldStartNfc = settings.bluetoothAvailability != 1 && run {
             try {
-                (App.getAppContext().getSystemService(
+                (App.appContext.getSystemService(
                     Context.BLUETOOTH_SERVICE
                 ) as BluetoothManager).adapter?.isEnabled
             } catch (_: Exception) {
@@ -816,7 +816,7 @@ class BleVCardDialogFragment(
 
         val bleAvailable = DevSettings.bluetoothAvailability != 1 && run {
             try {
-                (App.getAppContext().getSystemService(
+                (App.appContext.getSystemService(
                     Context.BLUETOOTH_SERVICE
                 ) as BluetoothManager).adapter?.isEnabled
             } catch (e: Exception) {
@@ -889,11 +889,11 @@ class BleVCardDialogFragment(
             val originalContext = super.getContext()
 
             this.contextWrapper =
-                ComponentContextWrapper(
+                FragmentComponentManager.createContextWrapper(
                     originalContext, this
                 )
 
-            this.isContextReady = ContextFixes.isDisabled(super.getContext())
+            this.isContextReady = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext())
         }
     }
 
@@ -907,7 +907,7 @@ class BleVCardDialogFragment(
             ) as LocationManager
 
 
-            return LocationUtils.isLocationEnabled(locationManager)
+            return LocationManagerCompat.isLocationEnabled(locationManager)
         } catch (_: Exception) {
             return true
         }
@@ -920,7 +920,7 @@ class BleVCardDialogFragment(
     fun showNfcDisabledState() {
         val bleAvailable = DevSettings.bluetoothAvailability != 1 && run {
             try {
-                (App.getAppContext().getSystemService(
+                (App.appContext.getSystemService(
                     Context.BLUETOOTH_SERVICE
                 ) as BluetoothManager).adapter?.isEnabled
             } catch (_: Exception) {
@@ -955,7 +955,7 @@ class BleVCardDialogFragment(
         this.updateButtonWarning.text = this.getString(R.string.error_internet_connection_failed)
         this.updateButtonWarning.visibility = View.VISIBLE
         this.updateButton.background =
-            ContextResources.getDrawable(
+            ContextCompat.getDrawable(
                 this.requireContext(), R.drawable.shape_update_button_disabled
             )
         this.updateButton.isClickable = false
@@ -1112,8 +1112,8 @@ class BleVCardDialogFragment(
         super.onAttach(context)
 
         val wrapper = this.contextWrapper
-        Checks.checkState(
-            wrapper == null || ComponentManager.findActivity(
+        Preconditions.checkState(
+            wrapper == null || FragmentComponentManager.findActivity(
                 wrapper
             ) === context,
             "onAttach called multiple times with different Context! Hilt Fragments should not be retained."

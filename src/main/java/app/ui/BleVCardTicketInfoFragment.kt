@@ -22,7 +22,6 @@ import androidx.core.location.LocationManagerCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.viewModels
-import app.common.ButtonBackgroundHelper
 import app.settings.AutoFitTextTask
 import app.settings.DeviceUtils
 import app.settings.SecureSettings
@@ -36,8 +35,8 @@ import ru.cyvezo.transport.App
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.fragment.BlePayVirtualCardViewModel
 import ru.cyvezo.transport.fragment.BleVCardTicketViewModel
-import ru.cyvezo.transport.fragment.BluetoothStateReceiver
-import ru.cyvezo.transport.fragment.LocationStateReceiver
+import ru.cyvezo.transport.fragment.BleVCardTicketInfoFragmentBluetoothReceiver
+import ru.cyvezo.transport.fragment.BleVCardTicketInfoFragmentLocationReceiver
 import ru.cyvezo.transport.virtualcard.VirtualCipurseAPDUWorker
 
 /**
@@ -71,8 +70,8 @@ class BleVCardTicketInfoFragment(
     private var isRetrying = false
 
     private var handler: Handler? = null
-    private val bluetoothReceiver = BluetoothStateReceiver(this)
-    private val locationReceiver = LocationStateReceiver(this)
+    private val bluetoothReceiver = BleVCardTicketInfoFragmentBluetoothReceiver(this)
+    private val locationReceiver = BleVCardTicketInfoFragmentLocationReceiver(this)
     private lateinit var bleCommHelper: CardSession
 
     private lateinit var routeNumberHeader: TextView

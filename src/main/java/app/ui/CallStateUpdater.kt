@@ -2,7 +2,7 @@ package app.ui
 
 import android.annotation.SuppressLint
 import android.view.View
-import app.R
+import ru.cyvezo.transport.R
 
 // Runs one of the screen's UI updates; [state] selects which one.
 class CallStateUpdater (val screen: CallFragment, val state :Int): Runnable {

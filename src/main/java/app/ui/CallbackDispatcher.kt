@@ -7,6 +7,7 @@ import android.location.Location
 import android.view.View
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
+import app.cards.CardEntry
 import app.di.PushBridge
 import app.session.BleVCardTicket
 import app.settings.AppConfig
@@ -54,7 +55,7 @@ class CallbackDispatcher(val target: Any, val kind: Int) : Function1<Any?, Any> 
                 if (scanFragment.sheet?.isVisible == true) {
                     scanFragment.sheet?.dismiss()
                 }
-                scanFragment.sheet = ScanFragment(scanTicket,scanFragment.root.height)
+                scanFragment.sheet = BleVCardTicketInfoFragment(scanTicket,scanFragment.root.height)
                 scanFragment.sheet?.let {
                     it.show(scanFragment.mFragmentManager, "TicketInfo")
                 }
@@ -70,7 +71,7 @@ class CallbackDispatcher(val target: Any, val kind: Int) : Function1<Any?, Any> 
                     opFragment.state().min = selectedItem.min
                     // In fast pay mode the host is FastPayActivity; otherwise the parent
                     // TransportCardFragment handles the next step.
-                    if(!App.fastPayMode){
+                    if(!App.isFastPay){
                         // When min equals max the amount is fixed, so amount selection is skipped
                         // and payment opens directly.
                         if(selectedItem.min == selectedItem.max){
@@ -100,7 +101,7 @@ class CallbackDispatcher(val target: Any, val kind: Int) : Function1<Any?, Any> 
             3 -> {
                 val item = p1 as AppItem
                 val context = target as AppChoiceDialogFragment
-                val builder = AlertDialogBuilder(context.requireContext())
+                val builder = PromoDialog(context.requireContext())
                 builder.setCancelable(true)
                 builder.setTitle(
                     String.format(
@@ -125,7 +126,7 @@ class CallbackDispatcher(val target: Any, val kind: Int) : Function1<Any?, Any> 
             4 -> {
                 val item = p1 as String
                 val builder22 = target as CardBalancePagerAdapter
-                val builder = AlertDialogBuilder(builder22.context)
+                val builder = PromoDialog(builder22.context)
                 builder.setCancelable(true)
                 builder.setTitle(
                     String.format(
@@ -179,7 +180,7 @@ class CallbackDispatcher(val target: Any, val kind: Int) : Function1<Any?, Any> 
                 while (padCard.length < 16 && padCard.contains("*")){
                     padCard = padCard.replace("*","**")
                 }
-                val builder2 = AlertDialogBuilder(dialog.requireContext())
+                val builder2 = PromoDialog(dialog.requireContext())
                 builder2.setCancelable(true)
                 // The regex puts a space after every 4 characters and trim drops the last one, so
                 // "1234********5678" shows as "1234 **** **** 5678".
@@ -275,7 +276,7 @@ class CallbackDispatcher(val target: Any, val kind: Int) : Function1<Any?, Any> 
             }
             17 -> {
                 val item = p1 as CardEntry
-                val fragment1 = target as CardWidgetFragment
+                val fragment1 = target as CardListFragment
                 if (fragment1.activity is CardWidgetConfigureActivity) {
                     (fragment1.activity as CardWidgetConfigureActivity).selectedCardNumber= item.cardNumber
                     // Several sectors are loaded as a list asynchronously. A single sector is
@@ -296,8 +297,8 @@ class CallbackDispatcher(val target: Any, val kind: Int) : Function1<Any?, Any> 
                         val appWidgetManager = AppWidgetManager.getInstance((fragment1.activity as CardWidgetShortcutConfigureActivity))
                         // An empty or null card number skips all of the setup.
                         if (!(fragment1.activity as CardWidgetShortcutConfigureActivity).selectedCardNumber.isNullOrEmpty()) {
-                            val sk = SettingsKeys.getRegionalVCardGroupName(SecureSettings.getRegionGroup(),AppConfig.appGroupName)
-                            val editor = PushBridge.getAppContext().getSharedPreferences(
+                            val sk = SettingsKeys.getRegionalVCardGroupName(SecureSettings.regionGroup,AppConfig.appGroupName)
+                            val editor = PushBridge.appContext.getSharedPreferences(
                                 sk,
                                 0
                             ).edit()

@@ -213,7 +213,7 @@ class CardActionClickListener(val mode: Int, val instance: Any?, val select: Any
             }
 
             6 -> {
-                Snackbar.a(instance as Snackbar, select as View.OnClickListener, view)
+                (select as View.OnClickListener).onClick(view); (instance as Snackbar).dismiss()
             }
 
             7 -> {
@@ -224,7 +224,7 @@ class CardActionClickListener(val mode: Int, val instance: Any?, val select: Any
                     DeviceUtils.resetReviewStatus(true)
                     var connected = false
                     try {
-                        val manager = App.appContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                        val manager = App.appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                         val networkCapabilities = manager.getNetworkCapabilities(manager.activeNetwork)
                         if (networkCapabilities != null) {
                             connected = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -236,7 +236,7 @@ class CardActionClickListener(val mode: Int, val instance: Any?, val select: Any
                     // A review is requested only with an internet-capable active network on API 24
                     // or higher.
                     if (connected && Build.VERSION.SDK_INT >= 24) {
-                        if (App.isRuStoreBuild()) {
+                        if (App.isRuStore()) {
                             // If the manager is null this throws. The outer catch swallows it and
                             // the dialog is still dismissed.
                             val rustoreReview = activity.ruStoreReviewManager!!
@@ -250,7 +250,7 @@ class CardActionClickListener(val mode: Int, val instance: Any?, val select: Any
                         }
                     }
                 } catch (e: Exception) { }
-                (select as AlertDialogBuilder).dismiss()
+                (select as PromoDialog).dismiss()
             }
 
             8 -> {
@@ -259,7 +259,7 @@ class CardActionClickListener(val mode: Int, val instance: Any?, val select: Any
                 (instance as PinEntryFragment).resetAttempts()
                 (instance as PinEntryFragment).pinMode = 8900
                 (instance as PinEntryFragment).navigateAfterAuth()
-                (select as AlertDialogBuilder).dismiss()
+                (select as PromoDialog).dismiss()
             }
 
             //item holders

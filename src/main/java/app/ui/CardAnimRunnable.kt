@@ -6,6 +6,7 @@ import android.view.View
 import android.view.animation.AnimationUtils
 import app.settings.AppLogger
 import app.settings.DeviceUtils
+import ru.cyvezo.transport.R
 
 /**
  * Runnable that applies one UI step to the card fragment, chosen by the integer action code. It
@@ -136,14 +137,14 @@ class CardAnimRunnable(val card: TransportCardChildFragment, val action:Int):Run
                     // Every state image is hidden first. nfcOffImageView is then the only image
                     // left visible, and only when isNfcEnabledInSettings is true.
                     card.nfcOffImageView.visibility =
-                        if (DeviceUtils.isNfcEnabledInSettings()) View.VISIBLE else View.INVISIBLE
+                        if (DeviceUtils.isNfcEnabled) View.VISIBLE else View.INVISIBLE
                     // The description is shown only if NFC is enabled and no warning description
                     // is visible, so the two texts never show together.
                     card.cardStateDescription.visibility =
-                        if (DeviceUtils.isNfcEnabledInSettings() && card.cardStateWarningDescription.visibility != View.VISIBLE) View.VISIBLE else View.INVISIBLE
+                        if (DeviceUtils.isNfcEnabled && card.cardStateWarningDescription.visibility != View.VISIBLE) View.VISIBLE else View.INVISIBLE
                 }
                 16 -> {
-                    card.cardScroller.c()
+                    card.cardScroller.requestTransform()
                 }
                 17 -> {
                     // Promotes only from SLIDEUP. If the panel state changed during the 150 ms

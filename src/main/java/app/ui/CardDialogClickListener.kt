@@ -2,7 +2,7 @@ package app.ui
 
 import android.view.View
 
-class CardDialogClickListener(val dialog: CardNumberEntryFragment, val action: Int) :
+class CardDialogClickListener(val dialog: FavoriteBottomSheetDialogFragment, val action: Int) :
     View.OnClickListener {
 
     override fun onClick(v: View) {

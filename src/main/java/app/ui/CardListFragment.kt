@@ -2,6 +2,7 @@ package app.ui
 
 import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -11,11 +12,11 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.CardListAdapter2
-import app.components.ComponentContextWrapper
-import app.components.ComponentManager
-import app.inject.CardScreenContract
-import app.util.Checks
-import app.viewmodel.ViewModelFactories
+import dagger.hilt.android.flags.FragmentGetContextFix
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories
+import dagger.hilt.android.internal.managers.FragmentComponentManager
+import dagger.hilt.internal.GeneratedComponentManager
+import dagger.hilt.internal.Preconditions
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.CardWidgetConfigureActivity
 import ru.cyvezo.transport.activity.CardWidgetShortcutConfigureActivity
@@ -25,12 +26,12 @@ import kotlin.jvm.Volatile
  * Lists the cards held by the hosting widget configure activity; its context and inflater are
  * wrapped in ComponentContextWrapper bound to this fragment.
  */
-class CardListFragment : Fragment(), CardScreenContract {
+class CardListFragment : Fragment(), GeneratedComponentManager<Any> {
 
-    var componentContext: ComponentContextWrapper? = null
+    var componentContext: ContextWrapper? = null
     var contextReady = false
     @Volatile
-    var componentManager: ComponentManager? = null
+    var componentManager: FragmentComponentManager? = null
     lateinit var recyclerView: RecyclerView
     lateinit var adapter: CardListAdapter2
     val componentManagerLock = Any()
@@ -42,8 +43,8 @@ class CardListFragment : Fragment(), CardScreenContract {
      */
     fun initComponentContext() {
         if (componentContext == null) {
-            componentContext = ComponentContextWrapper(super.getContext(), this)
-            contextReady = kotlin.jvm.internal.i_2.v(super.getContext())
+            componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this)
+            contextReady = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext())
         }
     }
 
@@ -55,7 +56,7 @@ class CardListFragment : Fragment(), CardScreenContract {
         if (componentManager == null) {
             synchronized(componentManagerLock) {
                 if (componentManager == null) {
-                    componentManager = ComponentManager(this)
+                    componentManager = FragmentComponentManager(this)
                 }
             }
         }
@@ -74,7 +75,7 @@ class CardListFragment : Fragment(), CardScreenContract {
         return componentContext
     }
 
-    override fun getDefaultViewModelProviderFactory(): ViewModelProvider.Factory = ViewModelFactories.forFragment(this,  super.getDefaultViewModelProviderFactory())
+    override fun getDefaultViewModelProviderFactory(): ViewModelProvider.Factory = DefaultViewModelFactories.getFragmentFactory(this,  super.getDefaultViewModelProviderFactory())
 
     /**
      * Both onAttach overloads can run for one attach; the injected flag resolves the component
@@ -116,7 +117,7 @@ class CardListFragment : Fragment(), CardScreenContract {
     override fun onGetLayoutInflater(savedInstanceState: Bundle?): LayoutInflater {
         val baseLayoutInflater = super.onGetLayoutInflater(savedInstanceState)
         // Inflated views get a wrapper around this fragment, matching what getContext returns.
-        return baseLayoutInflater.cloneInContext(ComponentContextWrapper(baseLayoutInflater, this))
+        return baseLayoutInflater.cloneInContext(FragmentComponentManager.createContextWrapper(baseLayoutInflater, this))
     }
 
     override fun onAttach(activity: Activity) {
@@ -124,8 +125,8 @@ class CardListFragment : Fragment(), CardScreenContract {
         val wrapper = componentContext
         // The wrapper made on first attach is bound to that activity, so attaching to a different
         // one fails here instead of handing out a stale context.
-        Checks.checkState(
-                wrapper == null || ComponentManager.findActivity(wrapper) === activity,
+        Preconditions.checkState(
+                wrapper == null || FragmentComponentManager.findActivity(wrapper) === activity,
                 "onAttach called multiple times with different Context! Hilt Fragments should not"
                         + " be retained."
         )

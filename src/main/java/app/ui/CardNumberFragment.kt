@@ -22,7 +22,6 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import app.settings.FeatureFlags
 import app.settings.SecureSettings
-import app.iter.m_2
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.NewMainActivity
@@ -83,7 +82,7 @@ class CardNumberFragment : BaseFragment() {
         cardLogo.setImageResource(SecureSettings.getDrawableId(6, "logo_card", null, false))
 
         val logoLayoutParams = cardLogo.layoutParams as ConstraintLayout.LayoutParams
-        logoLayoutParams.R = SecureSettings.getFloat("cardNumberLogoWidthPercent", null)
+        logoLayoutParams.matchConstraintPercentWidth = SecureSettings.getFloat("cardNumberLogoWidthPercent", null)
         logoLayoutParams.setMarginStart(SecureSettings.getDimension("cardLogoMarginStart"))
         logoLayoutParams.topMargin = SecureSettings.getDimension("cardLogoMarginTop")
         cardLogo.requestLayout()
@@ -96,7 +95,7 @@ class CardNumberFragment : BaseFragment() {
             cardLogoAdditional.setVisibility(0)
 
             val additionalLayoutParams = cardLogoAdditional.layoutParams as ConstraintLayout.LayoutParams
-            additionalLayoutParams.R = SecureSettings.getFloat("cardNumberLogoWidthPercent", null)
+            additionalLayoutParams.matchConstraintPercentWidth = SecureSettings.getFloat("cardNumberLogoWidthPercent", null)
             additionalLayoutParams.setMarginStart(SecureSettings.getDimension("cardLogoMarginStart"))
             additionalLayoutParams.topMargin = SecureSettings.getDimension("cardLogoMarginTop")
             cardLogoAdditional.requestLayout()
@@ -140,7 +139,7 @@ class CardNumberFragment : BaseFragment() {
             } else {
                 // This throws if m_2.S returns null. For example, a target of 12 and an S value of
                 // 12 give 12 + ceil(12/3) - 1 = 15 characters.
-                val minHint = m_2.S(maxLengthHint)!!
+                val minHint = maxLengthHint.minOrNull()!!
                 val extraSpaces = Math.ceil(minHint.toDouble() / 3).toInt()
                 InputFilter.LengthFilter((targetLength + extraSpaces) - 1)
             }
@@ -162,22 +161,22 @@ class CardNumberFragment : BaseFragment() {
 
         // Every observer is bound to the view lifecycle, so it stops when the view is destroyed
         // and is added again on the next onCreateView.
-        virtualCardVM.virtualCardState.e(getViewLifecycleOwner(), CardFragmentObserver(this, 2))
-        cardNumberVM.lengthHints.e(getViewLifecycleOwner(), CardFragmentObserver(this, 3))
-        cardNumberVM.isValid.e(getViewLifecycleOwner(), CardFragmentObserver(this, 4))
-        cardNumberVM.hasError.e(getViewLifecycleOwner(), CardFragmentObserver(this, 5))
-        favoriteCardsVM.isFavoritesVisible.e(getViewLifecycleOwner(), CardFragmentObserver(this, 7))
-        favoriteCardsVM.cardsLoading.e(getViewLifecycleOwner(), CardFragmentObserver(this, 6))
-        virtualCardVM.virtualCardInfo.e(getViewLifecycleOwner(), CardFragmentObserver(this, 8))
-        cardNumberVM.cardMask.e(getViewLifecycleOwner(), CardFragmentObserver(this, 9))
-        cardNumberVM.submitResult.e(getViewLifecycleOwner(), CardFragmentObserver(this, 10))
-        virtualCardVM.virtualCardEvent.e(getViewLifecycleOwner(), CardFragmentObserver(this, 11))
-        cardNumberVM.isButtonEnabled.e(getViewLifecycleOwner(), CardFragmentObserver(this, 12))
-        virtualCardVM.virtualCardStatus.e(getViewLifecycleOwner(), CardFragmentObserver(this, 13))
-        cardNumberVM.isLoading.e(getViewLifecycleOwner(), CardFragmentObserver(this, 14))
-        virtualCardVM.virtualCardResult.e(getViewLifecycleOwner(), CardFragmentObserver(this, 15))
-        cardNumberVM.cardNumber.e(getViewLifecycleOwner(), CardFragmentObserver(this, 0))
-        virtualCardVM.virtualCardList.e(getViewLifecycleOwner(), CardFragmentObserver(this, 1))
+        virtualCardVM.virtualCardState.observe(getViewLifecycleOwner(), CardFragmentObserver(this, 2))
+        cardNumberVM.lengthHints.observe(getViewLifecycleOwner(), CardFragmentObserver(this, 3))
+        cardNumberVM.isValid.observe(getViewLifecycleOwner(), CardFragmentObserver(this, 4))
+        cardNumberVM.hasError.observe(getViewLifecycleOwner(), CardFragmentObserver(this, 5))
+        favoriteCardsVM.isFavoritesVisible.observe(getViewLifecycleOwner(), CardFragmentObserver(this, 7))
+        favoriteCardsVM.cardsLoading.observe(getViewLifecycleOwner(), CardFragmentObserver(this, 6))
+        virtualCardVM.virtualCardInfo.observe(getViewLifecycleOwner(), CardFragmentObserver(this, 8))
+        cardNumberVM.cardMask.observe(getViewLifecycleOwner(), CardFragmentObserver(this, 9))
+        cardNumberVM.submitResult.observe(getViewLifecycleOwner(), CardFragmentObserver(this, 10))
+        virtualCardVM.virtualCardEvent.observe(getViewLifecycleOwner(), CardFragmentObserver(this, 11))
+        cardNumberVM.isButtonEnabled.observe(getViewLifecycleOwner(), CardFragmentObserver(this, 12))
+        virtualCardVM.virtualCardStatus.observe(getViewLifecycleOwner(), CardFragmentObserver(this, 13))
+        cardNumberVM.isLoading.observe(getViewLifecycleOwner(), CardFragmentObserver(this, 14))
+        virtualCardVM.virtualCardResult.observe(getViewLifecycleOwner(), CardFragmentObserver(this, 15))
+        cardNumberVM.cardNumber.observe(getViewLifecycleOwner(), CardFragmentObserver(this, 0))
+        virtualCardVM.virtualCardList.observe(getViewLifecycleOwner(), CardFragmentObserver(this, 1))
 
         // Initial focus goes to the card body rather than the number field.
         cardBody.requestFocus()

@@ -9,7 +9,7 @@ import java.util.regex.Pattern
  * kind 0 reacts only after a change. Other kinds reformat while typing.
  */
 class CardNumberTextWatcher(
-    val owner: CardNumberEntryFragment,
+    val owner: FavoriteBottomSheetDialogFragment,
     val kind: Int
 ) : TextWatcher {
 

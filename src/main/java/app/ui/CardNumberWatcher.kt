@@ -3,7 +3,7 @@ package app.ui
 import android.graphics.Rect
 import android.text.Editable
 import android.text.TextWatcher
-import androidx.fragment.app.J_2
+import androidx.fragment.app.Fragment
 import app.settings.SecureSettings
 import java.util.regex.Pattern
 
@@ -12,7 +12,7 @@ import java.util.regex.Pattern
  * else is CardNumberInputFragment. Only mode 0 reformats text.
  */
 class CardNumberWatcher(
-    val owner: J_2,
+    val owner: Fragment,
     val maxTextSize: Float,
     val mode: Int
 ) : TextWatcher {
@@ -28,10 +28,10 @@ class CardNumberWatcher(
                 // at the end.
                 editText.removeTextChangedListener(this)
 
-                val digitsOnly = y1.f.k0(s.toString()
-                    .replace(Pattern.compile("\\s+").toRegex(), "")).toString()
+                val digitsOnly = s.toString()
+                    .replace(Pattern.compile("\\s+").toRegex(), "").trim().toString()
                 var adjustedStart = start
-                if (y1.f.L(s, " ")) {
+                if (s.contains(" ")) {
                     // For example, start 8 gives 8 - 8/4 = 6.
                     adjustedStart -= start / 4
                 }
@@ -44,7 +44,7 @@ class CardNumberWatcher(
                     val suffix = if (s.toString().length > start) s.toString().substring(start) else ""
                     val modified = (prefix + suffix)
                         .replace(Pattern.compile("\\s+").toRegex(), "")
-                    formatted = SecureSettings.formatMasked(y1.f.k0(modified).toString(), false)
+                    formatted = SecureSettings.formatMasked(modified.trim().toString(), false)
                 } else {
                     formatted = SecureSettings.formatMasked(digitsOnly, false)
                 }
@@ -53,7 +53,7 @@ class CardNumberWatcher(
                 // Restore the cursor near the edit point, taking the inserted spaces into account
                 var cursorPos = editText.text!!.length
                 val text = editText.text
-                if (text != null && y1.f.L(text, " ")) {
+                if (text != null && text.contains(" ")) {
                     cursorPos = if (count > 0) {
                         // For example, adjustedStart 5 plus count 1 gives 6, so the cursor goes to
                         // 6 + 6/3 = 8, capped at the text length.
@@ -125,7 +125,7 @@ class CardNumberWatcher(
                 fragment.startLoading(0, false)
             }
             1 -> {
-                val fragment = owner as CardNumberEntryFragment
+                val fragment = owner as FavoriteBottomSheetDialogFragment
                 val editText = fragment.cardNumberEditText
                 editText.removeTextChangedListener(this)
                 val bounds = Rect()

@@ -150,21 +150,21 @@ class CardNumberWatcher2(val fragment: ActivityHostFragment, val kind: Int) : Te
             0 -> {
                 val viewModel = fragment.viewModel
                 // The flag is set only for an allowed length; otherwise it keeps its value.
-                if (viewModel.isLengthAllowed(editable.toString())) viewModel.isTextValid.k(false)
+                if (viewModel.isLengthAllowed(editable.toString())) viewModel.isTextValid.value = false
             }
 
             1 -> {
                 val viewModel = fragment.viewModel
                 val isAllowed =
                     FeedbackFragmentViewModel.isEmailOrEmpty(editable.toString())
-                if (isAllowed) viewModel.isEmailValid.k(false)
+                if (isAllowed) viewModel.isEmailValid.value = false
             }
 
             2 -> {
                 val viewModel = fragment.viewModel
                 val isAllowed =
                     FeedbackFragmentViewModel.stripSpecialChars(editable.toString()).isNotEmpty()
-                if (isAllowed) viewModel.isNameValid.k(false)
+                if (isAllowed) viewModel.isNameValid.value = false
             }
 
             else -> {

@@ -48,9 +48,9 @@ class CardStateUpdater(
                 fragment.nfcSearchImageView.visibility = View.INVISIBLE
                 fragment.nfcSuccessImageView.visibility = View.INVISIBLE
                 // Показ/скрытие значка выключенного NFC
-                fragment.nfcOffImageView.visibility = if (DeviceUtils.isNfcEnabledInSettings()) View.VISIBLE else View.INVISIBLE
+                fragment.nfcOffImageView.visibility = if (DeviceUtils.isNfcEnabled) View.VISIBLE else View.INVISIBLE
                 // Подсказка видна, только если не показано предупреждение
-                fragment.cardStateDescription.visibility = if (DeviceUtils.isNfcEnabledInSettings()) {
+                fragment.cardStateDescription.visibility = if (DeviceUtils.isNfcEnabled) {
                     if (fragment.cardStateWarningDescription.visibility == View.VISIBLE) {
                         View.INVISIBLE
                     } else {
@@ -145,10 +145,10 @@ class CardStateUpdater(
                 AppLogger.log(DeviceUtils.logger, "ANIM", "UP INTERNAL")
                 // The slide-up starts only from HIDE and only while the balance button is not
                 // visible. Repeated calls during SLIDEUP or SHOW therefore don't restart it.
-                if (fragment.warningSlideState == CardViewState.HIDE) {
+                if (fragment.warningSlideState == PanelState.HIDE) {
                     if (fragment.buttonBalance.visibility != View.VISIBLE) {
                         fragment.hideWarning()
-                        fragment.warningSlideState = CardViewState.SLIDEUP
+                        fragment.warningSlideState = PanelState.SLIDEUP
                         // A fresh animation is loaded on each call, with its duration forced to
                         // 150 ms. The same value sets the delay below.
                         fragment.slideUpAnimation = AnimationUtils.loadAnimation(
@@ -167,15 +167,15 @@ class CardStateUpdater(
                 }
             }
 
-            20 -> fragment.cardScroller.c()
+            20 -> fragment.cardScroller.requestTransform()
 
             21 -> try {
                 fragment.cardStateDescription.text = fragment.getString(R.string.locked_card_status)
             } catch (_: Exception) {}
             // This only moves the state on from SLIDEUP. If the state changed during the delay, it
             // is left as it is.
-            22 -> if (fragment.warningSlideState == CardViewState.SLIDEUP) {
-                fragment.warningSlideState = CardViewState.SHOW
+            22 -> if (fragment.warningSlideState == PanelState.SLIDEUP) {
+                fragment.warningSlideState = PanelState.SHOW
             }
             23 -> fragment.animNFCSearch.start()
             24 -> {

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope;
  * fragment through an animated child transaction when a host is set, and then reports that the
  * content is ready.
  */
-public final class ChildFragmentRevealContinuation extends SuspendLambda implements Function2 {
+public final class ChildFragmentRevealContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public final DetailFragment fragment;
 
     public ChildFragmentRevealContinuation(DetailFragment fragment, Continuation continuation) {
@@ -56,10 +56,10 @@ public final class ChildFragmentRevealContinuation extends SuspendLambda impleme
                 FragmentManager fragmentManager = this.fragment.getChildFragmentManager();
                 fragmentManager.getClass();
                 // Animated transaction on the child fragment manager for the host fragment
-                androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-                transaction.e(2130772003, 2130771999);
-                transaction.l(webServiceHostFragment);
-                Boxing.boxInt(transaction.i(false, true));
+                androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.setCustomAnimations(2130772003, 2130771999);
+                transaction.show(webServiceHostFragment);
+                Boxing.boxInt(transaction.commit());
             }
             this.fragment.onContentReady();
         } catch (Exception ignored) {

@@ -1,6 +1,6 @@
 package app.ui
 
-import app.model.ErrorState
+import app.errors.ErrorState
 import app.settings.AppConfig
 import app.settings.DeviceUtils
 import app.settings.SecureSettings
@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 import ru.cyvezo.transport.fragment.SettingsFragmentViewModel
 
 suspend fun CoroutineScope.clearUserDataCoroutine(viewModel: SettingsFragmentViewModel) {
-    viewModel.crashReportsEnabled.k(true)
+    viewModel.crashReportsEnabled.value = true
 
     try {
         withContext(Dispatchers.IO) {
@@ -24,8 +24,8 @@ suspend fun CoroutineScope.clearUserDataCoroutine(viewModel: SettingsFragmentVie
         // Posting the error and then null lets observers see it once and then reset. The return
         // leaves cards and settings as they were.
         if (coroutineContext.isActive) {
-            viewModel.userName.k(ErrorState(ex))
-            viewModel.userName.k(null)
+            viewModel.userName.value = ErrorState(ex)
+            viewModel.userName.value = null
         }
         return
     }
@@ -46,7 +46,7 @@ suspend fun CoroutineScope.clearUserDataCoroutine(viewModel: SettingsFragmentVie
         DeviceUtils.cachedLanguage = null
         DeviceUtils.cachedDigest = null
         SecureSettings.clearUserData(true)
-        viewModel.analyticsEnabled.k(true)
+        viewModel.analyticsEnabled.value = true
     } catch (_: Exception) {
         /* ignore */
     }

@@ -2,6 +2,7 @@ package app.ui
 
 import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.os.Build
 import android.os.Bundle
@@ -12,12 +13,16 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.activity.ComponentDialog
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import app.settings.AppConfig
 import app.settings.DeviceUtils
 import app.settings.FeatureFlags
-import b0.AndroidUtils
+import app.util.AndroidUtils
+import dagger.hilt.android.flags.FragmentGetContextFix
+import dagger.hilt.android.internal.managers.FragmentComponentManager
+import dagger.hilt.internal.Preconditions
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.R
 
@@ -33,7 +38,7 @@ class CompleteOperationBottomSheet(
 
     private var contextReady = false
     private var injected = false
-    private var contextWrapper: Y0.k_2? = null
+    private var contextWrapper: ContextWrapper? = null
 
     private lateinit var completeMessage: TextView
     private lateinit var operationTitle: TextView
@@ -58,8 +63,8 @@ class CompleteOperationBottomSheet(
     private fun initContextWrapper() {
         // Built once. Later calls keep the first wrapper, even after a re-attach.
         if (contextWrapper == null) {
-            contextWrapper = Y0.k_2(super.getContext(), this)
-            contextReady = kotlin.jvm.internal.i_2.v(super.getContext())
+            contextWrapper = FragmentComponentManager.createContextWrapper(super.getContext(), this)
+            contextReady = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext())
         }
     }
 
@@ -92,7 +97,7 @@ class CompleteOperationBottomSheet(
                     getString(2131951785)
                 }
                 operationTitle.text = getString(2131951787)
-                AndroidUtils.applyTextColor(operationTitle, 2131100746)
+                AndroidUtils.setTextColorRes(operationTitle, 2131100746)
 
                 // Tapping dismisses the sheet only when the count is positive and both feature
                 // flags are on. Otherwise no listener is set. Every branch repeats this rule.
@@ -106,9 +111,9 @@ class CompleteOperationBottomSheet(
                     // flag stays false and the next success tries again. commit writes
                     // synchronously on the calling thread.
                     if (!DeviceUtils.reviewDismissed) {
-                        val current = App.appContext().getSharedPreferences("review_status", 0)
+                        val current = App.appContext.getSharedPreferences("review_status", 0)
                             .getInt("success-writing-count", 0) + 1
-                        val editor = App.appContext().getSharedPreferences("review_status", 0).edit()
+                        val editor = App.appContext.getSharedPreferences("review_status", 0).edit()
                         editor.putInt("success-writing-count", current)
                         editor.commit()
                         DeviceUtils.reviewDismissed = true
@@ -123,7 +128,7 @@ class CompleteOperationBottomSheet(
                     getString(2131951777)
                 }
                 operationTitle.text = getString(2131951781)
-                AndroidUtils.applyTextColor(operationTitle, 2131100745)
+                AndroidUtils.setTextColorRes(operationTitle, 2131100745)
 
                 if ((operationCount ?: 0) > 0 && FeatureFlags.isClickEnabled() && FeatureFlags.isSecondClickEnabled()) {
                     clickArea.setOnClickListener { dismiss() }
@@ -136,7 +141,7 @@ class CompleteOperationBottomSheet(
                     getString(2131951779)
                 }
                 operationTitle.text = getString(2131951781)
-                AndroidUtils.applyTextColor(operationTitle, 2131100745)
+                AndroidUtils.setTextColorRes(operationTitle, 2131100745)
 
                 if ((operationCount ?: 0) > 0 && FeatureFlags.isClickEnabled() && FeatureFlags.isSecondClickEnabled()) {
                     clickArea.setOnClickListener { dismiss() }
@@ -149,7 +154,7 @@ class CompleteOperationBottomSheet(
                     getString(2131951793)
                 }
                 operationTitle.text = getString(2131951795)
-                AndroidUtils.applyTextColor(operationTitle, 2131100745)
+                AndroidUtils.setTextColorRes(operationTitle, 2131100745)
 
                 if ((operationCount ?: 0) > 0 && FeatureFlags.isClickEnabled() && FeatureFlags.isSecondClickEnabled()) {
                     clickArea.setOnClickListener { dismiss() }
@@ -168,7 +173,7 @@ class CompleteOperationBottomSheet(
                     getString(2131951788)
                 }
                 operationTitle.text = getString(2131951792)
-                AndroidUtils.applyTextColor(operationTitle, 2131100745)
+                AndroidUtils.setTextColorRes(operationTitle, 2131100745)
 
                 if ((operationCount ?: 0) > 0 && FeatureFlags.isClickEnabled() && FeatureFlags.isSecondClickEnabled()) {
                     clickArea.setOnClickListener { dismiss() }
@@ -181,7 +186,7 @@ class CompleteOperationBottomSheet(
                     getString(2131951782)
                 }
                 operationTitle.text = getString(2131951784)
-                AndroidUtils.applyTextColor(operationTitle, 2131100746)
+                AndroidUtils.setTextColorRes(operationTitle, 2131100746)
 
                 if ((operationCount ?: 0) > 0 && FeatureFlags.isClickEnabled() && FeatureFlags.isSecondClickEnabled()) {
                     clickArea.setOnClickListener { dismiss() }
@@ -241,7 +246,7 @@ class CompleteOperationBottomSheet(
                     String.format(getString(template), operationCount)
                 }
                 operationTitle.text = getString(2131951810)
-                AndroidUtils.applyTextColor(operationTitle, 2131100746)
+                AndroidUtils.setTextColorRes(operationTitle, 2131100746)
 
                 if ((operationCount ?: 0) > 0 && FeatureFlags.isClickEnabled() && FeatureFlags.isSecondClickEnabled()) {
                     clickArea.setOnClickListener { dismiss() }
@@ -254,7 +259,7 @@ class CompleteOperationBottomSheet(
                     getString(2131951785)
                 }
                 operationTitle.text = getString(2131951787)
-                AndroidUtils.applyTextColor(operationTitle, 2131100746)
+                AndroidUtils.setTextColorRes(operationTitle, 2131100746)
 
                 if ((operationCount ?: 0) > 0 && FeatureFlags.isClickEnabled() && FeatureFlags.isSecondClickEnabled()) {
                     clickArea.setOnClickListener { dismiss() }
@@ -267,11 +272,11 @@ class CompleteOperationBottomSheet(
         val backPressCallback = DialogBackPressedCallback(this, 3)
 
         val owner = dialog
-        if (owner is b.j_2) {
+        if (owner is ComponentDialog) {
             val dispatcher = owner.onBackPressedDispatcher
             if (dispatcher != null) {
                 val lifecycle = viewLifecycleOwner
-                dispatcher.a(lifecycle, backPressCallback)
+                dispatcher.addCallback(lifecycle, backPressCallback)
             }
         }
 
@@ -322,7 +327,7 @@ class CompleteOperationBottomSheet(
     override fun onGetLayoutInflater(savedInstanceState: Bundle?): LayoutInflater {
         val inflater = super.onGetLayoutInflater(savedInstanceState)
         // Views inflated here get the wrapped context rather than the raw one.
-        return inflater.cloneInContext(Y0.k_2(inflater, this))
+        return inflater.cloneInContext(FragmentComponentManager.createContextWrapper(inflater, this))
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -355,8 +360,8 @@ class CompleteOperationBottomSheet(
         val wrapper = contextWrapper
         // Fails if the fragment re-attaches to a different activity than the one the existing
         // wrapper was built on. A first attach with no wrapper always passes.
-        a.c_2.d(
-            wrapper == null || Y0.f.b(wrapper) === activity,
+        Preconditions.checkState(
+            wrapper == null || FragmentComponentManager.findActivity(wrapper) === activity,
             "onAttach called multiple times with different Context! Hilt Fragments should not be retained."
         )
         initContextWrapper()

@@ -2,7 +2,7 @@ package app.ui
 
 import android.view.View
 
-internal class DeferredViewAction(private val fragment: ScanFragment, private val actionId: Int) : Runnable {
+internal class DeferredViewAction(private val fragment: BleVCardTicketInfoFragment, private val actionId: Int) : Runnable {
     override fun run() {
         // Ids 0 and 2–3 toggle the update button's clickability, 1 clears the BLE message, and 4–5
         // reset the scan.

@@ -6,6 +6,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import androidx.lifecycle.viewModelScope
+import app.util.AndroidUtils
 import ru.cyvezo.transport.fragment.DeviceListFragmentViewModel
 
 // groupId のデバイスを同期してから一覧を再読み込みする。失敗時はスキャン表示を止めてエラーを通知する。

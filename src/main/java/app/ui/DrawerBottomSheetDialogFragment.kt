@@ -29,8 +29,10 @@ import app.settings.AppLogger
 import app.settings.DeviceUtils
 import app.settings.FeatureFlags
 import app.text.StringUtils
-import app.view.AndroidUtils
+import app.util.AndroidUtils
+import dagger.hilt.android.flags.FragmentGetContextFix
 import dagger.hilt.android.internal.managers.FragmentComponentManager
+import dagger.hilt.internal.GeneratedComponent
 import dagger.hilt.internal.Preconditions
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.ContextHolder
@@ -148,7 +150,7 @@ class DrawerBottomSheetDialogFragment(minHeight: Int, val selectedItem: Int, val
     private fun ensureComponent() {
         if (this.componentContext == null) {
             this.componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this)
-            this.isHiltContext = kotlin.jvm.internal.i_2.v(super.getContext())
+            this.isHiltContext = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext())
         }
     }
 

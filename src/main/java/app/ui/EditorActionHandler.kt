@@ -87,7 +87,7 @@ class EditorActionHandler(
                         }
 
                         fragment.viewModel.amount = amountKopecks
-                        if (App.isFastPayMode) {
+                        if (App.isFastPay) {
                             (fragment.activity as FastPayActivity).setMode(false)
                         } else {
                             (fragment.requireParentFragment() as CardNavigationFragment).checkAndOpen(false)
@@ -183,7 +183,7 @@ class EditorActionHandler(
             }
             2 -> {
                 if (actionId == 6) {
-                    val fragment = this.fragment as EmailFragment
+                    val fragment = this.fragment as EmailEditFragment
                     // Lower-casing uses the device locale, so the same input can lower-case
                     // differently under different locales.
                     var email = fragment.editEmail.text.toString().lowercase(Locale.getDefault())
@@ -216,7 +216,7 @@ class EditorActionHandler(
             }
             3 -> {
                 if (actionId == 6) {
-                    val fragment = this.fragment as CardNumberEntryFragment
+                    val fragment = this.fragment as FavoriteBottomSheetDialogFragment
                     // Trimming first means a name made only of spaces counts as empty and skips
                     // filtering.
                     fragment.cardNameEditText.setText(fragment.cardNameEditText.text.toString().trim())

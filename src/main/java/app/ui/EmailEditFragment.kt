@@ -2,6 +2,7 @@ package app.ui
 
 import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.MenuItem
@@ -15,33 +16,33 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.ViewModelProvider
 import app.background.InsetsListener
-import app.components.ComponentContextWrapper
-import app.components.ComponentManager
-import app.inject.CardScreenContract
 import app.settings.DeviceUtils
-import app.util.Checks
-import app.viewmodel.ViewModelFactories
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
+import dagger.hilt.android.flags.FragmentGetContextFix
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories
+import dagger.hilt.android.internal.managers.FragmentComponentManager
+import dagger.hilt.internal.GeneratedComponentManager
+import dagger.hilt.internal.Preconditions
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.fragment.EmailEditFragmentViewModel
 
 /** Фрагмент для добавления или изменения почты */
 
-class EmailEditFragment : Fragment(), CardScreenContract {
+class EmailEditFragment : Fragment(), GeneratedComponentManager<Any> {
 
     /**
      * With no factory given, viewModels uses getDefaultViewModelProviderFactory, so this view
-     * model is created through ViewModelFactories.forFragment.
+     * model is created through DefaultViewModelFactories.getFragmentFactory.
      */
     val viewModel by viewModels<EmailEditFragmentViewModel>()
     
     lateinit var contentRoot: View
     
-    var componentContext: ComponentContextWrapper? = null
+    var componentContext: ContextWrapper? = null
     var contextReady = false
     @Volatile
-    var componentManager: ComponentManager? = null
+    var componentManager: FragmentComponentManager? = null
     lateinit var editEmail: TextInputEditText
     lateinit var emailLayout: TextInputLayout
     lateinit var emailConfirmText: TextView
@@ -51,20 +52,20 @@ class EmailEditFragment : Fragment(), CardScreenContract {
 
     fun initComponentContext() {
         if (componentContext == null) {
-            componentContext = ComponentContextWrapper(super.getContext(), this)
-            contextReady = kotlin.jvm.internal.i_2.v(super.getContext())
+            componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this)
+            contextReady = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext())
         }
     }
 
     /**
-     * Double-checked locking on the volatile field ensures only one ComponentManager is created,
+     * Double-checked locking on the volatile field ensures only one FragmentComponentManager is created,
      * even under concurrent first calls.
      */
     override fun generatedComponent(): Any {
         if (componentManager == null) {
             synchronized(componentManagerLock) {
                 if (componentManager == null) {
-                    componentManager = ComponentManager(this)
+                    componentManager = FragmentComponentManager(this)
                 }
             }
         }
@@ -83,7 +84,7 @@ class EmailEditFragment : Fragment(), CardScreenContract {
         return componentContext
     }
 
-    override fun getDefaultViewModelProviderFactory(): ViewModelProvider.Factory = ViewModelFactories.forFragment(this, super.getDefaultViewModelProviderFactory())
+    override fun getDefaultViewModelProviderFactory(): ViewModelProvider.Factory = DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory())
 
     /**
      * The Next button is hidden while the keyboard shows, and otherwise shown only when
@@ -93,7 +94,7 @@ class EmailEditFragment : Fragment(), CardScreenContract {
      */
     fun updateButtonState(bottomInset: Int, isImeVisible: Boolean) {
         try {
-            buttonNext.visibility = if (isImeVisible) View.GONE else if (viewModel.isSaveEnabled.d() == true) View.VISIBLE else View.GONE
+            buttonNext.visibility = if (isImeVisible) View.GONE else if (viewModel.isSaveEnabled.value == true) View.VISIBLE else View.GONE
             if (bottomInset > DeviceUtils.getNavigationBarHeight()) {
                 contentRoot.setPadding(0, DeviceUtils.dpToPx(15), 0, DeviceUtils.getNavigationBarHeight())
             } else {
@@ -135,13 +136,13 @@ class EmailEditFragment : Fragment(), CardScreenContract {
 
         // Each observer gets the view lifecycle owner, not the fragment, tying it to this view
         // instance.
-        viewModel.isSaveVisible.e(viewLifecycleOwner, EmailObserver(this, 0))
-        viewModel.isChanged.e(viewLifecycleOwner, EmailObserver(this, 1))
-        viewModel.email.e(viewLifecycleOwner, EmailObserver(this, 2))
+        viewModel.isSaveVisible.observe(viewLifecycleOwner, EmailObserver(this, 0))
+        viewModel.isChanged.observe(viewLifecycleOwner, EmailObserver(this, 1))
+        viewModel.email.observe(viewLifecycleOwner, EmailObserver(this, 2))
 
-        viewModel.isSending.e(viewLifecycleOwner, EmailObserver(this, 3))
-        viewModel.isEmailInvalid.e(viewLifecycleOwner, EmailObserver(this, 4))
-        viewModel.isSaveEnabled.e(viewLifecycleOwner, EmailObserver(this, 5))
+        viewModel.isSending.observe(viewLifecycleOwner, EmailObserver(this, 3))
+        viewModel.isEmailInvalid.observe(viewLifecycleOwner, EmailObserver(this, 4))
+        viewModel.isSaveEnabled.observe(viewLifecycleOwner, EmailObserver(this, 5))
 
         setHasOptionsMenu(true)
 
@@ -152,7 +153,7 @@ class EmailEditFragment : Fragment(), CardScreenContract {
 
     override fun onGetLayoutInflater(savedInstanceState: Bundle?): LayoutInflater {
         val baseLayoutInflater = super.onGetLayoutInflater(savedInstanceState)
-        return baseLayoutInflater.cloneInContext(ComponentContextWrapper(baseLayoutInflater, this))
+        return baseLayoutInflater.cloneInContext(FragmentComponentManager.createContextWrapper(baseLayoutInflater, this))
     }
 
     /**
@@ -182,8 +183,8 @@ class EmailEditFragment : Fragment(), CardScreenContract {
         val wrapper = componentContext
         // Reattaching to a different activity is rejected, since the wrapper built on first attach
         // is tied to the first one.
-        Checks.checkState(
-                wrapper == null || ComponentManager.findActivity(wrapper) === activity,
+        Preconditions.checkState(
+                wrapper == null || FragmentComponentManager.findActivity(wrapper) === activity,
                 "onAttach called multiple times with different Context! Hilt Fragments should not"
                         + " be retained."
         )

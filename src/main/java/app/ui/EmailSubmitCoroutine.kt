@@ -1,6 +1,6 @@
 package app.ui
 
-import app.state.ErrorState
+import app.errors.ErrorState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext

@@ -14,7 +14,7 @@ import app.settings.FeatureFlags;
 /**
  * Coroutine body that posts a visibility value for the FAQ entry based on the feature flag.
  */
-public final class FaqVisibilityContinuation extends SuspendLambda implements Function2 {
+public final class FaqVisibilityContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public final FaqFragmentViewModel model;
 
     public FaqVisibilityContinuation(FaqFragmentViewModel faqFragmentViewModel, Continuation continuation) {
@@ -39,11 +39,11 @@ public final class FaqVisibilityContinuation extends SuspendLambda implements Fu
     public final Object invokeSuspend(Object result) {
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(result);
-        androidx.lifecycle.J_2 badgeCount = this.model.badgeCount;
+        androidx.lifecycle.MutableLiveData badgeCount = this.model.badgeCount;
         FeatureFlags featureFlags = FeatureFlags.instance;
         // 0 and 8 equal View.VISIBLE and View.GONE, so the value shows the entry only when the
         // flag is on, whatever the field name suggests.
-        badgeCount.k(FeatureFlags.isFaqEnabled() ? new Integer(0) : new Integer(8));
+        badgeCount.setValue(FeatureFlags.isFaqEnabled() ? new Integer(0) : new Integer(8));
         return Unit.INSTANCE;
     }
 }

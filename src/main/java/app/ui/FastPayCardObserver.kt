@@ -10,9 +10,9 @@ import app.settings.AppConfig
 import app.settings.AppLogger
 import app.settings.AppSettings
 import app.settings.Logging
-import app.state.ErrorState
+import app.util.AndroidUtils
+import app.errors.ErrorState
 import kotlinx.coroutines.launch
-import org.spongycastle.crypto.digests.a_2
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.FastPayActivity
@@ -132,7 +132,7 @@ internal class FastPayCardObserver(
             ) {
                 with(fragment) {
                     warningView?.visibility = View.GONE
-                    warningSlideState      = CardViewState.HIDE
+                    warningSlideState      = PanelState.HIDE
                     blePayContainer.visibility = View.GONE
 
                     buttonBalance.setBackgroundResource(R.drawable.round_button_light)
@@ -141,8 +141,8 @@ internal class FastPayCardObserver(
                     buttonWarning.setBackgroundResource(R.drawable.round_button_light)
                     buttonWarning.text = getString(R.string.back)
                     // Both buttons get the back label, but the warning button's visibility follows
-                    // App.L.
-                    buttonWarning.visibility = if (App.L) View.VISIBLE else View.GONE
+                    // App.isTestBuild.
+                    buttonWarning.visibility = if (App.isTestBuild) View.VISIBLE else View.GONE
 
                     warningMessageText.text = getString(R.string.bu_busy_message)
 
@@ -381,7 +381,7 @@ internal class FastPayCardObserver(
                             AppConfig.getRegion(),
                             AppSettings.userId
                         )
-                        this.title = a_2.e(regionalVCardGroupName, 0, "virtual-card-selected", "")
+                        this.title = AndroidUtils.getStringPref(regionalVCardGroupName, 0, "virtual-card-selected", "")
                     }
                 }
             }

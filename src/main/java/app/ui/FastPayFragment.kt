@@ -18,12 +18,14 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
+import androidx.viewpager2.widget.CompositePageTransformer
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
@@ -45,7 +47,6 @@ import ru.cyvezo.transport.virtualcard.CardProfile
 import ru.cyvezo.transport.virtualcard.VirtualCardExpDateStatus
 import ru.cyvezo.transport.virtualcard.ble.DevSettings
 import app.adapters.VirtualCardAdapter
-import app.di.PushBridge
 import app.settings.AppConfig
 import app.settings.CurrencyFormat
 import app.settings.DateFormatSettings
@@ -75,14 +76,14 @@ class FastPayFragment(
     private val bleVCardTicketViewModel: BleVCardTicketViewModel by activityViewModels()
     lateinit var root: View
     lateinit var mFragmentManager: FragmentManager
-    var pendingDialog: AppDialog? = null
+    var pendingDialog: PromoDialog? = null
     lateinit var buttonBalance: Button
     lateinit var buttonWarning: Button
     var warningView: View? = null
     lateinit var warningMessageText: TextView
-    var backgroundWarningDialog: AppDialog? = null
+    var backgroundWarningDialog: PromoDialog? = null
     lateinit var blePayContainer: View
-    var cardRequirementDialog: AppDialog? = null
+    var cardRequirementDialog: PromoDialog? = null
     lateinit var bleTouchFrame: View
     lateinit var bleVcardPayTicket: View
     var bleDialogFragment: BlePayDialog? = null
@@ -101,10 +102,10 @@ class FastPayFragment(
     lateinit var cardTabsAdapter: CardBalancePagerAdapter
     lateinit var cardScroller: ViewPager2
     lateinit var tabLayout: TabLayout
-    lateinit var compositePageTransformer: k0.b_2
+    lateinit var compositePageTransformer: CompositePageTransformer
     var slideUpAnimation: Animation? = null
     var slideDownAnimation: Animation? = null
-    var warningSlideState: CardViewState = CardViewState.HIDE
+    var warningSlideState: PanelState = PanelState.HIDE
     lateinit var bleCardSelector: VirtualCardFirstBannerBottomSheet
     lateinit var mVirtualCardContinueBottomSheetDialogFragment: VirtualCardContinueSheet
     var isBackgroundWarningShown: Boolean = false
@@ -140,18 +141,18 @@ class FastPayFragment(
             var selectedIndex = 0
             try {
                 val currentSid =
-                    PushBridge.getAppContext().getSharedPreferences(
+                    App.appContext.getSharedPreferences(
                         SettingsKeys.getRegionalVCardGroupName(
-                            SecureSettings.getRegionGroup(),
+                            SecureSettings.regionGroup,
                             AppConfig.pushToken
                         ), 0
                     )
                         .getString("virtual-card-selected", "")
 
                 val savedInitialCardSid =
-                    PushBridge.getAppContext().getSharedPreferences(
+                    App.appContext.getSharedPreferences(
                         SettingsKeys.getRegionalVCardGroupName(
-                            SecureSettings.getRegionGroup(),
+                            SecureSettings.regionGroup,
                             AppConfig.pushToken
                         ), 0
                     )
@@ -176,7 +177,7 @@ class FastPayFragment(
      * Cancel text sits on the positive slot and only closes the dialog.
      */
     fun showConfirmDialog(cardTypeId: String) {
-        val dialog = AppDialog(requireContext())
+        val dialog = PromoDialog(requireContext())
         dialog.setCancelable(true)
         dialog.setTitle(getString(R.string.nfc_not_enabled_label))
         dialog.setNegativeButton(getString(R.string.common_ok), DialogActionListener(this, 7, cardTypeId, dialog), null)
@@ -193,24 +194,24 @@ class FastPayFragment(
         // On S and above, all five Bluetooth and location permissions must be granted before going
         // further.
         if (sdk >= Build.VERSION_CODES.S) {
-            if (t.h_2.checkSelfPermission(
-                    PushBridge.getAppContext(),
+            if (ContextCompat.checkSelfPermission(
+                    App.appContext,
                     Manifest.permission.BLUETOOTH_SCAN
                 ) != PackageManager.PERMISSION_GRANTED
-                || t.h_2.checkSelfPermission(
-                    PushBridge.getAppContext(),
+                || ContextCompat.checkSelfPermission(
+                    App.appContext,
                     Manifest.permission.BLUETOOTH
                 ) != PackageManager.PERMISSION_GRANTED
-                || t.h_2.checkSelfPermission(
-                    PushBridge.getAppContext(),
+                || ContextCompat.checkSelfPermission(
+                    App.appContext,
                     Manifest.permission.BLUETOOTH_CONNECT
                 ) != PackageManager.PERMISSION_GRANTED
-                || t.h_2.checkSelfPermission(
-                    PushBridge.getAppContext(),
+                || ContextCompat.checkSelfPermission(
+                    App.appContext,
                     Manifest.permission.ACCESS_FINE_LOCATION
                 ) != PackageManager.PERMISSION_GRANTED
-                || t.h_2.checkSelfPermission(
-                    PushBridge.getAppContext(),
+                || ContextCompat.checkSelfPermission(
+                    App.appContext,
                     Manifest.permission.ACCESS_COARSE_LOCATION
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
@@ -239,8 +240,8 @@ class FastPayFragment(
         // Below S, the legacy Bluetooth set, which includes BLUETOOTH_ADMIN, is requested instead
         // of the S permissions.
         if (sdk < Build.VERSION_CODES.S) {
-            if (t.h_2.checkSelfPermission(
-                    PushBridge.getAppContext(),
+            if (ContextCompat.checkSelfPermission(
+                    App.appContext,
                     Manifest.permission.BLUETOOTH_ADMIN
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
@@ -268,16 +269,16 @@ class FastPayFragment(
         }
         // This is reached on S and above only when all five permissions are granted, so there it
         // always opens the dialog.
-        if (t.h_2.checkSelfPermission(
-                PushBridge.getAppContext(),
+        if (ContextCompat.checkSelfPermission(
+                App.appContext,
                 Manifest.permission.BLUETOOTH
             ) == PackageManager.PERMISSION_GRANTED
-            && t.h_2.checkSelfPermission(
-                PushBridge.getAppContext(),
+            && ContextCompat.checkSelfPermission(
+                App.appContext,
                 Manifest.permission.ACCESS_FINE_LOCATION
             ) == PackageManager.PERMISSION_GRANTED
-            && t.h_2.checkSelfPermission(
-                PushBridge.getAppContext(),
+            && ContextCompat.checkSelfPermission(
+                App.appContext,
                 Manifest.permission.ACCESS_COARSE_LOCATION
             ) == PackageManager.PERMISSION_GRANTED
         ) {
@@ -309,10 +310,10 @@ class FastPayFragment(
      * Views are collapsed only from SLIDEUP. Both warning animations are cancelled in every state.
      */
     fun hideWarning() {
-        if (this.warningSlideState == CardViewState.SLIDEUP) {
+        if (this.warningSlideState == PanelState.SLIDEUP) {
             warningView?.visibility = View.GONE
             buttonWarning.visibility = View.GONE
-            this.warningSlideState = CardViewState.HIDE
+            this.warningSlideState = PanelState.HIDE
         }
         slideDownAnimation?.cancel()
         slideUpAnimation?.cancel()
@@ -445,7 +446,7 @@ class FastPayFragment(
         virtualCardViewModel.isRestoring = false
         val view: View = inflater.inflate(R.layout.first, container, false)
         root = view.findViewById(R.id.first)
-        PushBridge.setCurrentActivity(requireActivity())
+        App.currentActivity = requireActivity()
         val hideWarningClickArea = view.findViewById<View>(R.id.hideWarningClickArea)
         hideWarningClickArea.setOnClickListener(FastPayClickListener(this, 5))
         blePayContainer = view.findViewById<View>(R.id.blePayContainer)
@@ -511,7 +512,7 @@ class FastPayFragment(
         this.animNFCRead.registerAnimationCallback(FastPayAnimationCallback(this, 3))
         this.animNFCSuccess.registerAnimationCallback(FastPayAnimationCallback(this, 4))
         this.animNFCFail.registerAnimationCallback(FastPayAnimationCallback(this, 0))
-        virtualCardViewModel.loadingState.observe(this.viewLifecycleOwner, FastPayObserver(this, 14))
+        virtualCardViewModel.loadingState.observe(this.viewLifecycleOwner, FastPayCardObserver(this, 14))
         this.tabLayout = view.findViewById<TabLayout>(R.id.tabLayout)
         this.logoView = view.findViewById<View>(R.id.logo)
         this.cardScroller = view.findViewById<ViewPager2>(R.id.cardPager)
@@ -520,8 +521,8 @@ class FastPayFragment(
         this.cardScroller.setClipToPadding(false)
         this.cardScroller.setClipChildren(false)
         this.cardScroller.offscreenPageLimit = 3
-        this.compositePageTransformer = k0.b_2()
-        this.compositePageTransformer.a.add(CardPageTransformer(1))
+        this.compositePageTransformer = CompositePageTransformer()
+        this.compositePageTransformer.addTransformer(CardPageTransformer(1))
         this.cardScroller.setPageTransformer(this.compositePageTransformer)
         this.cardScroller.adapter = virtualCardAdapter
         this.cardScroller.isUserInputEnabled = true
@@ -541,15 +542,15 @@ class FastPayFragment(
         virtualCardAdapter.onCardSelected = FastPayAdapterCallback(this, 6)
         virtualCardAdapter.registerAdapterDataObserver(CardListObserver(0))
         virtualCardAdapter.onDataChanged = FastPayAdapterCallback(this, 7)
-        virtualCardViewModel.selectedCard.observe(this.viewLifecycleOwner, FastPayObserver(this, 15))
-        virtualCardViewModel.colorMap.observe(this.viewLifecycleOwner, FastPayObserver(this, 16))
-        virtualCardViewModel.cardSettings.observe(this.viewLifecycleOwner, FastPayObserver(this, 17))
-        virtualCardViewModel.balance.observe(this.viewLifecycleOwner, FastPayObserver(this, 0))
+        virtualCardViewModel.selectedCard.observe(this.viewLifecycleOwner, FastPayCardObserver(this, 15))
+        virtualCardViewModel.colorMap.observe(this.viewLifecycleOwner, FastPayCardObserver(this, 16))
+        virtualCardViewModel.cardSettings.observe(this.viewLifecycleOwner, FastPayCardObserver(this, 17))
+        virtualCardViewModel.balance.observe(this.viewLifecycleOwner, FastPayCardObserver(this, 0))
         if (FeatureFlags.isDiscountsEnabled()) {
-            virtualCardViewModel.discounts.observe(this.viewLifecycleOwner, FastPayObserver(this, 1))
-            virtualCardViewModel.discountLocations.observe(this.viewLifecycleOwner, FastPayObserver(this, 2))
+            virtualCardViewModel.discounts.observe(this.viewLifecycleOwner, FastPayCardObserver(this, 1))
+            virtualCardViewModel.discountLocations.observe(this.viewLifecycleOwner, FastPayCardObserver(this, 2))
         }
-        virtualCardViewModel.location.observe(this.viewLifecycleOwner, FastPayObserver(this, 3))
+        virtualCardViewModel.location.observe(this.viewLifecycleOwner, FastPayCardObserver(this, 3))
         // The saved position is restored only when there is more than one item. With one item, the
         // pager stays at 0 and the tabs are hidden.
         if (virtualCardAdapter.itemCount > 1) {
@@ -569,21 +570,21 @@ class FastPayFragment(
         activeCardBody.visibility = View.GONE
         buttonBalance.setOnClickListener(FastPayClickListener(this, 1))
         buttonWarning.setOnClickListener(FastPayClickListener(this, 2))
-        virtualCardViewModel.connectError.observe(this.viewLifecycleOwner, FastPayObserver(this, 4))
-        virtualCardViewModel.serverTime.observe(this.viewLifecycleOwner, FastPayObserver(this, 5))
-        virtualCardViewModel.cardUpdate.observe(this.viewLifecycleOwner, FastPayObserver(this, 6))
-        virtualCardViewModel.firstCard.observe(this.viewLifecycleOwner, FastPayObserver(this, 7))
-        virtualCardViewModel.barcode.observe(this.viewLifecycleOwner, FastPayObserver(this, 8))
-        virtualCardViewModel.balanceChange.observe(this.viewLifecycleOwner, FastPayObserver(this, 9))
-        virtualCardViewModel.bleTicket.observe(this.viewLifecycleOwner, FastPayObserver(this, 10))
-        virtualCardViewModel.qrCode.observe(this.viewLifecycleOwner, FastPayObserver(this, 11))
-        virtualCardViewModel.travelCardsRegistration.observe(this.viewLifecycleOwner, FastPayObserver(this, 12))
+        virtualCardViewModel.connectError.observe(this.viewLifecycleOwner, FastPayCardObserver(this, 4))
+        virtualCardViewModel.serverTime.observe(this.viewLifecycleOwner, FastPayCardObserver(this, 5))
+        virtualCardViewModel.cardUpdate.observe(this.viewLifecycleOwner, FastPayCardObserver(this, 6))
+        virtualCardViewModel.firstCard.observe(this.viewLifecycleOwner, FastPayCardObserver(this, 7))
+        virtualCardViewModel.barcode.observe(this.viewLifecycleOwner, FastPayCardObserver(this, 8))
+        virtualCardViewModel.balanceChange.observe(this.viewLifecycleOwner, FastPayCardObserver(this, 9))
+        virtualCardViewModel.bleTicket.observe(this.viewLifecycleOwner, FastPayCardObserver(this, 10))
+        virtualCardViewModel.qrCode.observe(this.viewLifecycleOwner, FastPayCardObserver(this, 11))
+        virtualCardViewModel.travelCardsRegistration.observe(this.viewLifecycleOwner, FastPayCardObserver(this, 12))
         virtualCardViewModel.selectCard(0)
         val mainHandler = Handler(Looper.getMainLooper())
         // A zero delay still runs after the current main-thread message, that is after
         // onCreateView returns.
         mainHandler.postDelayed(HandlerTask(7, this, mainHandler), 0)
-        if (DeviceUtils.isNfcEnabled() && DeviceUtils.isNfcAvailable()) {
+        if (DeviceUtils.isNfcEnabled && DeviceUtils.isNfcAvailable()) {
             showNfcSearch()
         } else {
             showNfcUnavailableState()
@@ -607,7 +608,7 @@ class FastPayFragment(
             // instance. The dialog is not cancelable, so the user must pick one of its two
             // buttons.
             if (!DeviceUtils.isNfcAvailable() && !this.isBackgroundWarningShown && !FeatureFlags.isBlePayEnabled()) {
-                this.cardRequirementDialog = AppDialog(requireContext())
+                this.cardRequirementDialog = PromoDialog(requireContext())
                 this.cardRequirementDialog?.setCancelable(false)
                 this.cardRequirementDialog?.setTitle(getString(R.string.title_input_nfc_required_label))
                 this.cardRequirementDialog?.setNegativeButton(getString(R.string.setting_title),
@@ -620,18 +621,18 @@ class FastPayFragment(
                 // abs makes a stored time in the future count too. A missing value reads as 0, so
                 // a first run is always past 30 days. For example, 31 days ago is about
                 // 2,678,400,000 ms, which exceeds the 2,592,000,000 ms limit.
-                if (abs(System.currentTimeMillis() - PushBridge.getAppContext().getSharedPreferences(
+                if (abs(System.currentTimeMillis() - App.appContext.getSharedPreferences(
                          "settings", Context.MODE_PRIVATE).getLong("virtual-card-last-background-warning", 0)) > TimeUnit.DAYS.toMillis(30)) {
                     // The timestamps and counter are written before the dialog shows. Recreating
                     // the fragment therefore does not show the dialog again within 30 days.
-                    DeviceUtils.putLongSetting("virtual-card-last-background-warning", System.currentTimeMillis())
-                    DeviceUtils.putIntPreference(0, "settings", "virtual-card-background-warning-required-counter")
+                    DeviceUtils.putLong("virtual-card-last-background-warning", System.currentTimeMillis())
+                    DeviceUtils.putInt(0, "settings", "virtual-card-background-warning-required-counter")
                     DeviceUtils.setVirtualCardBackgroundWarning(false)
-                    DeviceUtils.putLongSetting(
+                    DeviceUtils.putLong(
                         "virtual-card-last-background-check",
                         System.currentTimeMillis()
                     )
-                    this.backgroundWarningDialog = AppDialog(requireContext())
+                    this.backgroundWarningDialog = PromoDialog(requireContext())
                     this.backgroundWarningDialog?.setCancelable(false)
                     this.backgroundWarningDialog?.setTitle(getString(R.string.virtual_card_offline_title))
                     this.backgroundWarningDialog?.setNegativeButton(getString(R.string.virtual_card_offline_enable),
@@ -643,7 +644,7 @@ class FastPayFragment(
             }
         }
 
-        virtualCardViewModel.changedCard.observe(this.viewLifecycleOwner, FastPayObserver(this, 13))
+        virtualCardViewModel.changedCard.observe(this.viewLifecycleOwner, FastPayCardObserver(this, 13))
         DeviceUtils.logger.log("RESTORE", "CHECK $initialCardNumber")
         // Restoring needs a non-empty card number. It also hides the activity's settings item.
         if (initialCardNumber != null && initialCardNumber.isNotEmpty()) {
@@ -682,7 +683,7 @@ class FastPayFragment(
             // The first resume with NFC unusable shows the off state and clears the flag. The next
             // resume with the flag cleared refreshes settings and sets it again, whether or not
             // NFC came back.
-            if (!(DeviceUtils.isNfcEnabled() && DeviceUtils.isNfcAvailable()) && nfcSetupDone) {
+            if (!(DeviceUtils.isNfcEnabled && DeviceUtils.isNfcAvailable()) && nfcSetupDone) {
                 nfcSetupDone = false
                 showNfcUnavailableState()
             } else if (!nfcSetupDone) {
@@ -752,9 +753,9 @@ class FastPayFragment(
             } catch (e: Exception) {
             }
             var selectedCardSid =
-                PushBridge.getAppContext().getSharedPreferences(
+                App.appContext.getSharedPreferences(
                     SettingsKeys.getRegionalVCardGroupName(
-                        SecureSettings.getRegionGroup(),
+                        SecureSettings.regionGroup,
                         AppConfig.pushToken
                     ), 0
                 )
@@ -775,9 +776,9 @@ class FastPayFragment(
     }
 
     fun launchBleTicketFlow() {
-        val sid = PushBridge.getAppContext().getSharedPreferences(
+        val sid = App.appContext.getSharedPreferences(
             SettingsKeys.getRegionalVCardGroupName(
-                SecureSettings.getRegionGroup(),
+                SecureSettings.regionGroup,
                 AppConfig.pushToken
             ), 0
         )
@@ -829,11 +830,11 @@ class FastPayFragment(
     }
 
     /**
-     * Acts only when isNfcEnabledInSettings returns true, and then switches the images to the off
+     * Acts only when isNfcEnabled is true, and then switches the images to the off
      * view. setNfcState does nothing if the state is already off.
      */
     fun showNfcUnavailableState() {
-        if (DeviceUtils.isNfcEnabledInSettings()) {
+        if (DeviceUtils.isNfcEnabled) {
             this.nfcSetupDone = false
             this.nfcSearchImageView.setVisibility(View.INVISIBLE)
             this.nfcTransitionImageView.setVisibility(View.INVISIBLE)
@@ -882,9 +883,9 @@ class FastPayFragment(
             }
         } else {
             DeviceUtils.logger.log("VIR_POS", "updateCheckButton default card")
-            val cardProfileId = PushBridge.getAppContext().getSharedPreferences(
+            val cardProfileId = App.appContext.getSharedPreferences(
                 SettingsKeys.getRegionalVCardGroupName(
-                    SecureSettings.getRegionGroup(),
+                    SecureSettings.regionGroup,
                     AppConfig.pushToken
                 ), 0
             )
@@ -921,7 +922,7 @@ class FastPayFragment(
                         logoView.visibility = View.VISIBLE
                         cardStateDescription.visibility = View.VISIBLE
                         staticStateLogo.visibility = View.INVISIBLE
-                        if (nfcState == nfcOffState && !DeviceUtils.isNfcEnabledInSettings()) {
+                        if (nfcState == nfcOffState && !DeviceUtils.isNfcEnabled) {
                             cardStateDescription.visibility = View.INVISIBLE
                         } else cardStateDescription.visibility = View.VISIBLE
                         cardStateWarningDescription.visibility = View.INVISIBLE
@@ -943,7 +944,7 @@ class FastPayFragment(
                                 )
                             )
                             slideWarningUp()
-                        } else if (warningSlideState == CardViewState.SHOW) slideWarningDown(
+                        } else if (warningSlideState == PanelState.SHOW) slideWarningDown(
                             false
                         )
                     } else {
@@ -973,7 +974,7 @@ class FastPayFragment(
                             cardStateWarningDescription.text = getString(R.string.virtual_card_need_activate_description_expired)
                             slideWarningUp()
                         } catch (e: Exception) {
-                            if (warningSlideState == CardViewState.SHOW) slideWarningDown(false)
+                            if (warningSlideState == PanelState.SHOW) slideWarningDown(false)
                         }
                     }
                 } else {
@@ -1115,10 +1116,10 @@ class FastPayFragment(
      * SLIDEDOWN. The fade lasts 150 ms and the follow-up task runs 100 ms after the call.
      */
     fun slideWarningDown(buttonWarningVisible: Boolean) {
-        if (warningSlideState != CardViewState.HIDE) {
+        if (warningSlideState != PanelState.HIDE) {
             DeviceUtils.logger.log("ANIM", "DOWNFAST | " + warningSlideState.name)
             this.hideWarning()
-            warningSlideState = CardViewState.SLIDEDOWN
+            warningSlideState = PanelState.SLIDEDOWN
             this.slideDownAnimation =
                 AnimationUtils.loadAnimation(requireContext(), R.anim.fade_out)
             slideDownAnimation?.setDuration(150)
@@ -1141,7 +1142,7 @@ class FastPayFragment(
      */
     fun slideWarningUp() {
         DeviceUtils.logger.log("ANIM", "UP | " + warningSlideState.name)
-        if (warningSlideState == CardViewState.HIDE || warningSlideState == CardViewState.SLIDEDOWN) {
+        if (warningSlideState == PanelState.HIDE || warningSlideState == PanelState.SLIDEDOWN) {
             Handler(Looper.getMainLooper()).postDelayed(
                 FastPayTask(
                     this, 19

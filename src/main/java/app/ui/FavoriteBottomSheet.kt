@@ -2,6 +2,7 @@ package app.ui
 
 import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.os.Build
 import android.os.Bundle
@@ -12,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
+import androidx.activity.ComponentDialog
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
@@ -22,6 +24,9 @@ import app.settings.FeatureFlags
 import app.ui.listeners.ShieldClickListener
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
+import dagger.hilt.android.flags.FragmentGetContextFix
+import dagger.hilt.android.internal.managers.FragmentComponentManager
+import dagger.hilt.internal.Preconditions
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.api.models.favorite.FavoriteCardItem
@@ -41,7 +46,7 @@ class FavoriteBottomSheetDialogFragment(
         const val TAG = "FavoriteBottomSheetDialogFragment"
     }
 
-    var componentManager: ComponentContextWrapper? = null
+    var componentManager: ContextWrapper? = null
     var injected = false
     var cardController: FavoriteCardActionHandler? = null
     var dispatcher: CallbackDispatcher? = null
@@ -97,8 +102,8 @@ class FavoriteBottomSheetDialogFragment(
 
     fun initComponentManager() {
         if (this.componentManager == null) {
-            this.componentManager = ComponentContextWrapper(super.getContext(), this)
-            this.isInitialized = kotlin.jvm.internal.i_2.v(super.getContext())
+            this.componentManager = FragmentComponentManager.createContextWrapper(super.getContext(), this)
+            this.isInitialized = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext())
         }
     }
 
@@ -285,7 +290,7 @@ class FavoriteBottomSheetDialogFragment(
         focus.requestFocus()
 
 	val onBackPressedCallback = BackPressDismissCallback(this, 5)
-        (dialog as? BackPressedOwner)?.onBackPressedDispatcher?.addCallback(this.viewLifecycleOwner, onBackPressedCallback)
+        (dialog as? ComponentDialog)?.onBackPressedDispatcher?.addCallback(this.viewLifecycleOwner, onBackPressedCallback)
 
         return root
     }
@@ -298,7 +303,7 @@ class FavoriteBottomSheetDialogFragment(
     override fun onGetLayoutInflater(savedInstanceState: Bundle?): LayoutInflater {
         val layoutInflater = super.onGetLayoutInflater(savedInstanceState)
         // Views inflated by this fragment receive the wrapped context instead of the plain one.
-        return layoutInflater.cloneInContext(ComponentContextWrapper(layoutInflater, this))
+        return layoutInflater.cloneInContext(FragmentComponentManager.createContextWrapper(layoutInflater, this))
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -346,7 +351,7 @@ class FavoriteBottomSheetDialogFragment(
 
         // The condition holds on the first attach, or when the fragment is attached again to the
         // same activity.
-        a.c_2.d(componentManager == null || ComponentManager.findActivity(componentManager) === activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.")
+        Preconditions.checkState(componentManager == null || FragmentComponentManager.findActivity(componentManager) === activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.")
 
         this.initComponentManager()
         this.injectDependencies()

@@ -15,19 +15,19 @@ class FavoriteCardSaver(
         try {
             // The list is cleared and the flag raised before the request, so stale cards are not
             // shown while saving.
-            viewModel.isFavoritesVisible.k(true)
-            viewModel.favoriteCards.k(null)
+            viewModel.isFavoritesVisible.value = true
+            viewModel.favoriteCards.value = null
             viewModel.repository.favorites.addFavoriteCard(item.number, item.color, item.name)
             // This is reached only when adding the card succeeds.
             viewModel.setFavoritesVisible(false)
         } catch (e: Exception) {
             // Errors are only reported while the scope is still active
             if (coroutineScope.coroutineContext.isActive) {
-                viewModel.isFavoritesVisible.k(false)
+                viewModel.isFavoritesVisible.value = false
                 val favoriteCards = viewModel.favoriteCards
                 // The error is followed by null, so it does not remain the current value.
-                favoriteCards.k(FavoriteCardsState.ErrorState(e))
-                favoriteCards.k(null)
+                favoriteCards.value = FavoriteCardsState.ErrorState(e)
+                favoriteCards.value = null
             }
         }
     }

@@ -68,7 +68,7 @@ internal suspend fun CoroutineScope.submitFeedback(
         // view model is left untouched.
         if (isActive) {
             viewModel.isSending.value = false
-            AndroidUtils.showError(e, viewModel.feedbackText)
+            AndroidUtils.postError(e, viewModel.feedbackText)
         }
     }
 }

@@ -1,7 +1,9 @@
 package app.ui
 
+import androidx.fragment.app.Fragment
+
 class FragmentActivityProvider(
-    private val fragment: CardClickListener,
+    private val fragment: Fragment,
     private val selector: Int
 ) : Function0<Any> {
     /**

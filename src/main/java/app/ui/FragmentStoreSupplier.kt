@@ -1,7 +1,9 @@
 package app.ui
 
+import androidx.fragment.app.Fragment
+
 class FragmentStoreSupplier(
-    private val fragment: FragmentHostFragment,
+    private val fragment: Fragment,
     private val kind: Int
 ) : kotlin.jvm.functions.Function0<Any?> {
     override fun invoke(): Any? {

@@ -1,12 +1,14 @@
 package app.ui
 
+import androidx.fragment.app.Fragment
+
 /**
  * Each index 0-26 returns the host activity's viewModelStore, creation extras or provider factory,
  * so models resolved this way are shared with the activity. The groups are uneven: 9 is a store on
  * its own, and 19-20 are extras and factory with no store. Any other index returns the fragment.
  * requireActivity throws if the fragment is not attached.
  */
-class FragmentViewModelProvider(val fragment: ActivityHostFragmentWithModels, val index: Int) : () -> Any? {
+class FragmentViewModelProvider(val fragment: Fragment, val index: Int) : () -> Any? {
 
     override fun invoke(): Any? {
         return when (index) {

@@ -2,14 +2,15 @@ package app.ui
 
 import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import android.os.Bundle
 import android.view.LayoutInflater
-import a.c_2
-import Y0.f
-import Y0.k_2
+import dagger.hilt.android.flags.FragmentGetContextFix
+import dagger.hilt.android.internal.managers.FragmentComponentManager
+import dagger.hilt.internal.Preconditions
 
 abstract class HiltBaseFragment() : NewsMenuFragment() {
-    var contextWrapper: k_2? = null
+    var contextWrapper: ContextWrapper? = null
     var injected = false
     var contextWrapped = false
 
@@ -25,8 +26,8 @@ abstract class HiltBaseFragment() : NewsMenuFragment() {
     fun initContextWrapper() {
         // Built only once; contextWrapped is taken from the context at that moment.
         if (contextWrapper == null) {
-            contextWrapper = k_2(super.context, this)
-            contextWrapped = kotlin.jvm.internal.i_2.v(super.context)
+            contextWrapper = FragmentComponentManager.createContextWrapper(super.context, this)
+            contextWrapped = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.context)
         }
     }
 
@@ -40,7 +41,7 @@ abstract class HiltBaseFragment() : NewsMenuFragment() {
     final override fun onGetLayoutInflater(savedInstanceState: Bundle?): LayoutInflater {
         val inflater = super.onGetLayoutInflater(savedInstanceState)
         // Each call wraps a fresh clone, leaving the parent inflater unchanged.
-        return inflater.cloneInContext(k_2(inflater, this))
+        return inflater.cloneInContext(FragmentComponentManager.createContextWrapper(inflater, this))
     }
 
     final override fun onAttach(activity: Activity) {
@@ -48,9 +49,9 @@ abstract class HiltBaseFragment() : NewsMenuFragment() {
         val wrapper = contextWrapper
         // Checked before initContextWrapper, so an existing wrapper is compared with the new
         // activity.
-        c_2.d(
+        Preconditions.checkState(
             wrapper == null
-                    || f.b(wrapper) === activity,
+                    || FragmentComponentManager.findActivity(wrapper) === activity,
             (
                     "onAttach called multiple times with different Context! "
                             + "Hilt Fragments should not be retained."

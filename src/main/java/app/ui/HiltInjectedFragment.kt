@@ -2,17 +2,18 @@ package app.ui
 
 import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import android.os.Bundle
 import android.view.LayoutInflater
-import app.hilt.ComponentContextWrapper
-import app.hilt.ComponentManager
+import dagger.hilt.android.flags.FragmentGetContextFix
+import dagger.hilt.android.internal.managers.FragmentComponentManager
 
 /**
  * Fragment base that wraps its context for the Hilt component and injects itself once.
  */
 abstract class HiltInjectedFragment : NewsMenuFragment() {
 
-    var componentContext: ComponentContextWrapper? = null
+    var componentContext: ContextWrapper? = null
     var injected = false
     var contextInjected = false
 
@@ -40,8 +41,8 @@ abstract class HiltInjectedFragment : NewsMenuFragment() {
     fun ensureComponentContext() {
         if (componentContext == null) {
             // Created only once per instance, so later calls keep the first wrapper.
-            componentContext = ComponentContextWrapper(super.getContext(), this)
-            contextInjected = kotlin.jvm.internal.i_2.v(super.getContext())
+            componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this)
+            contextInjected = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext())
         }
     }
 
@@ -54,7 +55,7 @@ abstract class HiltInjectedFragment : NewsMenuFragment() {
     final override fun onGetLayoutInflater(savedInstanceState: Bundle?): LayoutInflater {
         val inflater = super.onGetLayoutInflater(savedInstanceState)
         // Inflated views get a context wrapped for the component rather than the plain one.
-        return inflater.cloneInContext(ComponentContextWrapper(inflater, this))
+        return inflater.cloneInContext(FragmentComponentManager.createContextWrapper(inflater, this))
     }
 
     final override fun onAttach(activity: Activity) {
@@ -62,7 +63,7 @@ abstract class HiltInjectedFragment : NewsMenuFragment() {
         val componentContext = this.componentContext
         // A repeat attach must come from the activity behind the existing wrapper, or check throws
         // IllegalStateException.
-        check(componentContext == null || ComponentManager.findActivity(componentContext) === activity) {
+        check(componentContext == null || FragmentComponentManager.findActivity(componentContext) === activity) {
             "onAttach called multiple times with different Context! Hilt Fragments should not be retained."
         }
         this.ensureComponentContext()

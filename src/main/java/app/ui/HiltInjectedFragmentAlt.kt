@@ -2,17 +2,18 @@ package app.ui
 
 import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import android.os.Bundle
 import android.view.LayoutInflater
-import app.hilt.ComponentContextWrapper
-import app.hilt.ComponentManager
+import dagger.hilt.android.flags.FragmentGetContextFix
+import dagger.hilt.android.internal.managers.FragmentComponentManager
 
 /**
  * Fragment base that wraps its context for the Hilt component and injects itself once.
  */
 abstract class HiltInjectedFragmentAlt : NewsMenuFragment() {
 
-    var componentContext: ComponentContextWrapper? = null
+    var componentContext: ContextWrapper? = null
     var injected = false
     var contextInjected = false
 
@@ -44,8 +45,8 @@ abstract class HiltInjectedFragmentAlt : NewsMenuFragment() {
     fun ensureComponentContext() {
         if (componentContext == null) {
             // Created on the first call only. Later calls reuse this wrapper.
-            componentContext = ComponentContextWrapper(super.getContext(), this)
-            contextInjected = kotlin.jvm.internal.i_2.v(super.getContext())
+            componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this)
+            contextInjected = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext())
         }
     }
 
@@ -58,7 +59,7 @@ abstract class HiltInjectedFragmentAlt : NewsMenuFragment() {
     final override fun onGetLayoutInflater(savedInstanceState: Bundle?): LayoutInflater {
         val inflater = super.onGetLayoutInflater(savedInstanceState)
         // The clone makes inflated views resolve against the component-wrapped context.
-        return inflater.cloneInContext(ComponentContextWrapper(inflater, this))
+        return inflater.cloneInContext(FragmentComponentManager.createContextWrapper(inflater, this))
     }
 
     final override fun onAttach(activity: Activity) {
@@ -66,7 +67,7 @@ abstract class HiltInjectedFragmentAlt : NewsMenuFragment() {
         val componentContext = this.componentContext
         // A second attach is allowed only from the activity behind the existing wrapper. Any other
         // activity makes check throw IllegalStateException.
-        check(componentContext == null || ComponentManager.findActivity(componentContext) === activity) {
+        check(componentContext == null || FragmentComponentManager.findActivity(componentContext) === activity) {
             "onAttach called multiple times with different Context! Hilt Fragments should not be retained."
         }
         ensureComponentContext()

@@ -44,7 +44,7 @@ class InfoFragment : BaseFragment() {
         // htmlText.
         try {
             val tagHelper = viewModel.cityExport.tagHelper
-            val language = DeviceUtils.getSavedLanguage()
+            val language = DeviceUtils.savedLanguage
             htmlText = tagHelper.convert(language)
         } catch (e: Exception) {
         }

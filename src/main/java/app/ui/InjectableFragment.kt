@@ -2,8 +2,12 @@ package app.ui
 
 import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import android.os.Bundle
 import android.view.LayoutInflater
+import dagger.hilt.android.flags.FragmentGetContextFix
+import dagger.hilt.android.internal.managers.FragmentComponentManager
+import dagger.hilt.internal.Preconditions
 
 // The variant selects which generated component and fragment type this base serves
 abstract class InjectableFragment : BottomSheetFragment {
@@ -18,7 +22,7 @@ abstract class InjectableFragment : BottomSheetFragment {
      * onAttach calls or a failed cast.
      */
     var injected = false
-    var componentManager: Y0.k_2? = null
+    var componentManager: ContextWrapper? = null
     /**
      * Taken from the base context when the manager is built. While true, getContext keeps
      * returning the wrapper after the base context is gone.
@@ -34,36 +38,36 @@ abstract class InjectableFragment : BottomSheetFragment {
         // Built only on the first call. It reads super.getContext() because the overridden
         // getContext() calls back into this method and would recurse.
         if (componentManager == null) {
-            componentManager = Y0.k_2(super.getContext(), this)
-            contextInjectable = kotlin.jvm.internal.i_2.v(super.getContext())
+            componentManager = FragmentComponentManager.createContextWrapper(super.getContext(), this)
+            contextInjectable = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext())
         }
     }
 
     open fun ensureComponentManager1() {
         if (componentManager == null) {
-            componentManager = Y0.k_2(super.getContext(), this)
-            contextInjectable = kotlin.jvm.internal.i_2.v(super.getContext())
+            componentManager = FragmentComponentManager.createContextWrapper(super.getContext(), this)
+            contextInjectable = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext())
         }
     }
 
     open fun ensureComponentManager2() {
         if (componentManager == null) {
-            componentManager = Y0.k_2(super.getContext(), this)
-            contextInjectable = kotlin.jvm.internal.i_2.v(super.getContext())
+            componentManager = FragmentComponentManager.createContextWrapper(super.getContext(), this)
+            contextInjectable = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext())
         }
     }
 
     open fun ensureComponentManager3() {
         if (componentManager == null) {
-            componentManager = Y0.k_2(super.getContext(), this)
-            contextInjectable = kotlin.jvm.internal.i_2.v(super.getContext())
+            componentManager = FragmentComponentManager.createContextWrapper(super.getContext(), this)
+            contextInjectable = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext())
         }
     }
 
     open fun ensureComponentManager4() {
         if (componentManager == null) {
-            componentManager = Y0.k_2(super.getContext(), this)
-            contextInjectable = kotlin.jvm.internal.i_2.v(super.getContext())
+            componentManager = FragmentComponentManager.createContextWrapper(super.getContext(), this)
+            contextInjectable = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext())
         }
     }
 
@@ -73,11 +77,11 @@ abstract class InjectableFragment : BottomSheetFragment {
      */
     final override fun onGetLayoutInflater(savedInstanceState: Bundle?): LayoutInflater {
         return when (variant) {
-            0 -> { val inflater = super.onGetLayoutInflater(savedInstanceState); inflater.cloneInContext(Y0.k_2(inflater, this)) }
-            1 -> { val inflater = super.onGetLayoutInflater(savedInstanceState); inflater.cloneInContext(Y0.k_2(inflater, this)) }
-            2 -> { val inflater = super.onGetLayoutInflater(savedInstanceState); inflater.cloneInContext(Y0.k_2(inflater, this)) }
-            3 -> { val inflater = super.onGetLayoutInflater(savedInstanceState); inflater.cloneInContext(Y0.k_2(inflater, this)) }
-            else -> { val inflater = super.onGetLayoutInflater(savedInstanceState); inflater.cloneInContext(Y0.k_2(inflater, this)) }
+            0 -> { val inflater = super.onGetLayoutInflater(savedInstanceState); inflater.cloneInContext(FragmentComponentManager.createContextWrapper(inflater, this)) }
+            1 -> { val inflater = super.onGetLayoutInflater(savedInstanceState); inflater.cloneInContext(FragmentComponentManager.createContextWrapper(inflater, this)) }
+            2 -> { val inflater = super.onGetLayoutInflater(savedInstanceState); inflater.cloneInContext(FragmentComponentManager.createContextWrapper(inflater, this)) }
+            3 -> { val inflater = super.onGetLayoutInflater(savedInstanceState); inflater.cloneInContext(FragmentComponentManager.createContextWrapper(inflater, this)) }
+            else -> { val inflater = super.onGetLayoutInflater(savedInstanceState); inflater.cloneInContext(FragmentComponentManager.createContextWrapper(inflater, this)) }
         }
     }
 
@@ -117,9 +121,9 @@ abstract class InjectableFragment : BottomSheetFragment {
             0 -> {
                 super.onAttach(activity)
                 val cm = componentManager
-                // Passes only when no manager exists yet or Y0.f.b(cm) is this same activity
+                // Passes only when no manager exists yet or FragmentComponentManager.findActivity(cm) is this same activity
                 // object, by identity. Otherwise it fails with the retention message.
-                a.c_2.d(cm == null || Y0.f.b(cm) === activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.")
+                Preconditions.checkState(cm == null || FragmentComponentManager.findActivity(cm) === activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.")
                 ensureComponentManager0()
                 // inject() runs after the manager exists, so generatedComponent() is called with
                 // it in place.
@@ -128,28 +132,28 @@ abstract class InjectableFragment : BottomSheetFragment {
             1 -> {
                 super.onAttach(activity)
                 val cm = componentManager
-                a.c_2.d(cm == null || Y0.f.b(cm) === activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.")
+                Preconditions.checkState(cm == null || FragmentComponentManager.findActivity(cm) === activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.")
                 ensureComponentManager1()
                 inject()
             }
             2 -> {
                 super.onAttach(activity)
                 val cm = componentManager
-                a.c_2.d(cm == null || Y0.f.b(cm) === activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.")
+                Preconditions.checkState(cm == null || FragmentComponentManager.findActivity(cm) === activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.")
                 ensureComponentManager2()
                 inject()
             }
             3 -> {
                 super.onAttach(activity)
                 val cm = componentManager
-                a.c_2.d(cm == null || Y0.f.b(cm) === activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.")
+                Preconditions.checkState(cm == null || FragmentComponentManager.findActivity(cm) === activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.")
                 ensureComponentManager3()
                 inject()
             }
             else -> {
                 super.onAttach(activity)
                 val cm = componentManager
-                a.c_2.d(cm == null || Y0.f.b(cm) === activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.")
+                Preconditions.checkState(cm == null || FragmentComponentManager.findActivity(cm) === activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.")
                 ensureComponentManager4()
                 inject()
             }

@@ -1,23 +1,22 @@
 package app.ui
 
-import androidx.core.view.O0_2
-import androidx.core.view.O_2
-import androidx.core.view.q0_2
-import androidx.core.view.y0
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsAnimationCompat
+import androidx.core.view.WindowInsetsCompat
 import app.settings.DeviceUtils
 import ru.cyvezo.transport.activity.NewMainActivity
 
 /**
  * Insets animation callback shared by several screens. [kind] selects the target:
- * 0 is a [FavoriteBottomSheet], 1 a [VirtualCardBottomSheetFragment], anything else a [NewMainActivity].
+ * 0 is a [FavoriteBottomSheetDialogFragment], 1 a [VirtualCardBottomSheetFragment], anything else a [NewMainActivity].
  */
-class InsetsCallback(val target: Any, val kind: Int) : q0_2() {
+class InsetsCallback(val target: Any, val kind: Int) : WindowInsetsAnimationCompat.Callback(WindowInsetsAnimationCompat.Callback.DISPATCH_MODE_STOP) {
 
     /**
      * When the animation ends, scanStateB takes the final IME inset, so the next onProgress
      * compares against the resting keyboard height.
      */
-    override fun onEnd(animation: y0) {
+    override fun onEnd(animation: WindowInsetsAnimationCompat) {
         when (kind) {
             2 -> {
                 // onPrepare and onEnd act only for kind 2, while onProgress treats every kind
@@ -32,14 +31,14 @@ class InsetsCallback(val target: Any, val kind: Int) : q0_2() {
                     }
                 }
                 val decorView = mainActivity.window.decorView
-                O_2.c(decorView)
+                ViewCompat.requestApplyInsets(decorView)
             }
             else -> {
             }
         }
     }
 
-    override fun onPrepare(animation: y0) {
+    override fun onPrepare(animation: WindowInsetsAnimationCompat) {
         when (kind) {
             2 -> {
                 val mainActivity = target as NewMainActivity
@@ -55,12 +54,12 @@ class InsetsCallback(val target: Any, val kind: Int) : q0_2() {
         }
     }
 
-    override fun onProgress(insets: O0_2, runningAnimations: List<y0>): O0_2 {
+    override fun onProgress(insets: WindowInsetsCompat, runningAnimations: List<WindowInsetsAnimationCompat>): WindowInsetsCompat {
         when (kind) {
             0 -> {
                 // 8 is the IME insets type
-                val bottom = insets.a.f(8).d
-                val bottomSheet = target as FavoriteBottomSheet
+                val bottom = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom
+                val bottomSheet = target as FavoriteBottomSheetDialogFragment
                 try {
                     // Height is 25dp plus the larger of the IME inset and the nav bar height.
                     // Example: nav bar 48px with no keyboard gives 25dp+48; a keyboard inset of
@@ -72,7 +71,7 @@ class InsetsCallback(val target: Any, val kind: Int) : q0_2() {
                 }
             }
             1 -> {
-                val bottom = insets.a.f(8).d
+                val bottom = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom
                 val bottomSheet = target as VirtualCardBottomSheetFragment
                 try {
                     bottomSheet.holderView.layoutParams.height = DeviceUtils.dpToPx(25) +
@@ -82,7 +81,7 @@ class InsetsCallback(val target: Any, val kind: Int) : q0_2() {
                 }
             }
             else -> {
-                val bottom = insets.a.f(8).d
+                val bottom = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom
                 val mainActivity = target as NewMainActivity
                 mainActivity.scanStateA = bottom
                 val current = mainActivity.scanStateA

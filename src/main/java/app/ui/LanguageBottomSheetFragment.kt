@@ -1,21 +1,27 @@
 package app.ui
 
-import a.c_2
 import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.activity.ComponentDialog
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import dagger.hilt.android.flags.FragmentGetContextFix
+import dagger.hilt.android.internal.managers.FragmentComponentManager
+import dagger.hilt.internal.Preconditions
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.R
 
 class LanguageBottomSheetFragment : BottomSheetFragment {
 
     var viewModel: CallbackType? = null
-    var componentContext: Y0.k_2? = null
+    var componentContext: ContextWrapper? = null
 
     var injected = false
     var contextReady = false
@@ -45,8 +51,8 @@ class LanguageBottomSheetFragment : BottomSheetFragment {
         // Created once. Later attaches reuse the first wrapper, so onAttach(Activity) checks that
         // it still wraps the same activity.
         if (componentContext == null) {
-            componentContext = Y0.k_2(super.getContext(), this)
-            contextReady = kotlin.jvm.internal.i_2.v(super.getContext())
+            componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this)
+            contextReady = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext())
         }
     }
 
@@ -59,8 +65,8 @@ class LanguageBottomSheetFragment : BottomSheetFragment {
     override fun onAttach(activity: Activity) {
         super.onAttach(activity)
         val wrapper = componentContext
-        c_2.d(
-            wrapper == null || Y0.f.b(wrapper) === activity,
+        Preconditions.checkState(
+            wrapper == null || FragmentComponentManager.findActivity(wrapper) === activity,
             "onAttach called multiple times with different Context! Hilt Fragments should not be retained."
         )
         initComponentContext()
@@ -79,9 +85,9 @@ class LanguageBottomSheetFragment : BottomSheetFragment {
         (onCreateView.findViewById<View>(R.id.language_bottom_sheet_close) as TextView)
             .setOnClickListener(ViewClickListener(this, 6))
         val backCallback = BackPressDismissCallback(this, 10)
-        // A back callback is added only when the dialog is a b.j_2. Otherwise none is registered.
-        val activity = getDialog() as? b.j_2
-        activity?.getOnBackPressedDispatcher()?.a(
+        // A back callback is added only when the dialog is a ComponentDialog. Otherwise none is registered.
+        val activity = getDialog() as? ComponentDialog
+        activity?.getOnBackPressedDispatcher()?.addCallback(
             getViewLifecycleOwner(),
             backCallback
         )
@@ -90,9 +96,9 @@ class LanguageBottomSheetFragment : BottomSheetFragment {
 
     override fun onGetLayoutInflater(savedInstanceState: Bundle?): LayoutInflater {
         val layoutInflater = super.onGetLayoutInflater(savedInstanceState)
-        // Views inflated through this inflater see the Y0.k_2 wrapper instead of the plain
+        // Views inflated through this inflater see the Hilt wrapper instead of the plain
         // context.
-        return layoutInflater.cloneInContext(Y0.k_2(layoutInflater, this))
+        return layoutInflater.cloneInContext(FragmentComponentManager.createContextWrapper(layoutInflater, this))
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -104,10 +110,10 @@ class LanguageBottomSheetFragment : BottomSheetFragment {
                 // Bottom inset of the system bars (type mask 7) of the current activity window.
                 val bottomInset = try {
                     val onCreateView = App.currentActivity!!.window.decorView
-                    val snapshot = androidx.core.view.S_2.a(onCreateView)
+                    val snapshot = ViewCompat.getRootWindowInsets(onCreateView)
                     if (snapshot != null) {
-                        val feature = snapshot.a.f(7)
-                        feature?.d ?: 0
+                        val feature = snapshot.getInsets(WindowInsetsCompat.Type.systemBars())
+                        feature?.bottom ?: 0
                     } else {
                         0
                     }

@@ -2,17 +2,17 @@ package app.ui
 
 import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.ComponentDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.activity.BackPressedOwner
 import app.adapters.CardListAdapter2
-import app.di.ComponentContextWrapper
-import app.di.ComponentManager
-import app.util.Preconditions
+import dagger.hilt.android.internal.managers.FragmentComponentManager
+import dagger.hilt.internal.Preconditions
 import ru.cyvezo.transport.R
 
 class LanguageBottomSheetFragment2(titleResId: Int,
@@ -21,7 +21,7 @@ class LanguageBottomSheetFragment2(titleResId: Int,
 ) :
     BottomSheetFragment(titleResId, false) {
 
-    private var componentManager: ComponentContextWrapper? = null
+    private var componentManager: ContextWrapper? = null
 
     /**
      * factory must be set by injection before an item is tapped, or the callback throws.
@@ -56,7 +56,7 @@ class LanguageBottomSheetFragment2(titleResId: Int,
 
     private fun initComponentManager() {
         if (componentManager == null) {
-            componentManager = ComponentContextWrapper(super.getContext(), this)
+            componentManager = FragmentComponentManager.createContextWrapper(super.getContext(), this)
             // Records whether the wrapper was built around a real context.
             hasContext = super.getContext() != null
         }
@@ -88,7 +88,7 @@ class LanguageBottomSheetFragment2(titleResId: Int,
         }
 
         val backCallback = BackPressCallback(this, 9)
-        (dialog as? BackPressedOwner)?.onBackPressedDispatcher?.addCallback(viewLifecycleOwner, backCallback)
+        (dialog as? ComponentDialog)?.onBackPressedDispatcher?.addCallback(viewLifecycleOwner, backCallback)
 
         return root
     }
@@ -96,7 +96,7 @@ class LanguageBottomSheetFragment2(titleResId: Int,
     override fun onGetLayoutInflater(savedInstanceState: Bundle?): LayoutInflater {
         // The returned inflater is bound to the component context wrapper.
         val baseInflater = super.onGetLayoutInflater(savedInstanceState)
-        return baseInflater.cloneInContext(ComponentContextWrapper(baseInflater, this))
+        return baseInflater.cloneInContext(FragmentComponentManager.createContextWrapper(baseInflater, this))
     }
 
     override fun onAttach(activity: Activity) {
@@ -104,7 +104,7 @@ class LanguageBottomSheetFragment2(titleResId: Int,
         // A second attach must come from the same activity that the wrapper was built on;
         // otherwise this check fails.
         Preconditions.checkState(
-            componentManager == null || ComponentManager.findActivity(componentManager) === activity,
+            componentManager == null || FragmentComponentManager.findActivity(componentManager) === activity,
             "onAttach called multiple times with different Context! Hilt Fragments should not be"
                     + " retained."
         )

@@ -25,7 +25,7 @@ internal class LayoutAdjuster(
                     val pagerBottom = owner.balancePager.bottom
                     if (pagerBottom < owner.bottomGround.bottom) {
                         val layParams = owner.balancePager.layoutParams as ConstraintLayout.LayoutParams
-                        layParams.l = R.id.separator
+                        layParams.bottomToBottom = R.id.separator
                         // In ConstraintLayout, height 0 means match-constraint, so the pager's
                         // height then follows its constraints.
                         layParams.height = 0

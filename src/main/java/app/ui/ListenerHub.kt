@@ -8,7 +8,16 @@ import android.os.Bundle
 import android.os.Parcelable
 import android.view.View
 import androidx.appcompat.widget.AppCompatEditText
+import androidx.core.view.ContentInfoCompat
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.accessibility.AccessibilityViewCommand
+import androidx.core.view.inputmethod.InputContentInfoCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.sqlite.db.SupportSQLiteOpenHelper
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelper
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.background.AppUpdateCallback
 import app.events.ErrorEvent
 import app.events.ErrorReporter
@@ -48,7 +57,7 @@ import java.util.concurrent.Future
  */
 class ListenerHub(val target: Any, val mode: Int) :
     OnSuccessListener<Any?>,
-    androidx.swiperefreshlayout.widget.j_2,
+    SwipeRefreshLayout.OnRefreshListener,
     TabLayoutMediator.TabConfigurationStrategy,
     DeviceIdProvider,
     HttpLoggingInterceptor.Logger,
@@ -56,11 +65,11 @@ class ListenerHub(val target: Any, val mode: Int) :
     ScheduledExecutor.ScheduledTask,
     EventListener.Factory,
     Z2.c_2,
-    D.z,
-    e0.d_2,
+    AccessibilityViewCommand,
+    SupportSQLiteOpenHelper.Factory,
     SynchronizationGuard.CriticalSection<Any?>,
     CanvasCompat.CanvasOperation,
-    androidx.core.view.z
+    OnApplyWindowInsetsListener
 {
     // A Future target always gets mode 14.
     constructor(future:Future<*>):this(future,14)
@@ -69,7 +78,7 @@ class ListenerHub(val target: Any, val mode: Int) :
         ErrorReporter
     }
 
-    override fun a() {
+    override fun onRefresh() {
         // Mode 1 expects a RefreshableListScreen and every other mode a PagedRefreshScreen. Both
         // do the same thing.
         when (mode)
@@ -103,18 +112,18 @@ class ListenerHub(val target: Any, val mode: Int) :
         }
     }
 
-    override fun b(configuration: e0.c_2): e0.e_2 {
+    override fun create(configuration: SupportSQLiteOpenHelper.Configuration): SupportSQLiteOpenHelper {
         val target=target as Context
-        val callback = configuration . c
+        val callback = configuration . callback
         // This helper needs a database name. A null or empty name throws IllegalArgumentException
         // before anything is created.
-        require ( ! (configuration.b.isNullOrEmpty() ) ) {
+        require ( ! (configuration.name.isNullOrEmpty() ) ) {
             "Must set a non-null database name to a configuration that uses the no backup directory."
         }
-        return f0.h_2(target, configuration . b ,callback, true, true)
+        return FrameworkSQLiteOpenHelper(target, configuration . name ,callback, true, true)
     }
 
-    fun commitContent(inputContent: y3.t_2, flags: Int, bundle: Bundle?): Boolean
+    fun commitContent(inputContent: InputContentInfoCompat, flags: Int, bundle: Bundle?): Boolean
     {
         var copiedExtras = bundle
         // On API 25 and above with flag bit 1 set, the permission request runs first. If it
@@ -124,13 +133,13 @@ class ListenerHub(val target: Any, val mode: Int) :
             {
                 try{
                     // Request temporary read permission for the content URI.
-                    (inputContent.d as androidx.core.view.inputmethod.f).b()
+                    inputContent.requestPermission()
                 }            catch (e: Exception) {
                     return false
                 }
 
 
-                val inputContentInfo = (inputContent. d as androidx.core.view.inputmethod.f).d() as Parcelable
+                val inputContentInfo = inputContent.unwrap() as Parcelable
                 // The caller's bundle is copied rather than written into, so the extra key never
                 // leaks back to the caller.
                 copiedExtras = if (bundle == null) {
@@ -143,25 +152,19 @@ class ListenerHub(val target: Any, val mode: Int) :
                 )            }
         }
 
-        val inputContentInfoCompat = inputContent.d as androidx.core.view.inputmethod.f
+        val inputContentInfoCompat = inputContent
         val clip = ClipData(
             inputContentInfoCompat.description,
-            ClipData.Item(inputContentInfoCompat.a())
+            ClipData.Item(inputContentInfoCompat.contentUri)
         )
-        val builder: androidx.core.view.e_2 = if (Build.VERSION.SDK_INT >= 31)
-            y3.t_2(clip , 2)
-        else
-            androidx.core.view.f().apply {
-                d = clip
-                f = 2
-            }
+        val builder = ContentInfoCompat.Builder(clip , 2)
 
 
-        builder . e (inputContentInfoCompat.c())
+        builder . setLinkUri (inputContentInfoCompat.linkUri)
         builder .setExtras(copiedExtras)
         val payload = builder .build()
         // Success is reported only when this call returns null.
-        return androidx.core.view.d0_2.k(target as AppCompatEditText,payload)==null
+        return ViewCompat.performReceiveContent(target as AppCompatEditText,payload)==null
     }
 
     fun execute_2():Any?
@@ -198,18 +201,18 @@ class ListenerHub(val target: Any, val mode: Int) :
         s
     )
 
-    override fun onApplyWindowInsets(view: View, insets: androidx.core.view.O0_2): androidx.core.view.O0_2 {
+    override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         // Only the left and right insets go onto the view. The bottom inset is given to both
         // loading views instead.
-        val insetsValue = insets.a.f(7)
-        view.setPadding(insetsValue.a, 0, insetsValue.c, 0)
+        val insetsValue = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+        view.setPadding(insetsValue.left, 0, insetsValue.right, 0)
 
 
         FastPayActivity.MODE_NONE
 
         (target as FastPayActivity).loadView.setPadding(0,0,0,DeviceUtils.getBottomInset())
         target.loadViewBlue.setPadding(0,0,0,DeviceUtils.getBottomInset())
-        return androidx.core.view.O0_2.b // Consume insets
+        return WindowInsetsCompat.CONSUMED // Consume insets
     }
 
     override fun onComplete(error: Throwable?) {
@@ -277,14 +280,14 @@ try{
         }
     }
 
-    override fun perform(view: View, arguments: D.r_2?): Boolean {
+    override fun perform(view: View, arguments: AccessibilityViewCommand.CommandArguments?): Boolean {
         return when (mode){
             12->
             {
                 with(target as DrawerLayout){
-                    // Returns true only when b(view, true) has run. Otherwise it returns false.
-                    if (DrawerLayout.m (view) && h(view) != 2) {
-                    this. b (view, true)
+                    // Returns true only when closeDrawer(view, true) has run. Otherwise it returns false.
+                    if (isDrawerOpen (view) && getDrawerLockMode(view) != 2) {
+                    this. closeDrawer (view, true)
                     true
                 } else false
             } }

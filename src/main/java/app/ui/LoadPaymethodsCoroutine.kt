@@ -1,6 +1,6 @@
 package app.ui
 
-import app.model.ErrorState
+import app.errors.ErrorState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 import ru.cyvezo.transport.fragment.PaymethodListFragmentViewModel
@@ -10,14 +10,14 @@ suspend fun CoroutineScope.loadPaymethodsCoroutine(
     forceReload: Boolean
 ) {
     try {
-        viewModel.loading.k(true)
-        viewModel.paymethodsError.k(viewModel.cityExport.paymethodRepository.loadPaymethods())
-        viewModel.loading.k(false)
+        viewModel.loading.value = true
+        viewModel.paymethodsError.value = viewModel.cityExport.paymethodRepository.loadPaymethods()
+        viewModel.loading.value = false
     } catch (ce: Exception) {
         // After cancellation the caught exception leaves the loading and error state untouched.
         if (coroutineContext.isActive) {
-            viewModel.loading.k(false)
-            viewModel.paymethods.k(ErrorState(ce, forceReload))
+            viewModel.loading.value = false
+            viewModel.paymethods.value = ErrorState(ce, forceReload)
         }
     }
 

@@ -3,7 +3,6 @@ package app.ui
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import androidx.lifecycle.l0_2
 import androidx.lifecycle.lifecycleScope
 import app.geo.MapLocation
 import app.map.MapHandle
@@ -11,6 +10,7 @@ import app.map.listeners.MarkerClickListener
 import app.map.tags.ClusterClickListener
 import app.settings.AppLogger
 import app.settings.DeviceUtils
+import kotlinx.coroutines.launch
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.BaseActivity
 import ru.cyvezo.transport.api.models.map.MapListItem
@@ -33,12 +33,12 @@ class MapCallback(val host: MapHostFragment, val index: Int) : (Any?) -> Any {
                 // the cluster.
                 mapHandle.map.setOnClusterClickListener(ClusterClickListener(MapCallback(fragment, 2), 9))
                 fragment.mapHandle?.let { it.map.setOnMarkerClickListener(MarkerClickListener(MapOwnerListener(fragment, 0), 2)) }
-                fragment.mapHandle?.let { it.map.setLocationSource(l0_2(LocationSourceCallback(fragment, 1), 10)) }
+                fragment.mapHandle?.let { it.map.setLocationSource(LocationSourceCallback(fragment, 1)) }
                 fragment.mapHandle?.let { it.map.setOnMapClickListener(MarkerClickListener(MapOwnerListener(fragment, 1), 1)) }
                 // mapReady becomes true only after all map listeners are attached, and before the
                 // loading coroutine is started.
                 fragment.mapReady = true
-                a.b_2.t(fragment.lifecycleScope, null, null, MapLoadCoroutine(fragment, null), 3)
+                fragment.lifecycleScope.launch(block = MapLoadCoroutine(fragment, null))
                 return unit
             }
             1 -> {
@@ -47,7 +47,7 @@ class MapCallback(val host: MapHostFragment, val index: Int) : (Any?) -> Any {
                 // Null capabilities or any exception in this check count as offline, which leads
                 // to the message instead of a load.
                 try {
-                    val context = App.appContext()
+                    val context = App.appContext
                     val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                     val capabilities = cm.getNetworkCapabilities(cm.activeNetwork)
                     hasInternet = capabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) ?: false
@@ -62,7 +62,7 @@ class MapCallback(val host: MapHostFragment, val index: Int) : (Any?) -> Any {
                     // is swallowed.
                     f.showLoading()
                     try {
-                        a.b_2.t(f.lifecycleScope, null, null, MapTagLoadCoroutine(f, tag.lat, tag.lng, null, null), 3)
+                        f.lifecycleScope.launch(block = MapTagLoadCoroutine(f, tag.lat, tag.lng, null, null))
                     } catch (nullPointerException: NullPointerException) {
                     }
                 } else {

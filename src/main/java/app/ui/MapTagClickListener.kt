@@ -107,7 +107,7 @@ class MapTagClickListener(val target: BleVCardDialogFragment, val kind: Int) : R
                     // Bluetooth adapter exists and is enabled. A failure reading the adapter
                     // counts as disabled.
                     target.nfcStateDescription.text = if (DevSettings.bluetoothAvailability != 1 && try {
-                            val adapter = (App.appContext().getSystemService("bluetooth") as BluetoothManager).adapter
+                            val adapter = (App.appContext.getSystemService("bluetooth") as BluetoothManager).adapter
                             adapter != null && adapter.isEnabled
                         } catch (_: Exception) {
                             false

@@ -1,6 +1,7 @@
 package app.ui
 
 import android.graphics.drawable.Drawable
+import android.os.VibrationEffect
 import android.os.Vibrator
 import android.os.VibratorManager
 import androidx.core.content.ContextCompat
@@ -14,7 +15,7 @@ import kotlinx.coroutines.launch
  * other mode, 4 included, launches NfcTransitionCoroutine.
  */
 class NfcAnimationListener(
-    private val fragment: VirtualCardFragment,
+    private val fragment: FastPayFragment,
     private val mode: Int
 ) : Animatable2Compat.AnimationCallback() {
 
@@ -37,7 +38,7 @@ class NfcAnimationListener(
                 // Devices without a vibrator are skipped rather than sent a pattern.
                 if (vibrator != null && vibrator.hasVibrator()) {
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                        vibrator.vibrate(com.google.firebase.messaging.a_2.f(timings, amplitudes))
+                        vibrator.vibrate(VibrationEffect.createWaveform(timings, amplitudes, -1))
                     } else {
                         // In the legacy API the pattern alternates off and on starting with off,
                         // and -1 plays it once without repeating.
@@ -60,7 +61,7 @@ class NfcAnimationListener(
                 }
                 if (vibrator != null && vibrator.hasVibrator()) {
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                        vibrator.vibrate(com.google.firebase.messaging.a_2.f(patternTimings, patternAmps))
+                        vibrator.vibrate(VibrationEffect.createWaveform(patternTimings, patternAmps, -1))
                     } else {
                         @Suppress("DEPRECATION")
                         vibrator.vibrate(patternTimings, -1)

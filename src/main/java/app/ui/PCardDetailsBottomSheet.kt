@@ -10,17 +10,18 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.activity.ComponentDialog
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.core.view.S_2
+import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import app.settings.AppLogger
 import app.settings.DeviceUtils
 import app.settings.HexCodec
 import app.settings.SecureSettings
-import b.j_2
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.virtualcard.PCardInfoDetail
-import t.h_2
-import u.r_2
 
 class PCardDetailsBottomSheet(
     vid: String,
@@ -48,7 +49,7 @@ class PCardDetailsBottomSheet(
         val vLogo: View = viewInflate.findViewById(2131362214)
         ivLogo.setImageResource(SecureSettings.getDrawableId(6, "logo_persocard_details", null, false))
         val layoutParams = ivLogo.layoutParams
-        (layoutParams as ConstraintLayout.LayoutParams).R =
+        (layoutParams as ConstraintLayout.LayoutParams).matchConstraintPercentWidth =
             SecureSettings.getDimen("personalCardDetailLogoWidthPercent", null)
         ivLogo.requestLayout()
         if (logoVisible) {
@@ -114,19 +115,19 @@ class PCardDetailsBottomSheet(
                 // Unit 0 is COMPLEX_UNIT_PX, matching getDimension, which returns pixels.
                 tvCaption.setTextSize(0, resources.getDimension(2131165385))
                 tvCaption.setTextColor(Color.parseColor("#AAAAAA"))
-                tvCaption.typeface = r_2.c(App.appContext(), 2131296259)
+                tvCaption.typeface = ResourcesCompat.getFont(App.appContext, 2131296259)
                 tvCaption.text = field.name
                 val tvValue = TextView(activity)
                 tvValue.setTextSize(0, resources.getDimension(2131165388))
-                tvValue.setTextColor(h_2.getColor(App.appContext(), 2131100909))
-                tvValue.typeface = r_2.c(App.appContext(), 2131296260)
+                tvValue.setTextColor(ContextCompat.getColor(App.appContext, 2131100909))
+                tvValue.typeface = ResourcesCompat.getFont(App.appContext, 2131296260)
                 tvValue.text = field.value
                 // The last field gets 10dp bottom padding instead of a trailing separator.
                 if (index == extraFields.lastIndex) {
                     tvValue.setPadding(0, 0, 0, DeviceUtils.dpToPx(10))
                 }
                 val viewSeparator = View(activity)
-                viewSeparator.background = h_2.getDrawable(App.appContext(), 2131232145)
+                viewSeparator.background = ContextCompat.getDrawable(App.appContext, 2131232145)
                 val separatorParams = LinearLayout.LayoutParams(-1, DeviceUtils.dpToPx(1))
                 separatorParams.topMargin = DeviceUtils.dpToPx(10)
                 separatorParams.bottomMargin = DeviceUtils.dpToPx(10)
@@ -141,10 +142,10 @@ class PCardDetailsBottomSheet(
             }
         }
         // The callback is tied to viewLifecycleOwner, so it goes away with the view. Registration
-        // is skipped when dialog is not a j_2.
+        // is skipped when dialog is not a ComponentDialog.
         val backPressDismissCallback = BackPressDismissCallback(this, 11)
-        val componentDialog = dialog as? j_2
-        componentDialog?.onBackPressedDispatcher?.a(viewLifecycleOwner, backPressDismissCallback)
+        val componentDialog = dialog as? ComponentDialog
+        componentDialog?.onBackPressedDispatcher?.addCallback(viewLifecycleOwner, backPressDismissCallback)
         AppLogger.log(logger, "PCardDetailsBottom", "fields end")
         return viewInflate
     }
@@ -162,7 +163,7 @@ class PCardDetailsBottomSheet(
                 val bottomPadding = try {
                     val currentActivity = App.currentActivity!!
                     val decorView = currentActivity.window.decorView
-                    S_2.a(decorView)?.a?.f(7)?.d ?: 0
+                    ViewCompat.getRootWindowInsets(decorView)?.getInsets(WindowInsetsCompat.Type.systemBars())?.bottom ?: 0
                 } catch (e: Exception) {
                     0
                 }

@@ -2,6 +2,7 @@ package app.ui
 
 import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.net.Uri
@@ -25,6 +26,11 @@ import app.events.CardEvents
 import app.issue.CardIssueEvent
 import app.settings.AppLogger
 import app.settings.DeviceUtils
+import dagger.hilt.android.flags.FragmentGetContextFix
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories
+import dagger.hilt.android.internal.managers.FragmentComponentManager
+import dagger.hilt.internal.GeneratedComponentManager
+import dagger.hilt.internal.Preconditions
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.R
@@ -33,7 +39,7 @@ import ru.cyvezo.transport.activity.VirtualCardIssueFragment
 import ru.cyvezo.transport.fragment.VirtualCardViewModel
 import java.net.URISyntaxException
 
-class PayIssueFragment : Fragment(), a1.b_2 {
+class PayIssueFragment : Fragment(), GeneratedComponentManager<Any> {
 
     var webView: WebView? = null
     private val viewModel: SharedVirtualCardIssueViewModel by activityViewModels()
@@ -45,8 +51,8 @@ class PayIssueFragment : Fragment(), a1.b_2 {
 
     val componentLock = Any()
     @Volatile
-    var componentManager: Y0.f? = null
-    var contextWrapper: Y0.k_2? = null
+    var componentManager: FragmentComponentManager? = null
+    var contextWrapper: ContextWrapper? = null
     var injected = false
     var contextReady = false
 
@@ -72,7 +78,7 @@ class PayIssueFragment : Fragment(), a1.b_2 {
             success = true
         } catch (_: Exception) {
             AppLogger.log(logger, "DEEPLINK", "payException")
-            val editor = App.getAppContext().getSharedPreferences("settings", 0).edit()
+            val editor = App.appContext.getSharedPreferences("settings", 0).edit()
             editor.remove("deeplink-operation")
             editor.commit()
         }
@@ -91,7 +97,7 @@ class PayIssueFragment : Fragment(), a1.b_2 {
             returnedFromDeeplink = true
         } catch (_: Exception) {
             AppLogger.log(logger, "DEEPLINK", "payException")
-            val editor = App.getAppContext().getSharedPreferences("settings", 0).edit()
+            val editor = App.appContext.getSharedPreferences("settings", 0).edit()
             editor.remove("deeplink-operation")
             editor.commit()
         }
@@ -100,8 +106,8 @@ class PayIssueFragment : Fragment(), a1.b_2 {
     fun initContextWrapper() {
         if (contextWrapper == null) {
             val context = super.getContext()
-            contextWrapper = Y0.k_2(context, this)
-            contextReady = kotlin.jvm.internal.i_2.v(super.getContext())
+            contextWrapper = FragmentComponentManager.createContextWrapper(context, this)
+            contextReady = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext())
         }
     }
 
@@ -109,7 +115,7 @@ class PayIssueFragment : Fragment(), a1.b_2 {
         if (componentManager == null) {
             synchronized(componentLock) {
                 if (componentManager == null) {
-                    componentManager = Y0.f(this)
+                    componentManager = FragmentComponentManager(this)
                 }
             }
         }
@@ -125,7 +131,7 @@ class PayIssueFragment : Fragment(), a1.b_2 {
     }
 
     override val defaultViewModelProviderFactory: ViewModelProvider.Factory
-        get() = Q3.r_2.r(this, super.defaultViewModelProviderFactory)
+        get() = DefaultViewModelFactories.getFragmentFactory(this, super.defaultViewModelProviderFactory)
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -163,7 +169,7 @@ class PayIssueFragment : Fragment(), a1.b_2 {
 
     override fun onGetLayoutInflater(bundle: Bundle?): LayoutInflater {
         val inflater = super.onGetLayoutInflater(bundle)
-        return inflater.cloneInContext(Y0.k_2(inflater, this))
+        return inflater.cloneInContext(FragmentComponentManager.createContextWrapper(inflater, this))
     }
 
     override fun onResume() {
@@ -213,7 +219,7 @@ class PayIssueFragment : Fragment(), a1.b_2 {
     override fun onAttach(activity: Activity) {
         super.onAttach(activity)
         val wrapper = contextWrapper
-        a.c_2.d(wrapper == null || Y0.f.b(wrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.")
+        Preconditions.checkState(wrapper == null || FragmentComponentManager.findActivity(wrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.")
         initContextWrapper()
         if (!injected) {
             injected = true

@@ -19,12 +19,12 @@ internal class PersonalCardFieldsUpdater(private val model: VirtualCardViewModel
         try {
             val prefName =
                 SettingsKeys.getRegionalVCardGroupName(
-                    SecureSettings.getRegionGroup(),
+                    SecureSettings.regionGroup,
                     AppConfig.regionKey
                 )
             // The language suffix gives each language its own once-a-day timer.
-            val key = "personal-card-update-fields_" + DeviceUtils.getSavedLanguage()
-            val prefs: SharedPreferences = PushBridge.getAppContext().getSharedPreferences(
+            val key = "personal-card-update-fields_" + DeviceUtils.savedLanguage
+            val prefs: SharedPreferences = PushBridge.appContext.getSharedPreferences(
                 prefName, Context.MODE_PRIVATE
             )
             val lastUpdateTs = prefs.getLong(key, 0)
@@ -37,12 +37,12 @@ internal class PersonalCardFieldsUpdater(private val model: VirtualCardViewModel
             }
             val prefNameForWrite =
                 SettingsKeys.getRegionalVCardGroupName(
-                    SecureSettings.getRegionGroup(),
+                    SecureSettings.regionGroup,
                     AppConfig.regionKey
                 )
-            val keyForWrite = "personal-card-update-fields_" + DeviceUtils.getSavedLanguage()
+            val keyForWrite = "personal-card-update-fields_" + DeviceUtils.savedLanguage
             val editor: SharedPreferences.Editor =
-                PushBridge.getAppContext()
+                PushBridge.appContext
                     .getSharedPreferences(prefNameForWrite, Context.MODE_PRIVATE).edit()
             // The timestamp is committed synchronously before the work, so a failure further down
             // still blocks a retry for a day.

@@ -4,8 +4,9 @@ import app.data.PersonalReloadTask
 import app.map.tags.PersonalSaveTask
 import app.data.PersonalSyncTask
 import app.settings.FeatureFlags
-import app.state.ErrorState
+import app.errors.ErrorState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 import ru.cyvezo.transport.fragment.PersonalEditFragmentViewModel
@@ -19,20 +20,20 @@ class PersonalEditSaveAction(private val viewModel: PersonalEditFragmentViewMode
      */
     suspend fun CoroutineScope.invoke() {
         try {
-            viewModel.nameValid.k(true)
+            viewModel.nameValid.value = true
             val exportService = viewModel.cityExport.repository
             // Save and sync run only when the flag is on. Reload runs either way.
             if (FeatureFlags.isEnabled()) {
-                withContext(A1.Q_2.c, PersonalSaveTask(exportService, null))
-                withContext(A1.Q_2.c, PersonalSyncTask(exportService, null))
+                withContext(Dispatchers.IO, PersonalSaveTask(exportService, null))
+                withContext(Dispatchers.IO, PersonalSyncTask(exportService, null))
             }
-            withContext(A1.Q_2.c, PersonalReloadTask(exportService, null))
-            viewModel.nameValid.k(false)
-            viewModel.changed.k(true)
+            withContext(Dispatchers.IO, PersonalReloadTask(exportService, null))
+            viewModel.nameValid.value = false
+            viewModel.changed.value = true
         } catch (exception: Exception) {
             if (isActive) {
-                viewModel.nameValid.k(false)
-                viewModel.profile.k(ErrorState(exception, true))
+                viewModel.nameValid.value = false
+                viewModel.profile.value = ErrorState(exception, true)
             }
         }
     }

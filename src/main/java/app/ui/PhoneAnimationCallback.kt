@@ -2,9 +2,11 @@ package app.ui
 
 import android.graphics.drawable.Drawable
 import android.os.Build
+import android.os.VibrationEffect
 import android.os.Vibrator
 import android.os.VibratorManager
 import android.view.View
+import androidx.core.content.ContextCompat
 import androidx.vectordrawable.graphics.drawable.Animatable2Compat
 
 // Drives the phone animation sequence from drawable animation callbacks; kind selects the animated view
@@ -53,16 +55,16 @@ class PhoneAnimationCallback(val host: ActivityHostFragment, val kind: Int) : An
                     // From API 31 the Vibrator comes from VibratorManager. Older levels fetch the
                     // Vibrator service directly and may get null.
                     val vibrator = if (Build.VERSION.SDK_INT >= 31) {
-                        (t.h_2.getSystemService(host.requireContext(), VibratorManager::class.java) as VibratorManager).defaultVibrator
+                        (ContextCompat.getSystemService(host.requireContext(), VibratorManager::class.java) as VibratorManager).defaultVibrator
                     } else {
-                        t.h_2.getSystemService(host.requireContext(), Vibrator::class.java)
+                        ContextCompat.getSystemService(host.requireContext(), Vibrator::class.java)
                     }
                     // Devices without a vibrator skip the pattern, and the animation step already
                     // posted above still runs.
                     if (vibrator != null && vibrator.hasVibrator()) {
                         // Below API 26 the amplitudes are ignored. The legacy pattern treats the
                         // first value as an off delay, and -1 means play once without repeating.
-                        if (Build.VERSION.SDK_INT >= 26) vibrator.vibrate(com.google.firebase.messaging.a_2.f(timings, amplitudes)) else vibrator.vibrate(timings, -1)
+                        if (Build.VERSION.SDK_INT >= 26) vibrator.vibrate(VibrationEffect.createWaveform(timings, amplitudes, -1)) else vibrator.vibrate(timings, -1)
                     }
                 } catch (_: Exception) {}
             }

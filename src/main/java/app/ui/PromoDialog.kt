@@ -76,7 +76,7 @@ class PromoDialog {
     fun dismissAndMarkViewed(viewed: Boolean) {
         try {
             // Mode 0 is MODE_PRIVATE.
-            val editor = App.appContext().getSharedPreferences("advbanner_status", 0).edit()
+            val editor = App.appContext.getSharedPreferences("advbanner_status", 0).edit()
             editor.putBoolean("viewed-before", viewed)
             editor.commit()
             DeviceUtils.recordAdvBannerQuestion()

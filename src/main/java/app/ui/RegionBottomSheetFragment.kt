@@ -49,7 +49,7 @@ class RegionBottomSheetFragment(
         val onBackPressedDispatcher: OnBackPressedDispatcher? =
             (this.getDialog() as? ComponentDialog)?.onBackPressedDispatcher
         if (onBackPressedDispatcher != null) {
-            val callback = BackPressCallback(this, 13)
+            val callback = BackPressDismissCallback(this, 13)
             val viewLifecycleOwner = this.getViewLifecycleOwner()
             // The callback is bound to the view lifecycle, so it is removed when the view is
             // destroyed and is not stacked on recreation.

@@ -10,7 +10,7 @@ import ru.cyvezo.transport.fragment.RegionMapViewModel;
  */
 public final class RegionMapFlowContinuation extends ContinuationImpl {
     public RegionMapViewModel savedModel;
-    public androidx.lifecycle.O_2 liveData;
+    public androidx.lifecycle.MutableLiveData liveData;
     public Object value;
     public int flags;
     public final RegionMapViewModel model;

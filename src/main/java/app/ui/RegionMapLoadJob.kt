@@ -11,7 +11,7 @@ class RegionMapLoadJob(
     suspend fun run() {
         try {
             // The map is requested in the saved language.
-            val language = DeviceUtils.getSavedLanguage()
+            val language = DeviceUtils.savedLanguage
             resultHolder.element = model.cityExport.mapRepository.loadMap(language)
         } catch (e: Exception) {
             // loading is best-effort; a failure leaves the result unset
@@ -21,7 +21,7 @@ class RegionMapLoadJob(
         try {
             // Reached only after a successful load, so the items published are from this run.
             val mapItems = resultHolder.element
-            model.regionItems.k(mapItems)
+            model.regionItems.value = mapItems
         } catch (e: Exception) {
             // ignored
         }

@@ -1,6 +1,5 @@
 package app.ui
 
-import androidx.fragment.app.a_2
 import ru.cyvezo.transport.activity.NewMainActivity
 
 class RegionMapRefresher(private val fragment: ReaderFragment) {
@@ -12,14 +11,14 @@ class RegionMapRefresher(private val fragment: ReaderFragment) {
             val overlayFragment = fragment.overlayFragment
             // The overlay is removed only when one exists.
             if (overlayFragment != null) {
-                val transaction = a_2(fragment.childFragmentManager)
-                transaction.e(2130772003, 2130771999)
-                transaction.l(overlayFragment)
-                transaction.i(false, true)
+                val transaction = fragment.childFragmentManager.beginTransaction()
+                transaction.setCustomAnimations(2130772003, 2130771999)
+                transaction.remove(overlayFragment)
+                transaction.commit()
             }
             (fragment.activity as NewMainActivity).setHomeUpEnabled(false)
             val mainActivity = fragment.activity as NewMainActivity
-            val mapName = fragment.regionMapViewModel.value.selectedMapName.d()
+            val mapName = fragment.regionMapViewModel.value.selectedMapName.value
             // With no selected map name, the title is set to an empty string.
             mainActivity.setToolbarTitle(mapName ?: "", true, null, true)
         } catch (e: Exception) {

@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.ViewModelLazy
 import app.settings.ThemeConfig
 import ru.cyvezo.transport.fragment.RegionMapViewModel
 import ru.cyvezo.transport.fragment.SignupCityFragmentViewModel
@@ -18,7 +19,7 @@ class RegionSelectFragment : BaseFragment(1) {
     var rootView: View? = null
     lateinit var logo: ImageView
     lateinit var title: TextView
-    val regionMapModel: W2.p_2
+    val regionMapModel: ViewModelLazy<RegionMapViewModel>
     var regionMapHost: CityMapView? = null
     var childManager: FragmentManager? = null
 
@@ -26,7 +27,7 @@ class RegionSelectFragment : BaseFragment(1) {
         val getter = ViewModelFactoryArg(this, 3)
         lazy(LazyThreadSafetyMode.NONE, LazyInit(getter, 1))
         SignupCityFragmentViewModel::class
-        regionMapModel = W2.p_2(
+        regionMapModel = ViewModelLazy(
             RegionMapViewModel::class,
             ViewModelFactoryArg(this, 0),
             ViewModelFactoryArg(this, 2),

@@ -15,22 +15,22 @@ suspend fun removeCardCoroutine(vm: VirtualCardViewModel, number: String) {
     vm.cardRepository.cipurseCardWorker.removeCard(number)
 
     try {
-        val updatedMap = vm.virtualCards.d() as? MutableMap<String, CardListItem>
+        val updatedMap = vm.virtualCards.value as? MutableMap<String, CardListItem>
         updatedMap?.remove(number)
-        val updatedInfoMap = vm.visualInfos.d() as? MutableMap<String, VirtualCardVisualInfo?>
+        val updatedInfoMap = vm.visualInfos.value as? MutableMap<String, VirtualCardVisualInfo?>
         updatedInfoMap?.remove(number)
-        val updatedStatusMap = vm.expDateStatuses.d() as? MutableMap<String, VirtualCardExpDateStatus?>
+        val updatedStatusMap = vm.expDateStatuses.value as? MutableMap<String, VirtualCardExpDateStatus?>
         updatedStatusMap?.remove(number)
     } catch (ex: Exception) {
 
     }
 
     // Each signal is pulsed true then false, so observers see a change on every removal.
-    vm.updateSignal.k(true)
-    vm.updateSignal.k(false)
-    vm.refreshSignal.k(true)
-    vm.refreshSignal.k(false)
-    vm.inProgress.k(false)
+    vm.updateSignal.value = true
+    vm.updateSignal.value = false
+    vm.refreshSignal.value = true
+    vm.refreshSignal.value = false
+    vm.inProgress.value = false
 
     // An empty list is handled before the reload.
     if (vm.cardRepository.cipurseCardWorker.getUserCardsList().isEmpty()) {
@@ -46,23 +46,22 @@ suspend fun removeCardCoroutine(vm: VirtualCardViewModel, number: String) {
 
     try {
 
-        vm.allCards.k(vm.userCards)
+        vm.allCards.value = vm.userCards
 
-        vm.nonVirtualCards.k(vm.userCards.filter { card ->
+        vm.nonVirtualCards.value = vm.userCards.filter { card ->
 
-            val cards = vm.virtualCards.d() as HashMap<String, CardListItem>? ?: hashMapOf()
+            val cards = vm.virtualCards.value as HashMap<String, CardListItem>? ?: hashMapOf()
 
             cards.values.map { it.number }.contains(card.number).not()
-        })
+        }
 
-        vm.activeCards.k(
+        vm.activeCards.value =
             if (FeatureFlags.isEnabled())
                 vm.userCards.filter { item ->
                     item.status == 200
                 }
             else
                 listOf()
-        )
 
         VirtualCardViewModel.updateCardLists(vm)
     } catch (ex: Exception) {

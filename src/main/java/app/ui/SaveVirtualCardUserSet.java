@@ -13,16 +13,15 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
+import ru.cyvezo.transport.App;
 import ru.cyvezo.transport.utils.SettingsKeys;
-import app.core.AppCompanion;
-import app.settings.AppConfig;
 import app.settings.SecureSettings;
 
 /**
  * Coroutine body that stores the virtual card user set in the region's shared preferences under
  * "virtual-card-user-set".
  */
-public final class SaveVirtualCardUserSet extends SuspendLambda implements Function2 {
+public final class SaveVirtualCardUserSet extends SuspendLambda implements Function2<Object, Object, Object> {
     public final List userSet;
 
     public SaveVirtualCardUserSet(List list, Continuation continuation) {
@@ -50,11 +49,11 @@ public final class SaveVirtualCardUserSet extends SuspendLambda implements Funct
         try {
             // The preferences file name depends on the current region group, so each region keeps
             // its own user set.
-            String regionalVCardGroupName = SettingsKeys.INSTANCE.getRegionalVCardGroupName(AppConfig.getRegionGroup(), SecureSettings.defaultGroup);
+            String regionalVCardGroupName = SettingsKeys.INSTANCE.getRegionalVCardGroupName(SecureSettings.getRegionGroup(), SecureSettings.defaultGroup);
             // Entries are joined with "|" and no limit, so [a, b, c] is stored as "a|b|c" and an
             // empty list as an empty string.
             String fid = CollectionsKt.joinToString(this.userSet, "|", "", "", -1, "...", null);
-            SharedPreferences.Editor edit = AppCompanion.getAppContext().getSharedPreferences(regionalVCardGroupName, 0).edit();
+            SharedPreferences.Editor edit = App.getAppContext().getSharedPreferences(regionalVCardGroupName, 0).edit();
             edit.putString("virtual-card-user-set", fid);
             // commit writes synchronously; a false result is not checked, and any exception is
             // dropped by the catch.

@@ -13,7 +13,7 @@ import ru.cyvezo.transport.fragment.VirtualCardViewModel;
 /**
  * Coroutine body that selects the card with the given id through the repository's card selector.
  */
-public final class SelectCardJob extends SuspendLambda implements Function2 {
+public final class SelectCardJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final String cardId;
     public final VirtualCardViewModel model;
 

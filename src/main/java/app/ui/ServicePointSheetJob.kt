@@ -11,10 +11,10 @@ class ServicePointSheetJob(
         // Any sheet already shown is closed first, so only one is open.
         sheetHost.servicePointSheet?.dismiss()
 
-        val mapItem = sheetHost.viewModel.mapItem.d()
+        val mapItem = sheetHost.viewModel.mapItem.value
         // A missing map item gives empty features and groups instead of failing.
         val features = mapItem?.features ?: emptyList()
-        val groupsItem = sheetHost.viewModel.mapItem.d()
+        val groupsItem = sheetHost.viewModel.mapItem.value
         val groups = groupsItem?.groups ?: emptyList()
         val location = sheetHost.location
         val height = sheetHost.root.getHeight()

@@ -15,7 +15,7 @@ import app.settings.AppConfig;
  * Coroutine body that posts the e-mail stored in AppConfig into the sign-up view model's email
  * holder.
  */
-public final class SignupEmailLoader extends SuspendLambda implements Function2 {
+public final class SignupEmailLoader extends SuspendLambda implements Function2<Object, Object, Object> {
     public final SignupEmailFragmentViewModel model;
 
     public SignupEmailLoader(SignupEmailFragmentViewModel signupEmailFragmentViewModel, Continuation continuation) {
@@ -43,7 +43,7 @@ public final class SignupEmailLoader extends SuspendLambda implements Function2 
         try {
             // Exceptions from reading or posting the e-mail are swallowed, so a failed read posts
             // nothing.
-            this.model.email.k(AppConfig.getEmail());
+            this.model.getEmail().setValue(AppConfig.getEmail());
         } catch (Exception ignored) {
         }
         return Unit.INSTANCE;

@@ -3,30 +3,32 @@ package app.ui
 import app.data.RegionRepositoryImpl
 import app.settings.AppConfig
 import app.settings.DeviceUtils
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
 import ru.cyvezo.transport.fragment.SignupRegionFragmentViewModel
 
 class SignupRegionCheckCoroutine (val viewModel: SignupRegionFragmentViewModel)
 {
-    suspend operator fun invoke(scope: A1.D_2){
+    suspend operator fun invoke(scope: CoroutineScope){
         val cityExport=viewModel.cityExport
         val regionEnabled=viewModel.regionEnabled
  try {
     // regionEnabled stays true while loading and is set back to false only after the cities have
     // loaded.
-    regionEnabled.k ( true)
+    regionEnabled.value = true
     // The region is looked up by device code only when no positive region id is stored.
     if(AppConfig.regionId<=0)(cityExport.regionRepository as RegionRepositoryImpl). loadRegion ( DeviceUtils.getRegionCode())
      cityExport.cityRepository. loadCities()
     AppConfig.secureSettings. setUnregisteredMode ( true)
-    regionEnabled.k ( false)
+    regionEnabled.value = false
 }
 catch (e: Exception) {
                                                                             // After an exception, the state is reset only when
                                                                             // this check passes. Otherwise regionEnabled stays
                                                                             // true.
-                                                                            if (a.b_2.q(scope.t())) {
+                                                                            if (scope.isActive) {
                                                                 AppConfig.secureSettings.setUnregisteredMode (false)
-                                                                regionEnabled.k ( false)
+                                                                regionEnabled.value = false
                                                                                                                     }
                                                         }
 }

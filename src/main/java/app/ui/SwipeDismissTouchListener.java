@@ -8,9 +8,9 @@ import android.view.View;
  */
 public final class SwipeDismissTouchListener implements View.OnTouchListener {
     public final int kind;
-    public final VirtualCardFragment sheet;
+    public final FastPayFragment sheet;
 
-    public SwipeDismissTouchListener(VirtualCardFragment virtualCardFragment, int i) {
+    public SwipeDismissTouchListener(FastPayFragment virtualCardFragment, int i) {
         this.kind = i;
         this.sheet = virtualCardFragment;
     }
@@ -23,7 +23,7 @@ public final class SwipeDismissTouchListener implements View.OnTouchListener {
                 // requests BLE permissions; the event is never consumed.
                 if (motionEvent.getAction() == 1) {
                     float y = motionEvent.getY();
-                    VirtualCardFragment virtualCardFragment = this.sheet;
+                    FastPayFragment virtualCardFragment = this.sheet;
                     virtualCardFragment.getClass();
                     if (y - 0.0f < -100.0f) {
                         virtualCardFragment.requestBlePermissions();
@@ -33,7 +33,7 @@ public final class SwipeDismissTouchListener implements View.OnTouchListener {
             default:
                 if (motionEvent.getAction() == 1) {
                     float y2 = motionEvent.getY();
-                    VirtualCardFragment virtualCardFragment2 = this.sheet;
+                    FastPayFragment virtualCardFragment2 = this.sheet;
                     virtualCardFragment2.getClass();
                     if (y2 - 0.0f < -100.0f) {
                         virtualCardFragment2.requestBlePermissions();

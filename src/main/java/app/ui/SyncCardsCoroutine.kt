@@ -73,8 +73,8 @@ internal suspend fun syncCards(
         return
     }
     try {
-        message.k(text)
-        viewModel.isEnabled.k(isVisible)
+        message.value = text
+        viewModel.isEnabled.value = isVisible
     } catch (_: Exception) {
 
     }

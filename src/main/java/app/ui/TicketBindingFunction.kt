@@ -4,6 +4,7 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import app.session.BleVCardTicket
 import app.settings.AutoFitTextTask
+import kotlinx.coroutines.runBlocking
 import ru.cyvezo.transport.fragment.BleVCardTicketViewModel
 
 class TicketBindingFunction(
@@ -25,10 +26,10 @@ class TicketBindingFunction(
                 binding.updateButtonBody.visibility = View.VISIBLE
             } else {
                 val viewModel: BleVCardTicketViewModel = binding.ticketViewModel
-                a.b_2.y(CardTicketCoroutine(viewModel, ticketWithCard, null))
+                runBlocking(block = CardTicketCoroutine(viewModel, ticketWithCard, null))
                 binding.pendingTicket = ticketWithCard
                 val asciiTextView: AppCompatTextView = binding.asciiTextView
-                if (y1.f.S(asciiTicket)) {
+                if (asciiTicket.isBlank()) {
                     asciiTextView.setText("")
                 } else {
                     asciiTextView.setText(asciiTicket)

@@ -37,6 +37,7 @@ import app.settings.DateFormatSettings
 import app.settings.DeviceUtils
 import app.settings.FeatureFlags
 import app.tasks.DeferredRunnable
+import app.util.AndroidUtils
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.activity.SharedCardInfoViewModel
@@ -137,7 +138,7 @@ class TransportCardChildFragment(
      * Clearing isResumeChecked makes the next resume refresh NFC once.
      */
     fun showNfcDisabled() {
-        if (DeviceUtils.isNfcTurnedOff()) {
+        if (!DeviceUtils.isNfcEnabled) {
             isResumeChecked = false
             nfcSearchImageView.visibility = View.INVISIBLE
             nfcTransitionImageView.visibility = View.INVISIBLE
@@ -195,7 +196,7 @@ class TransportCardChildFragment(
         // An empty vid takes the no-selection branch.
         val regionalVCardGroupName =
             SettingsKeys.getRegionalVCardGroupName(AppConfig.currentRegion(), AppConfig.regionSuffix)
-        val vid = org.spongycastle.crypto.digests.a_2.e(regionalVCardGroupName, 0, "virtual-card-selected", "")
+        val vid = AndroidUtils.getStringPref(regionalVCardGroupName, 0, "virtual-card-selected", "")
         if (vid.isEmpty()) {
             logger.log("VIR_POS", "vid null or empty")
 
@@ -306,7 +307,7 @@ class TransportCardChildFragment(
                                 // is off but NFC has since been turned on, which shows a stale
                                 // state.
                                 cardStateDescription.visibility =
-                                    if (nfcState == nfcStateOff && !DeviceUtils.isNfcTurnedOff()) View.INVISIBLE else View.VISIBLE
+                                    if (nfcState == nfcStateOff && DeviceUtils.isNfcEnabled) View.INVISIBLE else View.VISIBLE
                                 staticStateLogo.visibility = View.INVISIBLE
                                 cardStateWarningDescription.visibility = View.INVISIBLE
 
@@ -552,23 +553,23 @@ class TransportCardChildFragment(
         val sdkInt = Build.VERSION.SDK_INT
         if (sdkInt >= Build.VERSION_CODES.S) {
             if (ContextCompat.checkSelfPermission(
-                    App.appContext(),
+                    App.appContext,
                     Manifest.permission.BLUETOOTH_SCAN
                 ) != PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(
-                    App.appContext(),
+                    App.appContext,
                     Manifest.permission.BLUETOOTH
                 ) != PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(
-                    App.appContext(),
+                    App.appContext,
                     Manifest.permission.BLUETOOTH_CONNECT
                 ) != PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(
-                    App.appContext(),
+                    App.appContext,
                     Manifest.permission.ACCESS_FINE_LOCATION
                 ) != PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(
-                    App.appContext(),
+                    App.appContext,
                     Manifest.permission.ACCESS_COARSE_LOCATION
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
@@ -578,7 +579,7 @@ class TransportCardChildFragment(
         }
         if (sdkInt < Build.VERSION_CODES.S) {
             if (ContextCompat.checkSelfPermission(
-                    App.appContext(),
+                    App.appContext,
                     Manifest.permission.BLUETOOTH_ADMIN
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
@@ -587,15 +588,15 @@ class TransportCardChildFragment(
             }
         }
         if (ContextCompat.checkSelfPermission(
-                App.appContext(),
+                App.appContext,
                 Manifest.permission.BLUETOOTH
             ) == PackageManager.PERMISSION_GRANTED &&
             ContextCompat.checkSelfPermission(
-                App.appContext(),
+                App.appContext,
                 Manifest.permission.ACCESS_FINE_LOCATION
             ) == PackageManager.PERMISSION_GRANTED &&
             ContextCompat.checkSelfPermission(
-                App.appContext(),
+                App.appContext,
                 Manifest.permission.ACCESS_COARSE_LOCATION
             ) == PackageManager.PERMISSION_GRANTED
         ) {
@@ -883,7 +884,7 @@ class TransportCardChildFragment(
                 val currentTimeMillis = System.currentTimeMillis()
                 // The background work warning is repeated at most every 30 days
                 if (Math.abs(
-                        currentTimeMillis - App.appContext().getSharedPreferences("settings", 0)
+                        currentTimeMillis - App.appContext.getSharedPreferences("settings", 0)
                             .getLong("virtual-card-last-background-warning", 0L)
                     ) > TimeUnit.DAYS.toMillis(30L)
                 ) {
@@ -1178,7 +1179,7 @@ class TransportCardChildFragment(
         }
         val regionalVCardGroupName =
             SettingsKeys.getRegionalVCardGroupName(AppConfig.currentRegion(), AppConfig.regionSuffix)
-        val vid = org.spongycastle.crypto.digests.a_2.e(regionalVCardGroupName, 0, "virtual-card-selected", "")
+        val vid = AndroidUtils.getStringPref(regionalVCardGroupName, 0, "virtual-card-selected", "")
         val cardNumber = virtualCardViewModel.getCardNumber(vid)
 
         val newDialog = BleVCardDialogFragment(cardNumber, (activity as NewMainActivity).getThemeColor())
@@ -1199,7 +1200,7 @@ class TransportCardChildFragment(
     fun loadBleTickets() {
         val regionalVCardGroupName =
             SettingsKeys.getRegionalVCardGroupName(AppConfig.currentRegion(), AppConfig.regionSuffix)
-        val vid = org.spongycastle.crypto.digests.a_2.e(regionalVCardGroupName, 0, "virtual-card-selected", "")
+        val vid = AndroidUtils.getStringPref(regionalVCardGroupName, 0, "virtual-card-selected", "")
         val transportCardFragment = parentFragment as TransportCardFragment
         val list = bleVCardTicketViewModel.getTickets(virtualCardViewModel.getCardNumber(vid))
         val ticketsDialog = transportCardFragment.ticketsDialog
@@ -1248,11 +1249,11 @@ class TransportCardChildFragment(
             try {
                 val regionalVCardGroupName =
                     SettingsKeys.getRegionalVCardGroupName(AppConfig.currentRegion(), AppConfig.regionSuffix)
-                val selectedCard = App.appContext().getSharedPreferences(regionalVCardGroupName, 0)
+                val selectedCard = App.appContext.getSharedPreferences(regionalVCardGroupName, 0)
                     .getString("virtual-card-selected", "")
                 val userSetGroupName =
                     SettingsKeys.getRegionalVCardGroupName(AppConfig.currentRegion(), AppConfig.regionSuffix)
-                val userSet = App.appContext().getSharedPreferences(userSetGroupName, 0)
+                val userSet = App.appContext.getSharedPreferences(userSetGroupName, 0)
                     .getString("virtual-card-user-set", null)
                 val cardIds: Collection<String> = userSet?.split("|") ?: emptyList()
                 val index = ArrayList(cardIds).indexOf(selectedCard)

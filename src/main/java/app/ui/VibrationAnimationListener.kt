@@ -2,9 +2,11 @@ package app.ui
 
 import android.graphics.drawable.Drawable
 import android.os.Build
+import android.os.VibrationEffect
 import android.os.Vibrator
 import android.os.VibratorManager
-import androidx.fragment.app.J_2
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
 import androidx.vectordrawable.graphics.drawable.Animatable2Compat
 import app.background.PinEntryFragment
 import app.background.PinErrorRunnable
@@ -14,7 +16,7 @@ import app.background.PinErrorRunnable
  * value needs a PinEntryFragment. A wrong host makes the cast throw.
  */
 class VibrationAnimationListener(
-    val host: J_2,
+    val host: Fragment,
     val animationType: Int
 ) : Animatable2Compat.AnimationCallback() {
 
@@ -31,13 +33,13 @@ class VibrationAnimationListener(
                 // API 31 and later reach the vibrator through VibratorManager; earlier releases
                 // ask for Vibrator directly.
                 val vibrator = if (sdkInt >= 31) {
-                    (t.h_2.getSystemService(fragment.requireContext(), VibratorManager::class.java) as VibratorManager).defaultVibrator
+                    (ContextCompat.getSystemService(fragment.requireContext(), VibratorManager::class.java) as VibratorManager).defaultVibrator
                 } else {
-                    t.h_2.getSystemService(fragment.requireContext(), Vibrator::class.java)
+                    ContextCompat.getSystemService(fragment.requireContext(), Vibrator::class.java)
                 }
                 if (vibrator != null && vibrator.hasVibrator()) {
                     if (sdkInt >= 26) {
-                        vibrator.vibrate(com.google.firebase.messaging.a_2.f(timings, amplitudes))
+                        vibrator.vibrate(VibrationEffect.createWaveform(timings, amplitudes, -1))
                     } else {
                         // The same timings act as an off/on pattern in milliseconds, and -1 plays
                         // it once without repeating.

@@ -11,9 +11,6 @@ import androidx.lifecycle.lifecycleScope
 import app.adapters.ActionHolderWrapper
 import app.adapters.ItemAdapter
 import app.background.SignupFragment
-import app.background.TransportCardFragment
-import app.common.UnitValue
-import app.dialogs.ClickableDialog
 import app.settings.AppLogger
 import app.settings.LogTarget
 import com.google.android.material.datepicker.MaterialDatePicker
@@ -24,6 +21,7 @@ import ru.cyvezo.transport.activity.CardWidgetConfigureActivity
 import ru.cyvezo.transport.activity.CardWidgetShortcutConfigureActivity
 import ru.cyvezo.transport.activity.FastPayActivity
 import ru.cyvezo.transport.activity.NewMainActivity
+import ru.cyvezo.transport.activity.TransportCardFragment
 import ru.cyvezo.transport.virtualcard.ble.DevSettings
 
 // Shared click listener; `kind` selects which action runs on `target`.
@@ -34,7 +32,7 @@ class ViewClickListener(val target: Any, val kind: Int) : View.OnClickListener {
      * ClassCastException; any kind above 28 falls to the ActionHolderWrapper branch.
      */
     override fun onClick(view: View) {
-        val unes = UnitValue
+        val unes = Unit
         when (kind) {
             0 -> { val t = target as AmountFragment
                 // Sending DONE runs the same path as the keyboard submit, and it is skipped while
@@ -44,7 +42,7 @@ class ViewClickListener(val target: Any, val kind: Int) : View.OnClickListener {
             1 -> { val t = target as MapTagClick
                 t.lifecycleScope.launch { t.setTag() }
             }
-            2 -> { val t = target as ScanFragment
+            2 -> { val t = target as BleVCardTicketInfoFragment
                 // Until permissions, location and Bluetooth are all on, the click changes nothing.
                 if (!t.permissionsGranted || !t.locationEnabled || !t.bluetoothEnabled) return
                 t.updateMessageBody.visibility = View.VISIBLE
@@ -65,11 +63,11 @@ class ViewClickListener(val target: Any, val kind: Int) : View.OnClickListener {
             6 -> (target as CallbackHolder).callback?.invoke(unes)
             // In fast-pay mode the host is FastPayActivity; otherwise the parent fragment handles
             // back.
-            7 -> if (App.isFastPayMode) (target as PayFragment).requireActivity(). let { it as FastPayActivity } .onBackPressed() else (target as PayFragment).requireParentFragment(). let { it as TransportCardFragment }.handleBackPress()
+            7 -> if (App.isFastPay) (target as PayFragment).requireActivity(). let { it as FastPayActivity } .onBackPressed() else (target as PayFragment).requireParentFragment(). let { it as TransportCardFragment }.handleBackPress()
             8 -> { val t = target as TimerFragment
                 // A failed cancel is ignored so navigation still happens.
                 try { t.countDownTimer ?.cancel() } catch (e: Exception) { }
-                if (App.isFastPayMode) t.requireActivity(). let { it as FastPayActivity } .onBackPressed()
+                if (App.isFastPay) t.requireActivity(). let { it as FastPayActivity } .onBackPressed()
                 else t.activity. let { it as NewMainActivity }.selectDefaultNav()
             }
             9 -> (target as ProfileFragment).editLastName.onEditorAction(EditorInfo.IME_ACTION_DONE)

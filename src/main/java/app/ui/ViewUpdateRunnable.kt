@@ -17,7 +17,7 @@ class ViewUpdateRunnable(
     override fun run() {
         when (action) {
             0 -> {
-                val frg = target as FavoriteBottomSheet
+                val frg = target as FavoriteBottomSheetDialogFragment
                 val hasError = visible
 
                 // The duplicate check runs only when isNewCard is false. Whitespace is removed
@@ -53,14 +53,14 @@ class ViewUpdateRunnable(
             }
 
             1 -> {
-                val frg = target as VirtualCardFragment
+                val frg = target as FastPayFragment
                 try {
                     val cur = frg.warningSlideState
                     // The container is hidden only when the panel is sliding down or already
                     // hidden. In any other state nothing changes, and exceptions are swallowed.
-                    if (cur == CardViewState.SLIDEDOWN || cur == CardViewState.HIDE) {
+                    if (cur == PanelState.SLIDEDOWN || cur == PanelState.HIDE) {
                         frg.warningContainer?.visibility = View.GONE
-                        frg.warningSlideState = CardViewState.HIDE
+                        frg.warningSlideState = PanelState.HIDE
 
                         // The balance button appears only when both visible and App.activityType
                         // are true.
@@ -92,7 +92,7 @@ class ViewUpdateRunnable(
             else -> {
                 // Any action other than 0, 1 or 2 requires target to be a View.
                 val view = target as View
-                ViewUtils.a(view, visible)
+                ViewUtils.showKeyboard(view, visible)
             }
         }
     }

@@ -1,12 +1,12 @@
 package app.ui
 
 import android.view.View
-import app.background.TransportCardFragment
 import app.settings.AppLogger
 import app.settings.DeviceUtils
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.NewMainActivity
+import ru.cyvezo.transport.activity.TransportCardFragment
 import ru.cyvezo.transport.virtualcard.PCardInfoDetail
 import ru.cyvezo.transport.virtualcard.VirtualCardVisualInfo
 
@@ -20,7 +20,7 @@ class VirtualCardActions(val owner: TransportCardChildFragment, val caseId: Int)
             0 -> {
                 owner.logoView.setVisibility(View.VISIBLE)
                 owner.cardStateDescription.setVisibility(
-                    if (owner.nfcState == owner.stateOff && !DeviceUtils.isNfcEnabledInSettings()) View.INVISIBLE else View.VISIBLE
+                    if (owner.nfcState == owner.stateOff && !DeviceUtils.isNfcEnabled) View.INVISIBLE else View.VISIBLE
                 )
                 owner.blePayContainer.setVisibility(View.VISIBLE)
             }
@@ -121,8 +121,8 @@ class VirtualCardActions(val owner: TransportCardChildFragment, val caseId: Int)
                     val activity = owner.getActivity() as NewMainActivity
                     val tabIndex = activity.getCurrentTabIndex()
                     owner.mVirtualCardFirstBannerBottomSheetDialogFragment = VirtualCardFirstBannerBottomSheet(tabIndex)
-                    // The new banner reports success through ScreenActionRunner case 4.
-                    owner.mVirtualCardFirstBannerBottomSheetDialogFragment.setOnSuccessResultListener(ScreenActionRunner(owner, 4))
+                    // The new banner reports success through ArgRunnable case 4.
+                    owner.mVirtualCardFirstBannerBottomSheetDialogFragment.setOnSuccessResultListener(ArgRunnable(owner, 4))
                     owner.mVirtualCardFirstBannerBottomSheetDialogFragment.show(owner.mFragmentManager, "VirtualCardFirstBannerBottomSheetDialogFragment")
                 }
             }

@@ -2,6 +2,7 @@ package app.ui
 
 import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.os.Build
 import android.os.Bundle
@@ -17,6 +18,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.activity.ComponentDialog
 import androidx.appcompat.app.AlertDialog
 import androidx.core.text.isDigitsOnly
 import androidx.core.view.OnApplyWindowInsetsListener
@@ -32,6 +34,9 @@ import com.google.android.material.textfield.TextInputLayout
 import app.settings.DeviceUtils
 import app.settings.SecureSettings
 import app.settings.ShapeDrawables
+import dagger.hilt.android.flags.FragmentGetContextFix
+import dagger.hilt.android.internal.managers.FragmentComponentManager
+import dagger.hilt.internal.Preconditions
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.virtualcard.VirtualCardVisualInfo
@@ -434,7 +439,7 @@ class VirtualCardBottomSheetFragment(
         focus.requestFocus()
 
         val callback = BackPressDismissCallback(this)
-        (dialog as? b.j_2)?.onBackPressedDispatcher?.a(viewLifecycleOwner, callback)
+        (dialog as? ComponentDialog)?.onBackPressedDispatcher?.addCallback(viewLifecycleOwner, callback)
 
         return view
     }
@@ -465,7 +470,7 @@ class VirtualCardBottomSheetFragment(
                     var statusBarMax = 0
 
                     try {
-                        val decorView = App.appContext!!.window.decorView
+                        val decorView = App.currentActivity!!.window.decorView
                         statusBarMax =
                             ViewCompat.getRootWindowInsets(decorView)
                                 ?.getInsets(
@@ -552,7 +557,7 @@ class VirtualCardBottomSheetFragment(
 
     }
 
-    private var componentManager: Y0.k_2? = null
+    private var componentManager: ContextWrapper? = null
 
     private var contextReady = false
 
@@ -561,8 +566,8 @@ class VirtualCardBottomSheetFragment(
      */
     private fun ensureComponentManager() {
         if (componentManager == null) {
-            componentManager = Y0.k_2(super.getContext(), this)
-            contextReady = hasFragmentContext(super.getContext())
+            componentManager = FragmentComponentManager.createContextWrapper(super.getContext(), this)
+            contextReady = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext())
         }
     }
 
@@ -573,8 +578,8 @@ class VirtualCardBottomSheetFragment(
 
         // Fails when a second attach brings a different activity than the one componentManager was
         // built from.
-        a.c_2.d(
-            contextWrapper == null || Y0.f.b(contextWrapper) === activity,
+        Preconditions.checkState(
+            contextWrapper == null || FragmentComponentManager.findActivity(contextWrapper) === activity,
             "onAttach called multiple times with different Context! Hilt Fragments should not be retained."
         )
 
@@ -595,7 +600,7 @@ class VirtualCardBottomSheetFragment(
         // Views inflated by this fragment get a context built from the parent inflater and this
         // fragment.
         return superInflater.cloneInContext(
-            Y0.k_2(
+            FragmentComponentManager.createContextWrapper(
                 superInflater, this
             )
         )

@@ -20,7 +20,7 @@ import ru.cyvezo.transport.virtualcard.CardProfile;
  * Coroutine body that maps each profile's color id to its card color and posts the map to the view
  * model.
  */
-public final class VirtualCardColorLoader extends SuspendLambda implements Function2 {
+public final class VirtualCardColorLoader extends SuspendLambda implements Function2<Object, Object, Object> {
     public final VirtualCardViewModel model;
 
     public VirtualCardColorLoader(VirtualCardViewModel virtualCardViewModel, Continuation continuation) {
@@ -47,7 +47,7 @@ public final class VirtualCardColorLoader extends SuspendLambda implements Funct
         ResultKt.throwOnFailure(result);
         HashMap hashMap = new HashMap();
         VirtualCardViewModel virtualCardViewModel = this.model;
-        List<CardProfile> list = (List) virtualCardViewModel.profiles.d();
+        List<CardProfile> list = (List) virtualCardViewModel.profiles.getValue();
         // While no profiles are loaded, an empty map is still posted.
         if (list != null) {
             for (CardProfile cardProfile : list) {
@@ -69,7 +69,7 @@ public final class VirtualCardColorLoader extends SuspendLambda implements Funct
             }
         }
         // The map is posted even when every lookup failed.
-        virtualCardViewModel.colors.k(hashMap);
+        virtualCardViewModel.colors.setValue(hashMap);
         return Unit.INSTANCE;
     }
 }

@@ -17,15 +17,15 @@ import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.activity.ComponentDialog
+import androidx.lifecycle.ViewModelLazy
 import androidx.lifecycle.viewModelScope
-import app.backpress.BackPressedOwner
 import app.di.PushBridge
 import app.settings.DeviceUtils
 import app.settings.FeatureFlags
 import app.settings.HexCodec
 import app.settings.PriceFormatter
 import app.settings.SecureSettings
-import app.viewmodel.LazyViewModel
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.util.Locale
@@ -42,16 +42,16 @@ class VirtualCardContinueSheet(mode: Int) : InjectableBottomSheet(mode, 1, true)
         sheetFlag = false
     }
 
-    val sharedViewModelHolder = LazyViewModel(
-        owner = OwnerLambda(this, 0),
-        factory = OwnerLambda(this, 2),
+    val sharedViewModelHolder = ViewModelLazy(
+        storeProducer = OwnerLambda(this, 0),
+        factoryProducer = OwnerLambda(this, 2),
         extrasProducer = OwnerLambda(this, 1),
         viewModelClass = SharedVirtualCardIssueViewModel::class,
     )
 
-    val virtualCardViewModelHolder = LazyViewModel(
-        owner = OwnerLambda(this, 3),
-        factory = OwnerLambda(this, 5),
+    val virtualCardViewModelHolder = ViewModelLazy(
+        storeProducer = OwnerLambda(this, 3),
+        factoryProducer = OwnerLambda(this, 5),
         extrasProducer = OwnerLambda(this, 4),
         viewModelClass = VirtualCardViewModel::class,
     )
@@ -176,7 +176,7 @@ class VirtualCardContinueSheet(mode: Int) : InjectableBottomSheet(mode, 1, true)
                                 // decodeByteArray returns null for bytes it cannot decode. The !!
                                 // below then throws into this catch.
                                 val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-                                val resources = PushBridge.getAppContext().resources
+                                val resources = PushBridge.appContext.resources
                                 val rounded   = DeviceUtils.toRoundedBitmap(bitmap!!, DeviceUtils.dpToPx(0))
 
                                 cardOrnament.setImageDrawable(BitmapDrawable(resources, rounded))
@@ -245,9 +245,9 @@ class VirtualCardContinueSheet(mode: Int) : InjectableBottomSheet(mode, 1, true)
         }
 
         // Tied to viewLifecycleOwner so it is removed with the view. It is only registered when
-        // the dialog is a BackPressedOwner.
+        // the dialog is a ComponentDialog.
         val backCallback = BackPressDismissCallback(this, 19)
-        (dialog as? BackPressedOwner)?.onBackPressedDispatcher?.addCallback(viewLifecycleOwner, backCallback)
+        (dialog as? ComponentDialog)?.onBackPressedDispatcher?.addCallback(viewLifecycleOwner, backCallback)
 
         return view
     }
@@ -274,7 +274,7 @@ class VirtualCardContinueSheet(mode: Int) : InjectableBottomSheet(mode, 1, true)
 
     fun issueCard() {
         // The activity cast must match the mode, or this throws ClassCastException.
-        if (App.isFastPayMode) {
+        if (App.isFastPay) {
             (requireActivity() as FastPayActivity).updateNavigation(false)
         } else {
             (requireActivity() as NewMainActivity).updateNavigation()

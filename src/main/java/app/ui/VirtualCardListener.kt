@@ -3,13 +3,14 @@ package app.ui
 import android.view.View
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
-import app.coroutines.CoroutineLauncher
 import app.map.tags.CardInfoData
-import app.model.ErrorState
+import app.errors.ErrorState
 import app.settings.AppConfig
 import app.settings.AppLogger
 import app.settings.DeviceUtils
 import app.settings.SecureSettings
+import app.util.AndroidUtils
+import kotlinx.coroutines.launch
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.activity.TransportCardFragment
@@ -40,16 +41,16 @@ class VirtualCardListener(
             }
             val adapter = context.virtualCardAdapter
             val vm = context.virtualCardViewModel
-            val cards2 = vm.cardVisualInfos.d() ?: hashMapOf()
-            val cards3 = vm.cardListItems.d() ?: hashMapOf()
-            val cards4 = vm.cardDetails.d() ?: hashMapOf()
-            val cards5 = vm.cardList.d() ?: emptyList()
-            val cards6 = vm.cardStatuses.d() ?: hashMapOf()
-            val cards7 = vm.cardExtras.d() ?: hashMapOf()
-            val cards8 = vm.profileData.d() ?: hashMapOf()
-            val cards9 = vm.cardProfiles.d() ?: hashMapOf()
-            val cards10 = vm.cardProfileIds.d() ?: hashMapOf()
-            val savedVirtualCard = vm.savedVirtualCards.d()
+            val cards2 = vm.cardVisualInfos.value ?: hashMapOf()
+            val cards3 = vm.cardListItems.value ?: hashMapOf()
+            val cards4 = vm.cardDetails.value ?: hashMapOf()
+            val cards5 = vm.cardList.value ?: emptyList()
+            val cards6 = vm.cardStatuses.value ?: hashMapOf()
+            val cards7 = vm.cardExtras.value ?: hashMapOf()
+            val cards8 = vm.profileData.value ?: hashMapOf()
+            val cards9 = vm.cardProfiles.value ?: hashMapOf()
+            val cards10 = vm.cardProfileIds.value ?: hashMapOf()
+            val savedVirtualCard = vm.savedVirtualCards.value
             val hasSavedVirtualCard = !savedVirtualCard.isNullOrEmpty()
             // cardList (cards5) goes in the ninth argument, after the status, extra and profile
             // maps, not in the order it was read. Keep this order when editing any copy of this
@@ -68,14 +69,14 @@ class VirtualCardListener(
         if (!checkResults.isNullOrEmpty()) {
             val sharedCardInfo = fragment.sharedCardInfoViewModel
             // A missing favorites list is passed as an empty list.
-            val favoriteCards = fragment.favoriteCardsViewModel.favoriteCards.d() as List<*>?
+            val favoriteCards = fragment.favoriteCardsViewModel.favoriteCards.value as List<*>?
             sharedCardInfo.updateCardResults(checkResults, favoriteCards ?: emptyList<Any?>())
             val sharedCardInfo1 = fragment.sharedCardInfoViewModel
             val info = try {
                 val vm = fragment.virtualCardViewModel
                 // Visual info of the stored card whose number matches the checked card
-                var cardInfo = (vm.cardVisualInfos.d() as Map<String?, VirtualCardVisualInfo>?)?.get(
-                    (vm.cardListItems.d() as HashMap<String, CardListItem>?)?.entries?.firstOrNull {
+                var cardInfo = (vm.cardVisualInfos.value as Map<String?, VirtualCardVisualInfo>?)?.get(
+                    (vm.cardListItems.value as HashMap<String, CardListItem>?)?.entries?.firstOrNull {
                         // Calling first() is safe because the map was checked as non-empty above.
                         // Only the first result's card number is matched against the stored list
                         // items.
@@ -87,12 +88,12 @@ class VirtualCardListener(
                 // is kept. If no list item matches, the lookups are made with null keys, so the
                 // result is VirtualCardVisualInfo("", 0).
                 if (name == null || name.isEmpty()) {
-                    val profileId = (vm.cardProfileIds.d() as Map<String?, Int>?)?.get(
-                        (vm.cardListItems.d() as HashMap<String, CardListItem>?)?.entries?.firstOrNull {
+                    val profileId = (vm.cardProfileIds.value as Map<String?, Int>?)?.get(
+                        (vm.cardListItems.value as HashMap<String, CardListItem>?)?.entries?.firstOrNull {
                             it.value.number == checkResults.entries.first().value.state.number
                         }?.key
                     )
-                    val profile = (vm.cardProfiles.d() as Map<Int?, CardProfile>?)?.get(profileId)
+                    val profile = (vm.cardProfiles.value as Map<Int?, CardProfile>?)?.get(profileId)
                     val profileName = profile?.name ?: ""
                     val color = cardInfo.color
                     cardInfo = VirtualCardVisualInfo(profileName, color)
@@ -202,15 +203,15 @@ class VirtualCardListener(
                     // adapter unchanged.
                     val cards = result!!
                     val vm = context.virtualCardViewModel
-                    val cards2 = vm.cardListItems.d() ?: hashMapOf()
-                    val cards3 = vm.cardDetails.d() ?: hashMapOf()
-                    val cards4 = vm.cardList.d() ?: emptyList()
-                    val cards5 = vm.cardStatuses.d() ?: hashMapOf()
-                    val cards6 = vm.cardExtras.d() ?: hashMapOf()
-                    val cards7 = vm.profileData.d() ?: hashMapOf()
-                    val cards8 = vm.cardProfiles.d() ?: hashMapOf()
-                    val cards9 = vm.cardProfileIds.d() ?: hashMapOf()
-                    val savedVirtualCard = vm.savedVirtualCards.d()
+                    val cards2 = vm.cardListItems.value ?: hashMapOf()
+                    val cards3 = vm.cardDetails.value ?: hashMapOf()
+                    val cards4 = vm.cardList.value ?: emptyList()
+                    val cards5 = vm.cardStatuses.value ?: hashMapOf()
+                    val cards6 = vm.cardExtras.value ?: hashMapOf()
+                    val cards7 = vm.profileData.value ?: hashMapOf()
+                    val cards8 = vm.cardProfiles.value ?: hashMapOf()
+                    val cards9 = vm.cardProfileIds.value ?: hashMapOf()
+                    val savedVirtualCard = vm.savedVirtualCards.value
                     val hasSavedVirtualCard = !savedVirtualCard.isNullOrEmpty()
                     // The changed value takes the place of cardVisualInfos as the first argument.
                     // The other maps are re-read from the view model. cardList (cards4) still goes
@@ -226,16 +227,16 @@ class VirtualCardListener(
                     }
                     val adapter = context.virtualCardAdapter
                     val vm = context.virtualCardViewModel
-                    val cards2 = vm.cardVisualInfos.d() ?: hashMapOf()
-                    val cards3 = vm.cardListItems.d() ?: hashMapOf()
-                    val cards4 = vm.cardDetails.d() ?: hashMapOf()
-                    val cards5 = vm.cardList.d() ?: emptyList()
-                    val cards6 = vm.cardStatuses.d() ?: hashMapOf()
-                    val cards7 = vm.cardExtras.d() ?: hashMapOf()
-                    val cards8 = vm.profileData.d() ?: hashMapOf()
-                    val cards9 = vm.cardProfiles.d() ?: hashMapOf()
-                    val cards10 = vm.cardProfileIds.d() ?: hashMapOf()
-                    val savedVirtualCard = vm.savedVirtualCards.d()
+                    val cards2 = vm.cardVisualInfos.value ?: hashMapOf()
+                    val cards3 = vm.cardListItems.value ?: hashMapOf()
+                    val cards4 = vm.cardDetails.value ?: hashMapOf()
+                    val cards5 = vm.cardList.value ?: emptyList()
+                    val cards6 = vm.cardStatuses.value ?: hashMapOf()
+                    val cards7 = vm.cardExtras.value ?: hashMapOf()
+                    val cards8 = vm.profileData.value ?: hashMapOf()
+                    val cards9 = vm.cardProfiles.value ?: hashMapOf()
+                    val cards10 = vm.cardProfileIds.value ?: hashMapOf()
+                    val savedVirtualCard = vm.savedVirtualCards.value
                     val hasSavedVirtualCard = !savedVirtualCard.isNullOrEmpty()
                     adapter.updateData(cards2, cards3, cards4, cards6, cards7, cards8, cards9, cards10, cards5, hasSavedVirtualCard)
                 } catch (_: Exception) {
@@ -248,16 +249,16 @@ class VirtualCardListener(
                     }
                     val adapter = context.virtualCardAdapter
                     val vm = context.virtualCardViewModel
-                    val cards2 = vm.cardVisualInfos.d() ?: hashMapOf()
-                    val cards3 = vm.cardListItems.d() ?: hashMapOf()
-                    val cards4 = vm.cardDetails.d() ?: hashMapOf()
-                    val cards5 = vm.cardList.d() ?: emptyList()
-                    val cards6 = vm.cardStatuses.d() ?: hashMapOf()
-                    val cards7 = vm.cardExtras.d() ?: hashMapOf()
-                    val cards8 = vm.profileData.d() ?: hashMapOf()
-                    val cards9 = vm.cardProfiles.d() ?: hashMapOf()
-                    val cards10 = vm.cardProfileIds.d() ?: hashMapOf()
-                    val savedVirtualCard = vm.savedVirtualCards.d()
+                    val cards2 = vm.cardVisualInfos.value ?: hashMapOf()
+                    val cards3 = vm.cardListItems.value ?: hashMapOf()
+                    val cards4 = vm.cardDetails.value ?: hashMapOf()
+                    val cards5 = vm.cardList.value ?: emptyList()
+                    val cards6 = vm.cardStatuses.value ?: hashMapOf()
+                    val cards7 = vm.cardExtras.value ?: hashMapOf()
+                    val cards8 = vm.profileData.value ?: hashMapOf()
+                    val cards9 = vm.cardProfiles.value ?: hashMapOf()
+                    val cards10 = vm.cardProfileIds.value ?: hashMapOf()
+                    val savedVirtualCard = vm.savedVirtualCards.value
                     val hasSavedVirtualCard = !savedVirtualCard.isNullOrEmpty()
                     adapter.updateData(cards2, cards3, cards4, cards6, cards7, cards8, cards9, cards10, cards5, hasSavedVirtualCard)
                 } catch (_: Exception) {
@@ -270,16 +271,16 @@ class VirtualCardListener(
                     }
                     val adapter = context.virtualCardAdapter
                     val vm = context.virtualCardViewModel
-                    val cards2 = vm.cardVisualInfos.d() ?: hashMapOf()
-                    val cards3 = vm.cardListItems.d() ?: hashMapOf()
-                    val cards4 = vm.cardDetails.d() ?: hashMapOf()
-                    val cards5 = vm.cardList.d() ?: emptyList()
-                    val cards6 = vm.cardStatuses.d() ?: hashMapOf()
-                    val cards7 = vm.cardExtras.d() ?: hashMapOf()
-                    val cards8 = vm.profileData.d() ?: hashMapOf()
-                    val cards9 = vm.cardProfiles.d() ?: hashMapOf()
-                    val cards10 = vm.cardProfileIds.d() ?: hashMapOf()
-                    val savedVirtualCard = vm.savedVirtualCards.d()
+                    val cards2 = vm.cardVisualInfos.value ?: hashMapOf()
+                    val cards3 = vm.cardListItems.value ?: hashMapOf()
+                    val cards4 = vm.cardDetails.value ?: hashMapOf()
+                    val cards5 = vm.cardList.value ?: emptyList()
+                    val cards6 = vm.cardStatuses.value ?: hashMapOf()
+                    val cards7 = vm.cardExtras.value ?: hashMapOf()
+                    val cards8 = vm.profileData.value ?: hashMapOf()
+                    val cards9 = vm.cardProfiles.value ?: hashMapOf()
+                    val cards10 = vm.cardProfileIds.value ?: hashMapOf()
+                    val savedVirtualCard = vm.savedVirtualCards.value
                     val hasSavedVirtualCard = !savedVirtualCard.isNullOrEmpty()
                     adapter.updateData(cards2, cards3, cards4, cards6, cards7, cards8, cards9, cards10, cards5, hasSavedVirtualCard)
                 } catch (_: Exception) {
@@ -292,16 +293,16 @@ class VirtualCardListener(
                     }
                     val adapter = context.virtualCardAdapter
                     val vm = context.virtualCardViewModel
-                    val cards2 = vm.cardVisualInfos.d() ?: hashMapOf()
-                    val cards3 = vm.cardListItems.d() ?: hashMapOf()
-                    val cards4 = vm.cardDetails.d() ?: hashMapOf()
-                    val cards5 = vm.cardList.d() ?: emptyList()
-                    val cards6 = vm.cardStatuses.d() ?: hashMapOf()
-                    val cards7 = vm.cardExtras.d() ?: hashMapOf()
-                    val cards8 = vm.profileData.d() ?: hashMapOf()
-                    val cards9 = vm.cardProfiles.d() ?: hashMapOf()
-                    val cards10 = vm.cardProfileIds.d() ?: hashMapOf()
-                    val savedVirtualCard = vm.savedVirtualCards.d()
+                    val cards2 = vm.cardVisualInfos.value ?: hashMapOf()
+                    val cards3 = vm.cardListItems.value ?: hashMapOf()
+                    val cards4 = vm.cardDetails.value ?: hashMapOf()
+                    val cards5 = vm.cardList.value ?: emptyList()
+                    val cards6 = vm.cardStatuses.value ?: hashMapOf()
+                    val cards7 = vm.cardExtras.value ?: hashMapOf()
+                    val cards8 = vm.profileData.value ?: hashMapOf()
+                    val cards9 = vm.cardProfiles.value ?: hashMapOf()
+                    val cards10 = vm.cardProfileIds.value ?: hashMapOf()
+                    val savedVirtualCard = vm.savedVirtualCards.value
                     val hasSavedVirtualCard = !savedVirtualCard.isNullOrEmpty()
                     adapter.updateData(cards2, cards3, cards4, cards6, cards7, cards8, cards9, cards10, cards5, hasSavedVirtualCard)
                 } catch (_: Exception) {
@@ -314,7 +315,7 @@ class VirtualCardListener(
                 if (shouldOpen) {
                     // The task runs in the fragment's lifecycleScope, so it is cancelled when that
                     // lifecycle ends.
-                    CoroutineLauncher.launch(context.lifecycleScope, null, null, CardRefreshTask(context, null), 3)
+                    context.lifecycleScope.launch(block = CardRefreshTask(context, null))
                 }
             }
             7 -> {
@@ -346,9 +347,9 @@ class VirtualCardListener(
                     sharedCardInfo.cardRef = card
                     sharedCardInfo.selectedIndex = sharedCardInfo.stateActive
                     val secureSettings = AppConfig.secureSettings
-                    val title = SettingsKeys.getRegionalVCardGroupName(SecureSettings.getRegionGroup(), AppConfig.currentRegion)
+                    val title = SettingsKeys.getRegionalVCardGroupName(SecureSettings.regionGroup, AppConfig.currentRegion)
                     val resources = App.resourceStore
-                    val localizedTitle = org.spongycastle.crypto.digests.a_2.e(title, 0, "virtual-card-selected", "")
+                    val localizedTitle = AndroidUtils.getStringPref(title, 0, "virtual-card-selected", "")
                     context.sharedCardInfoViewModel.title = localizedTitle
                 }
             }
@@ -383,9 +384,9 @@ class VirtualCardListener(
                 if (error != null) {
                     (context.requireParentFragment() as TransportCardFragment).refreshCardInfo()
                     (context.requireActivity() as NewMainActivity).refreshUserState()
-                    // Unlike mode 15, this branch also calls requestError.k(null), after the
+                    // Unlike mode 15, this branch also sets requestError.value = null, after the
                     // refreshes and before the error is handled.
-                    context.virtualCardViewModel.requestError.k(null)
+                    context.virtualCardViewModel.requestError.value = null
                     (context.requireParentFragment() as TransportCardFragment).handleRequestError(error.message)
                 }
             }

@@ -27,7 +27,7 @@ class VirtualCardLoader(
             val card = model.findCard(cardId)
             // The update signal is sent only when the card is found after the refresh.
             if (card != null) {
-                model.cardUpdated.k(true)
+                model.cardUpdated.value = true
             }
         } catch (e: Exception) {
             // ignored

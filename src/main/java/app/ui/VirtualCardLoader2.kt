@@ -9,7 +9,7 @@ class VirtualCardLoader2(
     suspend fun load() {
         try {
             // A missing loaded-cards map counts as empty, so the card is requested.
-            val existingCard = (viewModel.loadedCards.d() ?: HashMap<Int, Any>())[cardId]
+            val existingCard = (viewModel.loadedCards.value ?: HashMap<Int, Any>())[cardId]
             // Only request the card when it has not been loaded yet
             if (existingCard == null) {
                 val cardData = viewModel.repository.virtualCards.getService()

@@ -3,11 +3,12 @@ package app.ui
 import android.view.View
 import app.settings.AppLogger
 import app.settings.DeviceUtils
+import kotlinx.coroutines.delay
 
 class VirtualCardRefreshCoroutine ( val fragment:FastPayFragment) {
     suspend operator fun invoke() {
         // If this call throws, the whole refresh is skipped.
-        try{   Q3.r_2.l(200L)}   catch (e:Exception) {  return }
+        try{   delay(200L)}   catch (e:Exception) {  return }
         try {
             fragment.virtualCardAdapter.loadItems()
             fragment.virtualCardAdapter.notifyDataSetChanged()

@@ -20,7 +20,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.activityViewModels
 import app.settings.DeviceUtils
 import app.settings.FeatureFlags
-import app.settings.ImageCodec
+import app.settings.HexCodec
 import app.settings.MoneyFormatter
 import app.settings.RemoteSettings
 import java.util.regex.Matcher
@@ -203,7 +203,7 @@ class VirtualCardRestoreSheet(sheetHeight: Int) : BaseBottomSheetFragment(sheetH
                         cardOrnament.setImageResource(RemoteSettings.byName("img_card_ornament"))
                     } else {
                         // Artwork is not a simple hex color code, try decoding to image
-                        val imageBytes = ImageCodec.decode(cardColor!!.artwork!!)
+                        val imageBytes = HexCodec.decodeBase64(cardColor!!.artwork!!)
                         // An empty decode result falls back to cardColor.default as a hex colour.
                         if (imageBytes.isEmpty()) {
                             // Decoding failed or artwork is empty, use default hex color
@@ -221,7 +221,7 @@ class VirtualCardRestoreSheet(sheetHeight: Int) : BaseBottomSheetFragment(sheetH
                                 // decodeByteArray returns null for bytes it cannot read, so the !!
                                 // throws and the catch below applies the default colour.
                                 val roundedBitmap= DeviceUtils.toRoundedBitmap(bitmap!!, DeviceUtils.dpToPx(0))
-                                val drawable = BitmapDrawable(App.getAppContext().resources, roundedBitmap)
+                                val drawable = BitmapDrawable(App.appContext.resources, roundedBitmap)
                                 cardOrnament.setImageDrawable(drawable)
                                 cardLogo.visibility = View.INVISIBLE
                             } catch (e: Exception) {

@@ -4,7 +4,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.viewModelScope
 import app.settings.AppConfig
 import app.settings.FeatureFlags
-import app.utils.AndroidUtils
+import app.util.AndroidUtils
 import app.virtualcard.work.StatusText
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -31,17 +31,17 @@ suspend fun VirtualCardViewModel.syncVirtualCards(force: Boolean) {
                 if (needSkipSync) {
                     syncPending = false
                 } else {
-                    val isFastPayMode = App.isFastPayMode
+                    val isFastPayMode = App.isFastPay
                     var currentActivityInResumedState = false
 
                     if (isFastPayMode) {
                         // If the current activity is not of the expected type, the cast throws
                         // into the catch and syncPending stays as it was for this pass.
-                        val fastPayActivity = App.getCurrentActivity() as FastPayActivity
+                        val fastPayActivity = App.currentActivity as FastPayActivity
                         val lifecycle = fastPayActivity.getLifecycle()
                         currentActivityInResumedState = lifecycle.getCurrentState().isAtLeast(Lifecycle.State.RESUMED)
                     } else {
-                        val mainActivity = App.getCurrentActivity() as NewMainActivity
+                        val mainActivity = App.currentActivity as NewMainActivity
                         currentActivityInResumedState = mainActivity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)
                     }
 
@@ -62,7 +62,7 @@ suspend fun VirtualCardViewModel.syncVirtualCards(force: Boolean) {
                             // h (129,600,000 ms), so a check 20 h ago is still fresh.
                             val isStatusFresh = status != 0 && status != 1 && status != 2 && status != -2 && status != -1 &&
                                 Math.abs(System.currentTimeMillis() - loaderCityExport.cardManager.getCardLastStatusTime(cardId)) <
-                                (if (App.isFastPayMode && getCardStatus(cardId) == 200) TimeUnit.HOURS.toMillis(36L) else normalIntervalMs) &&
+                                (if (App.isFastPay && getCardStatus(cardId) == 200) TimeUnit.HOURS.toMillis(36L) else normalIntervalMs) &&
                                 cardId != pendingCardId
                             !isStatusFresh
                         })

@@ -20,7 +20,7 @@ class MapTagsLoadCoroutine(
             val list2 = ArrayList<MapTag>()
 
             // Features are fetched with one query per tag.
-            d1.m_2.I(repository.mapDao.getTags(mapId, zoneId, tagCategory, features)).mapTo(list2) { tag ->
+            repository.mapDao.getTags(mapId, zoneId, tagCategory, features).mapTo(list2) { tag ->
                 MapTag(
                     name = tag.name,
                     address = tag.address,
@@ -54,7 +54,7 @@ class MapTagsLoadCoroutine(
 
             val list2 = ArrayList<MapTag>()
 
-            d1.m_2.I(repository.mapDao.getTags(mapId, zoneId, tagCategory, null)).mapTo(list2) { tag ->
+            repository.mapDao.getTags(mapId, zoneId, tagCategory, null).mapTo(list2) { tag ->
                 MapTag(
                     name = tag.name,
                     address = tag.address,

@@ -9,6 +9,7 @@ import app.settings.HexCodec
 import app.settings.SecureSettings
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.work.ListenableWorker
 import java.security.MessageDigest
 import java.util.ArrayList
 import java.util.concurrent.TimeUnit
@@ -43,7 +44,7 @@ internal class BackgroundCardUpdate(private val manager: VirtualCardBackgroundUp
                 fun isInternetAvailable(): Boolean {
                     var flag = true
                     try {
-                        val cm = PushBridge.getContext().getSystemService("connectivity") as ConnectivityManager
+                        val cm = PushBridge.appContext.getSystemService("connectivity") as ConnectivityManager
                         flag = hasInternet(cm)
                     } catch (e: Exception) {
                         flag = false
@@ -79,12 +80,12 @@ internal class BackgroundCardUpdate(private val manager: VirtualCardBackgroundUp
                             throw Exception()
                         }
                         // key = SHA-256(pin), iv = first 16 bytes of SHA-256(SHA-256(pin))
-                        val ka = HexCodec.decode(str3)
-                        val ke = HexCodec.toBytes(str2)
+                        val ka = HexCodec.decodeBase64(str3)
+                        val ke = HexCodec.toUtf8Bytes(str2)
                         val mde = MessageDigest.getInstance("SHA-256", "SC")
                         mde.update(ke)
                         val ke2 = mde.digest() as ByteArray
-                        val kem = HexCodec.toBytes(str2)
+                        val kem = HexCodec.toUtf8Bytes(str2)
                         val mdeA = MessageDigest.getInstance("SHA-256", "SC")
                         mdeA.update(kem)
                         val ke22 = mdeA.digest() as ByteArray
@@ -115,7 +116,7 @@ internal class BackgroundCardUpdate(private val manager: VirtualCardBackgroundUp
                 AppLogger.log(tag, "Status Background", "isRegistered and HCE enable")
                 try {
                     val name = SettingsKeys.getRegionalVCardGroupName(SecureSettings.getCityId(), AppConfig.regionId)
-                    val checked = PushBridge.getContext().getSharedPreferences(name, 0)
+                    val checked = PushBridge.appContext.getSharedPreferences(name, 0)
                         .getBoolean("virtual-card-user-local-check", false)
                     if (!checked) {
                         val service = factory.cityExport.virtualCards.service()
@@ -174,6 +175,6 @@ internal class BackgroundCardUpdate(private val manager: VirtualCardBackgroundUp
             PushBridge.finishBackgroundWork()
         } catch (e: Exception) {
         }
-        return m0.q_2.a()
+        return ListenableWorker.Result.success()
     }
 }

@@ -5,6 +5,7 @@ import app.settings.AppConfig
 import app.settings.AppLogger
 import app.settings.DeviceUtils
 import app.settings.SecureSettings
+import androidx.work.ListenableWorker
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.utils.SettingsKeys
 import ru.cyvezo.transport.workmanager.VirtualCardStatusWorkManager
@@ -29,7 +30,7 @@ internal class VirtualCardStatusUpdate(private val manager: VirtualCardStatusWor
             var isInternetConnected = true
             try {
                 val connectivityManager =
-                    PushBridge.getContext().getSystemService(android.content.Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager
+                    PushBridge.appContext.getSystemService(android.content.Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager
                 isInternetConnected = hasInternet(connectivityManager)
             } catch (e: Exception) {
                 isInternetConnected = false
@@ -44,7 +45,7 @@ internal class VirtualCardStatusUpdate(private val manager: VirtualCardStatusWor
             try {
                 val name =
                     SettingsKeys.getRegionalVCardGroupName(SecureSettings.getCityId(), AppConfig.regionId)
-                val app = PushBridge.getContext()
+                val app = PushBridge.appContext
                 val boolean =
                     app.getSharedPreferences(name, android.content.Context.MODE_PRIVATE)
                         .getBoolean("virtual-card-user-local-check", false)
@@ -89,6 +90,6 @@ internal class VirtualCardStatusUpdate(private val manager: VirtualCardStatusWor
             PushBridge.finishBackgroundWork()
         } catch (e: Exception) {
         }
-        return m0.q_2.a()
+        return ListenableWorker.Result.success()
     }
 }

@@ -8,14 +8,13 @@ import android.os.Parcel
 import java.util.Locale
 
 import kotlin.jvm.internal.Ref
-import kotlin.jvm.internal.t_2
 
-import coroutines.CoroutineLauncher
+import kotlinx.coroutines.runBlocking
 
 import app.settings.AppConfig
 import app.settings.SecureSettings
 
-import org.spongycastle.crypto.digests.a_2
+import app.util.AndroidUtils
 
 abstract class CardServiceStub() : Binder(), IInterface {
 
@@ -39,7 +38,7 @@ abstract class CardServiceStub() : Binder(), IInterface {
                     SecureSettings.load()
                 }
                 val savedRegion = AppConfig.region
-                val savedGroup = SecureSettings.getRegionGroup()
+                val savedGroup = SecureSettings.regionGroup
                 run checkAuth@{
                     try {
                         if (!SecureSettings.isLoggedIn()) {
@@ -62,21 +61,21 @@ abstract class CardServiceStub() : Binder(), IInterface {
                             val regionItem = CardService.findRegionItem(service, region) ?: throw Exception()
                             val regionId = regionItem.id
                             val group = regionItem.group
-                            val editor = App.getAppContext().getSharedPreferences("settings", 0).edit()
+                            val editor = App.appContext.getSharedPreferences("settings", 0).edit()
                             editor.putInt("region-group", group)
                             editor.commit()
-                            AppConfig.regionGroup = group
-                            val editor2 = App.getAppContext().getSharedPreferences("settings", 0).edit()
+                            SecureSettings.regionGroup = group
+                            val editor2 = App.appContext.getSharedPreferences("settings", 0).edit()
                             editor2.putInt("region", regionId)
                             editor2.commit()
                             AppConfig.region = regionId
                         }
-                        CoroutineLauncher.execute(SetRegionStatusCoroutine(service, allow, null))
-                        val restoreEditor = App.getAppContext().getSharedPreferences("settings", 0).edit()
+                        runBlocking(block = SetRegionStatusCoroutine(service, allow, null))
+                        val restoreEditor = App.appContext.getSharedPreferences("settings", 0).edit()
                         restoreEditor.putInt("region-group", savedGroup)
                         restoreEditor.commit()
-                        AppConfig.regionGroup = savedGroup
-                        val restoreEditor2 = App.getAppContext().getSharedPreferences("settings", 0).edit()
+                        SecureSettings.regionGroup = savedGroup
+                        val restoreEditor2 = App.appContext.getSharedPreferences("settings", 0).edit()
                         restoreEditor2.putInt("region", savedRegion)
                         restoreEditor2.commit()
                         AppConfig.region = savedRegion
@@ -101,22 +100,22 @@ abstract class CardServiceStub() : Binder(), IInterface {
                     SecureSettings.load()
                 }
                 val savedRegion = AppConfig.region
-                val savedGroup = SecureSettings.getRegionGroup()
+                val savedGroup = SecureSettings.regionGroup
                 val service = impl.service
                 run cardStatus@{
                     if (savedRegion != region) {
                         val regionItem = CardService.findRegionItem(service, region) ?: return@cardStatus
                         val regionId = regionItem.id
                         val group = regionItem.group
-                        a_2.p(0, group, "settings", "region-group")
-                        AppConfig.regionGroup = group
-                        a_2.p(0, regionId, "settings", "region")
+                        AndroidUtils.putPref(0, group, "settings", "region-group")
+                        SecureSettings.regionGroup = group
+                        AndroidUtils.putPref(0, regionId, "settings", "region")
                         AppConfig.region = regionId
                     }
-                    CoroutineLauncher.execute(SetRegionCoroutine(service, cardNumber, result, null))
-                    a_2.p(0, savedGroup, "settings", "region-group")
-                    AppConfig.regionGroup = savedGroup
-                    a_2.p(0, savedRegion, "settings", "region")
+                    runBlocking(block = SetRegionCoroutine(service, cardNumber, result, null))
+                    AndroidUtils.putPref(0, savedGroup, "settings", "region-group")
+                    SecureSettings.regionGroup = savedGroup
+                    AndroidUtils.putPref(0, savedRegion, "settings", "region")
                     AppConfig.region = savedRegion
                 }
 
@@ -135,22 +134,22 @@ abstract class CardServiceStub() : Binder(), IInterface {
                     SecureSettings.load()
                 }
                 val savedRegion = AppConfig.region
-                val savedGroup = SecureSettings.getRegionGroup()
+                val savedGroup = SecureSettings.regionGroup
                 val service = impl.service
                 run cardActivate@{
                     if (savedRegion != region) {
                         val regionItem = CardService.findRegionItem(service, region) ?: return@cardActivate
                         val regionId = regionItem.id
                         val group = regionItem.group
-                        a_2.p(0, group, "settings", "region-group")
-                        AppConfig.regionGroup = group
-                        a_2.p(0, regionId, "settings", "region")
+                        AndroidUtils.putPref(0, group, "settings", "region-group")
+                        SecureSettings.regionGroup = group
+                        AndroidUtils.putPref(0, regionId, "settings", "region")
                         AppConfig.region = regionId
                     }
-                    CoroutineLauncher.execute(SetRegionCoroutineWithCount(service, cardNumber, result, null))
-                    a_2.p(0, savedGroup, "settings", "region-group")
-                    AppConfig.regionGroup = savedGroup
-                    a_2.p(0, savedRegion, "settings", "region")
+                    runBlocking(block = SetRegionCoroutineWithCount(service, cardNumber, result, null))
+                    AndroidUtils.putPref(0, savedGroup, "settings", "region-group")
+                    SecureSettings.regionGroup = savedGroup
+                    AndroidUtils.putPref(0, savedRegion, "settings", "region")
                     AppConfig.region = savedRegion
                 }
 
@@ -165,7 +164,7 @@ abstract class CardServiceStub() : Binder(), IInterface {
                 val impl = this as CardServiceImpl
 
                 val result = Ref.BooleanRef()
-                CoroutineLauncher.execute(SignupCoroutine(impl.service, region, email, result, null))
+                runBlocking(block = SignupCoroutine(impl.service, region, email, result, null))
 
                 reply!!.writeNoException()
                 reply.writeInt(if (result.element) (1) else (0))
@@ -179,7 +178,7 @@ abstract class CardServiceStub() : Binder(), IInterface {
                 val impl = this as CardServiceImpl
 
                 val result = Ref.BooleanRef()
-                CoroutineLauncher.execute(SignupConfirmCoroutine(impl.service, code, result, null))
+                runBlocking(block = SignupConfirmCoroutine(impl.service, code, result, null))
 
                 reply!!.writeNoException()
                 reply.writeInt(if (result.element) (1) else (0))
@@ -190,33 +189,33 @@ abstract class CardServiceStub() : Binder(), IInterface {
                 val region = data.readInt()
                 val impl = this as CardServiceImpl
 
-                val text = t_2(0)
-                text.c = ""
+                val text = Ref.ObjectRef<Any?>()
+                text.element = ""
                 if (AppConfig.loadState == 0) {
                     SecureSettings.load()
                 }
                 val savedRegion = AppConfig.region
-                val savedGroup = SecureSettings.getRegionGroup()
+                val savedGroup = SecureSettings.regionGroup
                 val service = impl.service
                 run offer@{
                     if (savedRegion != region) {
                         val regionItem = CardService.findRegionItem(service, region) ?: return@offer
                         val regionId = regionItem.id
                         val group = regionItem.group
-                        a_2.p(0, group, "settings", "region-group")
-                        AppConfig.regionGroup = group
-                        a_2.p(0, regionId, "settings", "region")
+                        AndroidUtils.putPref(0, group, "settings", "region-group")
+                        SecureSettings.regionGroup = group
+                        AndroidUtils.putPref(0, regionId, "settings", "region")
                         AppConfig.region = regionId
                     }
-                    CoroutineLauncher.execute(OfferCoroutine(service, text, null))
-                    a_2.p(0, savedGroup, "settings", "region-group")
-                    AppConfig.regionGroup = savedGroup
-                    a_2.p(0, savedRegion, "settings", "region")
+                    runBlocking(block = OfferCoroutine(service, text, null))
+                    AndroidUtils.putPref(0, savedGroup, "settings", "region-group")
+                    SecureSettings.regionGroup = savedGroup
+                    AndroidUtils.putPref(0, savedRegion, "settings", "region")
                     AppConfig.region = savedRegion
                 }
 
                 reply!!.writeNoException()
-                reply.writeString(text.c as String)
+                reply.writeString(text.element as String)
                 true
             }
 

@@ -1,6 +1,8 @@
 package ru.cyvezo.transport
 
-import androidx.lifecycle.O_2
+import androidx.lifecycle.MutableLiveData
+
+import app.di.AppComponent
 
 import helpers.RegionsHelper
 import helpers.ViewModelStoreProvider
@@ -280,8 +282,8 @@ class ViewModelFactoryProvider(val appComponent: AppComponent, val appComponent2
                 appComponent.cityExportProvider.get() as CityExport
                 val model = SharedVirtualCardRestoreViewModel(
                 )
-                O_2<Any?>()
-                O_2<Any?>()
+                MutableLiveData<Any?>()
+                MutableLiveData<Any?>()
                 HashMap<Any?, Any?>()
                 return model
             }
@@ -289,7 +291,7 @@ class ViewModelFactoryProvider(val appComponent: AppComponent, val appComponent2
                 appComponent.cityExportProvider.get() as CityExport
                 val model = SignupCityFragmentViewModel(
                 )
-                O_2(true)
+                MutableLiveData(true)
                 return model
             }
             43 -> {

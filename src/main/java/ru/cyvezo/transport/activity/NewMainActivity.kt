@@ -31,12 +31,12 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
-import androidx.core.view.Q_2
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
+import androidx.work.WorkManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationBarView
 import com.google.android.play.core.review.ReviewManager
@@ -58,13 +58,13 @@ import main.AccountTask
 import main.ActivityActions
 import main.CloseDialogsRunnable
 import main.DecorInsetsListener
-import main.DelayedRunnable
+import app.ui.DelayedRunnable
 import main.EmptyObserver
 import main.HideLoadingTask
 import main.MainObserver
 import main.MainRunnable
 import main.MapTask
-import main.NavigationListener
+import app.ui.NavigationListener
 import app.background.NavigationVisibilityRunnable
 import main.NewIntentTask
 import app.background.NoOpClickListener
@@ -73,19 +73,17 @@ import main.OperationTask
 import main.OsmMapTask
 import main.PaymentTask
 import main.PinPadFragment
-import main.ProfileFragment
+import app.ui.ProfileFragment
 import main.ServerConnectTask
 import main.SettingsTask
 import main.ShowLoadingTask
 import main.SignUpFragment
 import app.background.SplashFragment
-import main.StatusBarInsetsListener
+import app.background.StatusBarInsetsListener
 import main.SubtitleClickListener
 import main.TagDiscoveredTask
-import main.TransportCardFragment
-import main.VirtualCardIssueFragment
 import network.ServerException
-import org.spongycastle.crypto.digests.a_2
+import app.util.AndroidUtils
 import payment.PaymentData
 import review.LocalReviewManager
 import ru.cyvezo.transport.App
@@ -107,7 +105,7 @@ import ru.cyvezo.transport.virtualcard.VirtualCardShortcutHelper
 import ru.cyvezo.transport.virtualcard.ble.DevSettings
 import screens.AboutFragment
 import screens.AccountFragment
-import screens.AppDialog
+import app.ui.PromoDialog
 import screens.BackAction
 import screens.CheckDefaultCardTask
 import screens.CityBottomSheetDialogFragment
@@ -285,7 +283,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         var name = ""
         if (cities.isNotEmpty()) {
             val groupName = SettingsKeys.getRegionalSettingsGroupName(Settings.currentRegionGroup())
-            val cityId = a_2.c(0, cities[0].id, groupName, "city")
+            val cityId = AndroidUtils.getPref(0, cities[0].id, groupName, "city")
             name = cities[0].name
             for (item in cities) {
                 if (item.id == cityId) {
@@ -301,7 +299,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         updateTheme(themeHome)
         setToolbarTitle(name, true, null, true)
         setHomeAsUpEnabled(false)
-        if (!App.isOfflineMode && App.pendingProfile) {
+        if (!App.offlineMode && App.pendingProfile) {
             App.pendingProfile = false
         }
     }
@@ -418,11 +416,11 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
                     // Both keys are written with commit, which blocks until stored, before the
                     // in-memory Settings copy changes. This happens just before the splash
                     // restarts loading for the new region.
-                    val editor = App.appContext().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                    val editor = App.appContext.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
                     editor.putInt("region-group", regionGroup)
                     editor.commit()
                     Settings.regionGroup = regionGroup
-                    val editor2 = App.appContext().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                    val editor2 = App.appContext.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
                     editor2.putInt("region", region)
                     editor2.commit()
                     Settings.region = region
@@ -447,7 +445,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
 
     private fun hasInternet(): Boolean {
         return try {
-            val cm = App.appContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            val cm = App.appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val caps = cm.getNetworkCapabilities(cm.activeNetwork)
             caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) ?: false
         } catch (_: Exception) {
@@ -564,9 +562,9 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
                     val askedBefore: Boolean = try {
                         // Counts as asked when viewed-before is set or question-count has reached
                         // 3. A failed read also counts as asked, so no dialog is shown.
-                        !(!App.appContext()
+                        !(!App.appContext
                             .getSharedPreferences("review_status", Context.MODE_PRIVATE)
-                            .getBoolean("viewed-before", false) && App.appContext()
+                            .getBoolean("viewed-before", false) && App.appContext
                             .getSharedPreferences("review_status", Context.MODE_PRIVATE)
                             .getInt("question-count", 0) < 3)
                     } catch (_: Exception) {
@@ -576,11 +574,11 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
                     val xiaomiSmartphonesFix =
                         Utils.deviceManufacturer() == "Xiaomi" && Utils.deviceModel() == "Redmi Note 8 Pro"
                     if (!askedBefore && !xiaomiSmartphonesFix) {
-                        if (App.appContext()
+                        if (App.appContext
                                 .getSharedPreferences("review_status", Context.MODE_PRIVATE)
                                 .getInt("success-writing-count", 0) >= 3
                         ) {
-                            val diff = System.currentTimeMillis() - App.appContext()
+                            val diff = System.currentTimeMillis() - App.appContext
                                 .getSharedPreferences("review_status", Context.MODE_PRIVATE)
                                 .getLong("question-last-time", 0L)
                             // A non-positive difference, such as the clock moving back, counts as
@@ -597,7 +595,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
             show = false
         }
         if (show) {
-            val alertDialogBuilder = AppDialog(this)
+            val alertDialogBuilder = PromoDialog(this)
             alertDialogBuilder.setCancelable(false)
             alertDialogBuilder.setTitle(getString(2131952203))
             val msg = if (App.isFdroid()) {
@@ -659,10 +657,10 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
             if (Features.isVirtualCardEnabled() && Features.isAdBannerEnabled() && Utils.isAdsAllowed()) {
                 if (hasInternet()) {
                     val askedBefore: Boolean = try {
-                        !(!App.appContext()
+                        !(!App.appContext
                             .getSharedPreferences("advbanner_status", Context.MODE_PRIVATE)
                             .getBoolean("viewed-before", false) &&
-                                App.appContext()
+                                App.appContext
                                     .getSharedPreferences("advbanner_status", Context.MODE_PRIVATE)
                                     .getInt("question-count", 0) < 3)
                     } catch (_: Exception) {
@@ -671,11 +669,11 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
                     if (!askedBefore) {
                         // The success count is read from the review prompt's preferences. The
                         // banner's own state lives in advbanner_status.
-                        if (App.appContext()
+                        if (App.appContext
                                 .getSharedPreferences("review_status", Context.MODE_PRIVATE)
                                 .getInt("success-writing-count", 0) >= 3
                         ) {
-                            val diff = System.currentTimeMillis() - App.appContext()
+                            val diff = System.currentTimeMillis() - App.appContext
                                 .getSharedPreferences("advbanner_status", Context.MODE_PRIVATE)
                                 .getLong("question-last-time", 0L)
                             val diffDays = if (diff > 0L) TimeUnit.MILLISECONDS.toDays(diff) else 0L
@@ -689,7 +687,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
             showBanner = false
         }
         if (showBanner) {
-            AppDialog(this, servicesViewModel).dialog.show()
+            PromoDialog(this, servicesViewModel).dialog.show()
         }
         return showBanner
     }
@@ -712,7 +710,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
             // initMainScreen.
             if (languageChanged) {
                 languageChanged = false
-                val newIntent = Intent(App.appContext(), NewMainActivity::class.java)
+                val newIntent = Intent(App.appContext, NewMainActivity::class.java)
                 newIntent.putExtra("new_language", true)
                 startActivity(newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
                 overridePendingTransition(2130772019, 2130772019)
@@ -777,7 +775,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
             val cityArray = cityList
             val groupName = SettingsKeys.getRegionalSettingsGroupName(Settings.currentRegionGroup())
             // cityList must be non-empty, because the first city is read unconditionally.
-            val cityId = a_2.c(0, cityArray[0].id, groupName, "city")
+            val cityId = AndroidUtils.getPref(0, cityArray[0].id, groupName, "city")
             // Selected city, shared with the selection listener
             val selected = Ref.ObjectRef<MapListItem>()
             selected.element = cityArray[0]
@@ -789,12 +787,12 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
             // If the stored id matches no city, the first city is written back as the selection.
             if (selected.element.id != cityId) {
                 val selectedGroupName = SettingsKeys.getRegionalSettingsGroupName(Settings.currentRegionGroup())
-                a_2.p(0, selected.element.id, selectedGroupName, "city")
+                AndroidUtils.putPref(0, selected.element.id, selectedGroupName, "city")
             }
 
             val citiesArrayList = ArrayList(cityArray)
             val currentGroupName = SettingsKeys.getRegionalSettingsGroupName(Settings.currentRegionGroup())
-            val city = a_2.c(0, selected.element.id, currentGroupName, "city")
+            val city = AndroidUtils.getPref(0, selected.element.id, currentGroupName, "city")
 
             val sheet = CityBottomSheetDialogFragment(citiesArrayList, city, contentContainer!!.height)
             cityBottomSheet = sheet
@@ -1200,7 +1198,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         var name = ""
         if (cityArray.isNotEmpty()) {
             val groupName = SettingsKeys.getRegionalSettingsGroupName(Settings.currentRegionGroup())
-            val cityId = a_2.c(0, cityArray[0].id, groupName, "city")
+            val cityId = AndroidUtils.getPref(0, cityArray[0].id, groupName, "city")
             name = cityArray[0].name
             for (item in cityArray) {
                 if (item.id == cityId) {
@@ -1228,7 +1226,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
 
         App.onMainScreenStarted()
 
-        if (!App.isOfflineMode) {
+        if (!App.offlineMode) {
             serverConnectViewModel.connectionState.observe(this, MainObserver(this, 0))
             val model = serverConnectViewModel
             model.viewModelScope.launch(block = ServerConnectTask(model))
@@ -1238,7 +1236,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
 
         if (Settings.firstLaunch) {
             Settings.firstLaunch = false
-            val editor = App.appContext().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+            val editor = App.appContext.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
             editor.putBoolean("first-launch", false)
             editor.commit()
         }
@@ -1308,7 +1306,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         // An offline launch carrying a card number goes straight to the transport tab. This
         // applies only when authorized and NFC reading is enabled; otherwise the normal routing
         // continues.
-        if (intent.hasExtra("number") && App.isOfflineMode) {
+        if (intent.hasExtra("number") && App.offlineMode) {
             if (Settings.isAuthorized() && Features.isNfcReadEnabled()) {
                 openTransportTab()
                 return
@@ -1476,14 +1474,14 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
                 val model = virtualCardViewModel
                 model.viewModelScope.launch(block = RefreshVirtualCardsTask(model))
             } else {
-                androidx.work.impl.t_2.c(App.appContext())
-                    .d(WorkNames.syncWorkName())
+                WorkManager.getInstance(App.appContext)
+                    .getWorkInfosForUniqueWorkLiveData(WorkNames.syncWorkName())
                     .observe(this, MainObserver(this, 2))
-                androidx.work.impl.t_2.c(App.appContext())
-                    .d(WorkNames.updateWorkName())
+                WorkManager.getInstance(App.appContext)
+                    .getWorkInfosForUniqueWorkLiveData(WorkNames.updateWorkName())
                     .observe(this, MainObserver(this, 3))
-                androidx.work.impl.t_2.c(App.appContext())
-                    .d(WorkNames.cleanupWorkName())
+                WorkManager.getInstance(App.appContext)
+                    .getWorkInfosForUniqueWorkLiveData(WorkNames.cleanupWorkName())
                     .observe(this, MainObserver(this, 4))
                 virtualCardWorkersStarted = true
             }
@@ -1560,7 +1558,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         ft.commit()
 
         hideLoading()
-        if (!App.isOfflineMode && App.pendingProfile) {
+        if (!App.offlineMode && App.pendingProfile) {
             // The pending-profile flag is consumed once here after the bottom bar selection.
             navigation.selectedItemId = 2131362231
             App.pendingProfile = false
@@ -1817,7 +1815,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
 
                 setToolbarTitle(getString(2131951704))
                 setHomeAsUpEnabled(false)
-                if (!App.isOfflineMode && App.pendingProfile) {
+                if (!App.offlineMode && App.pendingProfile) {
                     App.pendingProfile = false
                 }
             } else if (itemId == navMenuId) {
@@ -1829,7 +1827,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
                     blueBG.visibility = View.GONE
                     if (drawerBottomSheet?.isVisible != true && !ignoreMenuSelection) {
                         // Section highlighted in the menu sheet for the current screen
-                        val menuID: Int = if (!App.isOfflineMode && App.pendingProfile) {
+                        val menuID: Int = if (!App.offlineMode && App.pendingProfile) {
                             if (!hasNavigationItem(navHomeId)) 10 else 18
                         } else if (homeFragment?.isVisible == true) {
                             18
@@ -1870,7 +1868,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
                         var city = ""
                         if (cityArray.isNotEmpty()) {
                             val groupName = SettingsKeys.getRegionalSettingsGroupName(Settings.currentRegionGroup())
-                            val cityId = a_2.c(0, cityArray[0].id, groupName, "city")
+                            val cityId = AndroidUtils.getPref(0, cityArray[0].id, groupName, "city")
                             city = cityArray[0].name
                             for (citee in cityArray) {
                                 if (citee.id == cityId) {
@@ -2170,8 +2168,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
                     openDefaultTab()
                     return
                 }
-                val drawer = drawerLayout.e(8388613)
-                if (drawer == null || !DrawerLayout.m(drawer)) {
+                if (!drawerLayout.isDrawerOpen(8388613)) {
                     openDefaultTab()
                     return
                 }
@@ -2180,14 +2177,13 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
             val drawerLayout = current.drawerLayout
             var drawerOpen = false
             if (drawerLayout != null) {
-                val drawer = drawerLayout.e(8388613)
-                drawerOpen = drawer != null && DrawerLayout.m(drawer)
+                drawerOpen = drawerLayout.isDrawerOpen(8388613)
             }
             // Inside the map, the drawer branch comes first. Next the list is hidden and the
             // search item restored, which happens only when network is available. Without network,
             // back here does nothing.
             if (drawerOpen) {
-                current.drawerLayout?.c()
+                current.drawerLayout?.closeDrawers()
             } else if (current.listView.visibility == View.VISIBLE) {
                 current.requireActivity() as BaseActivity
                 if (BaseActivity.isNetworkAvailable()) {
@@ -2218,8 +2214,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
                 val drawerLayout = current.drawerLayout
                 var drawerOpen = false
                 if (drawerLayout != null) {
-                    val drawer = drawerLayout.e(8388613)
-                    drawerOpen = drawer != null && DrawerLayout.m(drawer)
+                    drawerOpen = drawerLayout.isDrawerOpen(8388613)
                 }
                 if (!drawerOpen) {
                     openDefaultTab()
@@ -2230,11 +2225,10 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
             val drawerLayout = current.drawerLayout
             var drawerOpen = false
             if (drawerLayout != null) {
-                val drawer = drawerLayout.e(8388613)
-                drawerOpen = drawer != null && DrawerLayout.m(drawer)
+                drawerOpen = drawerLayout.isDrawerOpen(8388613)
             }
             if (drawerOpen) {
-                current.drawerLayout?.c()
+                current.drawerLayout?.closeDrawers()
             } else if (current.listView.visibility == View.VISIBLE) {
                 if (hasInternet()) {
                     val searchItem = current.menu.findItem(2131362413)
@@ -2364,9 +2358,9 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
             try {
                 if (Build.VERSION.SDK_INT >= 24) {
                     if (App.isFdroid()) {
-                        localReviewManager = LocalReviewManager(App.appContext().applicationContext, null)
+                        localReviewManager = LocalReviewManager(App.appContext.applicationContext, null)
                     } else {
-                        reviewManager = ReviewManagerFactory.create(App.appContext())
+                        reviewManager = ReviewManagerFactory.create(App.appContext)
                     }
                 }
             } catch (_: Exception) {
@@ -2379,7 +2373,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
 
                 if (Build.VERSION.SDK_INT >= 35) {
                     val rootView = findViewById<View>(2131362786)
-                    Q_2.u(rootView, InsetsCallback(27))
+                    ViewCompat.setWindowInsetsAnimationCallback(rootView, InsetsCallback(27))
                 }
                 overridePendingTransition(2130772003, 2130772003)
 
@@ -2458,7 +2452,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         Utils.log("READERTAG", "onPause")
 
         try {
-            if (!App.isOfflineMode) {
+            if (!App.offlineMode) {
                 // Only the online mode pauses the connection model. onResume unpauses it
                 // unconditionally.
                 serverConnectViewModel.paused = true
@@ -2785,7 +2779,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
                     // counts as inactive.
                     if (DevSettings.getNfcAvailability() != 1) {
                         nfcActive = try {
-                            val nfcManager = App.appContext().getSystemService(Context.NFC_SERVICE) as NfcManager
+                            val nfcManager = App.appContext.getSystemService(Context.NFC_SERVICE) as NfcManager
                             val defaultAdapter = nfcManager.defaultAdapter
                             defaultAdapter != null && defaultAdapter.isEnabled
                         } catch (_: Exception) {
@@ -2981,7 +2975,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
                     Settings.currentRegionGroup(),
                     Settings.region
                 )
-                val savedNumbers = App.appContext()
+                val savedNumbers = App.appContext
                     .getSharedPreferences(groupName, Context.MODE_PRIVATE)
                     .getString("virtual-card-user-set", null)
                 // Saved templates are stored joined by the pipe character. None saved gives an
@@ -3010,7 +3004,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         // An unauthorized tap while online does nothing. Offline shows the scan-card notice.
         if (Settings.isAuthorized()) {
             navigation.selectedItemId = navTransportId
-        } else if (App.isOfflineMode) {
+        } else if (App.offlineMode) {
             showScanCardNumberNotice()
         }
     }

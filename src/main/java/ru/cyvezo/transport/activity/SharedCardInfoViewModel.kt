@@ -3,7 +3,7 @@ package ru.cyvezo.transport.activity
 import android.content.Context
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.i0_2
+import androidx.lifecycle.viewModelScope
 import app.background.LoadCardOperationAction
 import app.background.SetCardInfoCoroutine
 import app.map.tags.CardInfoData
@@ -17,7 +17,7 @@ import ru.cyvezo.transport.api.models.favorite.FavoriteCardItem
 import ru.cyvezo.transport.virtualcard.VirtualCardVisualInfo
 import app.settings.AppLogger
 import app.settings.DeviceUtils
-import tasks.CoroutineLauncher
+import kotlinx.coroutines.launch
 
 class SharedCardInfoViewModel(
     val cityExport: CityExport
@@ -75,9 +75,9 @@ class SharedCardInfoViewModel(
 
         createdOperation = null
 
-        resultLiveData.k(null)
-        favoritesLiveData.k(emptyList())
-        isLoadingLiveData.k(false)
+        resultLiveData.value = null
+        favoritesLiveData.value = emptyList()
+        isLoadingLiveData.value = false
 
         // A new map replaces the old one instead of clearing it, so earlier holders of extras keep
         // their entries.
@@ -92,7 +92,7 @@ class SharedCardInfoViewModel(
     }
 
     fun loadCardData() {
-        CoroutineLauncher.launch(i0_2.d(this), null, null, LoadCardOperationAction(this, null), 3)
+        viewModelScope.launch(block = LoadCardOperationAction(this, null))
     }
 
     fun setCardInfo(info: HashMap<String, CardCheckResult?>, favoriteCards: List<FavoriteCardItem>) {
@@ -104,7 +104,7 @@ class SharedCardInfoViewModel(
         cardStateNumber = info[key]!!.state.number
         // cardStateNumber must be set before updateFavorite runs, because favourites are matched
         // against it.
-        CoroutineLauncher.launch(i0_2.d(this), null, null, SetCardInfoCoroutine(this, null), 3)
+        viewModelScope.launch(block = SetCardInfoCoroutine(this, null))
         updateFavorite(favoriteCards)
 
     }

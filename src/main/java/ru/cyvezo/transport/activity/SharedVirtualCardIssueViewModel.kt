@@ -35,7 +35,7 @@ class SharedVirtualCardIssueViewModel(
         selectedProfileId = null
         selectedColorId = null
         isColorSelected = false
-        issueOperationLiveData.k(null)
+        issueOperationLiveData.value = null
     }
 
     /**
@@ -51,7 +51,7 @@ class SharedVirtualCardIssueViewModel(
 
     fun setOperation(operation: CardIssueOperation) {
         operationId = operation.id
-        issueOperationLiveData.k(operation)
+        issueOperationLiveData.value = operation
     }
 
     fun setCardType(type: Int) {

@@ -2,8 +2,8 @@ package ru.cyvezo.transport.activity
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import errors.ApiException
-import regions.RegionsHelper
+import app.api.ApiException
+import helpers.RegionsHelper
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.CityExport
 import ru.cyvezo.transport.api.models.info.RegionItem

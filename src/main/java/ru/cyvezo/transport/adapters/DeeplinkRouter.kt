@@ -2,7 +2,7 @@ package ru.cyvezo.transport.adapters
 
 import android.view.View
 import androidx.annotation.Keep
-import androidx.lifecycle.i0_2
+import androidx.lifecycle.lifecycleScope
 import app.background.OpenFaqCoroutine
 import java.net.URI
 import ru.cyvezo.transport.BuildConfig
@@ -13,8 +13,8 @@ import app.settings.AppLogger
 import app.settings.DeviceUtils
 import app.settings.FeatureFlags
 import app.settings.SecureSettings
-import storage.AndroidUtils
-import tasks.CoroutineLauncher
+import app.util.AndroidUtils
+import kotlinx.coroutines.launch
 
 @Keep
 object DeeplinkRouter {
@@ -129,7 +129,7 @@ object DeeplinkRouter {
                 if (id > 0) {
                     // The progress indicator is shown before the coroutine starts.
                     activity.showProgress()
-                    CoroutineLauncher.launch(i0_2.c(activity), null, null, OpenFaqCoroutine(activity, id, null), 3)
+                    activity.lifecycleScope.launch(block = OpenFaqCoroutine(activity, id, null))
                 } else activity.navigateByCode(15)
             }
 
@@ -143,8 +143,8 @@ object DeeplinkRouter {
                 // Only the exact path "/issue" matches. "/issue/" goes to the other branch.
                 if (deeplinkURI.path == "/issue") {
                     if (!FeatureFlags.isVirtualCardIssueEnabled()) return false
-                    val groupName = SettingsKeys.getRegionalVCardGroupName(SecureSettings.getRegionGroup(), AppConfig.regionalVCardKey)
-                    val userCardSet = AndroidUtils.getStringSetting(groupName, 0, "virtual-card-user-set", null)
+                    val groupName = SettingsKeys.getRegionalVCardGroupName(SecureSettings.regionGroup, AppConfig.regionalVCardKey)
+                    val userCardSet = AndroidUtils.getStringPref(groupName, 0, "virtual-card-user-set", null)
                     // A missing setting counts as no cards and leads to the setup screen.
                     val virtualCards = if (userCardSet != null) {
                         userCardSet.split("|")

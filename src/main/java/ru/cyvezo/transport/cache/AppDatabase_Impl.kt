@@ -1,6 +1,6 @@
 package ru.cyvezo.transport.cache
 
-import util.MigrationUtils
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.DatabaseConfiguration
 import androidx.room.InvalidationTracker
 import androidx.room.RoomDatabase
@@ -156,7 +156,7 @@ public class AppDatabase_Impl : AppDatabase() {
       public override fun onPreMigrate(db: SupportSQLiteDatabase) {
         // Runs before any migration step on the same connection. Migration code can rely on
         // whatever it prepares.
-        MigrationUtils.prepareForMigration(db)
+        dropFtsSyncTriggers(db)
       }
 
       // Intentionally empty: nothing runs after migrations and before validation.

@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.CityExport
-import settings.SettingsHelper
+import app.settings.SettingsHelper
 
 class AttachCardFragmentViewModel(
     val cityExport: CityExport

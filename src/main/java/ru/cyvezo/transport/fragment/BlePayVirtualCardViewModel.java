@@ -1,6 +1,6 @@
 package ru.cyvezo.transport.fragment;
 
-import session.BleClient;
+import app.session.BleClient;
 import app.session.BleVirtualCardScanner;
 
 import android.content.Context;

@@ -33,7 +33,7 @@ class BleVCardDialogFragmentBluetoothReceiver(
                     // Bluetooth counts as off when bluetoothAvailability is 1, when there is no
                     // adapter, or when the lookup throws.
                     val bluetoothEnabled = DevSettings.bluetoothAvailability != 1 && try {
-                        val adapter = (App.appContext()
+                        val adapter = (App.appContext
                             .getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
                         adapter != null && adapter.isEnabled
                     } catch (e: Exception) {

@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.location.LocationManager
-import location.LocationUtils
+import androidx.core.location.LocationManagerCompat
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.virtualcard.ble.DevSettings
 import app.ui.BleVCardDialogFragment
@@ -19,9 +19,9 @@ class BleVCardDialogFragmentLocationReceiver(
     override fun onReceive(context: Context, intent: Intent?) = fragment.run {
         if (intent?.action.equals(LocationManager.PROVIDERS_CHANGED_ACTION, ignoreCase = false)) {
             val locationManager =
-                App.appContext().getSystemService(Context.LOCATION_SERVICE) as LocationManager
+                App.appContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
-            if (LocationUtils.isLocationEnabled(locationManager)) {
+            if (LocationManagerCompat.isLocationEnabled(locationManager)) {
                 // Acts only when location was previously flagged unavailable, so repeated
                 // broadcasts do nothing.
                 if (!locationAvailable) {
@@ -30,7 +30,7 @@ class BleVCardDialogFragmentLocationReceiver(
                     // Bluetooth is off when bluetoothAvailability is 1, the adapter is missing, or
                     // the lookup throws.
                     val bluetoothEnabled = DevSettings.bluetoothAvailability != 1 && try {
-                        val adapter = (App.appContext()
+                        val adapter = (App.appContext
                             .getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
                         adapter != null && adapter.isEnabled
                     } catch (e: Exception) {

@@ -25,7 +25,7 @@ class BleVCardTicketInfoFragmentBluetoothReceiver(
                 // An error outside the inner adapter lookup ends handling with no state change.
                 val bluetoothOk = try {
                     DevSettings.bluetoothAvailability != 1 && try {
-                        val adapter = (App.appContext()
+                        val adapter = (App.appContext
                             .getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
                         adapter != null && adapter.isEnabled
                     } catch (e: Exception) {

@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.location.LocationManager
-import location.LocationUtils
+import androidx.core.location.LocationManagerCompat
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.virtualcard.ble.DevSettings
 import app.ui.BleVCardTicketInfoFragment
@@ -16,17 +16,17 @@ class BleVCardTicketInfoFragmentLocationReceiver(
     override fun onReceive(context: Context, intent: Intent?) {
         if (intent?.action.equals(LocationManager.PROVIDERS_CHANGED_ACTION, ignoreCase = false)) {
             val locationManager =
-                App.appContext().getSystemService(Context.LOCATION_SERVICE) as LocationManager
+                App.appContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
             val f = fragment
 
-            if (LocationUtils.isLocationEnabled(locationManager)) {
+            if (LocationManagerCompat.isLocationEnabled(locationManager)) {
                 if (!f.locationEnabled) {
                     f.locationEnabled = true
 
                     // Same rule as the Bluetooth receiver: a setting of 1, no adapter, or a failed
                     // lookup counts as off.
                     val bluetoothEnabled = DevSettings.bluetoothAvailability != 1 && try {
-                        val adapter = (App.appContext()
+                        val adapter = (App.appContext
                             .getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
                         adapter != null && adapter.isEnabled
                     } catch (e: Exception) {

@@ -7,7 +7,7 @@ import android.content.Context
 import android.content.Intent
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.virtualcard.ble.DevSettings
-import ui.NfcPaymentFragment
+import app.ui.NfcPaymentFragment
 
 /**
  * Keeps the fragment's bluetooth flags and scan state in step with adapter state broadcasts.
@@ -30,7 +30,7 @@ class BluetoothReceiver(val fragment: NfcPaymentFragment) : BroadcastReceiver() 
                     // failure while querying it counts as disabled.
                     if (DevSettings.bluetoothAvailability != 1) {
                         try {
-                            val bluetoothManager = App.getAppContext()
+                            val bluetoothManager = App.appContext
                                 .getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
                             val adapter = bluetoothManager.adapter
                             adapterEnabled = adapter != null && adapter.isEnabled

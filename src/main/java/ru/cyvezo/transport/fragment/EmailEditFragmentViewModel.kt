@@ -35,7 +35,7 @@ class EmailEditFragmentViewModel(
     fun updateSaveEnabled(newEmail: String) {
         // Compared in lowercase under the default locale, so changing only the letter case does
         // not count as a change.
-        val changed = !SecureSettings.instance.email
+        val changed = !SecureSettings.getEmail()
             .lowercase(Locale.getDefault())
             .equals(newEmail.lowercase(Locale.getDefault()))
         // A null isEmailInvalid counts as valid, so call updateEmailError before this to keep save

@@ -58,7 +58,7 @@ class FeedbackFragmentViewModel(private val cityExport: CityExport) : ViewModel(
         // True for a valid email, or for an empty one when checkUserIdStored() holds
         fun isEmailOrEmpty(email: String) =
             (Patterns.EMAIL_ADDRESS.matcher(email).matches()
-                    || (SecureSettings.instance.checkUserIdStored() && email.isEmpty()))
+                    || (SecureSettings.checkUserIdStored() && email.isEmpty()))
 
         // Trims the text and drops surrogates (19), non-spacing marks (6) and other symbols (28)
         fun stripSpecialChars(comment: String) =

@@ -46,17 +46,17 @@ class LocationFragmentViewModel(val cityExport: CityExport): ViewModel() {
         /** Loads the map list and selects the city saved for the current region group, or the first one. */
         @JvmStatic
         suspend fun loadMaps(vm: LocationFragmentViewModel) {
-            DeviceUtils.getLogger().log("Location", "start getMaps")
+            DeviceUtils.logger.log("Location", "start getMaps")
             // With neither a stored user id nor the unregistered-without-key state, the repository
             // is not called and the list and city are reset to empty.
-            if (!SecureSettings.isUserIdStored && !SecureSettings.isUnregisteredWithoutKey) {
+            if (!SecureSettings.checkUserIdStored() && !SecureSettings.isUnregisteredWithoutKey()) {
                 vm.mapItems.value = emptyList()
                 vm.cityId.value = 0
                 vm.cityName.value = ""
                 return
             }
             // The cast throws ClassCastException if the repository is any other type.
-            val items = (vm.cityExport.repository as MapRepository).getMaps(AppConfig.getDefaultId(), DeviceUtils.getSavedLanguage())
+            val items = (vm.cityExport.repository as MapRepository).getMaps(AppConfig.getDefaultId(), DeviceUtils.savedLanguage)
             vm.mapItems.value = items
             if (items.isNotEmpty()) {
                 // first with a predicate throws NoSuchElementException when nothing matches, and
@@ -64,7 +64,7 @@ class LocationFragmentViewModel(val cityExport: CityExport): ViewModel() {
                 // preferences file name comes from the current region group.
                 val selected = try {
                     items.first {
-                        it.id == PushBridge.getAppContext()
+                        it.id == PushBridge.appContext
                             .getSharedPreferences(SettingsKeys.getRegionalSettingsGroupName(SecureSettings.regionGroup), 0)
                             .getInt("city", 0)
                     }
@@ -79,16 +79,16 @@ class LocationFragmentViewModel(val cityExport: CityExport): ViewModel() {
                 vm.cityId.value = 0
                 vm.cityName.value = ""
             }
-            DeviceUtils.getLogger().log("Location", "end getMaps")
+            DeviceUtils.logger.log("Location", "end getMaps")
         }
 
         /** Refreshes and loads the regions, then selects the default region with its name and group. */
         @JvmStatic
         suspend fun loadRegions(vm: LocationFragmentViewModel) {
-            DeviceUtils.getLogger().log("Location", "start getRegions")
-            (vm.cityExport.repository as MapRepository).refreshRegions(DeviceUtils.getSavedLanguage())
-            vm.regions.value = (vm.cityExport.repository as MapRepository).getRegions(DeviceUtils.getSavedLanguage())
-            DeviceUtils.getLogger().log("REgions", vm.regions.value?.size.toString())
+            DeviceUtils.logger.log("Location", "start getRegions")
+            (vm.cityExport.repository as MapRepository).refreshRegions(DeviceUtils.savedLanguage)
+            vm.regions.value = (vm.cityExport.repository as MapRepository).getRegions(DeviceUtils.savedLanguage)
+            DeviceUtils.logger.log("REgions", vm.regions.value?.size.toString())
 
             // The default id is preferred, then the first region. A null or empty list leaves id,
             // name and group null.
@@ -101,7 +101,7 @@ class LocationFragmentViewModel(val cityExport: CityExport): ViewModel() {
                 ?: vm.regions.value?.firstOrNull())?.name
             vm.selectedGroup.value = (vm.regions.value?.firstOrNull { it.id == vm.selectedRegionId.value }
                 ?: vm.regions.value?.firstOrNull())?.group
-            DeviceUtils.getLogger().log("Location", "end getRegions")
+            DeviceUtils.logger.log("Location", "end getRegions")
         }
     }
 

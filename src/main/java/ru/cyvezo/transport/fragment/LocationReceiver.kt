@@ -5,10 +5,10 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.location.LocationManager
+import androidx.core.location.LocationManagerCompat
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.virtualcard.ble.DevSettings
-import ui.NfcPaymentFragment
-import y.d_2
+import app.ui.NfcPaymentFragment
 
 /**
  * Mirrors location provider changes into the fragment's locationEnabled flag and its scan.
@@ -17,9 +17,9 @@ class LocationReceiver(val fragment: NfcPaymentFragment) : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent?) {
         if (intent?.action == LocationManager.PROVIDERS_CHANGED_ACTION) {
-            val locationManager = App.getAppContext()
+            val locationManager = App.appContext
                 .getSystemService(Context.LOCATION_SERVICE) as LocationManager
-            if (d_2.a(locationManager)) {
+            if (LocationManagerCompat.isLocationEnabled(locationManager)) {
                 // The scan is started or stopped only when locationEnabled changes from false to
                 // true, not on repeated broadcasts.
                 if (!fragment.locationEnabled) {
@@ -31,7 +31,7 @@ class LocationReceiver(val fragment: NfcPaymentFragment) : BroadcastReceiver() {
                         // failure, means the adapter counts as off.
                         if (DevSettings.bluetoothAvailability != 1) {
                             try {
-                                val bluetoothManager = App.getAppContext()
+                                val bluetoothManager = App.appContext
                                     .getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
                                 val adapter = bluetoothManager.adapter
                                 adapterEnabled = adapter != null && adapter.isEnabled

@@ -31,7 +31,7 @@ class MapFragmentViewModel (val cityExport: CityExport): ViewModel() {
     val cityName = MutableLiveData("")
     val cityId = MutableLiveData<Int>()
     val locationClient: FusedLocationProviderClient =
-        LocationServices.getFusedLocationProviderClient(PushBridge.getAppContext())
+        LocationServices.getFusedLocationProviderClient(PushBridge.appContext)
 
     /**
      * Location work starts only when both fine and coarse permissions are granted. Without them no
@@ -47,11 +47,11 @@ class MapFragmentViewModel (val cityExport: CityExport): ViewModel() {
         }
         val locationCallback = LocationCallbackAdapter(this, 0)
         if (ContextCompat.checkSelfPermission(
-                PushBridge.getAppContext(),
+                PushBridge.appContext,
                 Manifest.permission.ACCESS_FINE_LOCATION
             ) == PackageManager.PERMISSION_GRANTED &&
             ContextCompat.checkSelfPermission(
-                PushBridge.getAppContext(),
+                PushBridge.appContext,
                 Manifest.permission.ACCESS_COARSE_LOCATION
             ) == PackageManager.PERMISSION_GRANTED
         ) {

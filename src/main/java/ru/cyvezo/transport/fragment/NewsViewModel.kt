@@ -7,7 +7,7 @@ import androidx.lifecycle.viewModelScope
 import app.di.PushBridge
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.CityExport
-import ui.NewsRefreshCoroutine
+import app.ui.NewsRefreshCoroutine
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.TimeZone
@@ -25,7 +25,7 @@ class NewsViewModel (val cityExport: CityExport): ViewModel() {
             // Any failure is swallowed and leaves the threshold unset, so the next call tries
             // again.
             try {
-                val prefs = PushBridge.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE)
+                val prefs = PushBridge.appContext.getSharedPreferences("settings", Context.MODE_PRIVATE)
                 // A missing or empty value both count as unset. An existing threshold is never
                 // overwritten.
                 if (prefs.getString("new_news_threshold", "").isNullOrEmpty()) {

@@ -1,19 +1,16 @@
 package ru.cyvezo.transport.fragment
 
-import E1.j_2
-import E1.l_2
-import V.J_2
-import V.T_2
-import V.a_2
-import V.v0
-import V.w0_2
-import V.x0_2
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import androidx.paging.Pager
+import androidx.paging.PagingConfig
+import androidx.paging.PagingData
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.stateIn
 import ru.cyvezo.transport.OperationsListProvider
-import app.ui.ScreenActionRunner
+import app.ui.ArgRunnable
 
 class OperationsListFragmentViewModel(val operationsPageSourceFactory: OperationsListProvider) : ViewModel() {
 
@@ -25,11 +22,10 @@ class OperationsListFragmentViewModel(val operationsPageSourceFactory: Operation
 
     // Pager over the operations page source, collected in viewModelScope.
     val operationsPages = run {
-        val config = w0_2()
-        val pager = T_2(v0(ScreenActionRunner(this, 3), null), null, config)
+        val config = PagingConfig(20)
+        val pager = Pager(config, null, ArgRunnable(this, 3))
         // viewModelScope is cancelled when the view model is cleared, which ends the paging flow.
         val scope = viewModelScope
-        val initialPage = x0_2(l_2(J_2(), 1), x0_2.d, x0_2.e, a_2.g)
-        j_2.j(pager.f, scope, initialPage)
+        pager.flow.stateIn(scope, SharingStarted.Lazily, PagingData.empty())
     }
 }

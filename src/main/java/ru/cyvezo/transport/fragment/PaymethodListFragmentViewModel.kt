@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.CityExport
-import app.ui.LoadPaymethodsCoroutine
+import app.ui.loadPaymethodsCoroutine
 
 class PaymethodListFragmentViewModel(val cityExport: CityExport): ViewModel() {
     val paymethods = MutableLiveData<Any?>()
@@ -16,6 +16,6 @@ class PaymethodListFragmentViewModel(val cityExport: CityExport): ViewModel() {
     val loading = MutableLiveData<Boolean?>(true)
 
     init {
-        viewModelScope.launch { LoadPaymethodsCoroutine(this@PaymethodListFragmentViewModel, true) }
+        viewModelScope.launch { loadPaymethodsCoroutine(this@PaymethodListFragmentViewModel, true) }
     }
 }

@@ -39,8 +39,8 @@ class PersonalEditFragmentViewModel (val cityExport: CityExport): ViewModel() {
 
     fun checkChanged(newFirstName: String, newLastName: String) {
         // Raw values are compared, so input differing only in spaces counts as changed.
-        changed.value = SecureSettings.firstName != newFirstName ||
-                SecureSettings.lastName != newLastName
+        changed.value = SecureSettings.getFirstName() != newFirstName ||
+                SecureSettings.getLastName() != newLastName
     }
 
 }

@@ -15,9 +15,9 @@ class ProfileViewModel(
     val sessionHelper: SessionHelper
 ) : ViewModel() {
 
-    val isLoading = MutableLiveData(false)
+    val loading = MutableLiveData(false)
     val isSubmitting = MutableLiveData(false)
-    val isSaving = MutableLiveData(false)
+    val saving = MutableLiveData(false)
     val errorMessage = MutableLiveData<String>()
 
     /**
@@ -30,7 +30,7 @@ class ProfileViewModel(
     val notificationsEnabled = MutableLiveData(AppConfig.notificationsEnabled)
     val darkThemeEnabled = MutableLiveData(AppConfig.darkThemeEnabled)
 
-    fun loadProfile() {
+    fun load() {
         // Each call launches a new coroutine in viewModelScope, cancelled when the view model is
         // cleared; repeated calls are not merged.
         viewModelScope.launch(block = ProfileLoader(this))

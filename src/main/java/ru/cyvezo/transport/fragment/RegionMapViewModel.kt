@@ -10,8 +10,8 @@ import app.settings.FeatureFlags
 import app.settings.SecureSettings
 import app.ui.RegionMapReloader
 import app.ui.RegionsRefresher
+import app.util.AndroidUtils
 import kotlinx.coroutines.launch
-import org.spongycastle.crypto.digests.a_2
 import ru.cyvezo.transport.CityExport
 import ru.cyvezo.transport.api.models.info.RegionItem
 import ru.cyvezo.transport.api.models.map.MapListItem
@@ -35,11 +35,11 @@ class RegionMapViewModel(val cityExport: CityExport) : ViewModel() {
      * Обновляет список карт для города
      */
     suspend fun loadMaps() {
-        val logger = DeviceUtils.getLogger()
+        val logger = DeviceUtils.logger
         logger.log("MODE_SUPPORT", "UPDATE MAPS")
 
         val currentRegionId = AppConfig.selectedRegionId
-        val language = DeviceUtils.getSavedLanguage()
+        val language = DeviceUtils.savedLanguage
 
         // Загружаем ВСЕ карты этого региона
         val allMaps = (cityExport.mapRepository as MapRepository).getMaps(currentRegionId, language)
@@ -48,23 +48,23 @@ class RegionMapViewModel(val cityExport: CityExport) : ViewModel() {
         // is left unchanged.
         if (allMaps.isEmpty()) {
             logger.log("PROBLEM", "MAPS EMPTY")
-            selectedMapId.k(0)
-            selectedMapName.k("")
-            mapItems.k(allMaps)
+            selectedMapId.value = 0
+            selectedMapName.value = ""
+            mapItems.value = allMaps
         } else {
             logger.log("PROBLEM", "MAPS NOT EMPTY")
-            val regionalSettingsGroupName = SettingsKeys.getRegionalSettingsGroupName(SecureSettings.getRegionGroup())
+            val regionalSettingsGroupName = SettingsKeys.getRegionalSettingsGroupName(SecureSettings.regionGroup)
             // Сохранённый город для группы настроек региона
-            val savedCityId = a_2.c(0, 0, regionalSettingsGroupName, "city")
+            val savedCityId = AndroidUtils.getPref(0, 0, regionalSettingsGroupName, "city")
             // При нескольких совпадениях берётся последняя карта, иначе первая в списке
             val cityMap = allMaps.lastOrNull { it.id == savedCityId } ?: allMaps[0]
 
-            selectedMapId.k(cityMap.id)
-            selectedMapName.k(cityMap.name)
-            mapItems.k(allMaps)
+            selectedMapId.value = cityMap.id
+            selectedMapName.value = cityMap.name
+            mapItems.value = allMaps
 
             FeatureFlags.setMapSupportEnabled(
-                (cityExport.mapRepository as MapRepository).checkMapSupport(AppConfig.selectedRegionId, DeviceUtils.getSavedLanguage())
+                (cityExport.mapRepository as MapRepository).checkMapSupport(AppConfig.selectedRegionId, DeviceUtils.savedLanguage)
             )
         }
     }
@@ -75,16 +75,16 @@ class RegionMapViewModel(val cityExport: CityExport) : ViewModel() {
      */
     suspend fun updateSelectedRegion() {
         // 1. Получаем список регионов
-        val language = DeviceUtils.getSavedLanguage()
+        val language = DeviceUtils.savedLanguage
         val regions = (cityExport.mapRepository as MapRepository).getRegions(language)
-        regionItems.k(regions)
+        regionItems.value = regions
 
         // 2. Ищем выбранный регион (ID хранится в AppConfig)
-        val currentRegion = regionItems.d()?.first { it.id == AppConfig.selectedRegionId }
-            ?: regionItems.d()?.first()
+        val currentRegion = regionItems.value?.first { it.id == AppConfig.selectedRegionId }
+            ?: regionItems.value?.first()
 
-        selectedRegionId.k(currentRegion?.id)
-        selectedRegionName.k((regionItems.d()?.first { it.id == selectedRegionId.d() } ?: regionItems.d()?.first())?.name)
+        selectedRegionId.value = currentRegion?.id
+        selectedRegionName.value = (regionItems.value?.first { it.id == selectedRegionId.value } ?: regionItems.value?.first())?.name
     }
 
     fun refreshRegions() {
@@ -103,13 +103,13 @@ class RegionMapViewModel(val cityExport: CityExport) : ViewModel() {
         // Negative ids, the city already stored in AppConfig and ids missing from mapItems are
         // ignored, so no setting is written for them.
         if (selectedMapId >= 0 && selectedMapId != AppConfig.instance.getCity()) {
-            val selectedMap = mapItems.d()?.find { it.id == selectedMapId }
+            val selectedMap = mapItems.value?.find { it.id == selectedMapId }
             if (selectedMap != null) {
                 val cityId = selectedMap.id
                 if (cityId != AppConfig.instance.getCity()) {
                     SecureSettings.setCity(selectedMap.id, false)
-                    this.selectedMapId.k(selectedMap.id)
-                    this.selectedMapName.k(selectedMap.name)
+                    this.selectedMapId.value = selectedMap.id
+                    this.selectedMapName.value = selectedMap.name
                 }
             }
         }
@@ -123,16 +123,16 @@ class RegionMapViewModel(val cityExport: CityExport) : ViewModel() {
         val newRegionId = selected.id
 
         val group = selected.group;
-        a_2.p(0, group, "settings", "region-group");
+        AndroidUtils.putPref(0, group, "settings", "region-group");
         AppConfig.selectedGroup = (group);
 
-        a_2.p(0, newRegionId, "settings", "region");
+        AndroidUtils.putPref(0, newRegionId, "settings", "region");
         AppConfig.selectedRegionId = (newRegionId)
 
         SecureSettings.loadRegionalSettings()
 
-        selectedRegionId.k(selected.id)
-        selectedRegionName.k(selected.name)
+        selectedRegionId.value = selected.id
+        selectedRegionName.value = selected.name
         // The reload is launched only after the selection LiveData has been set.
         reload()
     }

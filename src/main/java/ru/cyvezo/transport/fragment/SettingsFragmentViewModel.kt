@@ -50,13 +50,13 @@ class SettingsFragmentViewModel(
     private fun updateAddCard(isNfcEnabled: Boolean) {
         // Authorized and either NFC or HCE flag with the payment flag, or the top-up flag with at
         // least one virtual card or NFC on.
-        canAddCard.k(AppConfig.instance.isAuthorized() && (
+        canAddCard.value = AppConfig.instance.isAuthorized() && (
                 (
                         (FeatureFlags.getInstance().isNfcFlagEnabled() || FeatureFlags.getInstance().isHceFlagEnabled()) &&
                                 FeatureFlags.getInstance().isPaymentFlagEnabled()
                         ) || (FeatureFlags.getInstance().isTopUpFlagEnabled() && (
                         !mVirtualCardWorker.getUserCardsList().isEmpty() || isNfcEnabled)
-                        )))
+                        ))
     }
 
     /**
@@ -64,19 +64,19 @@ class SettingsFragmentViewModel(
      * top-up flag with at least one virtual card.
      */
     private fun updateTopup() {
-        canTopUp.k(AppConfig.instance.isAuthorized() &&
+        canTopUp.value = AppConfig.instance.isAuthorized() &&
                 FeatureFlags.getInstance().isHceFlagEnabled() &&
                 FeatureFlags.getInstance().isPaymentFlagEnabled() &&
-                (FeatureFlags.getInstance().isNfcFlagEnabled() || (FeatureFlags.getInstance().isTopUpFlagEnabled() && !mVirtualCardWorker.getUserCardsList().isEmpty())))
+                (FeatureFlags.getInstance().isNfcFlagEnabled() || (FeatureFlags.getInstance().isTopUpFlagEnabled() && !mVirtualCardWorker.getUserCardsList().isEmpty()))
     }
 
     private fun updatePay(isNfcEnabled:Boolean) {
         // Needs authorization, the NFC, top-up and payment flags, and either a virtual card or NFC
         // on.
-        canPay.k(AppConfig.instance.isAuthorized() &&
+        canPay.value = AppConfig.instance.isAuthorized() &&
                 FeatureFlags.getInstance().isNfcFlagEnabled() &&
                 FeatureFlags.getInstance().isTopUpFlagEnabled() &&
                 (!mVirtualCardWorker.getUserCardsList().isEmpty() || isNfcEnabled) &&
-                FeatureFlags.getInstance().isPaymentFlagEnabled())
+                FeatureFlags.getInstance().isPaymentFlagEnabled()
     }
 }

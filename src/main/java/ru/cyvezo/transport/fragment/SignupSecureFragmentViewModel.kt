@@ -13,12 +13,11 @@ class SignupSecureFragmentViewModel(
     val isHideFragment = MutableLiveData(false)
 
     init {
-        isHideFragment.k(true)
+        isHideFragment.value = true
         // 0 is BiometricManager.BIOMETRIC_SUCCESS, so isHideBiometric is true exactly when
         // biometric authentication is available.
-        isHideBiometric.k(
-            BiometricManager.from(PushBridge.getAppContext()).canAuthenticate() == 0
-        )
-        isHideFragment.k(false)
+        isHideBiometric.value =
+            BiometricManager.from(PushBridge.appContext).canAuthenticate() == 0
+        isHideFragment.value = false
     }
 }

@@ -1,6 +1,5 @@
 package ru.cyvezo.transport.utils
 
-import a.b_2
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -8,6 +7,7 @@ import android.content.Intent
 import android.media.RingtoneManager
 import android.os.Build
 import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import app.background.NewsLoadCoroutine
 import com.google.firebase.messaging.FirebaseMessagingService
@@ -20,7 +20,7 @@ import ru.cyvezo.transport.activity.NewMainActivity
 import app.settings.AppConfig
 import app.settings.AppLogger
 import app.settings.DeviceUtils
-import t.h_2
+import kotlinx.coroutines.launch
 
 /**
  * Handles FCM pushes only while Play Services are available. The RuStore service runs the inverse
@@ -51,12 +51,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     nid = remoteMessage.data["nid"]!!.toInt()
                     if (App.currentActivity is NewMainActivity) {
                         val mainActivity = App.currentActivity as NewMainActivity
-                        b_2.t(
-                            mainActivity.lifecycleScope,
-                            null,
-                            null,
-                            NewsLoadCoroutine(mainActivity, nid, null),
-                            3
+                        mainActivity.lifecycleScope.launch(
+                            block = NewsLoadCoroutine(mainActivity, nid, null)
                         )
                     }
                 }
@@ -142,7 +138,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
             notificationBuilder.apply {
                 setSmallIcon(R.drawable.ic_stat_notify)
-                setColor(h_2.getColor(App.pushBridge.getAppContext(), R.color.red))
+                setColor(ContextCompat.getColor(App.appContext, R.color.red))
                 setContentTitle(title)
                 setContentText(messageBody)
                 setAutoCancel(true)

@@ -1,7 +1,6 @@
 package ru.cyvezo.transport.utils
 
 import A3.a_2
-import a.b_2
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -9,6 +8,7 @@ import android.content.Intent
 import android.media.RingtoneManager
 import android.os.Build
 import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import app.background.NewsLoadCoroutine
 import java.util.Date
@@ -20,7 +20,7 @@ import ru.rustore.sdk.pushclient.messaging.service.RuStoreMessagingService
 import app.settings.AppConfig
 import app.settings.AppLogger
 import app.settings.DeviceUtils
-import t.h_2
+import kotlinx.coroutines.launch
 
 /**
  * RuStore counterpart of the Firebase service. Every entry point acts only when Play Services are
@@ -69,12 +69,8 @@ class MyRuStoreMessagingService : RuStoreMessagingService() {
                             inid = data["nid"]!!.toInt()
                             if (App.currentActivity is NewMainActivity) {
                                 val mainActivity = App.currentActivity as NewMainActivity
-                                b_2.t(
-                                    mainActivity.lifecycleScope,
-                                    null,
-                                    null,
-                                    NewsLoadCoroutine(mainActivity, inid, null),
-                                    3
+                                mainActivity.lifecycleScope.launch(
+                                    block = NewsLoadCoroutine(mainActivity, inid, null)
                                 )
                             }
                         }
@@ -174,7 +170,7 @@ class MyRuStoreMessagingService : RuStoreMessagingService() {
 
             notificationBuilder.apply {
                 setSmallIcon(R.drawable.ic_stat_notify)
-                setColor(h_2.getColor(App.pushBridge.getAppContext(), R.color.red))
+                setColor(ContextCompat.getColor(App.appContext, R.color.red))
                 setContentTitle(title)
                 setContentText(messageBody)
                 setAutoCancel(true)

@@ -26,7 +26,7 @@ object PromoCampaignHelper {
         try {
             // For example, action "issue" reads key "promo-issue" from the "settings" preferences.
             val key  = "promo-$action"
-            val json = App.pushBridge.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getString(key, "")
+            val json = App.appContext.getSharedPreferences("settings", Context.MODE_PRIVATE).getString(key, "")
             // A missing or empty stored value returns without parsing. Parse errors and a null
             // result are swallowed by the catch.
             if (json.isNullOrEmpty()) return

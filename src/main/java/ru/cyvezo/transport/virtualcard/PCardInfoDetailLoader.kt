@@ -3,7 +3,6 @@ package ru.cyvezo.transport.virtualcard
 import android.content.Context
 import app.settings.AppConfig
 import app.settings.AppLogger
-import app.settings.ByteEncoding
 import app.settings.DeviceUtils
 import app.settings.FeatureFlags
 import app.settings.HexCodec
@@ -74,7 +73,7 @@ internal suspend fun VirtualCipurseCardWorkerImpl.loadPCardInfoDetail(
         // Preference keys and the key-store alias use this 64-character hex hash rather than the
         // raw vid. Every reader and writer must hash the same UTF-8 bytes in the same way.
         val vid_hashed =
-            ByteEncoding.toHexString(
+            HexCodec.toHex(
                 md.digest()
             )
 
@@ -93,7 +92,7 @@ internal suspend fun VirtualCipurseCardWorkerImpl.loadPCardInfoDetail(
             )
 
         val communicate_iv_b64 =
-            App.getAppContext().getSharedPreferences(
+            App.appContext.getSharedPreferences(
                 SettingsKeys.getRegionalVCardGroupName(
                     AppConfig.getRegionGroup(),
                     AppConfig.vCardGroupSuffix
@@ -142,7 +141,7 @@ internal suspend fun VirtualCipurseCardWorkerImpl.loadPCardInfoDetail(
                     throw Exception()
 
                 JSONObject(
-                    ByteEncoding.toUtf8String(
+                    HexCodec.toUtf8String(
                         dst
                     )
                 )
@@ -165,7 +164,7 @@ internal suspend fun VirtualCipurseCardWorkerImpl.loadPCardInfoDetail(
                 )
 
                 JSONObject(
-                    ByteEncoding.toUtf8String(
+                    HexCodec.toUtf8String(
                         streamEncDec(dec_src, cipher)
                     )
                 )

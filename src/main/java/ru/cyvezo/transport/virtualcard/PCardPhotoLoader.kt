@@ -2,7 +2,6 @@ package ru.cyvezo.transport.virtualcard
 
 import android.content.Context
 import app.settings.AppConfig
-import app.settings.ByteEncoding
 import app.settings.FeatureFlags
 import app.settings.HexCodec
 import ru.cyvezo.transport.App
@@ -40,12 +39,12 @@ internal suspend fun VirtualCipurseCardWorkerImpl.loadPCardPhoto(
         md.update(vid_bytes)
 
         val vid_hashed =
-            ByteEncoding.toHexString(
+            HexCodec.toHex(
                 md.digest()
             )
 
         val photo_data_str =
-            App.getAppContext().getSharedPreferences(
+            App.appContext.getSharedPreferences(
                 SettingsKeys.getRegionalVCardGroupName(
                     AppConfig.getRegionGroup(),
                     AppConfig.vCardGroupSuffix
@@ -75,7 +74,7 @@ internal suspend fun VirtualCipurseCardWorkerImpl.loadPCardPhoto(
         // Uses the same per-card IV and COMMUNICATE key as the personal data, so both loaders
         // depend on the same stored pair.
         val communicate_iv_b64 =
-            App.getAppContext().getSharedPreferences(
+            App.appContext.getSharedPreferences(
                 SettingsKeys.getRegionalVCardGroupName(
                     AppConfig.getRegionGroup(),
                     AppConfig.vCardGroupSuffix
@@ -124,7 +123,7 @@ internal suspend fun VirtualCipurseCardWorkerImpl.loadPCardPhoto(
                 throw Exception()
 
             // Re-encoded as Base64, so callers get text rather than raw image bytes.
-            ByteEncoding.toBase64String(dst)
+            HexCodec.toBase64String(dst)
 
         } catch (_: Exception) {
 
@@ -141,7 +140,7 @@ internal suspend fun VirtualCipurseCardWorkerImpl.loadPCardPhoto(
                 IvParameterSpec(communicate_iv)
             )
 
-            ByteEncoding.toBase64String(
+            HexCodec.toBase64String(
                 streamEncDec(dec_src, cipher)
             )
         }

@@ -1,8 +1,8 @@
 package ru.cyvezo.transport.virtualcard;
 
-import enums.CoroutineLauncher;
+import kotlin.enums.EnumEntriesKt;
 
-import entries.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 /**
  * Declaration order differs from the status values; ordinal() is not status, so compare or store
@@ -14,7 +14,7 @@ public enum VirtualCardExpDateStatus {
    AVAILABLE(1),
    LIMITED(-1);
 
-   private static final EnumEntries $ENTRIES = CoroutineLauncher.enumEntries(values());
+   private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
    private final int status;
 
    private VirtualCardExpDateStatus(int status) {

@@ -1,6 +1,6 @@
 package ru.cyvezo.transport.virtualcard;
 
-import inject.Provider;
+import javax.inject.Provider;
 
 import dagger.internal.Factory;
 

@@ -1,8 +1,8 @@
 package ru.cyvezo.transport.virtualcard;
 
-import members.MembersInjector;
+import dagger.MembersInjector;
 
-import inject.Provider;
+import javax.inject.Provider;
 
 import ru.cyvezo.transport.cache.blevcardticket.BleVCardTicketDao;
 import ru.cyvezo.transport.cache.cardprofile.CardProfileDao;

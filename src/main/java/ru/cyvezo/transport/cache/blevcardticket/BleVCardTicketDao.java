@@ -1,8 +1,8 @@
 package ru.cyvezo.transport.cache.blevcardticket;
 
-import runtime.UnitValue;
+import kotlin.Unit;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
 import java.util.List;
 
@@ -11,10 +11,10 @@ public abstract class BleVCardTicketDao {
 			List<BleVCardTicketItemDB>> $completion);
 
 	public abstract Object insertTicket(BleVCardTicketItemDB item,
-			Continuation<? super UnitValue> $completion);
+			Continuation<? super Unit> $completion);
 
 	public abstract Object deleteTicketsOlderThan(long thresholdTime,
-			Continuation<? super UnitValue> $completion);
+			Continuation<? super Unit> $completion);
 
 	/**
 	 * This resolves to the number of rows whose ticket was replaced. Every other argument must

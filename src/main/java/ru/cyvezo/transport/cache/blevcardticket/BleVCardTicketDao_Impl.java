@@ -1,8 +1,9 @@
 package ru.cyvezo.transport.cache.blevcardticket;
 
-import dbutil.CoroutineUtils;
+import androidx.room.util.CursorUtil;
 
-import dbexec.HiltViewModelFactory;
+import androidx.room.CoroutinesRoom;
+import androidx.room.util.DBUtil;
 
 import android.database.Cursor;
 import android.os.CancellationSignal;
@@ -12,11 +13,11 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import runtime.UnitValue;
+import kotlin.Unit;
 
-import sqlite.ClientAction;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,7 +26,7 @@ import java.util.concurrent.Callable;
 
 /**
  * Implements the ticket DAO over the vcard_ticket table. Each method does its SQL inside a
- * Callable passed to HiltViewModelFactory, and the result comes back through the continuation.
+ * Callable passed to CoroutinesRoom, and the result comes back through the continuation.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class BleVCardTicketDao_Impl extends BleVCardTicketDao {
@@ -49,7 +50,7 @@ public final class BleVCardTicketDao_Impl extends BleVCardTicketDao {
       }
 
       @Override
-      public void bind(final ClientAction statement,
+      public void bind(final SupportSQLiteStatement statement,
           final BleVCardTicketItemDB entity) {
         // The bind indices follow the column list in the query above. Reordering one without the
         // other puts values into the wrong columns.
@@ -93,15 +94,15 @@ public final class BleVCardTicketDao_Impl extends BleVCardTicketDao {
   // and endTransaction rolls the insert back.
   @Override
   public Object insertTicket(final BleVCardTicketItemDB item,
-      final Continuation<? super UnitValue> $completion) {
-    return HiltViewModelFactory.execute(__db, new Callable<UnitValue>() {
+      final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public UnitValue call() throws Exception {
+      public Unit call() throws Exception {
         __db.beginTransaction();
         try {
           __insertionAdapterOfBleVCardTicketItemDB.insert(item);
           __db.setTransactionSuccessful();
-          return UnitValue.INSTANCE;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
         }
@@ -111,20 +112,20 @@ public final class BleVCardTicketDao_Impl extends BleVCardTicketDao {
 
   @Override
   public Object deleteTicketsOlderThan(final long thresholdTime,
-      final Continuation<? super UnitValue> $completion) {
-    return HiltViewModelFactory.execute(__db, new Callable<UnitValue>() {
+      final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public UnitValue call() throws Exception {
+      public Unit call() throws Exception {
         // This statement is shared between calls. It must be returned through release in the
         // finally, even when the delete throws.
-        final ClientAction _stmt = __preparedStmtOfDeleteTicketsOlderThan.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteTicketsOlderThan.acquire();
         _stmt.bindLong(1, thresholdTime);
         try {
           __db.beginTransaction();
           try {
             _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
           } finally {
             __db.endTransaction();
           }
@@ -140,10 +141,10 @@ public final class BleVCardTicketDao_Impl extends BleVCardTicketDao {
       final String route, final int region, final String vehicleNumber,
       final int vehicleType, final String ticket, final long time,
       final Continuation<? super Integer> $completion) {
-    return HiltViewModelFactory.execute(__db, new Callable<Integer>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
-        final ClientAction _stmt = __preparedStmtOfUpdateTicket.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateTicket.acquire();
         // Index 1 is the new ticket value. The where-clause values start at 2 and follow the
         // query's column order, not the method's parameter order.
         _stmt.bindString(1, ticket);
@@ -178,29 +179,29 @@ public final class BleVCardTicketDao_Impl extends BleVCardTicketDao {
     // Rows come highest tid first. Only region and card are matched, so tickets for every device
     // and route are returned.
     final String _sql = "SELECT * FROM vcard_ticket WHERE region = ? AND card = ? ORDER BY tid DESC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(2, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, region);
     _argIndex = 2;
     _statement.bindString(_argIndex, card);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return HiltViewModelFactory.executeWithCancellation(__db, _cancellationSignal, new Callable<List<BleVCardTicketItemDB>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<BleVCardTicketItemDB>>() {
       @Override
       public List<BleVCardTicketItemDB> call() throws Exception {
-        final Cursor _cursor = HiltViewModelFactory.query(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
           // A missing column fails here, before any row is read, instead of mapping data to the
           // wrong field.
-          final int _cursorIndexOfNumber = CoroutineUtils.getColumnIndexOrThrow(_cursor, "number");
-          final int _cursorIndexOfCard = CoroutineUtils.getColumnIndexOrThrow(_cursor, "card");
-          final int _cursorIndexOfTime = CoroutineUtils.getColumnIndexOrThrow(_cursor, "time");
-          final int _cursorIndexOfDevice = CoroutineUtils.getColumnIndexOrThrow(_cursor, "device");
-          final int _cursorIndexOfRoute = CoroutineUtils.getColumnIndexOrThrow(_cursor, "route");
-          final int _cursorIndexOfVehicleNumber = CoroutineUtils.getColumnIndexOrThrow(_cursor, "vehicleNumber");
-          final int _cursorIndexOfVehicleType = CoroutineUtils.getColumnIndexOrThrow(_cursor, "vehicleType");
-          final int _cursorIndexOfTicket = CoroutineUtils.getColumnIndexOrThrow(_cursor, "ticket");
-          final int _cursorIndexOfRegion = CoroutineUtils.getColumnIndexOrThrow(_cursor, "region");
-          final int _cursorIndexOfTid = CoroutineUtils.getColumnIndexOrThrow(_cursor, "tid");
+          final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "number");
+          final int _cursorIndexOfCard = CursorUtil.getColumnIndexOrThrow(_cursor, "card");
+          final int _cursorIndexOfTime = CursorUtil.getColumnIndexOrThrow(_cursor, "time");
+          final int _cursorIndexOfDevice = CursorUtil.getColumnIndexOrThrow(_cursor, "device");
+          final int _cursorIndexOfRoute = CursorUtil.getColumnIndexOrThrow(_cursor, "route");
+          final int _cursorIndexOfVehicleNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "vehicleNumber");
+          final int _cursorIndexOfVehicleType = CursorUtil.getColumnIndexOrThrow(_cursor, "vehicleType");
+          final int _cursorIndexOfTicket = CursorUtil.getColumnIndexOrThrow(_cursor, "ticket");
+          final int _cursorIndexOfRegion = CursorUtil.getColumnIndexOrThrow(_cursor, "region");
+          final int _cursorIndexOfTid = CursorUtil.getColumnIndexOrThrow(_cursor, "tid");
           // The list is sized from the row count, so it never grows while the cursor is read.
           final List<BleVCardTicketItemDB> _result = new ArrayList<BleVCardTicketItemDB>(_cursor.getCount());
           while (_cursor.moveToNext()) {

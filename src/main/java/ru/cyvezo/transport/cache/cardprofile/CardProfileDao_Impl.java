@@ -1,8 +1,10 @@
 package ru.cyvezo.transport.cache.cardprofile;
 
-import dbutil.CoroutineUtils;
+import androidx.room.util.CursorUtil;
 
-import dbexec.HiltViewModelFactory;
+import androidx.room.CoroutinesRoom;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
 
 import android.database.Cursor;
 import android.os.CancellationSignal;
@@ -12,18 +14,16 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import runtime.UnitValue;
+import kotlin.Unit;
 
-import sqlite.ClientAction;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
-
-import org.spongycastle.crypto.digests.a_2;
 
 /**
  * Implements the card-profile DAO over the card_profile table. Every read returns rows highest pid
@@ -48,7 +48,7 @@ public final class CardProfileDao_Impl extends CardProfileDao {
       }
 
       @Override
-      public void bind(final ClientAction statement,
+      public void bind(final SupportSQLiteStatement statement,
           final CardProfileItemDB entity) {
         // The bind indices follow the column list in the query above. The pid is bound last to
         // match the nullif placeholder.
@@ -85,28 +85,30 @@ public final class CardProfileDao_Impl extends CardProfileDao {
     // A list is returned because several rows can share region, language and id while differing in
     // pid. The highest pid comes first.
     final String _sql = "SELECT * FROM card_profile WHERE region = ? AND language = ? AND id = ? ORDER BY pid DESC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(3, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, region);
     _argIndex = 2;
     _statement.bindString(_argIndex, language);
-    final CancellationSignal _cancellationSignal = a_2.d(_statement, 3, id);
-    return HiltViewModelFactory.executeWithCancellation(__db, _cancellationSignal, new Callable<List<CardProfileItemDB>>() {
+    _argIndex = 3;
+    _statement.bindLong(_argIndex, id);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<CardProfileItemDB>>() {
       @Override
       public List<CardProfileItemDB> call() throws Exception {
-        final Cursor _cursor = HiltViewModelFactory.query(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
           // A missing column fails here, before any row is read, instead of mapping data to the
           // wrong field.
-          final int _cursorIndexOfId = CoroutineUtils.getColumnIndexOrThrow(_cursor, "id");
-          final int _cursorIndexOfName = CoroutineUtils.getColumnIndexOrThrow(_cursor, "name");
-          final int _cursorIndexOfPeriod = CoroutineUtils.getColumnIndexOrThrow(_cursor, "period");
-          final int _cursorIndexOfIssuePrice = CoroutineUtils.getColumnIndexOrThrow(_cursor, "issuePrice");
-          final int _cursorIndexOfExtendPrice = CoroutineUtils.getColumnIndexOrThrow(_cursor, "extendPrice");
-          final int _cursorIndexOfColor = CoroutineUtils.getColumnIndexOrThrow(_cursor, "color");
-          final int _cursorIndexOfLanguage = CoroutineUtils.getColumnIndexOrThrow(_cursor, "language");
-          final int _cursorIndexOfRegion = CoroutineUtils.getColumnIndexOrThrow(_cursor, "region");
-          final int _cursorIndexOfPid = CoroutineUtils.getColumnIndexOrThrow(_cursor, "pid");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfPeriod = CursorUtil.getColumnIndexOrThrow(_cursor, "period");
+          final int _cursorIndexOfIssuePrice = CursorUtil.getColumnIndexOrThrow(_cursor, "issuePrice");
+          final int _cursorIndexOfExtendPrice = CursorUtil.getColumnIndexOrThrow(_cursor, "extendPrice");
+          final int _cursorIndexOfColor = CursorUtil.getColumnIndexOrThrow(_cursor, "color");
+          final int _cursorIndexOfLanguage = CursorUtil.getColumnIndexOrThrow(_cursor, "language");
+          final int _cursorIndexOfRegion = CursorUtil.getColumnIndexOrThrow(_cursor, "region");
+          final int _cursorIndexOfPid = CursorUtil.getColumnIndexOrThrow(_cursor, "pid");
           final List<CardProfileItemDB> _result = new ArrayList<CardProfileItemDB>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final CardProfileItemDB _item;
@@ -148,9 +150,9 @@ public final class CardProfileDao_Impl extends CardProfileDao {
       final Continuation<? super List<CardProfileItemDB>> $completion) {
     // Example: ids [5, 7, 9] give "... id IN (?,?,?) ORDER BY pid DESC" with five arguments.
     // Region is at index 1, language at 2, and the ids at 3, 4 and 5.
-    final StringBuilder _stringBuilder = androidx.constraintlayout.core.f.a("SELECT * FROM card_profile WHERE region = ? AND language = ? AND id IN (");
+    final StringBuilder _stringBuilder = new StringBuilder("SELECT * FROM card_profile WHERE region = ? AND language = ? AND id IN (");
     final int _inputSize = ids.size();
-    sqltext.ButtonBackgroundHelper.appendPlaceholders(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(") ORDER BY pid DESC");
     final String _sql = _stringBuilder.toString();
     // The argument count must equal the number of placeholders: two fixed ones plus one per id. An
@@ -158,7 +160,7 @@ public final class CardProfileDao_Impl extends CardProfileDao {
     // empty. A list longer than SQLite's host-parameter limit fails when the statement is
     // prepared.
     final int _argCount = 2 + _inputSize;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(_argCount, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, region);
     _argIndex = 2;
@@ -171,20 +173,20 @@ public final class CardProfileDao_Impl extends CardProfileDao {
       _argIndex_1++;
     }
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return HiltViewModelFactory.executeWithCancellation(__db, _cancellationSignal, new Callable<List<CardProfileItemDB>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<CardProfileItemDB>>() {
       @Override
       public List<CardProfileItemDB> call() throws Exception {
-        final Cursor _cursor = HiltViewModelFactory.query(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfId = CoroutineUtils.getColumnIndexOrThrow(_cursor, "id");
-          final int _cursorIndexOfName = CoroutineUtils.getColumnIndexOrThrow(_cursor, "name");
-          final int _cursorIndexOfPeriod = CoroutineUtils.getColumnIndexOrThrow(_cursor, "period");
-          final int _cursorIndexOfIssuePrice = CoroutineUtils.getColumnIndexOrThrow(_cursor, "issuePrice");
-          final int _cursorIndexOfExtendPrice = CoroutineUtils.getColumnIndexOrThrow(_cursor, "extendPrice");
-          final int _cursorIndexOfColor = CoroutineUtils.getColumnIndexOrThrow(_cursor, "color");
-          final int _cursorIndexOfLanguage = CoroutineUtils.getColumnIndexOrThrow(_cursor, "language");
-          final int _cursorIndexOfRegion = CoroutineUtils.getColumnIndexOrThrow(_cursor, "region");
-          final int _cursorIndexOfPid = CoroutineUtils.getColumnIndexOrThrow(_cursor, "pid");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfPeriod = CursorUtil.getColumnIndexOrThrow(_cursor, "period");
+          final int _cursorIndexOfIssuePrice = CursorUtil.getColumnIndexOrThrow(_cursor, "issuePrice");
+          final int _cursorIndexOfExtendPrice = CursorUtil.getColumnIndexOrThrow(_cursor, "extendPrice");
+          final int _cursorIndexOfColor = CursorUtil.getColumnIndexOrThrow(_cursor, "color");
+          final int _cursorIndexOfLanguage = CursorUtil.getColumnIndexOrThrow(_cursor, "language");
+          final int _cursorIndexOfRegion = CursorUtil.getColumnIndexOrThrow(_cursor, "region");
+          final int _cursorIndexOfPid = CursorUtil.getColumnIndexOrThrow(_cursor, "pid");
           final List<CardProfileItemDB> _result = new ArrayList<CardProfileItemDB>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final CardProfileItemDB _item;
@@ -220,17 +222,17 @@ public final class CardProfileDao_Impl extends CardProfileDao {
 
   @Override
   public Object insertProfile(final CardProfileItemDB item,
-      final Continuation<? super UnitValue> $completion) {
-    return HiltViewModelFactory.execute(__db, new Callable<UnitValue>() {
+      final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public UnitValue call() throws Exception {
+      public Unit call() throws Exception {
         __db.beginTransaction();
         try {
           // A profile that clashes on a unique or primary key replaces the stored row (see the
           // insert query).
           __insertionAdapterOfCardProfileItemDB.insert(item);
           __db.setTransactionSuccessful();
-          return UnitValue.INSTANCE;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
         }
@@ -240,17 +242,17 @@ public final class CardProfileDao_Impl extends CardProfileDao {
 
   @Override
   public Object insertProfiles(final List<CardProfileItemDB> items,
-      final Continuation<? super UnitValue> $completion) {
-    return HiltViewModelFactory.execute(__db, new Callable<UnitValue>() {
+      final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public UnitValue call() throws Exception {
+      public Unit call() throws Exception {
         __db.beginTransaction();
         try {
           // The whole list is written in one transaction. If any row fails, none of the list is
           // kept.
           __insertionAdapterOfCardProfileItemDB.insert(items);
           __db.setTransactionSuccessful();
-          return UnitValue.INSTANCE;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
         }
@@ -260,21 +262,21 @@ public final class CardProfileDao_Impl extends CardProfileDao {
 
   @Override
   public Object removeAbsentProfiles(final int region, final List<Integer> actualIds,
-      final Continuation<? super UnitValue> $completion) {
+      final Continuation<? super Unit> $completion) {
     // Deletes every profile of the region whose id is not in actualIds, across all languages. An
     // empty actualIds gives "NOT IN ()", which SQLite treats as true, so every profile of the
     // region is deleted.
-    return HiltViewModelFactory.execute(__db, new Callable<UnitValue>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public UnitValue call() throws Exception {
+      public Unit call() throws Exception {
         // This statement is compiled on every call instead of being shared, because the number of
         // placeholders depends on the list size.
-        final StringBuilder _stringBuilder = androidx.constraintlayout.core.f.a("DELETE FROM card_profile WHERE region = ? AND id NOT IN (");
+        final StringBuilder _stringBuilder = new StringBuilder("DELETE FROM card_profile WHERE region = ? AND id NOT IN (");
         final int _inputSize = actualIds.size();
-        sqltext.ButtonBackgroundHelper.appendPlaceholders(_stringBuilder, _inputSize);
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
-        final ClientAction _stmt = __db.compileStatement(_sql);
+        final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
         int _argIndex = 1;
         // Region takes index 1, so the ids are bound from index 2. A null element throws
         // NullPointerException when it is unboxed.
@@ -290,7 +292,7 @@ public final class CardProfileDao_Impl extends CardProfileDao {
           // untouched.
           _stmt.executeUpdateDelete();
           __db.setTransactionSuccessful();
-          return UnitValue.INSTANCE;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
         }
@@ -300,13 +302,13 @@ public final class CardProfileDao_Impl extends CardProfileDao {
 
   @Override
   public Object removeProfile(final int id, final String language, final int region,
-      final Continuation<? super UnitValue> $completion) {
-    return HiltViewModelFactory.execute(__db, new Callable<UnitValue>() {
+      final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public UnitValue call() throws Exception {
+      public Unit call() throws Exception {
         // This statement is shared between calls. It must be returned through release in the
         // finally, even when the delete throws.
-        final ClientAction _stmt = __preparedStmtOfRemoveProfile.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfRemoveProfile.acquire();
         // The bind order is region, language, id, matching the where clause, not the method's
         // parameter order.
         _stmt.bindLong(1, region);
@@ -317,7 +319,7 @@ public final class CardProfileDao_Impl extends CardProfileDao {
           try {
             _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
           } finally {
             __db.endTransaction();
           }
@@ -333,26 +335,26 @@ public final class CardProfileDao_Impl extends CardProfileDao {
       final Continuation<? super List<CardProfileItemDB>> $completion) {
     // Returns every profile of one language in the region, highest pid first.
     final String _sql = "SELECT * FROM card_profile WHERE region = ? AND language = ? ORDER BY pid DESC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(2, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, region);
     _argIndex = 2;
     _statement.bindString(_argIndex, language);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return HiltViewModelFactory.executeWithCancellation(__db, _cancellationSignal, new Callable<List<CardProfileItemDB>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<CardProfileItemDB>>() {
       @Override
       public List<CardProfileItemDB> call() throws Exception {
-        final Cursor _cursor = HiltViewModelFactory.query(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfId = CoroutineUtils.getColumnIndexOrThrow(_cursor, "id");
-          final int _cursorIndexOfName = CoroutineUtils.getColumnIndexOrThrow(_cursor, "name");
-          final int _cursorIndexOfPeriod = CoroutineUtils.getColumnIndexOrThrow(_cursor, "period");
-          final int _cursorIndexOfIssuePrice = CoroutineUtils.getColumnIndexOrThrow(_cursor, "issuePrice");
-          final int _cursorIndexOfExtendPrice = CoroutineUtils.getColumnIndexOrThrow(_cursor, "extendPrice");
-          final int _cursorIndexOfColor = CoroutineUtils.getColumnIndexOrThrow(_cursor, "color");
-          final int _cursorIndexOfLanguage = CoroutineUtils.getColumnIndexOrThrow(_cursor, "language");
-          final int _cursorIndexOfRegion = CoroutineUtils.getColumnIndexOrThrow(_cursor, "region");
-          final int _cursorIndexOfPid = CoroutineUtils.getColumnIndexOrThrow(_cursor, "pid");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfPeriod = CursorUtil.getColumnIndexOrThrow(_cursor, "period");
+          final int _cursorIndexOfIssuePrice = CursorUtil.getColumnIndexOrThrow(_cursor, "issuePrice");
+          final int _cursorIndexOfExtendPrice = CursorUtil.getColumnIndexOrThrow(_cursor, "extendPrice");
+          final int _cursorIndexOfColor = CursorUtil.getColumnIndexOrThrow(_cursor, "color");
+          final int _cursorIndexOfLanguage = CursorUtil.getColumnIndexOrThrow(_cursor, "language");
+          final int _cursorIndexOfRegion = CursorUtil.getColumnIndexOrThrow(_cursor, "region");
+          final int _cursorIndexOfPid = CursorUtil.getColumnIndexOrThrow(_cursor, "pid");
           final List<CardProfileItemDB> _result = new ArrayList<CardProfileItemDB>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final CardProfileItemDB _item;
@@ -391,22 +393,24 @@ public final class CardProfileDao_Impl extends CardProfileDao {
       final Continuation<? super List<CardProfileItemDB>> $completion) {
     // Matches on region only, so profiles in every language are returned together.
     final String _sql = "SELECT * FROM card_profile WHERE region = ? ORDER BY pid DESC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(1, _sql);
-    final CancellationSignal _cancellationSignal = a_2.d(_statement, 1, region);
-    return HiltViewModelFactory.executeWithCancellation(__db, _cancellationSignal, new Callable<List<CardProfileItemDB>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+    int _argIndex = 1;
+    _statement.bindLong(_argIndex, region);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<CardProfileItemDB>>() {
       @Override
       public List<CardProfileItemDB> call() throws Exception {
-        final Cursor _cursor = HiltViewModelFactory.query(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfId = CoroutineUtils.getColumnIndexOrThrow(_cursor, "id");
-          final int _cursorIndexOfName = CoroutineUtils.getColumnIndexOrThrow(_cursor, "name");
-          final int _cursorIndexOfPeriod = CoroutineUtils.getColumnIndexOrThrow(_cursor, "period");
-          final int _cursorIndexOfIssuePrice = CoroutineUtils.getColumnIndexOrThrow(_cursor, "issuePrice");
-          final int _cursorIndexOfExtendPrice = CoroutineUtils.getColumnIndexOrThrow(_cursor, "extendPrice");
-          final int _cursorIndexOfColor = CoroutineUtils.getColumnIndexOrThrow(_cursor, "color");
-          final int _cursorIndexOfLanguage = CoroutineUtils.getColumnIndexOrThrow(_cursor, "language");
-          final int _cursorIndexOfRegion = CoroutineUtils.getColumnIndexOrThrow(_cursor, "region");
-          final int _cursorIndexOfPid = CoroutineUtils.getColumnIndexOrThrow(_cursor, "pid");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfPeriod = CursorUtil.getColumnIndexOrThrow(_cursor, "period");
+          final int _cursorIndexOfIssuePrice = CursorUtil.getColumnIndexOrThrow(_cursor, "issuePrice");
+          final int _cursorIndexOfExtendPrice = CursorUtil.getColumnIndexOrThrow(_cursor, "extendPrice");
+          final int _cursorIndexOfColor = CursorUtil.getColumnIndexOrThrow(_cursor, "color");
+          final int _cursorIndexOfLanguage = CursorUtil.getColumnIndexOrThrow(_cursor, "language");
+          final int _cursorIndexOfRegion = CursorUtil.getColumnIndexOrThrow(_cursor, "region");
+          final int _cursorIndexOfPid = CursorUtil.getColumnIndexOrThrow(_cursor, "pid");
           // The list is sized from the row count, so it never grows while the cursor is read.
           final List<CardProfileItemDB> _result = new ArrayList<CardProfileItemDB>(_cursor.getCount());
           while (_cursor.moveToNext()) {

@@ -1,8 +1,9 @@
 package ru.cyvezo.transport.cache.sync;
 
-import cursorutils.CoroutineUtils;
+import androidx.room.util.CursorUtil;
 
-import tasks.DatabaseCalls;
+import androidx.room.CoroutinesRoom;
+import androidx.room.util.DBUtil;
 
 import android.database.Cursor;
 import android.os.CancellationSignal;
@@ -12,18 +13,16 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import common.UnitValue;
+import kotlin.Unit;
 
-import sqlite.SupportSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
-
-import org.spongycastle.crypto.digests.a_2;
 
 /**
  * Room implementation of SyncDao over the `sync` table. Every write runs in its own transaction,
@@ -84,23 +83,25 @@ public final class SyncDao_Impl extends SyncDao {
    public Object getLastSyncTimeout(final String number, final int sector, final int region,
          Continuation<? super List<SyncItemDB>> $completion) {
       final String _sql = "SELECT * FROM sync WHERE region = ? AND number = ? AND sector = ? ORDER BY sid ASC";
-      final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(3, _sql);
+      final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
       // Indexes are 1-based and follow the placeholder order region, number, sector.
       int _argIndex = 1;
       _statement.bindLong(_argIndex, region);
       _argIndex = 2;
       _statement.bindString(_argIndex, number);
-      final CancellationSignal _cancellationSignal = a_2.d(_statement, 3, sector);
-      return DatabaseCalls.execute(__db, _cancellationSignal, new Callable<List<SyncItemDB>>() {
+      _argIndex = 3;
+      _statement.bindLong(_argIndex, sector);
+      final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+      return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<SyncItemDB>>() {
          @Override
          public List<SyncItemDB> call() throws Exception {
-            final Cursor _cursor = DatabaseCalls.query(__db, _statement, false);
+            final Cursor _cursor = DBUtil.query(__db, _statement, false);
             try {
-               final int _cursorIndexOfNumber = CoroutineUtils.getColumnIndexOrThrow(_cursor, "number");
-               final int _cursorIndexOfSector = CoroutineUtils.getColumnIndexOrThrow(_cursor, "sector");
-               final int _cursorIndexOfTime = CoroutineUtils.getColumnIndexOrThrow(_cursor, "time");
-               final int _cursorIndexOfRegion = CoroutineUtils.getColumnIndexOrThrow(_cursor, "region");
-               final int _cursorIndexOfSid = CoroutineUtils.getColumnIndexOrThrow(_cursor, "sid");
+               final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "number");
+               final int _cursorIndexOfSector = CursorUtil.getColumnIndexOrThrow(_cursor, "sector");
+               final int _cursorIndexOfTime = CursorUtil.getColumnIndexOrThrow(_cursor, "time");
+               final int _cursorIndexOfRegion = CursorUtil.getColumnIndexOrThrow(_cursor, "region");
+               final int _cursorIndexOfSid = CursorUtil.getColumnIndexOrThrow(_cursor, "sid");
                // Sized to the row count so the list does not grow while filling.
                final List<SyncItemDB> _result = new ArrayList<SyncItemDB>(_cursor.getCount());
                while(_cursor.moveToNext()) {
@@ -134,15 +135,15 @@ public final class SyncDao_Impl extends SyncDao {
     * reached; any exception rolls it back in endTransaction.
     */
    @Override
-   public Object insertSync(final SyncItemDB entry, Continuation<? super UnitValue> $completion) {
-      return DatabaseCalls.performTransaction(__db, new Callable<UnitValue>() {
+   public Object insertSync(final SyncItemDB entry, Continuation<? super Unit> $completion) {
+      return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
          @Override
-         public UnitValue call() throws Exception {
+         public Unit call() throws Exception {
             __db.beginTransaction();
             try {
                __insertionAdapterOfSyncItemDB.insert(entry);
                __db.setTransactionSuccessful();
-               return UnitValue.INSTANCE;
+               return Unit.INSTANCE;
             } finally {
               __db.endTransaction();
             }
@@ -156,10 +157,10 @@ public final class SyncDao_Impl extends SyncDao {
     */
    @Override
    public Object removeOldSyncs(final long timeout, final String number, final int sector,
-         final int region, Continuation<? super UnitValue> $completion) {
-      return DatabaseCalls.performTransaction(__db, new Callable<UnitValue>() {
+         final int region, Continuation<? super Unit> $completion) {
+      return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
          @Override
-         public UnitValue call() throws Exception {
+         public Unit call() throws Exception {
             // The shared statement is bound before the transaction opens. It must be released in
             // the finally below so later calls can reuse it.
             final SupportSQLiteStatement _stmt = __preparedStmtOfRemoveOldSyncs.acquire();
@@ -176,7 +177,7 @@ public final class SyncDao_Impl extends SyncDao {
               try {
                 _stmt.executeUpdateDelete();
                 __db.setTransactionSuccessful();
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
               } finally {
                 __db.endTransaction();
               }
@@ -191,10 +192,10 @@ public final class SyncDao_Impl extends SyncDao {
     * Age-only cleanup; rows for every key are affected.
     */
    @Override
-   public Object removeOldSyncs(final long timeout, Continuation<? super UnitValue> $completion) {
-      return DatabaseCalls.performTransaction(__db, new Callable<UnitValue>() {
+   public Object removeOldSyncs(final long timeout, Continuation<? super Unit> $completion) {
+      return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
          @Override
-         public UnitValue call() throws Exception {
+         public Unit call() throws Exception {
             final SupportSQLiteStatement _stmt = __preparedStmtOfRemoveOldSyncs_1.acquire();
             int _argIndex = 1;
             _stmt.bindLong(_argIndex, timeout);
@@ -203,7 +204,7 @@ public final class SyncDao_Impl extends SyncDao {
               try {
                 _stmt.executeUpdateDelete();
                 __db.setTransactionSuccessful();
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
               } finally {
                 __db.endTransaction();
               }

@@ -15,9 +15,9 @@ import app.di.PushBridge;
 
 import ru.cyvezo.transport.App;
 
-import content.ContextCompat;
+import androidx.core.content.ContextCompat;
 
-import fonts.FontCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * PIN indicator row. Each entered digit appears as text that scales away, earlier entries show as
@@ -39,7 +39,7 @@ public class IndicatorDots extends LinearLayout {
       this.dotBackground = 2131232139;
       PushBridge companion = App.g;
       Context appContext = PushBridge.getAppContext();
-      Typeface font = FontCompat.getFont(appContext, 2131296259);
+      Typeface font = ResourcesCompat.getFont(appContext, 2131296259);
       this.typeface = font;
       // All sizes are raw pixels: diameter and spacing feed LayoutParams directly, and numSize is
       // applied with text size unit 0 (px).

@@ -36,6 +36,7 @@ import app.settings.log
 import app.ui.BaseFragment
 import app.ui.ClickableDialog
 import app.ui.CustomSnackbar
+import app.ui.DelayedRunnable
 import app.work.WorkScheduler
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -68,7 +69,7 @@ import ru.rustore.sdk.pushclient.RuStorePushClient
  * RuStore. It then gets the push token, loads the shared view models and opens the main screen or
  * shows an error snackbar.
  */
-class DeviceAttachAction : BaseFragment(7) {
+class SplashFragment : BaseFragment(7) {
 
     val splashViewModel: SplashFragmentViewModel by viewModels()
     val regionMapViewModel: RegionMapViewModel by activityViewModels()
@@ -128,7 +129,7 @@ class DeviceAttachAction : BaseFragment(7) {
         // The observer can fire on every emission; this local flag starts the update check only
         // once per view.
         var updateCheckStarted = false
-        WorkManagerImpl.getInstance(App.getAppContext()).d(WorkScheduler.getWorkKey()).observe(this) {
+        WorkManagerImpl.getInstance(App.appContext).getWorkInfosForUniqueWorkLiveData(WorkScheduler.getWorkKey()).observe(this) {
             if (!updateCheckStarted) {
                 updateCheckStarted = true
                 if (App.isPlayServicesUnavailable()) {
@@ -157,7 +158,7 @@ class DeviceAttachAction : BaseFragment(7) {
             val logoText = inflater.findViewById<TextView>(R.id.logoText)
             logoText.setText(R.string.grantNeeded)
             val splashTF = inflater.findViewById<androidx.constraintlayout.widget.Guideline>(R.id.splashTF)
-            splashTF.setGuidelinePercent(ResourcesCompat.getFloat(App.getAppContext().resources, R.dimen.dp_86))
+            splashTF.setGuidelinePercent(ResourcesCompat.getFloat(App.appContext.resources, R.dimen.dp_86))
         }
         try {
             // Each loading observer reacts only to false; true and null are ignored.
@@ -220,7 +221,7 @@ class DeviceAttachAction : BaseFragment(7) {
         // onRequestPermissionsResult.
         for (permission in requiredPermissions) {
             if (ContextCompat.checkSelfPermission(
-                    App.getAppContext(),
+                    App.appContext,
                     permission
                 ) == PackageManager.PERMISSION_GRANTED
             ) {
@@ -306,7 +307,7 @@ class DeviceAttachAction : BaseFragment(7) {
         // The dots stay hidden while the update check runs.
         dotsFront.visibility = View.INVISIBLE
         dotsBack.visibility = View.INVISIBLE
-        appUpdateManager = AppUpdateManagerFactory.create(App.getAppContext())
+        appUpdateManager = AppUpdateManagerFactory.create(App.appContext)
         val appUpdateInfo = appUpdateManager.appUpdateInfo
         appUpdateInfo
             .addOnSuccessListener { info: AppUpdateInfo ->
@@ -325,7 +326,7 @@ class DeviceAttachAction : BaseFragment(7) {
         try {
             dotsFront.visibility = View.INVISIBLE
             dotsBack.visibility = View.INVISIBLE
-            val context = App.getAppContext()
+            val context = App.appContext
             appUpdateManagerRustore = RuStoreAppUpdateManagerFactory.create(context)
             try {
                 // On the first call appUpdateListenerRustore is not initialized, so this throws
@@ -371,13 +372,13 @@ class DeviceAttachAction : BaseFragment(7) {
             // The version is stored only when a Play update reported one; the time is always
             // stored. commit() writes synchronously.
             if (availableVersionCode > 0) {
-                val pref = App.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE)
+                val pref = App.appContext.getSharedPreferences("settings", Context.MODE_PRIVATE)
                 val editor = pref.edit()
                 editor.putInt("update-version", availableVersionCode)
                 editor.commit()
             }
             val currentTime = System.currentTimeMillis()
-            val pref = App.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE)
+            val pref = App.appContext.getSharedPreferences("settings", Context.MODE_PRIVATE)
             val editor = pref.edit()
             editor.putLong("update-time", currentTime)
             editor.commit()
@@ -397,7 +398,7 @@ class DeviceAttachAction : BaseFragment(7) {
             if (splashViewModel.virtualCardMode.value == false) {
                 val hasInternet = try {
                     val connectivityManager =
-                        App.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                        App.appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                     // No active network gives null capabilities, which counts as offline.
                     connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) ?: false
                 } catch (e: Exception) {
@@ -633,7 +634,7 @@ class DeviceAttachAction : BaseFragment(7) {
         // Virtual card mode needs both a keypair and an active card.
         model.virtualCardMode.value = keypairVirtual && AppConfig.isVirtualCardActive()
         try {
-            val pref = App.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE)
+            val pref = App.appContext.getSharedPreferences("settings", Context.MODE_PRIVATE)
             val editor = pref.edit()
             editor.remove("mifare")
             editor.commit()
@@ -645,7 +646,7 @@ class DeviceAttachAction : BaseFragment(7) {
         }
         val hasInternet = try {
             val connectivityManager =
-                App.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                App.appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)?.hasCapability(
                 NetworkCapabilities.NET_CAPABILITY_INTERNET
             ) ?: false
@@ -717,7 +718,7 @@ class DeviceAttachAction : BaseFragment(7) {
         }
         val hasInternet = try {
             val connectivityManager =
-                App.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                App.appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) ?: false
         } catch (e: Exception) {
             DeviceUtils.log("INTERNET CHECK", "EXCEPTION")
@@ -831,13 +832,13 @@ class DeviceAttachAction : BaseFragment(7) {
         }
 
         @JvmStatic
-        fun handleAppUpdateInfo(self: DeviceAttachAction, info: AppUpdateInfo): Unit {
+        fun handleAppUpdateInfo(self: SplashFragment, info: AppUpdateInfo): Unit {
             if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
                 try {
                     self.availableVersionCode = info.availableVersionCode()
                     val now = System.currentTimeMillis()
                     val sharedPref = App
-                        .getAppContext()
+                        .appContext
                         .getSharedPreferences("settings", Context.MODE_PRIVATE)
                     val lastUpdateTime = sharedPref.getLong("update-time", 0)
                     val timeDiff = now - lastUpdateTime
@@ -850,7 +851,7 @@ class DeviceAttachAction : BaseFragment(7) {
                     // produce 0. A -1 fails both tests of the prompt condition.
                     if (self.daysSinceUpdate == 0L) self.daysSinceUpdate = -1
                     val sharedPref2 = App
-                        .getAppContext()
+                        .appContext
                         .getSharedPreferences("settings", Context.MODE_PRIVATE)
                     // Defaulting to the available version makes a missing key count as the same
                     // version, so a missing key does not force the prompt.
