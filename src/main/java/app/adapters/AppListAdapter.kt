@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.background.NoOpClickListener
-import app.di.PushBridge
+import ru.cyvezo.transport.App
 import app.drag.ItemDragCallback
 import app.settings.DateFormatSettings
 import app.settings.DeviceUtils
@@ -85,7 +85,7 @@ ItemDragCallback {
             selectedPosition = position
             holder.iconView.visibility = View.VISIBLE
             holder.iconView.setOnClickListener (NoOpClickListener(2))
-            holder.iconView.setImageDrawable(ContextCompat.getDrawable(PushBridge.appContext, R.drawable.ic_delete_device))
+            holder.iconView.setImageDrawable(ContextCompat.getDrawable(App.appContext, R.drawable.ic_delete_device))
         }
     }
 

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.di.PushBridge
+import ru.cyvezo.transport.App
 import app.ui.PayWebViewClient
 import ru.cyvezo.transport.R
 
@@ -34,14 +34,14 @@ class ExpandableCardHolder(val adapter: ExpandableCardsAdapter, view: View) : Re
             // with offset 0.
             adapter.expanded.add(adapter.items[position])
 
-            holder.arrowView.setImageDrawable(ContextCompat.getDrawable(PushBridge.appContext, R.drawable.ic_icon_clear))
+            holder.arrowView.setImageDrawable(ContextCompat.getDrawable(App.appContext, R.drawable.ic_icon_clear))
             holder.webView.visibility = View.VISIBLE
             holder.detailsContainer.visibility = View.VISIBLE
 
             (adapter.mRecyclerView.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(position, 0)
         } else {
             adapter.expanded.remove(adapter.items[position])
-            holder.arrowView.setImageDrawable(ContextCompat.getDrawable(PushBridge.appContext, R.drawable.ic_arow_down_n))
+            holder.arrowView.setImageDrawable(ContextCompat.getDrawable(App.appContext, R.drawable.ic_arow_down_n))
             holder.webView.visibility = View.GONE
             holder.detailsContainer.visibility = View.GONE
         }

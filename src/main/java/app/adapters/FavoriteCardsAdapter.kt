@@ -6,7 +6,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.background.NoOpClickListener
 import app.background.TouchActionListener
-import app.di.PushBridge
+import ru.cyvezo.transport.App
 import app.drag.ItemDragCallback
 import app.settings.DeviceUtils
 import app.settings.SecureSettings
@@ -107,7 +107,7 @@ class FavoriteCardsAdapter(
         } else {
             cardHolder.dragHandleView.alpha = 1f;
             cardHolder.dragHandleView.visibility = View.VISIBLE
-            cardHolder.dragHandleView.setImageDrawable(ContextCompat.getDrawable(PushBridge.appContext, R.drawable.ic_move))
+            cardHolder.dragHandleView.setImageDrawable(ContextCompat.getDrawable(App.appContext, R.drawable.ic_move))
             cardHolder.dragHandleView.setOnTouchListener( TouchActionListener(1, this, cardHolder))
             cardHolder.dragHandleView.setOnClickListener(NoOpClickListener(2))
         }

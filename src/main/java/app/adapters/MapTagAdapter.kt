@@ -11,7 +11,7 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.callbacks.DismissCallback
-import app.di.PushBridge
+import ru.cyvezo.transport.App
 import app.settings.DeviceUtils
 import app.ui.ActionCallback
 import app.ui.MapTagClick
@@ -123,8 +123,8 @@ class MapTagAdapter(@JvmField val activity: FragmentActivity) : RecyclerView.Ada
                 val groupLabel = TextView(activity)
                 // Unit 0 is pixels, because getDimension already returns a pixel value.
                 groupLabel.setTextSize(0, activity.resources.getDimension(R.dimen.text_12sp))
-                groupLabel.setTextColor(ContextCompat.getColor(PushBridge.appContext, R.color.secondary_text))
-                groupLabel.setTypeface(ResourcesCompat.getFont(PushBridge.appContext, R.font.montserrat_light))
+                groupLabel.setTextColor(ContextCompat.getColor(App.appContext, R.color.secondary_text))
+                groupLabel.setTypeface(ResourcesCompat.getFont(App.appContext, R.font.montserrat_light))
                 groupLabel.setText(group.name)
                 // The index counts every group, including ones without features
                 groupLabel.setPadding(0, if (groupIndex == 0) 0 else DeviceUtils.dpToPx(10), 0, 0)
@@ -132,8 +132,8 @@ class MapTagAdapter(@JvmField val activity: FragmentActivity) : RecyclerView.Ada
                 for (feature in groupFeatures) {
                     val featureLabel = TextView(activity)
                     featureLabel.setTextSize(0, activity.resources.getDimension(R.dimen.text_14sp))
-                    featureLabel.setTextColor(ContextCompat.getColor(PushBridge.appContext, R.color.primary_white_text))
-                    featureLabel.setTypeface(ResourcesCompat.getFont(PushBridge.appContext, R.font.montserrat_light))
+                    featureLabel.setTextColor(ContextCompat.getColor(App.appContext, R.color.primary_white_text))
+                    featureLabel.setTypeface(ResourcesCompat.getFont(App.appContext, R.font.montserrat_light))
                     featureLabel.setText(feature.name)
                     viewHolder.featuresLayout.addView(featureLabel)
                 }
@@ -170,10 +170,10 @@ class MapTagAdapter(@JvmField val activity: FragmentActivity) : RecyclerView.Ada
 
         if (expanded) {
             viewHolder.featuresLayout.setVisibility(View.VISIBLE)
-            viewHolder.iconView.setImageDrawable(ContextCompat.getDrawable(PushBridge.appContext, R.drawable.ic_round_expand_less_24))
+            viewHolder.iconView.setImageDrawable(ContextCompat.getDrawable(App.appContext, R.drawable.ic_round_expand_less_24))
         } else {
             viewHolder.featuresLayout.setVisibility(View.GONE)
-            viewHolder.iconView.setImageDrawable(ContextCompat.getDrawable(PushBridge.appContext, R.drawable.ic_round_expand_more_24))
+            viewHolder.iconView.setImageDrawable(ContextCompat.getDrawable(App.appContext, R.drawable.ic_round_expand_more_24))
             val collapsedDescription = tag.description
             if (!collapsedDescription.isNullOrEmpty()) {
                 viewHolder.descriptionView.setText(tag.description)

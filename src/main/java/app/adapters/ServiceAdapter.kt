@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
-import app.di.PushBridge
+import ru.cyvezo.transport.App
 import app.settings.SecureSettings
 import app.ui.CallbackDispatcher
 import app.ui.CardActionClickListener
@@ -53,7 +53,7 @@ class ServiceAdapter(@JvmField val services: List<ServiceItem>) : BaseAdapter() 
             // Any failure while resolving the icon falls back to logo_void, including an icon
             // index outside the service_icons array.
             try {
-                val images = PushBridge.appContext.resources.getStringArray(R.array.service_icons)
+                val images = App.appContext.resources.getStringArray(R.array.service_icons)
                 val imagePath = images[service.icon]
                 val resource = SecureSettings.getDrawableId(6, imagePath, null, false)
 

@@ -11,7 +11,6 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.animation.AnimationEndListener
 import app.callbacks.DismissCallback
-import app.di.PushBridge
 import app.settings.DateFormatSettings
 import app.settings.SecureSettings
 import ru.cyvezo.transport.App
@@ -103,7 +102,7 @@ class TripAdapter(
         // scrolling forward.
         if (position > lastAnimatedPosition) {
             val animationRes = R.anim.item_present_bottom
-            val context = PushBridge.appContext
+            val context = App.appContext
             val anim = AnimationUtils.loadAnimation(context, animationRes)
 
             // Offsets are staggered 25 ms per position from animStartPosition, so index 4 starts

@@ -49,7 +49,7 @@ public final class NewsLoadCoroutine extends SuspendLambda implements Function2<
         // The icon refresh is launched first and does not depend on App.newsEnabled.
         BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ReleaseResourcesCoroutine(activity, null));
         // News for sourceId is reloaded only when the flag is set.
-        if (App.newsEnabled) {
+        if (App.getNewsEnabled()) {
             NewsViewModel newsViewModel = activity.getNewsViewModel();
             // Launched on a scope obtained from the view model rather than the activity.
             BuildersKt.launch(ViewModelKt.getViewModelScope(newsViewModel), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new NewsRefreshCoroutine(newsViewModel, sourceId, null));

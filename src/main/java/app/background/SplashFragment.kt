@@ -42,6 +42,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.launch
+import app.di.PushBridge
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.BuildConfig
 import ru.cyvezo.transport.R
@@ -132,7 +133,7 @@ class SplashFragment : BaseFragment(7) {
         WorkManagerImpl.getInstance(App.appContext).getWorkInfosForUniqueWorkLiveData(WorkScheduler.getWorkKey()).observe(this) {
             if (!updateCheckStarted) {
                 updateCheckStarted = true
-                if (App.isPlayServicesUnavailable()) {
+                if (PushBridge.isPlayServicesUnavailable()) {
                     initRustoreUpdate()
                 } else {
                     startAppUpdateCheck()
@@ -247,7 +248,7 @@ class SplashFragment : BaseFragment(7) {
         // If the update manager was not created yet, reading the lateinit property throws, and the
         // empty catch below absorbs it.
         try {
-            if (App.isPlayServicesUnavailable()) {
+            if (PushBridge.isPlayServicesUnavailable()) {
                 appUpdateManagerRustore.getAppUpdateInfo()
                     .addOnSuccessListener { info ->
                         if (info.updateAvailability != RuStoreUpdateAvailability.UPDATE_AVAILABLE && !updateFlowDone) {
@@ -406,7 +407,7 @@ class SplashFragment : BaseFragment(7) {
                     false
                 }
                 if (hasInternet) {
-                    if (App.isPlayServicesUnavailable()) {
+                    if (PushBridge.isPlayServicesUnavailable()) {
                         val token = RuStorePushClient.getToken()
                         token.addOnSuccessListener { result ->
                             splashViewModel.getDeviceToken(result)
@@ -612,7 +613,7 @@ class SplashFragment : BaseFragment(7) {
 
     fun startMainFlow() {
         try {
-            App.sendWidgetUpdates()
+            PushBridge.sendWidgetUpdates()
         } catch (e: Exception) {
         }
         lifecycleScope.launch {

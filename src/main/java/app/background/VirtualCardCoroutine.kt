@@ -44,7 +44,6 @@ class VirtualCardCoroutine(
                 fragmentTransaction.replace(2131362151, fragment, tag)
                 fragmentTransaction.commit()
                 // Widget updates are sent only when every earlier step in the try succeeds.
-                val pushBridge = App.pushBridge
                 PushBridge.sendWidgetUpdates()
             } catch (e: Exception) {
             }

@@ -45,11 +45,11 @@ class PushBridge(@JvmField val kind: Int) : SupportSQLiteOpenHelper.Factory, Hos
     {
         @JvmStatic
         val appContext: Context
-            get() = App.mInstance.applicationContext;
+            get() = App.appContext;
 
         @JvmStatic
         val magic: String
-            get() = App.mMagic;
+            get() = App.getMagic();
 
         @JvmStatic
         fun tryOpenScreen(install: Boolean) : Boolean
@@ -152,7 +152,7 @@ class PushBridge(@JvmField val kind: Int) : SupportSQLiteOpenHelper.Factory, Hos
             if(SecureSettings.isVirtualCardPriorityPay() && install)
                 return true;
 
-            val lastFastPayTime = App.lastFastPayTime;
+            val lastFastPayTime = App.backgroundTime;
             // A negative timestamp returns true without starting any activity.
             if(lastFastPayTime < 0)
                 return true;

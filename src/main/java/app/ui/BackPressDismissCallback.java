@@ -113,7 +113,7 @@ public final class BackPressDismissCallback extends OnBackPressedCallback {
                 // Case 23 lets the current activity handle the back press when it has something
                 // open, then always dismisses the dialog, even after an exception.
                 BottomSheetDialogFragment bottomSheetDialogFragment = (ClickableDialog) this.target;
-                FragmentActivity activity = App.currentActivity;
+                FragmentActivity activity = App.getCurrentActivity();
                 try {
                     if (activity instanceof NewMainActivity) {
                         NewMainActivity newMainActivity = (NewMainActivity) activity;

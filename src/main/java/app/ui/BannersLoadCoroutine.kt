@@ -3,7 +3,7 @@ package app.ui
 import app.settings.AppConfig
 import app.settings.DeviceUtils
 import app.settings.FeatureFlags
-import ru.cyvezo.transport.App
+import app.settings.SecureSettings
 import ru.cyvezo.transport.fragment.BannersViewModel
 import kotlinx.coroutines.isActive
 import kotlin.coroutines.coroutineContext
@@ -25,7 +25,7 @@ suspend fun loadBannersCoroutine(self: BannersViewModel) {
             // Failures of this request are ignored; the banner list is still loaded
             try {
                 // Only runs when logged in, and its result is discarded.
-                if (App.isLoggedIn) {
+                if (SecureSettings.isLoggedIn()) {
                     repository.bannerService.fetchCityBanners(
                         DeviceUtils.savedLanguage,
                         AppConfig.settings.getCityId(),

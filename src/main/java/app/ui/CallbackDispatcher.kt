@@ -8,7 +8,6 @@ import android.view.View
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
 import app.cards.CardEntry
-import app.di.PushBridge
 import app.session.BleVCardTicket
 import app.settings.AppConfig
 import app.settings.AppLogger
@@ -298,7 +297,7 @@ class CallbackDispatcher(val target: Any, val kind: Int) : Function1<Any?, Any> 
                         // An empty or null card number skips all of the setup.
                         if (!(fragment1.activity as CardWidgetShortcutConfigureActivity).selectedCardNumber.isNullOrEmpty()) {
                             val sk = SettingsKeys.getRegionalVCardGroupName(SecureSettings.regionGroup,AppConfig.appGroupName)
-                            val editor = PushBridge.appContext.getSharedPreferences(
+                            val editor = App.appContext.getSharedPreferences(
                                 sk,
                                 0
                             ).edit()

@@ -370,7 +370,7 @@ class CardActionClickListener(val mode: Int, val instance: Any?, val select: Any
             25 -> {
                 // The banner is hidden both through the global flag and on the view itself, then
                 // adapter row 0 is refreshed.
-                App.showBanner = false
+                App.showBillsHeader = false
                 (instance as BannerHolder).banner.visibility = View.GONE
                 (select as TripAdapter).notifyItemChanged(0)
             }

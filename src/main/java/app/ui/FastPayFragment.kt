@@ -905,7 +905,7 @@ class FastPayFragment(
                 if (!cardLoading) {
                     virtualCardViewModel
                     try {
-                        success = App.pushBridge.isRegistered(cardProfileId)
+                        success = App.isRegistered(cardProfileId)
                     } catch (e: Exception) {
                     }
                 }

@@ -11,7 +11,7 @@ import ru.cyvezo.transport.utils.SettingsKeys
 import app.settings.AppConfig
 import app.settings.DeviceUtils
 import app.settings.SecureSettings
-import app.di.PushBridge
+import ru.cyvezo.transport.App
 
 internal class PersonalCardFieldsUpdater(private val model: VirtualCardViewModel) {
     // Refreshes the stored personal card field labels at most once a day
@@ -24,7 +24,7 @@ internal class PersonalCardFieldsUpdater(private val model: VirtualCardViewModel
                 )
             // The language suffix gives each language its own once-a-day timer.
             val key = "personal-card-update-fields_" + DeviceUtils.savedLanguage
-            val prefs: SharedPreferences = PushBridge.appContext.getSharedPreferences(
+            val prefs: SharedPreferences = App.appContext.getSharedPreferences(
                 prefName, Context.MODE_PRIVATE
             )
             val lastUpdateTs = prefs.getLong(key, 0)
@@ -42,7 +42,7 @@ internal class PersonalCardFieldsUpdater(private val model: VirtualCardViewModel
                 )
             val keyForWrite = "personal-card-update-fields_" + DeviceUtils.savedLanguage
             val editor: SharedPreferences.Editor =
-                PushBridge.appContext
+                App.appContext
                     .getSharedPreferences(prefNameForWrite, Context.MODE_PRIVATE).edit()
             // The timestamp is committed synchronously before the work, so a failure further down
             // still blocks a retry for a day.

@@ -184,7 +184,7 @@ class TransportCardChildFragment(
             slideUpWarning()
 
             // Without actions enabled, neither action button may show, whatever the branch set.
-            if (!App.actionsEnabled) {
+            if (!App.isTestBuild) {
                 buttonBalance.visibility = View.INVISIBLE
                 buttonWarning.visibility = View.GONE
             }
@@ -218,7 +218,7 @@ class TransportCardChildFragment(
 
                 buttonWarning.setBackgroundResource(2131231618)
                 buttonWarning.text = getString(2131952488)
-                buttonWarning.visibility = if (App.actionsEnabled) View.VISIBLE else View.GONE
+                buttonWarning.visibility = if (App.isTestBuild) View.VISIBLE else View.GONE
                 warningMessageText.text = getString(2131952489)
                 logger.log("VIRTUAL_WARNING_UP", "2")
                 slideUpWarning()
@@ -249,7 +249,7 @@ class TransportCardChildFragment(
                         if (!virtualCardViewModel.isSessionMissing(vid)) {
                             var isBanned = false
                             try {
-                                isBanned = App.isCardBanned(vid)
+                                isBanned = App.isRegistered(vid)
                             } catch (e: Exception) {
                             }
                             if (!isBanned) {
@@ -352,7 +352,7 @@ class TransportCardChildFragment(
                         logoView.visibility = View.INVISIBLE
                         cardStateDescription.visibility = View.INVISIBLE
                         warningMessageText.text = getString(
-                            if (App.actionsEnabled) {
+                            if (App.isTestBuild) {
                                 2131952516
                             } else {
                                 2131952515
@@ -363,7 +363,7 @@ class TransportCardChildFragment(
 
                         cardStateWarningDescription.visibility = View.VISIBLE
                         cardStateWarningDescription.text = getString(
-                            if (App.actionsEnabled) {
+                            if (App.isTestBuild) {
                                 2131952456
                             } else {
                                 2131952453
@@ -418,7 +418,7 @@ class TransportCardChildFragment(
                         AmountFormat.formatAmount(requireActivity(), FeatureFlags.minDeposit())
                     )
                     else -> getString(
-                        if (App.actionsEnabled) {
+                        if (App.isTestBuild) {
                             2131952516
                         } else {
                             2131952515
@@ -452,7 +452,7 @@ class TransportCardChildFragment(
                         }
                     }
                     3 -> getString(2131952455)
-                    else -> if (App.actionsEnabled) {
+                    else -> if (App.isTestBuild) {
                         getString(2131952456)
                     } else {
                         getString(2131952453)
@@ -462,7 +462,7 @@ class TransportCardChildFragment(
                 slideUpWarning()
             }
 
-            if (!App.actionsEnabled) {
+            if (!App.isTestBuild) {
                 buttonBalance.visibility = View.INVISIBLE
                 buttonWarning.visibility = View.GONE
             }

@@ -62,9 +62,9 @@ class ViewUpdateRunnable(
                         frg.warningContainer?.visibility = View.GONE
                         frg.warningSlideState = PanelState.HIDE
 
-                        // The balance button appears only when both visible and App.activityType
+                        // The balance button appears only when both visible and App.isTestBuild
                         // are true.
-                        if (visible && App.activityType) {
+                        if (visible && App.isTestBuild) {
                             frg.buttonBalance.visibility = View.VISIBLE
                         }
                     }
@@ -81,7 +81,7 @@ class ViewUpdateRunnable(
                         frg.warningContainer?.visibility = View.GONE
                         frg.bottomPanelState = PanelState.HIDE
 
-                        if (visible && App.activityType) {
+                        if (visible && App.isTestBuild) {
                             frg.buttonBalance.visibility = View.VISIBLE
                         }
                     }

@@ -100,7 +100,7 @@ class VirtualCardActions(val owner: TransportCardChildFragment, val caseId: Int)
                         owner.buttonBalance.setText(owner.getString(R.string.more))
                         owner.buttonWarning.setBackgroundResource(R.drawable.background_button)
                         owner.buttonWarning.setText(owner.getString(R.string.more))
-                        owner.buttonWarning.setVisibility(if (App.isCanUseMore) View.VISIBLE else View.GONE)
+                        owner.buttonWarning.setVisibility(if (App.isTestBuild) View.VISIBLE else View.GONE)
                         owner.warningMessageText.setText(owner.getString(R.string.payment_history_description))
                         AppLogger.log(fileLogger, "VIRTUAL_WARNING_UP", "3")
                         owner.slideUpWarning()
@@ -131,7 +131,7 @@ class VirtualCardActions(val owner: TransportCardChildFragment, val caseId: Int)
                 // This cast throws on a null p1. The card opens only when more actions are allowed
                 // and the balance button is clickable.
                 val cardId = p1 as String
-                if (App.isCanUseMore && owner.buttonBalance.isClickable()) {
+                if (App.isTestBuild && owner.buttonBalance.isClickable()) {
                     val parentFragment = owner.requireParentFragment() as TransportCardFragment
                     TransportCardFragment.resetCardState(parentFragment)
                     owner.virtualCardViewModel.openCard(owner.requireActivity(), cardId)

@@ -20,7 +20,6 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.activity.ComponentDialog
 import androidx.lifecycle.ViewModelLazy
 import androidx.lifecycle.viewModelScope
-import app.di.PushBridge
 import app.settings.DeviceUtils
 import app.settings.FeatureFlags
 import app.settings.HexCodec
@@ -176,7 +175,7 @@ class VirtualCardContinueSheet(mode: Int) : InjectableBottomSheet(mode, 1, true)
                                 // decodeByteArray returns null for bytes it cannot decode. The !!
                                 // below then throws into this catch.
                                 val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-                                val resources = PushBridge.appContext.resources
+                                val resources = App.appContext.resources
                                 val rounded   = DeviceUtils.toRoundedBitmap(bitmap!!, DeviceUtils.dpToPx(0))
 
                                 cardOrnament.setImageDrawable(BitmapDrawable(resources, rounded))

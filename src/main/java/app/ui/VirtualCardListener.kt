@@ -175,9 +175,9 @@ class VirtualCardListener(
                 fragment.buttonBalance.text = fragment.getString(2131952488)
                 fragment.buttonWarning.setBackgroundResource(2131231618)
                 fragment.buttonWarning.text = fragment.getString(2131952488)
-                // Only the warning button's visibility depends on App.warningButtonEnabled. The
+                // Only the warning button's visibility depends on App.isTestBuild. The
                 // message and warning are shown either way.
-                fragment.buttonWarning.visibility = if (App.warningButtonEnabled) View.VISIBLE else View.GONE
+                fragment.buttonWarning.visibility = if (App.isTestBuild) View.VISIBLE else View.GONE
                 fragment.warningMessageText.text = fragment.getString(2131952489)
                 AppLogger.log(DeviceUtils.logger, "VIRTUAL_WARNING_UP", "4")
                 fragment.showWarning()
@@ -348,7 +348,7 @@ class VirtualCardListener(
                     sharedCardInfo.selectedIndex = sharedCardInfo.stateActive
                     val secureSettings = AppConfig.secureSettings
                     val title = SettingsKeys.getRegionalVCardGroupName(SecureSettings.regionGroup, AppConfig.currentRegion)
-                    val resources = App.resourceStore
+                    val resources = App.appContext.resources
                     val localizedTitle = AndroidUtils.getStringPref(title, 0, "virtual-card-selected", "")
                     context.sharedCardInfoViewModel.title = localizedTitle
                 }

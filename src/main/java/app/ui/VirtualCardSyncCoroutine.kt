@@ -52,7 +52,7 @@ suspend fun VirtualCardViewModel.syncVirtualCards(force: Boolean) {
                         val userCardsList: Iterable<String> = loaderCityExport.cardManager.userCardsList
                         // Обновляем карты с промежуточным или ошибочным статусом, устаревшим статусом и ожидающую карту
                         val cardsToUpdate = ArrayList(userCardsList.filter { cardId ->
-                            if (App.getPushChannelsStorage().hasCard(cardId)) {
+                            if (App.isRegistered(cardId)) {
                                 return@filter false
                             }
                             val status = getCardStatus(cardId)
@@ -84,7 +84,6 @@ suspend fun VirtualCardViewModel.syncVirtualCards(force: Boolean) {
         // The sleep time comes from the stored user set, not cardManager, and is computed even
         // after a failed pass. A missing pref gives an empty list and the normal interval.
         val userCardIds = SettingsKeys.getRegionalVCardGroupName(AppConfig.getInstance().regionGroup, AppConfig.regionKey)
-        val pushChannelsStorage = App.getPushChannelsStorage()
         val storedValue = AndroidUtils.getStringPref(userCardIds, 0, "virtual-card-user-set", null)
         val dataList = ArrayList(if (storedValue != null) storedValue.split("|") else emptyList())
         val statusValues = ArrayList<Int>(dataList.size)

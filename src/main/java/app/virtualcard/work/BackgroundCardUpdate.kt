@@ -44,7 +44,7 @@ internal class BackgroundCardUpdate(private val manager: VirtualCardBackgroundUp
                 fun isInternetAvailable(): Boolean {
                     var flag = true
                     try {
-                        val cm = PushBridge.appContext.getSystemService("connectivity") as ConnectivityManager
+                        val cm = App.appContext.getSystemService("connectivity") as ConnectivityManager
                         flag = hasInternet(cm)
                     } catch (e: Exception) {
                         flag = false
@@ -116,7 +116,7 @@ internal class BackgroundCardUpdate(private val manager: VirtualCardBackgroundUp
                 AppLogger.log(tag, "Status Background", "isRegistered and HCE enable")
                 try {
                     val name = SettingsKeys.getRegionalVCardGroupName(SecureSettings.getCityId(), AppConfig.regionId)
-                    val checked = PushBridge.appContext.getSharedPreferences(name, 0)
+                    val checked = App.appContext.getSharedPreferences(name, 0)
                         .getBoolean("virtual-card-user-local-check", false)
                     if (!checked) {
                         val service = factory.cityExport.virtualCards.service()
@@ -141,7 +141,7 @@ internal class BackgroundCardUpdate(private val manager: VirtualCardBackgroundUp
                         list.add(s)
                     }
                     for (s in list) {
-                        App.bridge.beginCardUpdate(s)
+                        App.registerVid(s)
                     }
                     list
                 } catch (e: Exception) {
@@ -157,7 +157,7 @@ internal class BackgroundCardUpdate(private val manager: VirtualCardBackgroundUp
 
                 try {
                     for (s in cards) {
-                        App.bridge.endCardUpdate(s)
+                        App.unregisterVid(s)
                     }
                 } catch (e: Exception) {
                 }

@@ -30,7 +30,7 @@ internal class VirtualCardStatusUpdate(private val manager: VirtualCardStatusWor
             var isInternetConnected = true
             try {
                 val connectivityManager =
-                    PushBridge.appContext.getSystemService(android.content.Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager
+                    App.appContext.getSystemService(android.content.Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager
                 isInternetConnected = hasInternet(connectivityManager)
             } catch (e: Exception) {
                 isInternetConnected = false
@@ -45,7 +45,7 @@ internal class VirtualCardStatusUpdate(private val manager: VirtualCardStatusWor
             try {
                 val name =
                     SettingsKeys.getRegionalVCardGroupName(SecureSettings.getCityId(), AppConfig.regionId)
-                val app = PushBridge.appContext
+                val app = App.appContext
                 val boolean =
                     app.getSharedPreferences(name, android.content.Context.MODE_PRIVATE)
                         .getBoolean("virtual-card-user-local-check", false)
@@ -60,7 +60,7 @@ internal class VirtualCardStatusUpdate(private val manager: VirtualCardStatusWor
                 // cards whose last status was 200 are marked as updating
                 for (s in factory.cardIds) {
                     if (factory.cityExport.cardStorage.getCardLastStatus(s) == 200) {
-                        App.bridge.beginCardUpdate(s)
+                        App.registerVid(s)
                     }
                 }
                 AppLogger.log(tag, factory.logTag, "doWork: start")
@@ -77,7 +77,7 @@ internal class VirtualCardStatusUpdate(private val manager: VirtualCardStatusWor
 
             try {
                 for (s in factory.cardIds) {
-                    App.bridge.endCardUpdate(s)
+                    App.unregisterVid(s)
                 }
             } catch (e: Exception) {
             }

@@ -86,6 +86,7 @@ import network.ServerException
 import app.util.AndroidUtils
 import payment.PaymentData
 import review.LocalReviewManager
+import app.di.PushBridge
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.api.models.map.MapListItem
 import ru.cyvezo.transport.api.models.operation.OperationItem
@@ -1980,7 +1981,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         try {
-            App.setCurrentActivity(this)
+            PushBridge.setCurrentActivity(this)
             super.onActivityResult(requestCode, resultCode, data)
             if (requestCode == SplashFragment.requestCode()) {
                 if (!App.isFdroid()) {
@@ -2349,7 +2350,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         super.onCreate(savedInstanceState)
         var started = true
         try {
-            App.setCurrentActivity(this)
+            PushBridge.setCurrentActivity(this)
             instance = this
         } catch (_: Exception) {
             started = false
@@ -2730,7 +2731,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         super.onResume()
         try {
             App.backgroundTime = -1L
-            App.setCurrentActivity(this)
+            PushBridge.setCurrentActivity(this)
             var sessionActive = false
             try {
                 var blockingScreenShown = isSplashVisible()

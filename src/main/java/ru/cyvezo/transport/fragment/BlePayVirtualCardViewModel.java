@@ -7,8 +7,6 @@ import android.content.Context;
 
 import androidx.lifecycle.ViewModel;
 
-import app.di.PushBridge;
-
 import ru.cyvezo.transport.App;
 
 /**
@@ -20,10 +18,9 @@ public final class BlePayVirtualCardViewModel extends ViewModel {
    public final BleClient cardHelper;
 
    public BlePayVirtualCardViewModel() {
-      PushBridge companion = App.g;
-      Context appContext = PushBridge.getAppContext();
+      Context appContext = App.getAppContext();
       this.bleHelper = new BleVirtualCardScanner(appContext);
-      Context cardContext = PushBridge.getAppContext();
+      Context cardContext = App.getAppContext();
       this.cardHelper = new BleClient(cardContext);
    }
 }

@@ -2,7 +2,7 @@ package ru.cyvezo.transport.fragment
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import app.di.PushBridge
+import ru.cyvezo.transport.App
 import app.map.tags.MapRepository
 import ru.cyvezo.transport.CityExport
 import ru.cyvezo.transport.api.models.info.RegionItem
@@ -64,7 +64,7 @@ class LocationFragmentViewModel(val cityExport: CityExport): ViewModel() {
                 // preferences file name comes from the current region group.
                 val selected = try {
                     items.first {
-                        it.id == PushBridge.appContext
+                        it.id == App.appContext
                             .getSharedPreferences(SettingsKeys.getRegionalSettingsGroupName(SecureSettings.regionGroup), 0)
                             .getInt("city", 0)
                     }

@@ -10,7 +10,7 @@ import androidx.lifecycle.viewModelScope
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationServices
-import app.di.PushBridge
+import ru.cyvezo.transport.App
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.CityExport
 import ru.cyvezo.transport.api.models.map.MapFeature
@@ -31,7 +31,7 @@ class MapFragmentViewModel (val cityExport: CityExport): ViewModel() {
     val cityName = MutableLiveData("")
     val cityId = MutableLiveData<Int>()
     val locationClient: FusedLocationProviderClient =
-        LocationServices.getFusedLocationProviderClient(PushBridge.appContext)
+        LocationServices.getFusedLocationProviderClient(App.appContext)
 
     /**
      * Location work starts only when both fine and coarse permissions are granted. Without them no
@@ -47,11 +47,11 @@ class MapFragmentViewModel (val cityExport: CityExport): ViewModel() {
         }
         val locationCallback = LocationCallbackAdapter(this, 0)
         if (ContextCompat.checkSelfPermission(
-                PushBridge.appContext,
+                App.appContext,
                 Manifest.permission.ACCESS_FINE_LOCATION
             ) == PackageManager.PERMISSION_GRANTED &&
             ContextCompat.checkSelfPermission(
-                PushBridge.appContext,
+                App.appContext,
                 Manifest.permission.ACCESS_COARSE_LOCATION
             ) == PackageManager.PERMISSION_GRANTED
         ) {

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.di.PushBridge
+import ru.cyvezo.transport.App
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.CityExport
 import app.ui.NewsRefreshCoroutine
@@ -25,7 +25,7 @@ class NewsViewModel (val cityExport: CityExport): ViewModel() {
             // Any failure is swallowed and leaves the threshold unset, so the next call tries
             // again.
             try {
-                val prefs = PushBridge.appContext.getSharedPreferences("settings", Context.MODE_PRIVATE)
+                val prefs = App.appContext.getSharedPreferences("settings", Context.MODE_PRIVATE)
                 // A missing or empty value both count as unset. An existing threshold is never
                 // overwritten.
                 if (prefs.getString("new_news_threshold", "").isNullOrEmpty()) {

@@ -3,7 +3,7 @@ package ru.cyvezo.transport.fragment
 import androidx.biometric.BiometricManager
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import app.di.PushBridge
+import ru.cyvezo.transport.App
 import ru.cyvezo.transport.CityExport
 
 class SignupSecureFragmentViewModel(
@@ -17,7 +17,7 @@ class SignupSecureFragmentViewModel(
         // 0 is BiometricManager.BIOMETRIC_SUCCESS, so isHideBiometric is true exactly when
         // biometric authentication is available.
         isHideBiometric.value =
-            BiometricManager.from(PushBridge.appContext).canAuthenticate() == 0
+            BiometricManager.from(App.appContext).canAuthenticate() == 0
         isHideFragment.value = false
     }
 }

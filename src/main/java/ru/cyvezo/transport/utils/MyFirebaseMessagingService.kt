@@ -14,6 +14,7 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import java.util.Date
 import notification.NotificationChannelHelper
+import app.di.PushBridge
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.NewMainActivity
@@ -35,7 +36,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         // This returns before any parsing when Play Services are unavailable, leaving such pushes
         // to the RuStore path.
-        if (App.pushBridge.isPlayServicesUnavailable()) return
+        if (PushBridge.isPlayServicesUnavailable()) return
         super.onMessageReceived(remoteMessage)
 
         try {
@@ -113,7 +114,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     fun showNotification(messageBody: String, title: String, nid: Int?, oid: Int?, number: String) {
-        if (!App.pushBridge.isPlayServicesUnavailable()) {
+        if (!PushBridge.isPlayServicesUnavailable()) {
             val channelId = "sityexport_channel"
 
             // Seconds since the epoch, reduced to fit an Int. For example, 1,700,000,000,123 ms
@@ -168,7 +169,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         super.onNewToken(token)
         try {
-            if (!App.pushBridge.isPlayServicesUnavailable()) {
+            if (!PushBridge.isPlayServicesUnavailable()) {
                 // The token is saved only while Play Services are available, so the stored token
                 // belongs to the active push provider.
                 AppConfig.getSecureSettings().setPushToken(token)

@@ -13,6 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import app.background.NewsLoadCoroutine
 import java.util.Date
 import notification.NotificationChannelHelper
+import app.di.PushBridge
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.NewMainActivity
@@ -32,7 +33,7 @@ class MyRuStoreMessagingService : RuStoreMessagingService() {
         try {
             // This is the inverse of the Firebase check. A RuStore token overwrites the stored
             // token only on devices without Play Services.
-            if (App.pushBridge.isPlayServicesUnavailable()) {
+            if (PushBridge.isPlayServicesUnavailable()) {
                 AppConfig.getSecureSettings().setPushToken(token)
             }
         } catch (ignore: Exception) {}
@@ -51,7 +52,7 @@ class MyRuStoreMessagingService : RuStoreMessagingService() {
         val data = msg.c
         // With Play Services present, the message is ignored entirely, because the Firebase
         // service handles it.
-        if (App.pushBridge.isPlayServicesUnavailable()) {
+        if (PushBridge.isPlayServicesUnavailable()) {
             AppLogger.log(DeviceUtils.logger, TAG, "onMessageReceived")
             try {
                 // The inner catch handles every parsing and display failure. The outer catch is
@@ -142,7 +143,7 @@ class MyRuStoreMessagingService : RuStoreMessagingService() {
     }
 
     fun showNotification(messageBody: String, title: String, nid: Int?, oid: Int?, number: String) {
-        if (App.pushBridge.isPlayServicesUnavailable()) {
+        if (PushBridge.isPlayServicesUnavailable()) {
             AppLogger.log(DeviceUtils.logger,  TAG, "sendNotification")
             // The same resource id is passed to createChannel below, so the builder and the
             // created channel always agree.

@@ -9,6 +9,7 @@ import java.util.Arrays
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
 
+import app.di.PushBridge
 import ru.cyvezo.transport.App
 
 class VirtualCipurseAPDUWorkerImpl(
@@ -16,7 +17,7 @@ class VirtualCipurseAPDUWorkerImpl(
     private val cryptoWorker: VirtualCipurseCryptoWorker
 ) : VirtualCipurseAPDUWorker
 {
-    // Card state codes passed to App.pushBridge.changeCardStateNow.
+    // Card state codes passed to PushBridge.changeCardStateNow.
     val CARD_WAIT = 0
     val CARD_READ = 1
     val CARD_WRITE = 2
@@ -57,13 +58,13 @@ class VirtualCipurseAPDUWorkerImpl(
             }
             else
             {
-                App.pushBridge.changeCardStateNow(CARD_ERROR)
+                PushBridge.changeCardStateNow(CARD_ERROR)
                 return VirtualCipurseStatusWord.ERROR
             }
         }
         catch (e: Exception)
         {
-            App.pushBridge.changeCardStateNow(CARD_ERROR)
+            PushBridge.changeCardStateNow(CARD_ERROR)
         }
         return VirtualCipurseStatusWord.ERROR
     }
@@ -87,7 +88,7 @@ class VirtualCipurseAPDUWorkerImpl(
         }
         catch (e: Exception)
         {
-            App.pushBridge.changeCardStateNow(CARD_ERROR)
+            PushBridge.changeCardStateNow(CARD_ERROR)
         }
         return VirtualCipurseStatusWord.ERROR
     }
@@ -124,9 +125,9 @@ class VirtualCipurseAPDUWorkerImpl(
                     catch (e: Exception)
                     {
                     }
-                    // A card for which pushBridge reports the vid as registered is refused without
+                    // A card whose vid is registered for a background update is refused without
                     // further checks.
-                    if (App.pushBridge.isRegistered(card.vid))
+                    if (App.isRegistered(card.vid))
                     {
                         return false
                     }
@@ -179,7 +180,7 @@ class VirtualCipurseAPDUWorkerImpl(
     private fun finish(): ByteArray
     {
         // Resetting cardUpdate lets a later VRF read request a pending update again.
-        App.pushBridge.changeCardStateNow(CARD_SUCCESS)
+        PushBridge.changeCardStateNow(CARD_SUCCESS)
         cardUpdate = false
         try
         {
@@ -273,7 +274,7 @@ class VirtualCipurseAPDUWorkerImpl(
 
     private fun readFile(bytes: ByteArray): ByteArray
     {
-        App.pushBridge.changeCardStateNow(CARD_READ)
+        PushBridge.changeCardStateNow(CARD_READ)
         try
         {
             if (pacsMode)
@@ -286,7 +287,7 @@ class VirtualCipurseAPDUWorkerImpl(
                 }
                 else
                 {
-                    App.pushBridge.changeCardStateNow(CARD_ERROR)
+                    PushBridge.changeCardStateNow(CARD_ERROR)
                     return VirtualCipurseStatusWord.ERROR
                 }
             }
@@ -333,26 +334,26 @@ class VirtualCipurseAPDUWorkerImpl(
                         return VirtualCipurseStatusWord.RECORD_NOT_FOUND
                     }
                 }
-                App.pushBridge.changeCardStateNow(CARD_ERROR)
+                PushBridge.changeCardStateNow(CARD_ERROR)
                 return VirtualCipurseStatusWord.ERROR
             }
         }
         catch (e: Exception)
         {
-            App.pushBridge.changeCardStateNow(CARD_ERROR)
+            PushBridge.changeCardStateNow(CARD_ERROR)
         }
         return VirtualCipurseStatusWord.ERROR
     }
 
     private fun select(bytes: ByteArray, source: Int): ByteArray
     {
-        // A selectCount of 3, or of zero or less, forces the availability checks on the next
+        // A last card state of 3 (success), or of zero or less, forces the availability checks on the next
         // SELECT MF.
-        if (App.selectCount == 3 || App.selectCount <= 0)
+        if (App.lastCardState == 3 || App.lastCardState <= 0)
         {
             App.cardCheckRequired = true
         }
-        App.pushBridge.changeCardStateNow(CARD_READ)
+        PushBridge.changeCardStateNow(CARD_READ)
         try
         {
             if (Arrays.equals(bytes.copyOfRange(0, 7), VirtualCipurseAPDUConst.SELECT_MF))
@@ -364,9 +365,9 @@ class VirtualCipurseAPDUWorkerImpl(
 
                 // SELECT MF is refused while the main screen is ready or the screen is locked or
                 // off.
-                if (App.pushBridge.isMainScreenReady() || DeviceUtils.isScreenLockedOrOff())
+                if (PushBridge.isMainScreenReady() || DeviceUtils.isScreenLockedOrOff())
                 {
-                    App.pushBridge.changeCardStateNow(CARD_ERROR)
+                    PushBridge.changeCardStateNow(CARD_ERROR)
                     return VirtualCipurseStatusWord.ERROR
                 }
                 DeviceUtils.logger.log("HCE_EMULATOR", "IS SELECT MF")
@@ -382,7 +383,7 @@ class VirtualCipurseAPDUWorkerImpl(
                 }
                 else
                 {
-                    App.pushBridge.changeCardStateNow(CARD_ERROR)
+                    PushBridge.changeCardStateNow(CARD_ERROR)
                     return VirtualCipurseStatusWord.ERROR
                 }
 
@@ -407,7 +408,7 @@ class VirtualCipurseAPDUWorkerImpl(
                     authStageComplete = false
                     DeviceUtils.logger.log("HCE_EMULATOR", "IS SELECT SERVICE")
                     DeviceUtils.logger.log("HCE_EMULATOR", "IS SELECT SERVICE GET CARD")
-                    App.pushBridge.loadSelectedCardId()
+                    PushBridge(0).loadSelectedCardId()
                     initCard()
                     pacsMode = false
                     idInfoSelected = false
@@ -439,7 +440,7 @@ class VirtualCipurseAPDUWorkerImpl(
                 else
                 {
                     DeviceUtils.logger.log("HCE_EMULATOR", "IS SELECT UNKNOWN")
-                    App.pushBridge.changeCardStateNow(CARD_ERROR)
+                    PushBridge.changeCardStateNow(CARD_ERROR)
                     return VirtualCipurseStatusWord.ERROR
                 }
             }
@@ -447,7 +448,7 @@ class VirtualCipurseAPDUWorkerImpl(
         catch (e: Exception)
         {
             DeviceUtils.logger.log("HCE_EMULATOR", "IS SELECT EXCEPTION")
-            App.pushBridge.changeCardStateNow(CARD_ERROR)
+            PushBridge.changeCardStateNow(CARD_ERROR)
         }
         return VirtualCipurseStatusWord.ERROR
     }
@@ -467,7 +468,7 @@ class VirtualCipurseAPDUWorkerImpl(
             // The vid is recorded as updated and cardUpdate is set before the command type is
             // known. This happens even for an update that is then answered with ERROR.
             cardWorker.putToUpdatedCardList(mCard!!.vid)
-            App.pushBridge.changeCardStateNow(CARD_WRITE)
+            PushBridge.changeCardStateNow(CARD_WRITE)
             cardUpdate = true
             if (Arrays.equals(bytes.copyOfRange(0, 6), VirtualCipurseAPDUConst.UPDATE_IDF_PREFIX))
             {
@@ -517,20 +518,20 @@ class VirtualCipurseAPDUWorkerImpl(
                 }
                 else
                 {
-                    App.pushBridge.changeCardStateNow(CARD_ERROR)
+                    PushBridge.changeCardStateNow(CARD_ERROR)
                     return VirtualCipurseStatusWord.RECORD_NOT_FOUND
                 }
             }
             else
             {
                 DeviceUtils.logger.log("HCE_EMULATOR", "IS UPDATE UNKNOWN")
-                App.pushBridge.changeCardStateNow(CARD_ERROR)
+                PushBridge.changeCardStateNow(CARD_ERROR)
                 return VirtualCipurseStatusWord.ERROR
             }
         }
         catch (e: Exception)
         {
-            App.pushBridge.changeCardStateNow(CARD_ERROR)
+            PushBridge.changeCardStateNow(CARD_ERROR)
         }
         return VirtualCipurseStatusWord.ERROR
     }
@@ -547,7 +548,7 @@ class VirtualCipurseAPDUWorkerImpl(
         }
         else if (source == 1 && !App.serviceSelected)
         {
-            App.pushBridge.changeCardStateNow(CARD_ERROR)
+            PushBridge.changeCardStateNow(CARD_ERROR)
             return VirtualCipurseStatusWord.ERROR
         }
         else if (isReadFileCmd(apdu))
@@ -578,7 +579,7 @@ class VirtualCipurseAPDUWorkerImpl(
         else
         {
             DeviceUtils.logger.log("HCE_EMULATOR", "IS UNKNOWN")
-            App.pushBridge.changeCardStateNow(CARD_ERROR)
+            PushBridge.changeCardStateNow(CARD_ERROR)
             return VirtualCipurseStatusWord.ERROR
         }
     }

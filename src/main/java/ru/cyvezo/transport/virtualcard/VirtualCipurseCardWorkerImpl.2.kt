@@ -84,7 +84,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
         // The IV is taken from a hash of the derived key, so it depends only on keyBytes: issuing
         // the same material again yields the same IV.
         System.arraycopy(MessageDigest.getInstance("SHA-256", "SC").run { update(dataKeyBytes); digest() }, 0, hiv, 0, 16)
-        val editor = App.appContext().getSharedPreferences(regionalVCardGroupName, 0).edit()
+        val editor = App.appContext.getSharedPreferences(regionalVCardGroupName, 0).edit()
         editor.putString("virtual-card-issue-iv-$id", hiv.toBase64())
         // commit() writes synchronously, so the IV is stored before the key import below. If the
         // import throws, the IV preference stays.
@@ -133,7 +133,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
         // The IV is the first 16 bytes of the SHA-256 of the derived key
         val hiv = ByteArray(16)
         System.arraycopy(MessageDigest.getInstance("SHA-256", "SC").run { update(processingKeyBytes); digest() }, 0, hiv, 0, 16)
-        val editor = App.appContext().getSharedPreferences(regionalVCardGroupName, 0).edit()
+        val editor = App.appContext.getSharedPreferences(regionalVCardGroupName, 0).edit()
         editor.putString("virtual-card-communicate-iv-$id", hiv.toBase64())
         editor.commit()
 
@@ -171,7 +171,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
             var card: VirtualCard? = null
             // A cached card is returned without touching storage. The cache is filled after a
             // successful decrypt and after saveCard.
-            val cachedCard = App.getVirtualCard(id)
+            val cachedCard = App.getVirtualCard(id) as VirtualCard?
             if (cachedCard == null) {
                 val vidHash = MessageDigest.getInstance("SHA-256", "SC")
                     .run { update(id.toUtf8Bytes()); digest() }.toHex()
@@ -184,7 +184,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
                     SettingsKeys.getRegionalVCardGroupName(AppConfig.regionCode(), AppConfig.groupKey)
                 // The empty default makes a missing entry fall through to the log line and return
                 // null.
-                val encCardData = App.appContext().getSharedPreferences(regionalVCardGroupName, 0)
+                val encCardData = App.appContext.getSharedPreferences(regionalVCardGroupName, 0)
                     .getString("virtual-card-data-$vidHash", "")
                 if (!encCardData.isNullOrEmpty()) {
                     try {
@@ -210,7 +210,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
         try {
             val regionalVCardGroupName =
                 SettingsKeys.getRegionalVCardGroupName(AppConfig.regionCode(), AppConfig.groupKey)
-            val string = App.appContext().getSharedPreferences(regionalVCardGroupName, 0)
+            val string = App.appContext.getSharedPreferences(regionalVCardGroupName, 0)
                 .getString("card-color-$id", "")
             // The color is stored as Gson JSON. A missing entry or bad JSON yields null.
             if (!string.isNullOrEmpty()) color = Gson().fromJson(string, CardColor::class.java)
@@ -222,7 +222,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
     @Synchronized
     private fun removeCardFromGlobalSet(vid: String) {
         try {
-            var virtualCardSet = App.appContext()
+            var virtualCardSet = App.appContext
                 .getSharedPreferences(
                     SettingsKeys.getRegionalVCardGroupName(AppConfig.regionCode(), AppConfig.groupKey),
                     0
@@ -235,7 +235,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
                 set.remove(vid)
                 if (!set.isEmpty()) {
                     val joined = set.joinToString("|")
-                    val editor = App.appContext()
+                    val editor = App.appContext
                         .getSharedPreferences(
                             SettingsKeys.getRegionalVCardGroupName(AppConfig.regionCode(), AppConfig.groupKey),
                             0
@@ -244,7 +244,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
                     editor.putString("virtual-card-set", joined)
                     editor.commit()
                 } else {
-                    val editor = App.appContext()
+                    val editor = App.appContext
                         .getSharedPreferences(
                             SettingsKeys.getRegionalVCardGroupName(AppConfig.regionCode(), AppConfig.groupKey),
                             0
@@ -269,7 +269,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
     @Synchronized
     private fun removeCardFromUserSet(vid: String) {
         try {
-            var virtualCardSet = App.appContext()
+            var virtualCardSet = App.appContext
                 .getSharedPreferences(
                     SettingsKeys.getRegionalVCardGroupName(AppConfig.regionCode(), AppConfig.groupKey),
                     0
@@ -280,7 +280,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
                 set.remove(vid)
                 if (!set.isEmpty()) {
                     val joined = set.joinToString("|")
-                    val editor = App.appContext()
+                    val editor = App.appContext
                         .getSharedPreferences(
                             SettingsKeys.getRegionalVCardGroupName(AppConfig.regionCode(), AppConfig.groupKey),
                             0
@@ -299,7 +299,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
             .run { update(vid.toUtf8Bytes()); digest() }.toHex()
         val regionalVCardGroupName =
             SettingsKeys.getRegionalVCardGroupName(AppConfig.regionCode(), AppConfig.groupKey)
-        val editor = App.appContext().getSharedPreferences(regionalVCardGroupName, 0).edit()
+        val editor = App.appContext.getSharedPreferences(regionalVCardGroupName, 0).edit()
         // The photo key uses the SHA-256 hex of the vid, the same naming as card data.
         editor.remove("personal-card-photo-$vidHash")
         editor.commit()
@@ -421,7 +421,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
         DeviceUtils.logger.log("HCE_EMULATOR", "SAVE CARD SAVE PREF")
         val regionalVCardGroupName =
             SettingsKeys.getRegionalVCardGroupName(AppConfig.regionCode(), AppConfig.groupKey)
-        val editor = App.appContext().getSharedPreferences(regionalVCardGroupName, 0).edit()
+        val editor = App.appContext.getSharedPreferences(regionalVCardGroupName, 0).edit()
         editor.putString("virtual-card-data-$vidHash", encData.toBase64())
         editor.commit()
         // The cache holds the stripped copy, not the card passed in.
@@ -433,7 +433,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
             val colorStr = Gson().toJson(cardColor)
             val regionalVCardGroupName =
                 SettingsKeys.getRegionalVCardGroupName(AppConfig.regionCode(), AppConfig.groupKey)
-            val editor = App.appContext().getSharedPreferences(regionalVCardGroupName, 0).edit()
+            val editor = App.appContext.getSharedPreferences(regionalVCardGroupName, 0).edit()
             editor.putString("card-color-${cardColor.id}", colorStr)
             editor.commit()
         } catch (e: Exception) {
@@ -445,7 +445,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
             .run { update(vid.toUtf8Bytes()); digest() }.toHex()
         val regionalVCardGroupName =
             SettingsKeys.getRegionalVCardGroupName(AppConfig.regionCode(), AppConfig.groupKey)
-        val editor = App.appContext().getSharedPreferences(regionalVCardGroupName, 0).edit()
+        val editor = App.appContext.getSharedPreferences(regionalVCardGroupName, 0).edit()
         // The stored value is 64 hex characters, or "" when the card has no file5F01.
         editor.putString("virtual-card-fingerprint-$vidHash", fingerprint)
         editor.commit()

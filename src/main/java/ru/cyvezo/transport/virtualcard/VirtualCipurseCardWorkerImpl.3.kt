@@ -45,7 +45,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
 
         // The preference file depends on the current region group and id. After a region change,
         // cards saved under the old region are not found.
-        val editor = App.getAppContext().getSharedPreferences(
+        val editor = App.appContext.getSharedPreferences(
             SettingsKeys.getRegionalVCardGroupName(
                 SecureSettings.regionGroup,
                 SecureSettings.regionId,
@@ -79,7 +79,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
         digest.update(ByteEncoding.toBytes(vid))
         val cardKey = HexCodec.toHex(digest.digest())
 
-        val editor = App.getAppContext().getSharedPreferences(
+        val editor = App.appContext.getSharedPreferences(
             SettingsKeys.getRegionalVCardGroupName(
                 SecureSettings.regionGroup,
                 SecureSettings.regionId,
@@ -97,7 +97,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
             val gson = Gson()
             val currentList = try {
                 gson.fromJson<List<CardProfileColorChain>>(
-                    App.getAppContext().getSharedPreferences(
+                    App.appContext.getSharedPreferences(
                         SettingsKeys.getRegionalVCardGroupName(
                             SecureSettings.regionGroup,
                             SecureSettings.regionId,
@@ -122,7 +122,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
                 SecureSettings.regionId,
             )
             val listJson = gson.toJson(newList)
-            val editor = App.getAppContext().getSharedPreferences(groupName, Context.MODE_PRIVATE).edit()
+            val editor = App.appContext.getSharedPreferences(groupName, Context.MODE_PRIVATE).edit()
             editor.putString("card-profile-color-list", listJson)
             editor.commit()
         } catch (e: Exception) {
@@ -155,7 +155,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
         digest.update(ByteEncoding.toBytes(vid))
         val cardKey = HexCodec.toHex(digest.digest())
         val res =
-            App.getAppContext()
+            App.appContext
                 .getSharedPreferences(
                     SettingsKeys.getRegionalVCardGroupName(
                         SecureSettings.regionGroup,
@@ -316,7 +316,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
             val digest = MessageDigest.getInstance("SHA-256", "SC")
             digest.update(ByteEncoding.toBytes(vid))
             val cardKey = HexCodec.toHex(digest.digest())
-            App.getAppContext().getSharedPreferences(
+            App.appContext.getSharedPreferences(
                 SettingsKeys.getRegionalVCardGroupName(
                     SecureSettings.regionGroup,
                     SecureSettings.regionId
@@ -333,7 +333,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
         val digest = MessageDigest.getInstance("SHA-256", "SC")
         digest.update(ByteEncoding.toBytes(vid))
         val cardKey = HexCodec.toHex(digest.digest())
-        return App.getAppContext()
+        return App.appContext
             .getSharedPreferences(
                 SettingsKeys.getRegionalVCardGroupName(
                     SecureSettings.regionGroup,
@@ -347,7 +347,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
         val digest = MessageDigest.getInstance("SHA-256", "SC")
         digest.update(ByteEncoding.toBytes(vid))
         val cardKey = HexCodec.toHex(digest.digest())
-        return App.getAppContext()
+        return App.appContext
             .getSharedPreferences(
                 SettingsKeys.getRegionalVCardGroupName(
                     SecureSettings.regionGroup,

@@ -95,7 +95,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
             val hash = MessageDigest.getInstance("SHA-256", "SC")
             hash.update(HexCodec.toUtf8Bytes("$number$version"))
             val c = ChannelType.encode(hash.digest())
-            val sharedPrefs = App.getContext().getSharedPreferences(
+            val sharedPrefs = App.appContext.getSharedPreferences(
                 SettingsKeys.getRegionalVCardGroupName(
                     SecureSettings.getRegionGroup(),
                     AppConfig.MOCK_VALUE

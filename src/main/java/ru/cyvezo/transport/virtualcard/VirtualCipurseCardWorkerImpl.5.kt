@@ -8,6 +8,7 @@ import app.settings.ByteEncoding
 import app.settings.DeviceUtils
 import app.settings.HexCodec
 import kotlinx.coroutines.runBlocking
+import app.di.PushBridge
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.api.models.card.CardStatusIssueData
 import ru.cyvezo.transport.utils.SettingsKeys
@@ -43,7 +44,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
             // Gson yields null for the empty default. Assigning that to the non-null type throws,
             // so a missing restore set ends in the catch and returns null.
             val restoreData: HashMap<String, String> = Gson().fromJson(
-                App.getAppContext().getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(AppConfig.getRegionGroup(), AppConfig.configUrlKey), 0).getString("virtual-card-restore-set", ""),
+                App.appContext.getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(AppConfig.getRegionGroup(), AppConfig.configUrlKey), 0).getString("virtual-card-restore-set", ""),
                 object : TypeToken<HashMap<String, String>>() {}.type
             )
             // Restore-set keys are vid hashes, and its values are card numbers.
@@ -57,7 +58,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
     override fun getRestoreCardVidByNumber(number: String): String? {
         try {
             val restoreData: HashMap<String, String> = Gson().fromJson(
-                App.getAppContext().getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(AppConfig.getRegionGroup(), AppConfig.configUrlKey), 0).getString("virtual-card-restore-set", ""),
+                App.appContext.getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(AppConfig.getRegionGroup(), AppConfig.configUrlKey), 0).getString("virtual-card-restore-set", ""),
                 object : TypeToken<HashMap<String, String>>() {}.type
             )
             // This is a reverse lookup by value. It returns the first matching key, which is a
@@ -80,7 +81,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
     override fun getSelectedCard(): VirtualCard? {
         try {
             AppLogger.log(DeviceUtils.logger, "HCE_EMULATOR", "GET SELECTED CARD")
-            val string = App.getAppContext().getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(AppConfig.getRegionGroup(), AppConfig.configUrlKey), 0).getString("virtual-card-selected", "")
+            val string = App.appContext.getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(AppConfig.getRegionGroup(), AppConfig.configUrlKey), 0).getString("virtual-card-selected", "")
             AppLogger.log(DeviceUtils.logger, "HCE_EMULATOR", "GET SELECTED CARD VID = " + string)
             if (string == null || string.length == 0) {
                 return null
@@ -95,7 +96,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
 
     override fun getSelectedCardPersoExtra(): String? {
         try {
-            val string = App.getAppContext().getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(AppConfig.getRegionGroup(), AppConfig.configUrlKey), 0).getString("virtual-card-selected", "")
+            val string = App.appContext.getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(AppConfig.getRegionGroup(), AppConfig.configUrlKey), 0).getString("virtual-card-selected", "")
             if (string == null || string.length == 0) {
                 return null
             }
@@ -117,7 +118,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
     @Synchronized
     override fun getUpdatedCardList(): List<String> {
         try {
-            val string = App.getAppContext().getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(AppConfig.getRegionGroup(), AppConfig.configUrlKey), 0).getString("virtual-card-updated", null)
+            val string = App.appContext.getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(AppConfig.getRegionGroup(), AppConfig.configUrlKey), 0).getString("virtual-card-updated", null)
             // Entries are joined with "|". A stored empty string yields one empty entry, not an
             // empty list.
             return if (string != null) string.split("|") else emptyList()
@@ -129,7 +130,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
     override fun getUserCardsList(): List<String> {
         val list = emptyList<String>()
         try {
-            val string = App.getAppContext().getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(AppConfig.getRegionGroup(), AppConfig.configUrlKey), 0).getString("virtual-card-user-set", null)
+            val string = App.appContext.getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(AppConfig.getRegionGroup(), AppConfig.configUrlKey), 0).getString("virtual-card-user-set", null)
             var mutableList = (if (string != null) string.split("|") else list).toMutableList()
             // Removes entries carrying the "activate_" prefix, then the "new" placeholder
             while (true) {
@@ -166,12 +167,12 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
 
             val groupName = SettingsKeys.getRegionalVCardGroupName(AppConfig.getRegionGroup(), AppConfig.configUrlKey)
             val key = StringBuilder("virtual-dec-errors-").append(vidHash).toString()
-            val prefs1 = App.getAppContext().getSharedPreferences(groupName, 0)
+            val prefs1 = App.appContext.getSharedPreferences(groupName, 0)
             var decErrors = prefs1.getInt(key, 0)
 
             val groupName2 = SettingsKeys.getRegionalVCardGroupName(AppConfig.getRegionGroup(), AppConfig.configUrlKey)
             val key2 = StringBuilder("virtual-dec-errors-time-").append(vidHash).toString()
-            val prefs2 = App.getAppContext().getSharedPreferences(groupName2, 0)
+            val prefs2 = App.appContext.getSharedPreferences(groupName2, 0)
             val prevErrorTime = prefs2.getLong(key2, 0L)
 
             // A pending vid returns the stored count unchanged. Every counted error marks the vid
@@ -184,7 +185,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
             if (currentTimeMillis - prevErrorTime >= TimeUnit.MINUTES.toMillis(30L)) {
                 val incremented = decErrors + 1
 
-                val prefs3 = App.getAppContext().getSharedPreferences(
+                val prefs3 = App.appContext.getSharedPreferences(
                     SettingsKeys.getRegionalVCardGroupName(AppConfig.getRegionGroup(), AppConfig.configUrlKey), 0)
                 val editor1 = prefs3.edit()
                 val putInt = editor1.putInt("virtual-dec-errors-$vidHash", incremented)
@@ -192,7 +193,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
                 // one fails, the count has grown but the window has not moved.
                 putInt.commit()
 
-                val prefs4 = App.getAppContext().getSharedPreferences(
+                val prefs4 = App.appContext.getSharedPreferences(
                     SettingsKeys.getRegionalVCardGroupName(AppConfig.getRegionGroup(), AppConfig.configUrlKey), 0)
                 val editor2 = prefs4.edit()
                 val putLong = editor2.putLong("virtual-dec-errors-time-$vidHash", currentTimeMillis)
@@ -222,11 +223,11 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
 
             val prefsGroup = SettingsKeys.getRegionalVCardGroupName(AppConfig.getRegionGroup(), AppConfig.configUrlKey)
             val errKey = "virtual-init-errors-$vidHash"
-            val initPrefs = App.getAppContext().getSharedPreferences(prefsGroup, 0)
+            val initPrefs = App.appContext.getSharedPreferences(prefsGroup, 0)
             var initErrors = initPrefs.getInt(errKey, 0)
 
             val timeKey = "virtual-init-errors-time-$vidHash"
-            val timePrefs = App.getAppContext().getSharedPreferences(prefsGroup, 0)
+            val timePrefs = App.appContext.getSharedPreferences(prefsGroup, 0)
             val prevErrorTime = timePrefs.getLong(timeKey, 0L)
 
             val nowMs = System.currentTimeMillis()
@@ -234,12 +235,12 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
             if (nowMs - prevErrorTime >= TimeUnit.MINUTES.toMillis(30L)) {
                 val incremented = initErrors + 1
 
-                val banPrefs = App.getAppContext().getSharedPreferences(
+                val banPrefs = App.appContext.getSharedPreferences(
                     SettingsKeys.getRegionalVCardGroupName(AppConfig.getRegionGroup(), AppConfig.configUrlKey), 0)
                 val banEditor = banPrefs.edit()
                 banEditor.putInt("virtual-init-errors-$vidHash", incremented).commit()
 
-                val timeUpdatePrefs = App.getAppContext().getSharedPreferences(
+                val timeUpdatePrefs = App.appContext.getSharedPreferences(
                     SettingsKeys.getRegionalVCardGroupName(AppConfig.getRegionGroup(), AppConfig.configUrlKey), 0)
                 val timeUpdateEditor = timeUpdatePrefs.edit()
                 timeUpdateEditor.putLong("virtual-init-errors-time-$vidHash", nowMs).commit()
@@ -274,7 +275,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
 
             val prefsGroupIssue = SettingsKeys.getRegionalVCardGroupName(AppConfig.getRegionGroup(), AppConfig.configUrlKey)
             val issueIvKey = "virtual-card-issue-iv-$vidHash"
-            val issuePrefs = App.getAppContext().getSharedPreferences(prefsGroupIssue, 0)
+            val issuePrefs = App.appContext.getSharedPreferences(prefsGroupIssue, 0)
             // A missing IV decodes to an empty array. IvParameterSpec rejects that for CBC, which
             // makes the method return false.
             val ivBase64 = issuePrefs.getString(issueIvKey, "")
@@ -355,7 +356,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
         try {
             val prefsGroup = SettingsKeys.getRegionalVCardGroupName(AppConfig.getRegionGroup(), AppConfig.configUrlKey)
             val key = "virtual-card-updated"
-            val prefs = App.getAppContext().getSharedPreferences(prefsGroup, 0)
+            val prefs = App.appContext.getSharedPreferences(prefsGroup, 0)
 
             val existingJoined = prefs.getString(key, null)
             val existingList = if (existingJoined != null) existingJoined.split("|") else emptyList()
@@ -402,7 +403,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
         deleteVirtualCardKey("$vidHash-AUTH")
         deleteVirtualCardKey("$vidHash-PROCESSING")
         deleteVirtualCardKey("$vidHash-COMMUNICATE")
-        App.sendWidgetUpdates()
+        PushBridge.sendWidgetUpdates()
     }
 
     override fun removeCardPData(vid: String) {

@@ -48,7 +48,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
                 AppConfig.groupSuffix
             )
 
-            val sharedPreferences = App.getAppContext().getSharedPreferences(
+            val sharedPreferences = App.appContext.getSharedPreferences(
                 rgnGr,
                 Context.MODE_PRIVATE
             )
@@ -64,7 +64,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
                     AppConfig.groupSuffix
                 )
                 val updatedCardListStr = updatedCardList.joinToString(separator = "|")
-                val editor = App.getAppContext().getSharedPreferences(
+                val editor = App.appContext.getSharedPreferences(
                     rgnGr,
                     Context.MODE_PRIVATE
                 ).edit()
@@ -94,7 +94,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
                     AppConfig.groupSuffix
                 )
 
-                val restoreDataJson = App.getAppContext().getSharedPreferences(rgnGr, Context.MODE_PRIVATE)
+                val restoreDataJson = App.appContext.getSharedPreferences(rgnGr, Context.MODE_PRIVATE)
                     .getString("virtual-card-restore-set", "")
 
                 // Gson returns null for an empty string, so fall back to an empty map
@@ -114,7 +114,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
             )
 
             val serializedRestoreData = Gson().toJson(restoreData).toString()
-            val editor = App.getAppContext().getSharedPreferences(
+            val editor = App.appContext.getSharedPreferences(
                 rgnGr,
                 Context.MODE_PRIVATE
             ).edit()
@@ -146,7 +146,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
 
             val json = gson.toJson(CardStateDescription(sectorName, description))
 
-            val editor = App.getAppContext().getSharedPreferences(
+            val editor = App.appContext.getSharedPreferences(
                 rgnGr,
                 Context.MODE_PRIVATE
             ).edit()
@@ -171,7 +171,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
                     AppConfig.groupSuffix
                 )
 
-                val restoreDataJson = App.getAppContext().getSharedPreferences(rgnGr, Context.MODE_PRIVATE)
+                val restoreDataJson = App.appContext.getSharedPreferences(rgnGr, Context.MODE_PRIVATE)
                     .getString("virtual-card-restore-set", "")
 
                 // Gson returns null for an empty string, so fall back to an empty map
@@ -190,7 +190,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
             )
 
             val serializedRestoreData = Gson().toJson(restoreData).toString()
-            val editor = App.getAppContext().getSharedPreferences(
+            val editor = App.appContext.getSharedPreferences(
                 rgnGr,
                 Context.MODE_PRIVATE
             ).edit()
@@ -208,7 +208,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
                 AppConfig.groupSuffix
             )
 
-            val editor = App.getAppContext().getSharedPreferences(
+            val editor = App.appContext.getSharedPreferences(
                 rgnGr,
                 Context.MODE_PRIVATE
             ).edit()
@@ -261,7 +261,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
                 AppConfig.groupSuffix
             )
 
-            val ivStr = App.getAppContext().getSharedPreferences(rgnGr, Context.MODE_PRIVATE)
+            val ivStr = App.appContext.getSharedPreferences(rgnGr, Context.MODE_PRIVATE)
                 .getString("virtual-card-communicate-iv-$uid", "") ?: ""
 
             // The IV is stored per card under the hashed vid. It must be the one that was used
@@ -417,7 +417,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
                 AppConfig.getRegionGroup(),
                 AppConfig.groupSuffix
             )
-            val editor = App.getAppContext().getSharedPreferences(
+            val editor = App.appContext.getSharedPreferences(
                 rgnGr,
                 Context.MODE_PRIVATE
             ).edit()

@@ -2,6 +2,7 @@ package ru.cyvezo.transport.virtualcard
 
 import app.settings.DeviceUtils
 import app.settings.HexCodec
+import app.di.PushBridge
 import ru.cyvezo.transport.App
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
@@ -55,7 +56,7 @@ class VirtualKZHNOCipurseAPDUWorkerImpl(private val cardWorker: VirtualCipurseCa
                         // Shortcut update failures do not affect the card check
                     }
 
-                    if (!App.pushBridge.isRegistered(vcard.vid)) {
+                    if (!App.isRegistered(vcard.vid)) {
                         val lastStatusTs = cardWorker.getCardLastStatusTime(vcard.vid)
 
                         // Truncate the last status time to the start of its day
@@ -115,7 +116,7 @@ class VirtualKZHNOCipurseAPDUWorkerImpl(private val cardWorker: VirtualCipurseCa
     }
 
     private fun readFile(bytes: ByteArray): ByteArray {
-        App.pushBridge.changeCardStateNow(CARD_READ)
+        PushBridge.changeCardStateNow(CARD_READ)
         try {
             // Only file 7F01 can be read: by SFI, or by FID after it was selected
             if (!bytes.copyOfRange(3, bytes.size).contentEquals(READ_7F01_SFI_POSTFIX)) {
@@ -136,7 +137,7 @@ class VirtualKZHNOCipurseAPDUWorkerImpl(private val cardWorker: VirtualCipurseCa
                 VirtualCipurseStatusWord.RECORD_NOT_FOUND
             }
         } catch (e: Exception) {
-            App.pushBridge.changeCardState(CARD_ERROR, 2000)
+            PushBridge.changeCardState(CARD_ERROR, 2000)
             return VirtualCipurseStatusWord.ERROR
         }
     }
@@ -144,16 +145,16 @@ class VirtualKZHNOCipurseAPDUWorkerImpl(private val cardWorker: VirtualCipurseCa
     private fun select(bytes: ByteArray): ByteArray {
         lastSelectFileFID = null
         // Force a new card check when the card state is 3 or not positive
-        val cardState = App.cardState
+        val cardState = App.lastCardState
         if (cardState == 3 || cardState <= 0) {
             App.cardCheckRequired = true
         }
-        App.pushBridge.changeCardState(CARD_READ, 2000)
+        PushBridge.changeCardState(CARD_READ, 2000)
         try {
             if (bytes.slice(0..6).toByteArray().contentEquals(VirtualCipurseAPDUConst.SELECT_MF)) {
 
-                if (App.pushBridge.isMainScreenReady() || DeviceUtils.isScreenLockedOrOff()) {
-                    App.pushBridge.changeCardStateNow(CARD_ERROR)
+                if (PushBridge.isMainScreenReady() || DeviceUtils.isScreenLockedOrOff()) {
+                    PushBridge.changeCardStateNow(CARD_ERROR)
                     return VirtualCipurseStatusWord.ERROR
 
                 } else {
@@ -164,7 +165,7 @@ class VirtualKZHNOCipurseAPDUWorkerImpl(private val cardWorker: VirtualCipurseCa
                         App.cardCheckRequired = false
                         VirtualCipurseStatusWord.SUCCESS
                     } else {
-                        App.pushBridge.changeCardState(CARD_ERROR, 2000)
+                        PushBridge.changeCardState(CARD_ERROR, 2000)
                         VirtualCipurseStatusWord.ERROR
                     }
                 }
@@ -172,7 +173,7 @@ class VirtualKZHNOCipurseAPDUWorkerImpl(private val cardWorker: VirtualCipurseCa
                 val serviceAid = HexCodec.hexToBytes("FACD000357FF536F63494401")
                 if (bytes.contentEquals(VirtualCipurseAPDUConst.SELECT_SERVICE_PREFIX + HexCodec.hexToBytes(DeviceUtils.intToHex(serviceAid.size)) + serviceAid)) {
                     DeviceUtils.logger.log("HCE_EMULATOR", "IS SELECT SERVICE")
-                    App.pushBridge.loadSelectedCardId()
+                    PushBridge(0).loadSelectedCardId()
                     DeviceUtils.logger.log("EXTRA", cardWorker.getSelectedCardPersoExtra()!!)
                     DeviceUtils.logger.log("EXTRA", JSONObject(cardWorker.getSelectedCardPersoExtra()!!).toString())
                     mExtra = try {
@@ -196,18 +197,18 @@ class VirtualKZHNOCipurseAPDUWorkerImpl(private val cardWorker: VirtualCipurseCa
                         VirtualCipurseStatusWord.SUCCESS
                     } else {
                         lastSelectFileFID = null
-                        App.pushBridge.changeCardState(CARD_ERROR, 2000)
+                        PushBridge.changeCardState(CARD_ERROR, 2000)
                         VirtualCipurseStatusWord.ERROR
                     }
                 } else {
                     DeviceUtils.logger.log("HCE_EMULATOR", "IS SELECT UNKNOWN")
-                    App.pushBridge.changeCardState(CARD_ERROR, 2000)
+                    PushBridge.changeCardState(CARD_ERROR, 2000)
                     return VirtualCipurseStatusWord.ERROR
                 }
             }
         } catch (e: Exception) {
             DeviceUtils.logger.log("HCE_EMULATOR", "IS SELECT EXCEPTION")
-            App.pushBridge.changeCardState(CARD_ERROR, 2000)
+            PushBridge.changeCardState(CARD_ERROR, 2000)
             return VirtualCipurseStatusWord.ERROR
         }
     }
@@ -229,7 +230,7 @@ class VirtualKZHNOCipurseAPDUWorkerImpl(private val cardWorker: VirtualCipurseCa
             readFile(apdu)
         } else {
             DeviceUtils.logger.log("HCE_EMULATOR", "IS UNKNOWN")
-            App.pushBridge.changeCardState(CARD_ERROR, 2000)
+            PushBridge.changeCardState(CARD_ERROR, 2000)
             VirtualCipurseStatusWord.ERROR
         }
     }

@@ -67,7 +67,7 @@ class CardShortcutWidget : Hilt_CardShortcutWidget() {
 
                 // Key "card-widget-shortcut-<id>" in the regional group holds the card number
                 // chosen for this widget. A missing or empty value shows the empty widget.
-                val vid = App.AppContext.getSharedPreferences(
+                val vid = App.appContext.getSharedPreferences(
                         SettingsKeys.getRegionalVCardGroupName(
                             AppConfig.getRegion(), Environment.instance),
                         Context.MODE_PRIVATE).getString(
@@ -81,7 +81,7 @@ class CardShortcutWidget : Hilt_CardShortcutWidget() {
                 // The card is no longer among the user's cards. The mapping is removed
                 // synchronously, so later updates go straight to the empty widget.
                 if (physicalCard == null) {
-                    App.AppContext.getSharedPreferences(
+                    App.appContext.getSharedPreferences(
                             SettingsKeys.getRegionalVCardGroupName(
                                 AppConfig.getRegion(), Environment.instance),
                             Context.MODE_PRIVATE).edit(commit = true) {

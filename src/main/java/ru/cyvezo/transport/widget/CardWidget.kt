@@ -72,7 +72,7 @@ class CardWidget : Hilt_CardWidget() {
 
             val settings = SettingsKeys.getRegionalVCardGroupName(
                 AppConfig.getRegion(), Environment.instance)
-            val group = App.AppContext.getSharedPreferences(settings, Context.MODE_PRIVATE)
+            val group = App.appContext.getSharedPreferences(settings, Context.MODE_PRIVATE)
             val widgetData = group.getString("card-widget-${id}", "")
 
             // stored as "<card number>|<sector>"
@@ -96,7 +96,7 @@ class CardWidget : Hilt_CardWidget() {
             val sectorDescription = cardWorker.getCardStateDescription(vid, sector)
             val physicalCard = cardWorker.getUserCardsList().firstOrNull { cardWorker.getCardNumber(it) == vid }
             if (physicalCard == null) {
-                App.AppContext.getSharedPreferences(
+                App.appContext.getSharedPreferences(
                     SettingsKeys.getRegionalVCardGroupName(
                         AppConfig.getRegion(), Environment.instance),
                     Context.MODE_PRIVATE).edit(commit = true) {

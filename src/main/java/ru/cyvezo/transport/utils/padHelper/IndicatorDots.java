@@ -11,7 +11,6 @@ import android.view.animation.ScaleAnimation;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.di.PushBridge;
 
 import ru.cyvezo.transport.App;
 
@@ -37,8 +36,7 @@ public class IndicatorDots extends LinearLayout {
    public IndicatorDots(Context context, AttributeSet attrs, int defStyleAttr) {
       super(context, attrs, defStyleAttr);
       this.dotBackground = 2131232139;
-      PushBridge companion = App.g;
-      Context appContext = PushBridge.getAppContext();
+      Context appContext = App.getAppContext();
       Typeface font = ResourcesCompat.getFont(appContext, 2131296259);
       this.typeface = font;
       // All sizes are raw pixels: diameter and spacing feed LayoutParams directly, and numSize is
@@ -145,8 +143,7 @@ public class IndicatorDots extends LinearLayout {
             digitView.setTypeface(this.typeface);
             digitView.setLayoutParams(params);
             digitView.setText(pinNumber);
-            PushBridge companion = App.g;
-            digitView.setTextColor(ContextCompat.getColor(PushBridge.getAppContext(), 2131100802));
+            digitView.setTextColor(ContextCompat.getColor(App.getAppContext(), 2131100802));
             digitView.setIncludeFontPadding(false);
             digitView.setSingleLine();
             digitView.setTextSize(0, this.numSize);
