@@ -70,7 +70,7 @@ ItemDragCallback {
         // Reset because a recycled holder may carry another alpha.
         holder.iconView.alpha = 1f;
         if (item.getId() != selectedId) {
-            val accessDate = SecureSettings.reformatDate(item.getAccess(), DateFormatSettings.inputFormat(), DateFormatSettings.outputFormat())
+            val accessDate = SecureSettings.reformatDate(item.getAccess(), DateFormatSettings.sourceFormat(), DateFormatSettings.dateTimeFormat())
 
             // Each space in the date is widened to three.
             val newDate = accessDate.replace(" ","   ")

@@ -49,8 +49,8 @@ class CardViewHolder2(
             } else {
                 val formatted = SecureSettings.reformatDate(
                     date,
-                    DateFormatSettings.inputFormat(),
-                    DateFormatSettings.outputFormat()
+                    DateFormatSettings.sourceFormat(),
+                    DateFormatSettings.dateTimeFormat()
                 )
                 view.text = "${context.context.getString(R.string.sale_date)} $formatted"
             }

@@ -5,10 +5,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
-import app.settings.displayDateFormat
+import app.settings.DateFormatSettings.displayFormat
 import app.settings.SecureSettings.parseDateToMillis
 import app.settings.SecureSettings.reformatDate
-import app.settings.storedDateFormat
+import app.settings.DateFormatSettings.sourceFormat
 import ru.cyvezo.transport.R
 
 class ItemViewHolder(val adapter: VirtualCardAdapter, view: View) : RecyclerView.ViewHolder(view){
@@ -69,7 +69,7 @@ class ItemViewHolder(val adapter: VirtualCardAdapter, view: View) : RecyclerView
                 dateView.text = ""
             } else {
                 dateView.text = adapter.context.getString(R.string.app_loyalty_label_date) + " " +
-                        reformatDate(date, storedDateFormat(), displayDateFormat())
+                        reformatDate(date, sourceFormat(), displayFormat())
 
                 val expMillis = parseDateToMillis(date)
                 // The progress view is only ever shown here, never hidden. A recycled holder keeps
@@ -96,7 +96,7 @@ class ItemViewHolder(val adapter: VirtualCardAdapter, view: View) : RecyclerView
             timeLabel.text = adapter.context.getString(R.string.app_loyalty_label_date) + " " + time
             try {
                 val millis = parseDateToMillis(
-                    reformatDate(time, displayDateFormat(), storedDateFormat())
+                    reformatDate(time, displayFormat(), sourceFormat())
                 )
                 if (System.currentTimeMillis() >= millis) {
                     resultPanel.visibility = View.VISIBLE
@@ -108,7 +108,7 @@ class ItemViewHolder(val adapter: VirtualCardAdapter, view: View) : RecyclerView
                     timeLabel.text = ""
                 } else {
                     timeLabel.text = adapter.context.getString(R.string.app_loyalty_label_date) + " " +
-                            reformatDate(time, storedDateFormat(), displayDateFormat())
+                            reformatDate(time, sourceFormat(), displayFormat())
 
                     val millis = parseDateToMillis(time)
                     // resultPanel is only made visible here, never hidden, so it stays visible

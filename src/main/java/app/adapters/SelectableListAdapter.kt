@@ -182,7 +182,7 @@ class SelectableListAdapter(
                         val formattedExpDate = SecureSettings.reformatDate(
                             paymethodItem.expdate,
                             DateFormatSettings.sourceFormat(),
-                            DateFormatSettings.targetFormat()
+                            DateFormatSettings.displayFormat()
                         )
                         expiryView.text = formattedExpDate
                         expiryView.visibility = View.VISIBLE

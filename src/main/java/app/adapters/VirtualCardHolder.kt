@@ -53,7 +53,7 @@ class VirtualCardHolder(adapter: ConnectTimeout, view: View) : RecyclerView.View
 
             if (expStatus == virtualCardExpDateStatus) {
                 try {
-                    val expDateFormat = DateFormatSettings.dateFormat()
+                    val expDateFormat = DateFormatSettings.displayFormat()
                     val updatedExpDate = SecureSettings.reformatDate(expDate, DateFormatSettings.sourceFormat(), expDateFormat)
 
                     infoView.text = String.format(context.resources.getString(R.string.virtual_card_expired), updatedExpDate)
@@ -63,7 +63,7 @@ class VirtualCardHolder(adapter: ConnectTimeout, view: View) : RecyclerView.View
                 }
             } else if (expStatus == VirtualCardExpDateStatus.LIMITED) {
                 try {
-                    val expDateFormat = DateFormatSettings.dateFormat()
+                    val expDateFormat = DateFormatSettings.displayFormat()
                     val updatedExpDate = SecureSettings.reformatDate(expDate, DateFormatSettings.sourceFormat(), expDateFormat)
 
                     infoView.text = String.format(context.resources.getString(R.string.virtual_card_limited), updatedExpDate)

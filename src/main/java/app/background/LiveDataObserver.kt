@@ -29,14 +29,14 @@ class LiveDataObserver(val fragment: SplashFragment, val index: Int) : Observer<
                     // 11 a no-op.
                     if (!viewModelsReady) {
                         viewModelsReady = true
-                        handleError(errorState.exception)
+                        handleError(errorState.reason)
                     }
                 }
             }
             2 -> {
                 val error = value as ErrorState?
                 if (error != null) {
-                    fragment.handleError(error.exception)
+                    fragment.handleError(error.reason)
                 }
             }
             3, 4, 5, 6, 7, 8, 9 -> {
@@ -57,7 +57,7 @@ class LiveDataObserver(val fragment: SplashFragment, val index: Int) : Observer<
                 fragment.run {
                     if (!viewModelsReady && err != null) {
                         viewModelsReady = true
-                        handleError(err.exception)
+                        handleError(err.reason)
                     }
                 }
             }

@@ -32,7 +32,6 @@ import app.settings.ActivityUtils
 import app.settings.AppConfig
 import app.settings.DeviceUtils
 import app.settings.FeatureFlags
-import app.settings.log
 import app.ui.BaseFragment
 import app.ui.ClickableDialog
 import app.ui.CustomSnackbar

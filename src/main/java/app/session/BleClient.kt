@@ -10,7 +10,6 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import app.settings.AppLogger
-import app.settings.log
 import app.settings.HexCodec
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.R

@@ -9,7 +9,7 @@ import android.os.ParcelUuid
 import app.ble.BleScanCallback
 import app.settings.AppLogger
 import app.settings.FeatureFlags
-import app.settings.LogTarget
+import app.settings.DeviceUtils
 import app.util.RingBuffer
 import java.util.UUID
 import ru.cyvezo.transport.App
@@ -80,7 +80,7 @@ class BleVirtualCardScanner(
         DevSettings.addLog("Scanning started")
 
         AppLogger.log(
-            LogTarget,
+            DeviceUtils.logger,
             "BLE_VIRT_CARD",
             "Сканирование запущено..."
         )
@@ -97,7 +97,7 @@ class BleVirtualCardScanner(
         DevSettings.addLog("Scanning stopped")
 
         AppLogger.log(
-            LogTarget,
+            DeviceUtils.logger,
             "BLE_VIRT_CARD",
             "Сканирование остановлено."
         )

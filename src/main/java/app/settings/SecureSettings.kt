@@ -244,10 +244,10 @@ object SecureSettings {
 
     /**
      * Parsed in the default time zone. Returns -1 when the text does not match
-     * DateFormatSettings.datePattern.
+     * DateFormatSettings.sourceFormat().
      */
     fun parseDateToMillis(date: String): Long =
-        with(SimpleDateFormat(DateFormatSettings.datePattern)) {
+        with(SimpleDateFormat(DateFormatSettings.sourceFormat())) {
             try {
                 parse(date)!!.time
             } catch (e: ParseException) {

@@ -26,10 +26,10 @@ object ShapeDrawables {
         // Radii run in x,y pairs clockwise from top-left. The left corners get paddingDp and the
         // right corners get cornerDp.
         val outerRadii = floatArrayOf(
-            Device.dpToPx(paddingDp), Device.dpToPx(paddingDp),
-            Device.dpToPx(cornerDp), Device.dpToPx(cornerDp),
-            Device.dpToPx(cornerDp), Device.dpToPx(cornerDp),
-            Device.dpToPx(paddingDp), Device.dpToPx(paddingDp)
+            DeviceUtils.dpToPx(paddingDp).toFloat(), DeviceUtils.dpToPx(paddingDp).toFloat(),
+            DeviceUtils.dpToPx(cornerDp).toFloat(), DeviceUtils.dpToPx(cornerDp).toFloat(),
+            DeviceUtils.dpToPx(cornerDp).toFloat(), DeviceUtils.dpToPx(cornerDp).toFloat(),
+            DeviceUtils.dpToPx(paddingDp).toFloat(), DeviceUtils.dpToPx(paddingDp).toFloat()
         )
         val roundRectShape = RoundRectShape(outerRadii, null, null)
         val drawable = ShapeDrawable(roundRectShape)
@@ -46,10 +46,10 @@ object ShapeDrawables {
         val paddingDp = 10
         val cornerDp = 50
         val outerRadii = floatArrayOf(
-            Device.dpToPx(paddingDp), Device.dpToPx(paddingDp),
-            Device.dpToPx(cornerDp), Device.dpToPx(cornerDp),
-            Device.dpToPx(cornerDp), Device.dpToPx(cornerDp),
-            Device.dpToPx(paddingDp), Device.dpToPx(paddingDp)
+            DeviceUtils.dpToPx(paddingDp).toFloat(), DeviceUtils.dpToPx(paddingDp).toFloat(),
+            DeviceUtils.dpToPx(cornerDp).toFloat(), DeviceUtils.dpToPx(cornerDp).toFloat(),
+            DeviceUtils.dpToPx(cornerDp).toFloat(), DeviceUtils.dpToPx(cornerDp).toFloat(),
+            DeviceUtils.dpToPx(paddingDp).toFloat(), DeviceUtils.dpToPx(paddingDp).toFloat()
         )
         val roundRectShape = RoundRectShape(outerRadii, null, null)
         val drawable = ShapeDrawable(roundRectShape)

@@ -28,7 +28,6 @@ import ru.rustore.sdk.core.tasks.Task
 import app.settings.AppConfig
 import app.settings.DeviceUtils
 import app.settings.SecureSettings
-import app.settings.log
 import app.background.PinEntryFragment
 import app.background.ReviewFlowListener
 import app.adapters.ListItemAdapter

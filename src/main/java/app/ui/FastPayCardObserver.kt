@@ -9,7 +9,7 @@ import app.map.tags.CardInfoData
 import app.settings.AppConfig
 import app.settings.AppLogger
 import app.settings.AppSettings
-import app.settings.Logging
+import app.settings.DeviceUtils
 import app.util.AndroidUtils
 import app.errors.ErrorState
 import kotlinx.coroutines.launch
@@ -48,14 +48,14 @@ internal class FastPayCardObserver(
             // Resolve the visual info for the first card in the check result.
             // Falls back to a blank VirtualCardVisualInfo on any exception.
             val visual = try {
-                AppLogger.log(Logging.logger, "CARD_VISUAL NUMBER",
+                AppLogger.log(DeviceUtils.logger, "CARD_VISUAL NUMBER",
                     checkResult.entries.first().value.state.number
                 )
-                AppLogger.log(Logging.logger, "CARD_VISUAL NUMBER",
+                AppLogger.log(DeviceUtils.logger, "CARD_VISUAL NUMBER",
                     virtualCardViewModel.visualInfos.value?.keys
                         ?.joinToString("|") ?: "NULL"
                 )
-                AppLogger.log(Logging.logger, "CARD_VISUAL NUMBER",
+                AppLogger.log(DeviceUtils.logger, "CARD_VISUAL NUMBER",
                     virtualCardViewModel.visualInfos.value
                         ?.get(checkResult.entries.first().value.state.number)
                         ?.name ?: "NULL"
@@ -108,7 +108,7 @@ internal class FastPayCardObserver(
 
             // The activity must be a FastPayActivity; a null activity makes this cast throw. An
             // early return on empty input leaves the progress indicator as it was.
-            AppLogger.log(Logging.logger, "NFC_CARD", "GO TO BALANCE")
+            AppLogger.log(DeviceUtils.logger, "NFC_CARD", "GO TO BALANCE")
             (activity as FastPayActivity).setProgressVisible(false)
         }
     }
@@ -170,7 +170,7 @@ internal class FastPayCardObserver(
                 fragment.hasInitialCard = true
             }
 
-            AppLogger.log(Logging.logger, "VIR_POS", "NEW VISUAL")
+            AppLogger.log(DeviceUtils.logger, "VIR_POS", "NEW VISUAL")
 
             // The first argument is the emitted map rather than visualInfos.value. The remaining
             // data comes from the view model, with missing values replaced by empty collections.
@@ -273,7 +273,7 @@ internal class FastPayCardObserver(
                         fragment.hasInitialCard = true
                     }
 
-                    AppLogger.log(Logging.logger, "VIR_POS", "NEW PERSO PHOTO")
+                    AppLogger.log(DeviceUtils.logger, "VIR_POS", "NEW PERSO PHOTO")
 
                     with(fragment.virtualCardAdapter) {
                         updateData(
@@ -310,7 +310,7 @@ internal class FastPayCardObserver(
                         fragment.hasInitialCard = true
                     }
 
-                    AppLogger.log(Logging.logger, "VIR_POS", "NEW PERSO INFO")
+                    AppLogger.log(DeviceUtils.logger, "VIR_POS", "NEW PERSO INFO")
 
                     with(fragment.virtualCardAdapter) {
                         updateData(
@@ -443,14 +443,14 @@ internal class FastPayCardObserver(
                             val currentCardNumber = fragment.virtualCardAdapter
                                 .getItem(fragment.cardScroller.currentItem)
 
-                            AppLogger.log(Logging.logger, "CARD_ACTION", state.toString())
+                            AppLogger.log(DeviceUtils.logger, "CARD_ACTION", state.toString())
 
                             // 0 is matched together with the three fragment states by value. Every
                             // other value blocks input.
                             when (state) {
                                 // State 0, off, success or fail → allow user interaction
                                 0, fragment.nfcOffState, fragment.nfcSuccessState, fragment.nfcFailState -> {
-                                    AppLogger.log(Logging.logger, "CARD_ACTION", "ENABLE CLICK")
+                                    AppLogger.log(DeviceUtils.logger, "CARD_ACTION", "ENABLE CLICK")
                                     fragment.cardScroller.isUserInputEnabled = true
                                     fragment.buttonBalance.isClickable = true
 
@@ -464,7 +464,7 @@ internal class FastPayCardObserver(
                                 }
                                 // Any other state → block interaction
                                 else -> {
-                                    AppLogger.log(Logging.logger, "CARD_ACTION", "DISABLE CLICK")
+                                    AppLogger.log(DeviceUtils.logger, "CARD_ACTION", "DISABLE CLICK")
                                     fragment.cardScroller.isUserInputEnabled = false
                                     fragment.buttonBalance.isClickable       = false
 
@@ -496,7 +496,7 @@ internal class FastPayCardObserver(
                     fragment.virtualCardViewModel.errorState.value = null
                     // Forward the error message to the error UI
                     (fragment.activity as FastPayActivity)   .showError(
-                            errorState.message
+                            errorState.reason
                         )
                 }
             }
@@ -508,7 +508,7 @@ internal class FastPayCardObserver(
                     (fragment.activity as FastPayActivity).apply { resetPayFlow() }
                     (fragment.requireActivity() as FastPayActivity).apply { resetPayFlow() }
                     (fragment.activity as FastPayActivity)   .showError(
-                            errorState.message
+                            errorState.reason
                         )
                 }
             }
@@ -523,7 +523,7 @@ internal class FastPayCardObserver(
             14 -> {
 
                 (o as CardIssueOperation?)?.let { issueOperation ->
-                    AppLogger.log(Logging.logger, "PAY ISSUE", "operation created")
+                    AppLogger.log(DeviceUtils.logger, "PAY ISSUE", "operation created")
 
                     // The operation is submitted before the sheet is hidden and the issue fragment
                     // is added.
@@ -535,7 +535,7 @@ internal class FastPayCardObserver(
 
                     (fragment.requireActivity() as FastPayActivity)
                         .apply {
-                            AppLogger.log(Logging.logger, "PAY ISSUE", "go to virt issue fragment")
+                            AppLogger.log(DeviceUtils.logger, "PAY ISSUE", "go to virt issue fragment")
                             cardPanel.visibility = View.GONE
                             setupCardPanel()
 

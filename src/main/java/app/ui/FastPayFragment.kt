@@ -627,7 +627,7 @@ class FastPayFragment(
                     // the fragment therefore does not show the dialog again within 30 days.
                     DeviceUtils.putLong("virtual-card-last-background-warning", System.currentTimeMillis())
                     DeviceUtils.putInt(0, "settings", "virtual-card-background-warning-required-counter")
-                    DeviceUtils.setVirtualCardBackgroundWarning(false)
+                    DeviceUtils.setBackgroundWarningRequired(false)
                     DeviceUtils.putLong(
                         "virtual-card-last-background-check",
                         System.currentTimeMillis()
@@ -939,7 +939,7 @@ class FastPayFragment(
                                 getString(R.string.virtual_card_ended_limited),
                                 SecureSettings.reformatDate(
                                     virtualCardViewModel.getExpDate(cardProfileId),
-                                    DateFormatSettings.inputFormat(),
+                                    DateFormatSettings.sourceFormat(),
                                     DateFormatSettings.displayFormat()
                                 )
                             )
@@ -964,7 +964,7 @@ class FastPayFragment(
                                 getString(R.string.virtual_card_ended),
                                 SecureSettings.reformatDate(
                                     virtualCardViewModel.getExpDate(cardProfileId),
-                                    DateFormatSettings.inputFormat(),
+                                    DateFormatSettings.sourceFormat(),
                                     DateFormatSettings.displayFormat()
                                 )
                             )

@@ -141,7 +141,7 @@ class FavoriteBottomSheetDialogFragment(
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // This stays set while the sheet is shown and is cleared in onDismiss.
-        DeviceUtils.sessionFlag = true
+        DeviceUtils.ignoreImeInsets = true
         setStyle(DialogFragment.STYLE_NORMAL, R.style.AppTheme)
     }
 
@@ -297,7 +297,7 @@ class FavoriteBottomSheetDialogFragment(
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        DeviceUtils.sessionFlag = false
+        DeviceUtils.ignoreImeInsets = false
     }
 
     override fun onGetLayoutInflater(savedInstanceState: Bundle?): LayoutInflater {

@@ -838,7 +838,7 @@ class TransportCardChildFragment(
         // view.
         handler.postDelayed(DeferredRunnable(8, this, handler), 0L)
 
-        if (DeviceUtils.hasNfc() && DeviceUtils.isNfcEnabled()) {
+        if (DeviceUtils.hasNfc() && DeviceUtils.isNfcEnabled) {
             showNfcSearch()
         } else {
             showNfcDisabled()
@@ -867,7 +867,7 @@ class TransportCardChildFragment(
         } else if (!transportParent && virtualCardViewModel.hasVirtualCards()) {
             // Shown at most once per fragment instance, and only when NFC is off and BLE pay is
             // disabled.
-            if (!DeviceUtils.isNfcEnabled() && !isBannerShown && !FeatureFlags.isBlePayEnabled()) {
+            if (!DeviceUtils.isNfcEnabled && !isBannerShown && !FeatureFlags.isBlePayEnabled()) {
                 val dialog = PromoDialog(requireContext())
                 firstRunDialog = dialog
                 dialog.setCancelable(false)
@@ -939,7 +939,7 @@ class TransportCardChildFragment(
     override fun onResume() {
         super.onResume()
         try {
-            if (DeviceUtils.hasNfc() && DeviceUtils.isNfcEnabled() || !isResumeChecked) {
+            if (DeviceUtils.hasNfc() && DeviceUtils.isNfcEnabled || !isResumeChecked) {
                 if (!isResumeChecked) {
                     try {
                         ActivityUtils.refreshNfc(requireActivity())

@@ -12,7 +12,7 @@ import app.adapters.ActionHolderWrapper
 import app.adapters.ItemAdapter
 import app.background.SignupFragment
 import app.settings.AppLogger
-import app.settings.LogTarget
+import app.settings.DeviceUtils
 import com.google.android.material.datepicker.MaterialDatePicker
 import kotlinx.coroutines.launch
 import ru.mail.maps.sdk.views.MyLocationButton
@@ -99,7 +99,7 @@ class ViewClickListener(val target: Any, val kind: Int) : View.OnClickListener {
 
             // Logging and navigation run only under VirtualCardsListFragment; the dialog is
             // dismissed in every case.
-            18 -> (target as RestoreDialog).run { if (this.requireParentFragment() is VirtualCardsListFragment) {AppLogger.log(LogTarget, "RESTORE", "RESTORE ${cardNumber}") ; requireActivity(). let { it as NewMainActivity } .updateNavigation()
+            18 -> (target as RestoreDialog).run { if (this.requireParentFragment() is VirtualCardsListFragment) {AppLogger.log(DeviceUtils.logger, "RESTORE", "RESTORE ${cardNumber}") ; requireActivity(). let { it as NewMainActivity } .updateNavigation()
                 val cardsList = requireParentFragment() as VirtualCardsListFragment
                 NewMainActivity.openCardAction(13, cardNumber, null, cardsList.activity as NewMainActivity, false)
             } ; this@run.dismiss() }

@@ -446,7 +446,7 @@ class VirtualCardBottomSheetFragment(
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        DeviceUtils.setSessionFlag(false)
+        DeviceUtils.ignoreImeInsets = false
     }
 
     override fun onAttach(context: Context) {
@@ -591,7 +591,7 @@ class VirtualCardBottomSheetFragment(
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Set on create and cleared in onDismiss, so the flag is true while the sheet exists.
-        DeviceUtils.setSessionFlag(true)
+        DeviceUtils.ignoreImeInsets = true
         setStyle(STYLE_NORMAL, R.style.BaseDialogThemeSession)
     }
 

@@ -387,7 +387,7 @@ class VirtualCardListener(
                     // Unlike mode 15, this branch also sets requestError.value = null, after the
                     // refreshes and before the error is handled.
                     context.virtualCardViewModel.requestError.value = null
-                    (context.requireParentFragment() as TransportCardFragment).handleRequestError(error.message)
+                    (context.requireParentFragment() as TransportCardFragment).handleRequestError(error.reason)
                 }
             }
             15 -> {
@@ -395,7 +395,7 @@ class VirtualCardListener(
                 if (error != null) {
                     (context.requireParentFragment() as TransportCardFragment).refreshCardInfo()
                     (context.requireActivity() as NewMainActivity).refreshUserState()
-                    (context.requireParentFragment() as TransportCardFragment).handleRequestError(error.message)
+                    (context.requireParentFragment() as TransportCardFragment).handleRequestError(error.reason)
                 }
             }
             16 -> updateWarningState(value)

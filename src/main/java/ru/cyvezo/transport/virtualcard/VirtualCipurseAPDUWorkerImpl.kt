@@ -393,7 +393,7 @@ class VirtualCipurseAPDUWorkerImpl(
                 // Any select other than MF ends the update session that suppresses pendingUpdate
                 // in readFile.
                 cardUpdate = false
-                val cardSelectCommand = HexCodec.hexToBytes(DeviceUtils.getCardSelectCommand())
+                val cardSelectCommand = HexCodec.hexToBytes(DeviceUtils.cardSelectCommand)
                 // The expected AID select is prefix, then one length byte, then the AID; a 7-byte
                 // command gets length byte 0x07.
                 if (Arrays.equals(bytes,

@@ -163,7 +163,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
                     ),
                     Context.MODE_PRIVATE
                 ).contains("virtual-card-data-$cardKey")
-        AppLogger.log(DeviceUtils.getLogger(), "HCE_CARD_WORKER", "cardDataPresent $res")
+        AppLogger.log(DeviceUtils.logger, "HCE_CARD_WORKER", "cardDataPresent $res")
         return res
     }
 
@@ -176,7 +176,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
                 if (expDatetime == "00000000000000" || expDatetime == "19700101000000" || expDatetime=="0") {
                     return VirtualCardExpDateStatus.NO_LIMIT
                 }
-                val sdf = SimpleDateFormat(DateFormatSettings.datePattern)
+                val sdf = SimpleDateFormat(DateFormatSettings.sourceFormat())
                 // If parsing fails, stop stays -1, so the check below always reports EXPIRED for
                 // an unreadable date.
                 var stop = -1L
@@ -286,10 +286,10 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
     }
 
     override suspend fun getCardColorsUpdateRequireIds(presentOnly: Boolean):List<Int> {
-        AppLogger.log(DeviceUtils.getLogger(), "CARDPROFILES", "getCardColorsUpdateRequireIds")
+        AppLogger.log(DeviceUtils.logger, "CARDPROFILES", "getCardColorsUpdateRequireIds")
         val result = mutableListOf<Int>()
         val profiles = if (!presentOnly) getCardProfiles() else getPresentCardProfiles()
-        AppLogger.log(DeviceUtils.getLogger(), "CARDPROFILES", "profiles "+profiles)
+        AppLogger.log(DeviceUtils.logger, "CARDPROFILES", "profiles "+profiles)
         profiles.forEach { cardProfile->
             val cardColor = cardProfile.color
             if(cardColor!=null){
@@ -301,7 +301,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
                 }
             }
         }
-        AppLogger.log(DeviceUtils.getLogger(), "CARDPROFILES", "res "+result)
+        AppLogger.log(DeviceUtils.logger, "CARDPROFILES", "res "+result)
         return result
     }
 

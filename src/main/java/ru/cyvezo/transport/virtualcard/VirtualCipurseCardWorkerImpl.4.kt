@@ -13,7 +13,7 @@ import app.settings.SecureSettings
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-import platform.AndroidUtils
+import app.util.AndroidUtils
 
 import com.google.gson.Gson
 
@@ -73,7 +73,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
             // not deduplicated.
             cardProfileDao.getProfiles(AppConfig.MOCK_VALUE).map { it.id }.distinct()
         } else {
-            cardProfileDao.getProfiles(DeviceUtils.getSavedLanguage(), AppConfig.MOCK_VALUE).map { it.id }
+            cardProfileDao.getProfiles(DeviceUtils.savedLanguage, AppConfig.MOCK_VALUE).map { it.id }
         }
         val presentIds = getPresentCardProfilesIds()
         // Profiles of cards already on the device are added even if the DAO did not return them
@@ -220,7 +220,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
                 AppConfig.MOCK_VALUE
             )
             val ivKey = "virtual-card-communicate-iv-$encIv"
-            val ivData = AndroidUtils.getPreferenceString(ivPrefName, 0, ivKey, "")
+            val ivData = AndroidUtils.getStringPref(ivPrefName, 0, ivKey, "")
 
             val ivParams =
                 HexCodec.decodeBase64(if (ivData != null) ivData else "")
@@ -246,7 +246,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
     override fun getGlobalCardsList(): List<String> {
         // The stored set is "|"-separated, so "a|b" gives ["a", "b"]. A missing preference gives
         // an empty list.
-        val cards = AndroidUtils.getPreferenceString(
+        val cards = AndroidUtils.getStringPref(
             SettingsKeys.getRegionalVCardGroupName(
                 SecureSettings.getRegionGroup(),
                 AppConfig.MOCK_VALUE

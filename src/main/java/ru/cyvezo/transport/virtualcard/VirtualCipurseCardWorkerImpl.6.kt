@@ -9,7 +9,7 @@ import app.settings.FeatureFlags
 
 import android.content.Context
 
-import helpers.AndroidUtils
+import app.util.AndroidUtils
 
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -77,7 +77,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
     }
 
     override fun removeRestoreCardInfo(vid: String) {
-        AppLogger.log(DeviceUtils.getLogger(), "RESTORE NUMBER", "REMOVE VID=$vid")
+        AppLogger.log(DeviceUtils.logger, "RESTORE NUMBER", "REMOVE VID=$vid")
         try {
             val stringBytes = HexCodec.toUtf8Bytes(vid)
             val digest = MessageDigest.getInstance("SHA-256", "SC")
@@ -121,7 +121,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
             editor.putString("virtual-card-restore-set", serializedRestoreData)
             editor.commit()
         } catch (e: Exception) {
-            AppLogger.log(DeviceUtils.getLogger(), "RESTORE NUMBER", "REMOVE ERROR")
+            AppLogger.log(DeviceUtils.logger, "RESTORE NUMBER", "REMOVE ERROR")
         }
     }
 
@@ -156,7 +156,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
     }
 
     override fun saveRestoreCardInfo(vid: String, number: String) {
-        AppLogger.log(DeviceUtils.getLogger(), "RESTORE NUMBER", "SAVE VID=$vid NUMBER=$number")
+        AppLogger.log(DeviceUtils.logger, "RESTORE NUMBER", "SAVE VID=$vid NUMBER=$number")
         try {
             val stringBytes = HexCodec.toUtf8Bytes(vid)
             val digest = MessageDigest.getInstance("SHA-256", "SC")
@@ -197,7 +197,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
             editor.putString("virtual-card-restore-set", serializedRestoreData)
             editor.commit()
         } catch (e: Exception) {
-            AppLogger.log(DeviceUtils.getLogger(), "RESTORE NUMBER", "SAVE ERROR")
+            AppLogger.log(DeviceUtils.logger, "RESTORE NUMBER", "SAVE ERROR")
         }
     }
 
@@ -392,7 +392,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
     }
 
     override fun updateCardLastStatus(vid: String, status: Int) {
-        val uid = AndroidUtils.hashToString("SHA-256", HexCodec.toUtf8Bytes(vid), "SC", "digest(...)")
+        val uid = AndroidUtils.digestToString("SHA-256", HexCodec.toUtf8Bytes(vid), "SC", "digest(...)")
 
         val rgnGr = SettingsKeys.getRegionalVCardGroupName(
             AppConfig.getRegionGroup(),

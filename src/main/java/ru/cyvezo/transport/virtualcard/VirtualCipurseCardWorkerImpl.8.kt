@@ -129,7 +129,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
         val ids = cardProfiles.map { it.id }
         // Only rows for the saved language and current vehicle serial are read here, and only
         // those are later removed and reinserted.
-        val presentProfiles = cardProfileDao.getProfiles(ids, DeviceUtils.getSavedLanguage(), AppConfig.vehicleSerial)
+        val presentProfiles = cardProfileDao.getProfiles(ids, DeviceUtils.savedLanguage, AppConfig.vehicleSerial)
         AppLogger.log(logger, "CARDPROFILES", "present profile for update $presentProfiles")
 
         val newProfiles = mutableListOf<CardProfile>()
@@ -161,8 +161,8 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
         for (id in removeIds) {
             // Repeats until the lookup is empty, so every duplicate row for this id, language and
             // vehicle serial is removed, not only the first.
-            while (cardProfileDao.getProfile(id, DeviceUtils.getSavedLanguage(), AppConfig.vehicleSerial).isNotEmpty()) {
-                cardProfileDao.removeProfile(id, DeviceUtils.getSavedLanguage(), AppConfig.vehicleSerial)
+            while (cardProfileDao.getProfile(id, DeviceUtils.savedLanguage, AppConfig.vehicleSerial).isNotEmpty()) {
+                cardProfileDao.removeProfile(id, DeviceUtils.savedLanguage, AppConfig.vehicleSerial)
             }
         }
         AppLogger.log(logger, "CARDPROFILES", "present profile for update after remove ${getCardProfiles()}")
@@ -180,7 +180,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
                 it.issuePrice ?: -1,
                 it.extendPrice ?: -1,
                 it.color?.id ?: -1,
-                DeviceUtils.getSavedLanguage(),
+                DeviceUtils.savedLanguage,
                 AppConfig.vehicleSerial
             )
         }

@@ -171,7 +171,7 @@ class VirtualKZHNOCipurseAPDUWorkerImpl(private val cardWorker: VirtualCipurseCa
                 }
             } else {
                 val serviceAid = HexCodec.hexToBytes("FACD000357FF536F63494401")
-                if (bytes.contentEquals(VirtualCipurseAPDUConst.SELECT_SERVICE_PREFIX + HexCodec.hexToBytes(DeviceUtils.intToHex(serviceAid.size)) + serviceAid)) {
+                if (bytes.contentEquals(VirtualCipurseAPDUConst.SELECT_SERVICE_PREFIX + HexCodec.hexToBytes(DeviceUtils.toHexByte(serviceAid.size)) + serviceAid)) {
                     DeviceUtils.logger.log("HCE_EMULATOR", "IS SELECT SERVICE")
                     PushBridge(0).loadSelectedCardId()
                     DeviceUtils.logger.log("EXTRA", cardWorker.getSelectedCardPersoExtra()!!)

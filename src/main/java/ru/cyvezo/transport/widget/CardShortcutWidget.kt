@@ -53,7 +53,7 @@ class CardShortcutWidget : Hilt_CardShortcutWidget() {
             DeviceUtils.wrapContextWithLanguage(context)
             // Locale.setDefault changes the default for the whole process. If this block fails,
             // the widget still renders with the current resources.
-            val locale: Locale = Locale(DeviceUtils.getSavedLanguage())
+            val locale: Locale = Locale(DeviceUtils.savedLanguage)
             Locale.setDefault(locale)
             val config = Configuration()
             config.locale = locale

@@ -54,7 +54,7 @@ class CardWidget : Hilt_CardWidget() {
 
         try { // default locale to widgets
             DeviceUtils.wrapContextWithLanguage(context)
-            val locale: Locale = Locale(DeviceUtils.getSavedLanguage())
+            val locale: Locale = Locale(DeviceUtils.savedLanguage)
             Locale.setDefault(locale)
             val config = Configuration()
             config.locale = locale

@@ -53,7 +53,7 @@ abstract class BannerDao {
         for (i in banners) {
             // An unparsable date is stored as -1
             val date = try {
-                SimpleDateFormat(DateFormatSettings.dateTimePattern()).parse(i.updated).time
+                SimpleDateFormat(DateFormatSettings.sourceFormat()).parse(i.updated).time
             } catch (e: ParseException) {
                 -1L
             }
