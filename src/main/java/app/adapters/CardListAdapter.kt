@@ -39,6 +39,7 @@ import java.util.Calendar
 import java.util.Collections
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
+import app.settings.SecureSettings
 
 class CardListAdapter(val context: Context, val cardStore: CardStore) : RecyclerView.Adapter<RecyclerView.ViewHolder> (), ItemDragCallback {
 
@@ -141,7 +142,7 @@ class CardListAdapter(val context: Context, val cardStore: CardStore) : Recycler
     fun isStatusExpired(vid: String): Boolean {
         // The preference keys use the SHA-256 digest of the hex-decoded id, not the id itself.
         val virtualHashed = AndroidUtils.digestToString("SHA-256", HexCodec.toUtf8Bytes(vid), "SC", "digest(...)")
-        val sp = App.appContext.getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup(), AppConfig.REGIONAL_VCARD_KEY), Context.MODE_PRIVATE)
+        val sp = App.appContext.getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId), Context.MODE_PRIVATE)
         val savedStatusTime = sp.getLong("virtual-card-status-time-$virtualHashed", 0)
 
         // A missing or zero stored time never expires.
@@ -170,7 +171,7 @@ class CardListAdapter(val context: Context, val cardStore: CardStore) : Recycler
         cards.forEach { vc ->
             try {
                 val virtualHashed = AndroidUtils.digestToString("SHA-256", HexCodec.toUtf8Bytes(vc), "SC", "digest(...)")
-                val sp = App.appContext.getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup(), AppConfig.REGIONAL_VCARD_KEY), Context.MODE_PRIVATE)
+                val sp = App.appContext.getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId), Context.MODE_PRIVATE)
                 var status = sp.getInt("virtual-card-status-$virtualHashed", -1)
 
                 // A missing status is read as -1 and stored as 0, so later lookups cannot tell a
@@ -253,7 +254,7 @@ class CardListAdapter(val context: Context, val cardStore: CardStore) : Recycler
     @SuppressLint("NotifyDataSetChanged")
     fun updateCards(newVisualInfo: HashMap<String, VirtualCardVisualInfo>, cards: HashMap<String, CardListItem>, virtualCards: HashMap<String, Boolean>, newCards: ArrayList<CardListItem>, _cards: List<CardListItem>, infos: HashMap<String, PCardInfoDetail>, colors: HashMap<Int, CardColor>, userProfiles: HashMap<Int, CardProfile>, cardProfileMapping: HashMap<String, Int>) {
 
-        val sp = App.appContext.getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup(), AppConfig.REGIONAL_VCARD_KEY), Context.MODE_PRIVATE)
+        val sp = App.appContext.getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId), Context.MODE_PRIVATE)
         val userSetRaw = sp.getString("virtual-card-user-set", null)
         var cardUserSet = userSetRaw?.split("|") ?: emptyList()
         cardUserSet = ArrayList(cardUserSet)
@@ -292,7 +293,7 @@ class CardListAdapter(val context: Context, val cardStore: CardStore) : Recycler
      */
     fun loadCards() {
 
-        val sp = App.appContext.getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup(), AppConfig.REGIONAL_VCARD_KEY), Context.MODE_PRIVATE)
+        val sp = App.appContext.getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId), Context.MODE_PRIVATE)
 
         val userSetRaw = sp.getString("virtual-card-user-set", null)
         val cardUserSet = userSetRaw?.split("|") ?: emptyList()
@@ -360,7 +361,7 @@ class CardListAdapter(val context: Context, val cardStore: CardStore) : Recycler
                     nameText.text = ctx.getString(R.string.add_card)
                     // The -1 skips the header row. With 3 keys and 2 physical cards, position 6
                     // reads newCards[0].
-                    numberText.text = try { AppConfig.formatMasked(newCards[position - orderedKeys.size - cards.size - 1].number, false) } catch (_: Exception) { "" }
+                    numberText.text = try { SecureSettings.formatMasked(newCards[position - orderedKeys.size - cards.size - 1].number, false) } catch (_: Exception) { "" }
                     colorImage.setImageResource(R.drawable.ic_card_add_active)
                     actionImage.setImageResource(R.drawable.arrow_btn_01)
                     actionImage.setOnClickListener(IndexedClickListener(position, 2, this@CardListAdapter))
@@ -375,7 +376,7 @@ class CardListAdapter(val context: Context, val cardStore: CardStore) : Recycler
                         val vc = cards[position - orderedKeys.size]
                         actionImage.visibility = View.GONE
 
-                        val virtualNumber = AppConfig.formatMasked(vc.number, false)
+                        val virtualNumber = SecureSettings.formatMasked(vc.number, false)
 
                         numberText.text = virtualNumber
                         secondNumberText.text = virtualNumber
@@ -448,7 +449,7 @@ class CardListAdapter(val context: Context, val cardStore: CardStore) : Recycler
                         val visualInfo = visualInfos[infoKey]
                         val card = cardItems[infoKey]
 
-                        val virtualNumber = AppConfig.formatMasked(card?.number, false)
+                        val virtualNumber = SecureSettings.formatMasked(card?.number, false)
 
                         var profileName = try { profiles[profileIds[orderedKeys[position]]]?.let { conf ->
                             if (!conf.name.isNullOrEmpty()) conf.name else ctx.getString(R.string.physical_card_use) } ?: ctx.getString(R.string.physical_card_use) }

@@ -55,7 +55,7 @@ class ServiceAdapter(@JvmField val services: List<ServiceItem>) : BaseAdapter() 
             try {
                 val images = App.appContext.resources.getStringArray(R.array.service_icons)
                 val imagePath = images[service.icon]
-                val resource = SecureSettings.getDrawableId(6, imagePath, null, false)
+                val resource = SecureSettings.getDrawableId(imagePath)
 
                 // A result of 0 is treated as "no drawable for this path".
                 if (resource == 0) {

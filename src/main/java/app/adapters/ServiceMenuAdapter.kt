@@ -16,7 +16,7 @@ import app.ui.ClickDispatcher
 import app.ui.ResultCallback
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.R
-import ru.cyvezo.transport.RegionDefaults
+import ru.cyvezo.transport.ResourceRegions
 
 /**
  * items holds type codes from the companion constants, one per row in display order.
@@ -110,14 +110,14 @@ class ServiceMenuAdapter(val context: Context, private val items: List<Int>) :
                 TRANSPORT_CARD_ITEM -> {
                     // The default region uses the base card icon. Other regions try a region icon
                     // and fall back to the base one if the id is 0 or the lookup throws.
-                    if (Lookup.matches(RegionDefaults.DEFAULT_REGION, AppConfig.region)) {
-                        SecureSettings.getDynamicResourceId(6, "ic_service_card", null, false)
+                    if (AppConfig.regionId in ResourceRegions.defaultRegions) {
+                        SecureSettings.getDrawableId("ic_service_card")
                     } else {
                         try {
-                            val id = SecureSettings.getDynamicResourceId(6, "ic_service_card_region", null, false)
-                            if (id != 0) id else SecureSettings.getDynamicResourceId(6, "ic_service_card", null, false)
+                            val id = SecureSettings.getDrawableId("ic_service_card_region")
+                            if (id != 0) id else SecureSettings.getDrawableId("ic_service_card")
                         } catch (e: Exception) {
-                            SecureSettings.getDynamicResourceId(6, "ic_service_card", null, false)
+                            SecureSettings.getDrawableId("ic_service_card")
                         }
                     }
                 }
@@ -126,7 +126,7 @@ class ServiceMenuAdapter(val context: Context, private val items: List<Int>) :
                 FAQ_ITEM -> R.drawable.ic_service_faq
                 // A zero id or a failed lookup both fall back to the generic icon.
                 RESIDENT_CARD -> try {
-                    SecureSettings.getDynamicResourceId(2, "ic_service_resident_card", null, true)
+                    SecureSettings.getDrawableId("ic_service_resident_card", null, true)
                         .takeIf { it != 0 } ?: R.drawable.ic_service_other
                 } catch (e: Exception) {
                     R.drawable.ic_service_other

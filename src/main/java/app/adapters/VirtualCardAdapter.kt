@@ -80,7 +80,7 @@ class VirtualCardAdapter(
     fun loadItems() {
         if (useSavedSelection) {
             val sp = App.appContext.getSharedPreferences(
-                SettingsKeys.getRegionalVCardGroupName(SecureSettings.getRegionGroup(), AppConfig.vCardGroupKey),
+                SettingsKeys.getRegionalVCardGroupName(SecureSettings.regionGroup, AppConfig.regionId),
                 Context.MODE_PRIVATE
             )
             val savedOrder = sp.getString("virtual-card-selected", "")!!
@@ -89,7 +89,7 @@ class VirtualCardAdapter(
             verifiedMap = loadStaleFlags(itemList)
         } else {
             val sharedPrefs = App.appContext.getSharedPreferences(
-                SettingsKeys.getRegionalVCardGroupName(SecureSettings.getRegionGroup(), AppConfig.vCardGroupKey),
+                SettingsKeys.getRegionalVCardGroupName(SecureSettings.regionGroup, AppConfig.regionId),
                 Context.MODE_PRIVATE
             )
             val userSetString = sharedPrefs.getString("virtual-card-user-set", null)
@@ -625,7 +625,7 @@ class VirtualCardAdapter(
                 // times are not found.
                 val hashed = HashUtils.digest("SHA-256", HexCodec.toUtf8Bytes(number), "SC")
                 val sp = App.appContext.getSharedPreferences(
-                    SettingsKeys.getRegionalVCardGroupName(SecureSettings.getRegionGroup(), AppConfig.vCardGroupKey),
+                    SettingsKeys.getRegionalVCardGroupName(SecureSettings.regionGroup, AppConfig.regionId),
                     Context.MODE_PRIVATE
                 )
                 var code = sp.getInt("virtual-card-status-$hashed", -1)
@@ -643,7 +643,7 @@ class VirtualCardAdapter(
     fun isStatusStale(vid: String): Boolean {
         val entry = HashUtils.digest("SHA-256", HexCodec.toUtf8Bytes(vid), "SC")
         val sp = App.appContext.getSharedPreferences(
-            SettingsKeys.getRegionalVCardGroupName(SecureSettings.getRegionGroup(), AppConfig.vCardGroupKey),
+            SettingsKeys.getRegionalVCardGroupName(SecureSettings.regionGroup, AppConfig.regionId),
             Context.MODE_PRIVATE
         )
         // Zero or a missing entry means no time was saved, and such a status is never stale.
@@ -680,7 +680,7 @@ class VirtualCardAdapter(
         val updatedVerifiedMap = HashMap<String, Boolean>()
         if (useSavedSelection) {
             val sp = App.appContext.getSharedPreferences(
-                SettingsKeys.getRegionalVCardGroupName(SecureSettings.getRegionGroup(), AppConfig.vCardGroupKey),
+                SettingsKeys.getRegionalVCardGroupName(SecureSettings.regionGroup, AppConfig.regionId),
                 Context.MODE_PRIVATE
             )
             val savedOrder = sp.getString("virtual-card-selected", "")!!
@@ -690,7 +690,7 @@ class VirtualCardAdapter(
             updatedVerifiedMap.putAll(loadStaleFlags(list))
         } else {
             val sharedPrefs = App.appContext.getSharedPreferences(
-                SettingsKeys.getRegionalVCardGroupName(SecureSettings.getRegionGroup(), AppConfig.vCardGroupKey),
+                SettingsKeys.getRegionalVCardGroupName(SecureSettings.regionGroup, AppConfig.regionId),
                 Context.MODE_PRIVATE
             )
             val userSetString = sharedPrefs.getString("virtual-card-user-set", null)

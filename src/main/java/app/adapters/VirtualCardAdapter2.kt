@@ -49,9 +49,9 @@ class VirtualCardAdapter2(
     override fun onBindViewHolder(holder: CardHolder, position: Int) {
         // Defaults are set before any early return so a recycled holder never keeps the previous
         // card's artwork, colours or hidden logo.
-        val showTab      =   SecureSettings.getDrawableId(6, "img_adv_card", null, false)
+        val showTab      =   SecureSettings.getDrawableId("img_adv_card")
         val bannerColorRes = SecureSettings.getVirtualCardBannerColor()
-        val logoRes =        SecureSettings.getDrawableId(6, "logo_virtcard_banner", null, false)
+        val logoRes =        SecureSettings.getDrawableId("logo_virtcard_banner")
 
         holder.imageView.setImageResource(showTab)
         holder.textView.setTextColor(context.resources.getColor(bannerColorRes,null))
@@ -87,7 +87,7 @@ class VirtualCardAdapter2(
             // background from the artwork value.
             if (color != null) {
                 holder.textView.setTextColor(context.resources.getColor(R.color.white_color, null))
-                holder.iconView.setImageResource(SecureSettings.getDrawableId(6, "logo_virtcard", null, false))
+                holder.iconView.setImageResource(SecureSettings.getDrawableId("logo_virtcard"))
                 try {
                     val    rawData : String? =color.getArtwork()
                     val cardView: CardView = holder.cardView
@@ -96,7 +96,7 @@ class VirtualCardAdapter2(
                     // image.
                     if (rawData.isNullOrEmpty()) {
                         cardView.setCardBackgroundColor(Color.parseColor("#" + color.getDefault()))
-                        holder.imageView.setImageResource(SecureSettings.getDrawableId(6, "img_card_ornament", null, false));
+                        holder.imageView.setImageResource(SecureSettings.getDrawableId("img_card_ornament"));
                         return
                     }
                     // Matches 3 or 6 hex digits with no '#', e.g. "1A2B3C" or "FFF".
@@ -108,11 +108,11 @@ class VirtualCardAdapter2(
                     if (validHexColor) {
                         try {
                             cardView.setCardBackgroundColor(Color.parseColor("#" + color.getArtwork()))
-                            holder.imageView.setImageResource(SecureSettings.getDrawableId(6, "img_card_ornament", null, false));
+                            holder.imageView.setImageResource(SecureSettings.getDrawableId("img_card_ornament"));
                             return;
                         } catch (e: Exception) {
                             cardView.setCardBackgroundColor(Color.parseColor("#" + color.getDefault()))
-                            holder.imageView.setImageResource(SecureSettings.getDrawableId(6, "img_card_ornament", null, false));
+                            holder.imageView.setImageResource(SecureSettings.getDrawableId("img_card_ornament"));
                             return;
                         }
                     } else {
@@ -141,26 +141,26 @@ class VirtualCardAdapter2(
                     // Reached when the default colour itself fails to parse inside the branches
                     // above; restores the full banner styling.
                     try {
-                        holder.imageView.setImageResource(SecureSettings.getDrawableId(6, "img_adv_card", null, false));
+                        holder.imageView.setImageResource(SecureSettings.getDrawableId("img_adv_card"));
                         holder.textView.setTextColor(context.resources.getColor(SecureSettings.getVirtualCardBannerColor(), null))
-                        holder.iconView.setImageResource(SecureSettings.getDrawableId(6, "logo_virtcard_banner", null, false))
+                        holder.iconView.setImageResource(SecureSettings.getDrawableId("logo_virtcard_banner"))
                         return
                     } catch (e: Exception) {
-                        holder.imageView.setImageResource(SecureSettings.getDrawableId(6, "img_adv_card", null, false));
+                        holder.imageView.setImageResource(SecureSettings.getDrawableId("img_adv_card"));
                         holder.textView.setTextColor(context.resources.getColor(SecureSettings.getVirtualCardBannerColor(), null))
-                        holder.iconView.setImageResource(SecureSettings.getDrawableId(6, "logo_virtcard_banner", null, false))
+                        holder.iconView.setImageResource(SecureSettings.getDrawableId("logo_virtcard_banner"))
                     }
 
                 }
             } else {
-                holder.imageView.setImageResource(SecureSettings.getDrawableId(6, "img_adv_card", null, false));
+                holder.imageView.setImageResource(SecureSettings.getDrawableId("img_adv_card"));
                 holder.textView.setTextColor(context.resources.getColor(SecureSettings.getVirtualCardBannerColor(), null))
-                holder.iconView.setImageResource(SecureSettings.getDrawableId(6, "logo_virtcard_banner", null, false))
+                holder.iconView.setImageResource(SecureSettings.getDrawableId("logo_virtcard_banner"))
             }
         }catch (e: Exception) {
-            holder.imageView.setImageResource(SecureSettings.getDrawableId(6, "img_adv_card", null, false));
+            holder.imageView.setImageResource(SecureSettings.getDrawableId("img_adv_card"));
             holder.textView.setTextColor(context.resources.getColor(SecureSettings.getVirtualCardBannerColor(), null))
-            holder.iconView.setImageResource(SecureSettings.getDrawableId(6, "logo_virtcard_banner", null, false))
+            holder.iconView.setImageResource(SecureSettings.getDrawableId("logo_virtcard_banner"))
             return
         }
        }

@@ -23,7 +23,6 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
-import app.settings.AppConfig
 import app.settings.AppLogger
 import app.settings.DeviceUtils
 import app.settings.FeatureFlags
@@ -64,6 +63,7 @@ import app.ui.TransportHostFragment
 import app.ui.VirtualCardFragment2
 import screens.WebFragment
 import kotlinx.coroutines.launch
+import app.settings.SecureSettings
 
 /**
  * Hosts the card screens and sends back presses and NFC tags to whichever child is visible. The
@@ -696,7 +696,7 @@ class CardNavigationFragment(
                     // Codes 4 and 5 drop the authorized flag before leaving, so the main screen
                     // opens signed out.
                     4, 5 -> {
-                        AppConfig.settings.setAuthorized(false)
+                        SecureSettings.setLoggedIn(false)
                         openMainScreen()
                     }
 

@@ -36,8 +36,8 @@ class NetworkStateObserver(
             // Without internet, and unless the check is skipped, offline mode starts only when the
             // feature is locked or a user id is stored. Otherwise the main screen opens anyway.
             var hasInternet = hasInternetCapability()
-        if (!hasInternet && !AppConfig.skipNetworkCheck) {
-                if (SecureSettings.isFeatureLocked()) {
+        if (!hasInternet && !AppConfig.locationMode) {
+                if (SecureSettings.isUnregisteredWithoutKey()) {
                 owner.splashStatus = 0
                 owner.startOfflineMode()
             } else if (SecureSettings.checkUserIdStored()) {
@@ -56,9 +56,9 @@ class NetworkStateObserver(
         if (!isSessionLoaded) {
             // When unlocked, or when the network check is skipped, the region map reloads and a
             // RegionObserver with branch 10 follows its isLoading.
-            if (SecureSettings.isFeatureLocked() && !AppConfig.skipNetworkCheck) {
+            if (SecureSettings.isUnregisteredWithoutKey() && !AppConfig.locationMode) {
                 var hasInternet = hasInternetCapability()
-                if (!hasInternet && !AppConfig.skipNetworkCheck && (SecureSettings.isFeatureLocked() || SecureSettings.checkUserIdStored())) {
+                if (!hasInternet && !AppConfig.locationMode && (SecureSettings.isUnregisteredWithoutKey() || SecureSettings.checkUserIdStored())) {
                     owner.splashStatus = 0
                     owner.startOfflineMode()
                 } else {

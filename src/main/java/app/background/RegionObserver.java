@@ -20,14 +20,14 @@ public final class RegionObserver implements androidx.lifecycle.Observer {
         int i = NewMainActivity.defaultInt;
         // A null list leaves both AppConfig fields unchanged.
         if (items != null) {
-            SecureSettings s = AppConfig.secureSettings;
+            SecureSettings s = SecureSettings.INSTANCE;
             // groups keeps the order of items, so regionGroups index i is the group of regionItems
             // index i.
             List<Integer> groups = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(items, 10));
             for (RegionItem r : items) {
                 groups.add(r.getGroup());
             }
-            AppConfig.regionGroups = CollectionsKt.toList(groups);
+            AppConfig.setRegionGroups(CollectionsKt.toList(groups));
             // Stores the received list reference, not a copy, unlike regionGroups.
             AppConfig.regionItems = items;
         }

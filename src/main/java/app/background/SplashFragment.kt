@@ -63,6 +63,7 @@ import ru.rustore.sdk.appupdate.manager.factory.RuStoreAppUpdateManagerFactory
 import ru.rustore.sdk.appupdate.model.AppUpdateOptions
 import ru.rustore.sdk.appupdate.model.UpdateAvailability as RuStoreUpdateAvailability
 import ru.rustore.sdk.pushclient.RuStorePushClient
+import app.settings.SecureSettings
 
 /**
  * Splash screen. It checks for an app update through Google Play or, without Play services,
@@ -152,7 +153,7 @@ class SplashFragment : BaseFragment(7) {
         versionText = inflater.findViewById(R.id.versionText)
         inflater.rootView
         // Region not covered by this build: hide the logo and show the notice instead
-        if (AppConfig.getRegionId() != 0 && !BuildConfig.REGIONS.contains(AppConfig.regionCode)) {
+        if (AppConfig.regionId != 0 && !BuildConfig.REGIONS.contains(AppConfig.regionId)) {
             val logoImage = inflater.findViewById<ImageView>(R.id.logoImage)
             logoImage.visibility = View.GONE
             val logoText = inflater.findViewById<TextView>(R.id.logoText)
@@ -434,7 +435,7 @@ class SplashFragment : BaseFragment(7) {
                     // Offline mode applies only outside location mode, and only for an
                     // unregistered user without a key or when a user id is stored. Otherwise error
                     // -2 is raised.
-                    if (!AppConfig.locationMode && (AppConfig.isUnregisteredWithoutKey() || AppConfig.checkUserIdStored())) {
+                    if (!AppConfig.locationMode && (SecureSettings.isUnregisteredWithoutKey() || SecureSettings.checkUserIdStored())) {
                         startOfflineMode()
                     } else {
                         handleError(ApiException(-2))
@@ -522,7 +523,7 @@ class SplashFragment : BaseFragment(7) {
             if (it != null) showSnackbarIfReady()
         }
         VirtualCardShortcutHelper.checkShortcuts()
-        if (AppConfig.checkUserIdStored()) {
+        if (SecureSettings.checkUserIdStored()) {
             if (FeatureFlags.isVirtualCardEnabled()) {
                 virtualCardViewModel.loadCards()
                 virtualCardViewModel.loadKeys()
@@ -741,7 +742,7 @@ class SplashFragment : BaseFragment(7) {
                     (activity as BaseActivity).logout()
                 } else if (code == 3 || code == 4 || code == 5) {
                     // Codes 3, 4 and 5 mark the user as logged out and open the main screen.
-                    AppConfig.setLoggedIn(false)
+                    SecureSettings.setLoggedIn(false)
                     openNewMainActivity()
                 } else if (code == 7) {
                     (activity as BaseActivity).showMessage(

@@ -48,7 +48,7 @@ public final class StoreClickListener implements View.OnClickListener {
                 // finishes this activity and those below it with the same affinity. Errors here
                 // are ignored.
                 try {
-                    AppConfig.sessionToken = null;
+                    AppConfig.cachedState = null;
                     activity.finishAffinity();
                 } catch (Exception e4) {
                     // ignore
@@ -72,7 +72,7 @@ public final class StoreClickListener implements View.OnClickListener {
                     }
                 }
                 try {
-                    AppConfig.sessionToken = null;
+                    AppConfig.cachedState = null;
                     activity.finishAffinity();
                 } catch (Exception e3) {
                     // ignore

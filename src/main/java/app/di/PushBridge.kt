@@ -409,7 +409,7 @@ class PushBridge(@JvmField val kind: Int) : SupportSQLiteOpenHelper.Factory, Hos
     @Synchronized fun loadSelectedCardId()
     {
         val vcGroupName = SettingsKeys.getRegionalVCardGroupName(SecureSettings.regionGroup,
-                AppConfig.vCardGroupName);
+                AppConfig.regionId);
         // The preferences file depends on the region group, and an absent key gives an empty
         // string.
         App.selectedCardId = appContext.getSharedPreferences(vcGroupName, Context.MODE_PRIVATE)

@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.util.Log
 
+import androidx.core.content.res.ResourcesCompat
 import androidx.work.WorkManager
 
 import com.google.firebase.messaging.FirebaseMessaging
@@ -32,7 +33,6 @@ import ru.cyvezo.transport.ResourceRegions
 import ru.cyvezo.transport.utils.SettingsKeys
 import ru.rustore.sdk.pushclient.RuStorePushClient
 import app.util.AndroidUtils
-import util.ResourceUtils
 
 /**
  * Any failure, including a missing stored key or a null ctrlMagic, is logged and returns null.
@@ -104,7 +104,7 @@ object SecureSettings {
                 doFinal(encrypted)
             }
         } catch (e: Exception) {
-            SettingsUtils.logger.log(SettingsState.TAG, "Secret key decryption failed!.")
+            DeviceUtils.logger.log(SettingsState.TAG, "Secret key decryption failed!.")
             return null
         }
     }
@@ -115,11 +115,11 @@ object SecureSettings {
         SettingsState.email = null
         SettingsState.regionId = 0
         SettingsState.city = 0
-        SettingsUtils.removePreference("settings", "deeplink-operation")
+        DeviceUtils.removePreference("settings", "deeplink-operation")
 
-        SettingsUtils.removePreference(SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup), "id")
-        SettingsUtils.removePreference(SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup), "email")
-        SettingsUtils.removePreference(SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup), "city")
+        DeviceUtils.removePreference(SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup), "id")
+        DeviceUtils.removePreference(SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup), "email")
+        DeviceUtils.removePreference(SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup), "city")
 
         SettingsState.firstName = ""
         SettingsState.lastName = ""
@@ -127,11 +127,11 @@ object SecureSettings {
         SettingsState.emailNotification = true
         SettingsState.emailNews = true
 
-        SettingsUtils.removePreference(SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup), "first_name")
-        SettingsUtils.removePreference(SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup), "last_name")
-        SettingsUtils.removePreference(SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup), "prf-email-notification")
-        SettingsUtils.removePreference("settings", "first-launch")
-        SettingsUtils.removePreference("settings", "unregistered-mode")
+        DeviceUtils.removePreference(SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup), "first_name")
+        DeviceUtils.removePreference(SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup), "last_name")
+        DeviceUtils.removePreference(SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup), "prf-email-notification")
+        DeviceUtils.removePreference("settings", "first-launch")
+        DeviceUtils.removePreference("settings", "unregistered-mode")
         SettingsState.unregisteredMode = false
         SettingsState.firstLaunch = true
         SettingsState.pinSecure = false
@@ -140,17 +140,17 @@ object SecureSettings {
         // account.
         if (!hasAnyRegionAccount() || deleteFavorite) {
             try {
-                SettingsUtils.removePreference("settings", "key")
-                SettingsUtils.removePreference("settings", "region")
-                SettingsUtils.removePreference("settings", "region-group")
-                SettingsUtils.removePreference("settings", "pin-secure")
-                SettingsUtils.removePreference("settings", "biometric-secure")
-                SettingsUtils.removePreference("settings", "pin-phrase")
-                SettingsUtils.removePreference("settings", "new_news_threshold")
-                SettingsUtils.removePreference("settings", "virtual-card-last-background-check")
-                SettingsUtils.removePreference("settings", "virtual-card-last-background-warning")
-                SettingsUtils.removePreference("settings", "virtual-card-background-warning-required")
-                SettingsUtils.removePreference("settings", "virtual-card-background-warning-required-counter")
+                DeviceUtils.removePreference("settings", "key")
+                DeviceUtils.removePreference("settings", "region")
+                DeviceUtils.removePreference("settings", "region-group")
+                DeviceUtils.removePreference("settings", "pin-secure")
+                DeviceUtils.removePreference("settings", "biometric-secure")
+                DeviceUtils.removePreference("settings", "pin-phrase")
+                DeviceUtils.removePreference("settings", "new_news_threshold")
+                DeviceUtils.removePreference("settings", "virtual-card-last-background-check")
+                DeviceUtils.removePreference("settings", "virtual-card-last-background-warning")
+                DeviceUtils.removePreference("settings", "virtual-card-background-warning-required")
+                DeviceUtils.removePreference("settings", "virtual-card-background-warning-required-counter")
                 for (regionGroup in SettingsState.regionGroups) {
                     val editor = App.appContext
                         .getSharedPreferences(SettingsKeys.getRegionalSettingsGroupName(regionGroup), Context.MODE_PRIVATE)
@@ -198,11 +198,11 @@ object SecureSettings {
         } catch (e: Exception) {
         }
 
-        SettingsUtils.removePreference(SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup), "topic-notification")
-        SettingsUtils.removePreference(SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup), "topic-notification-rustore")
+        DeviceUtils.removePreference(SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup), "topic-notification")
+        DeviceUtils.removePreference(SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup), "topic-notification-rustore")
 
-        SettingsUtils.removePreference(SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup), "prf-push-news")
-        SettingsUtils.removePreference(SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup), "prf-email-news")
+        DeviceUtils.removePreference(SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup), "prf-push-news")
+        DeviceUtils.removePreference(SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup), "prf-email-news")
 
         // reviewStateLoaded is reset so review state is read again from the now-empty file.
         try {
@@ -405,12 +405,12 @@ object SecureSettings {
      * before this runs. loaded is set last.
      */
     fun loadRegionalSettings() {
-        SettingsState.userId = SettingsUtils.computeKeyedHash(SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup), "id")
+        SettingsState.userId = SettingsUtils.getIntPreference(SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup), "id")
 
         SettingsState.firstLaunch = SettingsUtils.getBooleanPreference("settings", "first-launch", true)
 
         SettingsState.email = SettingsUtils.getStringPreference(SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup), "email")
-        SettingsState.city = SettingsUtils.computeKeyedHash(SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup), "city")
+        SettingsState.city = SettingsUtils.getIntPreference(SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup), "city")
         SettingsState.firstName = SettingsUtils.getStringPreference(SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup), "first_name")
         SettingsState.lastName = SettingsUtils.getStringPreference(SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup), "last_name")
         SettingsState.emailNotification = SettingsUtils.getBooleanPreference(SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup), "prf-email-notification", true)
@@ -457,7 +457,7 @@ object SecureSettings {
      * rebuilt before use or !! throws.
      */
     fun encryptWithSessionKey(data: ByteArray): ByteArray {
-        val cachedDigest = SettingsUtils.cachedDigest!!
+        val cachedDigest = DeviceUtils.cachedDigest!!
         val iv = ByteArray(16)
         val keyDigest = MessageDigest.getInstance("SHA-256", "SC").run {
             update(cachedDigest)
@@ -485,7 +485,7 @@ object SecureSettings {
      * SecureSettings.
      */
     fun decryptWithSessionKey(data: ByteArray): ByteArray {
-        val cachedDigest = SettingsUtils.cachedDigest!!
+        val cachedDigest = DeviceUtils.cachedDigest!!
         val iv = ByteArray(16)
         val keyDigest = MessageDigest.getInstance("SHA-256", "SC").run {
             update(cachedDigest)
@@ -499,7 +499,7 @@ object SecureSettings {
     }
 
     fun setPushToken(id: String) {
-        SettingsUtils.logger.log("SET_PUSH_TOKEN", id)
+        DeviceUtils.logger.log("SET_PUSH_TOKEN", id)
 
         SettingsState.pushToken = id
     }
@@ -537,22 +537,22 @@ object SecureSettings {
     fun isPinSecure(): Boolean {
         val value = SettingsUtils.getBooleanPreference("settings", "pin-secure", false)
 
-        SettingsUtils.logger.log("PIN", "getPINFLAG")
+        DeviceUtils.logger.log("PIN", "getPINFLAG")
         // Reading has a side effect: a PIN flag with no user id here and no account in any region
         // clears all PIN state. checkUserIdStored in the log message can also set
         // SettingsState.userId.
-        if (value && (SettingsUtils.computeKeyedHash(SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup), "id") <= 0 && !hasAnyRegionAccount())) {
-            SettingsUtils.logger.log("PIN", "flag value $value | ${checkUserIdStored()} | return false")
+        if (value && (SettingsUtils.getIntPreference(SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup), "id") <= 0 && !hasAnyRegionAccount())) {
+            DeviceUtils.logger.log("PIN", "flag value $value | ${checkUserIdStored()} | return false")
 
-            SettingsUtils.removePreference("settings", "pin-secure")
-            SettingsUtils.removePreference("settings", "biometric-secure")
-            SettingsUtils.removePreference("settings", "biometric-secure")
-            SettingsUtils.removePreference("settings", "pin-phrase")
-            SettingsUtils.removePreference("settings", "pin-attempts")
+            DeviceUtils.removePreference("settings", "pin-secure")
+            DeviceUtils.removePreference("settings", "biometric-secure")
+            DeviceUtils.removePreference("settings", "biometric-secure")
+            DeviceUtils.removePreference("settings", "pin-phrase")
+            DeviceUtils.removePreference("settings", "pin-attempts")
 
             return false
         }
-        SettingsUtils.logger.log("PIN", "flag value $value")
+        DeviceUtils.logger.log("PIN", "flag value $value")
 
         return value
     }
@@ -594,14 +594,100 @@ object SecureSettings {
         return false
     }
 
-    val regionGroup: Int get() {
-        // 0 means not yet loaded; the value is fetched once and kept in memory.
-        if (SettingsState.regionGroup == 0) {
-            SettingsState.regionGroup = AndroidUtils.getPref(0, 0, "settings", "region-group")
+    /**
+     * Setting it changes only the value in memory; callers write "region-group" to "settings"
+     * themselves.
+     */
+    @JvmStatic
+    var regionGroup: Int
+        get() {
+            // 0 means not yet loaded; the value is fetched once and kept in memory.
+            if (SettingsState.regionGroup == 0) {
+                SettingsState.regionGroup = AndroidUtils.getPref(0, 0, "settings", "region-group")
+            }
+
+            return SettingsState.regionGroup
+        }
+        set(value) {
+            SettingsState.regionGroup = value
         }
 
-        return SettingsState.regionGroup
+    /**
+     * The region id kept in "settings" as "region", read the same way as regionGroup: a 0 in
+     * memory is looked up again. Setting it changes only the value in memory.
+     */
+    @JvmStatic
+    var regionId: Int
+        get() {
+            if (SettingsState.regionId == 0) {
+                SettingsState.regionId = App.appContext.getSharedPreferences("settings", Context.MODE_PRIVATE)
+                    .getInt("region", 0)
+            }
+            return SettingsState.regionId
+        }
+        set(value) {
+            SettingsState.regionId = value
+        }
+
+    /**
+     * Reads the global values from "settings" (region group and region, the stored key, the
+     * ctrl-magic ciphertext and the PIN flag) and then the values of that region group.
+     */
+    fun load() {
+        val settings = App.appContext.getSharedPreferences("settings", Context.MODE_PRIVATE)
+        SettingsState.regionGroup = settings.getInt("region-group", 0)
+        SettingsState.regionId = settings.getInt("region", 0)
+        // Absent means no key, so isAuthorized answers false; the empty default of
+        // decryptStoredKey is not used here.
+        SettingsState.encryptedKey = settings.getString("key", null)
+        // storeCtrlMagic keeps App.getMagic() after the ciphertext; only the ciphertext is held.
+        SettingsState.ctrlMagic = settings.getString("ctrl-magic", null)?.let { stored ->
+            val magic = App.getMagic()
+            if (stored.endsWith(magic)) stored.substring(0, stored.length - magic.length) else stored
+        }
+        SettingsState.pinSecure = settings.getBoolean("pin-secure", false)
+        loadRegionalSettings()
     }
+
+    /** Signed in: a user id, a stored key and an e-mail (see isAuthorized). */
+    fun isLoggedIn(): Boolean = isAuthorized()
+
+    /**
+     * false drops the user id held in memory, so the app counts as signed out until the regional
+     * settings are loaded again; the stored account is kept. true loads them again.
+     */
+    fun setLoggedIn(flag: Boolean) {
+        if (flag) {
+            loadRegionalSettings()
+        } else {
+            SettingsState.userId = 0
+        }
+    }
+
+    /** True while the plain secret key is held in memory. */
+    fun isAuthenticationPresent(): Boolean = SettingsUtils.cachedKey != null
+
+    /**
+     * Loads the settings if they are not loaded and, without a PIN, decrypts the stored key into
+     * memory. With a PIN the key can only be set by setAuthenticationKey once the PIN is known.
+     */
+    fun restoreAuthentication() {
+        if (!SettingsState.loaded) {
+            load()
+        }
+        if (!isPinSecure()) {
+            SettingsUtils.cachedKey = decryptStoredKey()
+        }
+    }
+
+    /** Holds the plain secret key in memory; null drops it. */
+    fun setAuthenticationKey(key: ByteArray?) {
+        SettingsUtils.cachedKey = key
+    }
+
+    fun isEmailNotificationEnabled(): Boolean = SettingsState.emailNotification
+
+    fun isEmailNewsEnabled(): Boolean = SettingsState.emailNews
 
     fun isVirtualCardPriorityPay(): Boolean =
         try {
@@ -614,7 +700,7 @@ object SecureSettings {
         }
 
     fun getPushToken(): String? {
-        SettingsUtils.logger.log("GET_PUSH_TOKEN", SettingsState.pushToken.toString())
+        DeviceUtils.logger.log("GET_PUSH_TOKEN", SettingsState.pushToken.toString())
 
         // The token is returned only while push notifications are on; an absent preference counts
         // as on.
@@ -653,7 +739,7 @@ object SecureSettings {
     fun getDimen(name: String, screenSize: Int?): Float {
         val value = getResourceIdentifier(name, "dimen", screenSize)
 
-        return ResourceUtils.getDimension(App.appContext.resources, value)
+        return ResourcesCompat.getFloat(App.appContext.resources, value)
     }
 
     fun getDimensionFloat(name: String): Float =
@@ -711,7 +797,7 @@ object SecureSettings {
      * and are cleared so they are rebuilt.
      */
     fun setCity(mapStoreId: Int, forceRefresh: Boolean) {
-        SettingsUtils.logger.log("SET MAP", "MAP = $mapStoreId")
+        DeviceUtils.logger.log("SET MAP", "MAP = $mapStoreId")
 
         if (mapStoreId != SettingsState.city || forceRefresh) {
             val regionalSettingsGroupName = SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup)
@@ -719,8 +805,8 @@ object SecureSettings {
 
             SettingsState.city = mapStoreId
 
-            SettingsUtils.cachedLanguage = null
-            SettingsUtils.cachedDigest = null
+            DeviceUtils.cachedLanguage = null
+            DeviceUtils.cachedDigest = null
         }
     }
 

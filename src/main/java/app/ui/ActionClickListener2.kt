@@ -8,11 +8,11 @@ import app.background.LogoutCoroutine
 import app.background.NotificationsCoroutine
 import app.background.ReviewsCoroutine
 import app.background.SettingsCoroutine
-import app.settings.AppConfig
 import app.settings.LocaleSettings
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.NewMainActivity
+import app.settings.SecureSettings
 
 // Click handler for the menu entries; action selects which entry was clicked.
 class ActionClickListener2(@JvmField val action: Int, @JvmField val fragment: MenuFragment) : View.OnClickListener {
@@ -21,9 +21,9 @@ class ActionClickListener2(@JvmField val action: Int, @JvmField val fragment: Me
         // Values 16, 17 and any unlisted value all fall through to onOtherAction, so a mistyped
         // action still runs instead of being ignored.
         when (action) {
-            0 -> if (AppConfig.settings.checkUserIdStored()) (fragment.requireParentFragment() as ProfileFragment)
+            0 -> if (SecureSettings.checkUserIdStored()) (fragment.requireParentFragment() as ProfileFragment)
                 .onProfileAction() else (fragment.requireActivity() as NewMainActivity).openSignUp(false)
-            1 -> if (AppConfig.settings.checkUserIdStored()) (fragment.requireParentFragment() as ProfileFragment)
+            1 -> if (SecureSettings.checkUserIdStored()) (fragment.requireParentFragment() as ProfileFragment)
                 .onProfileAction() else (fragment.requireActivity() as NewMainActivity).openSignUp(false)
             2 -> {
                 // The old sheet is dismissed before the field is replaced, so a second click can't
@@ -64,25 +64,25 @@ class ActionClickListener2(@JvmField val action: Int, @JvmField val fragment: Me
             // Signed-out users get a snackbar here, while cases 0, 1 and 6 open sign-up. The
             // coroutine runs in the parent ProfileFragment's lifecycleScope, so it is cancelled
             // when that fragment is destroyed.
-            4 -> if (AppConfig.settings.checkUserIdStored()) {
+            4 -> if (SecureSettings.checkUserIdStored()) {
                 val profileFragment = fragment.requireParentFragment() as ProfileFragment
                 profileFragment.lifecycleScope.launch(block = NotificationsCoroutine(profileFragment, null))
             } else (fragment.requireActivity() as NewMainActivity).showSnackbarMessage()
-            5 -> if (AppConfig.settings.checkUserIdStored()) {
+            5 -> if (SecureSettings.checkUserIdStored()) {
                 val profileFragment = fragment.requireParentFragment() as ProfileFragment
                 profileFragment.lifecycleScope.launch(block = FavoriteListCoroutine(profileFragment, null))
             } else (fragment.requireActivity() as NewMainActivity).showSnackbarMessage()
-            6 -> if (AppConfig.settings.checkUserIdStored()) (fragment.requireParentFragment() as ProfileFragment)
+            6 -> if (SecureSettings.checkUserIdStored()) (fragment.requireParentFragment() as ProfileFragment)
                 .onProfileAction() else (fragment.requireActivity() as NewMainActivity).openSignUp(false)
-            7 -> if (AppConfig.settings.checkUserIdStored()) {
+            7 -> if (SecureSettings.checkUserIdStored()) {
                 val profileFragment = fragment.requireParentFragment() as ProfileFragment
                 profileFragment.lifecycleScope.launch(block = SettingsCoroutine(profileFragment, null))
             } else (fragment.requireActivity() as NewMainActivity).showSnackbarMessage()
-            8 -> if (AppConfig.settings.checkUserIdStored()) {
+            8 -> if (SecureSettings.checkUserIdStored()) {
                 val profileFragment = fragment.requireParentFragment() as ProfileFragment
                 profileFragment.lifecycleScope.launch(block = HistoryCoroutine(profileFragment, null))
             } else (fragment.requireActivity() as NewMainActivity).showSnackbarMessage()
-            9 -> if (AppConfig.settings.checkUserIdStored()) {
+            9 -> if (SecureSettings.checkUserIdStored()) {
                 val profileFragment = fragment.requireParentFragment() as ProfileFragment
                 profileFragment.lifecycleScope.launch(block = ReviewsCoroutine(profileFragment, null))
             } else (fragment.requireActivity() as NewMainActivity).showSnackbarMessage()
@@ -97,15 +97,15 @@ class ActionClickListener2(@JvmField val action: Int, @JvmField val fragment: Me
             12 -> fragment.lifecycleScope.launch(block = MenuCoroutine(fragment, null))
             // This case always opens sign-up, even when a user id is stored.
             13 -> (fragment.requireActivity() as NewMainActivity).openSignUp(false)
-            14 -> if (AppConfig.settings.checkUserIdStored()) (fragment.requireParentFragment() as ProfileFragment)
+            14 -> if (SecureSettings.checkUserIdStored()) (fragment.requireParentFragment() as ProfileFragment)
                 .onProfileAction() else (fragment.requireActivity() as NewMainActivity).openSignUp(false)
-            15 -> if (AppConfig.settings.checkUserIdStored()) (fragment.requireParentFragment() as ProfileFragment)
+            15 -> if (SecureSettings.checkUserIdStored()) (fragment.requireParentFragment() as ProfileFragment)
                 .onProfileAction() else (fragment.requireActivity() as NewMainActivity).openSignUp(false)
-            16 -> if (AppConfig.settings.checkUserIdStored()) (fragment.requireParentFragment() as ProfileFragment)
+            16 -> if (SecureSettings.checkUserIdStored()) (fragment.requireParentFragment() as ProfileFragment)
                 .onOtherAction() else (fragment.requireActivity() as NewMainActivity).openSignUp(false)
-            17 -> if (AppConfig.settings.checkUserIdStored()) (fragment.requireParentFragment() as ProfileFragment)
+            17 -> if (SecureSettings.checkUserIdStored()) (fragment.requireParentFragment() as ProfileFragment)
                 .onOtherAction() else (fragment.requireActivity() as NewMainActivity).openSignUp(false)
-            else -> if (AppConfig.settings.checkUserIdStored()) (fragment.requireParentFragment() as ProfileFragment)
+            else -> if (SecureSettings.checkUserIdStored()) (fragment.requireParentFragment() as ProfileFragment)
                 .onOtherAction() else (fragment.requireActivity() as NewMainActivity).openSignUp(false)
         }
     }

@@ -175,7 +175,7 @@ class BalanceCardFragment(val initialSector: Int? = null) : BaseFragment2(0) {
             // The flag shows only for states other than active and closed, with the feature
             // enabled, and only with favorite access or an already favorite card.
             favoriteFlag.visibility = if (cardInfoViewModel.selectedIndex != cardInfoViewModel.stateActive && cardInfoViewModel.selectedIndex != cardInfoViewModel.stateClosed &&
-                FeatureFlags.isEnabled() &&
+                FeatureFlags.isFavoritesEnabled() &&
                 (FeatureFlags.hasFavoriteAccess(
                     favoriteViewModel.cardsLoading.value ?: emptyList()
                 ) || cardInfoViewModel.isFavorite)
@@ -184,7 +184,7 @@ class BalanceCardFragment(val initialSector: Int? = null) : BaseFragment2(0) {
         } catch (_: java.lang.Exception) {
         }
 
-        cardNumber.text = SecureSettings.formatCardNumber(cardInfoViewModel.cardStateNumber, cardInfoViewModel.selectedIndex, false)
+        cardNumber.text = SecureSettings.formatMaskedByType(cardInfoViewModel.cardStateNumber, cardInfoViewModel.selectedIndex, false)
         if (cardInfoViewModel.displayName.isNotEmpty()) cardName.text = cardInfoViewModel.displayName
 
         updateCardAppearance()
@@ -405,7 +405,7 @@ class BalanceCardFragment(val initialSector: Int? = null) : BaseFragment2(0) {
                 // This is the inverse of the rule in onCreateView, but it uses INVISIBLE so the
                 // flag keeps its space.
                 favoriteFlag.visibility = if (cardInfoViewModel.selectedIndex == cardInfoViewModel.stateActive || cardInfoViewModel.selectedIndex == cardInfoViewModel.stateClosed ||
-                    (!FeatureFlags.isEnabled() ||
+                    (!FeatureFlags.isFavoritesEnabled() ||
                             (!FeatureFlags.hasFavoriteAccess(
                                 favoriteViewModel.cardsLoading.value ?: emptyList()
                             ) && !cardInfoViewModel.isFavorite))

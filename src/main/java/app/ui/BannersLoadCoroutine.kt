@@ -7,6 +7,7 @@ import app.settings.SecureSettings
 import ru.cyvezo.transport.fragment.BannersViewModel
 import kotlinx.coroutines.isActive
 import kotlin.coroutines.coroutineContext
+import app.settings.SecureSettings
 
 /**
  * When the feature is off, the list is emptied and no request is made.
@@ -28,7 +29,7 @@ suspend fun loadBannersCoroutine(self: BannersViewModel) {
                 if (SecureSettings.isLoggedIn()) {
                     repository.bannerService.fetchCityBanners(
                         DeviceUtils.savedLanguage,
-                        AppConfig.settings.getCityId(),
+                        SecureSettings.getCity(),
                         AppConfig.versionCode
                     )
                 }
@@ -38,7 +39,7 @@ suspend fun loadBannersCoroutine(self: BannersViewModel) {
             // A failure here goes to the outer catch, which empties the list.
             val bannerUrls = repository.bannerService.fetchBanners(
                 DeviceUtils.savedLanguage,
-                AppConfig.settings.getCityId(),
+                SecureSettings.getCity(),
                 AppConfig.versionCode
             )
 

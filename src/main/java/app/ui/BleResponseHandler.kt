@@ -134,7 +134,7 @@ class BleResponseHandler(
                 dialog.setCancelable(true)
                 // The new number is inserted into the localized template after formatting by
                 // SecureSettings.
-                dialog.setMessage(String.format(activity.getString(R.string.new_cardnumber), SecureSettings.formatCardNumber(virtualCardNumber, false)))
+                dialog.setMessage(String.format(activity.getString(R.string.new_cardnumber), SecureSettings.formatMasked(virtualCardNumber, false)))
                 dialog.setPositiveButton(activity.getString(R.string.save), DialogClickListener(kv, 6, cardVid, dialog), null)
                 dialog.setNegativeButton(activity.getString(R.string.cancel), DialogCancelListener(dialog, 8), null)
                 dialog.show()

@@ -187,7 +187,7 @@ class BleVCardTicketInfoFragment(
         updateButton.setOnClickListener(ViewClickHandler(this, 2))
 
         // Данные пассажира
-        cardNumberDescription.text = SecureSettings.formatMasked(ticket.card, reverse = false)
+        cardNumberDescription.text = SecureSettings.formatMasked(ticket.card, false)
         // Номера
         routeNumberHeader.text = "${this@BleVCardTicketInfoFragment.getString(R.string.scan_history_route_number)} ${ticket.route}"
         transportNumberHeader.text = DeviceUtils.formatCardNumber(ticket.vehicleNumber)

@@ -296,7 +296,7 @@ class CallbackDispatcher(val target: Any, val kind: Int) : Function1<Any?, Any> 
                         val appWidgetManager = AppWidgetManager.getInstance((fragment1.activity as CardWidgetShortcutConfigureActivity))
                         // An empty or null card number skips all of the setup.
                         if (!(fragment1.activity as CardWidgetShortcutConfigureActivity).selectedCardNumber.isNullOrEmpty()) {
-                            val sk = SettingsKeys.getRegionalVCardGroupName(SecureSettings.regionGroup,AppConfig.appGroupName)
+                            val sk = SettingsKeys.getRegionalVCardGroupName(SecureSettings.regionGroup,AppConfig.regionId)
                             val editor = App.appContext.getSharedPreferences(
                                 sk,
                                 0

@@ -62,6 +62,7 @@ import app.adapters.CardViewHolderOwner
 import app.adapters.ActionHolderWrapper
 import app.adapters.CardViewHolder2
 import app.session.BleDeviceInfoLight
+import app.settings.FeatureFlags
 
 /**
  * One listener for many click targets. The mode value fixes the runtime types of instance and
@@ -169,7 +170,7 @@ class CardActionClickListener(val mode: Int, val instance: Any?, val select: Any
                     instance.paymethodDescriptionContainer.visibility = View.VISIBLE
                     // With both methods enabled, the pay button is hidden and each method card
                     // gets its own handler: 0 for SBP, 1 for bank card.
-                    if(AppConfig.isBankCardPayEnabled() && AppConfig.isSbpPayEnabled()) {
+                    if(FeatureFlags.isBankCardPaymentEnabled() && FeatureFlags.isSbpPaymentEnabled()) {
                         instance.button.visibility = View.INVISIBLE
                         instance.sbpPaymethod.setOnClickListener(VirtualCardContinueSheetClick(instance, 0))
                         instance.bankCardPaymethod.setOnClickListener(VirtualCardContinueSheetClick(instance, 1))
@@ -177,7 +178,7 @@ class CardActionClickListener(val mode: Int, val instance: Any?, val select: Any
                         // With one method enabled it is preselected: SBP as pay method 1, bank
                         // card as 0. If neither is enabled, no method is set but the button is
                         // still shown.
-                        if(AppConfig.isSbpPayEnabled()) {
+                        if(FeatureFlags.isSbpPaymentEnabled()) {
                             instance.sharedViewModel().setPayMethod(1)
                             instance.sbpPaymethod.setCardBackgroundColor(
                                 ContextCompat.getColor(instance.requireActivity(), R.color.white)
@@ -187,7 +188,7 @@ class CardActionClickListener(val mode: Int, val instance: Any?, val select: Any
                                     instance.requireActivity(),
                                     R.drawable.shape_selected_option
                                 )
-                        } else if (AppConfig.isBankCardPayEnabled()) {
+                        } else if (FeatureFlags.isBankCardPaymentEnabled()) {
                             instance.sharedViewModel().setPayMethod(0)
                             instance.bankCardPaymethod.setCardBackgroundColor(
                                 ContextCompat.getColor(instance.requireActivity(), R.color.white)
@@ -206,7 +207,7 @@ class CardActionClickListener(val mode: Int, val instance: Any?, val select: Any
                     instance.button.setOnClickListener(VirtualCardContinueSheetClick(instance, 2))
                 } else {
                     // Pay method 1 is used when bank card pay is disabled, otherwise 0.
-                    instance.sharedViewModel().setPayMethod(if (!AppConfig.isBankCardPayEnabled()) 1 else 0)
+                    instance.sharedViewModel().setPayMethod(if (!FeatureFlags.isBankCardPaymentEnabled()) 1 else 0)
                     instance.issueCard()
                 }
             }
@@ -254,7 +255,7 @@ class CardActionClickListener(val mode: Int, val instance: Any?, val select: Any
 
             8 -> {
                 // The PIN is disabled before navigateAfterAuth runs.
-                SecureSettings.setPinEnabled(false)
+                SecureSettings.setPinSecure(false)
                 (instance as PinEntryFragment).resetAttempts()
                 (instance as PinEntryFragment).pinMode = 8900
                 (instance as PinEntryFragment).navigateAfterAuth()

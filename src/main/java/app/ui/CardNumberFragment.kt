@@ -79,25 +79,25 @@ class CardNumberFragment : BaseFragment() {
         val fragmentView = inflater.inflate(R.layout.fragment_card_number, viewGroup, false)
         cardBody = fragmentView.findViewById(R.id.cv_card_body)
         cardLogo = fragmentView.findViewById(R.id.card_logo)
-        cardLogo.setImageResource(SecureSettings.getDrawableId(6, "logo_card", null, false))
+        cardLogo.setImageResource(SecureSettings.getDrawableId("logo_card"))
 
         val logoLayoutParams = cardLogo.layoutParams as ConstraintLayout.LayoutParams
-        logoLayoutParams.matchConstraintPercentWidth = SecureSettings.getFloat("cardNumberLogoWidthPercent", null)
-        logoLayoutParams.setMarginStart(SecureSettings.getDimension("cardLogoMarginStart"))
-        logoLayoutParams.topMargin = SecureSettings.getDimension("cardLogoMarginTop")
+        logoLayoutParams.matchConstraintPercentWidth = SecureSettings.getDimen("cardNumberLogoWidthPercent", null)
+        logoLayoutParams.setMarginStart(SecureSettings.getDimensionPixelByName("cardLogoMarginStart"))
+        logoLayoutParams.topMargin = SecureSettings.getDimensionPixelByName("cardLogoMarginTop")
         cardLogo.requestLayout()
 
         cardLogoAdditional = fragmentView.findViewById(R.id.card_logo_additional)
         // Any failure while loading or placing the second logo falls to the catch branch, which
         // hides it. The rest of the view still builds.
         try {
-            cardLogoAdditional.setImageResource(SecureSettings.getDrawableId(2, "logo_card_2", null, true))
+            cardLogoAdditional.setImageResource(SecureSettings.getDrawableId("logo_card_2", null, true))
             cardLogoAdditional.setVisibility(0)
 
             val additionalLayoutParams = cardLogoAdditional.layoutParams as ConstraintLayout.LayoutParams
-            additionalLayoutParams.matchConstraintPercentWidth = SecureSettings.getFloat("cardNumberLogoWidthPercent", null)
-            additionalLayoutParams.setMarginStart(SecureSettings.getDimension("cardLogoMarginStart"))
-            additionalLayoutParams.topMargin = SecureSettings.getDimension("cardLogoMarginTop")
+            additionalLayoutParams.matchConstraintPercentWidth = SecureSettings.getDimen("cardNumberLogoWidthPercent", null)
+            additionalLayoutParams.setMarginStart(SecureSettings.getDimensionPixelByName("cardLogoMarginStart"))
+            additionalLayoutParams.topMargin = SecureSettings.getDimensionPixelByName("cardLogoMarginTop")
             cardLogoAdditional.requestLayout()
         } catch (e: Exception) {
             cardLogoAdditional.setVisibility(8)

@@ -5,10 +5,10 @@ import android.provider.Settings
 import android.view.View
 import android.widget.CompoundButton
 import androidx.core.content.ContextCompat
-import app.settings.AppConfig
 import app.settings.DeviceUtils
 import com.google.android.material.chip.Chip
 import ru.cyvezo.transport.R
+import app.settings.SecureSettings
 
 class CheckedChangeDispatcher(val cmp: Any, val type: Int) : CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(compoundButton: CompoundButton, z: Boolean) {
@@ -25,7 +25,7 @@ class CheckedChangeDispatcher(val cmp: Any, val type: Int) : CompoundButton.OnCh
                 mailInputFragment.offerError.visibility = View.INVISIBLE
             }
             2 -> {
-                AppConfig.setVirtualCardPriorityPay(z)
+                SecureSettings.setVirtualCardPriorityPay(z)
                 if (z && DeviceUtils.getManufacturer().lowercase().contains("xiaomi")) {
                     val overlayFragment = cmp as OverlayFragment
                     val canDraw = try {

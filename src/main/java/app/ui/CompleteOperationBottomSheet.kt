@@ -201,9 +201,9 @@ class CompleteOperationBottomSheet(
                     // The template depends on three things: whether the NFC flag is on and NFC is
                     // available, whether resultCode is 0 with modeFirst 0 or both modes 1, and
                     // whether serviceFlags is 52 or 99.
-                    val template = if (FeatureFlags.isNfcFeatureEnabled() && DeviceUtils.isNfcAvailable()) {
+                    val template = if (FeatureFlags.isNfcEnabled() && DeviceUtils.isNfcAvailable()) {
                         if (resultCode == 0 && (modeFirst == 0 || (modeFirst == 1 && modeSecond == 1))) {
-                            if (AppConfig.serviceFlags == 52 || AppConfig.serviceFlags == 99) {
+                            if (AppConfig.regionId == 52 || AppConfig.regionId == 99) {
                                 2131951805
                             } else {
                                 2131951804
@@ -212,7 +212,7 @@ class CompleteOperationBottomSheet(
                             2131951802
                         }
                     } else if (resultCode == 0 && (modeFirst == 0 || (modeFirst == 1 && modeSecond == 1))) {
-                        if (AppConfig.serviceFlags == 52 || AppConfig.serviceFlags == 99) {
+                        if (AppConfig.regionId == 52 || AppConfig.regionId == 99) {
                             2131951806
                         } else {
                             2131951803
@@ -224,9 +224,9 @@ class CompleteOperationBottomSheet(
                 } else {
                     // Same decision tree as the positive-count branch, but it picks from the other
                     // set of templates.
-                    val template = if (FeatureFlags.isNfcFeatureEnabled() && DeviceUtils.isNfcAvailable()) {
+                    val template = if (FeatureFlags.isNfcEnabled() && DeviceUtils.isNfcAvailable()) {
                         if (resultCode == 0 && (modeFirst == 0 || (modeFirst == 1 && modeSecond == 1))) {
-                            if (AppConfig.serviceFlags == 52 || AppConfig.serviceFlags == 99) {
+                            if (AppConfig.regionId == 52 || AppConfig.regionId == 99) {
                                 2131951800
                             } else {
                                 2131951799
@@ -235,7 +235,7 @@ class CompleteOperationBottomSheet(
                             2131951808
                         }
                     } else if (resultCode == 0 && (modeFirst == 0 || (modeFirst == 1 && modeSecond == 1))) {
-                        if (AppConfig.serviceFlags == 52 || AppConfig.serviceFlags == 99) {
+                        if (AppConfig.regionId == 52 || AppConfig.regionId == 99) {
                             2131951809
                         } else {
                             2131951798

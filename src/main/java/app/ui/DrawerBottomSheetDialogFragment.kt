@@ -38,6 +38,7 @@ import ru.cyvezo.transport.App
 import ru.cyvezo.transport.ContextHolder
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.fragment.InfoViewModel
+import app.settings.SecureSettings
 
 /**
  * Bottom-sheet navigation drawer. selectedItem takes a SELECT_* value and picks the highlighted
@@ -233,7 +234,7 @@ class DrawerBottomSheetDialogFragment(minHeight: Int, val selectedItem: Int, val
         balance = contentView.findViewById(R.id.balanceText) as TextView
         balanceIcon = contentView.findViewById(R.id.balanceIcon) as ImageView
         balanceSelector = contentView.findViewById(R.id.balanceSelector) as FrameLayout
-       balance.setText(getString(AppConfig.getStringResId(requireContext(),"mainMenuBalance")))
+       balance.setText(getString(SecureSettings.getStringResId(requireContext(),"mainMenuBalance")))
 
         profile = contentView.findViewById(R.id.profileText) as TextView
         profileIcon = contentView.findViewById(R.id.profileIcon) as ImageView
@@ -287,7 +288,7 @@ class DrawerBottomSheetDialogFragment(minHeight: Int, val selectedItem: Int, val
 
         // Runs after the city text is set and overrides it. INVISIBLE keeps the label's space in
         // the layout, while the logo collapses with GONE.
-        if (AppConfig.getRegionGroup()!=0&& !PermissionUtils.hasPermission(ContextHolder.appContext,
+        if (AppConfig.regionGroup!=0&& !PermissionUtils.hasPermission(ContextHolder.appContext,
                 AppConfig.locationPermission)) {
             cityText!!.setText("")
             cityText!!.setVisibility(View.INVISIBLE)
@@ -345,7 +346,7 @@ class DrawerBottomSheetDialogFragment(minHeight: Int, val selectedItem: Int, val
                     balanceIcon.setVisibility(View.GONE)
                     balance.setVisibility(View.GONE)
                 }
-                if (!FeatureFlags.isQuestionEnabled()) {
+                if (!FeatureFlags.isFaqEnabled()) {
                     questionIcon.setVisibility(View.GONE)
                     question.setVisibility(View.GONE)
                 }
@@ -388,7 +389,7 @@ class DrawerBottomSheetDialogFragment(minHeight: Int, val selectedItem: Int, val
         }
         // History and balance stay clickable only in demo mode with a stored user id. In every
         // other case their click codes are replaced and the labels are greyed.
-        if (!(App.isDemo && AppConfig.checkUserIdStored())) {
+        if (!(App.isDemo && SecureSettings.checkUserIdStored())) {
             historyIcon.setOnClickListener(NoOpClickListener(2))
             history.setOnClickListener(NoOpClickListener(2))
             AndroidUtils.setTextColorRes(history, R.color.newLightGrey)
@@ -424,7 +425,7 @@ class DrawerBottomSheetDialogFragment(minHeight: Int, val selectedItem: Int, val
         }
         // Balance is greyed unless it is both flagged visible and a user id is stored. It is
         // removed only when the feature itself is disabled.
-        if (!(FeatureFlags.isBalanceVisible() && AppConfig.checkUserIdStored())) {
+        if (!(FeatureFlags.isBalanceEnabled() && SecureSettings.checkUserIdStored())) {
             balance.setOnClickListener(NoOpClickListener(2))
             balanceIcon.setOnClickListener(NoOpClickListener(2))
             balance.setTextColor(
@@ -438,7 +439,7 @@ class DrawerBottomSheetDialogFragment(minHeight: Int, val selectedItem: Int, val
                 balance.setVisibility(View.GONE)
             }
         }
-        if (!FeatureFlags.isQuestionEnabled()) {
+        if (!FeatureFlags.isFaqEnabled()) {
             questionIcon.setOnClickListener(NoOpClickListener(2))
             question.setOnClickListener(NoOpClickListener(2))
             AndroidUtils.setTextColorRes(question, R.color.newLightGrey)
@@ -447,7 +448,7 @@ class DrawerBottomSheetDialogFragment(minHeight: Int, val selectedItem: Int, val
                 question.setVisibility(View.GONE)
             }
         }
-        if (!FeatureFlags.isHomeEnabled()) {
+        if (!FeatureFlags.isMainEnabled()) {
             homeIcon.setVisibility(View.GONE)
             home.setVisibility(View.GONE)
         }

@@ -110,7 +110,7 @@ class EditorActionHandler(
                         val p = Pattern.compile("\\s+")
                         val m = p.matcher(input)
                         val number = m.replaceAll("")
-                        val allowedLengths = FeatureFlags.numberLengths
+                        val allowedLengths = FeatureFlags.getCardNumberLengths()
                         // A number is accepted when no length list is configured, its stripped
                         // length is in the list, or the view model accepts its format. An empty
                         // number is always rejected.

@@ -40,7 +40,7 @@ public final class FaqVisibilityContinuation extends SuspendLambda implements Fu
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(result);
         androidx.lifecycle.MutableLiveData badgeCount = this.model.badgeCount;
-        FeatureFlags featureFlags = FeatureFlags.instance;
+        FeatureFlags featureFlags = FeatureFlags.INSTANCE;
         // 0 and 8 equal View.VISIBLE and View.GONE, so the value shows the entry only when the
         // flag is on, whatever the field name suggests.
         badgeCount.setValue(FeatureFlags.isFaqEnabled() ? new Integer(0) : new Integer(8));

@@ -8,7 +8,6 @@ import app.background.SheetFragment
 import app.map.tags.CardInfoData
 import app.settings.AppConfig
 import app.settings.AppLogger
-import app.settings.AppSettings
 import app.settings.DeviceUtils
 import app.util.AndroidUtils
 import app.errors.ErrorState
@@ -378,8 +377,8 @@ internal class FastPayCardObserver(
                         this.selectedIndex = this.defaultSelection
                         // The group name depends on both the region and the current user id.
                         val regionalVCardGroupName = SettingsKeys.getRegionalVCardGroupName(
-                            AppConfig.getRegion(),
-                            AppSettings.userId
+                            AppConfig.regionGroup,
+                            AppConfig.regionId
                         )
                         this.title = AndroidUtils.getStringPref(regionalVCardGroupName, 0, "virtual-card-selected", "")
                     }

@@ -144,7 +144,7 @@ class FastPayFragment(
                     App.appContext.getSharedPreferences(
                         SettingsKeys.getRegionalVCardGroupName(
                             SecureSettings.regionGroup,
-                            AppConfig.pushToken
+                            AppConfig.regionId
                         ), 0
                     )
                         .getString("virtual-card-selected", "")
@@ -153,7 +153,7 @@ class FastPayFragment(
                     App.appContext.getSharedPreferences(
                         SettingsKeys.getRegionalVCardGroupName(
                             SecureSettings.regionGroup,
-                            AppConfig.pushToken
+                            AppConfig.regionId
                         ), 0
                     )
                         .getString("virtual-card-user-set", null)
@@ -756,7 +756,7 @@ class FastPayFragment(
                 App.appContext.getSharedPreferences(
                     SettingsKeys.getRegionalVCardGroupName(
                         SecureSettings.regionGroup,
-                        AppConfig.pushToken
+                        AppConfig.regionId
                     ), 0
                 )
                     .getString("virtual-card-selected", "")
@@ -779,7 +779,7 @@ class FastPayFragment(
         val sid = App.appContext.getSharedPreferences(
             SettingsKeys.getRegionalVCardGroupName(
                 SecureSettings.regionGroup,
-                AppConfig.pushToken
+                AppConfig.regionId
             ), 0
         )
             .getString(
@@ -886,7 +886,7 @@ class FastPayFragment(
             val cardProfileId = App.appContext.getSharedPreferences(
                 SettingsKeys.getRegionalVCardGroupName(
                     SecureSettings.regionGroup,
-                    AppConfig.pushToken
+                    AppConfig.regionId
                 ), 0
             )
                 .getString("virtual-card-selected", "")

@@ -166,7 +166,7 @@ class FavoriteBottomSheetDialogFragment(
         // Limit the card number length
         if (!numberLengths.isNullOrEmpty()) {
             val maxNum = numberLengths.maxOrNull()
-            val maxMasked= FeatureFlags.maskedLengths().maxOrNull()
+            val maxMasked= FeatureFlags.getCardNumberLengths().maxOrNull()
             val maxLen = if (maxMasked != null && maxMasked > 12)
             InputFilter.LengthFilter((maxMasked)) else
                 InputFilter.LengthFilter((maxMasked!!)+(ceil( (maxNum!! /3).toDouble()).toInt())-1)

@@ -47,7 +47,7 @@ class PCardDetailsBottomSheet(
         AppLogger.log(logger, "PCardDetailsBottom", "start create")
         val ivLogo: ImageView = viewInflate.findViewById(2131362425)
         val vLogo: View = viewInflate.findViewById(2131362214)
-        ivLogo.setImageResource(SecureSettings.getDrawableId(6, "logo_persocard_details", null, false))
+        ivLogo.setImageResource(SecureSettings.getDrawableId("logo_persocard_details"))
         val layoutParams = ivLogo.layoutParams
         (layoutParams as ConstraintLayout.LayoutParams).matchConstraintPercentWidth =
             SecureSettings.getDimen("personalCardDetailLogoWidthPercent", null)

@@ -20,7 +20,7 @@ internal class PersonalCardFieldsUpdater(private val model: VirtualCardViewModel
             val prefName =
                 SettingsKeys.getRegionalVCardGroupName(
                     SecureSettings.regionGroup,
-                    AppConfig.regionKey
+                    AppConfig.regionId
                 )
             // The language suffix gives each language its own once-a-day timer.
             val key = "personal-card-update-fields_" + DeviceUtils.savedLanguage
@@ -38,7 +38,7 @@ internal class PersonalCardFieldsUpdater(private val model: VirtualCardViewModel
             val prefNameForWrite =
                 SettingsKeys.getRegionalVCardGroupName(
                     SecureSettings.regionGroup,
-                    AppConfig.regionKey
+                    AppConfig.regionId
                 )
             val keyForWrite = "personal-card-update-fields_" + DeviceUtils.savedLanguage
             val editor: SharedPreferences.Editor =

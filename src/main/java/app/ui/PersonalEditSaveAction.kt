@@ -23,7 +23,7 @@ class PersonalEditSaveAction(private val viewModel: PersonalEditFragmentViewMode
             viewModel.nameValid.value = true
             val exportService = viewModel.cityExport.repository
             // Save and sync run only when the flag is on. Reload runs either way.
-            if (FeatureFlags.isEnabled()) {
+            if (FeatureFlags.isProfileEnabled()) {
                 withContext(Dispatchers.IO, PersonalSaveTask(exportService, null))
                 withContext(Dispatchers.IO, PersonalSyncTask(exportService, null))
             }

@@ -56,7 +56,7 @@ suspend fun removeCardCoroutine(vm: VirtualCardViewModel, number: String) {
         }
 
         vm.activeCards.value =
-            if (FeatureFlags.isEnabled())
+            if (FeatureFlags.isFavoritesEnabled())
                 vm.userCards.filter { item ->
                     item.status == 200
                 }

@@ -49,7 +49,7 @@ public final class SaveVirtualCardUserSet extends SuspendLambda implements Funct
         try {
             // The preferences file name depends on the current region group, so each region keeps
             // its own user set.
-            String regionalVCardGroupName = SettingsKeys.INSTANCE.getRegionalVCardGroupName(SecureSettings.getRegionGroup(), SecureSettings.defaultGroup);
+            String regionalVCardGroupName = SettingsKeys.INSTANCE.getRegionalVCardGroupName(SecureSettings.getRegionGroup(), SecureSettings.getRegionId());
             // Entries are joined with "|" and no limit, so [a, b, c] is stored as "a|b|c" and an
             // empty list as an empty string.
             String fid = CollectionsKt.joinToString(this.userSet, "|", "", "", -1, "...", null);

@@ -10,6 +10,7 @@ import kotlinx.coroutines.CoroutineScope;
 
 import ru.cyvezo.transport.fragment.SignupEmailFragmentViewModel;
 import app.settings.AppConfig;
+import app.settings.SecureSettings;
 
 /**
  * Coroutine body that posts the e-mail stored in AppConfig into the sign-up view model's email
@@ -43,7 +44,7 @@ public final class SignupEmailLoader extends SuspendLambda implements Function2<
         try {
             // Exceptions from reading or posting the e-mail are swallowed, so a failed read posts
             // nothing.
-            this.model.getEmail().setValue(AppConfig.getEmail());
+            this.model.getEmail().setValue(SecureSettings.INSTANCE.getEmail());
         } catch (Exception ignored) {
         }
         return Unit.INSTANCE;

@@ -6,6 +6,7 @@ import app.settings.DeviceUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 import ru.cyvezo.transport.fragment.SignupRegionFragmentViewModel
+import app.settings.SecureSettings
 
 class SignupRegionCheckCoroutine (val viewModel: SignupRegionFragmentViewModel)
 {
@@ -19,7 +20,7 @@ class SignupRegionCheckCoroutine (val viewModel: SignupRegionFragmentViewModel)
     // The region is looked up by device code only when no positive region id is stored.
     if(AppConfig.regionId<=0)(cityExport.regionRepository as RegionRepositoryImpl). loadRegion ( DeviceUtils.getRegionCode())
      cityExport.cityRepository. loadCities()
-    AppConfig.secureSettings. setUnregisteredMode ( true)
+    SecureSettings. setUnregisteredMode ( true)
     regionEnabled.value = false
 }
 catch (e: Exception) {
@@ -27,7 +28,7 @@ catch (e: Exception) {
                                                                             // this check passes. Otherwise regionEnabled stays
                                                                             // true.
                                                                             if (scope.isActive) {
-                                                                AppConfig.secureSettings.setUnregisteredMode (false)
+                                                                SecureSettings.setUnregisteredMode (false)
                                                                 regionEnabled.value = false
                                                                                                                     }
                                                         }

@@ -52,6 +52,7 @@ import ru.cyvezo.transport.virtualcard.CardColor
 import ru.cyvezo.transport.virtualcard.CardProfile
 import ru.cyvezo.transport.virtualcard.VirtualCardExpDateStatus
 import ru.cyvezo.transport.virtualcard.ble.DevSettings
+import app.settings.SecureSettings
 
 /**
  * Fragment showing the virtual-card pager, the NFC read animation and the warning panel under the
@@ -195,7 +196,7 @@ class TransportCardChildFragment(
 
         // An empty vid takes the no-selection branch.
         val regionalVCardGroupName =
-            SettingsKeys.getRegionalVCardGroupName(AppConfig.currentRegion(), AppConfig.regionSuffix)
+            SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId)
         val vid = AndroidUtils.getStringPref(regionalVCardGroupName, 0, "virtual-card-selected", "")
         if (vid.isEmpty()) {
             logger.log("VIR_POS", "vid null or empty")
@@ -276,11 +277,7 @@ class TransportCardChildFragment(
                                     try {
                                         warningMessageText.text = String.format(
                                             getString(2131952506),
-                                            AppConfig.formatDate(
-                                                virtualCardViewModel.getExpDate(vid),
-                                                DateFormatSettings.displayFormat(),
-                                                DateFormatSettings.sourceFormat()
-                                            )
+                                            SecureSettings.reformatDate(virtualCardViewModel.getExpDate(vid), DateFormatSettings.sourceFormat(), DateFormatSettings.displayFormat())
                                         )
 
                                         staticStateLogo.setImageResource(2131231857)
@@ -320,11 +317,7 @@ class TransportCardChildFragment(
                                     buttonWarning.visibility = View.VISIBLE
                                     warningMessageText.text = String.format(
                                         getString(2131952505),
-                                        AppConfig.formatDate(
-                                            virtualCardViewModel.getExpDate(vid),
-                                            DateFormatSettings.displayFormat(),
-                                            DateFormatSettings.sourceFormat()
-                                        )
+                                        SecureSettings.reformatDate(virtualCardViewModel.getExpDate(vid), DateFormatSettings.sourceFormat(), DateFormatSettings.displayFormat())
                                     )
                                     logger.log("VIRTUAL_WARNING_UP", "7")
                                     slideUpWarning()
@@ -415,7 +408,7 @@ class TransportCardChildFragment(
                     }
                     -2, 3 -> String.format(
                         getString(2131952511),
-                        AmountFormat.formatAmount(requireActivity(), FeatureFlags.minDeposit())
+                        AmountFormat.formatAmount(requireActivity(), FeatureFlags.getMinimalTripLimit())
                     )
                     else -> getString(
                         if (App.isTestBuild) {
@@ -1178,7 +1171,7 @@ class TransportCardChildFragment(
         } catch (e: Exception) {
         }
         val regionalVCardGroupName =
-            SettingsKeys.getRegionalVCardGroupName(AppConfig.currentRegion(), AppConfig.regionSuffix)
+            SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId)
         val vid = AndroidUtils.getStringPref(regionalVCardGroupName, 0, "virtual-card-selected", "")
         val cardNumber = virtualCardViewModel.getCardNumber(vid)
 
@@ -1199,7 +1192,7 @@ class TransportCardChildFragment(
      */
     fun loadBleTickets() {
         val regionalVCardGroupName =
-            SettingsKeys.getRegionalVCardGroupName(AppConfig.currentRegion(), AppConfig.regionSuffix)
+            SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId)
         val vid = AndroidUtils.getStringPref(regionalVCardGroupName, 0, "virtual-card-selected", "")
         val transportCardFragment = parentFragment as TransportCardFragment
         val list = bleVCardTicketViewModel.getTickets(virtualCardViewModel.getCardNumber(vid))
@@ -1248,11 +1241,11 @@ class TransportCardChildFragment(
             var position = 0
             try {
                 val regionalVCardGroupName =
-                    SettingsKeys.getRegionalVCardGroupName(AppConfig.currentRegion(), AppConfig.regionSuffix)
+                    SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId)
                 val selectedCard = App.appContext.getSharedPreferences(regionalVCardGroupName, 0)
                     .getString("virtual-card-selected", "")
                 val userSetGroupName =
-                    SettingsKeys.getRegionalVCardGroupName(AppConfig.currentRegion(), AppConfig.regionSuffix)
+                    SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId)
                 val userSet = App.appContext.getSharedPreferences(userSetGroupName, 0)
                     .getString("virtual-card-user-set", null)
                 val cardIds: Collection<String> = userSet?.split("|") ?: emptyList()

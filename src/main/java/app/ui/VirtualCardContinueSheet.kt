@@ -102,13 +102,13 @@ class VirtualCardContinueSheet(mode: Int) : InjectableBottomSheet(mode, 1, true)
         bankCardPaymethod   = view.findViewById(2131361981)
         sbpPaymethod        = view.findViewById(2131362804)
 
-        if (FeatureFlags.isBankCardPaymentEnabled) {
+        if (FeatureFlags.isBankCardPaymentEnabled()) {
             bankCardPaymethod.visibility = VISIBLE
         } else {
             bankCardPaymethod.visibility = GONE
         }
 
-        if (FeatureFlags.isSbpPaymentEnabled) {
+        if (FeatureFlags.isSbpPaymentEnabled()) {
             sbpPaymethod.visibility = VISIBLE
         } else {
             sbpPaymethod.visibility = GONE
@@ -130,18 +130,18 @@ class VirtualCardContinueSheet(mode: Int) : InjectableBottomSheet(mode, 1, true)
         cardOrnament   = view.findViewById(2131362088)
         cardLogo       = view.findViewById(2131361844)
 
-        cardOrnament.setImageResource(SecureSettings.getDrawableId(6, "img_card_ornament", null, false))
-        cardLogo.setImageResource(SecureSettings.getDrawableId(6, "logo_virtcard", null, false))
+        cardOrnament.setImageResource(SecureSettings.getDrawableId("img_card_ornament"))
+        cardLogo.setImageResource(SecureSettings.getDrawableId("logo_virtcard"))
 
-        (cardLogo.layoutParams as ConstraintLayout.LayoutParams).matchConstraintPercentWidth = SecureSettings.getFloatByName("virtualCardLogoBottomDialogWidthPercent", null)
-        (cardLogo.layoutParams as ConstraintLayout.LayoutParams).verticalBias = SecureSettings.getFloatByName("virtualCardLogoBottomDialogVerticalBias", null)
-        (cardLogo.layoutParams as ConstraintLayout.LayoutParams).horizontalBias = SecureSettings.getFloatByName("virtualCardLogoBottomDialogHorizontalBias", null)
+        (cardLogo.layoutParams as ConstraintLayout.LayoutParams).matchConstraintPercentWidth = SecureSettings.getDimen("virtualCardLogoBottomDialogWidthPercent", null)
+        (cardLogo.layoutParams as ConstraintLayout.LayoutParams).verticalBias = SecureSettings.getDimen("virtualCardLogoBottomDialogVerticalBias", null)
+        (cardLogo.layoutParams as ConstraintLayout.LayoutParams).horizontalBias = SecureSettings.getDimen("virtualCardLogoBottomDialogHorizontalBias", null)
         cardLogo.requestLayout()
 
-        (cardLogoNumber.layoutParams as ConstraintLayout.LayoutParams).verticalBias = SecureSettings.getFloatByName("virtualCardNumberBottomDialogVerticalBias", null)
-        (cardLogoNumber.layoutParams as ConstraintLayout.LayoutParams).setMarginStart(SecureSettings.getDimenByName("virtualCardTextStartMargin"))
+        (cardLogoNumber.layoutParams as ConstraintLayout.LayoutParams).verticalBias = SecureSettings.getDimen("virtualCardNumberBottomDialogVerticalBias", null)
+        (cardLogoNumber.layoutParams as ConstraintLayout.LayoutParams).setMarginStart(SecureSettings.getDimensionPixelByName("virtualCardTextStartMargin"))
         cardLogoNumber.requestLayout()
-        (cardLogoName.layoutParams as ConstraintLayout.LayoutParams).setMarginStart(SecureSettings.getDimenByName("virtualCardTextStartMargin"))
+        (cardLogoName.layoutParams as ConstraintLayout.LayoutParams).setMarginStart(SecureSettings.getDimensionPixelByName("virtualCardTextStartMargin"))
         cardLogoName.requestLayout()
 
         // Index 0 is the fallback for colorId 0, negative or past the end. With 5 colors, colorId
@@ -186,9 +186,7 @@ class VirtualCardContinueSheet(mode: Int) : InjectableBottomSheet(mode, 1, true)
                                 // If default is also not a valid color, this throws on to the
                                 // outer catch.
                                 cardLogoBg.setCardBackgroundColor(Color.parseColor("#" + prefetchedColor.default))
-                                cardOrnament.setImageResource(SecureSettings.getDrawableId(
-                                    6, "img_card_ornament", null, false
-                                ))
+                                cardOrnament.setImageResource(SecureSettings.getDrawableId("img_card_ornament"))
                             }
                         }
                     }
@@ -199,9 +197,7 @@ class VirtualCardContinueSheet(mode: Int) : InjectableBottomSheet(mode, 1, true)
                 cardLogoBg.setCardBackgroundColor(
                     if (colorId > 0 && colorId < fallback.size) fallback[colorId] else fallback[0]
                 )
-                cardOrnament.setImageResource(SecureSettings.getDrawableId(
-                    6, "img_card_ornament", null, false
-                ))
+                cardOrnament.setImageResource(SecureSettings.getDrawableId("img_card_ornament"))
             }
         }
 

@@ -93,7 +93,7 @@ class VirtualCardFirstBannerBottomSheet(titleResId: Int) :
         sbpPaymethod = v.findViewById(R.id.sbp_paymethod)
         bankCardPaymethod.visibility =
             if (FeatureFlags.isBankCardPaymentEnabled()) View.VISIBLE else View.GONE
-        sbpPaymethod.visibility = if (FeatureFlags.isSbpEnabled()) View.VISIBLE else View.GONE
+        sbpPaymethod.visibility = if (FeatureFlags.isSbpPaymentEnabled()) View.VISIBLE else View.GONE
 
         navBarHolder = v.findViewById(R.id.nav_bar_holder)
 

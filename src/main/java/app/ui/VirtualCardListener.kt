@@ -346,8 +346,8 @@ class VirtualCardListener(
                     val sharedCardInfo = context.sharedCardInfoViewModel
                     sharedCardInfo.cardRef = card
                     sharedCardInfo.selectedIndex = sharedCardInfo.stateActive
-                    val secureSettings = AppConfig.secureSettings
-                    val title = SettingsKeys.getRegionalVCardGroupName(SecureSettings.regionGroup, AppConfig.currentRegion)
+                    val secureSettings = SecureSettings
+                    val title = SettingsKeys.getRegionalVCardGroupName(SecureSettings.regionGroup, AppConfig.regionId)
                     val resources = App.appContext.resources
                     val localizedTitle = AndroidUtils.getStringPref(title, 0, "virtual-card-selected", "")
                     context.sharedCardInfoViewModel.title = localizedTitle

@@ -22,7 +22,6 @@ import app.settings.DeviceUtils
 import app.settings.FeatureFlags
 import app.settings.HexCodec
 import app.settings.MoneyFormatter
-import app.settings.RemoteSettings
 import java.util.regex.Matcher
 import java.util.regex.Pattern
 import ru.cyvezo.transport.App
@@ -30,6 +29,7 @@ import ru.cyvezo.transport.R
 import ru.cyvezo.transport.fragment.VirtualCardViewModel
 import ru.cyvezo.transport.virtualcard.CardColor
 import ru.cyvezo.transport.virtualcard.CardProfile
+import app.settings.SecureSettings
 
 /**
  * Bottom sheet for restoring a virtual card. fitToContents is set to false in init so the base
@@ -86,24 +86,24 @@ class VirtualCardRestoreSheet(sheetHeight: Int) : BaseBottomSheetFragment(sheetH
         cardLogoNumber = v.findViewById(R.id.virtual_card_logo_number)
         // The first entry of "virtual_card_colors" is the default card background. An empty array
         // would throw here.
-        card.setCardBackgroundColor(RemoteSettings.getIntArrayByName("virtual_card_colors")[0])
-        cardOrnament.setImageResource(RemoteSettings.byName("img_card_ornament"))
-        cardLogo.setImageResource(RemoteSettings.byName("logo_virtcard"))
-        (cardLogo.layoutParams as ConstraintLayout.LayoutParams).matchConstraintPercentWidth = RemoteSettings.dimen("virtualCardLogoBottomDialogWidthPercent", null)
-        (cardLogo.layoutParams as ConstraintLayout.LayoutParams).verticalBias = RemoteSettings.dimen("virtualCardLogoBottomDialogVerticalBias", null)
-        (cardLogo.layoutParams as ConstraintLayout.LayoutParams).horizontalBias = RemoteSettings.dimen("virtualCardLogoBottomDialogHorizontalBias", null)
+        card.setCardBackgroundColor(SecureSettings.getIntArrayByName("virtual_card_colors")[0])
+        cardOrnament.setImageResource(SecureSettings.getDrawableId("img_card_ornament"))
+        cardLogo.setImageResource(SecureSettings.getDrawableId("logo_virtcard"))
+        (cardLogo.layoutParams as ConstraintLayout.LayoutParams).matchConstraintPercentWidth = SecureSettings.getDimen("virtualCardLogoBottomDialogWidthPercent", null)
+        (cardLogo.layoutParams as ConstraintLayout.LayoutParams).verticalBias = SecureSettings.getDimen("virtualCardLogoBottomDialogVerticalBias", null)
+        (cardLogo.layoutParams as ConstraintLayout.LayoutParams).horizontalBias = SecureSettings.getDimen("virtualCardLogoBottomDialogHorizontalBias", null)
 
         // The layout params are changed in place, so requestLayout is needed for the new bias and
         // width to take effect.
         cardLogo.requestLayout()
-        (cardLogoNumber.layoutParams as ConstraintLayout.LayoutParams).verticalBias = RemoteSettings.dimen("virtualCardNumberBottomDialogVerticalBias", null)
+        (cardLogoNumber.layoutParams as ConstraintLayout.LayoutParams).verticalBias = SecureSettings.getDimen("virtualCardNumberBottomDialogVerticalBias", null)
         (cardLogoNumber.layoutParams as ConstraintLayout.LayoutParams).setMarginStart(
-            RemoteSettings.getDimensionPixelByName("virtualCardTextStartMargin")
+            SecureSettings.getDimensionPixelByName("virtualCardTextStartMargin")
         )
         cardLogoNumber.requestLayout()
 
         (cardName.layoutParams as ConstraintLayout.LayoutParams).setMarginStart(
-            RemoteSettings.getDimensionPixelByName("virtualCardTextStartMargin")
+            SecureSettings.getDimensionPixelByName("virtualCardTextStartMargin")
         )
         cardName.requestLayout()
 
@@ -175,7 +175,7 @@ class VirtualCardRestoreSheet(sheetHeight: Int) : BaseBottomSheetFragment(sheetH
         DeviceUtils.logger.log("RestoreCard", "updateSelectedCard")
         cardNumber = s
         button.visibility = View.VISIBLE
-        cardLogoNumber.text = RemoteSettings.formatMasked(s, false)
+        cardLogoNumber.text = SecureSettings.formatMasked(s, false)
 
 
 
@@ -183,8 +183,8 @@ class VirtualCardRestoreSheet(sheetHeight: Int) : BaseBottomSheetFragment(sheetH
         if (cardProfile?.name != null && cardProfile?.name!!.isNotEmpty()) cardName.text =
             cardProfile!!.name
         else cardName.text = getString(R.string.poocket_user_name)
-        card.setCardBackgroundColor(RemoteSettings.getIntArrayByName("virtual_card_colors")[0])
-        cardOrnament.setImageResource(RemoteSettings.byName("img_card_ornament"))
+        card.setCardBackgroundColor(SecureSettings.getIntArrayByName("virtual_card_colors")[0])
+        cardOrnament.setImageResource(SecureSettings.getDrawableId("img_card_ornament"))
         // Made visible again because image artwork hides the logo.
         cardLogo.visibility = View.VISIBLE
         if(cardColor != null){
@@ -200,7 +200,7 @@ class VirtualCardRestoreSheet(sheetHeight: Int) : BaseBottomSheetFragment(sheetH
                     if (m.matches()) {
                         // Set card background color using hex code from cardColor.artwork
                         card.setCardBackgroundColor(Color.parseColor("#" + cardColor!!.artwork!!))
-                        cardOrnament.setImageResource(RemoteSettings.byName("img_card_ornament"))
+                        cardOrnament.setImageResource(SecureSettings.getDrawableId("img_card_ornament"))
                     } else {
                         // Artwork is not a simple hex color code, try decoding to image
                         val imageBytes = HexCodec.decodeBase64(cardColor!!.artwork!!)
@@ -208,7 +208,7 @@ class VirtualCardRestoreSheet(sheetHeight: Int) : BaseBottomSheetFragment(sheetH
                         if (imageBytes.isEmpty()) {
                             // Decoding failed or artwork is empty, use default hex color
                             card.setCardBackgroundColor(Color.parseColor("#" + cardColor!!.default))
-                            cardOrnament.setImageResource(RemoteSettings.byName("img_card_ornament"))
+                            cardOrnament.setImageResource(SecureSettings.getDrawableId("img_card_ornament"))
                         } else {
                             try {
                                 // Try to decode as an image
@@ -232,7 +232,7 @@ class VirtualCardRestoreSheet(sheetHeight: Int) : BaseBottomSheetFragment(sheetH
                                 // throws. The outer catch then applies the first configured
                                 // colour.
                                 cardOrnament.setImageResource(
-                                    RemoteSettings.byName("img_card_ornament")
+                                    SecureSettings.getDrawableId("img_card_ornament")
                                 )
                             }
                         }
@@ -241,14 +241,14 @@ class VirtualCardRestoreSheet(sheetHeight: Int) : BaseBottomSheetFragment(sheetH
                     // No custom artwork provided, use the card color's default
 
                     card.setCardBackgroundColor(Color.parseColor("#" + cardColor!!.default))
-                    cardOrnament.setImageResource(RemoteSettings.byName("img_card_ornament"))
+                    cardOrnament.setImageResource(SecureSettings.getDrawableId("img_card_ornament"))
                 }
             } catch (e: Exception){
-                card.setCardBackgroundColor(RemoteSettings.getIntArrayByName("virtual_card_colors")[0])
-                cardOrnament.setImageResource(RemoteSettings.byName("img_card_ornament"))
+                card.setCardBackgroundColor(SecureSettings.getIntArrayByName("virtual_card_colors")[0])
+                cardOrnament.setImageResource(SecureSettings.getDrawableId("img_card_ornament"))
             }
 
-        }else cardOrnament.setImageResource(RemoteSettings.byName("img_card_ornament"))
+        }else cardOrnament.setImageResource(SecureSettings.getDrawableId("img_card_ornament"))
         }
 
     companion object {

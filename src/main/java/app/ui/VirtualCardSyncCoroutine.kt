@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit
 suspend fun VirtualCardViewModel.syncVirtualCards(force: Boolean) {
     while (true) {
         try {
-            if (!FeatureFlags.isVirtualCardEnabled) {
+            if (!FeatureFlags.isVirtualCardEnabled()) {
                 syncPending = false
             } else {
                 val needSkipSync = skipSync
@@ -83,7 +83,7 @@ suspend fun VirtualCardViewModel.syncVirtualCards(force: Boolean) {
 
         // The sleep time comes from the stored user set, not cardManager, and is computed even
         // after a failed pass. A missing pref gives an empty list and the normal interval.
-        val userCardIds = SettingsKeys.getRegionalVCardGroupName(AppConfig.getInstance().regionGroup, AppConfig.regionKey)
+        val userCardIds = SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId)
         val storedValue = AndroidUtils.getStringPref(userCardIds, 0, "virtual-card-user-set", null)
         val dataList = ArrayList(if (storedValue != null) storedValue.split("|") else emptyList())
         val statusValues = ArrayList<Int>(dataList.size)

@@ -69,7 +69,7 @@ internal class BackgroundCardUpdate(private val manager: VirtualCardBackgroundUp
                 } else {
                     AppLogger.log(tag, "Status Background", "AppAuthentication not present")
                     SecureSettings.restoreAuthentication()
-                    if (SecureSettings.isPinActive()) {
+                    if (SecureSettings.isPinSecure()) {
                         AppLogger.log(tag, "Status Background", "pin active")
                         val str = factory.pinCode
                         val str2 = factory.pinCode
@@ -110,12 +110,12 @@ internal class BackgroundCardUpdate(private val manager: VirtualCardBackgroundUp
                     }
                 }
 
-                if (!SecureSettings.isRegistered() || !FeatureFlags.isHceEnabled()) {
+                if (!SecureSettings.checkUserIdStored() || !FeatureFlags.isHceEnabled()) {
                     return@run
                 }
                 AppLogger.log(tag, "Status Background", "isRegistered and HCE enable")
                 try {
-                    val name = SettingsKeys.getRegionalVCardGroupName(SecureSettings.getCityId(), AppConfig.regionId)
+                    val name = SettingsKeys.getRegionalVCardGroupName(SecureSettings.regionGroup, AppConfig.regionId)
                     val checked = App.appContext.getSharedPreferences(name, 0)
                         .getBoolean("virtual-card-user-local-check", false)
                     if (!checked) {
@@ -164,7 +164,7 @@ internal class BackgroundCardUpdate(private val manager: VirtualCardBackgroundUp
             }
             try {
                 if (flag1) {
-                    AppConfig.authenticationCache = null
+                    SecureSettings.setAuthenticationKey(null)
                 }
                 VirtualCardBackgroundUpdateWorkManager.onWorkFinished(factory)
             } catch (e: Exception) {

@@ -44,7 +44,7 @@ internal class VirtualCardStatusUpdate(private val manager: VirtualCardStatusWor
         if (flag) {
             try {
                 val name =
-                    SettingsKeys.getRegionalVCardGroupName(SecureSettings.getCityId(), AppConfig.regionId)
+                    SettingsKeys.getRegionalVCardGroupName(SecureSettings.regionGroup, AppConfig.regionId)
                 val app = App.appContext
                 val boolean =
                     app.getSharedPreferences(name, android.content.Context.MODE_PRIVATE)

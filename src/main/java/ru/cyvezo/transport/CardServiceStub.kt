@@ -37,7 +37,7 @@ abstract class CardServiceStub() : Binder(), IInterface {
                 if (AppConfig.loadState == 0) {
                     SecureSettings.load()
                 }
-                val savedRegion = AppConfig.region
+                val savedRegion = AppConfig.regionId
                 val savedGroup = SecureSettings.regionGroup
                 run checkAuth@{
                     try {
@@ -68,7 +68,7 @@ abstract class CardServiceStub() : Binder(), IInterface {
                             val editor2 = App.appContext.getSharedPreferences("settings", 0).edit()
                             editor2.putInt("region", regionId)
                             editor2.commit()
-                            AppConfig.region = regionId
+                            AppConfig.regionId = regionId
                         }
                         runBlocking(block = SetRegionStatusCoroutine(service, allow, null))
                         val restoreEditor = App.appContext.getSharedPreferences("settings", 0).edit()
@@ -78,7 +78,7 @@ abstract class CardServiceStub() : Binder(), IInterface {
                         val restoreEditor2 = App.appContext.getSharedPreferences("settings", 0).edit()
                         restoreEditor2.putInt("region", savedRegion)
                         restoreEditor2.commit()
-                        AppConfig.region = savedRegion
+                        AppConfig.regionId = savedRegion
                     } catch (e: Exception) {
                         /* no operation */
                     }
@@ -99,7 +99,7 @@ abstract class CardServiceStub() : Binder(), IInterface {
                 if (AppConfig.loadState == 0) {
                     SecureSettings.load()
                 }
-                val savedRegion = AppConfig.region
+                val savedRegion = AppConfig.regionId
                 val savedGroup = SecureSettings.regionGroup
                 val service = impl.service
                 run cardStatus@{
@@ -110,13 +110,13 @@ abstract class CardServiceStub() : Binder(), IInterface {
                         AndroidUtils.putPref(0, group, "settings", "region-group")
                         SecureSettings.regionGroup = group
                         AndroidUtils.putPref(0, regionId, "settings", "region")
-                        AppConfig.region = regionId
+                        AppConfig.regionId = regionId
                     }
                     runBlocking(block = SetRegionCoroutine(service, cardNumber, result, null))
                     AndroidUtils.putPref(0, savedGroup, "settings", "region-group")
                     SecureSettings.regionGroup = savedGroup
                     AndroidUtils.putPref(0, savedRegion, "settings", "region")
-                    AppConfig.region = savedRegion
+                    AppConfig.regionId = savedRegion
                 }
 
                 reply!!.writeNoException()
@@ -133,7 +133,7 @@ abstract class CardServiceStub() : Binder(), IInterface {
                 if (AppConfig.loadState == 0) {
                     SecureSettings.load()
                 }
-                val savedRegion = AppConfig.region
+                val savedRegion = AppConfig.regionId
                 val savedGroup = SecureSettings.regionGroup
                 val service = impl.service
                 run cardActivate@{
@@ -144,13 +144,13 @@ abstract class CardServiceStub() : Binder(), IInterface {
                         AndroidUtils.putPref(0, group, "settings", "region-group")
                         SecureSettings.regionGroup = group
                         AndroidUtils.putPref(0, regionId, "settings", "region")
-                        AppConfig.region = regionId
+                        AppConfig.regionId = regionId
                     }
                     runBlocking(block = SetRegionCoroutineWithCount(service, cardNumber, result, null))
                     AndroidUtils.putPref(0, savedGroup, "settings", "region-group")
                     SecureSettings.regionGroup = savedGroup
                     AndroidUtils.putPref(0, savedRegion, "settings", "region")
-                    AppConfig.region = savedRegion
+                    AppConfig.regionId = savedRegion
                 }
 
                 reply!!.writeNoException()
@@ -194,7 +194,7 @@ abstract class CardServiceStub() : Binder(), IInterface {
                 if (AppConfig.loadState == 0) {
                     SecureSettings.load()
                 }
-                val savedRegion = AppConfig.region
+                val savedRegion = AppConfig.regionId
                 val savedGroup = SecureSettings.regionGroup
                 val service = impl.service
                 run offer@{
@@ -205,13 +205,13 @@ abstract class CardServiceStub() : Binder(), IInterface {
                         AndroidUtils.putPref(0, group, "settings", "region-group")
                         SecureSettings.regionGroup = group
                         AndroidUtils.putPref(0, regionId, "settings", "region")
-                        AppConfig.region = regionId
+                        AppConfig.regionId = regionId
                     }
                     runBlocking(block = OfferCoroutine(service, text, null))
                     AndroidUtils.putPref(0, savedGroup, "settings", "region-group")
                     SecureSettings.regionGroup = savedGroup
                     AndroidUtils.putPref(0, savedRegion, "settings", "region")
-                    AppConfig.region = savedRegion
+                    AppConfig.regionId = savedRegion
                 }
 
                 reply!!.writeNoException()

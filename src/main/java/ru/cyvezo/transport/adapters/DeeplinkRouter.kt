@@ -143,7 +143,7 @@ object DeeplinkRouter {
                 // Only the exact path "/issue" matches. "/issue/" goes to the other branch.
                 if (deeplinkURI.path == "/issue") {
                     if (!FeatureFlags.isVirtualCardIssueEnabled()) return false
-                    val groupName = SettingsKeys.getRegionalVCardGroupName(SecureSettings.regionGroup, AppConfig.regionalVCardKey)
+                    val groupName = SettingsKeys.getRegionalVCardGroupName(SecureSettings.regionGroup, AppConfig.regionId)
                     val userCardSet = AndroidUtils.getStringPref(groupName, 0, "virtual-card-user-set", null)
                     // A missing setting counts as no cards and leads to the setup screen.
                     val virtualCards = if (userCardSet != null) {

@@ -41,7 +41,7 @@ class CardNumberFragmentViewModel(
     fun validateCardNumber(input: String) {
         // Empty input never takes this branch; the length check counts characters after all
         // whitespace is removed.
-        if (input.isNotEmpty() && (FeatureFlags.allowedLengths().contains(
+        if (input.isNotEmpty() && (FeatureFlags.getCardNumberLengths().contains(
                 (if (Pattern.compile("\\s+").matcher(
                         input
                     ).replaceAll("").length != 0) Pattern.compile("\\s+").matcher(

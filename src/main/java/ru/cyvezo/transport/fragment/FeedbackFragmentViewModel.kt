@@ -26,7 +26,7 @@ class FeedbackFragmentViewModel(private val cityExport: CityExport) : ViewModel(
     /**
      * Read once at construction, so later flag changes are not seen here.
      */
-    val allowedLengths = FeatureFlags.allowedLengths()
+    val allowedLengths = FeatureFlags.getCardNumberLengths()
 
     val submitResult = MutableLiveData<Int?>()
 

@@ -36,10 +36,10 @@ class LocationFragmentViewModel(val cityExport: CityExport): ViewModel() {
     val mapItems = MutableLiveData<List<MapListItem>>()
     val cityName = MutableLiveData("")
     val cityId = MutableLiveData<Int>()
-    var savedRegionId = AppConfig.getDefaultId()
-    var savedCityId = AppConfig.getSecureSettings().let { settings ->
+    var savedRegionId = AppConfig.regionId
+    var savedCityId = SecureSettings.let { settings ->
         SecureSettings.regionGroup
-        settings.city
+        settings.getCity()
     }
 
      companion object {
@@ -56,7 +56,7 @@ class LocationFragmentViewModel(val cityExport: CityExport): ViewModel() {
                 return
             }
             // The cast throws ClassCastException if the repository is any other type.
-            val items = (vm.cityExport.repository as MapRepository).getMaps(AppConfig.getDefaultId(), DeviceUtils.savedLanguage)
+            val items = (vm.cityExport.repository as MapRepository).getMaps(AppConfig.regionId, DeviceUtils.savedLanguage)
             vm.mapItems.value = items
             if (items.isNotEmpty()) {
                 // first with a predicate throws NoSuchElementException when nothing matches, and
@@ -92,7 +92,7 @@ class LocationFragmentViewModel(val cityExport: CityExport): ViewModel() {
 
             // The default id is preferred, then the first region. A null or empty list leaves id,
             // name and group null.
-            val region = vm.regions.value?.firstOrNull { it.id == AppConfig.getDefaultId() }
+            val region = vm.regions.value?.firstOrNull { it.id == AppConfig.regionId }
                 ?: vm.regions.value?.firstOrNull()
             vm.selectedRegionId.value = region?.id
             // The selected id came from this same list, so this lookup finds the same region as

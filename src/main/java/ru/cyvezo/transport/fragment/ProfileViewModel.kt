@@ -27,8 +27,8 @@ class ProfileViewModel(
     val selectedRegionName = MutableLiveData(SecureSettings.getFirstName())
     val selectedAddress = MutableLiveData(SecureSettings.getLastName())
 
-    val notificationsEnabled = MutableLiveData(AppConfig.notificationsEnabled)
-    val darkThemeEnabled = MutableLiveData(AppConfig.darkThemeEnabled)
+    val notificationsEnabled = MutableLiveData(SecureSettings.isEmailNotificationEnabled())
+    val darkThemeEnabled = MutableLiveData(SecureSettings.isEmailNewsEnabled())
 
     fun load() {
         // Each call launches a new coroutine in viewModelScope, cancelled when the view model is

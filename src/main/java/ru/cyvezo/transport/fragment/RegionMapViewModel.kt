@@ -38,7 +38,7 @@ class RegionMapViewModel(val cityExport: CityExport) : ViewModel() {
         val logger = DeviceUtils.logger
         logger.log("MODE_SUPPORT", "UPDATE MAPS")
 
-        val currentRegionId = AppConfig.selectedRegionId
+        val currentRegionId = AppConfig.regionId
         val language = DeviceUtils.savedLanguage
 
         // Загружаем ВСЕ карты этого региона
@@ -64,7 +64,7 @@ class RegionMapViewModel(val cityExport: CityExport) : ViewModel() {
             mapItems.value = allMaps
 
             FeatureFlags.setMapSupportEnabled(
-                (cityExport.mapRepository as MapRepository).checkMapSupport(AppConfig.selectedRegionId, DeviceUtils.savedLanguage)
+                (cityExport.mapRepository as MapRepository).checkMapSupport(AppConfig.regionId, DeviceUtils.savedLanguage)
             )
         }
     }
@@ -80,7 +80,7 @@ class RegionMapViewModel(val cityExport: CityExport) : ViewModel() {
         regionItems.value = regions
 
         // 2. Ищем выбранный регион (ID хранится в AppConfig)
-        val currentRegion = regionItems.value?.first { it.id == AppConfig.selectedRegionId }
+        val currentRegion = regionItems.value?.first { it.id == AppConfig.regionId }
             ?: regionItems.value?.first()
 
         selectedRegionId.value = currentRegion?.id
@@ -102,11 +102,11 @@ class RegionMapViewModel(val cityExport: CityExport) : ViewModel() {
     fun selectMap(selectedMapId: Int) {
         // Negative ids, the city already stored in AppConfig and ids missing from mapItems are
         // ignored, so no setting is written for them.
-        if (selectedMapId >= 0 && selectedMapId != AppConfig.instance.getCity()) {
+        if (selectedMapId >= 0 && selectedMapId != SecureSettings.getCity()) {
             val selectedMap = mapItems.value?.find { it.id == selectedMapId }
             if (selectedMap != null) {
                 val cityId = selectedMap.id
-                if (cityId != AppConfig.instance.getCity()) {
+                if (cityId != SecureSettings.getCity()) {
                     SecureSettings.setCity(selectedMap.id, false)
                     this.selectedMapId.value = selectedMap.id
                     this.selectedMapName.value = selectedMap.name
@@ -124,10 +124,10 @@ class RegionMapViewModel(val cityExport: CityExport) : ViewModel() {
 
         val group = selected.group;
         AndroidUtils.putPref(0, group, "settings", "region-group");
-        AppConfig.selectedGroup = (group);
+        AppConfig.regionGroup = (group);
 
         AndroidUtils.putPref(0, newRegionId, "settings", "region");
-        AppConfig.selectedRegionId = (newRegionId)
+        AppConfig.regionId = (newRegionId)
 
         SecureSettings.loadRegionalSettings()
 

@@ -2,10 +2,10 @@ package ru.cyvezo.transport.fragment
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import app.settings.AppConfig
 import app.settings.FeatureFlags
 import ru.cyvezo.transport.CityExport
 import ru.cyvezo.transport.virtualcard.VirtualCipurseCardWorker
+import app.settings.SecureSettings
 
 class SettingsFragmentViewModel(
     val cityExport: CityExport,
@@ -50,11 +50,11 @@ class SettingsFragmentViewModel(
     private fun updateAddCard(isNfcEnabled: Boolean) {
         // Authorized and either NFC or HCE flag with the payment flag, or the top-up flag with at
         // least one virtual card or NFC on.
-        canAddCard.value = AppConfig.instance.isAuthorized() && (
+        canAddCard.value = SecureSettings.isAuthorized() && (
                 (
-                        (FeatureFlags.getInstance().isNfcFlagEnabled() || FeatureFlags.getInstance().isHceFlagEnabled()) &&
-                                FeatureFlags.getInstance().isPaymentFlagEnabled()
-                        ) || (FeatureFlags.getInstance().isTopUpFlagEnabled() && (
+                        (FeatureFlags.isNfcEnabled() || FeatureFlags.isHceEnabled()) &&
+                                FeatureFlags.isPaymentEnabled()
+                        ) || (FeatureFlags.isTopUpEnabled() && (
                         !mVirtualCardWorker.getUserCardsList().isEmpty() || isNfcEnabled)
                         ))
     }
@@ -64,19 +64,19 @@ class SettingsFragmentViewModel(
      * top-up flag with at least one virtual card.
      */
     private fun updateTopup() {
-        canTopUp.value = AppConfig.instance.isAuthorized() &&
-                FeatureFlags.getInstance().isHceFlagEnabled() &&
-                FeatureFlags.getInstance().isPaymentFlagEnabled() &&
-                (FeatureFlags.getInstance().isNfcFlagEnabled() || (FeatureFlags.getInstance().isTopUpFlagEnabled() && !mVirtualCardWorker.getUserCardsList().isEmpty()))
+        canTopUp.value = SecureSettings.isAuthorized() &&
+                FeatureFlags.isHceEnabled() &&
+                FeatureFlags.isPaymentEnabled() &&
+                (FeatureFlags.isNfcEnabled() || (FeatureFlags.isTopUpEnabled() && !mVirtualCardWorker.getUserCardsList().isEmpty()))
     }
 
     private fun updatePay(isNfcEnabled:Boolean) {
         // Needs authorization, the NFC, top-up and payment flags, and either a virtual card or NFC
         // on.
-        canPay.value = AppConfig.instance.isAuthorized() &&
-                FeatureFlags.getInstance().isNfcFlagEnabled() &&
-                FeatureFlags.getInstance().isTopUpFlagEnabled() &&
+        canPay.value = SecureSettings.isAuthorized() &&
+                FeatureFlags.isNfcEnabled() &&
+                FeatureFlags.isTopUpEnabled() &&
                 (!mVirtualCardWorker.getUserCardsList().isEmpty() || isNfcEnabled) &&
-                FeatureFlags.getInstance().isPaymentFlagEnabled()
+                FeatureFlags.isPaymentEnabled()
     }
 }

@@ -18,10 +18,10 @@ import app.di.PushBridge
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.NewMainActivity
-import app.settings.AppConfig
 import app.settings.AppLogger
 import app.settings.DeviceUtils
 import kotlinx.coroutines.launch
+import app.settings.SecureSettings
 
 /**
  * Handles FCM pushes only while Play Services are available. The RuStore service runs the inverse
@@ -172,7 +172,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             if (!PushBridge.isPlayServicesUnavailable()) {
                 // The token is saved only while Play Services are available, so the stored token
                 // belongs to the active push provider.
-                AppConfig.getSecureSettings().setPushToken(token)
+                SecureSettings.setPushToken(token)
             }
         } catch (ignore: Exception) {}
     }

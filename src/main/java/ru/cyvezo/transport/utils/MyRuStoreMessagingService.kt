@@ -18,10 +18,10 @@ import ru.cyvezo.transport.App
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.rustore.sdk.pushclient.messaging.service.RuStoreMessagingService
-import app.settings.AppConfig
 import app.settings.AppLogger
 import app.settings.DeviceUtils
 import kotlinx.coroutines.launch
+import app.settings.SecureSettings
 
 /**
  * RuStore counterpart of the Firebase service. Every entry point acts only when Play Services are
@@ -34,7 +34,7 @@ class MyRuStoreMessagingService : RuStoreMessagingService() {
             // This is the inverse of the Firebase check. A RuStore token overwrites the stored
             // token only on devices without Play Services.
             if (PushBridge.isPlayServicesUnavailable()) {
-                AppConfig.getSecureSettings().setPushToken(token)
+                SecureSettings.setPushToken(token)
             }
         } catch (ignore: Exception) {}
     }

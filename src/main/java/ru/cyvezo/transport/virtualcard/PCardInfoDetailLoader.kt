@@ -25,7 +25,7 @@ internal suspend fun VirtualCipurseCardWorkerImpl.loadPCardInfoDetail(
 ): PCardInfoDetail? {
 
     // Checked first, so a disabled feature never touches storage or the key store.
-    if (!FeatureFlags.isEnabled())
+    if (!FeatureFlags.isProfileEnabled())
         return null
 
     AppLogger.log(
@@ -94,8 +94,8 @@ internal suspend fun VirtualCipurseCardWorkerImpl.loadPCardInfoDetail(
         val communicate_iv_b64 =
             App.appContext.getSharedPreferences(
                 SettingsKeys.getRegionalVCardGroupName(
-                    AppConfig.getRegionGroup(),
-                    AppConfig.vCardGroupSuffix
+                    AppConfig.regionGroup,
+                    AppConfig.regionId
                 ),
                 Context.MODE_PRIVATE
             ).getString(

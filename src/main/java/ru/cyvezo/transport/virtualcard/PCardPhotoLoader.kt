@@ -24,7 +24,7 @@ internal suspend fun VirtualCipurseCardWorkerImpl.loadPCardPhoto(
     return try {
 
         // Returns before any storage or key-store access.
-        if (!FeatureFlags.isEnabled())
+        if (!FeatureFlags.isProfileEnabled())
             return null
 
         val vid_bytes =
@@ -46,8 +46,8 @@ internal suspend fun VirtualCipurseCardWorkerImpl.loadPCardPhoto(
         val photo_data_str =
             App.appContext.getSharedPreferences(
                 SettingsKeys.getRegionalVCardGroupName(
-                    AppConfig.getRegionGroup(),
-                    AppConfig.vCardGroupSuffix
+                    AppConfig.regionGroup,
+                    AppConfig.regionId
                 ),
                 Context.MODE_PRIVATE
             ).getString(
@@ -76,8 +76,8 @@ internal suspend fun VirtualCipurseCardWorkerImpl.loadPCardPhoto(
         val communicate_iv_b64 =
             App.appContext.getSharedPreferences(
                 SettingsKeys.getRegionalVCardGroupName(
-                    AppConfig.getRegionGroup(),
-                    AppConfig.vCardGroupSuffix
+                    AppConfig.regionGroup,
+                    AppConfig.regionId
                 ),
                 Context.MODE_PRIVATE
             ).getString(

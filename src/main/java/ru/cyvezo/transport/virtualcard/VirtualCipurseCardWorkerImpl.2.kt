@@ -47,19 +47,19 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
             deleteVirtualCardKey(id + "-COMMUNICATE")
 
             DeviceUtils.removePreference(
-                SettingsKeys.getRegionalVCardGroupName(AppConfig.regionCode(), AppConfig.groupKey),
+                SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId),
                 "virtual-card-data-$id"
             )
             DeviceUtils.removePreference(
-                SettingsKeys.getRegionalVCardGroupName(AppConfig.regionCode(), AppConfig.groupKey),
+                SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId),
                 "virtual-card-fingerprint-$id"
             )
             DeviceUtils.removePreference(
-                SettingsKeys.getRegionalVCardGroupName(AppConfig.regionCode(), AppConfig.groupKey),
+                SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId),
                 "virtual-card-issue-iv-$id"
             )
             DeviceUtils.removePreference(
-                SettingsKeys.getRegionalVCardGroupName(AppConfig.regionCode(), AppConfig.groupKey),
+                SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId),
                 "virtual-card-communicate-iv-$id"
             )
         } catch (e: Exception) { }
@@ -78,7 +78,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
         val dataKeySpec = SecretKeySpec(dataKeyBytes, "AES")
 
         val regionalVCardGroupName =
-            SettingsKeys.getRegionalVCardGroupName(AppConfig.regionCode(), AppConfig.groupKey)
+            SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId)
         // The IV is the first 16 bytes of the SHA-256 of the derived key
         val hiv = ByteArray(16)
         // The IV is taken from a hash of the derived key, so it depends only on keyBytes: issuing
@@ -129,7 +129,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
         val communicateKeySpec = SecretKeySpec(processingKeyBytes, "AES")
 
         val regionalVCardGroupName =
-            SettingsKeys.getRegionalVCardGroupName(AppConfig.regionCode(), AppConfig.groupKey)
+            SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId)
         // The IV is the first 16 bytes of the SHA-256 of the derived key
         val hiv = ByteArray(16)
         System.arraycopy(MessageDigest.getInstance("SHA-256", "SC").run { update(processingKeyBytes); digest() }, 0, hiv, 0, 16)
@@ -181,7 +181,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
                 val logger = DeviceUtils.logger
                 logger.log("HCE_EMULATOR", "LOAD CARD LABEL = $label")
                 val regionalVCardGroupName =
-                    SettingsKeys.getRegionalVCardGroupName(AppConfig.regionCode(), AppConfig.groupKey)
+                    SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId)
                 // The empty default makes a missing entry fall through to the log line and return
                 // null.
                 val encCardData = App.appContext.getSharedPreferences(regionalVCardGroupName, 0)
@@ -209,7 +209,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
         var color: CardColor? = null
         try {
             val regionalVCardGroupName =
-                SettingsKeys.getRegionalVCardGroupName(AppConfig.regionCode(), AppConfig.groupKey)
+                SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId)
             val string = App.appContext.getSharedPreferences(regionalVCardGroupName, 0)
                 .getString("card-color-$id", "")
             // The color is stored as Gson JSON. A missing entry or bad JSON yields null.
@@ -224,7 +224,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
         try {
             var virtualCardSet = App.appContext
                 .getSharedPreferences(
-                    SettingsKeys.getRegionalVCardGroupName(AppConfig.regionCode(), AppConfig.groupKey),
+                    SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId),
                     0
                 )
                 .getString("virtual-card-set", null)
@@ -237,7 +237,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
                     val joined = set.joinToString("|")
                     val editor = App.appContext
                         .getSharedPreferences(
-                            SettingsKeys.getRegionalVCardGroupName(AppConfig.regionCode(), AppConfig.groupKey),
+                            SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId),
                             0
                         )
                         .edit()
@@ -246,7 +246,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
                 } else {
                     val editor = App.appContext
                         .getSharedPreferences(
-                            SettingsKeys.getRegionalVCardGroupName(AppConfig.regionCode(), AppConfig.groupKey),
+                            SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId),
                             0
                         )
                         .edit()
@@ -271,7 +271,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
         try {
             var virtualCardSet = App.appContext
                 .getSharedPreferences(
-                    SettingsKeys.getRegionalVCardGroupName(AppConfig.regionCode(), AppConfig.groupKey),
+                    SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId),
                     0
                 )
                 .getString("virtual-card-user-set", null)
@@ -282,7 +282,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
                     val joined = set.joinToString("|")
                     val editor = App.appContext
                         .getSharedPreferences(
-                            SettingsKeys.getRegionalVCardGroupName(AppConfig.regionCode(), AppConfig.groupKey),
+                            SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId),
                             0
                         )
                         .edit()
@@ -298,7 +298,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
         val vidHash = MessageDigest.getInstance("SHA-256", "SC")
             .run { update(vid.toUtf8Bytes()); digest() }.toHex()
         val regionalVCardGroupName =
-            SettingsKeys.getRegionalVCardGroupName(AppConfig.regionCode(), AppConfig.groupKey)
+            SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId)
         val editor = App.appContext.getSharedPreferences(regionalVCardGroupName, 0).edit()
         // The photo key uses the SHA-256 hex of the vid, the same naming as card data.
         editor.remove("personal-card-photo-$vidHash")
@@ -420,7 +420,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
         }
         DeviceUtils.logger.log("HCE_EMULATOR", "SAVE CARD SAVE PREF")
         val regionalVCardGroupName =
-            SettingsKeys.getRegionalVCardGroupName(AppConfig.regionCode(), AppConfig.groupKey)
+            SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId)
         val editor = App.appContext.getSharedPreferences(regionalVCardGroupName, 0).edit()
         editor.putString("virtual-card-data-$vidHash", encData.toBase64())
         editor.commit()
@@ -432,7 +432,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
         try {
             val colorStr = Gson().toJson(cardColor)
             val regionalVCardGroupName =
-                SettingsKeys.getRegionalVCardGroupName(AppConfig.regionCode(), AppConfig.groupKey)
+                SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId)
             val editor = App.appContext.getSharedPreferences(regionalVCardGroupName, 0).edit()
             editor.putString("card-color-${cardColor.id}", colorStr)
             editor.commit()
@@ -444,7 +444,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
         val vidHash = MessageDigest.getInstance("SHA-256", "SC")
             .run { update(vid.toUtf8Bytes()); digest() }.toHex()
         val regionalVCardGroupName =
-            SettingsKeys.getRegionalVCardGroupName(AppConfig.regionCode(), AppConfig.groupKey)
+            SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId)
         val editor = App.appContext.getSharedPreferences(regionalVCardGroupName, 0).edit()
         // The stored value is 64 hex characters, or "" when the card has no file5F01.
         editor.putString("virtual-card-fingerprint-$vidHash", fingerprint)

@@ -71,9 +71,9 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
         val ids = if (allLanguages) {
             // The same id appears once per language, hence distinct. The single-language list is
             // not deduplicated.
-            cardProfileDao.getProfiles(AppConfig.MOCK_VALUE).map { it.id }.distinct()
+            cardProfileDao.getProfiles(AppConfig.regionId).map { it.id }.distinct()
         } else {
-            cardProfileDao.getProfiles(DeviceUtils.savedLanguage, AppConfig.MOCK_VALUE).map { it.id }
+            cardProfileDao.getProfiles(DeviceUtils.savedLanguage, AppConfig.regionId).map { it.id }
         }
         val presentIds = getPresentCardProfilesIds()
         // Profiles of cards already on the device are added even if the DAO did not return them
@@ -97,8 +97,8 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
             val c = ChannelType.encode(hash.digest())
             val sharedPrefs = App.appContext.getSharedPreferences(
                 SettingsKeys.getRegionalVCardGroupName(
-                    SecureSettings.getRegionGroup(),
-                    AppConfig.MOCK_VALUE
+                    SecureSettings.regionGroup,
+                    AppConfig.regionId
                 ), Context.MODE_PRIVATE
             )
             // Gson returns null for the empty default, so a missing state entry yields null.
@@ -121,7 +121,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
         }
 
         try {
-            return cardTicketDao.getTickets(AppConfig.MOCK_VALUE, number).map {
+            return cardTicketDao.getTickets(AppConfig.regionId, number).map {
                 BleVCardTicket(
                     it.number,
                     it.card,
@@ -216,8 +216,8 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
             val cipher: Cipher = Cipher.getInstance("AES/CBC/PKCS7Padding")
 
             val ivPrefName = SettingsKeys.getRegionalVCardGroupName(
-                SecureSettings.getRegionGroup(),
-                AppConfig.MOCK_VALUE
+                SecureSettings.regionGroup,
+                AppConfig.regionId
             )
             val ivKey = "virtual-card-communicate-iv-$encIv"
             val ivData = AndroidUtils.getStringPref(ivPrefName, 0, ivKey, "")
@@ -248,8 +248,8 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
         // an empty list.
         val cards = AndroidUtils.getStringPref(
             SettingsKeys.getRegionalVCardGroupName(
-                SecureSettings.getRegionGroup(),
-                AppConfig.MOCK_VALUE
+                SecureSettings.regionGroup,
+                AppConfig.regionId
             ),
             Context.MODE_PRIVATE,
             "virtual-card-set",
@@ -267,7 +267,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
 
     override fun getPCardDataUpdated(vid: String): String? {
         // This returns null whenever the feature flag is off.
-        return if (FeatureFlags.isEnabled()) PCardInfoHelper.getPCardInfoUpdated(vid) else null
+        return if (FeatureFlags.isProfileEnabled()) PCardInfoHelper.getPCardInfoUpdated(vid) else null
     }
 
     override suspend fun getPCardInfoDetail(number: String): PCardInfoDetail {

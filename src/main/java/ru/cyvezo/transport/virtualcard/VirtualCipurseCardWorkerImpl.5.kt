@@ -44,7 +44,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
             // Gson yields null for the empty default. Assigning that to the non-null type throws,
             // so a missing restore set ends in the catch and returns null.
             val restoreData: HashMap<String, String> = Gson().fromJson(
-                App.appContext.getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(AppConfig.getRegionGroup(), AppConfig.configUrlKey), 0).getString("virtual-card-restore-set", ""),
+                App.appContext.getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId), 0).getString("virtual-card-restore-set", ""),
                 object : TypeToken<HashMap<String, String>>() {}.type
             )
             // Restore-set keys are vid hashes, and its values are card numbers.
@@ -58,7 +58,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
     override fun getRestoreCardVidByNumber(number: String): String? {
         try {
             val restoreData: HashMap<String, String> = Gson().fromJson(
-                App.appContext.getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(AppConfig.getRegionGroup(), AppConfig.configUrlKey), 0).getString("virtual-card-restore-set", ""),
+                App.appContext.getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId), 0).getString("virtual-card-restore-set", ""),
                 object : TypeToken<HashMap<String, String>>() {}.type
             )
             // This is a reverse lookup by value. It returns the first matching key, which is a
@@ -81,7 +81,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
     override fun getSelectedCard(): VirtualCard? {
         try {
             AppLogger.log(DeviceUtils.logger, "HCE_EMULATOR", "GET SELECTED CARD")
-            val string = App.appContext.getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(AppConfig.getRegionGroup(), AppConfig.configUrlKey), 0).getString("virtual-card-selected", "")
+            val string = App.appContext.getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId), 0).getString("virtual-card-selected", "")
             AppLogger.log(DeviceUtils.logger, "HCE_EMULATOR", "GET SELECTED CARD VID = " + string)
             if (string == null || string.length == 0) {
                 return null
@@ -96,7 +96,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
 
     override fun getSelectedCardPersoExtra(): String? {
         try {
-            val string = App.appContext.getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(AppConfig.getRegionGroup(), AppConfig.configUrlKey), 0).getString("virtual-card-selected", "")
+            val string = App.appContext.getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId), 0).getString("virtual-card-selected", "")
             if (string == null || string.length == 0) {
                 return null
             }
@@ -118,7 +118,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
     @Synchronized
     override fun getUpdatedCardList(): List<String> {
         try {
-            val string = App.appContext.getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(AppConfig.getRegionGroup(), AppConfig.configUrlKey), 0).getString("virtual-card-updated", null)
+            val string = App.appContext.getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId), 0).getString("virtual-card-updated", null)
             // Entries are joined with "|". A stored empty string yields one empty entry, not an
             // empty list.
             return if (string != null) string.split("|") else emptyList()
@@ -130,7 +130,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
     override fun getUserCardsList(): List<String> {
         val list = emptyList<String>()
         try {
-            val string = App.appContext.getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(AppConfig.getRegionGroup(), AppConfig.configUrlKey), 0).getString("virtual-card-user-set", null)
+            val string = App.appContext.getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId), 0).getString("virtual-card-user-set", null)
             var mutableList = (if (string != null) string.split("|") else list).toMutableList()
             // Removes entries carrying the "activate_" prefix, then the "new" placeholder
             while (true) {
@@ -165,12 +165,12 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
             val digest = messageDigest.digest()
             val vidHash = ByteEncoding.encode(digest)
 
-            val groupName = SettingsKeys.getRegionalVCardGroupName(AppConfig.getRegionGroup(), AppConfig.configUrlKey)
+            val groupName = SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId)
             val key = StringBuilder("virtual-dec-errors-").append(vidHash).toString()
             val prefs1 = App.appContext.getSharedPreferences(groupName, 0)
             var decErrors = prefs1.getInt(key, 0)
 
-            val groupName2 = SettingsKeys.getRegionalVCardGroupName(AppConfig.getRegionGroup(), AppConfig.configUrlKey)
+            val groupName2 = SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId)
             val key2 = StringBuilder("virtual-dec-errors-time-").append(vidHash).toString()
             val prefs2 = App.appContext.getSharedPreferences(groupName2, 0)
             val prevErrorTime = prefs2.getLong(key2, 0L)
@@ -186,7 +186,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
                 val incremented = decErrors + 1
 
                 val prefs3 = App.appContext.getSharedPreferences(
-                    SettingsKeys.getRegionalVCardGroupName(AppConfig.getRegionGroup(), AppConfig.configUrlKey), 0)
+                    SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId), 0)
                 val editor1 = prefs3.edit()
                 val putInt = editor1.putInt("virtual-dec-errors-$vidHash", incremented)
                 // Count and time are written by two separate synchronous commits. If the second
@@ -194,7 +194,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
                 putInt.commit()
 
                 val prefs4 = App.appContext.getSharedPreferences(
-                    SettingsKeys.getRegionalVCardGroupName(AppConfig.getRegionGroup(), AppConfig.configUrlKey), 0)
+                    SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId), 0)
                 val editor2 = prefs4.edit()
                 val putLong = editor2.putLong("virtual-dec-errors-time-$vidHash", currentTimeMillis)
                 putLong.commit()
@@ -221,7 +221,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
             val digest = messageDigest.digest()
             val vidHash = ByteEncoding.encode(digest)
 
-            val prefsGroup = SettingsKeys.getRegionalVCardGroupName(AppConfig.getRegionGroup(), AppConfig.configUrlKey)
+            val prefsGroup = SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId)
             val errKey = "virtual-init-errors-$vidHash"
             val initPrefs = App.appContext.getSharedPreferences(prefsGroup, 0)
             var initErrors = initPrefs.getInt(errKey, 0)
@@ -236,12 +236,12 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
                 val incremented = initErrors + 1
 
                 val banPrefs = App.appContext.getSharedPreferences(
-                    SettingsKeys.getRegionalVCardGroupName(AppConfig.getRegionGroup(), AppConfig.configUrlKey), 0)
+                    SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId), 0)
                 val banEditor = banPrefs.edit()
                 banEditor.putInt("virtual-init-errors-$vidHash", incremented).commit()
 
                 val timeUpdatePrefs = App.appContext.getSharedPreferences(
-                    SettingsKeys.getRegionalVCardGroupName(AppConfig.getRegionGroup(), AppConfig.configUrlKey), 0)
+                    SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId), 0)
                 val timeUpdateEditor = timeUpdatePrefs.edit()
                 timeUpdateEditor.putLong("virtual-init-errors-time-$vidHash", nowMs).commit()
 
@@ -273,7 +273,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
             val gson = Gson()
             val cipher = Cipher.getInstance("AES/CBC/PKCS7Padding")
 
-            val prefsGroupIssue = SettingsKeys.getRegionalVCardGroupName(AppConfig.getRegionGroup(), AppConfig.configUrlKey)
+            val prefsGroupIssue = SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId)
             val issueIvKey = "virtual-card-issue-iv-$vidHash"
             val issuePrefs = App.appContext.getSharedPreferences(prefsGroupIssue, 0)
             // A missing IV decodes to an empty array. IvParameterSpec rejects that for CBC, which
@@ -354,7 +354,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
     @Synchronized
     override fun putToUpdatedCardList(vid: String) {
         try {
-            val prefsGroup = SettingsKeys.getRegionalVCardGroupName(AppConfig.getRegionGroup(), AppConfig.configUrlKey)
+            val prefsGroup = SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId)
             val key = "virtual-card-updated"
             val prefs = App.appContext.getSharedPreferences(prefsGroup, 0)
 
@@ -386,13 +386,13 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
         // removeCardFromGlobalSet. Shortcut and key deletion below still run.
         try {
             clearDecError(vid)
-            DeviceUtils.removePreference(SettingsKeys.getRegionalVCardGroupName(AppConfig.getRegionGroup(), AppConfig.configUrlKey), "virtual-card-data-$vidHash")
-            DeviceUtils.removePreference(SettingsKeys.getRegionalVCardGroupName(AppConfig.getRegionGroup(), AppConfig.configUrlKey), "virtual-card-opendata-$vidHash")
-            DeviceUtils.removePreference(SettingsKeys.getRegionalVCardGroupName(AppConfig.getRegionGroup(), AppConfig.configUrlKey), "virtual-card-fingerprint-$vidHash")
-            DeviceUtils.removePreference(SettingsKeys.getRegionalVCardGroupName(AppConfig.getRegionGroup(), AppConfig.configUrlKey), "virtual-card-issue-iv-$vidHash")
-            DeviceUtils.removePreference(SettingsKeys.getRegionalVCardGroupName(AppConfig.getRegionGroup(), AppConfig.configUrlKey), "virtual-card-communicate-iv-$vidHash")
-            DeviceUtils.removePreference(SettingsKeys.getRegionalVCardGroupName(AppConfig.getRegionGroup(), AppConfig.configUrlKey), "virtual-card-status-$vidHash")
-            DeviceUtils.removePreference(SettingsKeys.getRegionalVCardGroupName(AppConfig.getRegionGroup(), AppConfig.configUrlKey), "virtual-card-status-time-$vidHash")
+            DeviceUtils.removePreference(SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId), "virtual-card-data-$vidHash")
+            DeviceUtils.removePreference(SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId), "virtual-card-opendata-$vidHash")
+            DeviceUtils.removePreference(SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId), "virtual-card-fingerprint-$vidHash")
+            DeviceUtils.removePreference(SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId), "virtual-card-issue-iv-$vidHash")
+            DeviceUtils.removePreference(SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId), "virtual-card-communicate-iv-$vidHash")
+            DeviceUtils.removePreference(SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId), "virtual-card-status-$vidHash")
+            DeviceUtils.removePreference(SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId), "virtual-card-status-time-$vidHash")
             removeCardFromGlobalSet(vid)
         } catch (e: Exception) {
         }

@@ -44,8 +44,8 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
     override fun removeFromUpdatedCardList(vid: String) {
         try {
             val rgnGr = SettingsKeys.getRegionalVCardGroupName(
-                AppConfig.getRegionGroup(),
-                AppConfig.groupSuffix
+                AppConfig.regionGroup,
+                AppConfig.regionId
             )
 
             val sharedPreferences = App.appContext.getSharedPreferences(
@@ -60,8 +60,8 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
             if (updatedCardList.contains(vid)) {
                 updatedCardList.remove(vid)
                 val rgnGr = SettingsKeys.getRegionalVCardGroupName(
-                    AppConfig.getRegionGroup(),
-                    AppConfig.groupSuffix
+                    AppConfig.regionGroup,
+                    AppConfig.regionId
                 )
                 val updatedCardListStr = updatedCardList.joinToString(separator = "|")
                 val editor = App.appContext.getSharedPreferences(
@@ -90,8 +90,8 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
             try {
                 val gson = Gson()
                 val rgnGr = SettingsKeys.getRegionalVCardGroupName(
-                    AppConfig.getRegionGroup(),
-                    AppConfig.groupSuffix
+                    AppConfig.regionGroup,
+                    AppConfig.regionId
                 )
 
                 val restoreDataJson = App.appContext.getSharedPreferences(rgnGr, Context.MODE_PRIVATE)
@@ -109,8 +109,8 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
             // `saveRestoreCardInfo`.
             restoreData.remove(uid)
             val rgnGr = SettingsKeys.getRegionalVCardGroupName(
-                AppConfig.getRegionGroup(),
-                AppConfig.groupSuffix
+                AppConfig.regionGroup,
+                AppConfig.regionId
             )
 
             val serializedRestoreData = Gson().toJson(restoreData).toString()
@@ -140,8 +140,8 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
             val sectorName = FeatureFlags.getCardSectors().first { it.sector == sector }.name
 
             val rgnGr = SettingsKeys.getRegionalVCardGroupName(
-                AppConfig.getRegionGroup(),
-                AppConfig.groupSuffix
+                AppConfig.regionGroup,
+                AppConfig.regionId
             )
 
             val json = gson.toJson(CardStateDescription(sectorName, description))
@@ -167,8 +167,8 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
             try {
                 val gson = Gson()
                 val rgnGr = SettingsKeys.getRegionalVCardGroupName(
-                    AppConfig.getRegionGroup(),
-                    AppConfig.groupSuffix
+                    AppConfig.regionGroup,
+                    AppConfig.regionId
                 )
 
                 val restoreDataJson = App.appContext.getSharedPreferences(rgnGr, Context.MODE_PRIVATE)
@@ -185,8 +185,8 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
             // An existing entry for the same vid is overwritten with the new number.
             restoreData[uid] = number
             val rgnGr = SettingsKeys.getRegionalVCardGroupName(
-                AppConfig.getRegionGroup(),
-                AppConfig.groupSuffix
+                AppConfig.regionGroup,
+                AppConfig.regionId
             )
 
             val serializedRestoreData = Gson().toJson(restoreData).toString()
@@ -204,8 +204,8 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
     override fun selectCard(vid: String) {
         try {
             val rgnGr = SettingsKeys.getRegionalVCardGroupName(
-                AppConfig.getRegionGroup(),
-                AppConfig.groupSuffix
+                AppConfig.regionGroup,
+                AppConfig.regionId
             )
 
             val editor = App.appContext.getSharedPreferences(
@@ -257,8 +257,8 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
             val cipher = Cipher.getInstance("AES/CBC/PKCS7Padding")
 
             val rgnGr = SettingsKeys.getRegionalVCardGroupName(
-                AppConfig.getRegionGroup(),
-                AppConfig.groupSuffix
+                AppConfig.regionGroup,
+                AppConfig.regionId
             )
 
             val ivStr = App.appContext.getSharedPreferences(rgnGr, Context.MODE_PRIVATE)
@@ -395,8 +395,8 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
         val uid = AndroidUtils.digestToString("SHA-256", HexCodec.toUtf8Bytes(vid), "SC", "digest(...)")
 
         val rgnGr = SettingsKeys.getRegionalVCardGroupName(
-            AppConfig.getRegionGroup(),
-            AppConfig.groupSuffix
+            AppConfig.regionGroup,
+            AppConfig.regionId
         )
 
         org.spongycastle.crypto.digests.a_2.p(0, status, rgnGr, "virtual-card-status-$uid")
@@ -414,8 +414,8 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
             val uuid = ByteEncoding.toBase64String(digest.digest())
 
             val rgnGr = SettingsKeys.getRegionalVCardGroupName(
-                AppConfig.getRegionGroup(),
-                AppConfig.groupSuffix
+                AppConfig.regionGroup,
+                AppConfig.regionId
             )
             val editor = App.appContext.getSharedPreferences(
                 rgnGr,

@@ -47,7 +47,7 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
 
             var ci: Cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
             val iv = (App.appContext.getSharedPreferences(
-                SettingsKeys.getRegionalVCardGroupName(AppConfig.getRegionGroup(), AppConfig.vCardGroupKey), Context.MODE_PRIVATE)
+                SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId), Context.MODE_PRIVATE)
                 .getString("virtual-card-communicate-iv-$key", "") ?: "").decodeBase64()
 
             ci.init(Cipher.DECRYPT_MODE, ks.getKey("$key-COMMUNICATE", null) as SecretKey, IvParameterSpec(iv))

@@ -31,7 +31,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
                 bleTicket.card,
                 bleTicket.device,
                 bleTicket.route,
-                AppConfig.vehicleSerial,
+                AppConfig.regionId,
                 bleTicket.vehicleNumber,
                 bleTicket.vehicleType,
                 bleTicket.ticket ?: "",
@@ -129,7 +129,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
         val ids = cardProfiles.map { it.id }
         // Only rows for the saved language and current vehicle serial are read here, and only
         // those are later removed and reinserted.
-        val presentProfiles = cardProfileDao.getProfiles(ids, DeviceUtils.savedLanguage, AppConfig.vehicleSerial)
+        val presentProfiles = cardProfileDao.getProfiles(ids, DeviceUtils.savedLanguage, AppConfig.regionId)
         AppLogger.log(logger, "CARDPROFILES", "present profile for update $presentProfiles")
 
         val newProfiles = mutableListOf<CardProfile>()
@@ -161,8 +161,8 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
         for (id in removeIds) {
             // Repeats until the lookup is empty, so every duplicate row for this id, language and
             // vehicle serial is removed, not only the first.
-            while (cardProfileDao.getProfile(id, DeviceUtils.savedLanguage, AppConfig.vehicleSerial).isNotEmpty()) {
-                cardProfileDao.removeProfile(id, DeviceUtils.savedLanguage, AppConfig.vehicleSerial)
+            while (cardProfileDao.getProfile(id, DeviceUtils.savedLanguage, AppConfig.regionId).isNotEmpty()) {
+                cardProfileDao.removeProfile(id, DeviceUtils.savedLanguage, AppConfig.regionId)
             }
         }
         AppLogger.log(logger, "CARDPROFILES", "present profile for update after remove ${getCardProfiles()}")
@@ -181,7 +181,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
                 it.extendPrice ?: -1,
                 it.color?.id ?: -1,
                 DeviceUtils.savedLanguage,
-                AppConfig.vehicleSerial
+                AppConfig.regionId
             )
         }
         cardProfileDao.insertProfiles(newProfilesDb)

@@ -9,7 +9,6 @@ import android.util.Log
 import androidx.core.content.edit
 import app.settings.AppConfig
 import app.settings.DeviceUtils
-import core.Environment
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import ru.cyvezo.transport.App
@@ -19,6 +18,7 @@ import java.util.Locale
 import helpers.CoroutineLauncher
 import helpers.WidgetViews
 import ru.cyvezo.transport.virtualcard.CardProfile
+import app.settings.SecureSettings
 
 @AndroidEntryPoint
 class CardShortcutWidget : Hilt_CardShortcutWidget() {
@@ -69,7 +69,7 @@ class CardShortcutWidget : Hilt_CardShortcutWidget() {
                 // chosen for this widget. A missing or empty value shows the empty widget.
                 val vid = App.appContext.getSharedPreferences(
                         SettingsKeys.getRegionalVCardGroupName(
-                            AppConfig.getRegion(), Environment.instance),
+                            AppConfig.regionGroup, AppConfig.regionId),
                         Context.MODE_PRIVATE).getString(
                     "card-widget-shortcut-${id}", ""
                 )
@@ -83,7 +83,7 @@ class CardShortcutWidget : Hilt_CardShortcutWidget() {
                 if (physicalCard == null) {
                     App.appContext.getSharedPreferences(
                             SettingsKeys.getRegionalVCardGroupName(
-                                AppConfig.getRegion(), Environment.instance),
+                                AppConfig.regionGroup, AppConfig.regionId),
                             Context.MODE_PRIVATE).edit(commit = true) {
                         remove("card-widget-shortcut-${id}") }
                     WidgetViews.showEmptyWidget(context, appWidgetManager, id)
@@ -97,7 +97,7 @@ class CardShortcutWidget : Hilt_CardShortcutWidget() {
                 val background: String = try {
                         cardWorker.getCardColor(physicalCard)?.let {
                                 "#${it.default}" } ?: run {
-                            val colors = AppConfig.getIntArray("virtual_card_colors")
+                            val colors = SecureSettings.getIntArrayByName("virtual_card_colors")
                             // Palette index 0 is excluded by the > 0 test. With 5 colors, color 3
                             // picks colors[3], while 0 or 7 picks colors[0]. An empty palette
                             // throws, and the per-widget catch logs it.
@@ -106,7 +106,7 @@ class CardShortcutWidget : Hilt_CardShortcutWidget() {
                             } else "#${DeviceUtils.toHexByte(colors[0])}" }
                 } catch (e: Exception) {
                     // Same palette pick, used when reading the card's own color throws.
-                    val colors = AppConfig.getIntArray("virtual_card_colors")
+                    val colors = SecureSettings.getIntArrayByName("virtual_card_colors")
                     if (cardInfo.color > 0 && cardInfo.color < colors.size) {
                         "#${DeviceUtils.toHexByte(colors[cardInfo.color])}"
                     } else "#${DeviceUtils.toHexByte(colors[0])}"

@@ -10,7 +10,6 @@ import androidx.core.content.edit
 import app.settings.AppConfig
 import app.settings.AppLogger
 import app.settings.DeviceUtils
-import core.Environment
 import app.settings.FeatureFlags
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
@@ -21,6 +20,7 @@ import ru.cyvezo.transport.virtualcard.CardProfile
 import ru.cyvezo.transport.virtualcard.VirtualCipurseCardWorker
 import java.util.Locale
 import helpers.CoroutineLauncher
+import app.settings.SecureSettings
 
 @AndroidEntryPoint
 class CardWidget : Hilt_CardWidget() {
@@ -71,7 +71,7 @@ class CardWidget : Hilt_CardWidget() {
         try {
 
             val settings = SettingsKeys.getRegionalVCardGroupName(
-                AppConfig.getRegion(), Environment.instance)
+                AppConfig.regionGroup, AppConfig.regionId)
             val group = App.appContext.getSharedPreferences(settings, Context.MODE_PRIVATE)
             val widgetData = group.getString("card-widget-${id}", "")
 
@@ -98,7 +98,7 @@ class CardWidget : Hilt_CardWidget() {
             if (physicalCard == null) {
                 App.appContext.getSharedPreferences(
                     SettingsKeys.getRegionalVCardGroupName(
-                        AppConfig.getRegion(), Environment.instance),
+                        AppConfig.regionGroup, AppConfig.regionId),
                     Context.MODE_PRIVATE).edit(commit = true) {
                     // Removed synchronously, so later updates show the empty widget at once.
                     remove("card-widget-${id}") }
@@ -121,12 +121,12 @@ class CardWidget : Hilt_CardWidget() {
             val background: String = try {
                 cardWorker.getCardColor(physicalCard)?.let {
                     "#${it.default}" } ?: run {
-                    val colors = AppConfig.getIntArray("virtual_card_colors")
+                    val colors = SecureSettings.getIntArrayByName("virtual_card_colors")
                     if (cardInfo.color > 0 && cardInfo.color < colors.size) {
                         "#${DeviceUtils.toHexByte(colors[cardInfo.color])}"
                 } else "#${DeviceUtils.toHexByte(colors[0])}" }
             } catch (e: Exception) {
-                val colors = AppConfig.getIntArray("virtual_card_colors")
+                val colors = SecureSettings.getIntArrayByName("virtual_card_colors")
                 // Same palette pick, used when reading the card's own color throws. Index 0 is
                 // reached only as the fallback.
                 if (cardInfo.color > 0 && cardInfo.color < colors.size) {
@@ -136,14 +136,14 @@ class CardWidget : Hilt_CardWidget() {
 
             // the sector name is shown only when the card has data in more than one sector
             var sectorName: String? = ""
-            if (FeatureFlags.getSectorItems().size != 1) {
-                val sectorsIds = FeatureFlags.getSectorItems().map { it.sector }
+            if (FeatureFlags.getCardSectors().size != 1) {
+                val sectorsIds = FeatureFlags.getCardSectors().map { it.sector }
                 // Counts the configured sectors that return a description for this card. With
                 // exactly one configured sector, the name stays "".
                 val additionalSectors = sectorsIds.mapNotNull { sectorNumber -> run {
                     cardWorker.getCardStateDescription(vid, sectorNumber) }}
                 sectorName = (
-                    if (additionalSectors.size > 1) FeatureFlags.getSectorItems().find { it.sector == sector }?.name
+                    if (additionalSectors.size > 1) FeatureFlags.getCardSectors().find { it.sector == sector }?.name
                     else ""
                 ) }
             // Null means no configured item matches the sector, so the name comes from the card's
