@@ -12,23 +12,23 @@ import ru.cyvezo.transport.api.models.banner.BannerListItem
 
 @Dao
 abstract class BannerDao {
-    @Query(value = "select id from banners where language = :language and map = :map and region = :region")
+    @Query(value = "select id from banner where language = :language and map = :map and region = :region")
     abstract suspend fun getAllBannerIds(language : String, map : Int, region: Int) : List<Int>
 
     /**
      * Matches on id alone, so every language, map and region copy of the banner gets the new
      * weight.
      */
-    @Query(value = "update banners set weight = :weight where id =:id")
+    @Query(value = "update banner set weight = :weight where id =:id")
     abstract suspend fun updateBannerWeight(id : Int, weight : Int)
 
-    @Query("delete from banners where id not in (:ids) and language = :language and map = :map and region = :region")
+    @Query("delete from banner where id not in (:ids) and language = :language and map = :map and region = :region")
     abstract suspend fun removeAbsentBanners(language: String, map: Int, region : Int, ids: List<Int>)
 
-    @Query(value = "select * from banners where language = :language and map = :map and region = :region order by bid desc")
+    @Query(value = "select * from banner where language = :language and map = :map and region = :region order by bid desc")
     abstract suspend fun getAllBanners(language: String, map : Int, region: Int) : List<BannerItemDB>
 
-    @Query("delete from banners where language = :language and map = :map and region = :region")
+    @Query("delete from banner where language = :language and map = :map and region = :region")
     abstract suspend fun removeAllBanners(language: String, map: Int, region: Int)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -38,7 +38,7 @@ abstract class BannerDao {
     abstract suspend fun insertBanner (banner: BannerItemDB)
 
     // Removes the cached banner if its update time differs from the given one
-    @Query("delete from banners where id = :id and region = :region and map = :map and language = :language and updated != :updated")
+    @Query("delete from banner where id = :id and region = :region and map = :map and language = :language and updated != :updated")
     abstract suspend fun removeNotActualBanner(id: Int, region: Int, map : Int,  language: String, updated: Long)
 
     /**

@@ -1,10 +1,11 @@
 package ru.cyvezo.transport.cache.banner
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 @Entity(
-    tableName = "banners", primaryKeys = ["id", "language", "map", "region"]
+    tableName = "banner", indices = [Index("id", "language")]
 )
 /**
  * bid defaults to 0 so Room assigns it on insert; getAllBanners returns the highest first.

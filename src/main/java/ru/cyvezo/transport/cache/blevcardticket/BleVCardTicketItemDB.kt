@@ -1,12 +1,13 @@
 package ru.cyvezo.transport.cache.blevcardticket
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * tid defaults to 0 so Room generates it, and every insert adds a new row.
  */
-@Entity(tableName = "ble_v_card")
+@Entity(tableName = "vcard_ticket", indices = [Index("number", "region")])
 data class BleVCardTicketItemDB(
     val number: Int,
     val card: String,

@@ -1,8 +1,13 @@
 package ru.cyvezo.transport.cache.map
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * mid is last and has a default, so positional calls can leave it out.
  */
+@Entity(tableName = "map", indices = [Index("id", "language"), Index("id", "region")])
 data class MapItemDB(
     val id: Int,
     val name: String,
@@ -10,5 +15,6 @@ data class MapItemDB(
     val updated: Long,
     val region: Int,
     val weight: Int,
+    @PrimaryKey(autoGenerate = true)
     val mid: Long = 0
 )

@@ -1,8 +1,13 @@
 package ru.cyvezo.transport.cache.news
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Full news record as stored. nid defaults to 0 when the caller passes none.
  */
+@Entity(tableName = "news", indices = [Index("id", "language")])
 data class NewsItemDB(
     val id: Int,
     val title: String,
@@ -15,5 +20,6 @@ data class NewsItemDB(
     val map: Int,
     val region: Int,
     val category: String,
+    @PrimaryKey(autoGenerate = true)
     val nid: Int = 0
 )

@@ -1,5 +1,8 @@
 package ru.cyvezo.transport.cache.sync
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Sync DB record
  *
@@ -9,10 +12,12 @@ package ru.cyvezo.transport.cache.sync
  * @property region Region Id of sync
  * @property sid Sync Id
  */
+@Entity(tableName = "sync")
 data class SyncItemDB(
     val number: String,
     val sector: Int,
     val time: Long,
     val region: Int,
+    @PrimaryKey(autoGenerate = true)
     val sid: Long = 0
 )
