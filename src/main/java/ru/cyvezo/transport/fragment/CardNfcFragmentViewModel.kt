@@ -6,7 +6,7 @@ import ru.cyvezo.transport.App
 import ru.cyvezo.transport.CityExport
 import settings.ActivityBinder
 
-class CardNfcFragmentViewModel(private val cityExport: CityExport) : ViewModel() {
+class CardNfcFragmentViewModel(val cityExport: CityExport) : ViewModel() {
     val errorCode = 1
     private val stepCount = -2
 

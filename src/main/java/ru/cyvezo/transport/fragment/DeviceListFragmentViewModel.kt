@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 import ru.cyvezo.transport.CityExport
 
 class DeviceListFragmentViewModel(
-    private val cityExport: CityExport
+    val cityExport: CityExport
 ) : ViewModel() {
     val devices = MutableLiveData<List<Map<String, String>>>()
     val selectedDevice = MutableLiveData<Map<String, String>?>()

@@ -10,7 +10,7 @@ import app.settings.SecureSettings
 import java.util.Locale
 
 class EmailEditFragmentViewModel(
-    private val cityExport: CityExport,
+    val cityExport: CityExport,
 ) : ViewModel() {
 
     val isSaveVisible = MutableLiveData(true)

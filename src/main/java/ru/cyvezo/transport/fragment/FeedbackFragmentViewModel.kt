@@ -10,7 +10,7 @@ import app.settings.FeatureFlags
 import app.settings.SecureSettings
 import java.util.regex.Pattern
 
-class FeedbackFragmentViewModel(private val cityExport: CityExport) : ViewModel() {
+class FeedbackFragmentViewModel(val cityExport: CityExport) : ViewModel() {
     val feedbackText = MutableLiveData<String?>()
     val isSending = MutableLiveData(false)
 

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 import ru.cyvezo.transport.CityExport
 
 class InfoViewModel(
-    private val cityExport: CityExport
+    val cityExport: CityExport
 ) : ViewModel() {
     val info = MutableLiveData<String?>()
     val isLoading = MutableLiveData(false)

@@ -55,8 +55,7 @@ class LocationFragmentViewModel(val cityExport: CityExport): ViewModel() {
                 vm.cityName.value = ""
                 return
             }
-            // The cast throws ClassCastException if the repository is any other type.
-            val items = (vm.cityExport.repository as MapRepository).getMaps(AppConfig.regionId, DeviceUtils.savedLanguage)
+            val items = vm.cityExport.mapRepository.getMaps(AppConfig.regionId, DeviceUtils.savedLanguage)
             vm.mapItems.value = items
             if (items.isNotEmpty()) {
                 // first with a predicate throws NoSuchElementException when nothing matches, and
@@ -86,8 +85,8 @@ class LocationFragmentViewModel(val cityExport: CityExport): ViewModel() {
         @JvmStatic
         suspend fun loadRegions(vm: LocationFragmentViewModel) {
             DeviceUtils.logger.log("Location", "start getRegions")
-            (vm.cityExport.repository as MapRepository).refreshRegions(DeviceUtils.savedLanguage)
-            vm.regions.value = (vm.cityExport.repository as MapRepository).getRegions(DeviceUtils.savedLanguage)
+            (vm.cityExport.mapRepository as MapRepository).refreshRegions(DeviceUtils.savedLanguage)
+            vm.regions.value = (vm.cityExport.mapRepository as MapRepository).getRegions(DeviceUtils.savedLanguage)
             DeviceUtils.logger.log("REgions", vm.regions.value?.size.toString())
 
             // The default id is preferred, then the first region. A null or empty list leaves id,

@@ -1,0 +1,9 @@
+package ru.cyvezo.transport.api.models.card
+
+import com.google.gson.annotations.SerializedName
+
+/** A card of the user's list: its printed number and expiry date (null when unknown). */
+data class CardListItem(
+    val number: String,
+    @SerializedName("expdate") val expdate: String? = null
+)

@@ -1,0 +1,6 @@
+package ru.cyvezo.transport.api.models.card
+
+/** Options of a card sector; sync == 1 when the sector can be written (synchronised) to the card. */
+data class CardOptions(
+    val sync: Int = 0
+)

@@ -1,0 +1,11 @@
+package ru.cyvezo.transport.api.models.card
+
+import com.google.gson.annotations.SerializedName
+
+/** Backend status of one virtual card (200 = valid and usable for payment). */
+data class VirtualCardStatus(
+    val vid: String,
+    val status: Int,
+    val number: String? = null,
+    @SerializedName("expdate") val expdate: String? = null
+)
