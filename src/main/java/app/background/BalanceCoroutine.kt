@@ -2,6 +2,7 @@ package app.background
 
 import app.ui.BalanceCardFragment
 import ru.cyvezo.transport.activity.NewMainActivity
+import ru.cyvezo.transport.R
 
 class BalanceCoroutine(
     private val fragment: CardNavigationFragment,
@@ -23,8 +24,8 @@ class BalanceCoroutine(
             var resId: Int
             if (returning) {
                 val fragmentTransaction = childFragmentManager.beginTransaction()
-                val enterAnimation = 2130772001
-                val exitAnimation = 2130772003
+                val enterAnimation = R.anim.screen_slide_out_right
+                val exitAnimation = R.anim.screen_hold
                 fragmentTransaction.setCustomAnimations(exitAnimation, enterAnimation)
                 resId = 2131362151
                 val tag = "balance_fragment"
@@ -32,8 +33,8 @@ class BalanceCoroutine(
                 fragmentTransaction.commit()
             } else {
                 val fragmentTransaction = childFragmentManager.beginTransaction()
-                resId = 2130772002
-                val enterAnimation = 2130772003
+                resId = R.anim.screen_fade_in
+                val enterAnimation = R.anim.screen_hold
                 fragmentTransaction.setCustomAnimations(resId, enterAnimation)
                 val tag = "balance_fragment"
                 fragmentTransaction.replace(2131362151, balanceFragment, tag)
@@ -44,8 +45,8 @@ class BalanceCoroutine(
             // transaction.
             val fragmentTransaction = fragment.childFragmentManager.beginTransaction()
             fragmentTransaction.setCustomAnimations(
-                2130772003,
-                2130771999)
+                R.anim.screen_hold,
+                R.anim.screen_fade_out)
             fragmentTransaction.hide(transferFragment)
             fragmentTransaction.show(infoFragment)
             fragmentTransaction.commit()

@@ -6,6 +6,7 @@ import app.settings.AppLogger
 import app.settings.DeviceUtils
 import app.settings.SecureSettings
 import ru.cyvezo.transport.activity.NewMainActivity
+import ru.cyvezo.transport.R
 
 class CardNfcCoroutine(
     private val fragment: CardNavigationFragment,
@@ -21,8 +22,8 @@ class CardNfcCoroutine(
             val fragmentManager = fragment.getChildFragmentManager()
             val fragmentTransaction = fragmentManager.beginTransaction()
             fragmentTransaction.setCustomAnimations(
-                2130772002,
-                2130771999
+                R.anim.screen_fade_in,
+                R.anim.screen_fade_out
             )
             val nfcFragment = fragment.nfcCardFragment!!
             val fragmentTag = "card_nfc_fragment"

@@ -4,6 +4,7 @@ import app.ui.CardNumberFragment
 import app.settings.FeatureFlags
 import app.settings.SecureSettings
 import ru.cyvezo.transport.activity.NewMainActivity
+import ru.cyvezo.transport.R
 
 class CardNumberCoroutine(
     private val fragment: CardNavigationFragment,
@@ -18,8 +19,8 @@ class CardNumberCoroutine(
             val transaction = fragmentManager.beginTransaction()
             // When animated, both calls get the same resource. Otherwise two different resources
             // are passed.
-            val enterAnimRes = if (animated) 2130772003 else 2130772002
-            val exitAnimRes = if (animated) 2130772003 else 2130771999
+            val enterAnimRes = if (animated) R.anim.screen_hold else R.anim.screen_fade_in
+            val exitAnimRes = if (animated) R.anim.screen_hold else R.anim.screen_fade_out
             transaction.setCustomAnimations(enterAnimRes, exitAnimRes)
             val numberFragment = fragment.cardNumberFragment!!
             val tag = "card_number_fragment"

@@ -2,6 +2,7 @@ package app.background
 
 import app.ui.EditEmailFragment
 import ru.cyvezo.transport.activity.NewMainActivity
+import ru.cyvezo.transport.R
 
 class EditEmailCoroutine(private val fragment: InsetsListener) {
     fun run() {
@@ -15,7 +16,7 @@ class EditEmailCoroutine(private val fragment: InsetsListener) {
         fragment.editEmailFragment = EditEmailFragment()
         val fragmentManager = fragment.getChildFragmentManager()
         val transaction = fragmentManager.beginTransaction()
-        transaction.setCustomAnimations(2130772000, 2130772003)
+        transaction.setCustomAnimations(R.anim.screen_slide_in_right, R.anim.screen_hold)
         val _editEmailFragment = fragment.editEmailFragment!!
         transaction.add(2131362151, _editEmailFragment, "edit_email_fragment")
         transaction.commit()

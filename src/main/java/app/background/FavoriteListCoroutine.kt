@@ -3,6 +3,7 @@ package app.background
 import app.adapters.CardListOwner
 import app.settings.SecureSettings
 import ru.cyvezo.transport.activity.NewMainActivity
+import ru.cyvezo.transport.R
 
 class FavoriteListCoroutine(private val fragment: InsetsListener) {
     fun run() {
@@ -18,7 +19,7 @@ class FavoriteListCoroutine(private val fragment: InsetsListener) {
         fragment.favoriteListFragment = CardListOwner()
         val fragmentManager = fragment.getChildFragmentManager()
         val transaction = fragmentManager.beginTransaction()
-        transaction.setCustomAnimations(2130772000, 2130772003)
+        transaction.setCustomAnimations(R.anim.screen_slide_in_right, R.anim.screen_hold)
         val _favoriteFragment = fragment.favoriteListFragment!!
         transaction.add(2131362151, _favoriteFragment, "favorite_list_fragment")
         transaction.commit()

@@ -2,6 +2,7 @@ package app.background
 
 import app.ui.NotificationSettingsFragment
 import ru.cyvezo.transport.activity.NewMainActivity
+import ru.cyvezo.transport.R
 
 class NotificationsCoroutine(private val fragment: InsetsListener) {
     fun run() {
@@ -16,7 +17,7 @@ class NotificationsCoroutine(private val fragment: InsetsListener) {
         fragment.notificationsFragment = NotificationSettingsFragment()
         val fragmentManager = fragment.getChildFragmentManager()
         val transaction = fragmentManager.beginTransaction()
-        transaction.setCustomAnimations(2130772000, 2130772003)
+        transaction.setCustomAnimations(R.anim.screen_slide_in_right, R.anim.screen_hold)
         val _notificationFragment = fragment.notificationsFragment!!
         transaction.add(2131362151, _notificationFragment, "edit_notifications_fragment")
         transaction.commit()

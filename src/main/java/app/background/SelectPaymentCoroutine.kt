@@ -4,6 +4,7 @@ import app.ui.LimitScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 import ru.cyvezo.transport.activity.FastPayActivity
+import ru.cyvezo.transport.R
 
 class SelectPaymentCoroutine(
     private val scope: CoroutineScope,
@@ -22,12 +23,12 @@ class SelectPaymentCoroutine(
             // Forward and backward navigation pass different resource pairs to the same call.
             if (!this.backward) {
                 transaction.setCustomAnimations(
-                    2130772000,
-                    2130772003)
+                    R.anim.screen_slide_in_right,
+                    R.anim.screen_hold)
             } else {
                 transaction.setCustomAnimations(
-                    2130772003,
-                    2130772001
+                    R.anim.screen_hold,
+                    R.anim.screen_slide_out_right
                 )
             }
             val paymentFragment = activity.paymentFragment!!

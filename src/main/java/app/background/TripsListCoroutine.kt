@@ -2,6 +2,7 @@ package app.background
 
 import app.ui.HistoryScreen
 import ru.cyvezo.transport.activity.FastPayActivity
+import ru.cyvezo.transport.R
 
 class TripsListCoroutine(private val activity: FastPayActivity) {
     fun run() {
@@ -14,8 +15,8 @@ class TripsListCoroutine(private val activity: FastPayActivity) {
             val fragmentManager = activity.supportFragmentManager
             val transaction = fragmentManager.beginTransaction()
             transaction.setCustomAnimations(
-                2130772002,
-                2130772003)
+                R.anim.screen_fade_in,
+                R.anim.screen_hold)
             val historyFragment = activity.historyFragment!!
             val tag = "trips_list_fragment"
             transaction.replace(2131362151, historyFragment, tag)

@@ -4,6 +4,7 @@ import app.di.PushBridge
 import app.ui.FastPayFragment
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.FastPayActivity
+import ru.cyvezo.transport.R
 
 class VirtualCardCoroutine(
     private val activity: FastPayActivity,
@@ -36,8 +37,8 @@ class VirtualCardCoroutine(
                     )
                 val fragmentManager = activity.supportFragmentManager
                 val fragmentTransaction = fragmentManager.beginTransaction()
-                val enterAnimRes = if (this.transitionShow) 2130772003 else 2130772002
-                val exitAnimRes = if (this.transitionShow) 2130772003 else 2130771999
+                val enterAnimRes = if (this.transitionShow) R.anim.screen_hold else R.anim.screen_fade_in
+                val exitAnimRes = if (this.transitionShow) R.anim.screen_hold else R.anim.screen_fade_out
                 fragmentTransaction.setCustomAnimations(enterAnimRes, exitAnimRes)
                 val fragment = activity.mainCardFragment!!
                 val tag = "virtual_card_fragment"
@@ -51,8 +52,8 @@ class VirtualCardCoroutine(
             val fm = activity.supportFragmentManager
             val transaction = fm.beginTransaction()
             transaction.setCustomAnimations(
-                2130772003,
-                2130771999)
+                R.anim.screen_hold,
+                R.anim.screen_fade_out)
             transaction.hide(secondCardFragment)
             transaction.show(mainCardFragment)
             transaction.commit()

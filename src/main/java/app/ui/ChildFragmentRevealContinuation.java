@@ -10,6 +10,7 @@ import kotlin.coroutines.jvm.internal.Boxing;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
+import ru.cyvezo.transport.R;
 
 /**
  * Coroutine body that marks the detail fragment as started, loads its content, shows the host
@@ -57,7 +58,7 @@ public final class ChildFragmentRevealContinuation extends SuspendLambda impleme
                 fragmentManager.getClass();
                 // Animated transaction on the child fragment manager for the host fragment
                 androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
-                transaction.setCustomAnimations(2130772003, 2130771999);
+                transaction.setCustomAnimations(R.anim.screen_hold, R.anim.screen_fade_out);
                 transaction.show(webServiceHostFragment);
                 Boxing.boxInt(transaction.commit());
             }

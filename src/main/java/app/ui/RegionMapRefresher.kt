@@ -1,6 +1,7 @@
 package app.ui
 
 import ru.cyvezo.transport.activity.NewMainActivity
+import ru.cyvezo.transport.R
 
 class RegionMapRefresher(private val fragment: ReaderFragment) {
 
@@ -12,7 +13,7 @@ class RegionMapRefresher(private val fragment: ReaderFragment) {
             // The overlay is removed only when one exists.
             if (overlayFragment != null) {
                 val transaction = fragment.childFragmentManager.beginTransaction()
-                transaction.setCustomAnimations(2130772003, 2130771999)
+                transaction.setCustomAnimations(R.anim.screen_hold, R.anim.screen_fade_out)
                 transaction.remove(overlayFragment)
                 transaction.commit()
             }

@@ -53,6 +53,7 @@ import ru.cyvezo.transport.virtualcard.CardProfile
 import ru.cyvezo.transport.virtualcard.VirtualCardExpDateStatus
 import ru.cyvezo.transport.virtualcard.ble.DevSettings
 import app.settings.SecureSettings
+import ru.cyvezo.transport.R
 
 /**
  * Fragment showing the virtual-card pager, the NFC read animation and the warning panel under the
@@ -500,7 +501,7 @@ class TransportCardChildFragment(
 
         stopWarningAnimations()
         bottomPanelState = PanelState.SLIDEDOWN
-        val animation = AnimationUtils.loadAnimation(requireContext(), 2130772023)
+        val animation = AnimationUtils.loadAnimation(requireContext(), R.anim.warning_slide_down)
         slideDownAnimation = animation
         animation?.duration = 150L
         warningContainer?.startAnimation(slideDownAnimation)

@@ -137,6 +137,7 @@ import util.NfcHelper
 import util.Settings
 import util.Utils
 import work.WorkNames
+import ru.cyvezo.transport.R
 
 @AndroidEntryPoint
 class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
@@ -294,7 +295,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         }
         homeFragment = HomeFragment(name, operationNumber, operationId, refreshIfShown)
         val ft = supportFragmentManager.beginTransaction()
-        ft.setCustomAnimations(2130772002, 2130771999)
+        ft.setCustomAnimations(R.anim.screen_fade_in, R.anim.screen_fade_out)
         ft.replace(2131362151, homeFragment!!, "home_fragment")
         ft.commit()
         updateTheme(themeHome)
@@ -332,7 +333,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         splashFragment = SplashFragment()
         val ft = supportFragmentManager.beginTransaction()
         // Only an animated exit with animateExit set uses the second animation.
-        ft.setCustomAnimations(2130772003, if (animated && animateExit) 2130771999 else 2130772003)
+        ft.setCustomAnimations(R.anim.screen_hold, if (animated && animateExit) R.anim.screen_fade_out else R.anim.screen_hold)
         ft.replace(2131362151, splashFragment!!, "splash_fragment")
         ft.commit()
         setToolbarTitle("")
@@ -361,7 +362,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
             tag, payment, openedFromLink, readImmediately, operationNumber, showWaiting, operationId
         )
         val ft = supportFragmentManager.beginTransaction()
-        ft.setCustomAnimations(2130772002, 2130771999)
+        ft.setCustomAnimations(R.anim.screen_fade_in, R.anim.screen_fade_out)
         ft.replace(2131362151, transportCardFragment!!, "transport_card_fragment")
         ft.commit()
     }
@@ -379,7 +380,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         }
         virtualCardIssueFragment = VirtualCardIssueFragment(null)
         val ft = supportFragmentManager.beginTransaction()
-        ft.setCustomAnimations(2130772002, 2130771999)
+        ft.setCustomAnimations(R.anim.screen_fade_in, R.anim.screen_fade_out)
         ft.replace(2131362151, virtualCardIssueFragment!!, "virtual_card_issue_fragment")
         ft.commit()
     }
@@ -714,7 +715,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
                 val newIntent = Intent(App.appContext, NewMainActivity::class.java)
                 newIntent.putExtra("new_language", true)
                 startActivity(newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
-                overridePendingTransition(2130772019, 2130772019)
+                overridePendingTransition(R.anim.language_restart_fade, R.anim.language_restart_fade)
             } else {
                 if (signUpFragment?.isVisible == true) {
                     // While the sign-up confirmation step is visible, the loading overlay is left
@@ -1184,7 +1185,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         feedbackFragment = FeedbackFragment(blackout)
         try {
             val ft = supportFragmentManager.beginTransaction()
-            ft.setCustomAnimations(2130772000, 2130772003)
+            ft.setCustomAnimations(R.anim.screen_slide_in_right, R.anim.screen_hold)
             ft.replace(2131362151, feedbackFragment!!, "feedback_fragment")
             ft.commit()
 
@@ -1533,7 +1534,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         pinPadFragment = PinPadFragment(action, barcode)
 
         val ft = supportFragmentManager.beginTransaction()
-        ft.setCustomAnimations(2130772002, 2130772003)
+        ft.setCustomAnimations(R.anim.screen_fade_in, R.anim.screen_hold)
         ft.replace(2131362151, pinPadFragment!!, "pinpad_fragment")
         ft.commit()
 
@@ -1554,7 +1555,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
 
         profileFragment = ProfileFragment(1, signChange, ticketPin)
         val ft = supportFragmentManager.beginTransaction()
-        ft.setCustomAnimations(2130772002, 2130771999)
+        ft.setCustomAnimations(R.anim.screen_fade_in, R.anim.screen_fade_out)
         ft.replace(2131362151, profileFragment!!, "profile_fragment")
         ft.commit()
 
@@ -1583,7 +1584,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
 
         signUpFragment = SignUpFragment(signChange)
         val ft = supportFragmentManager.beginTransaction()
-        ft.setCustomAnimations(2130772002, 2130771999)
+        ft.setCustomAnimations(R.anim.screen_fade_in, R.anim.screen_fade_out)
         ft.replace(2131362151, signUpFragment!!, "signup_fragment")
         ft.commit()
 
@@ -1612,7 +1613,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         supportFragment = SupportFragment()
 
         val ft = supportFragmentManager.beginTransaction()
-        ft.setCustomAnimations(2130772002, 2130771999)
+        ft.setCustomAnimations(R.anim.screen_fade_in, R.anim.screen_fade_out)
         ft.replace(2131362151, supportFragment!!, "support_fragment")
         ft.commit()
         setHomeAsUpEnabled(false)
@@ -1808,7 +1809,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
                 pendingServiceItem = null
 
                 val ft = supportFragmentManager.beginTransaction()
-                ft.setCustomAnimations(2130772002, 2130771999)
+                ft.setCustomAnimations(R.anim.screen_fade_in, R.anim.screen_fade_out)
                 ft.replace(2131362151, servicesFragment!!, "services_fragment")
                 ft.commit()
 
@@ -2376,7 +2377,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
                     val rootView = findViewById<View>(2131362786)
                     ViewCompat.setWindowInsetsAnimationCallback(rootView, InsetsCallback(27))
                 }
-                overridePendingTransition(2130772003, 2130772003)
+                overridePendingTransition(R.anim.screen_hold, R.anim.screen_hold)
 
                 topShadow = findViewById(2131362418)
                 bottomShadow = findViewById(2131362419)
@@ -3084,7 +3085,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
 
                     aboutFragment = AboutFragment()
                     val ft = supportFragmentManager.beginTransaction()
-                    ft.setCustomAnimations(2130772002, 2130771999)
+                    ft.setCustomAnimations(R.anim.screen_fade_in, R.anim.screen_fade_out)
                     ft.replace(2131362151, aboutFragment!!, "about_fragment")
                     ft.commit()
 

@@ -54,7 +54,7 @@ class AppDatabaseTest {
         val b = dao.insertTag(MapTagItemDB("B", "", "", 55.1, 37.1, true, mid))
         dao.insertTagRefs(listOf(MapTagRefItemDB(a, card), MapTagRefItemDB(a, open24), MapTagRefItemDB(b, cash)))
 
-        val cardOrCashAnd24h = listOf(MapFeature(1, 5), MapFeature(2, 5), MapFeature(3, 7))
+        val cardOrCashAnd24h = listOf(MapFeature(1, "Card", 5), MapFeature(2, "Cash", 5), MapFeature(3, "24h", 7))
         assertEquals(listOf("A"), dao.getTags(3, 52, "ru", cardOrCashAnd24h).map { it.name })
         assertEquals(listOf("A", "B"), dao.getTags(3, 52, "ru", null).map { it.name })
         assertEquals(listOf(1, 3), dao.getTagFeatures(a))
