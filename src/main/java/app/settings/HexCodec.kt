@@ -70,3 +70,9 @@ fun String.decodeBase64(): ByteArray = HexCodec.decodeBase64(this)
 fun String.hexToBytes(): ByteArray = HexCodec.hexToBytes(this)
 
 fun String.toUtf8Bytes(): ByteArray = HexCodec.toUtf8Bytes(this)
+
+fun ByteArray.toHex(): String = HexCodec.toHex(this)
+
+fun ByteArray.toBase64(): String = HexCodec.toBase64String(this)
+
+fun ByteArray.toUtf8String(): String = HexCodec.toUtf8String(this)

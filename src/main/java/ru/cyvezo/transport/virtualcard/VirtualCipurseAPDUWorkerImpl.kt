@@ -1,6 +1,5 @@
 package ru.cyvezo.transport.virtualcard
 
-import app.settings.ByteEncoding
 import app.settings.DeviceUtils
 import app.settings.HexCodec
 
@@ -76,7 +75,7 @@ class VirtualCipurseAPDUWorkerImpl(
             if (pacsMode) throw Exception()
             // Bytes 5 to 26 hold the 22-byte terminal random TR.
             mTR = bytes.copyOfRange(5, 27)
-            DeviceUtils.logger.log("HCE_CHALLENGE", "VID = ${mCard!!.vid}, VUID = ${mVUID?.let { ByteEncoding.encode(it) }}, TR = ${mTR?.let { ByteEncoding.encode(it) }}")
+            DeviceUtils.logger.log("HCE_CHALLENGE", "VID = ${mCard!!.vid}, VUID = ${mVUID?.let { HexCodec.toHex(it) }}, TR = ${mTR?.let { HexCodec.toHex(it) }}")
             val berTlv = cryptoWorker.calcCP(mCard!!.vid, mVUID!!, mTR!!)
             // A fresh 22-byte card random PR is drawn on every CHALLENGE and kept for AUTH. It is
             // sent after the calcCP result, so only an AUTH computed against the most recent

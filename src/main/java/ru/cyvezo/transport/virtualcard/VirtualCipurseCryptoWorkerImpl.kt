@@ -1,7 +1,6 @@
 package ru.cyvezo.transport.virtualcard
 
 import android.annotation.SuppressLint
-import app.settings.ByteEncoding
 import app.settings.HexCodec
 import java.security.KeyStore
 import java.security.MessageDigest
@@ -20,7 +19,7 @@ class VirtualCipurseCryptoWorkerImpl: VirtualCipurseCryptoWorker {
 
         val digestValue = securehash.digest()
 
-        val keyname = ByteEncoding.encodeToString(digestValue) + "-PROCESSING"
+        val keyname = HexCodec.toHex(digestValue) + "-PROCESSING"
 
         val keyStore = KeyStore.getInstance("AndroidKeyStore")
         keyStore.load(null)
