@@ -192,6 +192,11 @@ object DeviceUtils {
         }
 
     /**
+     * NFC is there but switched off in the system settings: the screens then show their NFC-off state.
+     */
+    fun isNfcTurnedOff(): Boolean = isNfcAvailable() && !isNfcEnabled
+
+    /**
      * The device has NFC hardware.
      */
     fun hasNfc(): Boolean =

@@ -135,13 +135,13 @@ class CardAnimRunnable(val card: TransportCardChildFragment, val action:Int):Run
                     card.nfcSearchImageView.visibility = View.INVISIBLE
                     card.nfcSuccessImageView.visibility = View.INVISIBLE
                     // Every state image is hidden first. nfcOffImageView is then the only image
-                    // left visible, and only when isNfcEnabledInSettings is true.
+                    // left visible, and only when isNfcTurnedOff is true.
                     card.nfcOffImageView.visibility =
-                        if (DeviceUtils.isNfcEnabled) View.VISIBLE else View.INVISIBLE
+                        if (DeviceUtils.isNfcTurnedOff()) View.VISIBLE else View.INVISIBLE
                     // The description is shown only if NFC is enabled and no warning description
                     // is visible, so the two texts never show together.
                     card.cardStateDescription.visibility =
-                        if (DeviceUtils.isNfcEnabled && card.cardStateWarningDescription.visibility != View.VISIBLE) View.VISIBLE else View.INVISIBLE
+                        if (DeviceUtils.isNfcTurnedOff() && card.cardStateWarningDescription.visibility != View.VISIBLE) View.VISIBLE else View.INVISIBLE
                 }
                 16 -> {
                     card.cardScroller.requestTransform()

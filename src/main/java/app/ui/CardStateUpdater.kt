@@ -48,9 +48,9 @@ class CardStateUpdater(
                 fragment.nfcSearchImageView.visibility = View.INVISIBLE
                 fragment.nfcSuccessImageView.visibility = View.INVISIBLE
                 // Показ/скрытие значка выключенного NFC
-                fragment.nfcOffImageView.visibility = if (DeviceUtils.isNfcEnabled) View.VISIBLE else View.INVISIBLE
+                fragment.nfcOffImageView.visibility = if (DeviceUtils.isNfcTurnedOff()) View.VISIBLE else View.INVISIBLE
                 // Подсказка видна, только если не показано предупреждение
-                fragment.cardStateDescription.visibility = if (DeviceUtils.isNfcEnabled) {
+                fragment.cardStateDescription.visibility = if (DeviceUtils.isNfcTurnedOff()) {
                     if (fragment.cardStateWarningDescription.visibility == View.VISIBLE) {
                         View.INVISIBLE
                     } else {

@@ -830,11 +830,11 @@ class FastPayFragment(
     }
 
     /**
-     * Acts only when isNfcEnabled is true, and then switches the images to the off
+     * Acts only when isNfcTurnedOff is true, and then switches the images to the off
      * view. setNfcState does nothing if the state is already off.
      */
     fun showNfcUnavailableState() {
-        if (DeviceUtils.isNfcEnabled) {
+        if (DeviceUtils.isNfcTurnedOff()) {
             this.nfcSetupDone = false
             this.nfcSearchImageView.setVisibility(View.INVISIBLE)
             this.nfcTransitionImageView.setVisibility(View.INVISIBLE)
@@ -922,7 +922,7 @@ class FastPayFragment(
                         logoView.visibility = View.VISIBLE
                         cardStateDescription.visibility = View.VISIBLE
                         staticStateLogo.visibility = View.INVISIBLE
-                        if (nfcState == nfcOffState && !DeviceUtils.isNfcEnabled) {
+                        if (nfcState == nfcOffState && !DeviceUtils.isNfcTurnedOff()) {
                             cardStateDescription.visibility = View.INVISIBLE
                         } else cardStateDescription.visibility = View.VISIBLE
                         cardStateWarningDescription.visibility = View.INVISIBLE

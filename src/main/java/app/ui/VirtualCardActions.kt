@@ -20,7 +20,7 @@ class VirtualCardActions(val owner: TransportCardChildFragment, val caseId: Int)
             0 -> {
                 owner.logoView.setVisibility(View.VISIBLE)
                 owner.cardStateDescription.setVisibility(
-                    if (owner.nfcState == owner.stateOff && !DeviceUtils.isNfcEnabled) View.INVISIBLE else View.VISIBLE
+                    if (owner.nfcState == owner.stateOff && !DeviceUtils.isNfcTurnedOff()) View.INVISIBLE else View.VISIBLE
                 )
                 owner.blePayContainer.setVisibility(View.VISIBLE)
             }
