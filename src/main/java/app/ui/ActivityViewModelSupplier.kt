@@ -11,9 +11,9 @@ class ActivityViewModelSupplier ( val fragment:Fragment, val index:Int   ):Lambd
         // gives its ViewModel factory.
         return     when(index)
         {
-            0->     fragment.requireActivity().getViewModelStore()
-            1->     fragment.requireActivity().getDefaultViewModelCreationExtras()
-            else ->fragment.requireActivity()  .getDefaultViewModelProviderFactory()
+            0->     fragment.requireActivity().viewModelStore
+            1->     fragment.requireActivity().defaultViewModelCreationExtras
+            else ->fragment.requireActivity()  .defaultViewModelProviderFactory
 
         }
     }}

@@ -47,7 +47,7 @@ import ru.cyvezo.transport.virtualcard.VirtualCipurseAPDUWorker
 class BleVCardTicketInfoFragment(
     private val ticket: BleVCardTicket,
     contentLayoutId: Int
-) : BottomSheetFragment(contentLayoutId, true) {
+) : Hilt_BleVCardTicketInfoFragment(contentLayoutId, true) {
 
     @Inject
     internal lateinit var apduWorker: VirtualCipurseAPDUWorker

@@ -91,7 +91,7 @@ open class BottomSheetFragment : BaseBottomSheetFragment {
         super.onStart()
         // From API 27 the outside-touch area stops applying system window insets as padding.
         if (dialog != null && dialog!!.getWindow() != null && Build.VERSION.SDK_INT >= 27) {
-            val touchOutsideView: View = dialog!!.getWindow()!!.findViewById(R.id.touch_outside)
+            val touchOutsideView: View = dialog!!.getWindow()!!.findViewById<View>(R.id.touch_outside)!!
             touchOutsideView.setFitsSystemWindows(false)
         }
         if (Build.VERSION.SDK_INT >= 35) {

@@ -75,7 +75,7 @@ class CardListFragment : Fragment(), GeneratedComponentManager<Any> {
         return componentContext
     }
 
-    override fun getDefaultViewModelProviderFactory(): ViewModelProvider.Factory = DefaultViewModelFactories.getFragmentFactory(this,  super.getDefaultViewModelProviderFactory())
+    override val defaultViewModelProviderFactory: ViewModelProvider.Factory get() = DefaultViewModelFactories.getFragmentFactory(this,  super.defaultViewModelProviderFactory)
 
     /**
      * Both onAttach overloads can run for one attach; the injected flag resolves the component

@@ -37,7 +37,7 @@ import app.settings.MoneyFormatter
  * onCreateView reads it with !! and first().
  */
 class VirtualCardFirstBannerBottomSheet(titleResId: Int) :
-    BaseBottomSheetFragment(titleResId, 2, true) {
+    InjectableFragment(titleResId, 2, true) {
     lateinit var tabLayout: TabLayout
     lateinit var cardSelectTitle: TextView
     lateinit var cardScroller: ViewPager2

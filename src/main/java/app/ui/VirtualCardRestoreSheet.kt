@@ -35,7 +35,7 @@ import app.settings.SecureSettings
  * Bottom sheet for restoring a virtual card. fitToContents is set to false in init so the base
  * class sees it before any view is created.
  */
-class VirtualCardRestoreSheet(sheetHeight: Int) : BaseBottomSheetFragment(sheetHeight, 3, true) {
+class VirtualCardRestoreSheet(sheetHeight: Int) : InjectableFragment(sheetHeight, 3, true) {
     init {
         fitToContents = false
     }

@@ -5,6 +5,8 @@ import android.content.Context
 
 import androidx.fragment.app.FragmentActivity
 
+import dagger.hilt.internal.GeneratedComponentManager
+
 import app.settings.HexCodec
 
 import java.security.SecureRandom
@@ -18,7 +20,13 @@ import org.spongycastle.jce.provider.BouncyCastleProvider
  * operations on that state (changeCardState, setCurrentActivity, sendWidgetUpdates, …) are in the
  * companion of app.di.PushBridge.
  */
-class App : Application() {
+class App : Application(), GeneratedComponentManager<Any> {
+
+    /** The object graph, built once in onCreate. */
+    lateinit var component: AppComponent
+
+    /** What Hilt's glue reaches through the application: the graph. */
+    override fun generatedComponent(): Any = component
 
     override fun onCreate() {
         super.onCreate()
@@ -27,6 +35,7 @@ class App : Application() {
         // so it has to be registered before anything reads a stored key.
         Security.insertProviderAt(BouncyCastleProvider(), 1)
         // The DI object graph is created here.
+        component = AppComponent(this)
     }
 
     companion object {

@@ -2,7 +2,7 @@ package ru.cyvezo.transport
 
 import androidx.lifecycle.MutableLiveData
 
-import app.di.AppComponent
+import ru.cyvezo.transport.AppComponent
 
 import helpers.RegionsHelper
 import helpers.ViewModelStoreProvider

@@ -1,0 +1,4 @@
+package helpers
+
+/** The session helper under the name ViewModelFactoryProvider gives it (AppComponent.viewModelStoreProvider). */
+typealias ViewModelStoreProvider = session.SessionHelper
