@@ -2,8 +2,6 @@ package app.background;
 
 import android.view.View;
 
-import app.adapters.ServiceMenuAdapter;
-import ru.cyvezo.transport.activity.FastPayActivity;
 import ru.cyvezo.transport.activity.NewMainActivity;
 
 /**
@@ -24,7 +22,6 @@ public final class NoOpClickListener implements View.OnClickListener {
         // Listener that ignores click events.
         switch (type) {
             case 0:
-                int i = FastPayActivity.MODE_NONE;
                 break;
             case 1:
                 int i2 = NewMainActivity.defaultInt;
@@ -32,7 +29,6 @@ public final class NoOpClickListener implements View.OnClickListener {
             case 2:
                 break;
             default:
-                int i3 = ServiceMenuAdapter.NO_ITEM;
                 break;
         }
     }

@@ -62,10 +62,11 @@ import app.ui.DelayedRunnable
 import main.EmptyObserver
 import main.HideLoadingTask
 import main.MainObserver
-import main.MainRunnable
+import app.background.NavigationVisibilityRunnable as MainRunnable
 import main.MapTask
-import app.ui.NavigationListener
+import main.NavigationListener
 import app.background.NavigationVisibilityRunnable
+import app.background.NavigationVisibilityRunnable2
 import main.NewIntentTask
 import app.background.NoOpClickListener
 import main.NotificationTask
@@ -86,7 +87,6 @@ import network.ServerException
 import app.util.AndroidUtils
 import payment.PaymentData
 import review.LocalReviewManager
-import app.di.PushBridge
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.api.models.map.MapListItem
 import ru.cyvezo.transport.api.models.operation.OperationItem
@@ -118,7 +118,7 @@ import screens.HistoryFragment
 import screens.HomeFragment
 import screens.HomeWaitingOperationTask
 import screens.InsetsApplier
-import app.ui.InsetsCallback
+import main.KeyboardInsetsCallback
 import screens.LoadVirtualCardsTask
 import app.ui.MapFragment
 import screens.OsmMapFragment
@@ -158,7 +158,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
     var languageChanged = false
     var aboutFragment: AboutFragment? = null
     var refreshPending = false
-    var homeAsUpEnabled = false
+    private var homeAsUpEnabled = false
     /**
      * The flow that issued the last permission request with code 0: 1 map, 2 scanner, 3 feedback
      * camera, 4 web file-chooser camera, 8 Bluetooth, 9 virtual-card settings.
@@ -187,6 +187,11 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
     var ignoreMenuSelection = false
     var actionBarLocked = false
     var paused = false
+    /**
+     * The keyboard's bottom inset in px, 0 while it is hidden. DecorInsetsListener and
+     * KeyboardInsetsCallback keep it; while it is not 0 the bottom navigation stays hidden.
+     */
+    var scanStateA = 0
     lateinit var bottomNavShadow: View
     var topShadow: View? = null
     var bottomShadow: View? = null
@@ -249,7 +254,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
     var regionApplied = true
 
     companion object {
-        const val DEFAULT_STATE = 0
+        const val defaultInt = 0
 
         // Mode the scanner was opened for, kept for the camera permission result
         var scanMode = 0
@@ -546,7 +551,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         // painted by the insets listener and decor background instead.
         if (Build.VERSION.SDK_INT >= 35) {
             window.decorView.setOnApplyWindowInsetsListener(
-                StatusBarInsetsListener(statusColor, backgroundColor, this, 1)
+                StatusBarInsetsListener(statusColor, backgroundColor, 1)
             )
             window.decorView.setBackgroundColor(backgroundColor)
         } else {
@@ -904,7 +909,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
                 // On API 35 and above the visibility change is posted to a later main-loop pass
                 // and animate is honoured there. Below that it applies at once without animation.
                 Handler(Looper.getMainLooper()).postDelayed(
-                    NavigationVisibilityRunnable(visible, this, animate),
+                    NavigationVisibilityRunnable2(visible, this, animate),
                     0L
                 )
             } else if (visible) {
@@ -1501,6 +1506,19 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         }
     }
 
+    /** The splash has loaded what the main screen needs (SplashFragment.openNewMainActivity). */
+    fun showMainScreen() {
+        initMainScreen()
+    }
+
+    /**
+     * The splash has loaded the user's virtual cards: their background works are followed and
+     * the cards refreshed (observeVirtualCardWork).
+     */
+    fun refreshVirtualCard() {
+        observeVirtualCardWork()
+    }
+
     fun openNotification(notificationID: Int) {
         lifecycleScope.launch(block = NotificationTask(this, notificationID))
     }
@@ -1982,7 +2000,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         try {
-            PushBridge.setCurrentActivity(this)
+            App.currentActivity = this
             super.onActivityResult(requestCode, resultCode, data)
             if (requestCode == SplashFragment.requestCode()) {
                 if (!App.isFdroid()) {
@@ -2351,7 +2369,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         super.onCreate(savedInstanceState)
         var started = true
         try {
-            PushBridge.setCurrentActivity(this)
+            App.currentActivity = this
             instance = this
         } catch (_: Exception) {
             started = false
@@ -2375,7 +2393,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
 
                 if (Build.VERSION.SDK_INT >= 35) {
                     val rootView = findViewById<View>(2131362786)
-                    ViewCompat.setWindowInsetsAnimationCallback(rootView, InsetsCallback(27))
+                    ViewCompat.setWindowInsetsAnimationCallback(rootView, KeyboardInsetsCallback(this))
                 }
                 overridePendingTransition(R.anim.screen_hold, R.anim.screen_hold)
 
@@ -2732,7 +2750,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         super.onResume()
         try {
             App.backgroundTime = -1L
-            PushBridge.setCurrentActivity(this)
+            App.currentActivity = this
             var sessionActive = false
             try {
                 var blockingScreenShown = isSplashVisible()
@@ -2779,7 +2797,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
                     var nfcActive = false
                     // When getNfcAvailability returns 1 the adapter is not consulted and NFC
                     // counts as inactive.
-                    if (DevSettings.getNfcAvailability() != 1) {
+                    if (DevSettings.nfcAvailability != 1) {
                         nfcActive = try {
                             val nfcManager = App.appContext.getSystemService(Context.NFC_SERVICE) as NfcManager
                             val defaultAdapter = nfcManager.defaultAdapter

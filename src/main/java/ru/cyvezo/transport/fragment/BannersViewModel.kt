@@ -17,8 +17,18 @@ class BannersViewModel(
         // Runs in viewModelScope, so the load is cancelled when the ViewModel is cleared.
         viewModelScope.launch {
             loading.value = true
-            banners.value = cityExport.getBanners()
+            // A failed load keeps the last banners; loading must still end, the main screen
+            // waits for it.
+            try {
+                banners.value = cityExport.getBanners()
+            } catch (e: Exception) {
+            }
             loading.value = false
         }
+    }
+
+    /** The splash's name for loadBanners. */
+    fun load() {
+        loadBanners()
     }
 }

@@ -30,4 +30,30 @@ class FavoriteCardsViewModel(
             addFavoriteCardSuspend(this@FavoriteCardsViewModel, number)
         }
     }
+
+    /**
+     * Reads the signed-in user's favourite cards into favoriteCards. Without force a list already
+     * read is kept; a failed read (no account, no network) leaves the last one.
+     */
+    fun loadFavorites(force: Boolean) {
+        if (!force && favoriteCards.value != null) return
+        viewModelScope.launch {
+            try {
+                favoriteCards.value = cityExport.favorites.getFavoriteCards()
+            } catch (e: Exception) {
+            }
+        }
+    }
+
+    private fun setFavoritesVisibleSuspend(vm: FavoriteCardsViewModel, visible: Boolean) {
+        vm.isFavoritesVisible.value = visible
+    }
+
+    /** Adds the card on the server and publishes the list it answers with. */
+    private suspend fun addFavoriteCardSuspend(vm: FavoriteCardsViewModel, number: String) {
+        try {
+            vm.favoriteCards.value = vm.cityExport.favorites.addFavoriteCard(number, null, null)
+        } catch (e: Exception) {
+        }
+    }
 }

@@ -4,6 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
+import androidx.lifecycle.LiveData
 import ru.cyvezo.transport.CityExport
 
 class InfoViewModel(
@@ -22,5 +23,24 @@ class InfoViewModel(
         viewModelScope.launch {
             loadInfoSuspend(this@InfoViewModel)
         }
+    }
+
+    /** The loading flag under the name the main activity observes (isLoading). */
+    val loading: LiveData<Boolean>
+        get() = isLoading
+
+    /** Reads the region's information page (HTML) into info; a failed load leaves the last one. */
+    private suspend fun loadInfoSuspend(vm: InfoViewModel) {
+        vm.isLoading.value = true
+        try {
+            vm.info.value = vm.cityExport.tagHelper.load()
+        } catch (e: Exception) {
+        }
+        vm.isLoading.value = false
+    }
+
+    /** The splash's name for loadInfo. */
+    fun load() {
+        loadInfo()
     }
 }

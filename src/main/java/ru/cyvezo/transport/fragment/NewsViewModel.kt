@@ -11,6 +11,8 @@ import app.ui.NewsRefreshCoroutine
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.TimeZone
+import androidx.lifecycle.LiveData
+import ru.cyvezo.transport.api.models.news.NewsInfo
 
 class NewsViewModel (val cityExport: CityExport): ViewModel() {
     val newsItems = MutableLiveData<Any?>()
@@ -44,6 +46,23 @@ class NewsViewModel (val cityExport: CityExport): ViewModel() {
     }
 
     fun refresh() {
-        viewModelScope.launch { NewsRefreshCoroutine(this@NewsViewModel) }
+        viewModelScope.launch(block = NewsRefreshCoroutine(this))
+    }
+
+    /** The first page of news, as NewsRefreshCoroutine last loaded it. */
+    val news = MutableLiveData<List<NewsInfo>>()
+
+    /** The loading flag under the name the main activity observes (newsLoading). */
+    val loading: LiveData<Boolean>
+        get() = newsLoading
+
+    /** Loads the first page of news; each call starts a new load. */
+    fun loadNews() {
+        viewModelScope.launch(block = NewsRefreshCoroutine(this))
+    }
+
+    /** The splash's name for loadNews. */
+    fun load() {
+        loadNews()
     }
 }

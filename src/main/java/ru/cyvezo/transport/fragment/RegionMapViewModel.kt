@@ -12,6 +12,7 @@ import app.ui.RegionMapReloader
 import app.ui.RegionsRefresher
 import app.util.AndroidUtils
 import kotlinx.coroutines.launch
+import androidx.lifecycle.LiveData
 import ru.cyvezo.transport.CityExport
 import ru.cyvezo.transport.api.models.info.RegionItem
 import ru.cyvezo.transport.api.models.map.MapListItem
@@ -94,6 +95,45 @@ class RegionMapViewModel(val cityExport: CityExport) : ViewModel() {
 
     private fun reload() {
         viewModelScope.launch(block = RegionMapReloader(this, false))
+    }
+
+    /** The loading flag under the name the main activity observes (isLoading). */
+    val loading: LiveData<Boolean>
+        get() = isLoading
+
+    /** The cities of the region (its maps, one per city), under the main activity's name. */
+    val cities: LiveData<List<MapListItem>>
+        get() = mapItems
+
+    /** The region list the settings are chosen from, under the main activity's name. */
+    val regionSettings: LiveData<List<RegionItem>>
+        get() = regionItems
+
+    /**
+     * The name of the region whose data is loaded; "" until loadRegionData has loaded it. The
+     * main activity empties it after a region change, so its next start loads the new region.
+     */
+    val regionData = MutableLiveData("")
+
+    /** Loads the current region and its cities (maps), then sets regionData. */
+    fun loadRegionData() {
+        viewModelScope.launch(block = RegionMapReloader(this, true))
+    }
+
+    /** True while loadRegions runs, false once it has finished; null before the first load. */
+    val regionsState = MutableLiveData<Boolean?>()
+
+    /** The selected region as loaded (its name), for the splash. */
+    val regionState: LiveData<String>
+        get() = selectedRegionName
+
+    /** The splash's load of the region data (loadRegionData), reported through regionsState. */
+    fun loadRegions() {
+        viewModelScope.launch {
+            regionsState.value = true
+            RegionMapReloader(this@RegionMapViewModel, true).invoke(this)
+            regionsState.value = false
+        }
     }
 
     /**
