@@ -221,7 +221,7 @@ class DrawerBottomSheetDialogFragment(minHeight: Int, val selectedItem: Int, val
         // assigned here before the base class uses them.
         super.onCreateView(inflater, container, savedInstanceState)
         val contentView = inflater.inflate(R.layout.menu_layout, container, false)
-        rootView = contentView.findViewById(R.id.menuContainer) as View
+        root = contentView.findViewById(R.id.menuContainer) as View
         closeButton = contentView.findViewById(R.id.closeButton) as View
 
         logo = contentView.findViewById(R.id.logoImageView) as ImageView
@@ -304,7 +304,7 @@ class DrawerBottomSheetDialogFragment(minHeight: Int, val selectedItem: Int, val
         // Each view gets its own code, numbered separately from SELECT_*. For example, balance
         // text uses 10, the same number as SELECT_PROFILE. The NoOpClickListener blocks below
         // replace some of these listeners, so they must run after this.
-        closeButton.setOnClickListener(DrawerClickListener(this, 0))
+        getCloseButton().setOnClickListener(DrawerClickListener(this, 0))
 
         profile.setOnClickListener(DrawerClickListener(this, 2))
         profileIcon.setOnClickListener(DrawerClickListener(this, 8))
@@ -364,7 +364,7 @@ class DrawerBottomSheetDialogFragment(minHeight: Int, val selectedItem: Int, val
 
         // Observers are tied to the view lifecycle, so they stop when the view is destroyed. Null
         // or empty values are ignored, so the previous value survives.
-        viewModel.getTitle().observe(getViewLifecycleOwner(), Observer { value: String? ->
+        viewModel.title.observe(getViewLifecycleOwner(), Observer { value: String? ->
             try {
                 if (!TextUtils.isEmpty(value)) {
 
@@ -373,7 +373,7 @@ class DrawerBottomSheetDialogFragment(minHeight: Int, val selectedItem: Int, val
             } catch (ignored: Exception) {
             }
         })
-        viewModel.getBody().observe(getViewLifecycleOwner()
+        viewModel.body.observe(getViewLifecycleOwner()
         ) { url: String? ->
             try {
                 if (!TextUtils.isEmpty(url)) {

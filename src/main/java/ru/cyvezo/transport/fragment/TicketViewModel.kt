@@ -27,6 +27,25 @@ class TicketViewModel(
     }
 
     /**
+     * Checks a scanned or typed ticket code and posts the answer into ticket (a
+     * TicketCheckResult), or the failure into error. mode is one of the MODE_* values.
+     */
+    fun findTicket(mode: Int, code: String) {
+        viewModelScope.launch {
+            isLoading.value = true
+            error.value = null
+            text.value = code
+            try {
+                ticket.value = cityExport.runTicket(null, mode, code)
+            } catch (e: Exception) {
+                ticket.value = null
+                error.value = e.message ?: ""
+            }
+            isLoading.value = false
+        }
+    }
+
+    /**
      * Режимы работы билета
      */
     companion object {

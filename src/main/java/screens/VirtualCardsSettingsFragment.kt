@@ -1,0 +1,66 @@
+package screens
+
+import android.os.Build
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.app.ActivityCompat
+import app.settings.SecureSettings
+import app.ui.BaseFragment
+import ru.cyvezo.transport.R
+import ru.cyvezo.transport.activity.NewMainActivity
+
+/**
+ * The virtual-card page of the settings: whether a virtual card pays first, and the Bluetooth
+ * permissions for paying at BLE validators (asked as request type 9; the activity calls back
+ * through SettingsFragment.onPermissionsGranted).
+ */
+class VirtualCardsSettingsFragment : BaseFragment() {
+
+    lateinit var page: PlainPage
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        page = PlainPage(inflater, container)
+        page.title.text = getString(R.string.settings_virtual_cards)
+        page.showStatus(null)
+        showRows()
+        return page.root
+    }
+
+    private fun showRows() {
+        val activity = activity as? NewMainActivity
+        val bluetoothGranted = activity != null && activity.hasPermissions(bluetoothPermissions())
+        page.showRows(
+            listOf(
+                getString(
+                    R.string.settings_switch_format, getString(R.string.settings_virtual_card_priority),
+                    getString(if (SecureSettings.isVirtualCardPriorityPay()) R.string.settings_on else R.string.settings_off)
+                ),
+                getString(
+                    R.string.settings_switch_format, getString(R.string.settings_bluetooth_pay),
+                    getString(if (bluetoothGranted) R.string.settings_on else R.string.settings_off)
+                )
+            )
+        ) { position ->
+            if (position == 0) {
+                SecureSettings.setVirtualCardPriorityPay(!SecureSettings.isVirtualCardPriorityPay())
+                showRows()
+            } else if (activity != null && !bluetoothGranted) {
+                activity.permissionRequestType = 9
+                ActivityCompat.requestPermissions(activity, bluetoothPermissions(), 0)
+            }
+        }
+    }
+
+    fun onPermissionsGranted() {
+        if (view != null) showRows()
+    }
+
+    private fun bluetoothPermissions(): Array<String> =
+        if (Build.VERSION.SDK_INT >= 31) {
+            arrayOf("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT")
+        } else {
+            arrayOf("android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN")
+        }
+}
