@@ -124,6 +124,15 @@ class SplashFragment : BaseFragment(7) {
      */
     val minUpdateDays = 7
     val isSplashScreen = true
+    /**
+     * Cleared by the Play install-state listener once an update state arrives.
+     */
+    var initialized = false
+    /**
+     * The line under the logo; the install-state listener shows the download state in it.
+     */
+    val regionName: TextView
+        get() = requireView().findViewById<TextView>(R.id.regionName)!!
 
     override fun onViewCreated(v: View, saved: Bundle?) {
         super.onViewCreated(v, saved)
@@ -148,17 +157,17 @@ class SplashFragment : BaseFragment(7) {
         requireContext()
         // This holds the inflated root view.
         val inflater = i.inflate(R.layout.fragment_splash, c, false)
-        dotsFront = inflater.findViewById(R.id.splashViewFront)
-        dotsBack = inflater.findViewById(R.id.splashViewBehind)
+        dotsFront = inflater.findViewById<View>(R.id.splashViewFront)!!
+        dotsBack = inflater.findViewById<View>(R.id.splashViewBehind)!!
         versionText = inflater.findViewById(R.id.versionText)
         inflater.rootView
         // Region not covered by this build: hide the logo and show the notice instead
         if (AppConfig.regionId != 0 && !BuildConfig.REGIONS.contains(AppConfig.regionId)) {
-            val logoImage = inflater.findViewById<ImageView>(R.id.logoImage)
+            val logoImage = inflater.findViewById<ImageView>(R.id.logoImage)!!
             logoImage.visibility = View.GONE
-            val logoText = inflater.findViewById<TextView>(R.id.logoText)
+            val logoText = inflater.findViewById<TextView>(R.id.logoText)!!
             logoText.setText(R.string.grantNeeded)
-            val splashTF = inflater.findViewById<androidx.constraintlayout.widget.Guideline>(R.id.splashTF)
+            val splashTF = inflater.findViewById<androidx.constraintlayout.widget.Guideline>(R.id.splashTF)!!
             splashTF.setGuidelinePercent(ResourcesCompat.getFloat(App.appContext.resources, R.dimen.dp_86))
         }
         try {
@@ -206,6 +215,14 @@ class SplashFragment : BaseFragment(7) {
             }
             splashViewModel.virtualCardMode.observe(viewLifecycleOwner) {
                 checkAndLoadData()
+            }
+            // Once the push-token step is over, registered or not, the splash goes online.
+            splashViewModel.registrationState.observe(viewLifecycleOwner) {
+                if (it != null) openMainScreen()
+            }
+            // A start-up call the backend refused or could not answer.
+            splashViewModel.errorState.observe(viewLifecycleOwner) {
+                if (it != null) handleError(it.reason)
             }
         } catch (e: Exception) {
             handleError(ApiException(-1))
@@ -561,6 +578,9 @@ class SplashFragment : BaseFragment(7) {
             DeviceUtils.log("SPLASH", "PREPARE COMPLETE BUT SNACKBAR")
             return
         }
+        // Still online (not in offline mode) and the push-token step not over: going online
+        // calls this again, so nothing is shown yet.
+        if (!App.offlineMode && splashViewModel.registrationState.value == null) return
         // Online data is loaded, so go on. Otherwise, after offline mode cleared the flag, a
         // snackbar with a replay button is shown.
         if (App.onlineLoaded) {
@@ -819,6 +839,13 @@ class SplashFragment : BaseFragment(7) {
         }
     }
 
+    fun handleAppUpdateInfo(info: AppUpdateInfo) = handleAppUpdateInfo(this, info)
+
+    /**
+     * The activity's result of the Play update flow (request code requestCode()).
+     */
+    fun handleActivityResult(resultCode: Int) = handleUpdateResult(resultCode)
+
     companion object {
         // Request code of the Google Play in-app update flow
         private val IN_APP_UPDATE_CODE = 376981
@@ -831,6 +858,9 @@ class SplashFragment : BaseFragment(7) {
         fun getInAppUpdateCode(): Int {
             return IN_APP_UPDATE_CODE
         }
+
+        @JvmStatic
+        fun requestCode(): Int = getInAppUpdateCode()
 
         @JvmStatic
         fun handleAppUpdateInfo(self: SplashFragment, info: AppUpdateInfo): Unit {

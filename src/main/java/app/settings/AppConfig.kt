@@ -1,8 +1,11 @@
 package app.settings
 
 import android.Manifest
+import android.content.Context
+import ru.cyvezo.transport.App
 import ru.cyvezo.transport.BuildConfig
 import ru.cyvezo.transport.api.models.info.RegionItem
+import ru.cyvezo.transport.utils.SettingsKeys
 
 /**
  * App-wide values beside SecureSettings. The region values are those of SecureSettings; the rest
@@ -63,4 +66,18 @@ object AppConfig {
     @JvmStatic
     val versionCode: Int
         get() = BuildConfig.VERSION_CODE
+
+    /** A virtual card of the current region is chosen on this device for paying. */
+    @JvmStatic
+    fun hasVirtualKeypair(): Boolean = try {
+        !App.appContext.getSharedPreferences(
+            SettingsKeys.getRegionalVCardGroupName(regionGroup, regionId), Context.MODE_PRIVATE
+        ).getString("virtual-card-selected", null).isNullOrEmpty()
+    } catch (e: Exception) {
+        false
+    }
+
+    /** The virtual card is in use right now: the fast-pay screen is in front. */
+    @JvmStatic
+    fun isVirtualCardActive(): Boolean = App.isFastPay
 }

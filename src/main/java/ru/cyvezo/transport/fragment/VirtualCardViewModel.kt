@@ -1,0 +1,462 @@
+package ru.cyvezo.transport.fragment
+
+import android.app.ActivityManager
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import android.os.Build
+import android.os.PowerManager
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.errors.ErrorState
+import app.settings.AppConfig
+import app.settings.AppLogger
+import app.settings.DateFormatSettings
+import app.settings.DeviceUtils
+import app.settings.FeatureFlags
+import java.text.SimpleDateFormat
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.launch
+import ru.cyvezo.transport.App
+import ru.cyvezo.transport.CityExport
+import ru.cyvezo.transport.api.models.card.CardListItem
+import ru.cyvezo.transport.api.models.card.VirtualCardStatus
+import ru.cyvezo.transport.utils.SettingsKeys
+import ru.cyvezo.transport.virtualcard.CardColor
+import ru.cyvezo.transport.virtualcard.CardProfile
+import ru.cyvezo.transport.virtualcard.PCardInfoDetail
+import ru.cyvezo.transport.virtualcard.VirtualCardExpDateStatus
+import ru.cyvezo.transport.virtualcard.VirtualCardVisualInfo
+
+/**
+ * The user's virtual cards as the screens show them, shared by the activity's screens. The cards
+ * are known by vid: the vids come from the local card store (CityExport.cardStorage) or, without
+ * one, from the backend's user check; their number, expiry and status from the backend's status
+ * check (which also writes each status to the card store). Profiles and colours are the reference
+ * data the cards point to by id. Several screens name the same data differently, so some members
+ * below are other names of one LiveData.
+ */
+class VirtualCardViewModel(val cityExport: CityExport) : ViewModel() {
+
+    /** vid -> the card's printed number and expiry date. */
+    val cardListItems = MutableLiveData<HashMap<String, CardListItem>>(HashMap())
+    val cards get() = cardListItems
+    val virtualCards get() = cardListItems
+    val cardItemsMap get() = cardListItems
+    val cardsByNumber get() = cardListItems
+
+    /** The user's cards in list order (the order of the card store). */
+    val cardList = MutableLiveData<List<CardListItem>>(emptyList())
+    val cardIds get() = cardList
+
+    /** vid -> last backend status (200 = valid for payment). */
+    val cardStatuses = MutableLiveData<HashMap<String, Int>>(HashMap())
+
+    /** vid -> expiry date in DateFormatSettings.sourceFormat(). */
+    val expDates = MutableLiveData<HashMap<String, String>>(HashMap())
+
+    /** vid -> expiry state of the card (EXPIRED, LIMITED within 7 days, AVAILABLE, NO_LIMIT). */
+    val expDateStatuses = MutableLiveData<HashMap<String, VirtualCardExpDateStatus>>(HashMap())
+
+    /** vid -> the name and colour the user gave the card. */
+    val visualInfos = MutableLiveData<HashMap<String, VirtualCardVisualInfo>>(HashMap())
+    val visualInfo get() = visualInfos
+
+    /** vid -> picture of the card. */
+    val cardImages = MutableLiveData<HashMap<String, String>>(HashMap())
+
+    /** vid -> personal data printed on the card. */
+    val cardDetails = MutableLiveData<HashMap<String, PCardInfoDetail>>(HashMap())
+    val personalCardInfo get() = cardDetails
+
+    /** vid -> true once the card is set up on this device for paying. */
+    val activatedMap = MutableLiveData<HashMap<String, Boolean>>(HashMap())
+
+    /** Profile id -> profile of the region's cards. */
+    val profiles = MutableLiveData<HashMap<Int, CardProfile>>(HashMap())
+    val profilesLiveData get() = profiles
+
+    /** vid -> profile id of the card. */
+    val colorIndexes = MutableLiveData<HashMap<String, Int>>(HashMap())
+    val profileIds get() = colorIndexes
+    val cardProfileIds get() = colorIndexes
+    val colorIdsLiveData get() = colorIndexes
+
+    /** Colour id -> colour of the profiles. */
+    val colorsById = MutableLiveData<HashMap<Int, CardColor>>(HashMap())
+    val cardColors get() = colorsById
+    val colorMap get() = colorsById
+    val colors get() = colorsById
+    val colorsLiveData get() = colorsById
+
+    /** vids whose status is being checked. */
+    val pendingIds = MutableLiveData<List<String>>(emptyList())
+
+    /** The vid chosen for paying, or null. */
+    val selectedCard = MutableLiveData<String?>()
+
+    /** The last status answer of every card of the user. */
+    var userCards: List<VirtualCardStatus> = emptyList()
+    val allCards = MutableLiveData<List<VirtualCardStatus>>(emptyList())
+    val nonVirtualCards = MutableLiveData<List<VirtualCardStatus>>(emptyList())
+    val activeCards = MutableLiveData<List<VirtualCardStatus>>(emptyList())
+
+    /** Card id -> state of the background work on it (StatusText pending / active / done). */
+    val workStatuses = MutableLiveData<HashMap<Int, String>>(HashMap())
+
+    val loadingState = MutableLiveData(false)
+    val inProgress = MutableLiveData(false)
+    val updateSignal = MutableLiveData(false)
+    val refreshSignal = MutableLiveData(false)
+    val cardUpdated = MutableLiveData(false)
+    val isBleAvailable = MutableLiveData(false)
+    val errorState = MutableLiveData<ErrorState?>()
+
+    /** When the cards were last loaded from the backend / their status last read (ms). */
+    var lastSyncTime = 0L
+    var lastCheckTime = 0L
+
+    var isRestoring = false
+    var isScreenActive = false
+    var isVirtualCardShown = false
+
+    /** State of the status sync loop (app.ui.syncVirtualCards). */
+    var syncPending = false
+    var skipSync = false
+    var pendingCardId: String? = null
+    val normalIntervalMs = TimeUnit.MINUTES.toMillis(30)
+    val fastIntervalMs = TimeUnit.SECONDS.toMillis(30)
+
+    /** True when the cards are older than the sync interval (or were never loaded). */
+    val needsRefresh: Boolean
+        get() = System.currentTimeMillis() - lastSyncTime > normalIntervalMs
+
+    fun loadCards() {
+        viewModelScope.launch {
+            try {
+                reloadCards(this@VirtualCardViewModel, false)
+                updateCardLists(this@VirtualCardViewModel)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                errorState.value = ErrorState(e)
+            }
+        }
+    }
+
+    /** Loads what the cards refer to by id: the region's profiles and their colours. */
+    fun loadKeys() {
+        viewModelScope.launch {
+            try {
+                loadProfiles()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                AppLogger.log(DeviceUtils.logger, "VCARD", "profiles ${e.message}")
+            }
+        }
+    }
+
+    /** Loads the colours of the known profiles again. */
+    fun loadAndUpdateVCardColors() {
+        viewModelScope.launch {
+            try {
+                loadColors()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                AppLogger.log(DeviceUtils.logger, "VCARD", "colors ${e.message}")
+            }
+        }
+    }
+
+    fun refresh(force: Boolean = false) {
+        if (force || needsRefresh) reload()
+    }
+
+    fun reload() {
+        viewModelScope.launch {
+            try {
+                reloadCards(this@VirtualCardViewModel, true)
+                updateCardLists(this@VirtualCardViewModel)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                errorState.value = ErrorState(e)
+            }
+        }
+    }
+
+    /** Shows the cards again from the statuses kept on the device, without asking the backend. */
+    fun refreshCards(from: Int = 0) {
+        viewModelScope.launch {
+            refreshState(this@VirtualCardViewModel)
+            updateCardLists(this@VirtualCardViewModel)
+        }
+    }
+
+    fun setLoading(loading: Boolean) {
+        loadingState.value = loading
+    }
+
+    /** Chooses the card (by vid or by printed number) for paying. */
+    fun selectCard(card: String) {
+        val vid = if (cardListItems.value?.containsKey(card) == true) card else getCardId(card) ?: return
+        selectedCard.value = vid
+        vcardPreferences().edit().putString("virtual-card-selected", vid).commit()
+    }
+
+    /** Chooses the card at this position of the card list. */
+    fun selectCard(index: Int) {
+        val item = cardList.value?.getOrNull(index) ?: return
+        selectCard(item.number)
+    }
+
+    /** A push or a payment changed the state of the chosen card. */
+    fun updateCardState(status: Int) {
+        val vid = selectedCard.value ?: selectedVid() ?: return
+        val statuses = HashMap(cardStatuses.value ?: HashMap())
+        statuses[vid] = status
+        cardStatuses.postValue(statuses)
+        try {
+            cityExport.cardStorage.updateCardLastStatus(vid, status)
+            cityExport.cardStorage.updateCardLastStatusTime(vid)
+        } catch (e: Exception) {
+        }
+    }
+
+    /** The state of the background work on a card, as the work observers report it. */
+    fun setStatus(cardId: Int, status: String) {
+        val statuses = HashMap(workStatuses.value ?: HashMap())
+        statuses[cardId] = status
+        workStatuses.value = statuses
+    }
+
+    /** Gives a removed card back to the user by its printed number. */
+    fun restoreCard(number: String?) {
+        if (number.isNullOrEmpty()) return
+        isRestoring = true
+        viewModelScope.launch {
+            try {
+                cityExport.virtualCards.service().restoreCard(number)
+                reloadCards(this@VirtualCardViewModel, true)
+                updateCardLists(this@VirtualCardViewModel)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                errorState.value = ErrorState(e)
+            }
+            isRestoring = false
+        }
+    }
+
+    /** No card is left: the choice and the lists are cleared. */
+    fun handleEmptyCardList() {
+        selectedCard.value = null
+        vcardPreferences().edit().remove("virtual-card-selected").commit()
+        cardList.value = emptyList()
+    }
+
+    /** The chosen card must still be one of the user's cards; otherwise the choice is dropped. */
+    suspend fun checkDefaultCard() {
+        val vid = selectedVid() ?: return
+        val userVids = userCardIds()
+        if (vid !in userVids) {
+            selectedCard.value = null
+            vcardPreferences().edit().remove("virtual-card-selected").commit()
+        } else {
+            selectedCard.value = vid
+        }
+    }
+
+    /** Starts the BLE pay mode when the device has Bluetooth switched on. */
+    fun startBle() {
+        val available = try {
+            val manager = App.appContext.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager?
+            manager?.adapter?.isEnabled == true
+        } catch (e: Exception) {
+            false
+        }
+        isBleAvailable.value = available && FeatureFlags.isBlePayEnabled()
+    }
+
+    fun hasVirtualCards(): Boolean = !cardList.value.isNullOrEmpty()
+
+    fun isVirtualCard(number: String?): Boolean = getCardId(number) != null
+
+    fun hasVirtualCard(number: String?): Boolean = isVirtualCard(number)
+
+    /** The vid of the card with this printed number (spaces ignored). */
+    fun getCardId(number: String?): String? {
+        val wanted = number?.filter { !it.isWhitespace() } ?: return null
+        return cardListItems.value?.entries?.firstOrNull { it.value.number.filter { c -> !c.isWhitespace() } == wanted }?.key
+    }
+
+    fun getCardNumber(vid: String?): String? = cardListItems.value?.get(vid)?.number
+
+    /** A vid or a printed number, answered as the printed number. */
+    fun resolveCardNumber(card: String?): String? = getCardNumber(card) ?: card
+
+    /** The card's own name, else the name of its profile. */
+    fun getCardName(vid: String): String {
+        val own = visualInfos.value?.get(vid)?.name
+        if (!own.isNullOrEmpty()) return own
+        return profiles.value?.get(colorIndexes.value?.get(vid))?.name ?: ""
+    }
+
+    fun getCardStatus(vid: String?): Int {
+        if (vid == null) return 0
+        return cardStatuses.value?.get(vid) ?: try {
+            cityExport.cardStorage.getCardLastStatus(vid)
+        } catch (e: Exception) {
+            0
+        }
+    }
+
+    fun getCardState(vid: String?): Int = getCardStatus(vid)
+
+    fun getExpDate(vid: String?): String? = expDates.value?.get(vid)
+
+    fun getExpDateStatus(vid: String?): VirtualCardExpDateStatus =
+        expDateStatuses.value?.get(vid) ?: VirtualCardExpDateStatus.NO_LIMIT
+
+    fun isCardLoading(vid: String?): Boolean = pendingIds.value?.contains(vid) == true
+
+    /** Without a sign-in the backend cannot answer about the user's cards. */
+    fun isSessionMissing(vid: String?): Boolean = cityExport.api.accessToken.isNullOrEmpty()
+
+    fun getIssuePrice(profileId: Int): Int = profiles.value?.get(profileId)?.issuePrice ?: 0
+
+    fun getCardPrice(profileId: Int): Int = getIssuePrice(profileId)
+
+    /** The sync of card statuses needs background work; a warning is due when it is restricted. */
+    fun isBackgroundWarningNeeded(): Boolean = !isBackgroundWorkAllowed()
+
+    private suspend fun loadProfiles() {
+        val items = cityExport.virtualCards.service().getProfiles(DeviceUtils.savedLanguage)
+        val map = HashMap<Int, CardProfile>()
+        for (item in items) {
+            map[item.id] = CardProfile(item.id, item.name, item.period, item.issuePrice, item.extendPrice, item.color)
+        }
+        profiles.value = map
+        loadColors()
+    }
+
+    private suspend fun loadColors() {
+        val ids = profiles.value?.values?.mapNotNull { it.color?.id }?.distinct().orEmpty()
+        if (ids.isEmpty()) return
+        val map = HashMap(colorsById.value ?: HashMap())
+        for (item in cityExport.virtualCards.service().getColors(ids)) {
+            map[item.id] = CardColor(item.id, null, item.default, item.updated)
+        }
+        colorsById.value = map
+    }
+
+    private suspend fun userCardIds(): List<String> = try {
+        cityExport.cardStorage.getUserCardsList()
+    } catch (e: UninitializedPropertyAccessException) {
+        cityExport.virtualCards.service().checkUser().cards.orEmpty()
+    }
+
+    private fun selectedVid(): String? =
+        vcardPreferences().getString("virtual-card-selected", null)?.takeIf { it.isNotEmpty() }
+
+    private fun vcardPreferences() = App.appContext.getSharedPreferences(
+        SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId), Context.MODE_PRIVATE
+    )
+
+    companion object {
+
+        /** The user's cards with their status, number and expiry from the backend. */
+        @JvmStatic
+        suspend fun reloadCards(vm: VirtualCardViewModel, force: Boolean) {
+            if (!force && !vm.needsRefresh && !vm.cardListItems.value.isNullOrEmpty()) return
+            vm.loadingState.value = true
+            try {
+                val vids = vm.userCardIds()
+                vm.pendingIds.value = vids
+                val statuses = if (vids.isEmpty()) emptyList() else vm.cityExport.virtualCards.service().checkCards(vids)
+                val items = HashMap<String, CardListItem>()
+                val codes = HashMap<String, Int>()
+                val dates = HashMap<String, String>()
+                for (status in statuses) {
+                    codes[status.vid] = status.status
+                    val number = status.number ?: vm.cardListItems.value?.get(status.vid)?.number ?: continue
+                    items[status.vid] = CardListItem(number, status.expdate)
+                    status.expdate?.let { dates[status.vid] = it }
+                }
+                vm.userCards = statuses
+                vm.cardListItems.value = items
+                vm.cardStatuses.value = codes
+                vm.expDates.value = dates
+                vm.expDateStatuses.value = HashMap(dates.mapValues { expStatus(it.value) })
+                vm.lastSyncTime = System.currentTimeMillis()
+                vm.lastCheckTime = vm.lastSyncTime
+            } finally {
+                vm.pendingIds.value = emptyList()
+                vm.loadingState.value = false
+            }
+        }
+
+        /** Publishes the card lists the screens show, from the cards now known. */
+        @JvmStatic
+        suspend fun updateCardLists(vm: VirtualCardViewModel) {
+            val items = vm.cardListItems.value ?: HashMap()
+            val order = try {
+                vm.cityExport.cardStorage.getUserCardsList()
+            } catch (e: Exception) {
+                items.keys.sorted()
+            }
+            vm.cardList.value = order.mapNotNull { items[it] } + items.filterKeys { it !in order }.values
+            vm.allCards.value = vm.userCards
+            vm.activeCards.value = vm.userCards.filter { it.status == 200 }
+            if (vm.selectedCard.value == null) vm.selectedCard.value = vm.selectedVid()
+        }
+
+        /** Reads the card statuses kept on the device (after background work changed them). */
+        @JvmStatic
+        suspend fun refreshState(vm: VirtualCardViewModel) {
+            val statuses = HashMap(vm.cardStatuses.value ?: HashMap())
+            try {
+                for (vid in vm.cityExport.cardStorage.getUserCardsList()) {
+                    statuses[vid] = vm.cityExport.cardStorage.getCardLastStatus(vid)
+                }
+            } catch (e: Exception) {
+            }
+            vm.cardStatuses.value = statuses
+            vm.lastCheckTime = System.currentTimeMillis()
+        }
+
+        /**
+         * Whether the system lets the app's background work run: battery optimisation is off for
+         * the app and background activity is not restricted.
+         */
+        @JvmStatic
+        fun isBackgroundWorkAllowed(): Boolean = try {
+            val context = App.appContext
+            val power = context.getSystemService(Context.POWER_SERVICE) as PowerManager
+            val restricted = Build.VERSION.SDK_INT >= 28 &&
+                (context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).isBackgroundRestricted
+            power.isIgnoringBatteryOptimizations(context.packageName) && !restricted
+        } catch (e: Exception) {
+            true
+        }
+
+        /** The same rule as the card worker: expired, 7 days or less left, more left, or no limit. */
+        private fun expStatus(expDate: String): VirtualCardExpDateStatus {
+            if (expDate.isEmpty() || expDate == "00000000000000" || expDate == "19700101000000" || expDate == "0") {
+                return VirtualCardExpDateStatus.NO_LIMIT
+            }
+            val stop = try {
+                SimpleDateFormat(DateFormatSettings.sourceFormat()).parse(expDate)?.time ?: -1L
+            } catch (e: Exception) {
+                -1L
+            }
+            val now = System.currentTimeMillis()
+            if (now >= stop) return VirtualCardExpDateStatus.EXPIRED
+            if (stop - now > TimeUnit.DAYS.toMillis(7)) return VirtualCardExpDateStatus.AVAILABLE
+            return VirtualCardExpDateStatus.LIMITED
+        }
+    }
+}
