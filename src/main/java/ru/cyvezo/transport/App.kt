@@ -33,7 +33,7 @@ class App : Application(), GeneratedComponentManager<Any> {
         appContext = applicationContext
         // SecureSettings and the card workers ask for provider "SC" (SHA-256, AES/CBC/PKCS7Padding),
         // so it has to be registered before anything reads a stored key.
-        Security.insertProviderAt(BouncyCastleProvider(), 1)
+        Security.addProvider(BouncyCastleProvider())
         // The DI object graph is created here.
         component = AppComponent(this)
     }

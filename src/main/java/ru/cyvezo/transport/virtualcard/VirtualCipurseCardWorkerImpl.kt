@@ -177,7 +177,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
         try {
             // Preference keys use the SHA-256 hex of the key string, so the raw key never appears
             // as a key name.
-            var keyHex = HexCodec.stringToBytes(virtualKey)
+            var keyHex = HexCodec.toUtf8Bytes(virtualKey)
             var digest = MessageDigest.getInstance("SHA-256", "SC")
             digest.update(keyHex)
             keyHex = digest.digest()
@@ -205,7 +205,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
     @Synchronized
     private fun clearInitError(virtualKey: String) {
         try {
-            var keyHex = HexCodec.stringToBytes(virtualKey)
+            var keyHex = HexCodec.toUtf8Bytes(virtualKey)
             var digest = MessageDigest.getInstance("SHA-256", "SC")
             digest.update(keyHex)
             keyHex = digest.digest()
@@ -328,7 +328,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
     }
 
     private fun getCardOpenData(s: String): VirtualCardOpenData? {
-        val bytes = HexCodec.stringToBytes(s)
+        val bytes = HexCodec.toUtf8Bytes(s)
         val digest = MessageDigest.getInstance("SHA-256", "SC")
         digest.update(bytes)
         val strDigest = HexCodec.toHex(digest.digest())
@@ -423,7 +423,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
         // Masking with Int.MAX_VALUE keeps the hash non-negative, so the decimal string never has
         // a minus sign. The result is always 64 hex characters.
         val nonce = (secureRandomNonce.nextInt(Int.MAX_VALUE).toString().hashCode() and Int.MAX_VALUE).toString()
-        val noceHash = HexCodec.stringToBytes(nonce)
+        val noceHash = HexCodec.toUtf8Bytes(nonce)
         val digestNonce = MessageDigest.getInstance("SHA-256", "SC")
         digestNonce.update(noceHash)
         val hex = HexCodec.toHex(digestNonce.digest())

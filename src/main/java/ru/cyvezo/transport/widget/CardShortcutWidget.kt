@@ -15,7 +15,7 @@ import ru.cyvezo.transport.App
 import ru.cyvezo.transport.utils.SettingsKeys
 import ru.cyvezo.transport.virtualcard.VirtualCipurseCardWorker
 import java.util.Locale
-import helpers.CoroutineLauncher
+import kotlinx.coroutines.runBlocking
 import helpers.WidgetViews
 import ru.cyvezo.transport.virtualcard.CardProfile
 import app.settings.SecureSettings
@@ -90,7 +90,7 @@ class CardShortcutWidget : Hilt_CardShortcutWidget() {
                     return@forEach
                 }
                 var cardProfile: CardProfile? = null
-                CoroutineLauncher.runBlocking {
+                runBlocking {
                     cardProfile = cardWorker.getCardProfile(physicalCard) }
                 val cardInfo = cardWorker.getCardVisualInfo(physicalCard)
                 // the card's own color wins; otherwise the palette entry picked for the card

@@ -19,7 +19,7 @@ import ru.cyvezo.transport.utils.SettingsKeys
 import ru.cyvezo.transport.virtualcard.CardProfile
 import ru.cyvezo.transport.virtualcard.VirtualCipurseCardWorker
 import java.util.Locale
-import helpers.CoroutineLauncher
+import kotlinx.coroutines.runBlocking
 import app.settings.SecureSettings
 
 @AndroidEntryPoint
@@ -109,7 +109,7 @@ class CardWidget : Hilt_CardWidget() {
             AppLogger.log(DeviceUtils.logger, "widget_onReceive", "vid = $physicalCard")
 
             var cardProfile: CardProfile? = null
-            CoroutineLauncher.runBlocking {
+            runBlocking {
                 cardProfile = cardWorker.getCardProfile(physicalCard) }
             val cardInfo = cardWorker.getCardVisualInfo(physicalCard)
             // Name order: the card's own visual name, then a non-empty profile name, then the app
