@@ -27,12 +27,12 @@ interface VirtualCipurseCardWorker {
     fun removeFromUpdatedCardList(vid: String)
     fun refreshUserCardList()
 
-    fun getRestoreCardInfo(vid: String): String
+    fun getRestoreCardInfo(vid: String): String?
     fun removeRestoreCardInfo(vid: String)
     fun saveRestoreCardInfo(vid: String, result_str: String)
-    fun getRestoreCardVidByNumber(cNumber: String): String
+    fun getRestoreCardVidByNumber(cNumber: String): String?
 
-    fun selectCard(vid: String?)
+    fun selectCard(vid: String)
     fun getSelectedCard(): VirtualCard?
     fun getSelectedCardPersoExtra(): String?
     fun checkSelectedCardValueValid(): Boolean
@@ -58,7 +58,7 @@ interface VirtualCipurseCardWorker {
     suspend fun getPCardInfoDetail(vid: String): PCardInfoDetail?
     fun removeCardPData(vid: String)
 
-    fun getCardVisualInfo(vid: String): VirtualCardVisualInfo?
+    fun getCardVisualInfo(vid: String): VirtualCardVisualInfo
     fun findCardByNumber(cNumber: String): VirtualCardVisualInfo?
     fun updateCardVisualInfo(vid: String, vCardVisualInfo: VirtualCardVisualInfo)
     /**
@@ -78,32 +78,32 @@ interface VirtualCipurseCardWorker {
         NoSuchPaddingException::class
     )
     fun getDataForStatus(vid: String): String?
-    fun cardExpDateValid(vid: String): VirtualCardExpDateStatus
+    fun cardExpDateValid(expDate: String?): VirtualCardExpDateStatus
     fun getCardExpdate(vid: String): String?
-    fun getCardNumber(vid: String): String?
+    fun getCardNumber(vid: String): String
     fun findCardVidByNumber(cNumber: String): String?
     fun findUserCardVidByNumber(cNumber: String): String?
-    fun updateCardNumber(vid: String, cardNumber: String?)
+    fun updateCardNumber(vid: String, cardNumber: String)
     fun getCardFingerprint(vid: String): String?
 
-    fun initCard(vid: String?, pin: String?): Boolean
-    fun updateCardData(vid: String, tr_data_str: String?): Boolean
+    fun initCard(vid: String, pin: String): Boolean
+    fun updateCardData(vid: String, tr_data_str: String): Boolean
     fun updateCardPDataAvailable(vid: String): Boolean
     fun updateCardPData(vid: String, perso_data_str: String?, perso_extra_data_str: String?): List<String>
-    fun updateCardImage(vid: String, vcard_img_data: ByteArray?): Boolean
-    fun updateFields(cardInfoFields: List<PCardInfoField?>?)
+    fun updateCardImage(vid: String, vcard_img_data: ByteArray): Boolean
+    fun updateFields(cardInfoFields: List<PCardInfoField>)
     fun checkMissingFields(selected_list: List<String>): List<String>
     fun checkUnusedFields(selected_list: List<String>)
     fun getCard(vid: String): VirtualCard?
 
     fun getCardColor(id: Int): CardColor?
-    fun updateCardColorsInfo(colors: List<CardColor?>?)
+    fun updateCardColorsInfo(colors: List<CardColor>)
     suspend fun getCardColorsUpdateRequireIds(force: Boolean): List<Int>?
     suspend fun getCardProfiles(): List<CardProfile?>?
     suspend fun getPresentCardProfiles(): List<CardProfile?>?
     suspend fun getCardProfilesIds(force: Boolean): List<Int>?
     suspend fun getPresentCardProfilesIds(): List<Int>?
-    suspend fun updateCardProfilesInfo(cardProfiles: List<CardProfile?>?)
+    suspend fun updateCardProfilesInfo(cardProfiles: List<CardProfile>)
     fun getCardColors(cardColorIds: List<Int>): List<CardColor?>?
     suspend fun getCardProfile(profile_id: Int): CardProfile?
     fun getCardProfileId(vid: String): Int?

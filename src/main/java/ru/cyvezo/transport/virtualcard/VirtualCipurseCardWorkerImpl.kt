@@ -875,7 +875,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
     }
 
     // Passes the whole input through the cipher and returns the result
-    private fun streamEncDec(data: ByteArray, cipher :Cipher): ByteArray {
+    internal fun streamEncDec(data: ByteArray, cipher :Cipher): ByteArray {
         // CipherInputStream finishes the cipher at end of stream, so the final padded block is
         // included in the output. The 8192-byte buffer only sets the chunk size.
         val cipherInputStream = CipherInputStream(ByteArrayInputStream(data), cipher)
@@ -954,7 +954,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
         }catch (e: Exception){}
         try {
             cardTicketDao.insertTicket(BleVCardTicketItemDB(
-                bleTicket.id,
+                bleTicket.number,
                 bleTicket.card,
                 bleTicket.time,
                 bleTicket.device,
@@ -1410,14 +1410,14 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
         return if (FeatureFlags.isProfileEnabled()) PCardInfoHelper.getPCardInfoUpdated(vid) else null
     }
 
-    override suspend fun getPCardInfoDetail(number: String): PCardInfoDetail {
+    override suspend fun getPCardInfoDetail(number: String): PCardInfoDetail? {
         // The helper runs on the IO dispatcher and receives this worker.
         return withContext(Dispatchers.IO) {
             getPCardInfoDetailBlock(number, this@VirtualCipurseCardWorkerImpl)
         }
     }
 
-    override suspend fun getPCardPhoto(number: String): String {
+    override suspend fun getPCardPhoto(number: String): String? {
         return withContext(Dispatchers.IO) {
             getPCardPhotoBlock(number, this@VirtualCipurseCardWorkerImpl)
         }
@@ -2088,7 +2088,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
             // Repeated calls can therefore give different colours.
             val visualInfo = cardOpenData?.visualInfo ?: try {
                 VirtualCardVisualInfo(
-                    design = "",
+                    name = "",
                     color = (1..8).random()
                 )
             } catch (_: Exception) {
@@ -2121,7 +2121,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
                 if (cardOpenData != null) {
                     saveCardOpenData(
                         vid = vid,
-                        data = VirtualCardOpenData(
+                        openData = VirtualCardOpenData(
                             number = cardOpenData.number,
                             visualInfo = cardOpenData.visualInfo,
                             expDate = cardData.expdate,
@@ -2219,7 +2219,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
         if (cardOpenData != null) {
             saveCardOpenData(
                 vid = vid,
-                data = VirtualCardOpenData(
+                openData = VirtualCardOpenData(
                     number = number,
                     visualInfo = cardOpenData.visualInfo,
                     expDate = cardOpenData.expDate,
