@@ -112,6 +112,11 @@ class HomeFragment(
             welcomeView.visibility = if (text.isNullOrEmpty()) View.GONE else View.VISIBLE
         }
         bannersViewModel.banners.observe(viewLifecycleOwner) { banners -> showBanners(banners ?: emptyList()) }
+        // The note about a waiting operation is shown while the model has a text for it.
+        viewModel.waitingOperationText.observe(viewLifecycleOwner) { text ->
+            waitingOperationText.text = text ?: ""
+            waitingOperationNotificationContainer.visibility = if (text == null) View.GONE else View.VISIBLE
+        }
         viewModel.loadRegionName()
         // The activity starts the banner load with the main screen; an empty list here means it
         // found none or has not run yet.

@@ -559,6 +559,8 @@ class SplashFragment : BaseFragment(7) {
         if (newsViewModel.loading.value == true) return
         if (infoViewModel.loading.value == true) return
         if (profileViewModel.loading.value == true) return
+        // The region's configuration is still loading; its end loads the data again and comes back here.
+        if (splashViewModel.configState.value == true) return
         // An error snackbar is already on screen
         val snackbar = (activity as BaseActivity).snackbar
         if (snackbar != null) {

@@ -33,6 +33,8 @@ import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.FastPayActivity
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.activity.ScanActivity
+import ru.cyvezo.transport.activity.bleDialog
+import ru.cyvezo.transport.activity.bleDialogFragment
 import ru.cyvezo.transport.utils.SettingsKeys
 import ru.cyvezo.transport.virtualcard.VirtualCard
 import ru.cyvezo.transport.widget.CardShortcutWidget
@@ -95,7 +97,7 @@ class PushBridge(@JvmField val kind: Int) : SupportSQLiteOpenHelper.Factory, Hos
                         if(cA.transportCardFragment?.paymentFragment?.bleDialog?.isVisible == true)
                             return false;
 
-                        if(!cA.isSplashVisible && cA.transportCardFragment?.isDialogVisible != true)
+                        if(!cA.isSplashVisible() && cA.transportCardFragment?.isDialogVisible != true)
                             NewMainActivity.showPayScreen(15, null, null, cA, false);
                     }
 
@@ -195,7 +197,7 @@ class PushBridge(@JvmField val kind: Int) : SupportSQLiteOpenHelper.Factory, Hos
                 if (!App.isFastPay)
                 {
                     val activity = App.currentActivity as NewMainActivity;
-                    if(activity.isSplashVisible)
+                    if(activity.isSplashVisible())
                         return true;
                 }
             }
@@ -303,6 +305,10 @@ class PushBridge(@JvmField val kind: Int) : SupportSQLiteOpenHelper.Factory, Hos
 
         @JvmStatic
         fun changeCardStateNow(status: Int) = changeCardState(status, 5000L);
+
+        /** The push token the messaging service handed over (UpdateCheckCallback); kept with the settings. */
+        @JvmStatic
+        fun setPushToken(token: String) = SecureSettings.setPushToken(token);
     }
 
     /**

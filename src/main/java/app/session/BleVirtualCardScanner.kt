@@ -39,6 +39,24 @@ class BleVirtualCardScanner(
 
     val loggerBuffer = RingBuffer(10)
 
+    /**
+     * The terminal the scan looks for: while set, only a terminal with its ids and active flag is
+     * reported (BleScanCallback).
+     */
+    var favorite: BleTerminalServiceData? = null
+
+    /** Gets each terminal the scan finds. */
+    var deviceListener: ((BleDeviceInfo) -> Unit)? = null
+
+    /** The last terminal the scan found. */
+    var foundDevice: BleDeviceInfo? = null
+
+    fun onDeviceFound(info: BleDeviceInfo) {
+        foundDevice = info
+        loggerBuffer.add("Found ${info.address} rssi ${info.rssi}")
+        deviceListener?.invoke(info)
+    }
+
     fun startScan(device: BleDeviceInfoLight) {
         // Prevents registering the same callback twice; lastDevice keeps its earlier value then.
         if (scanning) return

@@ -8,7 +8,7 @@ import ru.cyvezo.transport.virtualcard.ble.DevSettings
  */
 class TimeoutRunnable(
     val session: BleClient,
-    val mode: Int,
+    val mode: Int = 0,
 ) : Runnable {
     override fun run() {
         when (mode) {

@@ -62,7 +62,7 @@ class PromoDialog {
         textHeader.text = newMainActivity.getString(2131952444)
         val buttonOK: Button = dialog.findViewById(2131362043)
         buttonOK.text = newMainActivity.getString(2131952442)
-        buttonOK.setOnClickListener(ActionClickListener(newMainActivity, 4, mServicesViewModel, this))
+        buttonOK.setOnClickListener(PromoBannerAction(newMainActivity, mServicesViewModel, this))
     }
 
     fun dismiss() {
@@ -83,6 +83,11 @@ class PromoDialog {
         } catch (e: Exception) {
         }
         dialog.dismiss()
+    }
+
+    /** Closes the banner; [viewed] is stored as with dismissAndMarkViewed. */
+    fun hide(viewed: Boolean) {
+        dismissAndMarkViewed(viewed)
     }
 
     fun setCancelable(cancelable: Boolean) {

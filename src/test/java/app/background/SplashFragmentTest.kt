@@ -12,6 +12,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import dagger.hilt.internal.GeneratedComponentManager
 import app.settings.FeatureFlags
 import app.settings.SecureSettings
 import app.settings.SettingsState
@@ -28,7 +29,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import ru.cyvezo.transport.ActivityComponent
 import ru.cyvezo.transport.App
+import ru.cyvezo.transport.AppComponent
 import ru.cyvezo.transport.CityExport
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.BaseActivity
@@ -36,6 +39,7 @@ import ru.cyvezo.transport.activity.SplashFragmentViewModel
 import ru.cyvezo.transport.api.BackendTestBase
 import ru.cyvezo.transport.utils.MigrationHelperImpl
 import helpers.RegionsHelper
+import session.SessionHelper
 
 /**
  * The splash as the app runs it: update check (RuStore stand-in: no update, as this host has no Play
@@ -46,8 +50,15 @@ import helpers.RegionsHelper
 @RunWith(RobolectricTestRunner::class)
 class SplashFragmentTest : BackendTestBase() {
 
-    /** Hosts the splash; the view models get the app's backend objects by their constructor types. */
-    class Host : BaseActivity() {
+    /**
+     * Hosts the splash; the view models get the app's backend objects by their constructor types.
+     * The splash is a Hilt fragment (BaseFragment), so the host hands it the app's activity
+     * component as an @AndroidEntryPoint activity does.
+     */
+    class Host : BaseActivity(), GeneratedComponentManager<Any> {
+        private val component by lazy { ActivityComponent(AppComponent(application)) }
+        override fun generatedComponent(): Any = component
+
         val factory = object : ViewModelProvider.Factory {
             override fun <T : ViewModel> create(modelClass: Class<T>): T {
                 val ctor = modelClass.constructors.maxByOrNull { it.parameterCount }!!
@@ -56,6 +67,7 @@ class SplashFragmentTest : BackendTestBase() {
                         CityExport::class.java -> CityExport(applicationContext)
                         MigrationHelperImpl::class.java -> MigrationHelperImpl(applicationContext)
                         RegionsHelper::class.java -> RegionsHelper(applicationContext)
+                        SessionHelper::class.java -> SessionHelper(CityExport(applicationContext))
                         Context::class.java -> applicationContext
                         else -> try { type.getDeclaredConstructor().newInstance() } catch (e: Exception) { null }
                     }

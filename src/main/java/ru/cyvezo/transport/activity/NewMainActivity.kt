@@ -58,7 +58,7 @@ import main.AccountTask
 import main.ActivityActions
 import main.CloseDialogsRunnable
 import main.DecorInsetsListener
-import app.ui.DelayedRunnable
+import main.DelayedRunnable
 import main.EmptyObserver
 import main.HideLoadingTask
 import main.MainObserver
@@ -258,6 +258,31 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
 
         // Mode the scanner was opened for, kept for the camera permission result
         var scanMode = 0
+
+        /**
+         * A terminal asks for the virtual card while the main screen is up (PushBridge.tryOpenScreen):
+         * the card tab opens on the user's card. The call passes the card tab's defaults (the mask
+         * 15, no tag, no payment, no animation), which this screen has no use for.
+         */
+        /**
+         * The virtual-card issue (a deep link to the issue when the user has no virtual card yet).
+         * The leading arguments are the defaults of the call (a mask and two nulls).
+         */
+        @JvmStatic
+        fun openVirtualCardSetup(defaults: Int, tag: Tag?, payment: PaymentData?, activity: NewMainActivity, animate: Boolean) {
+            activity.showVirtualCardIssue()
+        }
+
+        /** The card tab on the user's virtual card (a deep link to the virtual card); as showPayScreen. */
+        @JvmStatic
+        fun openVirtualCard(defaults: Int, tag: Tag?, payment: PaymentData?, activity: NewMainActivity, animate: Boolean) {
+            activity.openTransportCardTab()
+        }
+
+        @JvmStatic
+        fun showPayScreen(defaults: Int, tag: Tag?, payment: PaymentData?, activity: NewMainActivity, animate: Boolean) {
+            activity.openTransportCardTab()
+        }
     }
 
     fun showHomeFragment(
@@ -3119,5 +3144,74 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
             // and no section opens.
             navigation.selectedItemId = navMenuId
         }
+    }
+
+    /*
+     * The names other screens and the deep-link router (DeeplinkRouter) use for this activity's
+     * screens and tabs.
+     */
+
+    /** The coloured background behind the colored toolbar (blueBG). */
+    val blueBg: View
+        get() = blueBG
+
+    /** A service's page in the Services tab (ServicesWebViewClient); see openService. */
+    fun openServiceDetails(item: ServiceItem) {
+        openService(item)
+    }
+
+    /** A menu section by its number (see openMenuSection). */
+    fun navigateByCode(code: Int) {
+        openMenuSection(code)
+    }
+
+    /** The settings section of the menu (15). */
+    fun selectSettingsTab() {
+        openMenuSection(15)
+    }
+
+    /** The support section of the menu (17). */
+    fun selectSupportTab() {
+        openMenuSection(17)
+    }
+
+    fun selectDefaultTab() {
+        openDefaultTab()
+    }
+
+    fun selectTransportTab() {
+        openTransportTab()
+    }
+
+    /** The virtual-card setup: the issue of a new virtual card. */
+    fun openCardSetup() {
+        showVirtualCardIssue()
+    }
+
+    fun showFeedbackFragment(blackout: Boolean) {
+        showFeedback(blackout)
+    }
+
+    fun openNotificationById(id: Int) {
+        openNotification(id)
+    }
+
+    fun openSignUp(signChange: Boolean) {
+        showSignUp(signChange)
+    }
+
+    fun showProgress() {
+        showLoading()
+    }
+
+    /** An error the user has to acknowledge, in a dialog with one button that closes it. */
+    fun showErrorDialog(message: String) {
+        hideLoading()
+        val dialog = PromoDialog(this)
+        dialog.setTitle("")
+        dialog.setMessage(message)
+        dialog.setPositiveButton(getString(android.R.string.ok), DialogDismissAction(dialog, 0), null)
+        dialog.setNegativeButton("", null, null)
+        dialog.show()
     }
 }

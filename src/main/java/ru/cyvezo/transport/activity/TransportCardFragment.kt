@@ -5,6 +5,8 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
 import app.ui.ActivityHostFragment
 import app.ui.BaseFragment
 import payment.PaymentData
@@ -33,6 +35,13 @@ class TransportCardFragment(
 
     /** The virtual-card panel, while the screen shows one. */
     var cardPanel: CardPanel? = null
+
+    /** The payment page opened over the card, while there is one. */
+    var paymentFragment: Fragment? = null
+
+    /** The payment page is on screen over the card (PushBridge then leaves the screen as it is). */
+    val isDialogVisible: Boolean
+        get() = paymentFragment?.isVisible == true
 
     /** Set by the virtual-card panel when it asked for the Bluetooth permissions (request type 8). */
     var notificationPermissionRequested = false
@@ -69,3 +78,7 @@ class TransportCardFragment(
         cardNfcFragment = null
     }
 }
+
+/** The BLE pay dialog a payment page shows over itself (see bleDialogFragment). */
+val Fragment.bleDialog: DialogFragment?
+    get() = bleDialogFragment

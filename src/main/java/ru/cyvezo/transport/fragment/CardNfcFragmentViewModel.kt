@@ -4,9 +4,10 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.CityExport
+import screens.WaitingOperationModel
 import settings.ActivityBinder
 
-class CardNfcFragmentViewModel(val cityExport: CityExport) : ViewModel() {
+class CardNfcFragmentViewModel(override val cityExport: CityExport) : ViewModel(), WaitingOperationModel {
     val errorCode = 1
     private val stepCount = -2
 
@@ -24,6 +25,9 @@ class CardNfcFragmentViewModel(val cityExport: CityExport) : ViewModel() {
     val isEnabled = MutableLiveData(false)
 
     val message = MutableLiveData("")
+
+    /** The note about an operation that waits for the card; the card screen shows it while not null. */
+    override val waitingOperationText = MutableLiveData<String?>()
 
     private var isRunning = false
 

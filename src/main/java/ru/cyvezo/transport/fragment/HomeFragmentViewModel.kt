@@ -6,10 +6,11 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.CityExport
 import ru.cyvezo.transport.api.models.operation.OperationItem
+import screens.WaitingOperationModel
 
 class HomeFragmentViewModel(
-    val cityExport: CityExport
-) : ViewModel() {
+    override val cityExport: CityExport
+) : ViewModel(), WaitingOperationModel {
     val isLoading = MutableLiveData(false)
     /**
      * Starts empty and not loading until values are posted.
@@ -24,6 +25,9 @@ class HomeFragmentViewModel(
 
     /** Why the operation could not be shown; null while loading or after a success. */
     val operationError = MutableLiveData<String?>()
+
+    /** The note about an operation that waits for the card; home shows it while not null. */
+    override val waitingOperationText = MutableLiveData<String?>()
 
     /**
      * Looks the current region (the "region" setting) up in the backend's region list. A failure

@@ -20,6 +20,9 @@ class ProfileViewModel(
     val saving = MutableLiveData(false)
     val errorMessage = MutableLiveData<String>()
 
+    /** True while load() refreshes the profile, false once that is over; null before the first load. */
+    val profileState = MutableLiveData<Boolean?>()
+
     /**
      * Initial values are read once when the view model is created; later changes in SecureSettings
      * or AppConfig do not update these fields.

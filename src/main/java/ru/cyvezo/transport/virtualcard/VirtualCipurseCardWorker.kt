@@ -106,6 +106,8 @@ interface VirtualCipurseCardWorker {
     suspend fun updateCardProfilesInfo(cardProfiles: List<CardProfile>)
     fun getCardColors(cardColorIds: List<Int>): List<CardColor?>?
     suspend fun getCardProfile(profile_id: Int): CardProfile?
+    /** The profile of the card [vid] (the widgets); null when the card has none. */
+    suspend fun getCardProfile(vid: String): CardProfile? = getCardProfileId(vid)?.let { getCardProfile(it) }
     fun getCardProfileId(vid: String): Int?
     fun getCardColor(vid: String): CardColor?
     fun getCardProfileInfo(vid: String): Int

@@ -12,6 +12,7 @@ import app.settings.AppLogger
 import app.settings.DeviceUtils
 import app.settings.FeatureFlags
 import dagger.hilt.android.AndroidEntryPoint
+import helpers.WidgetViews as AuthSectorItemsDiv
 import javax.inject.Inject
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.R
@@ -25,7 +26,7 @@ import app.settings.SecureSettings
 @AndroidEntryPoint
 class CardWidget : Hilt_CardWidget() {
     @Inject lateinit var cardWorker: VirtualCipurseCardWorker
-    private val cardStatusUpdateAction = "CARD_STATUS_UPDATE"
+    val cardStatusUpdateAction = "CARD_STATUS_UPDATE"
 
     /**
      * super.onReceive runs first so standard widget broadcasts still work. CARD_STATUS_UPDATE
