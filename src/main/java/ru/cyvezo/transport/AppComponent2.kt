@@ -1,5 +1,6 @@
 package ru.cyvezo.transport
 
+import android.app.Application
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import dagger.hilt.android.ViewModelLifecycle
@@ -10,7 +11,11 @@ import dagger.hilt.internal.GeneratedComponent
 import dagger.internal.LazyClassKeyMap
 import java.lang.reflect.Constructor
 import javax.inject.Provider
+import helpers.RegionsHelper
 import ru.cyvezo.transport.activity.SignupFragmentViewModel
+import ru.cyvezo.transport.utils.MigrationHelperImpl
+import ru.cyvezo.transport.virtualcard.VirtualCipurseCardWorker
+import session.SessionHelper
 
 /**
  * The view-model part of the graph: HiltViewModelFactory builds one for each view model it
@@ -31,6 +36,8 @@ class AppComponent2(val appComponent: AppComponent, val savedStateHandle: SavedS
         val providers = HashMap<String, Provider<ViewModel>>()
         if (factoryConstructor != null) {
             VIEW_MODELS.forEach { (name, id) -> providers[name] = viewModelProvider(id) as Provider<ViewModel> }
+        } else {
+            BUILDABLE.forEach { name -> providers[name] = Provider { constructByTypes(name) } }
         }
         providers[SignupFragmentViewModel::class.java.name] =
             Provider { SignupFragmentViewModel(appComponent.cityExportProvider.get()) }
@@ -48,6 +55,30 @@ class AppComponent2(val appComponent: AppComponent, val savedStateHandle: SavedS
     fun viewModelProvider(id: Int): Provider<Any> =
         (factoryConstructor ?: throw IllegalStateException("ViewModelFactoryProvider is not in this build"))
             .newInstance(appComponent, this, id) as Provider<Any>
+
+    /**
+     * While ViewModelFactoryProvider is not in the build: the view model [name] made with its
+     * widest constructor, each argument the graph's object of that type (what ViewModelFactoryProvider
+     * passes: CityExport, RegionsHelper, the session and migration helpers, the card worker, the
+     * application, the SavedStateHandle).
+     */
+    private fun constructByTypes(name: String): ViewModel {
+        val constructor = Class.forName(name).constructors.maxByOrNull { it.parameterCount }
+            ?: throw IllegalStateException("$name has no public constructor")
+        val args = constructor.parameterTypes.map { type ->
+            when {
+                type == CityExport::class.java -> appComponent.cityExportProvider.get()
+                type == RegionsHelper::class.java -> appComponent.regionsHelperProvider.get()
+                type == SessionHelper::class.java -> appComponent.viewModelStoreProvider.get()
+                type == MigrationHelperImpl::class.java -> appComponent.migrationHelperProvider.get()
+                type == VirtualCipurseCardWorker::class.java -> appComponent.virtualCardWorkerProvider.get()
+                type == SavedStateHandle::class.java -> savedStateHandle
+                type.isAssignableFrom(Application::class.java) -> appComponent.application
+                else -> throw IllegalStateException("$name: no object of type ${type.name} in the graph")
+            }
+        }
+        return constructor.newInstance(*args.toTypedArray()) as ViewModel
+    }
 
     class Builder(val appComponent: AppComponent) : ViewModelComponentBuilder {
         private var savedStateHandle: SavedStateHandle? = null
@@ -128,11 +159,21 @@ class AppComponent2(val appComponent: AppComponent, val savedStateHandle: SavedS
         )
 
         /**
-         * The key set of HiltViewModelFactory: the view models above (none while
+         * The key set of HiltViewModelFactory: the view models above (those in the build while
          * ViewModelFactoryProvider is missing) and SignupFragmentViewModel, which is built here.
          */
+        /** Without ViewModelFactoryProvider: the view models of VIEW_MODELS that are in this build. */
+        private val BUILDABLE: List<String> = if (factoryConstructor != null) emptyList() else VIEW_MODELS.keys.filter {
+            try {
+                Class.forName(it)
+                true
+            } catch (e: ClassNotFoundException) {
+                false
+            }
+        }
+
         val keySet: Map<Class<*>, Boolean> = LazyClassKeyMap.of(
-            (if (factoryConstructor == null) emptyList() else VIEW_MODELS.keys)
+            (if (factoryConstructor == null) BUILDABLE else VIEW_MODELS.keys)
                 .plus(SignupFragmentViewModel::class.java.name).associateWith { true }
         )
     }

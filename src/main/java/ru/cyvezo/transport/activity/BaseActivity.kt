@@ -41,6 +41,13 @@ open class BaseActivity : AppCompatActivity() {
 
     lateinit var loadViewBlue: View
 
+    /** The main activity's layout carries the loading overlays under these ids; they are taken from it. */
+    override fun onContentChanged() {
+        super.onContentChanged()
+        findViewById<View>(R.id.loadView)?.let { loadView = it }
+        findViewById<View>(R.id.loadViewBlue)?.let { loadViewBlue = it }
+    }
+
     /**
      * Shows [message] in the shared snackbar, without a button. [type] marks who showed it: the
      * splash gives its own messages -2 so it can tell them apart, everything else uses 0.

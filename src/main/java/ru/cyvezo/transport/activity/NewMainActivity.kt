@@ -1534,6 +1534,14 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
     /** The splash has loaded what the main screen needs (SplashFragment.openNewMainActivity). */
     fun showMainScreen() {
         initMainScreen()
+        // initMainScreen decides the navigation while the splash's removal is still pending, so
+        // the splash counts as shown and the bottom navigation stays hidden. Once the splash is
+        // gone it is decided again for the screen now shown (the theme stays as it is).
+        try {
+            supportFragmentManager.executePendingTransactions()
+            updateTheme(if (currentThemeMode == 0) themeHome else currentThemeMode)
+        } catch (_: Exception) {
+        }
     }
 
     /**
