@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 
 import androidx.fragment.app.FragmentActivity
+import androidx.work.Configuration
 
 import dagger.hilt.internal.GeneratedComponentManager
 
@@ -20,13 +21,17 @@ import org.spongycastle.jce.provider.BouncyCastleProvider
  * operations on that state (changeCardState, setCurrentActivity, sendWidgetUpdates, …) are in the
  * companion of app.di.PushBridge.
  */
-class App : Application(), GeneratedComponentManager<Any> {
+class App : Application(), GeneratedComponentManager<Any>, Configuration.Provider {
 
     /** The object graph, built once in onCreate. */
     lateinit var component: AppComponent
 
     /** What Hilt's glue reaches through the application: the graph. */
     override fun generatedComponent(): Any = component
+
+    /** WorkManager starts on demand from this (the card status workers); the default configuration. */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()

@@ -48,6 +48,7 @@ class VirtualCipurseAPDUWorkerTest {
         App.lastCardState = 0
         App.serviceSelected = false
         App.registeredVids.clear()
+        App.currentActivity = null
         val cardWorker = VirtualCipurseCardWorkerImpl()
         App.putVirtualCard(vid, card)
         cardWorker.selectCard(vid)
