@@ -1,5 +1,6 @@
 package ru.cyvezo.transport.di
 
+import android.content.Intent
 import dagger.hilt.android.internal.managers.BroadcastReceiverComponentManager
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
@@ -10,6 +11,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.AppComponent
+import ru.cyvezo.transport.virtualCardWorkerProvider
+import ru.cyvezo.transport.widget.CardWidget
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = App::class)
@@ -29,5 +32,15 @@ class AppComponentTest {
         assertSame(component.regionsHelperProvider.get(), component.regionsHelperProvider.get())
         assertNotNull(component.cardProfileDaoProvider.get())
         assertNotNull(component.cardTicketDaoProvider.get())
+    }
+
+    @Test
+    fun widgetGetsTheGraphsWorkerWhenACardStatusUpdateArrives() {
+        val app = RuntimeEnvironment.getApplication() as App
+        val widget = CardWidget()
+
+        widget.onReceive(app, Intent(widget.cardStatusUpdateAction))
+
+        assertSame(app.component.virtualCardWorkerProvider.get(), widget.cardWorker)
     }
 }
