@@ -5,13 +5,10 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import app.ui.ClickableDialog
 import app.ui.CustomSnackbar
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.sun.net.httpserver.HttpServer
+import java.io.File
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,8 +25,9 @@ import ru.cyvezo.transport.activity.NewMainActivity
 
 /**
  * Starts the app as a user does: the launcher activity under Robolectric, with the backend stand-in
- * running (or stopped). With -Dstart.print=true it prints what the screen shows; this is the README's
- * start command.
+ * running (or stopped). With -Dstart.print=true it prints what the screen shows; with
+ * -Dstart.steps=FILE it then runs that steps file (StepsDriver) and prints the screen after each
+ * line. This is the README's start command.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
@@ -43,7 +41,15 @@ class AppStartTest {
     @Test
     fun startShowsTheMainScreenWithTheBackendData() {
         server = BackendServer.start(0)
-        val activity = launch(server!!.address.port) { it.splashFragment?.isAdded != true && it.homeFragment?.isVisible == true }
+        val steps = System.getProperty("start.steps")?.takeIf { it.isNotEmpty() }
+        val driver = launch(server!!.address.port) {
+            it.splashFragment?.isAdded != true && (steps != null || it.homeFragment?.isVisible == true)
+        }
+        if (steps != null) {
+            driver.run(File(steps))
+            return
+        }
+        val activity = driver.activity as NewMainActivity
 
         assertFalse(activity.isSplashVisible())
         val nav = activity.navigation
@@ -57,14 +63,25 @@ class AppStartTest {
     @Test
     fun stoppedBackendShowsTheRetrySnackbar() {
         val closedPort = BackendServer.start(0).run { val port = address.port; stop(0); port }
-        val activity = launch(closedPort) { CustomSnackbar.instance?.dialog?.isAdded == true }
+        val activity = launch(closedPort) { CustomSnackbar.instance?.dialog?.isAdded == true }.activity as NewMainActivity
 
         assertTrue(activity.isSplashVisible())
         assertEquals(activity.getString(R.string.problemSplashInternetSocket), CustomSnackbar.message)
     }
 
+    @Test
+    fun shellStepsOpenTheTabsAndAMenuSection() {
+        server = BackendServer.start(0)
+        val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
+        driver.run(File(javaClass.getResource("/steps/shell.steps")!!.toURI()))
+
+        val activity = driver.activity as NewMainActivity
+        assertTrue(activity.aboutFragment?.isVisible != true)
+        assertEquals(activity.navHomeId, activity.navigation.selectedItemId)
+    }
+
     /** The host's part: the backend address setting, a network with internet, then the launcher activity. */
-    private fun launch(port: Int, done: (NewMainActivity) -> Boolean): NewMainActivity {
+    private fun launch(port: Int, done: (NewMainActivity) -> Boolean): StepsDriver {
         val context = RuntimeEnvironment.getApplication()
         context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
             .putString("api_url", "http://127.0.0.1:$port/").commit()
@@ -73,35 +90,27 @@ class AppStartTest {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
 
-        val activity = Robolectric.buildActivity(NewMainActivity::class.java).setup().get()
-        // The backend calls run on IO threads: let the main looper run while they answer.
-        val end = System.currentTimeMillis() + 30_000
-        while (System.currentTimeMillis() < end && !done(activity)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
+        val start = {
+            val controller = Robolectric.buildActivity(NewMainActivity::class.java).setup()
+            // The backend calls run on IO threads: let the main looper run while they answer.
+            val end = System.currentTimeMillis() + 30_000
+            while (System.currentTimeMillis() < end && !done(controller.get())) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                Thread.sleep(20)
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            controller
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        if (System.getProperty("start.print") != null) print(activity)
-        return activity
+        val driver = StepsDriver(start(), start)
+        if (System.getProperty("start.print") != null) print(driver)
+        return driver
     }
 
-    private fun print(activity: NewMainActivity) {
-        val nav = activity.navigation
-        val selected = (0 until nav.menu.size()).map { nav.menu.getItem(it) }.firstOrNull { it.itemId == nav.selectedItemId }
-        println("== screen: " + activity.supportFragmentManager.fragments.filter { it.isVisible }.map { it.javaClass.simpleName })
-        println("== tabs: " + (0 until nav.menu.size()).map { nav.menu.getItem(it).title } +
-            (if (nav.visibility == View.VISIBLE) "" else " (hidden)") + ", selected: " + selected?.title)
-        println("== texts:")
-        dump(activity.window.decorView, "  ")
-        activity.homeFragment?.bannerList?.let { list ->
+    private fun print(driver: StepsDriver) {
+        driver.print()
+        (driver.activity as NewMainActivity).homeFragment?.bannerList?.let { list ->
             println("== banners: " + (0 until (list.adapter?.itemCount ?: 0)).map { list.findViewHolderForAdapterPosition(it)?.itemView?.contentDescription })
         }
         (CustomSnackbar.instance?.dialog as? ClickableDialog)?.takeIf { it.isAdded }?.let { println("== snackbar: " + it.message + " [" + it.buttonText + "]") }
-    }
-
-    private fun dump(view: View, indent: String) {
-        if (view.visibility != View.VISIBLE) return
-        if (view is TextView && view.text.isNotBlank()) println(indent + view.text)
-        if (view is ViewGroup && view !is RecyclerView) for (i in 0 until view.childCount) dump(view.getChildAt(i), indent)
     }
 }

@@ -1,0 +1,239 @@
+package ru.cyvezo.transport
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import java.io.File
+import java.time.Duration
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * Runs a steps file (-Dstart.steps=FILE) on the started app, one user action or host event a line,
+ * and prints the screen after each. It does the user's and the host's part only: it finds views by
+ * their text or id and clicks, types and presses back as a user does, and hands the app the intents
+ * another app would send. A line that can't be done throws with the reason. Blank lines and lines
+ * starting with # are skipped. The verbs are in the README.
+ */
+class StepsDriver(var controller: ActivityController<out FragmentActivity>, val relaunch: () -> ActivityController<out FragmentActivity>) {
+    private val app = RuntimeEnvironment.getApplication()
+    private var toastsSeen = 0
+
+    val activity: FragmentActivity get() = controller.get()
+
+    class StepFailed(message: String) : AssertionError(message)
+
+    fun run(file: File) {
+        file.readLines().forEachIndexed { index, raw ->
+            val line = raw.trim()
+            if (line.isEmpty() || line.startsWith("#")) return@forEachIndexed
+            println("== step ${index + 1}: $line")
+            try {
+                step(line)
+            } catch (e: StepFailed) {
+                println("== FAILED at line ${index + 1} ($line): ${e.message}")
+                throw StepFailed("line ${index + 1} ($line): ${e.message}")
+            }
+            settle()
+            print()
+        }
+    }
+
+    fun step(line: String) {
+        val verb = line.substringBefore(' ')
+        val arg = line.substringAfter(' ', "").trim()
+        when (verb) {
+            "tab" -> tab(arg)
+            "menu" -> menu(arg)
+            "tap" -> clickable(find(arg) ?: fail("no visible view shows \"$arg\"")).performClick()
+            "longtap" -> longClickable(find(arg) ?: fail("no visible view shows \"$arg\"")).performLongClick()
+            "tapid" -> clickable(findId(arg)).performClick()
+            "type" -> type(arg.substringBefore(' '), arg.substringAfter(' ', ""))
+            "ime" -> ime(arg)
+            "back" -> back()
+            "wait" -> idle(((arg.toDoubleOrNull() ?: fail("wait needs seconds")) * 1000).toLong())
+            "link" -> controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(arg)))
+            "restart" -> restart()
+            "print" -> {}
+            else -> fail("unknown verb \"$verb\"")
+        }
+    }
+
+    fun fail(message: String): Nothing = throw StepFailed(message)
+
+    /** Lets the main looper run while background work and HTTP calls answer. */
+    fun idle(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        } while (System.currentTimeMillis() < end)
+    }
+
+    private fun settle() {
+        idle(1500)
+    }
+
+    /** The app closed and started again from the launcher; its stored data stays. */
+    private fun restart() {
+        controller.pause().stop().destroy()
+        controller = relaunch()
+    }
+
+    private fun tab(title: String) {
+        val nav = views(activity.window.decorView).filterIsInstance<BottomNavigationView>().firstOrNull { it.isShown }
+            ?: fail("no bottom navigation is shown")
+        val items = (0 until nav.menu.size()).map { nav.menu.getItem(it) }
+        val item = items.firstOrNull { it.title.toString() == title && it.isVisible }
+            ?: fail("no tab \"$title\"; tabs: ${items.filter { it.isVisible }.map { it.title }}")
+        (nav.findViewById<View>(item.itemId) ?: fail("tab \"$title\" has no view")).performClick()
+    }
+
+    /** An options item of a shown toolbar or of the activity, else a row of an open sheet or dialog. */
+    private fun menu(title: String) {
+        for (toolbar in roots().flatMap { views(it) }.filterIsInstance<Toolbar>().filter { it.isShown }) {
+            val menu = toolbar.menu
+            for (i in 0 until menu.size()) {
+                val item = menu.getItem(i)
+                if (item.title?.toString() == title && item.isVisible) {
+                    menu.performIdentifierAction(item.itemId, 0)
+                    return
+                }
+            }
+        }
+        shadowOf(activity).optionsMenu?.let { menu ->
+            for (i in 0 until menu.size()) {
+                val item = menu.getItem(i)
+                if (item.title?.toString() == title && item.isVisible) {
+                    activity.onOptionsItemSelected(item)
+                    return
+                }
+            }
+        }
+        val row = roots().dropLast(1).firstNotNullOfOrNull { find(title, listOf(it)) }
+            ?: fail("no menu item or open menu row \"$title\"")
+        clickable(row).performClick()
+    }
+
+    private fun type(idName: String, text: String) {
+        val edit = findId(idName) as? EditText ?: fail("$idName is not a text field")
+        edit.requestFocus()
+        edit.text.clear()
+        for (ch in text) {
+            val start = edit.selectionStart.takeIf { it >= 0 } ?: edit.text.length
+            val end = edit.selectionEnd.takeIf { it >= 0 } ?: start
+            edit.text.replace(minOf(start, end), maxOf(start, end), ch.toString())
+        }
+    }
+
+    private fun ime(idName: String) {
+        val edit = findId(idName) as? TextView ?: fail("$idName is not a text field")
+        val action = (edit.imeOptions and EditorInfo.IME_MASK_ACTION).takeIf { it != EditorInfo.IME_ACTION_UNSPECIFIED }
+            ?: EditorInfo.IME_ACTION_DONE
+        edit.onEditorAction(action)
+    }
+
+    private fun back() {
+        val dialog = shownDialogs().lastOrNull()
+        if (dialog != null) dialog.onBackPressed() else activity.onBackPressed()
+    }
+
+    /** Windows a user can see, the topmost first: open dialogs and sheets, then the activity. */
+    fun roots(): List<View> = shownDialogs().reversed().mapNotNull { it.window?.decorView } + activity.window.decorView
+
+    private fun shownDialogs(): List<Dialog> {
+        val fromFragments = dialogFragments(activity.supportFragmentManager).mapNotNull { it.dialog }
+        return (ShadowDialog.getShownDialogs() + fromFragments).distinct().filter { it.isShowing }
+    }
+
+    private fun dialogFragments(fm: FragmentManager): List<DialogFragment> =
+        fm.fragments.flatMap { f -> listOfNotNull(f as? DialogFragment) + (if (f.isAdded) dialogFragments(f.childFragmentManager) else emptyList()) }
+
+    fun views(root: View): List<View> =
+        if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else listOf(root)
+
+    /** The shown view whose text (or description) is TEXT; an exact match first, then one that contains it. */
+    fun find(text: String, in_: List<View> = roots()): View? {
+        val shown = in_.flatMap { views(it) }.filter { it.isShown }
+        fun label(v: View) = ((v as? TextView)?.text ?: v.contentDescription)?.toString()?.trim()
+        return shown.firstOrNull { label(it) == text } ?: shown.firstOrNull { label(it)?.contains(text) == true }
+    }
+
+    private fun findId(name: String): View {
+        val id = app.resources.getIdentifier(name, "id", app.packageName).takeIf { it != 0 } ?: fail("no id \"$name\"")
+        return roots().flatMap { views(it) }.firstOrNull { it.id == id && it.isShown } ?: fail("no shown view with id \"$name\"")
+    }
+
+    private fun clickable(view: View): View {
+        var v: View? = view
+        while (v != null && !(v.isClickable || v.hasOnClickListeners())) v = v.parent as? View
+        return v ?: view
+    }
+
+    private fun longClickable(view: View): View {
+        var v: View? = view
+        while (v != null && !v.isLongClickable) v = v.parent as? View
+        return v ?: view
+    }
+
+    /** What the user sees now: the shown fragments, the tabs, the texts, what is open on top, toasts and started intents. */
+    fun print() {
+        val a = activity
+        println("== activity: " + a.javaClass.simpleName)
+        println("== screen: " + shownFragments(a.supportFragmentManager).map { it.javaClass.simpleName })
+        views(a.window.decorView).filterIsInstance<BottomNavigationView>().firstOrNull()?.let { nav ->
+            val items = (0 until nav.menu.size()).map { nav.menu.getItem(it) }
+            println("== tabs: " + items.filter { it.isVisible }.map { it.title } +
+                (if (nav.isShown) "" else " (hidden)") + ", selected: " + items.firstOrNull { it.itemId == nav.selectedItemId }?.title)
+        }
+        println("== texts:")
+        dump(a.window.decorView, "  ")
+        for (dialog in shownDialogs()) {
+            val owner = dialogFragments(a.supportFragmentManager).firstOrNull { it.dialog === dialog }
+            val kind = if (dialog is BottomSheetDialog) "sheet" else "dialog"
+            println("== on top ($kind): " + (owner?.javaClass?.simpleName ?: dialog.javaClass.simpleName))
+            dialog.window?.decorView?.let { dump(it, "  ") }
+        }
+        val toasts = ShadowToast.shownToastCount()
+        if (toasts > toastsSeen) {
+            println("== toast: " + ShadowToast.getTextOfLatestToast())
+            toastsSeen = toasts
+        }
+        val shadowApp = shadowOf(app)
+        while (true) {
+            val intent = shadowApp.nextStartedActivity ?: break
+            println("== intent: $intent" + (intent.data?.let { " data=$it" } ?: ""))
+        }
+    }
+
+    private fun shownFragments(fm: FragmentManager): List<Fragment> =
+        fm.fragments.filter { it.isVisible && it !is DialogFragment }.flatMap { listOf(it) + shownFragments(it.childFragmentManager) }
+
+    private fun dump(view: View, indent: String) {
+        if (view.visibility != View.VISIBLE) return
+        if (view is EditText) {
+            val name = if (view.id != View.NO_ID) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
+            println(indent + "[edit ${name ?: "?"}] " + (view.text?.toString()?.ifEmpty { null } ?: "(${view.hint ?: ""})"))
+        } else if (view is TextView && view.text.isNotBlank()) {
+            println(indent + view.text)
+        }
+        if (view is ViewGroup) for (i in 0 until view.childCount) dump(view.getChildAt(i), indent)
+    }
+}
