@@ -35,12 +35,15 @@ import org.robolectric.shadows.ShadowToast
 class StepsDriver(var controller: ActivityController<out FragmentActivity>, val relaunch: () -> ActivityController<out FragmentActivity>) {
     private val app = RuntimeEnvironment.getApplication()
     private var toastsSeen = 0
+    private var file: File? = null
+    private val forResult = mutableMapOf<Int, Intent>()
 
     val activity: FragmentActivity get() = controller.get()
 
     class StepFailed(message: String) : AssertionError(message)
 
     fun run(file: File) {
+        this.file = file
         file.readLines().forEachIndexed { index, raw ->
             val line = raw.trim()
             if (line.isEmpty() || line.startsWith("#")) return@forEachIndexed
@@ -71,6 +74,8 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             "wait" -> idle(((arg.toDoubleOrNull() ?: fail("wait needs seconds")) * 1000).toLong())
             "link" -> controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(arg)))
             "restart" -> restart()
+            "include" -> include(arg)
+            "result" -> result(arg.split(' ').filter { it.isNotEmpty() })
             "print" -> {}
             else -> fail("unknown verb \"$verb\"")
         }
@@ -95,6 +100,47 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
     private fun restart() {
         controller.pause().stop().destroy()
         controller = relaunch()
+    }
+
+    /** Runs the lines of another steps file (a path beside this one, or a test resource under /steps). */
+    private fun include(name: String) {
+        val current = file
+        val beside = current?.parentFile?.let { File(it, name) }
+        val found = beside?.takeIf { it.isFile } ?: javaClass.getResource("/steps/$name")?.let { File(it.toURI()) }
+            ?: fail("no steps file \"$name\"")
+        run(found)
+        file = current
+    }
+
+    /**
+     * Another app's answer to the activity's request REQUEST (the request code printed with the
+     * intent): RESULT is OK, CANCELED or a number; then key=value extras, data=URI for the answer's
+     * data, or file=NAME for a test resource handed over as a file URI.
+     */
+    private fun result(args: List<String>) {
+        val request = args.getOrNull(0)?.toIntOrNull() ?: fail("result needs a request code")
+        val code = when (val r = args.getOrNull(1) ?: "OK") {
+            "OK" -> Activity.RESULT_OK
+            "CANCELED" -> Activity.RESULT_CANCELED
+            else -> r.toIntOrNull() ?: fail("unknown result \"$r\"")
+        }
+        val asked = forResult.remove(request) ?: fail("the app asked for no result with request $request; asked: ${forResult.keys}")
+        val data = Intent()
+        for (pair in args.drop(2)) {
+            val key = pair.substringBefore('=')
+            val value = pair.substringAfter('=', "")
+            when (key) {
+                "data" -> data.data = Uri.parse(value)
+                "file" -> {
+                    val res = javaClass.getResource("/$value") ?: fail("no test resource \"$value\"")
+                    val copy = File(app.cacheDir, File(value).name)
+                    res.openStream().use { input -> copy.outputStream().use { input.copyTo(it) } }
+                    data.data = Uri.fromFile(copy)
+                }
+                else -> data.putExtra(key, value)
+            }
+        }
+        shadowOf(activity).receiveResult(asked, code, data)
     }
 
     private fun tab(title: String) {
@@ -215,6 +261,12 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         if (toasts > toastsSeen) {
             println("== toast: " + ShadowToast.getTextOfLatestToast())
             toastsSeen = toasts
+        }
+        val shadowActivity = shadowOf(a)
+        while (true) {
+            val asked = shadowActivity.nextStartedActivityForResult ?: break
+            forResult[asked.requestCode] = asked.intent
+            println("== intent for result (request ${asked.requestCode}): ${asked.intent}")
         }
         val shadowApp = shadowOf(app)
         while (true) {
