@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.settings.FeatureFlags
 import app.ui.BaseFragment
+import app.ui.RegionSelectFragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -30,6 +31,7 @@ import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.api.models.service.ServiceItem
 import ru.cyvezo.transport.fragment.BannersViewModel
 import ru.cyvezo.transport.fragment.HomeFragmentViewModel
+import ru.cyvezo.transport.fragment.RegionMapViewModel
 import ru.cyvezo.transport.fragment.TicketViewModel
 
 /**
@@ -69,6 +71,11 @@ class HomeFragment(
     private var ticketFragment: HomeTicketFragment? = null
     private val bannerAdapter = BannerAdapter()
 
+    /** The region screen over the tab (RegionSelectFragment), which RegionMapRefresher closes. */
+    var overlayFragment: Fragment? = null
+    var closeButton = false
+    val regionMapViewModel: Lazy<RegionMapViewModel> = activityViewModels()
+
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_home, container, false)
@@ -85,6 +92,7 @@ class HomeFragment(
         waitingOperationText = view.requireViewById(R.id.home_waiting_operation_text)
 
         cityNameView.text = title
+        regionNameView.setOnClickListener { showRegionSelect() }
         bannerList.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
         bannerList.adapter = bannerAdapter
 
@@ -189,6 +197,22 @@ class HomeFragment(
         mainPage.visibility = View.GONE
         panelContainer.visibility = View.VISIBLE
         updateToolbar()
+    }
+
+    /** The region screen over the tab: a tap on the region's name opens it. */
+    fun showRegionSelect() {
+        val region = RegionSelectFragment()
+        overlayFragment = region
+        closeButton = false
+        showPanel(region, "region_select_fragment")
+        (activity as? NewMainActivity)?.setHomeAsUpEnabled(true)
+    }
+
+    /** The tab's main page again once the region screen has gone. */
+    fun refreshLayout() {
+        panelContainer.visibility = View.GONE
+        mainPage.visibility = View.VISIBLE
+        refresh()
     }
 
     private fun closePanel() {

@@ -10,7 +10,6 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.settings.DateFormatSettings
 import app.settings.SecureSettings
-import app.ui.CardActionClickListener
 import app.ui.OnItemSelectedListener
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.BuildConfig
@@ -291,7 +290,7 @@ class SelectableListAdapter(
                 mapHolder.rowView = view.findViewById(R.id.spacer)
                 mapHolder.selectedIcon = view.findViewById(R.id.checkmark)
 
-                view.setOnClickListener(CardActionClickListener(13, this, mapHolder))
+                view.setOnClickListener { selectionListener?.invoke(items[mapHolder.absoluteAdapterPosition]) }
                 return mapHolder
             }
 
@@ -308,7 +307,7 @@ class SelectableListAdapter(
                 paymethodHolder.emptyLabel = view.findViewById(R.id.empty)
                 paymethodHolder.rowView = view.findViewById(R.id.row)
 
-                view.setOnClickListener(CardActionClickListener(20, this, paymethodHolder))
+                view.setOnClickListener { selectionListener?.invoke(items[paymethodHolder.adapterPosition]) }
                 return paymethodHolder
             }
 

@@ -2,7 +2,7 @@ package app.ui
 
 import kotlin.jvm.internal.Lambda
 
-class FragmentViewModelSupplierSecond(val fragment: RegionPickerFragment, val kind: Int) : Lambda<Any>(0), () -> Any {
+class FragmentViewModelSupplierSecond(val fragment: RegionSelectFragment, val kind: Int) : Lambda<Any>(0), () -> Any {
 
     /**
      * Kinds 0–2 give the activity's store, extras and factory. Other kinds give the fragment.

@@ -20,7 +20,7 @@ import ru.cyvezo.transport.api.models.map.MapTag
  * The index picks the action, and o must be the type that branch casts to. Every branch returns
  * Unit.
  */
-class MapCallback(val host: MapHostFragment, val index: Int) : (Any?) -> Any {
+class MapCallback(val host: MapFragment, val index: Int) : (Any?) -> Any {
 
     override fun invoke(o: Any?): Any {
         val fragment = host

@@ -32,7 +32,7 @@ public final class MapTagCallback implements GoogleMap.CancelableCallback {
         MapTag mapTag = this.tag;
         // The job runs in the fragment's lifecycle scope, so it is cancelled with that lifecycle.
         if (mapTag != null) {
-            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this.host), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ServicePointSheetJob(this.host, mapTag, null));
+            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this.host), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ServicePointSheetJob(this.host, mapTag));
         }
     }
 }

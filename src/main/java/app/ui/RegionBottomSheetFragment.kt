@@ -6,10 +6,12 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentDialog
 import androidx.activity.OnBackPressedDispatcher
+import androidx.activity.addCallback
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.SelectableListAdapter
 import ru.cyvezo.transport.R
+import ru.cyvezo.transport.api.models.info.RegionItem
 
 /**
  * Bottom sheet listing the regions. The list and selectedId go to the adapter, and minHeight goes
@@ -25,7 +27,12 @@ class RegionBottomSheetFragment(
     /**
      * Set by the host. It may stay null.
      */
+    @JvmField
     var regionSelectListener: ((Any?) -> Unit)? = null
+
+    fun setRegionSelectListener(listener: (RegionItem) -> Unit) {
+        regionSelectListener = { listener(it as RegionItem) }
+    }
 
     companion object {
         const val TAG = "RegionBottomSheetDialogFragment"
@@ -43,17 +50,19 @@ class RegionBottomSheetFragment(
         this.recyclerView = view.findViewById(R.id.recyclerView)
         this.recyclerView.layoutManager = LinearLayoutManager(this.activity)
         this.recyclerView.adapter = this.adapter
-        this.adapter.selectionListener = CallbackDispatcher(this, 10)
+        this.adapter.selectionListener = { item ->
+            regionSelectListener?.invoke(item)
+            dismiss()
+        }
         // The dialog may be absent or not a ComponentDialog. In that case no back callback is
         // registered.
         val onBackPressedDispatcher: OnBackPressedDispatcher? =
             (this.getDialog() as? ComponentDialog)?.onBackPressedDispatcher
         if (onBackPressedDispatcher != null) {
-            val callback = BackPressDismissCallback(this, 13)
             val viewLifecycleOwner = this.getViewLifecycleOwner()
             // The callback is bound to the view lifecycle, so it is removed when the view is
             // destroyed and is not stacked on recreation.
-            onBackPressedDispatcher.addCallback(viewLifecycleOwner, callback)
+            onBackPressedDispatcher.addCallback(viewLifecycleOwner) { dismiss() }
         }
         return view
     }

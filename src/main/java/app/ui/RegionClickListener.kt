@@ -7,7 +7,7 @@ import ru.cyvezo.transport.api.models.info.RegionItem
  * kind 0 opens the picker. Any other value applies the chosen region.
  */
 class RegionClickListener(
-    val owner: RegionPickerFragment,
+    val owner: RegionSelectFragment,
     val kind: Int
 ) : View.OnClickListener {
     override fun onClick(v: View) {
@@ -22,10 +22,10 @@ class RegionClickListener(
                 // A local choice takes precedence over the view model's value. -1 means nothing is
                 // selected.
                 val selectedRegionId = if (owner.selectedId >= 0) owner.selectedId else owner.viewModel!!.selectedRegionId.value ?: -1
-                val dialog = RegionPickerDialog(
+                val dialog = RegionBottomSheetFragment(
                     regions = regions,
-                    selectedRegionId = selectedRegionId,
-                    parentHeight = owner.root.height
+                    selectedId = selectedRegionId,
+                    minHeight = owner.root.height
                 )
                 owner.bottomSheet = dialog
                 // Picking only stores the id. The region is applied by the other click kind.

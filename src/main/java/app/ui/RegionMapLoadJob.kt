@@ -21,7 +21,8 @@ class RegionMapLoadJob(
         try {
             // Reached only after a successful load, so the items published are from this run.
             val mapItems = resultHolder.element
-            model.regionItems.value = mapItems
+            @Suppress("UNCHECKED_CAST")
+            model.regionItems.value = mapItems as List<ru.cyvezo.transport.api.models.info.RegionItem>?
         } catch (e: Exception) {
             // ignored
         }

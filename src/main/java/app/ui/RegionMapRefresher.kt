@@ -2,8 +2,9 @@ package app.ui
 
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.R
+import screens.HomeFragment
 
-class RegionMapRefresher(private val fragment: ReaderFragment) {
+class RegionMapRefresher(private val fragment: HomeFragment) {
 
     fun refresh() {
         try {
@@ -17,7 +18,7 @@ class RegionMapRefresher(private val fragment: ReaderFragment) {
                 transaction.remove(overlayFragment)
                 transaction.commit()
             }
-            (fragment.activity as NewMainActivity).setHomeUpEnabled(false)
+            (fragment.activity as NewMainActivity).setHomeAsUpEnabled(false)
             val mainActivity = fragment.activity as NewMainActivity
             val mapName = fragment.regionMapViewModel.value.selectedMapName.value
             // With no selected map name, the title is set to an empty string.

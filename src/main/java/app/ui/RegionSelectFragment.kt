@@ -10,9 +10,19 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelLazy
-import app.settings.ThemeConfig
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewmodel.CreationExtras
+import app.settings.SecureSettings
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.launch
+import ru.cyvezo.transport.activity.NewMainActivity
+import ru.cyvezo.transport.api.models.map.MapListItem
 import ru.cyvezo.transport.fragment.RegionMapViewModel
 import ru.cyvezo.transport.fragment.SignupCityFragmentViewModel
+import screens.CityBottomSheetDialogFragment
+import screens.HomeFragment
 
 class RegionSelectFragment : BaseFragment(1) {
 
@@ -20,18 +30,19 @@ class RegionSelectFragment : BaseFragment(1) {
     lateinit var logo: ImageView
     lateinit var title: TextView
     val regionMapModel: ViewModelLazy<RegionMapViewModel>
-    var regionMapHost: CityMapView? = null
+    var regionMapHost: CityBottomSheetDialogFragment? = null
     var childManager: FragmentManager? = null
 
     init {
-        val getter = ViewModelFactoryArg(this, 3)
-        lazy(LazyThreadSafetyMode.NONE, LazyInit(getter, 1))
+        val getter = FragmentViewModelSupplierSecond(this, 3)
+        lazy(LazyThreadSafetyMode.NONE, getter)
         SignupCityFragmentViewModel::class
+        @Suppress("UNCHECKED_CAST")
         regionMapModel = ViewModelLazy(
             RegionMapViewModel::class,
-            ViewModelFactoryArg(this, 0),
-            ViewModelFactoryArg(this, 2),
-            ViewModelFactoryArg(this, 1)
+            FragmentViewModelSupplierSecond(this, 0) as () -> ViewModelStore,
+            FragmentViewModelSupplierSecond(this, 2) as () -> ViewModelProvider.Factory,
+            FragmentViewModelSupplierSecond(this, 1) as () -> CreationExtras
         )
     }
 
@@ -46,9 +57,9 @@ class RegionSelectFragment : BaseFragment(1) {
         logo = view.findViewById(2131362430)
         // The logo width is a fraction of its constraint space, read from the theme config.
         // requestLayout applies it to the view that is already inflated.
-        logo.setImageResource(ThemeConfig.drawableId(6, "logo_registration_big", null, false))
+        logo.setImageResource(SecureSettings.getDrawableId("logo_registration_big", null, false))
         val largeLogoParams = logo.layoutParams as ConstraintLayout.LayoutParams
-        largeLogoParams.matchConstraintPercentWidth = ThemeConfig.percentValue("signupBigLogoWidthPercent", null)
+        largeLogoParams.matchConstraintPercentWidth = SecureSettings.getDimen("signupBigLogoWidthPercent", null)
         logo.requestLayout()
         val citySelector = view.findViewById<ConstraintLayout>(2131362853)
         citySelector.setOnClickListener(RegionClickListener(this, 0))
@@ -64,4 +75,66 @@ class RegionSelectFragment : BaseFragment(1) {
     }
 
     fun getRegionMapViewModel(): RegionMapViewModel = regionMapModel.value as RegionMapViewModel
+
+    /**
+     * The region picked in the region sheet (RegionClickListener); -1 until one is picked. Next
+     * applies it (or the view model's region) and reloads the region's data.
+     */
+    var selectedId = -1
+    var bottomSheet: RegionBottomSheetFragment? = null
+    val viewModel: RegionMapViewModel
+        get() = getRegionMapViewModel()
+    val root: View
+        get() = requireView()
+    val mFragmentManager: FragmentManager
+        get() = parentFragmentManager
+
+    /** True once the region's data has been reloaded after Next, which then asks for the city. */
+    private var reloading = false
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // The regions shown in the region sheet.
+        viewLifecycleOwner.lifecycleScope.launch { RegionMapLoadJob(Ref.ObjectRef(), getRegionMapViewModel()).run() }
+    }
+
+    /** RegionObserver: the region data is loading (true) or loaded (false). */
+    fun onRegionLoading(loading: Boolean) {
+        if (loading) {
+            reloading = true
+        } else if (reloading) {
+            reloading = false
+            showCities()
+        }
+    }
+
+    /** The new region's cities; the one picked (or the only one) completes the region change. */
+    private fun showCities() {
+        val cities = getRegionMapViewModel().mapItems.value ?: emptyList()
+        if (cities.size == 1) {
+            applyRegion(cities[0])
+            return
+        }
+        if (cities.isEmpty()) return
+        val sheet = CityBottomSheetDialogFragment(ArrayList(cities), getRegionMapViewModel().selectedMapId.value ?: 0, root.height)
+        regionMapHost = sheet
+        sheet.onCitySelected = { applyRegion(it) }
+        sheet.show(mFragmentManager, "CityBottomSheetDialogFragment")
+    }
+
+    /**
+     * The chosen region and city become the activity's pending region, which it applies: the
+     * region's settings are reloaded, login is asked for again where the user has no account, and
+     * the app starts again at the splash.
+     */
+    private fun applyRegion(city: MapListItem) {
+        val model = getRegionMapViewModel()
+        val region = model.regionItems.value?.firstOrNull { it.id == model.selectedRegionId.value } ?: return
+        val activity = requireActivity() as NewMainActivity
+        activity.pendingRegion = region.id
+        activity.pendingRegionGroup = region.group
+        activity.pendingCity = city.id
+        (parentFragment as? HomeFragment)?.let { RegionMapRefresher(it).refresh() }
+        activity.applyPendingRegion()
+    }
 }

@@ -1,11 +1,14 @@
 package app.ui
 
+import kotlinx.coroutines.CoroutineScope
 import ru.cyvezo.transport.api.models.map.MapTag
 
 class ServicePointSheetJob(
-    private val sheetHost: ContentFragment,
+    private val sheetHost: MapFragment,
     private val mapTag: MapTag
-) {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = run()
+
     suspend fun run() {
         val tag = mapTag
         // Any sheet already shown is closed first, so only one is open.

@@ -8,6 +8,11 @@ import ru.cyvezo.transport.api.models.map.MapListItem
 import ru.cyvezo.transport.api.require
 import ru.cyvezo.transport.api.type
 import ru.cyvezo.transport.cache.map.MapDao
+import ru.cyvezo.transport.cache.map.MapFeatureItemDB
+import ru.cyvezo.transport.cache.map.MapGroupItemDB
+import ru.cyvezo.transport.cache.map.MapItemDB
+import ru.cyvezo.transport.cache.map.MapTagItemDB
+import ru.cyvezo.transport.cache.map.MapTagRefItemDB
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -44,4 +49,25 @@ class MapRepository(private val api: ApiClient, private val mapDaoProvider: () -
     /** One map with its feature groups, features and points; an unknown id throws ApiException(7). */
     suspend fun getMap(mapId: Int, language: String): MapDetails =
         api.get<MapDetails>("maps/$mapId", type<MapDetails>(), mapOf("lang" to language)).require()
+
+    /**
+     * Keeps map in Room as the stored map of this region and language, in place of the ones stored
+     * before: its groups, features, points and the points' features, which the point filters query.
+     */
+    suspend fun storeMap(regionId: Int, language: String, map: MapDetails) {
+        val dao = mapDao
+        dao.removeMaps(regionId, language)
+        val mid = dao.insertMap(MapItemDB(map.id, map.name, language, System.currentTimeMillis(), regionId, 0))
+        val fids = HashMap<Int, Long>()
+        for (group in map.groups) {
+            val gid = dao.insertGroup(MapGroupItemDB(group.id, group.name, mid))
+            for (feature in map.features.filter { it.group == group.id }) {
+                fids[feature.id] = dao.insertFeature(MapFeatureItemDB(feature.id, feature.name, feature.filter, feature.display, feature.group, gid))
+            }
+        }
+        for (tag in map.tags) {
+            val tid = dao.insertTag(MapTagItemDB(tag.name, tag.address, tag.description, tag.lat, tag.lng, tag.status, mid))
+            dao.insertTagRefs(tag.features.mapNotNull { fids[it] }.map { MapTagRefItemDB(tid, it) })
+        }
+    }
 }

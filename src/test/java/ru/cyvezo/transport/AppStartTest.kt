@@ -5,6 +5,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
+import app.settings.AppConfig
+import app.settings.SecureSettings
 import app.ui.ClickableDialog
 import app.ui.CustomSnackbar
 import com.sun.net.httpserver.HttpServer
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import ru.cyvezo.transport.activity.NewMainActivity
 
@@ -30,6 +33,7 @@ import ru.cyvezo.transport.activity.NewMainActivity
  * line. This is the README's start command.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [FusedLocationStandIn::class])
 class AppStartTest {
     private var server: HttpServer? = null
 
@@ -80,11 +84,48 @@ class AppStartTest {
         assertEquals(activity.navHomeId, activity.navigation.selectedItemId)
     }
 
+    @Test
+    fun mapStepsShowTheMarkersASheetAndTheFilteredListByDistance() {
+        server = BackendServer.start(0)
+        val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
+        driver.run(File(javaClass.getResource("/steps/map.steps")!!.toURI()))
+
+        val map = (driver.activity as NewMainActivity).mapFragment!!
+        val renderer = map.mapHandle!!.map as MapRendererStandIn
+        // The filter (Cash) leaves two of the city's three points, listed nearest first from the second location.
+        assertEquals(listOf("Central Station kiosk", "Market terminal"), renderer.markers.map { it.name })
+        assertEquals(listOf("Central Station kiosk", "Market terminal"), map.adapter.tags.map { it.name })
+        assertEquals("Central Station kiosk", map.selectedItem?.name)
+    }
+
+    @Test
+    fun mapWithLocationOffAsksToTurnItOn() {
+        server = BackendServer.start(0)
+        val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
+        driver.run(File(javaClass.getResource("/steps/map-location-off.steps")!!.toURI()))
+
+        assertEquals(driver.activity.getString(R.string.hint_geoservice_disabled), CustomSnackbar.message)
+    }
+
+    @Test
+    fun regionStepsRestartTheAppInTheChosenRegionAndCity() {
+        server = BackendServer.start(0)
+        val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
+        driver.run(File(javaClass.getResource("/steps/region.steps")!!.toURI()))
+
+        val activity = driver.activity as NewMainActivity
+        assertEquals(2, AppConfig.regionId)
+        assertEquals(202, SecureSettings.getCity())
+        assertEquals("Westcliff", activity.mapFragment!!.mapTitle.text.toString())
+    }
+
     /** The host's part: the backend address setting, a network with internet, then the launcher activity. */
     private fun launch(port: Int, done: (NewMainActivity) -> Boolean): StepsDriver {
         val context = RuntimeEnvironment.getApplication()
         context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
             .putString("api_url", "http://127.0.0.1:$port/").commit()
+        // A new process: the settings an earlier test's app held in memory are read again.
+        SecureSettings.load()
         val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)

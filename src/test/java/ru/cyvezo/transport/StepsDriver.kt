@@ -2,12 +2,18 @@ package ru.cyvezo.transport
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -15,6 +21,8 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
+import app.map.MapHandle
+import app.ui.MapFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import java.io.File
@@ -65,7 +73,7 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         when (verb) {
             "tab" -> tab(arg)
             "menu" -> menu(arg)
-            "tap" -> clickable(find(arg) ?: fail("no visible view shows \"$arg\"")).performClick()
+            "tap" -> tap(find(arg) ?: fail("no visible view shows \"$arg\""))
             "longtap" -> longClickable(find(arg) ?: fail("no visible view shows \"$arg\"")).performLongClick()
             "tapid" -> clickable(findId(arg)).performClick()
             "type" -> type(arg.substringBefore(' '), arg.substringAfter(' ', ""))
@@ -76,6 +84,8 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             "restart" -> restart()
             "include" -> include(arg)
             "result" -> result(arg.split(' ').filter { it.isNotEmpty() })
+            "location" -> location(arg)
+            "marker" -> marker(arg)
             "print" -> {}
             else -> fail("unknown verb \"$verb\"")
         }
@@ -89,11 +99,80 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(20)
+            noteScreen()
         } while (System.currentTimeMillis() < end)
+    }
+
+    private var lastScreen: List<String>? = null
+
+    /** A screen the app passes through while it settles (the splash of a restart, say) is printed as it comes. */
+    private fun noteScreen() {
+        val screen = shownFragments(activity.supportFragmentManager).map { it.javaClass.simpleName }
+        if (lastScreen != null && screen != lastScreen) println("== screen now: $screen")
+        lastScreen = screen
     }
 
     private fun settle() {
         idle(1500)
+        drawFrames()
+        if (handMaps()) idle(1000)
+    }
+
+    /**
+     * The display's part: it draws the window, frame after frame, so that what moves by drawing
+     * (a drawer sliding in or out) gets to its end.
+     */
+    private fun drawFrames() {
+        val root = activity.window.decorView
+        if (root.width <= 0 || root.height <= 0) return
+        val canvas = Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888))
+        repeat(10) {
+            root.draw(canvas)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+    }
+
+    /**
+     * The map SDK's part: a shown map screen still waiting for its map gets a ready one, the
+     * renderer stand-in wrapped in the app's MapHandle, where the SDK hands it. True if one was handed.
+     */
+    private fun handMaps(): Boolean {
+        val waiting = allFragments(activity.supportFragmentManager).filterIsInstance<MapFragment>().filter { it.isVisible && !it.mapReady }
+        for (fragment in waiting) fragment.mapReadyCallback(MapHandle(MapRendererStandIn()))
+        return waiting.isNotEmpty()
+    }
+
+    private fun allFragments(fm: FragmentManager): List<Fragment> =
+        fm.fragments.flatMap { f -> listOf(f) + (if (f.isAdded) allFragments(f.childFragmentManager) else emptyList()) }
+
+    /**
+     * The device's location (Robolectric's location shadow), the app being allowed to use it:
+     * `location LAT LON` turns location services on and sets a fix there; `location off` turns them off.
+     */
+    private fun location(arg: String) {
+        val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val shadow = shadowOf(manager)
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (arg == "off") {
+            shadow.setLocationEnabled(false)
+            return
+        }
+        val parts = arg.split(' ').mapNotNull { it.toDoubleOrNull() }
+        if (parts.size != 2) fail("location needs LAT LON or off")
+        shadow.setLocationEnabled(true)
+        shadow.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = parts[0]
+            longitude = parts[1]
+            time = System.currentTimeMillis()
+        })
+    }
+
+    /** A user's tap on the map's marker named NAME (exact, else containing it). */
+    private fun marker(name: String) {
+        val fragment = allFragments(activity.supportFragmentManager).filterIsInstance<MapFragment>().firstOrNull { it.isVisible }
+            ?: fail("no map is shown")
+        val renderer = fragment.mapHandle?.map as? MapRendererStandIn ?: fail("the map has no renderer yet")
+        if (!renderer.tapMarker(name)) fail("no marker \"$name\"; markers: ${renderer.markers.map { it.name }}")
     }
 
     /** The app closed and started again from the launcher; its stored data stays. */
@@ -225,6 +304,19 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
     private fun findId(name: String): View {
         val id = app.resources.getIdentifier(name, "id", app.packageName).takeIf { it != 0 } ?: fail("no id \"$name\"")
         return roots().flatMap { views(it) }.firstOrNull { it.id == id && it.isShown } ?: fail("no shown view with id \"$name\"")
+    }
+
+    /** A tap on the view: a row of a list view is its item click, else a click of the view or its nearest clickable parent. */
+    private fun tap(view: View) {
+        var row = view
+        while (row.parent is View && row.parent !is AdapterView<*>) row = row.parent as View
+        val list = row.parent as? AdapterView<*>
+        if (list != null) {
+            val position = list.getPositionForView(row)
+            list.performItemClick(row, position, list.getItemIdAtPosition(position))
+        } else {
+            clickable(view).performClick()
+        }
     }
 
     private fun clickable(view: View): View {

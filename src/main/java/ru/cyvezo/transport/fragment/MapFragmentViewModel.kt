@@ -1,6 +1,7 @@
 package ru.cyvezo.transport.fragment
 
 import android.Manifest
+import android.location.Location
 import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.core.content.ContextCompat
@@ -13,12 +14,11 @@ import com.google.android.gms.location.LocationServices
 import ru.cyvezo.transport.App
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.CityExport
+import ru.cyvezo.transport.api.models.map.MapDetails
 import ru.cyvezo.transport.api.models.map.MapFeature
 import ru.cyvezo.transport.api.models.map.MapListItem
 import app.settings.SecureSettings
 import ui.AddFeatureCoroutine
-import app.ui.CallbackDispatcher
-import app.ui.ListenerHub
 import ui.LocationCallbackAdapter
 import ui.RefreshMapsCoroutine
 
@@ -30,6 +30,10 @@ class MapFragmentViewModel (val cityExport: CityExport): ViewModel() {
     val locationData = MutableLiveData<Any?>()
     val cityName = MutableLiveData("")
     val cityId = MutableLiveData<Int>()
+    /** The selected city's map with the points that pass the selected features. */
+    val mapItem = MutableLiveData<MapDetails?>()
+    /** True when the last load of the map failed. */
+    val mapFailed = MutableLiveData(false)
     val locationClient: FusedLocationProviderClient =
         LocationServices.getFusedLocationProviderClient(App.appContext)
 
@@ -56,7 +60,13 @@ class MapFragmentViewModel (val cityExport: CityExport): ViewModel() {
             ) == PackageManager.PERMISSION_GRANTED
         ) {
             locationClient.lastLocation
-                .addOnSuccessListener(ListenerHub(CallbackDispatcher(this, 8), 0))
+                .addOnSuccessListener { location: Location? ->
+                    // A null location throws on !!, and the catch leaves cityLiveData unchanged.
+                    try {
+                        cityLiveData.value = location!!
+                    } catch (ignore: Exception) {
+                    }
+                }
 
             locationClient.requestLocationUpdates(
                 locationRequest,
@@ -76,7 +86,7 @@ class MapFragmentViewModel (val cityExport: CityExport): ViewModel() {
         features.value = list
         // selectedCity is captured now, so the coroutine uses the city as it was at call time.
         val city = selectedCity
-        viewModelScope.launch { AddFeatureCoroutine(city, this@MapFragmentViewModel) }
+        viewModelScope.launch(block = AddFeatureCoroutine(city, this@MapFragmentViewModel))
     }
 
     /** Removes features with the same id and reloads the features for the selected city. */
@@ -86,7 +96,7 @@ class MapFragmentViewModel (val cityExport: CityExport): ViewModel() {
         // reassigns it.
         features.value = list.filter { it.id != feature.id }
         val city = selectedCity
-        viewModelScope.launch { AddFeatureCoroutine(city, this@MapFragmentViewModel) }
+        viewModelScope.launch(block = AddFeatureCoroutine(city, this@MapFragmentViewModel))
     }
 
     /** Sets the city id and name, stores the city and refreshes. */
@@ -102,6 +112,6 @@ class MapFragmentViewModel (val cityExport: CityExport): ViewModel() {
     }
 
     fun refresh() {
-        viewModelScope.launch { RefreshMapsCoroutine(this@MapFragmentViewModel) }
+        viewModelScope.launch(block = RefreshMapsCoroutine(this@MapFragmentViewModel))
     }
 }

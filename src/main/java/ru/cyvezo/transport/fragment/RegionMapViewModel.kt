@@ -81,11 +81,11 @@ class RegionMapViewModel(val cityExport: CityExport) : ViewModel() {
         regionItems.value = regions
 
         // 2. Ищем выбранный регион (ID хранится в AppConfig)
-        val currentRegion = regionItems.value?.first { it.id == AppConfig.regionId }
+        val currentRegion = regionItems.value?.firstOrNull { it.id == AppConfig.regionId }
             ?: regionItems.value?.first()
 
         selectedRegionId.value = currentRegion?.id
-        selectedRegionName.value = (regionItems.value?.first { it.id == selectedRegionId.value } ?: regionItems.value?.first())?.name
+        selectedRegionName.value = (regionItems.value?.firstOrNull { it.id == selectedRegionId.value } ?: regionItems.value?.first())?.name
     }
 
     fun refreshRegions() {
@@ -95,6 +95,23 @@ class RegionMapViewModel(val cityExport: CityExport) : ViewModel() {
 
     private fun reload() {
         viewModelScope.launch(block = RegionMapReloader(this, false))
+    }
+
+    /** The region screen's names: the regions, the selected region's name, and the loading flag. */
+    val regionsData: LiveData<List<RegionItem>>
+        get() = regionItems
+    val selectionData: LiveData<String>
+        get() = selectedRegionName
+    val statusData: LiveData<Boolean>
+        get() = isLoading
+
+    companion object {
+        /** The loads that RegionMapFlowContinuation and RegionMapStateContinuation resume. */
+        @JvmStatic
+        suspend fun updateSelectedRegion(model: RegionMapViewModel) = model.updateSelectedRegion()
+
+        @JvmStatic
+        suspend fun loadMaps(model: RegionMapViewModel) = model.loadMaps()
     }
 
     /** The loading flag under the name the main activity observes (isLoading). */

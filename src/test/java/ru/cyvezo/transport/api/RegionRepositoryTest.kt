@@ -4,7 +4,6 @@ import android.content.Context
 import helpers.RegionsHelper
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,7 +25,7 @@ class RegionRepositoryTest : BackendTestBase() {
         val maps = cityExport.mapRepository
         assertEquals(listOf("Northport", "Eastfield"), maps.getMaps(1, "en").map { it.name })
         assertTrue(maps.checkMapSupport(1, "en"))
-        assertFalse(maps.checkMapSupport(2, "en"))
+        assertTrue(maps.checkMapSupport(2, "en"))
         assertEquals(3, maps.getMap(101, "en").tags.size)
         assertEquals(2, maps.getRegions("en").size)
 
@@ -40,7 +39,7 @@ class RegionRepositoryTest : BackendTestBase() {
         val settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
         assertEquals(2, settings.getInt("region", 0))
         assertEquals(2, settings.getInt("region-group", 0))
-        assertEquals(listOf("Southbay"), cityExport.cityRepository.loadCities().map { it.name })
+        assertEquals(listOf("Southbay", "Westcliff"), cityExport.cityRepository.loadCities().map { it.name })
     }
 
     @Test
