@@ -1,7 +1,10 @@
 package screens
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.provider.Settings
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -51,6 +54,11 @@ class VirtualCardsSettingsFragment : BaseFragment() {
                 ActivityCompat.requestPermissions(activity, bluetoothPermissions(), 0)
             }
         }
+    }
+
+    /** The system page where the app may be allowed to draw over other apps (for paying first). */
+    fun requestOverlayPermission() {
+        startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + requireContext().packageName)))
     }
 
     fun onPermissionsGranted() {

@@ -75,7 +75,7 @@ class LiveDataObserver(val fragment: SplashFragment, val index: Int) : Observer<
                     fragment.viewModelsReadyFlag = false
                     AppConfig.cachedState = null
                     fragment.lifecycleScope.launch(block = ReloadCoroutine(fragment))
-                    (fragment.activity as NewMainActivity).openPinPad(8900, true)
+                    (fragment.activity as NewMainActivity).showPinPad(8900, true)
                 }
             }
         }

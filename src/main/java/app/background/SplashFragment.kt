@@ -153,6 +153,8 @@ class SplashFragment : BaseFragment(7) {
 
     override fun onCreateView(i: LayoutInflater, c: ViewGroup?, s: Bundle?): View {
         super.onCreateView(i, c, s)
+        // A new process holds no settings: the splash loads them, and the key unless a PIN locks it.
+        SecureSettings.restoreAuthentication()
 
         requireContext()
         // This holds the inflated root view.
@@ -686,7 +688,9 @@ class SplashFragment : BaseFragment(7) {
     fun openNewMainActivity() {
         viewModelsReady = false
         try {
-            (activity as NewMainActivity).showMainScreen()
+            // With a PIN the stored key is locked: the pad asks for it, then opens the main screen.
+            if (SecureSettings.isPinSecure()) (activity as NewMainActivity).showPinPad(8900, false)
+            else (activity as NewMainActivity).showMainScreen()
         } catch (e: Exception) {
             try {
                 handleError(ApiException(-1))

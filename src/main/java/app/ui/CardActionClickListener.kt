@@ -28,7 +28,7 @@ import ru.rustore.sdk.core.tasks.Task
 import app.settings.AppConfig
 import app.settings.DeviceUtils
 import app.settings.SecureSettings
-import app.background.PinEntryFragment
+import main.PinPadFragment
 import app.background.ReviewFlowListener
 import app.adapters.ListItemAdapter
 import app.adapters.ListItemViewHolder
@@ -256,9 +256,9 @@ class CardActionClickListener(val mode: Int, val instance: Any?, val select: Any
             8 -> {
                 // The PIN is disabled before navigateAfterAuth runs.
                 SecureSettings.setPinSecure(false)
-                (instance as PinEntryFragment).resetAttempts()
-                (instance as PinEntryFragment).pinMode = 8900
-                (instance as PinEntryFragment).navigateAfterAuth()
+                (instance as PinPadFragment).resetAttempts()
+                (instance as PinPadFragment).pinMode = 8900
+                (instance as PinPadFragment).navigateAfterAuth()
                 (select as PromoDialog).dismiss()
             }
 

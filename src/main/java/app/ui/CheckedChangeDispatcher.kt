@@ -8,6 +8,7 @@ import androidx.core.content.ContextCompat
 import app.settings.DeviceUtils
 import com.google.android.material.chip.Chip
 import ru.cyvezo.transport.R
+import screens.VirtualCardsSettingsFragment
 import app.settings.SecureSettings
 
 class CheckedChangeDispatcher(val cmp: Any, val type: Int) : CompoundButton.OnCheckedChangeListener {
@@ -27,7 +28,7 @@ class CheckedChangeDispatcher(val cmp: Any, val type: Int) : CompoundButton.OnCh
             2 -> {
                 SecureSettings.setVirtualCardPriorityPay(z)
                 if (z && DeviceUtils.getManufacturer().lowercase().contains("xiaomi")) {
-                    val overlayFragment = cmp as OverlayFragment
+                    val overlayFragment = cmp as VirtualCardsSettingsFragment
                     val canDraw = try {
                         Settings.canDrawOverlays(overlayFragment.requireContext())
                     } catch (_: Exception) {
@@ -38,7 +39,8 @@ class CheckedChangeDispatcher(val cmp: Any, val type: Int) : CompoundButton.OnCh
                     }
                 }
             }
-            else -> Chip.a(cmp as Chip, compoundButton, z)
+            // The Chip's own check listener, merged here; the library's Chip keeps its state itself.
+            else -> (cmp as Chip).isChecked = z
         }
     }
 }

@@ -277,7 +277,7 @@ class EditorActionHandler(
             5 -> {
                 // The cast happens before the action check, so a mismatched fragment fails on any
                 // editor action.
-                val fragment = this.fragment as EmailView
+                val fragment = this.fragment as MailInputFragment
                 if (actionId == 6) {
                     val logger = DeviceUtils.logger
                     AppLogger.log(logger, "SignupEmail", "action done")

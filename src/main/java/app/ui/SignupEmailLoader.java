@@ -19,6 +19,10 @@ import app.settings.SecureSettings;
 public final class SignupEmailLoader extends SuspendLambda implements Function2<Object, Object, Object> {
     public final SignupEmailFragmentViewModel model;
 
+    public SignupEmailLoader(SignupEmailFragmentViewModel signupEmailFragmentViewModel) {
+        this(signupEmailFragmentViewModel, null);
+    }
+
     public SignupEmailLoader(SignupEmailFragmentViewModel signupEmailFragmentViewModel, Continuation continuation) {
         super(2, continuation);
         this.model = signupEmailFragmentViewModel;

@@ -8,12 +8,12 @@ import android.os.VibratorManager
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.vectordrawable.graphics.drawable.Animatable2Compat
-import app.background.PinEntryFragment
+import main.PinPadFragment
 import app.background.PinErrorRunnable
 
 /**
  * The host type depends on animationType: 0 to 2 need a BleVCardDialogFragment, and any other
- * value needs a PinEntryFragment. A wrong host makes the cast throw.
+ * value needs a PinPadFragment. A wrong host makes the cast throw.
  */
 class VibrationAnimationListener(
     val host: Fragment,
@@ -78,7 +78,7 @@ class VibrationAnimationListener(
             }
             2 -> {}
             else -> {
-                val fragment = host as PinEntryFragment
+                val fragment = host as PinPadFragment
                 fragment.mImageViewPINErrorView.post(PinErrorRunnable(fragment, 2))
             }
         }

@@ -10,7 +10,7 @@ import android.view.inputmethod.EditorInfo
 import androidx.lifecycle.lifecycleScope
 import app.adapters.ActionHolderWrapper
 import app.adapters.ItemAdapter
-import app.background.SignupFragment
+import main.SignUpFragment
 import app.settings.AppLogger
 import app.settings.DeviceUtils
 import com.google.android.material.datepicker.MaterialDatePicker
@@ -85,15 +85,15 @@ class ViewClickListener(val target: Any, val kind: Int) : View.OnClickListener {
             }
             12 -> (target as ServiceListFragment).activity. let { it as NewMainActivity } .selectTransportTab()
             13 -> (target as CodeEntryView).codeInputView.performEditorAction(6)
-            14 -> (target as EmailView).editEmail.onEditorAction(EditorInfo.IME_ACTION_DONE)
+            14 -> (target as MailInputFragment).editEmail.onEditorAction(EditorInfo.IME_ACTION_DONE)
             15 -> (target as LastNameView).editLastName.onEditorAction(EditorInfo.IME_ACTION_DONE)
             16 -> (target as PasscodeFragment).run {
                 if (passcode.isChecked) {
-                    val signup = parentFragment as SignupFragment
+                    val signup = parentFragment as SignUpFragment
                     val useBiometric = biometric.isChecked
-                    (signup.activity as NewMainActivity).openPinPad(8903, useBiometric)
+                    (signup.activity as NewMainActivity).showPinPad(8903, useBiometric)
                 }
-                else (parentFragment as SignupFragment).onSignupContinue()
+                else (parentFragment as SignUpFragment).onSignupContinue()
             }
             17 -> (target as Refreshable).refresh()
 

@@ -2,6 +2,8 @@ package ru.cyvezo.transport
 
 import android.content.Context
 import app.data.RegionRepositoryImpl
+import app.settings.SettingsState
+import app.settings.SettingsUtils
 import app.map.tags.MapRepository
 import app.map.tags.ServerRepositoryImpl
 import ru.cyvezo.transport.api.ApiClient
@@ -55,7 +57,12 @@ class CityExport(context: Context, val api: ApiClient = ApiClient(context)) {
     val bannerService = BannerService(api)
     val serviceRepository = ServiceRepository(api)
     val tagHelper = InfoRepository(api)
-    val auth = AuthRepository(api)
+    /** After a restart the stored account signs in: its user id and, once unlocked, its key. */
+    val auth = AuthRepository(api).apply {
+        credentialsProvider = {
+            SettingsUtils.cachedKey?.takeIf { SettingsState.userId > 0 }?.let { SettingsState.userId.toString() to String(it) }
+        }
+    }
     val emailRepository = EmailRepository(api)
     val userRepository = UserRepository(api)
     val deviceRepository = DeviceRepository(api)

@@ -7,6 +7,9 @@ import android.os.Looper
 import android.view.View
 import app.ui.ClickableDialog
 import app.ui.CustomSnackbar
+import app.ui.MailInputFragment
+import app.settings.SecureSettings
+import app.settings.SettingsState
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.time.Duration
@@ -80,9 +83,72 @@ class AppStartTest {
         assertEquals(activity.navHomeId, activity.navigation.selectedItemId)
     }
 
+    @Test
+    fun signupStepsEndAuthorizedOnTheTransportTab() {
+        server = BackendServer.start(0)
+        val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
+        driver.run(steps("signup.steps"))
+
+        val activity = driver.activity as NewMainActivity
+        assertTrue(SecureSettings.isAuthorized())
+        assertEquals("signup@example.com", SecureSettings.getEmail())
+        assertEquals("Ann", SecureSettings.getFirstName())
+        assertFalse(SecureSettings.isPinSecure())
+        assertEquals(activity.navTransportId, activity.navigation.selectedItemId)
+        assertTrue(activity.transportCardFragment?.isVisible == true)
+    }
+
+    @Test
+    fun signupRefusesAnEmptyEmailAndAWrongCode() {
+        server = BackendServer.start(0)
+        val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
+        val lines = steps("signup-errors.steps").readLines().filter { it.isNotBlank() && !it.startsWith("#") }
+        driver.steps(lines.take(lines.indexOf("tap Next") + 1))
+        val signup = (driver.activity as NewMainActivity).signUpFragment!!
+        val mail = signup.childFragmentManager.fragments.single() as MailInputFragment
+        assertEquals(driver.activity.getString(R.string.errorNotMail), mail.mailInputLayout.error)
+
+        driver.steps(lines.drop(lines.indexOf("tap Next") + 1))
+        val code = signup.confirmationFragment!!
+        assertTrue(code.isVisible)
+        assertEquals(driver.activity.getString(R.string.signup_code_wrong), code.viewModel.messageText.value)
+        assertFalse(SecureSettings.isAuthorized())
+    }
+
+    @Test
+    fun thePinSetAtSignupIsAskedForAtTheNextStart() {
+        server = BackendServer.start(0)
+        val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
+        driver.run(steps("signup-pin.steps"))
+        assertTrue(SecureSettings.isPinSecure())
+
+        driver.steps(listOf("restart") + List(4) { "tapid pinpad_key_1" })
+        val pad = (driver.activity as NewMainActivity).pinPadFragment!!
+        assertTrue(pad.isVisible)
+        assertEquals(View.VISIBLE, pad.mImageViewPINErrorView.visibility)
+        assertEquals(0, pad.dots.childCount)
+        assertEquals(driver.activity.getString(R.string.invalid_pin_code), pad.statusView.text.toString())
+
+        driver.steps("1234".map { "tapid pinpad_key_$it" })
+        val activity = driver.activity as NewMainActivity
+        assertFalse(pad.isVisible)
+        assertTrue(activity.homeFragment?.isVisible == true)
+        assertEquals(View.VISIBLE, activity.navigation.visibility)
+    }
+
+    private fun steps(name: String) = File(javaClass.getResource("/steps/$name")!!.toURI())
+
+    /** Runs lines as a steps file does, each followed by the time the screen takes to settle. */
+    private fun StepsDriver.steps(lines: List<String>) = lines.forEach {
+        step(it)
+        idle(1500)
+    }
+
     /** The host's part: the backend address setting, a network with internet, then the launcher activity. */
     private fun launch(port: Int, done: (NewMainActivity) -> Boolean): StepsDriver {
         val context = RuntimeEnvironment.getApplication()
+        // A new process: nothing of an earlier test's settings is held in memory.
+        SettingsState.loaded = false
         context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
             .putString("api_url", "http://127.0.0.1:$port/").commit()
         val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
@@ -65,10 +66,11 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         when (verb) {
             "tab" -> tab(arg)
             "menu" -> menu(arg)
-            "tap" -> clickable(find(arg) ?: fail("no visible view shows \"$arg\"")).performClick()
+            "tap" -> tap(find(arg) ?: fail("no visible view shows \"$arg\""))
             "longtap" -> longClickable(find(arg) ?: fail("no visible view shows \"$arg\"")).performLongClick()
             "tapid" -> clickable(findId(arg)).performClick()
             "type" -> type(arg.substringBefore(' '), arg.substringAfter(' ', ""))
+            "mailcode" -> type(arg.substringAfter(' ', ""), mailedCode(arg.substringBefore(' ')) ?: fail("no code was mailed to ${arg.substringBefore(' ')}"))
             "ime" -> ime(arg)
             "back" -> back()
             "wait" -> idle(((arg.toDoubleOrNull() ?: fail("wait needs seconds")) * 1000).toLong())
@@ -227,6 +229,21 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         return roots().flatMap { views(it) }.firstOrNull { it.id == id && it.isShown } ?: fail("no shown view with id \"$name\"")
     }
 
+    /** A row of a list is tapped as the list's item, any other view through its nearest clickable parent. */
+    private fun tap(view: View) {
+        var v: View = view
+        while (!(v.isClickable || v.hasOnClickListeners())) {
+            val parent = v.parent as? View ?: break
+            if (parent is AdapterView<*>) {
+                val position = parent.getPositionForView(v)
+                parent.performItemClick(v, position, parent.getItemIdAtPosition(position))
+                return
+            }
+            v = parent
+        }
+        clickable(view).performClick()
+    }
+
     private fun clickable(view: View): View {
         var v: View? = view
         while (v != null && !(v.isClickable || v.hasOnClickListeners())) v = v.parent as? View
@@ -273,6 +290,13 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             val intent = shadowApp.nextStartedActivity ?: break
             println("== intent: $intent" + (intent.data?.let { " data=$it" } ?: ""))
         }
+    }
+
+    companion object {
+        /** The mail server's part: the code of the last mail the backend stand-in logged for email. */
+        fun mailedCode(email: String): String? =
+            BackendServer.mailLog().toFile().takeIf { it.isFile }?.readLines()
+                ?.lastOrNull { it.contains(" to=$email ") }?.substringAfter(" code=")?.trim()
     }
 
     private fun shownFragments(fm: FragmentManager): List<Fragment> =

@@ -4,6 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.ui.SignupEmailLoader
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.CityExport
 import ru.cyvezo.transport.R
@@ -31,6 +32,9 @@ class SignupEmailFragmentViewModel(
     init {
         // Loading starts in init, so it runs once per view model instance and is not restarted
         // when the fragment is recreated on a configuration change.
-        viewModelScope.launch(block = SignupEmailLoader(this))
+        // The Java loader is a compiled suspend lambda (a SuspendLambda of arity 2), which Kotlin
+        // sees as a plain Function2.
+        @Suppress("UNCHECKED_CAST")
+        viewModelScope.launch(block = SignupEmailLoader(this) as suspend CoroutineScope.() -> Unit)
     }
 }

@@ -11,4 +11,7 @@ class SignupRegionFragmentViewModel(
      * Buttons start enabled until something sets this flag to false.
      */
     val buttonsEnabled = MutableLiveData(true)
+
+    /** True while SignupRegionCheckCoroutine looks up the region and loads its cities. */
+    val regionEnabled = MutableLiveData(false)
 }

@@ -14,10 +14,9 @@ class SignupSecureFragmentViewModel(
 
     init {
         isHideFragment.value = true
-        // 0 is BiometricManager.BIOMETRIC_SUCCESS, so isHideBiometric is true exactly when
-        // biometric authentication is available.
+        // 0 is BiometricManager.BIOMETRIC_SUCCESS: the biometric choice hides when it can't be used.
         isHideBiometric.value =
-            BiometricManager.from(App.appContext).canAuthenticate() == 0
+            BiometricManager.from(App.appContext).canAuthenticate() != 0
         isHideFragment.value = false
     }
 }

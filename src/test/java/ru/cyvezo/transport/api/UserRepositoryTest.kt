@@ -7,6 +7,7 @@ import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import ru.cyvezo.transport.StepsDriver
 
 @RunWith(RobolectricTestRunner::class)
 class UserRepositoryTest : BackendTestBase() {
@@ -31,7 +32,7 @@ class UserRepositoryTest : BackendTestBase() {
         } catch (e: ApiException) {
             assertEquals(6, e.code)
         }
-        auth.confirm("1234")
+        auth.confirm(StepsDriver.mailedCode("new.rider@example.com")!!)
         auth.login()
         assertEquals("new.rider@example.com", cityExport.userRepository.getProfile().email)
         assertEquals("Ivan", cityExport.userRepository.saveProfile("Ivan", "Petrov").firstName)

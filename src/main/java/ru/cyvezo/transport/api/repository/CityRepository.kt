@@ -7,8 +7,10 @@ import ru.cyvezo.transport.api.type
 
 /** Cities of the current region with their support contacts; getCityInfo reads the last load. */
 class CityRepository(private val api: ApiClient) {
+    /** The cities of the last load. */
     @Volatile
-    private var cities: List<CityInfo> = emptyList()
+    var cities: List<CityInfo> = emptyList()
+        private set
 
     suspend fun loadCities(language: String = api.language): List<CityInfo> {
         val loaded = api.get<List<CityInfo>>("regions/${api.regionId}/cities", type<List<CityInfo>>(), mapOf("lang" to language)).require()
