@@ -12,8 +12,8 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.view.inputmethod.EditorInfo
 import android.widget.AdapterView
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -77,6 +77,7 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             "longtap" -> longClickable(find(arg) ?: fail("no visible view shows \"$arg\"")).performLongClick()
             "tapid" -> clickable(findId(arg)).performClick()
             "type" -> type(arg.substringBefore(' '), arg.substringAfter(' ', ""))
+            "mailcode" -> type(arg.substringAfter(' ', ""), mailedCode(arg.substringBefore(' ')) ?: fail("no code was mailed to ${arg.substringBefore(' ')}"))
             "ime" -> ime(arg)
             "back" -> back()
             "wait" -> idle(((arg.toDoubleOrNull() ?: fail("wait needs seconds")) * 1000).toLong())
@@ -306,17 +307,19 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         return roots().flatMap { views(it) }.firstOrNull { it.id == id && it.isShown } ?: fail("no shown view with id \"$name\"")
     }
 
-    /** A tap on the view: a row of a list view is its item click, else a click of the view or its nearest clickable parent. */
+    /** A row of a list is tapped as the list's item, any other view through its nearest clickable parent. */
     private fun tap(view: View) {
-        var row = view
-        while (row.parent is View && row.parent !is AdapterView<*>) row = row.parent as View
-        val list = row.parent as? AdapterView<*>
-        if (list != null) {
-            val position = list.getPositionForView(row)
-            list.performItemClick(row, position, list.getItemIdAtPosition(position))
-        } else {
-            clickable(view).performClick()
+        var v: View = view
+        while (!(v.isClickable || v.hasOnClickListeners())) {
+            val parent = v.parent as? View ?: break
+            if (parent is AdapterView<*>) {
+                val position = parent.getPositionForView(v)
+                parent.performItemClick(v, position, parent.getItemIdAtPosition(position))
+                return
+            }
+            v = parent
         }
+        clickable(view).performClick()
     }
 
     private fun clickable(view: View): View {
@@ -365,6 +368,13 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             val intent = shadowApp.nextStartedActivity ?: break
             println("== intent: $intent" + (intent.data?.let { " data=$it" } ?: ""))
         }
+    }
+
+    companion object {
+        /** The mail server's part: the code of the last mail the backend stand-in logged for email. */
+        fun mailedCode(email: String): String? =
+            BackendServer.mailLog().toFile().takeIf { it.isFile }?.readLines()
+                ?.lastOrNull { it.contains(" to=$email ") }?.substringAfter(" code=")?.trim()
     }
 
     private fun shownFragments(fm: FragmentManager): List<Fragment> =
