@@ -122,6 +122,17 @@ class AppStartTest {
     }
 
     @Test
+    fun aSignedInUserChangingToARegionWithoutTheirAccountIsSignedOut() {
+        server = BackendServer.start(0)
+        val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
+        driver.run(steps("region-signed-in.steps"))
+
+        assertEquals(2, AppConfig.regionId)
+        assertFalse(SecureSettings.isAuthorized())
+        assertEquals("", (driver.activity as NewMainActivity).profileFragment!!.editFirstName.text.toString())
+    }
+
+    @Test
     fun signupStepsEndAuthorizedOnTheTransportTab() {
         server = BackendServer.start(0)
         val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
