@@ -18,6 +18,6 @@ class ItemClickListener(
                 return
             }
         }
-        adapter.onCardClick?.invoke(Unit)
+        adapter.onCardClick?.invoke(text)
     }
 }

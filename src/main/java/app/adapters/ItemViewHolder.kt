@@ -40,6 +40,13 @@ class ItemViewHolder(val adapter: VirtualCardAdapter, view: View) : RecyclerView
     val favoriteIcon: ImageView = itemView.findViewById(R.id.cbxFavorite)
     val extraIcon: ImageView = itemView.findViewById(R.id.overflowOption)
 
+    // The personalised layout (bottomCard) under the names the adapter binds it by.
+    val persoCard get() = topCard
+    val persoTitleView get() = subtitleView
+    val persoHeaderPanel get() = spacerView
+    val persoPinIcon get() = shareIcon
+    val persoInfoIcon get() = moreIcon
+
     /**
      * The click indices 0 to 3 select the behaviour branches in ItemActionListener.
      */

@@ -17,7 +17,7 @@ import app.settings.DeviceUtils
 import app.settings.FeatureFlags
 import app.settings.HexCodec
 import app.settings.SecureSettings
-import app.support.HashUtils
+import app.util.AndroidUtils
 
 import java.util.ArrayList
 import java.util.Calendar
@@ -49,8 +49,8 @@ class VirtualCardAdapter(
 
     var onCardClick: ((String?) -> Unit)? = null
     var onCardLongClick: ((String) -> Unit)? = null
-    var onAddClick: ((Unit) -> Unit)? = null
-    var onSettingsClick: ((Unit) -> Unit)? = null
+    var onAddClick: ((String) -> Unit)? = null
+    var onSettingsClick: ((String) -> Unit)? = null
 
     var visualInfos: HashMap<String, VirtualCardVisualInfo> = HashMap()
     var cardItems: HashMap<String, CardListItem> = HashMap()
@@ -65,7 +65,7 @@ class VirtualCardAdapter(
     var verifiedMap: HashMap<String, Boolean> = HashMap()
     var allowNewCard: Boolean = true
     var cardList: List<CardListItem> = initialItems ?: emptyList()
-    var onCardSelected: ((Int) -> Unit)? = null
+    var onCardSelected: ((String) -> Unit)? = null
     var onDataChanged: ((Unit) -> Unit)? = null
 
     /**
@@ -623,7 +623,7 @@ class VirtualCardAdapter(
                 // Keys are SHA-256 digests of the item string from the "SC" provider, the same
                 // scheme isStatusStale uses. Both must hash the same way, or saved statuses and
                 // times are not found.
-                val hashed = HashUtils.digest("SHA-256", HexCodec.toUtf8Bytes(number), "SC")
+                val hashed = AndroidUtils.digestToString("SHA-256", HexCodec.toUtf8Bytes(number), "SC", "digest(...)")
                 val sp = App.appContext.getSharedPreferences(
                     SettingsKeys.getRegionalVCardGroupName(SecureSettings.regionGroup, AppConfig.regionId),
                     Context.MODE_PRIVATE
@@ -641,7 +641,7 @@ class VirtualCardAdapter(
 
     // A saved status is stale once 48 hours have passed since the start of the day it was saved
     fun isStatusStale(vid: String): Boolean {
-        val entry = HashUtils.digest("SHA-256", HexCodec.toUtf8Bytes(vid), "SC")
+        val entry = AndroidUtils.digestToString("SHA-256", HexCodec.toUtf8Bytes(vid), "SC", "digest(...)")
         val sp = App.appContext.getSharedPreferences(
             SettingsKeys.getRegionalVCardGroupName(SecureSettings.regionGroup, AppConfig.regionId),
             Context.MODE_PRIVATE

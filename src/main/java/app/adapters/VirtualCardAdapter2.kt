@@ -13,7 +13,6 @@ import app.settings.AppLogger
 import app.settings.DeviceUtils
 import app.settings.HexCodec
 import app.settings.SecureSettings
-import app.ui.CallbackDispatcher
 import app.util.AndroidUtils
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.virtualcard.CardColor
@@ -29,7 +28,7 @@ class VirtualCardAdapter2(
 ) : RecyclerView.Adapter<CardHolder>() {
 
     // ---- Колбэк ----
-    var listener: CallbackDispatcher? = null
+    var onCardClick: ((Int) -> Unit)? = null
 
     // ---- Цвета и карты по CardColor ----
     var colorsById: HashMap<Int?, CardColor> = hashMapOf()
@@ -37,6 +36,7 @@ class VirtualCardAdapter2(
      * Rows and item count come from this list; cards only gives its starting value.
      */
     var    visibleCards: List<CardProfile> = cards
+    val items get() = visibleCards
 
     // ---- RecyclerView.Adapter ----
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CardHolder {
@@ -73,7 +73,7 @@ class VirtualCardAdapter2(
         holder.iconView.requestLayout()
 
 
-        val name =  visibleCards[position].getName() ?: context.getString(R.string.virtual_card_default_title)
+        val name =  visibleCards[position].name ?: context.getString(R.string.virtual_card_default_title)
         // Both a null and an empty name fall back to the default title.
         val checkedName = if(name.isEmpty()) context.getString(R.string.virtual_card_default_title) else name
         holder.textView.setText(checkedName)
@@ -81,7 +81,7 @@ class VirtualCardAdapter2(
             val card = visibleCards[position]
 
              //цвета для карт из списка
-            val color = colorsById[card.getColor()?.getId()]
+            val color = colorsById[card.color?.id]
             AppLogger.log(DeviceUtils,"ISSUE_COLOR", "position ${position} | color ${color}")
             // A matching colour switches to white text and the plain logo, then picks the
             // background from the artwork value.

@@ -160,7 +160,7 @@ class PayIssueFragment : Fragment(), GeneratedComponentManager<Any> {
 
         (requireParentFragment() as VirtualCardIssueFragment).showProgress()
         try {
-            loadPaymentUrl(getSharedViewModel().issueOperationLiveData.value!!.url)
+            loadPaymentUrl(getSharedViewModel().issueOperationLiveData.value!!.url!!)
         } catch (e: Exception) {
             (requireParentFragment() as VirtualCardIssueFragment).showError(e)
         }

@@ -41,7 +41,7 @@ public final class SelectCardJob extends SuspendLambda implements Function2<Obje
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(result);
         // Nothing is caught here, so an exception from selectCard goes to the launching scope.
-        this.model.repository.cardSelector.selectCard(this.cardId);
+        this.model.getRepository().getCardSelector().selectCard(this.cardId);
         return Unit.INSTANCE;
     }
 }

@@ -1,5 +1,6 @@
 package app.ui;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -47,7 +48,8 @@ public final class VirtualCardColorLoader extends SuspendLambda implements Funct
         ResultKt.throwOnFailure(result);
         HashMap hashMap = new HashMap();
         VirtualCardViewModel virtualCardViewModel = this.model;
-        List<CardProfile> list = (List) virtualCardViewModel.profiles.getValue();
+        HashMap<Integer, CardProfile> profiles = virtualCardViewModel.getProfiles().getValue();
+        List<CardProfile> list = profiles != null ? new ArrayList<>(profiles.values()) : null;
         // While no profiles are loaded, an empty map is still posted.
         if (list != null) {
             for (CardProfile cardProfile : list) {
@@ -59,7 +61,7 @@ public final class VirtualCardColorLoader extends SuspendLambda implements Funct
                     // a repeated id overwrites the earlier one.
                     if (colorId != null) {
                         int intValue = colorId.intValue();
-                        CardColor cardColor = virtualCardViewModel.repository.cardSelector.getCardColor(intValue);
+                        CardColor cardColor = virtualCardViewModel.getRepository().getCardSelector().getCardColor(intValue);
                         if (cardColor != null) {
                             hashMap.put(colorId, cardColor);
                         }
@@ -69,7 +71,7 @@ public final class VirtualCardColorLoader extends SuspendLambda implements Funct
             }
         }
         // The map is posted even when every lookup failed.
-        virtualCardViewModel.colors.setValue(hashMap);
+        virtualCardViewModel.getColors().setValue(hashMap);
         return Unit.INSTANCE;
     }
 }

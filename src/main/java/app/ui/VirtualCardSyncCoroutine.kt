@@ -38,18 +38,18 @@ suspend fun VirtualCardViewModel.syncVirtualCards(force: Boolean) {
                         // If the current activity is not of the expected type, the cast throws
                         // into the catch and syncPending stays as it was for this pass.
                         val fastPayActivity = App.currentActivity as FastPayActivity
-                        val lifecycle = fastPayActivity.getLifecycle()
-                        currentActivityInResumedState = lifecycle.getCurrentState().isAtLeast(Lifecycle.State.RESUMED)
+                        val lifecycle = fastPayActivity.lifecycle
+                        currentActivityInResumedState = lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
                     } else {
                         val mainActivity = App.currentActivity as NewMainActivity
-                        currentActivityInResumedState = mainActivity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)
+                        currentActivityInResumedState = mainActivity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
                     }
 
                     // force skips the resumed check. Otherwise syncPending records that this pass
                     // was skipped.
                     if (currentActivityInResumedState || force) {
                         syncPending = false
-                        val userCardsList: Iterable<String> = loaderCityExport.cardManager.userCardsList
+                        val userCardsList: Iterable<String> = loaderCityExport.cardManager.getUserCardsList()
                         // Обновляем карты с промежуточным или ошибочным статусом, устаревшим статусом и ожидающую карту
                         val cardsToUpdate = ArrayList(userCardsList.filter { cardId ->
                             if (App.isRegistered(cardId)) {

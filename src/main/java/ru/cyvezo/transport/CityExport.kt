@@ -26,6 +26,8 @@ import ru.cyvezo.transport.api.require
 import ru.cyvezo.transport.api.type
 import ru.cyvezo.transport.cache.AppDatabase
 import ru.cyvezo.transport.virtualcard.CardStorage
+import ru.cyvezo.transport.virtualcard.VirtualCipurseCardWorker
+import ru.cyvezo.transport.virtualcard.WorkerCardStorage
 
 /**
  * The app's backend: one repository per area, all on one ApiClient (base URL from the "api_url"
@@ -41,6 +43,11 @@ class CityExport(context: Context, val api: ApiClient = ApiClient(context)) {
 
     /** Local store of the user's virtual cards. */
     lateinit var cardStorage: CardStorage
+
+    /** The virtual-card worker behind cardStorage, under the names the screens call it by. */
+    val cardManager: VirtualCipurseCardWorker get() = (cardStorage as WorkerCardStorage).worker
+    val cardSelector get() = cardManager
+    val cipurseCardWorker get() = cardManager
 
     val repository = CardRepository(api)
     val cardOptionsRepository = CardOptionsRepository(api)

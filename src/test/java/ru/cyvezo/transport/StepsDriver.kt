@@ -8,6 +8,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
+import android.widget.AdapterView
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -65,10 +67,11 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         when (verb) {
             "tab" -> tab(arg)
             "menu" -> menu(arg)
-            "tap" -> clickable(find(arg) ?: fail("no visible view shows \"$arg\"")).performClick()
+            "tap" -> tap(find(arg) ?: fail("no visible view shows \"$arg\""))
             "longtap" -> longClickable(find(arg) ?: fail("no visible view shows \"$arg\"")).performLongClick()
             "tapid" -> clickable(findId(arg)).performClick()
             "type" -> type(arg.substringBefore(' '), arg.substringAfter(' ', ""))
+            "field" -> type(field(arg.substringBefore(" = ")), arg.substringAfter(" = ", ""))
             "ime" -> ime(arg)
             "back" -> back()
             "wait" -> idle(((arg.toDoubleOrNull() ?: fail("wait needs seconds")) * 1000).toLong())
@@ -178,8 +181,13 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         clickable(row).performClick()
     }
 
-    private fun type(idName: String, text: String) {
-        val edit = findId(idName) as? EditText ?: fail("$idName is not a text field")
+    private fun type(idName: String, text: String) = type(findId(idName) as? EditText ?: fail("$idName is not a text field"), text)
+
+    /** The shown text field with this hint (its label when it has no id). */
+    private fun field(hint: String): EditText = roots().flatMap { views(it) }.filterIsInstance<EditText>()
+        .firstOrNull { it.isShown && it.hint?.toString() == hint } ?: fail("no text field \"$hint\"")
+
+    private fun type(edit: EditText, text: String) {
         edit.requestFocus()
         edit.text.clear()
         for (ch in text) {
@@ -225,6 +233,21 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
     private fun findId(name: String): View {
         val id = app.resources.getIdentifier(name, "id", app.packageName).takeIf { it != 0 } ?: fail("no id \"$name\"")
         return roots().flatMap { views(it) }.firstOrNull { it.id == id && it.isShown } ?: fail("no shown view with id \"$name\"")
+    }
+
+    /** A click on the view, or on its row when it is a row of a list. */
+    private fun tap(view: View) {
+        var row: View = view
+        while (true) {
+            val parent = row.parent as? View ?: break
+            if (parent is AdapterView<*>) {
+                parent.performItemClick(row, parent.getPositionForView(row), parent.getItemIdAtPosition(parent.getPositionForView(row)))
+                return
+            }
+            if (row.isClickable || row.hasOnClickListeners()) break
+            row = parent
+        }
+        clickable(view).performClick()
     }
 
     private fun clickable(view: View): View {
@@ -284,7 +307,7 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             val name = if (view.id != View.NO_ID) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
             println(indent + "[edit ${name ?: "?"}] " + (view.text?.toString()?.ifEmpty { null } ?: "(${view.hint ?: ""})"))
         } else if (view is TextView && view.text.isNotBlank()) {
-            println(indent + view.text)
+            println(indent + (if (view is CompoundButton && view.isChecked) "[x] " else "") + view.text)
         }
         if (view is ViewGroup) for (i in 0 until view.childCount) dump(view.getChildAt(i), indent)
     }

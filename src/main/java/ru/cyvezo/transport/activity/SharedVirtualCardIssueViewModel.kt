@@ -16,6 +16,7 @@ class SharedVirtualCardIssueViewModel(
     var lastName = ""
     var cardTypeId = 0
     var operationId = ""
+    val issueOperationID get() = operationId
 
     var cardProfile: CardProfile? = null
     var cardColor: CardColor? = null

@@ -17,15 +17,20 @@ import app.settings.FeatureFlags
 import java.text.SimpleDateFormat
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.CityExport
+import ru.cyvezo.transport.api.models.card.CardIssueOperation
 import ru.cyvezo.transport.api.models.card.CardListItem
 import ru.cyvezo.transport.api.models.card.VirtualCardStatus
 import ru.cyvezo.transport.utils.SettingsKeys
 import ru.cyvezo.transport.virtualcard.CardColor
 import ru.cyvezo.transport.virtualcard.CardProfile
 import ru.cyvezo.transport.virtualcard.PCardInfoDetail
+import ru.cyvezo.transport.virtualcard.PCardInfoField
 import ru.cyvezo.transport.virtualcard.VirtualCardExpDateStatus
 import ru.cyvezo.transport.virtualcard.VirtualCardVisualInfo
 
@@ -38,6 +43,10 @@ import ru.cyvezo.transport.virtualcard.VirtualCardVisualInfo
  * below are other names of one LiveData.
  */
 class VirtualCardViewModel(val cityExport: CityExport) : ViewModel() {
+
+    /** The backend facade and the card worker behind it, under the names the screens use. */
+    val repository get() = cityExport
+    val cardRepository get() = cityExport
 
     /** vid -> the card's printed number and expiry date. */
     val cardListItems = MutableLiveData<HashMap<String, CardListItem>>(HashMap())
@@ -77,6 +86,9 @@ class VirtualCardViewModel(val cityExport: CityExport) : ViewModel() {
     val profiles = MutableLiveData<HashMap<Int, CardProfile>>(HashMap())
     val profilesLiveData get() = profiles
 
+    /** Profile id -> the personal data the profile asks for at issue (label and caption). */
+    val profileFields = MutableLiveData<HashMap<Int, List<PCardInfoField>>>(HashMap())
+
     /** vid -> profile id of the card. */
     val colorIndexes = MutableLiveData<HashMap<String, Int>>(HashMap())
     val profileIds get() = colorIndexes
@@ -89,6 +101,9 @@ class VirtualCardViewModel(val cityExport: CityExport) : ViewModel() {
     val colorMap get() = colorsById
     val colors get() = colorsById
     val colorsLiveData get() = colorsById
+
+    /** The last issue the user started (its payment page when it has a price). */
+    val issueResult = MutableLiveData<CardIssueOperation?>()
 
     /** vids whose status is being checked. */
     val pendingIds = MutableLiveData<List<String>>(emptyList())
@@ -125,6 +140,7 @@ class VirtualCardViewModel(val cityExport: CityExport) : ViewModel() {
     var syncPending = false
     var skipSync = false
     var pendingCardId: String? = null
+    var syncLoop: Job? = null
     val normalIntervalMs = TimeUnit.MINUTES.toMillis(30)
     val fastIntervalMs = TimeUnit.SECONDS.toMillis(30)
 
@@ -233,13 +249,14 @@ class VirtualCardViewModel(val cityExport: CityExport) : ViewModel() {
         workStatuses.value = statuses
     }
 
-    /** Gives a removed card back to the user by its printed number. */
+    /** Gives a removed card back to the user by its printed number: it is set up on this device again. */
     fun restoreCard(number: String?) {
         if (number.isNullOrEmpty()) return
         isRestoring = true
         viewModelScope.launch {
             try {
-                cityExport.virtualCards.service().restoreCard(number)
+                val card = cityExport.virtualCards.service().restoreCard(number)
+                withContext(Dispatchers.IO) { provision(card.vid, card.number, card.profile, card.auth, card.init, card.data, card.pdata) }
                 reloadCards(this@VirtualCardViewModel, true)
                 updateCardLists(this@VirtualCardViewModel)
             } catch (e: CancellationException) {
@@ -326,6 +343,22 @@ class VirtualCardViewModel(val cityExport: CityExport) : ViewModel() {
     /** Without a sign-in the backend cannot answer about the user's cards. */
     fun isSessionMissing(vid: String?): Boolean = cityExport.api.accessToken.isNullOrEmpty()
 
+    /**
+     * Sets up on this device a card the backend issued or restored, as the card worker takes it: the
+     * auth key material, the key container (init), the card data and the personal data; then the
+     * card joins the user's cards. False when a step is refused.
+     */
+    fun provision(vid: String, number: String?, profileId: Int?, auth: String?, init: String?, data: String?, pdata: String?): Boolean {
+        if (auth == null || init == null || data == null) return false
+        val worker = cityExport.cardManager
+        worker.issueCard(vid, auth, profileId)
+        if (!worker.initCard(vid, init) || !worker.updateCardData(vid, data)) return false
+        number?.let { worker.updateCardNumber(vid, it) }
+        worker.updateCardPData(vid, pdata, null)
+        worker.moveCardToUserSet(vid)
+        return true
+    }
+
     fun getIssuePrice(profileId: Int): Int = profiles.value?.get(profileId)?.issuePrice ?: 0
 
     fun getCardPrice(profileId: Int): Int = getIssuePrice(profileId)
@@ -336,10 +369,18 @@ class VirtualCardViewModel(val cityExport: CityExport) : ViewModel() {
     private suspend fun loadProfiles() {
         val items = cityExport.virtualCards.service().getProfiles(DeviceUtils.savedLanguage)
         val map = HashMap<Int, CardProfile>()
+        val fields = HashMap<Int, List<PCardInfoField>>()
         for (item in items) {
             map[item.id] = CardProfile(item.id, item.name, item.period, item.issuePrice, item.extendPrice, item.color)
+            fields[item.id] = item.fields.orEmpty()
         }
         profiles.value = map
+        profileFields.value = fields
+        try {
+            // The captions the personal data sheet shows for each label.
+            cityExport.cardManager.updateFields(fields.values.flatten())
+        } catch (e: Exception) {
+        }
         loadColors()
     }
 
@@ -351,6 +392,29 @@ class VirtualCardViewModel(val cityExport: CityExport) : ViewModel() {
             map[item.id] = CardColor(item.id, null, item.default, item.updated)
         }
         colorsById.value = map
+    }
+
+    /** What the card worker keeps of each card on this device: name and colour, personal data, photo. */
+    private suspend fun loadLocalData(vids: List<String>) {
+        val worker = try {
+            cityExport.cardManager
+        } catch (e: Exception) {
+            return
+        }
+        val infos = HashMap<String, VirtualCardVisualInfo>()
+        val details = HashMap<String, PCardInfoDetail>()
+        val images = HashMap<String, String>()
+        for (vid in vids) {
+            try {
+                infos[vid] = worker.getCardVisualInfo(vid)
+                worker.getPCardInfoDetail(vid)?.let { details[vid] = it }
+                worker.getPCardPhoto(vid)?.let { images[vid] = it }
+            } catch (e: Exception) {
+            }
+        }
+        visualInfos.value = infos
+        cardDetails.value = details
+        cardImages.value = images
     }
 
     private suspend fun userCardIds(): List<String> = try {
@@ -380,12 +444,16 @@ class VirtualCardViewModel(val cityExport: CityExport) : ViewModel() {
                 val items = HashMap<String, CardListItem>()
                 val codes = HashMap<String, Int>()
                 val dates = HashMap<String, String>()
+                val profileIds = HashMap<String, Int>()
                 for (status in statuses) {
                     codes[status.vid] = status.status
                     val number = status.number ?: vm.cardListItems.value?.get(status.vid)?.number ?: continue
-                    items[status.vid] = CardListItem(number, status.expdate)
+                    items[status.vid] = CardListItem(number, status.expdate, status.profile)
                     status.expdate?.let { dates[status.vid] = it }
+                    status.profile?.let { profileIds[status.vid] = it }
                 }
+                vm.colorIndexes.value = profileIds
+                vm.loadLocalData(vids)
                 vm.userCards = statuses
                 vm.cardListItems.value = items
                 vm.cardStatuses.value = codes

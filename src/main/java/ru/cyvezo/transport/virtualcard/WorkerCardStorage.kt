@@ -1,7 +1,7 @@
 package ru.cyvezo.transport.virtualcard
 
 /** CardStorage over the virtual-card worker; hand it to CityExport(context, WorkerCardStorage(worker)). */
-class WorkerCardStorage(private val worker: VirtualCipurseCardWorker) : CardStorage {
+class WorkerCardStorage(val worker: VirtualCipurseCardWorker) : CardStorage {
     override fun getUserCardsList(): List<String> = worker.getUserCardsList()
     override fun removeCard(vid: String) = worker.removeCard(vid)
     override fun getCardLastStatus(vid: String): Int = worker.getCardLastStatus(vid)

@@ -61,15 +61,18 @@ class VirtualCardService(
         api.get<CardColorItem>("vcards/colors/$id", type<CardColorItem>()).require()
 
     /**
-     * Starts issuing a card of the profile in the colour, for the named holder. The answer's url is
-     * the payment page of the issue price (a free profile is issued at once).
+     * Starts issuing a card of the profile in the colour, for the named holder, with the personal data
+     * its profile asks for (label -> value). The answer's url is the payment page of the issue price
+     * (a free profile is issued at once).
      */
-    suspend fun issueCard(profileId: Int, colorId: Int?, firstName: String?, lastName: String?): CardIssueOperation =
+    suspend fun issueCard(
+        profileId: Int, colorId: Int?, firstName: String?, lastName: String?, fields: Map<String, String> = emptyMap()
+    ): CardIssueOperation =
         api.post<CardIssueOperation>(
             "vcards/issue",
             mapOf(
                 "profile" to profileId, "color" to colorId, "first_name" to firstName,
-                "last_name" to lastName, "region" to api.regionId
+                "last_name" to lastName, "region" to api.regionId, "fields" to fields
             ),
             type<CardIssueOperation>()
         ).require()

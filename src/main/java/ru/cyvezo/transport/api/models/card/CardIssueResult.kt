@@ -13,5 +13,10 @@ data class CardIssueResult(
     val number: String? = null,
     @SerializedName("expdate") val expdate: String? = null,
     @SerializedName("profile_id") val profileId: Int? = null,
-    @SerializedName("color_id") val colorId: Int? = null
+    @SerializedName("color_id") val colorId: Int? = null,
+    /** Once issued, the card's keys and data for the card worker (see VirtualCardViewModel.provision). */
+    val auth: String? = null,
+    val init: String? = null,
+    val data: String? = null,
+    val pdata: String? = null
 )

@@ -7,5 +7,11 @@ data class VirtualCardStatus(
     val vid: String,
     val status: Int,
     val number: String? = null,
-    @SerializedName("expdate") val expdate: String? = null
+    @SerializedName("expdate") val expdate: String? = null,
+    val profile: Int? = null,
+    /** A restored card's keys and data for the card worker (see VirtualCardViewModel.provision). */
+    val auth: String? = null,
+    val init: String? = null,
+    val data: String? = null,
+    val pdata: String? = null
 )
