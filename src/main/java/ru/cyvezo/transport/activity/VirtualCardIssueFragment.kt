@@ -174,7 +174,7 @@ class VirtualCardIssueFragment(val operationId: String? = null) : BaseFragment()
     }
 
     /** An issue was started and its card is not there yet. */
-    fun isIssueInProgress(): Boolean = payFrame.visibility == View.VISIBLE || viewModel.inProgress.value == true
+    fun isIssueInProgress(): Boolean = isAdded && (payFrame.visibility == View.VISIBLE || viewModel.inProgress.value == true)
 
     fun showError(e: Exception) {
         hideProgress()
