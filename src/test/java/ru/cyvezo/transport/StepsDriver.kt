@@ -7,8 +7,8 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.view.inputmethod.EditorInfo
 import android.widget.AdapterView
+import android.view.inputmethod.EditorInfo
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
@@ -72,6 +72,7 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             "tapid" -> clickable(findId(arg)).performClick()
             "type" -> type(arg.substringBefore(' '), arg.substringAfter(' ', ""))
             "field" -> type(field(arg.substringBefore(" = ")), arg.substringAfter(" = ", ""))
+            "mailcode" -> type(arg.substringAfter(' ', ""), mailedCode(arg.substringBefore(' ')) ?: fail("no code was mailed to ${arg.substringBefore(' ')}"))
             "ime" -> ime(arg)
             "back" -> back()
             "wait" -> idle(((arg.toDoubleOrNull() ?: fail("wait needs seconds")) * 1000).toLong())
@@ -235,17 +236,17 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         return roots().flatMap { views(it) }.firstOrNull { it.id == id && it.isShown } ?: fail("no shown view with id \"$name\"")
     }
 
-    /** A click on the view, or on its row when it is a row of a list. */
+    /** A row of a list is tapped as the list's item, any other view through its nearest clickable parent. */
     private fun tap(view: View) {
-        var row: View = view
-        while (true) {
-            val parent = row.parent as? View ?: break
+        var v: View = view
+        while (!(v.isClickable || v.hasOnClickListeners())) {
+            val parent = v.parent as? View ?: break
             if (parent is AdapterView<*>) {
-                parent.performItemClick(row, parent.getPositionForView(row), parent.getItemIdAtPosition(parent.getPositionForView(row)))
+                val position = parent.getPositionForView(v)
+                parent.performItemClick(v, position, parent.getItemIdAtPosition(position))
                 return
             }
-            if (row.isClickable || row.hasOnClickListeners()) break
-            row = parent
+            v = parent
         }
         clickable(view).performClick()
     }
@@ -296,6 +297,13 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             val intent = shadowApp.nextStartedActivity ?: break
             println("== intent: $intent" + (intent.data?.let { " data=$it" } ?: ""))
         }
+    }
+
+    companion object {
+        /** The mail server's part: the code of the last mail the backend stand-in logged for email. */
+        fun mailedCode(email: String): String? =
+            BackendServer.mailLog().toFile().takeIf { it.isFile }?.readLines()
+                ?.lastOrNull { it.contains(" to=$email ") }?.substringAfter(" code=")?.trim()
     }
 
     private fun shownFragments(fm: FragmentManager): List<Fragment> =
