@@ -6,12 +6,14 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import app.ui.ClickableDialog
+import app.ui.PayIssueFragment
 import app.ui.CustomSnackbar
 import app.ui.MailInputFragment
 import app.settings.SecureSettings
 import app.settings.SettingsState
 import com.sun.net.httpserver.HttpServer
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -113,6 +115,35 @@ class AppStartTest {
         assertTrue(code.isVisible)
         assertEquals(driver.activity.getString(R.string.signup_code_wrong), code.viewModel.messageText.value)
         assertFalse(SecureSettings.isAuthorized())
+    }
+
+    /** Job 11 on its issue screen, opened as the deep-link router opens it (no built screen links to it yet). */
+    @Test
+    fun issueScreenRefusesAnEmptyFieldIssuesAFreeCardAndStopsAtTheUnpaidPayment() {
+        server = BackendServer.start(0)
+        val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
+        driver.run(steps("signup.steps"))
+        val activity = driver.activity as NewMainActivity
+        activity.showVirtualCardIssue()
+        driver.idle(1000)
+        val lines = steps("vcard-issue.steps").readLines().filter { it.isNotBlank() && !it.startsWith("#") }
+        val issue = activity.virtualCardIssueFragment!!
+        driver.steps(lines.take(3))
+        assertEquals(activity.getString(R.string.vcard_issue_field_required, "Last name"), issue.statusView.text.toString())
+
+        driver.steps(lines.subList(3, 7))
+        val worker = activity.virtualCardViewModel.cityExport.cardManager
+        val vid = worker.getUserCardsList().single()
+        assertTrue(worker.cardFullDataPresent(vid))
+        assertEquals(2, worker.getCardVisualInfo(vid).color)
+        assertTrue(issue.statusView.text.contains(worker.getCardNumber(vid)))
+
+        driver.steps(lines.drop(7))
+        val page = issue.childFragmentManager.findFragmentByTag("pay_issue_fragment") as PayIssueFragment
+        val operation = activity.virtualCardViewModel.issueResult.value!!
+        assertEquals(operation.url, shadowOf(page.webView).lastLoadedUrl)
+        assertEquals(1, runBlocking { activity.virtualCardViewModel.cityExport.virtualCards.service().getIssue(operation.id) }.status)
+        assertEquals(listOf(vid), worker.getUserCardsList())
     }
 
     @Test
