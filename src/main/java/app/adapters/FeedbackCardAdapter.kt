@@ -11,8 +11,6 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.settings.SecureSettings
-import app.ui.CallbackDispatcher
-import app.ui.CardActionClickListener
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.api.models.feedback.FeedbackCardItem
@@ -21,18 +19,18 @@ import ru.cyvezo.transport.api.models.feedback.FeedbackCardItem
  * Adapter with a single view type, so every holder it binds is the FeedbackViewHolder built in
  * onCreateViewHolder.
  */
-class FeedbackCardAdapter(private val list: List<FeedbackCardItem>) :
+class FeedbackCardAdapter(val items: List<FeedbackCardItem>) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    var listener: CallbackDispatcher? = null
+    var listener: ((Any?) -> Any)? = null
 
-    override fun getItemCount(): Int = list.size
+    override fun getItemCount(): Int = items.size
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Safe only while onCreateViewHolder is the sole source of holders and returns
         // FeedbackViewHolder.
         val viewHolder = holder as FeedbackViewHolder
-        val item = list[position]
+        val item = items[position]
 
         val maskedNumber = SecureSettings.formatMasked(item.number, false)
 
@@ -60,13 +58,13 @@ class FeedbackCardAdapter(private val list: List<FeedbackCardItem>) :
             viewHolder.icon.setImageDrawable(circleDrawable)
         }
 
-        val isLastItem = position == list.size - 1
+        val isLastItem = position == items.size - 1
         viewHolder.divider.visibility = if (isLastItem) View.GONE else View.VISIBLE
 
         // Only on API 35 and up is the footer padding touched. The else branch resets it because a
         // recycled holder that was last keeps its inset padding otherwise.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            if (position == list.size - 1) {
+            if (position == items.size - 1) {
                 // Keep the last item clear of the system bars
                 viewHolder.footer.setPadding(0, 0, 0, try {
                     // With no current activity or no attached insets, the padding falls back to 0.
@@ -89,7 +87,7 @@ class FeedbackCardAdapter(private val list: List<FeedbackCardItem>) :
         holder.icon = view.findViewById(R.id.ivIcon)
         holder.divider = view.findViewById(R.id.divider)
         holder.footer = view.findViewById(R.id.bottomSpace)
-        view.setOnClickListener(CardActionClickListener(16, this, holder))
+        view.setOnClickListener { listener?.invoke(items[holder.bindingAdapterPosition].number) }
         return holder
     }
 }

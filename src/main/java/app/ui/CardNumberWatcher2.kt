@@ -5,12 +5,13 @@ import android.text.TextWatcher
 import android.view.View
 import app.settings.SecureSettings
 import ru.cyvezo.transport.fragment.FeedbackFragmentViewModel
+import screens.FeedbackFragment
 
 /**
  * Kinds 0 to 2 only check other fields in afterTextChanged. Every other kind reformats
  * editCardNumber as it is typed.
  */
-class CardNumberWatcher2(val fragment: ActivityHostFragment, val kind: Int) : TextWatcher {
+class CardNumberWatcher2(val fragment: FeedbackFragment, val kind: Int) : TextWatcher {
     /**
      * Kinds 0 to 2 do nothing before or during the change; their hooks are empty.
      */

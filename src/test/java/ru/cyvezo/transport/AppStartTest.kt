@@ -9,6 +9,7 @@ import app.ui.ClickableDialog
 import app.ui.CustomSnackbar
 import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.URL
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -78,6 +79,17 @@ class AppStartTest {
         val activity = driver.activity as NewMainActivity
         assertTrue(activity.aboutFragment?.isVisible != true)
         assertEquals(activity.navHomeId, activity.navigation.selectedItemId)
+    }
+
+    @Test
+    fun supportStepsSendTwoFeedbackMessagesTheBackendKeeps() {
+        server = BackendServer.start(0)
+        val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
+        driver.run(File(javaClass.getResource("/steps/support.steps")!!.toURI()))
+
+        val stored = URL("http://127.0.0.1:${server!!.address.port}/feedback").readText()
+        assertTrue(stored, stored.contains("\"topic\":\"Card top-up\",\"email\":\"rider@example.com\",\"card\":\"9643000000000001\""))
+        assertTrue(stored, Regex("\"topic\":\"Lost card\".*\"card\":\"9643000000000002\".*\"attachment_size\":[1-9]").containsMatchIn(stored))
     }
 
     /** The host's part: the backend address setting, a network with internet, then the launcher activity. */

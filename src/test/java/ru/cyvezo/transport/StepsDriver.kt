@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -65,7 +66,7 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         when (verb) {
             "tab" -> tab(arg)
             "menu" -> menu(arg)
-            "tap" -> clickable(find(arg) ?: fail("no visible view shows \"$arg\"")).performClick()
+            "tap" -> tap(find(arg) ?: fail("no visible view shows \"$arg\""))
             "longtap" -> longClickable(find(arg) ?: fail("no visible view shows \"$arg\"")).performLongClick()
             "tapid" -> clickable(findId(arg)).performClick()
             "type" -> type(arg.substringBefore(' '), arg.substringAfter(' ', ""))
@@ -76,6 +77,7 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             "restart" -> restart()
             "include" -> include(arg)
             "result" -> result(arg.split(' ').filter { it.isNotEmpty() })
+            "backend" -> println("== backend $arg: " + java.net.URL(backendUrl() + arg).readText())
             "print" -> {}
             else -> fail("unknown verb \"$verb\"")
         }
@@ -124,7 +126,9 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             "CANCELED" -> Activity.RESULT_CANCELED
             else -> r.toIntOrNull() ?: fail("unknown result \"$r\"")
         }
-        val asked = forResult.remove(request) ?: fail("the app asked for no result with request $request; asked: ${forResult.keys}")
+        // Requests made before any screen was printed (the start without -Dstart.print) are taken too.
+        val asked = forResult.remove(request) ?: run { while (true) shadowOf(activity).nextStartedActivityForResult?.let { forResult[it.requestCode] = it.intent } ?: break; forResult.remove(request) } ?: fail("the app asked for no result with request $request; asked: ${forResult.keys}")
+        if (asked.action == "android.content.pm.action.REQUEST_PERMISSIONS") return answerPermissions(asked, request, code)
         val data = Intent()
         for (pair in args.drop(2)) {
             val key = pair.substringBefore('=')
@@ -141,6 +145,20 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             }
         }
         shadowOf(activity).receiveResult(asked, code, data)
+    }
+
+    /** The backend stand-in's address, as the start command set it for the app. */
+    private fun backendUrl(): String =
+        app.getSharedPreferences("settings", 0).getString("api_url", null) ?: fail("the backend address is not set")
+
+    /** The system's permission dialog: OK grants all the permissions asked, anything else denies them. */
+    private fun answerPermissions(asked: Intent, request: Int, code: Int) {
+        val names = asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES") ?: emptyArray()
+        if (code == Activity.RESULT_OK) shadowOf(app).grantPermissions(*names)
+        val answer = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { if (code == Activity.RESULT_OK) 0 else -1 })
+        Activity::class.java.getDeclaredMethod("dispatchActivityResult", String::class.java, Int::class.java, Int::class.java, Intent::class.java, String::class.java)
+            .apply { isAccessible = true }.invoke(activity, "@android:requestPermissions:", request, code, answer, "steps")
     }
 
     private fun tab(title: String) {
@@ -175,7 +193,7 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         }
         val row = roots().dropLast(1).firstNotNullOfOrNull { find(title, listOf(it)) }
             ?: fail("no menu item or open menu row \"$title\"")
-        clickable(row).performClick()
+        tap(row)
     }
 
     private fun type(idName: String, text: String) {
@@ -227,6 +245,21 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         return roots().flatMap { views(it) }.firstOrNull { it.id == id && it.isShown } ?: fail("no shown view with id \"$name\"")
     }
 
+    /** Clicks the view's nearest clickable parent, or the row of a list (ListView, a dialog's items) it is in. */
+    private fun tap(view: View) {
+        var v: View = view
+        while (!(v.isClickable || v.hasOnClickListeners())) {
+            val parent = v.parent as? View ?: break
+            if (parent is AdapterView<*>) {
+                val position = parent.getPositionForView(v)
+                parent.performItemClick(v, position, parent.getItemIdAtPosition(position))
+                return
+            }
+            v = parent
+        }
+        clickable(view).performClick()
+    }
+
     private fun clickable(view: View): View {
         var v: View? = view
         while (v != null && !(v.isClickable || v.hasOnClickListeners())) v = v.parent as? View
@@ -271,7 +304,8 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         val shadowApp = shadowOf(app)
         while (true) {
             val intent = shadowApp.nextStartedActivity ?: break
-            println("== intent: $intent" + (intent.data?.let { " data=$it" } ?: ""))
+            val inner = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
+            println("== intent: $intent" + (intent.data?.let { " data=$it" } ?: "") + (inner?.let { " of $it" + (it.data?.let { d -> " data=$d" } ?: "") } ?: ""))
         }
     }
 

@@ -9,6 +9,7 @@ import ru.cyvezo.transport.CityExport
 import app.settings.FeatureFlags
 import app.settings.SecureSettings
 import java.util.regex.Pattern
+import ru.cyvezo.transport.api.models.feedback.FeedbackCardItem
 
 class FeedbackFragmentViewModel(val cityExport: CityExport) : ViewModel() {
     val feedbackText = MutableLiveData<String?>()
@@ -30,10 +31,27 @@ class FeedbackFragmentViewModel(val cityExport: CityExport) : ViewModel() {
 
     val submitResult = MutableLiveData<Int?>()
 
+    /** The signed-in user's cards the form offers for the card number (loadFeedback). */
+    val cards = MutableLiveData<List<FeedbackCardItem>>(emptyList())
+
     init {
         viewModelScope.launch {
             loadFeedback(this@FeedbackFragmentViewModel)
         }
+    }
+
+    /**
+     * Loads the cards the form offers, when a user is signed in; isActive is true while it runs. A
+     * failed load leaves the list empty, and the number is then typed.
+     */
+    private suspend fun loadFeedback(vm: FeedbackFragmentViewModel) {
+        if (!SecureSettings.checkUserIdStored()) return
+        vm.isActive.value = true
+        try {
+            vm.cards.value = vm.cityExport.repository.getFeedbackCards()
+        } catch (e: Exception) {
+        }
+        vm.isActive.value = false
     }
 
     fun isLengthAllowed(value: String?): Boolean {
