@@ -8,6 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import androidx.lifecycle.lifecycleScope
 import ru.cyvezo.transport.activity.NewMainActivity
+import ru.cyvezo.transport.adapters.DeeplinkRouter
 import util.Features
 
 /**
@@ -61,6 +62,12 @@ class NewIntentTask(
                 } else if (Features.isOnlinePaymentEnabled() && Features.isWaitingNotificationEnabled()) {
                     activity.showAccount()
                 }
+                return
+            }
+            // A link of the app's own schemes (siticard…, transpay-…) goes to DeeplinkRouter.
+            val link = intent.dataString
+            if (intent.action == Intent.ACTION_VIEW && link != null && DeeplinkRouter.isInnerDeeplink(link)) {
+                DeeplinkRouter.process(link, activity)
                 return
             }
             if (intent.hasExtra("shortcut") && Features.isVirtualCardEnabled()) {

@@ -1,13 +1,14 @@
 package main
 
 import kotlinx.coroutines.CoroutineScope
+import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.NewMainActivity
+import screens.NewsFragment
 import util.Utils
 
 /**
- * Opens the screen of a push notification (the "nid" extra): the home screen, which lists the
- * notifications; without a home tab the default tab. A notification id of -1 means none was
- * given.
+ * Opens the news of a push notification (the "nid" extra), of a news link or of the news icons:
+ * that news item, or the news list when the id is not above 0 (-1 means none was given).
  */
 class NotificationTask(
     private val activity: NewMainActivity,
@@ -16,7 +17,9 @@ class NotificationTask(
     override suspend fun invoke(scope: CoroutineScope) {
         Utils.log("Intent EXTRAS", "notification $notificationId")
         try {
-            activity.openDefaultTab()
+            val fragment = NewsFragment(notificationId)
+            activity.newsFragment = fragment
+            activity.openMenuScreen(fragment, "news_fragment", activity.getString(R.string.news_item_name))
         } catch (_: Exception) {
         }
         activity.hideLoading()

@@ -4,17 +4,18 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import app.ui.BaseFragment
+import app.ui.NewsMenuFragment
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.BuildConfig
 import ru.cyvezo.transport.R
 
 /** Menu section 16: the app's name, version and store flavour. */
-class AboutFragment : BaseFragment() {
+class AboutFragment : NewsMenuFragment() {
 
     lateinit var page: PlainPage
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        setHasOptionsMenu(true)
         page = PlainPage(inflater, container)
         page.title.text = getString(R.string.app_name)
         page.showStatus(null)

@@ -19,7 +19,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.settings.FeatureFlags
-import app.ui.BaseFragment
+import app.ui.NewsMenuFragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -43,7 +43,7 @@ class HomeFragment(
     val operationNumber: String? = null,
     val operationId: String? = null,
     val refreshed: Boolean = false
-) : BaseFragment() {
+) : NewsMenuFragment() {
 
     val viewModel: HomeFragmentViewModel by viewModels(factoryProducer = { requireActivity().defaultViewModelProviderFactory })
     val ticketViewModel: TicketViewModel by viewModels(factoryProducer = { requireActivity().defaultViewModelProviderFactory })
@@ -71,6 +71,7 @@ class HomeFragment(
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        setHasOptionsMenu(true)
         val view = inflater.inflate(R.layout.fragment_home, container, false)
         mainPage = view.requireViewById(R.id.home_main_page)
         regionNameView = view.requireViewById(R.id.home_region_name)

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
-import app.ui.BaseFragment
+import app.ui.NewsMenuFragment
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.NewMainActivity
@@ -16,13 +16,14 @@ import ru.cyvezo.transport.fragment.SupportFragmentViewModel
  * Menu section 17: the city's support contacts (phone, e-mail, site, social pages), each row opening
  * it through the view model, and a button to the feedback form.
  */
-class SupportFragment : BaseFragment() {
+class SupportFragment : NewsMenuFragment() {
 
     val viewModel: SupportFragmentViewModel by viewModels(factoryProducer = { requireActivity().defaultViewModelProviderFactory })
 
     lateinit var page: PlainPage
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        setHasOptionsMenu(true)
         page = PlainPage(inflater, container)
         page.title.text = getString(R.string.support_title)
         page.showStatus(null)

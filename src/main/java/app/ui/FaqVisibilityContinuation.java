@@ -39,7 +39,7 @@ public final class FaqVisibilityContinuation extends SuspendLambda implements Fu
     public final Object invokeSuspend(Object result) {
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(result);
-        androidx.lifecycle.MutableLiveData badgeCount = this.model.badgeCount;
+        androidx.lifecycle.MutableLiveData badgeCount = this.model.getBadgeCount();
         FeatureFlags featureFlags = FeatureFlags.INSTANCE;
         // 0 and 8 equal View.VISIBLE and View.GONE, so the value shows the entry only when the
         // flag is on, whatever the field name suggests.

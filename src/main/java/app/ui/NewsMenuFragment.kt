@@ -8,6 +8,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.R
+import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.fragment.NewsIconsViewModel
 
 open class NewsMenuFragment : BaseFragment() {
@@ -34,6 +35,13 @@ open class NewsMenuFragment : BaseFragment() {
         }
     }
 
+    /** Either news icon opens the news list. */
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId != R.id.news && item.itemId != R.id.newsnew) return super.onOptionsItemSelected(item)
+        (activity as? NewMainActivity)?.openNotification(0)
+        return true
+    }
+
     final override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         lifecycleScope.launch {
@@ -41,6 +49,12 @@ open class NewsMenuFragment : BaseFragment() {
                 inflater.inflate(R.menu.news_menu, menu)
                 news = menu.findItem(R.id.news)
                 newsNew = menu.findItem(R.id.newsnew)
+                // One of the two icons shows: the "new" one while there is unread news.
+                viewModel.hasNew.removeObservers(this@NewsMenuFragment)
+                viewModel.hasNew.observe(this@NewsMenuFragment) { hasNew ->
+                    news.isVisible = iconsShown && hasNew != true
+                    newsNew.isVisible = iconsShown && hasNew == true
+                }
             } else {
                 news.isVisible = false
                 newsNew.isVisible = false

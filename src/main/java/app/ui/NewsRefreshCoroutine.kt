@@ -1,6 +1,12 @@
 package app.ui
 
+import android.content.Context
 import kotlinx.coroutines.CoroutineScope
+import ru.cyvezo.transport.App
+import ru.cyvezo.transport.CityExport
+import ru.cyvezo.transport.api.models.news.NewsInfo
+import ru.cyvezo.transport.cache.AppDatabase
+import ru.cyvezo.transport.cache.news.NewsItemDB
 import ru.cyvezo.transport.fragment.NewsViewModel
 import kotlin.coroutines.Continuation
 
@@ -17,8 +23,9 @@ class NewsRefreshCoroutine(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         model.newsLoading.value = true
+        NewsViewModel.initNewsThreshold(model)
         try {
-            val items = model.cityExport.news.loadNews(0, PAGE_SIZE)
+            val items = loadNewsPage(model.cityExport, 0)
             model.news.value = items
             model.newsItems.value = items
             model.newsError.value = null
@@ -28,7 +35,39 @@ class NewsRefreshCoroutine(
         model.newsLoading.value = false
     }
 
-    private companion object {
+    companion object {
         const val PAGE_SIZE = 20
+
+        private fun dao() = AppDatabase.getInstance(App.appContext).newsDao()
+
+        /**
+         * One page of the region's news from the backend, kept in Room `news` (map 0) with the read
+         * marks the stored copies had; the items carry those marks.
+         */
+        suspend fun loadNewsPage(cityExport: CityExport, page: Int): List<NewsInfo> {
+            val api = cityExport.api
+            val items = cityExport.news.loadNews(page, PAGE_SIZE)
+            val dao = dao()
+            val read = dao.getNewsPage(api.language, 0, api.regionId, Int.MAX_VALUE, 0).filter { it.read }.map { it.id }.toSet()
+            if (page == 0) dao.removeAllNews(api.language, 0, api.regionId)
+            items.forEach { it.setRead(it.id in read) }
+            dao.insertNews(items.map {
+                NewsItemDB(it.id, it.title, it.description ?: "", dateNumber(it.created), 0, api.language, it.pinned, it.read, 0, api.regionId, it.category ?: "")
+            })
+            return items
+        }
+
+        /** Marks the news item read in every stored copy. */
+        suspend fun markRead(id: Int) = dao().setRead(id)
+
+        /** True when an unread item is newer than the "new_news_threshold" setting (NewsViewModel.initNewsThreshold). */
+        fun hasNew(items: List<NewsInfo>): Boolean {
+            val threshold = App.appContext.getSharedPreferences("settings", Context.MODE_PRIVATE)
+                .getString("new_news_threshold", "")?.toLongOrNull() ?: 0
+            return items.any { !it.read && dateNumber(it.created) > threshold }
+        }
+
+        /** "2024-04-01T09:00:00" as 20240401090000, the form of the threshold. */
+        private fun dateNumber(date: String?): Long = date.orEmpty().filter { it.isDigit() }.take(14).padEnd(14, '0').toLongOrNull() ?: 0
     }
 }

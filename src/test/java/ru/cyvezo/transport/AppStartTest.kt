@@ -82,6 +82,29 @@ class AppStartTest {
     }
 
     @Test
+    fun newsStepsShowTheNewIconUntilTheNewItemIsRead() {
+        server = BackendServer.start(0)
+        val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
+        driver.run(File(javaClass.getResource("/steps/news.steps")!!.toURI()))
+
+        val menu = (driver.activity as NewMainActivity).toolbar.menu
+        assertTrue(menu.findItem(R.id.news).isVisible)
+        assertFalse(menu.findItem(R.id.newsnew).isVisible)
+    }
+
+    @Test
+    fun faqStepsShowTheLinkedAnswerTheQuestionsTheInfoPageAndAbout() {
+        server = BackendServer.start(0)
+        val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
+        driver.run(File(javaClass.getResource("/steps/faq.steps")!!.toURI()))
+
+        val activity = driver.activity as NewMainActivity
+        assertTrue(shadowOf(activity.infoFragment!!.webView).lastLoadDataWithBaseURL.data.contains("rules of carriage"))
+        assertEquals(3, activity.faqFragment!!.page.list.adapter.count - 1)
+        assertTrue(activity.aboutFragment != null && activity.homeFragment?.isVisible == true)
+    }
+
+    @Test
     fun supportStepsSendTwoFeedbackMessagesTheBackendKeeps() {
         server = BackendServer.start(0)
         val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }

@@ -7,7 +7,9 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.text.Html
 import android.view.inputmethod.EditorInfo
+import android.webkit.WebView
 import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
@@ -77,7 +79,7 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             "restart" -> restart()
             "include" -> include(arg)
             "result" -> result(arg.split(' ').filter { it.isNotEmpty() })
-            "backend" -> println("== backend $arg: " + java.net.URL(backendUrl() + arg).readText())
+            "backend" -> backend(arg)
             "print" -> {}
             else -> fail("unknown verb \"$verb\"")
         }
@@ -147,9 +149,23 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         shadowOf(activity).receiveResult(asked, code, data)
     }
 
-    /** The backend stand-in's address, as the start command set it for the app. */
-    private fun backendUrl(): String =
-        app.getSharedPreferences("settings", 0).getString("api_url", null) ?: fail("the backend address is not set")
+    /**
+     * The backend's operator or a look into its store: `backend PATH` prints what the stand-in answers to
+     * GET PATH, `backend POST PATH JSON` posts JSON there (e.g. publishes a news item).
+     */
+    private fun backend(arg: String) {
+        val base = app.getSharedPreferences("settings", 0).getString("api_url", null) ?: fail("the backend address is not set")
+        val post = arg.startsWith("POST ")
+        val path = if (post) arg.removePrefix("POST ").substringBefore(' ') else arg
+        val connection = java.net.URL(base + path).openConnection() as java.net.HttpURLConnection
+        if (post) {
+            connection.requestMethod = "POST"
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json")
+            connection.outputStream.use { it.write(arg.removePrefix("POST ").substringAfter(' ', "{}").toByteArray()) }
+        }
+        println("== backend ${if (post) "POST " else ""}$path: " + connection.inputStream.bufferedReader().readText())
+    }
 
     /** The system's permission dialog: OK grants all the permissions asked, anything else denies them. */
     private fun answerPermissions(asked: Intent, request: Int, code: Int) {
@@ -282,6 +298,9 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             println("== tabs: " + items.filter { it.isVisible }.map { it.title } +
                 (if (nav.isShown) "" else " (hidden)") + ", selected: " + items.firstOrNull { it.itemId == nav.selectedItemId }?.title)
         }
+        val actions = roots().flatMap { views(it) }.filterIsInstance<Toolbar>().filter { it.isShown }
+            .flatMap { t -> (0 until t.menu.size()).map { t.menu.getItem(it) }.filter { it.isVisible }.map { it.title } }
+        if (actions.isNotEmpty()) println("== toolbar items: $actions")
         println("== texts:")
         dump(a.window.decorView, "  ")
         for (dialog in shownDialogs()) {
@@ -317,6 +336,8 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         if (view is EditText) {
             val name = if (view.id != View.NO_ID) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
             println(indent + "[edit ${name ?: "?"}] " + (view.text?.toString()?.ifEmpty { null } ?: "(${view.hint ?: ""})"))
+        } else if (view is WebView) {
+            shadowOf(view).lastLoadDataWithBaseURL?.let { println(indent + "[web] " + Html.fromHtml(it.data.replace(Regex("(?s)<style.*?</style>"), ""), 0).toString().trim().replace("\n", " ")) }
         } else if (view is TextView && view.text.isNotBlank()) {
             println(indent + view.text)
         }

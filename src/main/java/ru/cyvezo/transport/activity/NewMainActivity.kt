@@ -113,7 +113,11 @@ import screens.CityBottomSheetDialogFragment
 import screens.ClickAction
 import screens.DialogDismissAction
 import app.ui.DrawerBottomSheetDialogFragment
+import screens.FaqFragment
+import main.openMenuScreen
 import screens.FeedbackFragment
+import screens.NewsFragment
+import app.ui.InfoFragment
 import screens.HistoryFragment
 import screens.HomeFragment
 import screens.HomeWaitingOperationTask
@@ -157,6 +161,9 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
     var osmMapFragment: OsmMapFragment? = null
     var languageChanged = false
     var aboutFragment: AboutFragment? = null
+    var newsFragment: NewsFragment? = null
+    var faqFragment: FaqFragment? = null
+    var infoFragment: InfoFragment? = null
     var refreshPending = false
     private var homeAsUpEnabled = false
     /**
@@ -1671,6 +1678,23 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         setToolbarTitle(getString(2131951705))
     }
 
+    /** The region's questions and answers (the menu's Questions row). */
+    fun showFaq() {
+        faqFragment = FaqFragment()
+        openMenuScreen(faqFragment!!, "faq_fragment", getString(R.string.faq_item_name))
+    }
+
+    /** The region's HTML information page (the menu's Documents row). */
+    fun showInfo() {
+        infoFragment = InfoFragment()
+        openMenuScreen(infoFragment!!, "info_fragment", getString(R.string.info_title))
+    }
+
+    /** Re-reads the user's state into the screen: the options menu, with the news icons, is rebuilt. */
+    fun refreshUserState() {
+        invalidateOptionsMenu()
+    }
+
     fun closeDialogs() {
         runOnUiThread(CloseDialogsRunnable(this, 0))
     }
@@ -2306,8 +2330,12 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
             openDefaultTab()
             return
         }
-        if (aboutFragment?.isVisible == true) {
+        if (aboutFragment?.isVisible == true || faqFragment?.isVisible == true || infoFragment?.isVisible == true) {
             openDefaultTab()
+            return
+        }
+        if (newsFragment?.isVisible == true) {
+            newsFragment?.handleBack()
             return
         }
         // Profile back: sub-pages handle back themselves. At the root it goes to the default tab

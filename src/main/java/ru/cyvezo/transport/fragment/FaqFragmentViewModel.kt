@@ -3,7 +3,10 @@ package ru.cyvezo.transport.fragment
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import app.ui.FaqVisibilityContinuation
 import ru.cyvezo.transport.CityExport
 
 class FaqFragmentViewModel(cityExport: CityExport) : ViewModel() {
@@ -11,6 +14,11 @@ class FaqFragmentViewModel(cityExport: CityExport) : ViewModel() {
      * Starts at 8 until a new value is posted.
      */
     val badgeCount = MutableLiveData(8)
+
+    /** Runs the first commit's coroutine body FaqVisibilityContinuation, which posts badgeCount. */
+    @Suppress("UNCHECKED_CAST")
+    private suspend fun faqVisibilityContinuation(vm: FaqFragmentViewModel) =
+        coroutineScope { (FaqVisibilityContinuation(vm, null) as suspend CoroutineScope.() -> Unit)(this) }
 
     init {
         viewModelScope.launch {

@@ -5,7 +5,11 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 import androidx.lifecycle.LiveData
+import ru.cyvezo.transport.App
 import ru.cyvezo.transport.CityExport
+import ru.cyvezo.transport.api.models.faq.FaqItem
+import ru.cyvezo.transport.cache.AppDatabase
+import ru.cyvezo.transport.cache.faq.FaqItemDB
 
 class FaqViewModel(
     private val cityExport: CityExport,
@@ -34,7 +38,7 @@ class FaqViewModel(
     private suspend fun loadFaqSuspend(vm: FaqViewModel) {
         vm.isLoading.value = true
         try {
-            val items = vm.cityExport.faq.loadFaq()
+            val items = faqKeptInRoom(vm.cityExport)
             val byQuestion = HashMap<String, MutableList<String>?>()
             for (item in items) {
                 byQuestion.getOrPut(item.title) { ArrayList() }?.add(item.answer)
@@ -44,6 +48,24 @@ class FaqViewModel(
         } catch (e: Exception) {
         }
         vm.isLoading.value = false
+    }
+
+    /**
+     * The region's questions from the backend, kept in Room `faq` (map 0); when the backend can't be
+     * reached, the kept ones.
+     */
+    private suspend fun faqKeptInRoom(cityExport: CityExport): List<FaqItem> {
+        val api = cityExport.api
+        val dao = AppDatabase.getInstance(App.appContext).faqDao()
+        val items = try {
+            cityExport.faq.loadFaq()
+        } catch (e: Exception) {
+            return dao.getAllFaq(api.language, 0, api.regionId).map { FaqItem(it.id, it.title, it.answer, it.weight) }
+                .ifEmpty { throw e }
+        }
+        dao.removeAllFaq(api.language, 0, api.regionId)
+        dao.insertFaq(items.map { FaqItemDB(it.id, it.title, it.answer, api.language, 0, 0, api.regionId, it.weight) })
+        return items
     }
 
     /** The splash's name for loadFaq. */
