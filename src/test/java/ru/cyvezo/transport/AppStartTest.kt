@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import app.ui.ClickableDialog
 import app.ui.CustomSnackbar
+import androidx.appcompat.widget.Toolbar
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.URL
@@ -87,7 +88,7 @@ class AppStartTest {
         val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
         driver.run(File(javaClass.getResource("/steps/news.steps")!!.toURI()))
 
-        val menu = (driver.activity as NewMainActivity).toolbar.menu
+        val menu = driver.views(driver.activity.window.decorView).filterIsInstance<Toolbar>().single { it.isShown }.menu
         assertTrue(menu.findItem(R.id.news).isVisible)
         assertFalse(menu.findItem(R.id.newsnew).isVisible)
     }

@@ -80,6 +80,7 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             "include" -> include(arg)
             "result" -> result(arg.split(' ').filter { it.isNotEmpty() })
             "backend" -> backend(arg)
+            "permissions" -> permissions(arg)
             "print" -> {}
             else -> fail("unknown verb \"$verb\"")
         }
@@ -130,7 +131,6 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         }
         // Requests made before any screen was printed (the start without -Dstart.print) are taken too.
         val asked = forResult.remove(request) ?: run { while (true) shadowOf(activity).nextStartedActivityForResult?.let { forResult[it.requestCode] = it.intent } ?: break; forResult.remove(request) } ?: fail("the app asked for no result with request $request; asked: ${forResult.keys}")
-        if (asked.action == "android.content.pm.action.REQUEST_PERMISSIONS") return answerPermissions(asked, request, code)
         val data = Intent()
         for (pair in args.drop(2)) {
             val key = pair.substringBefore('=')
@@ -165,6 +165,16 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             connection.outputStream.use { it.write(arg.removePrefix("POST ").substringAfter(' ', "{}").toByteArray()) }
         }
         println("== backend ${if (post) "POST " else ""}$path: " + connection.inputStream.bufferedReader().readText())
+    }
+
+    /** The system's permission dialog, if one is open: OK grants what it asks, anything else refuses it. */
+    private fun permissions(answer: String) {
+        while (true) shadowOf(activity).nextStartedActivityForResult?.let { forResult[it.requestCode] = it.intent } ?: break
+        val code = if (answer == "OK") Activity.RESULT_OK else Activity.RESULT_CANCELED
+        for ((request, asked) in forResult.filterValues { it.action == "android.content.pm.action.REQUEST_PERMISSIONS" }) {
+            forResult.remove(request)
+            answerPermissions(asked, request, code)
+        }
     }
 
     /** The system's permission dialog: OK grants all the permissions asked, anything else denies them. */
