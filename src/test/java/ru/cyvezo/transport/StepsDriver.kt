@@ -72,6 +72,7 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             "longtap" -> longClickable(find(arg) ?: fail("no visible view shows \"$arg\"")).performLongClick()
             "tapid" -> clickable(findId(arg)).performClick()
             "type" -> type(arg.substringBefore(' '), arg.substringAfter(' ', ""))
+            "mailcode" -> type(arg.substringAfter(' ', ""), mailedCode(arg.substringBefore(' ')) ?: fail("no code was mailed to ${arg.substringBefore(' ')}"))
             "ime" -> ime(arg)
             "back" -> back()
             "wait" -> idle(((arg.toDoubleOrNull() ?: fail("wait needs seconds")) * 1000).toLong())
@@ -271,7 +272,7 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         return roots().flatMap { views(it) }.firstOrNull { it.id == id && it.isShown } ?: fail("no shown view with id \"$name\"")
     }
 
-    /** Clicks the view's nearest clickable parent, or the row of a list (ListView, a dialog's items) it is in. */
+    /** A row of a list is tapped as the list's item, any other view through its nearest clickable parent. */
     private fun tap(view: View) {
         var v: View = view
         while (!(v.isClickable || v.hasOnClickListeners())) {
@@ -336,6 +337,13 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             val inner = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
             println("== intent: $intent" + (intent.data?.let { " data=$it" } ?: "") + (inner?.let { " of $it" + (it.data?.let { d -> " data=$d" } ?: "") } ?: ""))
         }
+    }
+
+    companion object {
+        /** The mail server's part: the code of the last mail the backend stand-in logged for email. */
+        fun mailedCode(email: String): String? =
+            BackendServer.mailLog().toFile().takeIf { it.isFile }?.readLines()
+                ?.lastOrNull { it.contains(" to=$email ") }?.substringAfter(" code=")?.trim()
     }
 
     private fun shownFragments(fm: FragmentManager): List<Fragment> =
