@@ -8,12 +8,14 @@ import android.view.View
 import app.ui.ClickableDialog
 import app.ui.PayIssueFragment
 import app.ui.CustomSnackbar
+import androidx.appcompat.widget.Toolbar
 import app.ui.MailInputFragment
 import app.settings.SecureSettings
 import app.settings.SettingsState
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import java.net.URL
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -83,6 +85,40 @@ class AppStartTest {
         val activity = driver.activity as NewMainActivity
         assertTrue(activity.aboutFragment?.isVisible != true)
         assertEquals(activity.navHomeId, activity.navigation.selectedItemId)
+    }
+
+    @Test
+    fun newsStepsShowTheNewIconUntilTheNewItemIsRead() {
+        server = BackendServer.start(0)
+        val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
+        driver.run(steps("news.steps"))
+
+        val menu = driver.views(driver.activity.window.decorView).filterIsInstance<Toolbar>().single { it.isShown }.menu
+        assertTrue(menu.findItem(R.id.news).isVisible)
+        assertFalse(menu.findItem(R.id.newsnew).isVisible)
+    }
+
+    @Test
+    fun faqStepsShowTheLinkedAnswerTheQuestionsTheInfoPageAndAbout() {
+        server = BackendServer.start(0)
+        val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
+        driver.run(steps("faq.steps"))
+
+        val activity = driver.activity as NewMainActivity
+        assertTrue(shadowOf(activity.infoFragment!!.webView).lastLoadDataWithBaseURL.data.contains("rules of carriage"))
+        assertEquals(3, activity.faqFragment!!.page.list.adapter.count - 1)
+        assertTrue(activity.aboutFragment != null && activity.homeFragment?.isVisible == true)
+    }
+
+    @Test
+    fun supportStepsSendTwoFeedbackMessagesTheBackendKeeps() {
+        server = BackendServer.start(0)
+        val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
+        driver.run(steps("support.steps"))
+
+        val stored = URL("http://127.0.0.1:${server!!.address.port}/feedback").readText()
+        assertTrue(stored, stored.contains("\"topic\":\"Card top-up\",\"email\":\"rider@example.com\",\"card\":\"9643000000000001\""))
+        assertTrue(stored, Regex("\"topic\":\"Lost card\".*\"card\":\"9643000000000002\".*\"attachment_size\":[1-9]").containsMatchIn(stored))
     }
 
     @Test
