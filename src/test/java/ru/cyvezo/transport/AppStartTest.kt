@@ -165,9 +165,11 @@ class AppStartTest {
         val lines = steps("vcard-issue.steps").readLines().filter { it.isNotBlank() && !it.startsWith("#") }
         val issue = activity.virtualCardIssueFragment!!
         driver.steps(lines.take(3))
+        driver.print()
         assertEquals(activity.getString(R.string.vcard_issue_field_required, "Last name"), issue.statusView.text.toString())
 
         driver.steps(lines.subList(3, 7))
+        driver.print()
         val worker = activity.virtualCardViewModel.cityExport.cardManager
         val vid = worker.getUserCardsList().single()
         assertTrue(worker.cardFullDataPresent(vid))
@@ -175,6 +177,7 @@ class AppStartTest {
         assertTrue(issue.statusView.text.contains(worker.getCardNumber(vid)))
 
         driver.steps(lines.drop(7))
+        driver.print()
         val page = issue.childFragmentManager.findFragmentByTag("pay_issue_fragment") as PayIssueFragment
         val operation = activity.virtualCardViewModel.issueResult.value!!
         assertEquals(operation.url, shadowOf(page.webView).lastLoadedUrl)
