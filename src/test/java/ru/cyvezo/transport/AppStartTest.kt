@@ -7,12 +7,16 @@ import android.os.Looper
 import android.view.View
 import app.settings.AppConfig
 import app.ui.ClickableDialog
+import app.ui.PayIssueFragment
 import app.ui.CustomSnackbar
+import androidx.appcompat.widget.Toolbar
 import app.ui.MailInputFragment
 import app.settings.SecureSettings
 import app.settings.SettingsState
 import com.sun.net.httpserver.HttpServer
 import java.io.File
+import kotlinx.coroutines.runBlocking
+import java.net.URL
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,7 +28,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import ru.cyvezo.transport.activity.NewMainActivity
 
@@ -35,13 +38,17 @@ import ru.cyvezo.transport.activity.NewMainActivity
  * line. This is the README's start command.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [FusedLocationStandIn::class])
 class AppStartTest {
     private var server: HttpServer? = null
 
     @After
     fun stopBackend() {
         server?.stop(0)
+        // The app's process ends: the region and city it held in memory go with it, so that the
+        // tests run after this one do not start in the region a steps file chose.
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().clear().commit()
+        SecureSettings.load()
+        SettingsState.loaded = false
     }
 
     @Test
@@ -133,6 +140,40 @@ class AppStartTest {
     }
 
     @Test
+    fun newsStepsShowTheNewIconUntilTheNewItemIsRead() {
+        server = BackendServer.start(0)
+        val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
+        driver.run(steps("news.steps"))
+
+        val menu = driver.views(driver.activity.window.decorView).filterIsInstance<Toolbar>().single { it.isShown }.menu
+        assertTrue(menu.findItem(R.id.news).isVisible)
+        assertFalse(menu.findItem(R.id.newsnew).isVisible)
+    }
+
+    @Test
+    fun faqStepsShowTheLinkedAnswerTheQuestionsTheInfoPageAndAbout() {
+        server = BackendServer.start(0)
+        val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
+        driver.run(steps("faq.steps"))
+
+        val activity = driver.activity as NewMainActivity
+        assertTrue(shadowOf(activity.infoFragment!!.webView).lastLoadDataWithBaseURL.data.contains("rules of carriage"))
+        assertEquals(3, activity.faqFragment!!.page.list.adapter.count - 1)
+        assertTrue(activity.aboutFragment != null && activity.homeFragment?.isVisible == true)
+    }
+
+    @Test
+    fun supportStepsSendTwoFeedbackMessagesTheBackendKeeps() {
+        server = BackendServer.start(0)
+        val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
+        driver.run(steps("support.steps"))
+
+        val stored = URL("http://127.0.0.1:${server!!.address.port}/feedback").readText()
+        assertTrue(stored, stored.contains("\"topic\":\"Card top-up\",\"email\":\"rider@example.com\",\"card\":\"9643000000000001\""))
+        assertTrue(stored, Regex("\"topic\":\"Lost card\".*\"card\":\"9643000000000002\".*\"attachment_size\":[1-9]").containsMatchIn(stored))
+    }
+
+    @Test
     fun signupStepsEndAuthorizedOnTheTransportTab() {
         server = BackendServer.start(0)
         val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
@@ -162,6 +203,38 @@ class AppStartTest {
         assertTrue(code.isVisible)
         assertEquals(driver.activity.getString(R.string.signup_code_wrong), code.viewModel.messageText.value)
         assertFalse(SecureSettings.isAuthorized())
+    }
+
+    /** Job 11 on its issue screen, opened as the deep-link router opens it (no built screen links to it yet). */
+    @Test
+    fun issueScreenRefusesAnEmptyFieldIssuesAFreeCardAndStopsAtTheUnpaidPayment() {
+        server = BackendServer.start(0)
+        val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
+        driver.run(steps("signup.steps"))
+        val activity = driver.activity as NewMainActivity
+        activity.showVirtualCardIssue()
+        driver.idle(1000)
+        val lines = steps("vcard-issue.steps").readLines().filter { it.isNotBlank() && !it.startsWith("#") }
+        val issue = activity.virtualCardIssueFragment!!
+        driver.steps(lines.take(3))
+        driver.print()
+        assertEquals(activity.getString(R.string.vcard_issue_field_required, "Last name"), issue.statusView.text.toString())
+
+        driver.steps(lines.subList(3, 7))
+        driver.print()
+        val worker = activity.virtualCardViewModel.cityExport.cardManager
+        val vid = worker.getUserCardsList().single()
+        assertTrue(worker.cardFullDataPresent(vid))
+        assertEquals(2, worker.getCardVisualInfo(vid).color)
+        assertTrue(issue.statusView.text.contains(worker.getCardNumber(vid)))
+
+        driver.steps(lines.drop(7))
+        driver.print()
+        val page = issue.childFragmentManager.findFragmentByTag("pay_issue_fragment") as PayIssueFragment
+        val operation = activity.virtualCardViewModel.issueResult.value!!
+        assertEquals(operation.url, shadowOf(page.webView).lastLoadedUrl)
+        assertEquals(1, runBlocking { activity.virtualCardViewModel.cityExport.virtualCards.service().getIssue(operation.id) }.status)
+        assertEquals(listOf(vid), worker.getUserCardsList())
     }
 
     @Test
@@ -195,6 +268,7 @@ class AppStartTest {
 
     /** The host's part: the backend address setting, a network with internet, then the launcher activity. */
     private fun launch(port: Int, done: (NewMainActivity) -> Boolean): StepsDriver {
+        DeviceKeyStore.install()
         val context = RuntimeEnvironment.getApplication()
         // A new process: nothing of an earlier test's settings is held in memory (the region and
         // city it cached are read again from this test's empty settings).
