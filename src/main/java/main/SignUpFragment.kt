@@ -168,24 +168,10 @@ class SignUpFragment(val signChange: Boolean = false) : BaseFragment() {
 
     /** The code was right (CodeEntryView): the account is stored, and the name is asked for. */
     fun onConfirmed(result: SignupResult) {
-        storeAccount(result.userId, result.key ?: "")
+        storeAccount(result.userId, result.key ?: "", email)
         showPage(STEP_NAME, R.string.signup_name_title)
         firstName.setText(SecureSettings.getFirstName())
         lastName.setText(SecureSettings.getLastName())
-    }
-
-    /**
-     * The account goes into the regional settings like the other user data: the user id (its
-     * digits) as "id", the e-mail, and the key (kept encrypted by SecureSettings).
-     */
-    private fun storeAccount(userId: String, key: String) {
-        val id = userId.filter { it.isDigit() }.toIntOrNull() ?: 0
-        val group = SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup)
-        App.appContext.getSharedPreferences(group, Context.MODE_PRIVATE).edit().putInt("id", id).commit()
-        SecureSettings.setEmail(email)
-        SecureSettings.storeSecretKey(key.toByteArray())
-        SecureSettings.setAuthenticationKey(key.toByteArray())
-        SecureSettings.loadRegionalSettings()
     }
 
     /** The name, cleaned as the profile cleans it, is kept and sent to the backend; then security. */
@@ -227,6 +213,21 @@ class SignUpFragment(val signChange: Boolean = false) : BaseFragment() {
     }
 
     companion object {
+        /**
+         * The account goes into the regional settings like the other user data: the user id (its
+         * digits) as "id", the e-mail, and the key (kept encrypted by SecureSettings).
+         */
+        @JvmStatic
+        fun storeAccount(userId: String, key: String, email: String) {
+            val id = userId.filter { it.isDigit() }.toIntOrNull() ?: 0
+            val group = SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup)
+            App.appContext.getSharedPreferences(group, Context.MODE_PRIVATE).edit().putInt("id", id).commit()
+            SecureSettings.setEmail(email)
+            SecureSettings.storeSecretKey(key.toByteArray())
+            SecureSettings.setAuthenticationKey(key.toByteArray())
+            SecureSettings.loadRegionalSettings()
+        }
+
         const val STEP_REGION = 0
         const val STEP_CITY = 1
         const val STEP_EMAIL = 2

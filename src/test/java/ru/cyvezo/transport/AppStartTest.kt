@@ -181,7 +181,7 @@ class AppStartTest {
     }
 
     /** The host's part: the backend address setting, a network with internet, then the launcher activity. */
-    private fun launch(port: Int, done: (NewMainActivity) -> Boolean): StepsDriver {
+    internal fun launch(port: Int, done: (NewMainActivity) -> Boolean): StepsDriver {
         val context = RuntimeEnvironment.getApplication()
         // A new process: nothing of an earlier test's settings is held in memory.
         SettingsState.loaded = false

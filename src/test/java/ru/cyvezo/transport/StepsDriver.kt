@@ -2,6 +2,7 @@ package ru.cyvezo.transport
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.Service
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -22,6 +23,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import java.io.File
 import java.time.Duration
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -42,6 +44,9 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
     private val forResult = mutableMapOf<Int, Intent>()
 
     val activity: FragmentActivity get() = controller.get()
+
+    /** The answers partner apps got from the card service (bind), in order. */
+    val answers = mutableListOf<Any?>()
 
     class StepFailed(message: String) : AssertionError(message)
 
@@ -82,6 +87,7 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             "result" -> result(arg.split(' ').filter { it.isNotEmpty() })
             "backend" -> backend(arg)
             "permissions" -> permissions(arg)
+            "bind" -> bind(arg.split(' ').filter { it.isNotEmpty() })
             "print" -> {}
             else -> fail("unknown verb \"$verb\"")
         }
@@ -166,6 +172,41 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             connection.outputStream.use { it.write(arg.removePrefix("POST ").substringAfter(' ', "{}").toByteArray()) }
         }
         println("== backend ${if (post) "POST " else ""}$path: " + connection.inputStream.bufferedReader().readText())
+    }
+
+    /**
+     * A partner app's call to the card service: it binds the service the system finds for the action
+     * ICardService and calls METHOD with the region and the other ARGS through the binder, on a thread
+     * of its own as binder calls run, and prints the answer.
+     */
+    private fun bind(args: List<String>) {
+        val intent = Intent(ICardService.DESCRIPTOR).setPackage(app.packageName)
+        val found = app.packageManager.resolveService(intent, 0)?.serviceInfo ?: fail("no service answers ${ICardService.DESCRIPTOR}")
+        @Suppress("UNCHECKED_CAST")
+        val service = Robolectric.buildService(Class.forName(found.name) as Class<out Service>, intent).create().get()
+        val card = ICardService.Proxy(service.onBind(intent))
+        val region = args.getOrNull(1)?.toIntOrNull() ?: fail("bind needs a method and a region")
+        val rest = args.drop(2) + listOf("", "")
+        var answer: Any? = null
+        val call = Thread {
+            answer = try {
+                when (args[0]) {
+                    "checkAuth" -> card.checkAuth(region, rest[0])
+                    "cardStatus" -> card.cardStatus(region, rest[0])
+                    "cardActivate" -> card.cardActivate(region, rest[0])
+                    "signup" -> card.signup(region, rest[0])
+                    "signupConfirm" -> card.signupConfirm(region, rest[0], rest[1])
+                    "offer" -> card.offer(region)
+                    else -> "unknown method"
+                }
+            } catch (e: Exception) {
+                e
+            }
+        }
+        call.start()
+        while (call.isAlive) idle(100)
+        answers.add(answer)
+        println("== bind ${args.joinToString(" ")}: $answer")
     }
 
     /** The system's permission dialog, if one is open: OK grants what it asks, anything else refuses it. */
