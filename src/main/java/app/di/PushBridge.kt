@@ -232,6 +232,13 @@ class PushBridge(@JvmField val kind: Int) : SupportSQLiteOpenHelper.Factory, Hos
             catch (ex: Exception) {}
         }
 
+        /** The background work on the cards is over: the widgets show the cards' new state. */
+        @JvmStatic
+        fun finishBackgroundWork()
+        {
+            sendWidgetUpdates();
+        }
+
         @JvmStatic
         fun setCurrentActivity(activity: FragmentActivity)
         {

@@ -32,7 +32,7 @@ internal class BackgroundCardUpdate(private val manager: VirtualCardBackgroundUp
         try {
             run {
                 AppLogger.log(tag, "Status Background", "doWork: start")
-                if (PushBridge.isAppRunning()) {
+                if (PushBridge.isActivityActive()) {
                     return@run
                 }
 

@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.URL
 import java.time.Duration
+import androidx.work.testing.WorkManagerTestInitHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -187,6 +188,8 @@ class AppStartTest {
         SettingsState.loaded = false
         context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
             .putString("api_url", "http://127.0.0.1:$port/").commit()
+        // WorkManager runs scheduled works when the driver's verb work says (its test driver).
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
         val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)

@@ -19,6 +19,10 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.Lifecycle
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import java.io.File
@@ -83,10 +87,12 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             "wait" -> idle(((arg.toDoubleOrNull() ?: fail("wait needs seconds")) * 1000).toLong())
             "link" -> controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(arg)))
             "restart" -> restart()
+            "home" -> controller.pause().stop()
             "include" -> include(arg)
             "result" -> result(arg.split(' ').filter { it.isNotEmpty() })
             "backend" -> backend(arg)
             "permissions" -> permissions(arg)
+            "work" -> work(arg)
             "bind" -> bind(arg.split(' ').filter { it.isNotEmpty() })
             "print" -> {}
             else -> fail("unknown verb \"$verb\"")
@@ -110,7 +116,8 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
 
     /** The app closed and started again from the launcher; its stored data stays. */
     private fun restart() {
-        controller.pause().stop().destroy()
+        if (activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) controller.pause().stop()
+        controller.destroy()
         controller = relaunch()
     }
 
@@ -172,6 +179,25 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             connection.outputStream.use { it.write(arg.removePrefix("POST ").substringAfter(' ', "{}").toByteArray()) }
         }
         println("== backend ${if (post) "POST " else ""}$path: " + connection.inputStream.bufferedReader().readText())
+    }
+
+    /**
+     * WorkManager's part: the works of the unique name NAME that wait run now, as when their delay has
+     * passed and their constraints are met; their states are printed once they are done.
+     */
+    private fun work(name: String) {
+        val manager = WorkManager.getInstance(app)
+        val testDriver = WorkManagerTestInitHelper.getTestDriver(app) ?: fail("WorkManager has no test driver")
+        val works = manager.getWorkInfosForUniqueWork(name).get().filter { !it.state.isFinished }
+        if (works.isEmpty()) fail("no work \"$name\" waits")
+        for (work in works) {
+            runCatching { testDriver.setPeriodDelayMet(work.id) }
+            runCatching { testDriver.setInitialDelayMet(work.id) }
+            testDriver.setAllConstraintsMet(work.id)
+        }
+        val end = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < end && manager.getWorkInfosForUniqueWork(name).get().any { it.state == WorkInfo.State.RUNNING }) idle(100)
+        println("== work $name: " + manager.getWorkInfosForUniqueWork(name).get().map { "${it.state} (run ${it.runAttemptCount})" })
     }
 
     /**

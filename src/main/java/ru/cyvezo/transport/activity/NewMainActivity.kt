@@ -141,6 +141,7 @@ import util.NfcHelper
 import util.Settings
 import util.Utils
 import work.WorkNames
+import ru.cyvezo.transport.workmanager.VirtualCardBackgroundUpdateWorkManager
 import ru.cyvezo.transport.R
 
 @AndroidEntryPoint
@@ -1513,6 +1514,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
                 val model = virtualCardViewModel
                 model.viewModelScope.launch(block = RefreshVirtualCardsTask(model))
             } else {
+                VirtualCardBackgroundUpdateWorkManager.schedule(App.appContext)
                 WorkManager.getInstance(App.appContext)
                     .getWorkInfosForUniqueWorkLiveData(WorkNames.syncWorkName())
                     .observe(this, MainObserver(this, 2))

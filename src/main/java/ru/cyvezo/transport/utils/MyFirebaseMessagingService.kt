@@ -20,6 +20,7 @@ import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.NewMainActivity
 import app.settings.AppLogger
 import app.settings.DeviceUtils
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import app.settings.SecureSettings
 
@@ -53,7 +54,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     if (App.currentActivity is NewMainActivity) {
                         val mainActivity = App.currentActivity as NewMainActivity
                         mainActivity.lifecycleScope.launch(
-                            block = NewsLoadCoroutine(mainActivity, nid, null)
+                            block = NewsLoadCoroutine(mainActivity, nid, null) as suspend CoroutineScope.() -> Unit
                         )
                     }
                 }
@@ -89,9 +90,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                         val mainActivity = App.currentActivity as NewMainActivity
                         if (
                             mainActivity.homeFragment?.isVisible == true ||
-                            mainActivity.isTransportCardNfcShown
+                            mainActivity.isTransportCardShown()
                         ) {
-                            mainActivity.showWaitingNotification(inumber, oid)
+                            mainActivity.showWaitingOperationNotification(inumber, oid)
                         } else {
                             showNotification(
                                 it.body!!,

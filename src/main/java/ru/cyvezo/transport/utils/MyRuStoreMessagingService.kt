@@ -20,6 +20,7 @@ import ru.cyvezo.transport.activity.NewMainActivity
 import ru.rustore.sdk.pushclient.messaging.service.RuStoreMessagingService
 import app.settings.AppLogger
 import app.settings.DeviceUtils
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import app.settings.SecureSettings
 
@@ -71,7 +72,7 @@ class MyRuStoreMessagingService : RuStoreMessagingService() {
                             if (App.currentActivity is NewMainActivity) {
                                 val mainActivity = App.currentActivity as NewMainActivity
                                 mainActivity.lifecycleScope.launch(
-                                    block = NewsLoadCoroutine(mainActivity, inid, null)
+                                    block = NewsLoadCoroutine(mainActivity, inid, null) as suspend CoroutineScope.() -> Unit
                                 )
                             }
                         }
@@ -109,10 +110,10 @@ class MyRuStoreMessagingService : RuStoreMessagingService() {
                                 val mainActivity = App.currentActivity as NewMainActivity
                                 if (
                                     mainActivity.homeFragment?.isVisible == true ||
-                                    mainActivity.isTransportCardNfcShown
+                                    mainActivity.isTransportCardShown()
                                 ) {
                                     AppLogger.log(DeviceUtils.logger, TAG, "showNotificationOperationShow")
-                                    mainActivity.showWaitingNotification(inumber, ioid)
+                                    mainActivity.showWaitingOperationNotification(inumber, ioid)
                                 } else {
                                     showNotification(
                                         ruStoreMessageData.b!!,

@@ -1,0 +1,18 @@
+// Stand-in for the RuStore push SDK's messaging service (served by no public registry): the Service
+// the RuStore push host delivers a device's token, its errors and its messages to. It holds only the
+// callbacks the app overrides. There is no RuStore push host on this machine, so nothing calls them.
+package ru.rustore.sdk.pushclient.messaging.service
+
+import android.app.Service
+import android.content.Intent
+import android.os.IBinder
+
+abstract class RuStoreMessagingService : Service() {
+    open fun onNewToken(token: String) {}
+
+    open fun onError(errors: List<z3.c_2>) {}
+
+    open fun onMessageReceived(msg: q0.c_2) {}
+
+    override fun onBind(intent: Intent?): IBinder? = null
+}
