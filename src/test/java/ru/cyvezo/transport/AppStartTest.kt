@@ -6,6 +6,7 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import app.ui.ClickableDialog
+import app.ui.PayIssueFragment
 import app.ui.CustomSnackbar
 import androidx.appcompat.widget.Toolbar
 import app.ui.MailInputFragment
@@ -13,6 +14,7 @@ import app.settings.SecureSettings
 import app.settings.SettingsState
 import com.sun.net.httpserver.HttpServer
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import java.net.URL
 import java.time.Duration
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -152,6 +154,38 @@ class AppStartTest {
         assertFalse(SecureSettings.isAuthorized())
     }
 
+    /** Job 11 on its issue screen, opened as the deep-link router opens it (no built screen links to it yet). */
+    @Test
+    fun issueScreenRefusesAnEmptyFieldIssuesAFreeCardAndStopsAtTheUnpaidPayment() {
+        server = BackendServer.start(0)
+        val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
+        driver.run(steps("signup.steps"))
+        val activity = driver.activity as NewMainActivity
+        activity.showVirtualCardIssue()
+        driver.idle(1000)
+        val lines = steps("vcard-issue.steps").readLines().filter { it.isNotBlank() && !it.startsWith("#") }
+        val issue = activity.virtualCardIssueFragment!!
+        driver.steps(lines.take(3))
+        driver.print()
+        assertEquals(activity.getString(R.string.vcard_issue_field_required, "Last name"), issue.statusView.text.toString())
+
+        driver.steps(lines.subList(3, 7))
+        driver.print()
+        val worker = activity.virtualCardViewModel.cityExport.cardManager
+        val vid = worker.getUserCardsList().single()
+        assertTrue(worker.cardFullDataPresent(vid))
+        assertEquals(2, worker.getCardVisualInfo(vid).color)
+        assertTrue(issue.statusView.text.contains(worker.getCardNumber(vid)))
+
+        driver.steps(lines.drop(7))
+        driver.print()
+        val page = issue.childFragmentManager.findFragmentByTag("pay_issue_fragment") as PayIssueFragment
+        val operation = activity.virtualCardViewModel.issueResult.value!!
+        assertEquals(operation.url, shadowOf(page.webView).lastLoadedUrl)
+        assertEquals(1, runBlocking { activity.virtualCardViewModel.cityExport.virtualCards.service().getIssue(operation.id) }.status)
+        assertEquals(listOf(vid), worker.getUserCardsList())
+    }
+
     @Test
     fun thePinSetAtSignupIsAskedForAtTheNextStart() {
         server = BackendServer.start(0)
@@ -183,6 +217,7 @@ class AppStartTest {
 
     /** The host's part: the backend address setting, a network with internet, then the launcher activity. */
     internal fun launch(port: Int, done: (NewMainActivity) -> Boolean): StepsDriver {
+        DeviceKeyStore.install()
         val context = RuntimeEnvironment.getApplication()
         // A new process: nothing of an earlier test's settings is held in memory.
         SettingsState.loaded = false
