@@ -10,6 +10,7 @@ import androidx.work.workDataOf
 import app.settings.AppLogger
 import app.settings.DeviceUtils
 import app.virtualcard.work.VirtualCardStatusUpdate
+import java.util.UUID
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.CityExport
 import ru.cyvezo.transport.virtualCardWorkerProvider
@@ -43,14 +44,13 @@ class VirtualCardStatusWorkManager(context: Context, params: WorkerParameters) :
         private const val CARD_IDS = "card_ids"
         private const val LOG_TAG = "log_tag"
 
-        /** Checks [cards] now; a check that is still waiting gives way to this one. */
+        /** Checks [cards] now (the sync's VirtualCardUpdateCoroutine); a check that still waits gives way. The work's id. */
         @JvmStatic
-        fun schedule(context: Context, cards: List<String>, logTag: String) {
-            WorkManager.getInstance(context).enqueueUniqueWork(
-                WorkNames.updateWorkName(), ExistingWorkPolicy.REPLACE,
-                OneTimeWorkRequestBuilder<VirtualCardStatusWorkManager>()
-                    .setInputData(workDataOf(CARD_IDS to cards.toTypedArray(), LOG_TAG to logTag)).build()
-            )
+        fun schedule(context: Context, cards: List<String>, logTag: String): UUID {
+            val request = OneTimeWorkRequestBuilder<VirtualCardStatusWorkManager>()
+                .setInputData(workDataOf(CARD_IDS to cards.toTypedArray(), LOG_TAG to logTag)).build()
+            WorkManager.getInstance(context).enqueueUniqueWork(WorkNames.updateWorkName(), ExistingWorkPolicy.REPLACE, request)
+            return request.id
         }
 
         /** The end of a run, in the log beside its start. */
