@@ -3,6 +3,7 @@ package helpers
 import android.content.Intent
 import android.net.Uri
 import payment.PaymentData
+import ru.cyvezo.transport.api.models.card.CardCreatedOperation
 
 /**
  * Reads the launch intents the main activity routes: operation links and push notifications
@@ -43,7 +44,7 @@ object IntentHelper {
         val uri = intent.data ?: return false
         if (uri.host != "payment" && uri.lastPathSegment != "payment") return false
         val number = query(uri, "number")
-        pending = if (number != null) PaymentData(number, query(uri, "operation")) else null
+        pending = if (number != null) PaymentData(number, query(uri, "operation")?.toIntOrNull()?.let { CardCreatedOperation(it) }) else null
         return true
     }
 

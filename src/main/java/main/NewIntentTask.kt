@@ -2,11 +2,9 @@ package main
 
 import android.content.Intent
 import android.nfc.NfcAdapter
-import android.nfc.Tag
+import app.background.NfcIntentHandler
 import helpers.IntentHelper
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
-import androidx.lifecycle.lifecycleScope
 import ru.cyvezo.transport.activity.NewMainActivity
 import util.Features
 
@@ -27,13 +25,7 @@ class NewIntentTask(
             action == NfcAdapter.ACTION_TECH_DISCOVERED ||
             action == NfcAdapter.ACTION_NDEF_DISCOVERED
         ) {
-            @Suppress("DEPRECATION")
-            val tag: Tag? = try {
-                intent.getParcelableExtra(NfcAdapter.EXTRA_TAG)
-            } catch (_: Exception) {
-                null
-            }
-            activity.lifecycleScope.launch(block = TagDiscoveredTask(activity, tag))
+            NfcIntentHandler(intent, activity).handle()
             return
         }
         if (activity.isSplashVisible()) return

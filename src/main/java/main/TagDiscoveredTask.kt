@@ -1,17 +1,14 @@
 package main
 
 import android.nfc.Tag
+import app.background.NfcTagHandler
 import kotlinx.coroutines.CoroutineScope
 import ru.cyvezo.transport.activity.NewMainActivity
 import util.Features
-import util.Settings
-import util.Utils
 
 /**
- * A card tag found by reader mode or foreground dispatch, handled on the main thread. It opens the
- * transport card screen with the tag, which reads the card at once. Nothing happens without a tag,
- * with NFC reading off, or while the splash, sign-up or the PIN pad is shown; without an account
- * the scan-card notice is shown instead.
+ * A card tag found by reader mode, handled on the main thread by NfcTagHandler (the screen that
+ * takes it). Nothing happens without a tag or with NFC reading off.
  */
 class TagDiscoveredTask(
     private val activity: NewMainActivity,
@@ -19,21 +16,6 @@ class TagDiscoveredTask(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         if (tag == null || !Features.isNfcReadEnabled()) return
-        try {
-            if (activity.isSplashVisible() ||
-                activity.signUpFragment?.isVisible == true ||
-                activity.pinPadFragment?.isVisible == true
-            ) {
-                Utils.log("READERTAG", "tag ignored")
-                return
-            }
-            if (!Settings.isAuthorized()) {
-                activity.showScanCardNumberNotice()
-                return
-            }
-            activity.navigation.selectedItemId = activity.navTransportId
-            activity.showTransportCard(tag = tag, readImmediately = true)
-        } catch (_: Exception) {
-        }
+        NfcTagHandler(activity, tag).handle()
     }
 }

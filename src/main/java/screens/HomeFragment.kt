@@ -1,5 +1,6 @@
 package screens
 
+import android.nfc.Tag
 import android.annotation.SuppressLint
 import android.graphics.BitmapFactory
 import android.net.Uri
@@ -161,6 +162,14 @@ class HomeFragment(
     fun isWebPageShown(): Boolean = view != null && webView.visibility == View.VISIBLE
 
     /** The tab shows its own page: no operation, ticket or web page on top. */
+    /** The card reader Home runs while it checks a ticket by NFC; this Home checks typed or scanned codes only. */
+    val nfcReader: TagReader? get() = null
+
+    fun isActive(): Boolean = nfcReader != null
+
+    /** A virtual card ready to pay from Home (HCE); the pay panel is not part of this Home. */
+    fun isPaymentReady(): Boolean = false
+
     fun isRootPage(): Boolean = !isOperationShown() && !isTicketShown() && !isWebPageShown()
 
     /** Shows the state of an operation, found by its id or else by the card number. */
@@ -289,4 +298,9 @@ class HomeFragment(
     companion object {
         val client: OkHttpClient by lazy { OkHttpClient() }
     }
+}
+
+/** Takes a card tag held to the phone. */
+fun interface TagReader {
+    fun handleTag(tag: Tag?)
 }

@@ -85,6 +85,9 @@ class ServicesFragment(val pendingService: ServiceItem? = null) : BaseFragment()
         webView.visibility = View.GONE
     }
 
+    /** A service's page is open, so a card tag does not take the user away. */
+    fun isBusy(): Boolean = isWebPageShown()
+
     fun isWebPageShown(): Boolean = view != null && webView.visibility == View.VISIBLE
 
     fun onFilesChosen(uris: Array<out Uri?>) {

@@ -10,8 +10,6 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.settings.DeviceUtils
-import app.ui.CallbackDispatcher
-import app.ui.CardActionClickListener
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.api.models.card.CardOperationItem
@@ -36,7 +34,7 @@ class CardOperationAdapter(
      */
     val amountFormat = DecimalFormat("#.##", DecimalFormatSymbols(Locale.US))
     val header: String? = lastSyncedAt
-    var callback: CallbackDispatcher? = null
+    var callback: ((Any?) -> Any?)? = null
 
     override fun getItemCount(): Int {
         return items.size
@@ -119,7 +117,7 @@ class CardOperationAdapter(
 
         // The listener is created once per holder and given the holder itself, so it can resolve
         // the row when it is clicked.
-        actionView.setOnClickListener(CardActionClickListener(12, this, operationHolder))
+        actionView.setOnClickListener { callback?.invoke(items[operationHolder.adapterPosition]) }
 
         return operationHolder
     }

@@ -37,6 +37,7 @@ import java.util.Calendar
 import models.CardInfo
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.BaseActivity
+import ru.cyvezo.transport.activity.CardPanel
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.activity.SharedCardInfoViewModel
 import ru.cyvezo.transport.activity.TransportCardFragmentViewModel
@@ -81,6 +82,8 @@ class CardNavigationFragment(
 
     val firstStep = 1
     val secondStep = 2
+    val stepStart get() = firstStep
+    val stepEnd get() = secondStep
 
     private val transportViewModel: TransportCardFragmentViewModel by viewModels()
     private val sharedViewModel: SharedCardInfoViewModel by activityViewModels()
@@ -165,6 +168,24 @@ class CardNavigationFragment(
     }
 
     fun getSharedCardInfoViewModel(): SharedCardInfoViewModel = sharedViewModel
+
+    @get:JvmName("sharedCardInfoModel")
+    val sharedCardInfoViewModel get() = sharedViewModel
+
+    // The names the activity uses for the pages and states above.
+    val cardNfcFragment get() = nfcCardFragment
+    val cardPanel: CardPanel? get() = paymentFragment
+    fun isRootPage() = isCardScreenVisible()
+    fun isCardNumberInputShown() = isCardNumberScreenVisible()
+    fun handleBack() = handleBackPress()
+
+    /** The virtual-card issue is a screen of its own (NewMainActivity.showVirtualCardIssue), not a panel of this one. */
+    fun isIssuePanelShown() = false
+
+    /** Set by the virtual-card panel when it asked for the Bluetooth permissions (request type 8). */
+    var notificationPermissionRequested = false
+
+    fun isNotificationPermissionRequested() = notificationPermissionRequested
 
     /**
      * The androidx onAttach(Context) calls the deprecated onAttach(Activity) from inside super, so
@@ -753,6 +774,18 @@ class CardNavigationFragment(
         lifecycleScope.launch { BalanceCoroutine(this@CardNavigationFragment, fromBack).run() }
     }
 
+    /** The card's check result is in the shared state: its balance page opens. */
+    fun showCardDetails(fromBack: Boolean) = showBalance(fromBack)
+
+    /** The balance page's product [id] is the operation to buy. */
+    fun showCardOperation(id: Int) {
+        val shared = getSharedCardInfoViewModel()
+        shared.operation = shared.cardInfo.values.firstNotNullOfOrNull { result -> result?.operations?.find { it.id == id } }
+        checkAndOpen(false)
+    }
+
+    fun showPayment(silent: Boolean) = checkAndOpen(silent)
+
     fun showNfcOperation(isAutoSubmit: Boolean, tag: Tag?) {
         lifecycleScope.launch { CardNfcCoroutine(this@CardNavigationFragment, tag, isAutoSubmit).run() }
     }
@@ -805,6 +838,22 @@ class CardNavigationFragment(
         @JvmStatic
         fun openTab(fragment: CardNavigationFragment, index: Int) {
             (fragment.activity as NewMainActivity).navigateTo(index, null, true)
+        }
+
+        /** The card pages' name for openTab: [step] is the fragment's stepStart or stepEnd. */
+        @JvmStatic
+        fun navigateMainTab(fragment: CardNavigationFragment, step: Int) = openTab(fragment, step)
+
+        /**
+         * The card screen's own state (an operation running, a pending second back press) starts
+         * over; with [keepLoading] the loading shown stays.
+         */
+        @JvmStatic
+        @JvmOverloads
+        fun resetCardState(fragment: CardNavigationFragment, keepLoading: Boolean = false) {
+            fragment.isOperationRunning = false
+            fragment.exitPending = false
+            if (!keepLoading) fragment.stopLoading()
         }
 
         @JvmStatic

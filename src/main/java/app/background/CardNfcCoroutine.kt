@@ -10,7 +10,7 @@ import ru.cyvezo.transport.R
 
 class CardNfcCoroutine(
     private val fragment: CardNavigationFragment,
-    private val tag: Tag,
+    private val tag: Tag?,
     private val animated: Boolean
 ) {
     fun run() {

@@ -14,9 +14,9 @@ class ShowVirtualCardAction(
     private val animate: Boolean,
     private val hasCard: Boolean,
     private val isVirtual: Boolean,
-    private val cardNumber: String,
+    private val cardNumber: String?,
     private val isPrimary: Boolean,
-    private val title: String,
+    private val title: String?,
     private val showBack: Boolean,
 ) : Runnable {
 

@@ -97,7 +97,7 @@ class PushBridge(@JvmField val kind: Int) : SupportSQLiteOpenHelper.Factory, Hos
                         if(cA.transportCardFragment?.paymentFragment?.bleDialog?.isVisible == true)
                             return false;
 
-                        if(!cA.isSplashVisible() && cA.transportCardFragment?.isDialogVisible != true)
+                        if(!cA.isSplashVisible() && cA.transportCardFragment?.isDialogVisible() != true)
                             NewMainActivity.showPayScreen(15, null, null, cA, false);
                     }
 

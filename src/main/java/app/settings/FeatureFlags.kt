@@ -5,6 +5,7 @@ import com.google.gson.Gson
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.api.models.app.AppFeatures
 import ru.cyvezo.transport.api.models.card.CardSectorItem
+import ru.cyvezo.transport.api.models.favorite.FavoriteCardItem
 
 /**
  * The features the server enables for the region, read from the last AppFeatures the app
@@ -116,7 +117,7 @@ object FeatureFlags {
 
     /** Another card may be added while the list is shorter than "favorite_limit" (no limit: always). */
     @JvmStatic
-    fun hasFavoriteAccess(cards: List<*>): Boolean {
+    fun hasFavoriteAccess(cards: List<FavoriteCardItem>): Boolean {
         val limit = appFeatures?.favoriteLimit ?: return true
         return cards.size < limit
     }
@@ -132,10 +133,10 @@ object FeatureFlags {
     fun getCardSectors(): List<CardSectorItem> = appFeatures?.cardSector ?: emptyList()
 
     @JvmStatic
-    fun isNfcMode(): Boolean = false
+    fun isNfcMode(): Boolean = appFeatures?.cardMode?.contains(2) == true
 
     @JvmStatic
-    fun isNfcReturnEnabled(): Boolean = false
+    fun isNfcReturnEnabled(): Boolean = isNfcMode()
 
     @JvmStatic
     fun isLongNumberMode(): Boolean = false

@@ -55,9 +55,6 @@ public final class BackPressDismissCallback extends OnBackPressedCallback {
             case 4:
                 ((DrawerBottomSheetDialogFragment) this.target).dismiss();
                 return;
-            case 5:
-                ((FavoriteBottomSheetDialogFragment) this.target).dismiss();
-                return;
             case 6:
                 ((SubjectSelectionHost) this.target).dismiss();
                 return;

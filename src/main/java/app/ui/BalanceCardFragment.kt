@@ -103,7 +103,7 @@ class BalanceCardFragment(val initialSector: Int? = null) : BaseFragment2(0) {
         // example, if sectors 1 and 3 have info but 2 does not, page 1 is sector 3.
         val sectorItems = FeatureFlags.getCardSectors()
         for (sectorItem in sectorItems) {
-            val cardInfo = cardInfoViewModel.cardInfo[sectorItem.sector]
+            val cardInfo = cardInfoViewModel.cardInfo[sectorItem.sector.toString()]
             if (cardInfo != null) sectorResults.add(cardInfo)
         }
 
@@ -117,8 +117,7 @@ class BalanceCardFragment(val initialSector: Int? = null) : BaseFragment2(0) {
             cardInfoViewModel.selectedIndex,
             if (cardInfoViewModel.selectedIndex == cardInfoViewModel.stateActive) virtualCardViewModel.getExpDateStatus(cardInfoViewModel.title) else VirtualCardExpDateStatus.NO_LIMIT,
             if (cardInfoViewModel.selectedIndex == cardInfoViewModel.stateActive) virtualCardViewModel.getCardCode(cardInfoViewModel.title) else ""
-        ).apply
-        {
+        ).apply {
             balanceClickListener = BalanceItemClickListener(this@BalanceCardFragment, 0)
             balanceLongClickListener = BalanceItemClickListener(this@BalanceCardFragment, 1)
         }
@@ -143,6 +142,7 @@ class BalanceCardFragment(val initialSector: Int? = null) : BaseFragment2(0) {
                 } catch (e: java.lang.Exception) {
                     sectorIcon.setImageResource(R.drawable.ic_sector_unknown)
                 }
+                sectorIcon.contentDescription = sectorItems.find { it.sector == item.state.sector }?.name
                 sectorIcon.adjustViewBounds = true
                 // Inserting at i keeps icon order equal to pager page order. addView assigns
                 // LinearLayout params, which is why they can be read and cast on the next lines.
@@ -314,9 +314,16 @@ class BalanceCardFragment(val initialSector: Int? = null) : BaseFragment2(0) {
         else (requireParentFragment() as TransportCardFragment).isOperationRunning
     }
 
+    @JvmName("cardInfoModel")
+    fun getCardInfoViewModel() = cardInfoViewModel
+
+    /** The page's bottom backing; the pager is tied to the separator when it ends above it. */
+    val bottomGround: View
+        get() = requireView().findViewById(R.id.bottomGround)
+
     fun finishParentFlow() {
         if (App.isFastPay) (activity as FastPayActivity).finishFlow()
-        else (requireParentFragment() as TransportCardFragment).refreshCardInfo()
+        else (requireParentFragment() as TransportCardFragment).stopLoading()
     }
 
     fun showCompleteOperationDialog(to: Int, from: Int, fromTo: Int?, fromFrom: Int?, registryId: Int?, barcode: Int?) {

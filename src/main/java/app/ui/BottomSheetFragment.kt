@@ -70,6 +70,9 @@ open class BottomSheetFragment : BaseBottomSheetFragment {
         root = p
     }
 
+    /** The favourite sheet's name for setRoot. */
+    fun setupSheetContainer(p: View) = setRoot(p)
+
     final override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         super.onCreateDialog(savedInstanceState)
         val dialog = (super.onCreateDialog(savedInstanceState) as BottomSheetDialog)

@@ -90,41 +90,6 @@ class CardActionClickListener(val mode: Int, val instance: Any?, val select: Any
                     }
                 }
             }
-            2 -> {
-                val instance = instance as CardNumberFragment
-                val item = select as FavoriteCardItem
-                try {
-                    // The flag is set first and reset to false if any later step throws, for
-                    // example when the parent is not a TransportCardFragment.
-                    instance.isNumberValid = true
-                    val f = instance.requireParentFragment()
-                    // Clicks are ignored while the parent has an operation running.
-                    if (!(f as TransportCardFragment).isOperationRunning) {
-                        try {
-                            val imm = instance.requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                            imm.hideSoftInputFromWindow(instance.requireActivity().currentFocus!!.windowToken, 0)
-                        } catch (e: Exception) {
-                            // no focused view to hide the keyboard from
-                        }
-                        // Shared card info is cleared before either load path runs.
-                        instance.getSharedCardInfoViewModel().clear()
-                        if(instance.getVirtualCardViewModel().hasVirtualCard(item.number)) {
-                            val cardData = instance.getVirtualCardViewModel().getVirtualCardData(item.number)
-                            // A virtual card with no stored data is loaded by number, the same way
-                            // as a non-virtual card.
-                            if (cardData.isNullOrEmpty()) {
-                                instance.getCardNumberViewModel().loadCard(0, item.number, null)
-                            } else {
-                                instance.getVirtualCardViewModel().openVirtualCard(instance.requireActivity(), cardData!!)
-                            }
-                        } else {
-                            instance.getCardNumberViewModel().loadCard(0, item.number, null)
-                        }
-                    }
-                } catch (e: Exception) {
-                    instance.isNumberValid = false
-                }
-            }
             3 -> {
                 val instance = instance as ReaderFragment
                 // The main-screen check takes priority over the card argument in select. Here
@@ -283,11 +248,6 @@ class CardActionClickListener(val mode: Int, val instance: Any?, val select: Any
                 adapter.callback?.invoke(adapter.items[instance!!.adapterPosition])
             }
 
-            12 -> {
-                val adapter = instance as CardOperationAdapter
-                val instance = select as CardOperationHolder?
-                adapter.callback?.invoke(adapter.items[instance!!.adapterPosition])
-            }
 
             13 -> {
                 val adapter = instance as SelectableListAdapter

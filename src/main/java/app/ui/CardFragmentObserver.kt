@@ -44,7 +44,7 @@ class CardFragmentObserver(@JvmField val fragment: CardNumberFragment, @JvmField
                         // shown.
                         val entry = b2.entries.first().value
                         val cardId = fragment.virtualCardViewModel.getCardId(entry.state.number)
-                        fragment.sharedCardInfoViewModel.title = cardId
+                        fragment.sharedCardInfoViewModel.title = cardId ?: ""
                         val vm = fragment.sharedCardInfoViewModel
                         val vci = try {
                             // With no visual info for this card, an empty name and color 0 are
@@ -127,7 +127,7 @@ class CardFragmentObserver(@JvmField val fragment: CardNumberFragment, @JvmField
                     if (fragment.activity != null) {
                         imageView.background = DeviceUtils.createColorTile(item.color)
                     }
-                    rowView.setOnClickListener(CardActionClickListener(2, fragment, item))
+                    rowView.setOnClickListener { fragment.onFavoriteClick(item) }
                     rowView.setOnLongClickListener(FavoriteCardLongClickListener(fragment, item))
                     fragment.favoriteList.addView(rowView)
                 }
@@ -164,7 +164,7 @@ class CardFragmentObserver(@JvmField val fragment: CardNumberFragment, @JvmField
                 if (data as Boolean) {
                     CardNavigationFragment.resetCardState(fragment.requireParentFragment() as CardNavigationFragment)
                 } else {
-                    (fragment.requireParentFragment() as CardNavigationFragment).refreshCardInfo()
+                    (fragment.requireParentFragment() as CardNavigationFragment).stopLoading()
                     fragment.isNumberValid = false
                 }
             }
@@ -172,7 +172,7 @@ class CardFragmentObserver(@JvmField val fragment: CardNumberFragment, @JvmField
                 if (data as Boolean) {
                     CardNavigationFragment.resetCardState(fragment.requireParentFragment() as CardNavigationFragment)
                 } else {
-                    (fragment.requireParentFragment() as CardNavigationFragment).refreshCardInfo()
+                    (fragment.requireParentFragment() as CardNavigationFragment).stopLoading()
                     fragment.isNumberValid = false
                 }
             }
@@ -181,7 +181,7 @@ class CardFragmentObserver(@JvmField val fragment: CardNumberFragment, @JvmField
                 // cache untouched.
                 val b14 = data as HashMap<*, *>?
                 if (b14 != null && b14.isNotEmpty()) {
-                    fragment.sharedCardInfoViewModel.cache = b14
+                    fragment.sharedCardInfoViewModel.cache = b14 as HashMap<Any?, Any?>
                 }
             }
         }

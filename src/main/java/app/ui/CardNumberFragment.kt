@@ -22,10 +22,13 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import app.settings.FeatureFlags
 import app.settings.SecureSettings
+import java.util.regex.Pattern
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.activity.SharedCardInfoViewModel
+import ru.cyvezo.transport.activity.TransportCardFragment
+import ru.cyvezo.transport.api.models.favorite.FavoriteCardItem
 import ru.cyvezo.transport.fragment.CardNumberFragmentViewModel
 import ru.cyvezo.transport.fragment.FavoriteCardsViewModel
 import ru.cyvezo.transport.fragment.VirtualCardViewModel
@@ -44,23 +47,28 @@ class CardNumberFragment : BaseFragment() {
     lateinit var root: View
 
     var infoView: View? = null
-    var scrollView: ScrollView? = null
+    lateinit var scrollView: ScrollView
     var cardNumberLayout: TextInputLayout? = null
     var actionsLayout: LinearLayout? = null
     var bottomLayout: LinearLayout? = null
     var isNumberValid: Boolean = false
 
-    var items: List<Any?> = emptyList()
+    var items: List<FavoriteCardItem> = emptyList()
 
-    private val cardNumberViewModel = viewModels<CardNumberFragmentViewModel>()
-    private val sharedCardInfoViewModel = activityViewModels<SharedCardInfoViewModel>()
-    private val favoriteCardsViewModel = activityViewModels<FavoriteCardsViewModel>()
-    private val virtualCardViewModel = activityViewModels<VirtualCardViewModel>()
+    val cardNumberViewModel by viewModels<CardNumberFragmentViewModel>()
+    val sharedCardInfoViewModel by activityViewModels<SharedCardInfoViewModel>()
+    val favoriteCardsViewModel by activityViewModels<FavoriteCardsViewModel>()
+    val virtualCardViewModel by activityViewModels<VirtualCardViewModel>()
 
-    val favoriteCardsVM: FavoriteCardsViewModel get() = favoriteCardsViewModel.value
-    val sharedCardInfoVM: SharedCardInfoViewModel get() = sharedCardInfoViewModel.value
-    val cardNumberVM: CardNumberFragmentViewModel get() = cardNumberViewModel.value
-    val virtualCardVM: VirtualCardViewModel get() = virtualCardViewModel.value
+    val favoriteCardsVM: FavoriteCardsViewModel get() = favoriteCardsViewModel
+    val sharedCardInfoVM: SharedCardInfoViewModel get() = sharedCardInfoViewModel
+    val cardNumberVM: CardNumberFragmentViewModel get() = cardNumberViewModel
+    val virtualCardVM: VirtualCardViewModel get() = virtualCardViewModel
+
+    /** The favourite cards' rows, the balance button's frame and the favourites' loading indicator. */
+    lateinit var favoriteList: LinearLayout
+    lateinit var buttonBalanceFrame: View
+    lateinit var loadIndicator: View
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -123,6 +131,9 @@ class CardNumberFragment : BaseFragment() {
         bottomLayout = fragmentView.findViewById(R.id.llBottomCard)
         buttonBalance = fragmentView.findViewById(R.id.buttonBalance)
         root = fragmentView.findViewById(R.id.gBalanceGroup)
+        favoriteList = fragmentView.findViewById(R.id.favoriteList)
+        buttonBalanceFrame = fragmentView.findViewById(R.id.buttonBalanceFrame)
+        loadIndicator = fragmentView.findViewById(R.id.favoriteLoadIndicator)
 
         root.getViewTreeObserver().addOnGlobalLayoutListener(CardLayoutListener(this, 0))
 
@@ -154,7 +165,7 @@ class CardNumberFragment : BaseFragment() {
         }
 
         cardNumberEditText.addTextChangedListener(CardNumberWatcher(this, initialTextSize, 0))
-        cardNumberEditText.setOnEditorActionListener(EditorActionHandler(this, 1))
+        cardNumberEditText.setOnEditorActionListener { _, actionId, _ -> onNumberAction(actionId) }
         imageAction.setOnClickListener(RegionObserver(this, 0))
         imageBalance.setOnClickListener(RegionObserver(this, 1))
         buttonBalance.setOnClickListener(RegionObserver(this, 2))
@@ -196,6 +207,138 @@ class CardNumberFragment : BaseFragment() {
         }
         return superResult
     }
+
+    /**
+     * The keyboard's action on the number field: Done (6) checks the typed number and opens its card,
+     * or shows the number's error.
+     */
+    fun onNumberAction(actionId: Int): Boolean {
+        if (actionId == 6) {
+            val fragment = this
+            // isNumberValid acts here as a re-entry guard. It is set before any work and
+            // is never cleared in this handler.
+            if (!fragment.isNumberValid) {
+                fragment.isNumberValid = true
+                val input = fragment.cardNumberEditText.text.toString()
+                val p = Pattern.compile("\\s+")
+                val m = p.matcher(input)
+                val number = m.replaceAll("")
+                val allowedLengths = FeatureFlags.getCardNumberLengths()
+                // A number is accepted when no length list is configured, its stripped
+                // length is in the list, or the view model accepts its format. An empty
+                // number is always rejected.
+                if (number.isNotEmpty() && (allowedLengths.isEmpty() || allowedLengths.contains(number.length) || fragment.cardNumberViewModel.isCardNumberFormatValid(number))) {
+                    fragment.startLoading(0, false)
+                    var item: FavoriteCardItem? = null
+                    // There is no break, so when several favourites share the number, the
+                    // last one is used.
+                    for (i in fragment.items) {
+                        if (i.number == number) item = i
+                    }
+                    // Shared card state is reset before any branch below submits or opens
+                    // a card.
+                    fragment.sharedCardInfoViewModel.reset()
+                    if (item != null) {
+                        // A favourite that is a virtual card opens by its id. With no id,
+                        // it is submitted like a plain number.
+                        if (fragment.virtualCardViewModel.isVirtualCard(item.number)) {
+                            val vid = fragment.virtualCardViewModel.getCardId(item.number)
+                            if (vid != null && vid.isNotEmpty()) {
+                                fragment.virtualCardViewModel.openVirtualCard(fragment.requireActivity(), vid)
+                            } else {
+                                fragment.cardNumberViewModel.submitCardNumber(fragment.sharedCardInfoViewModel.stateNone, item.number, null)
+                            }
+                        } else {
+                            fragment.cardNumberViewModel.submitCardNumber(fragment.sharedCardInfoViewModel.stateNone, item.number, null)
+                        }
+                    } else if (fragment.virtualCardViewModel.isVirtualCard(number)) {
+                        val vid = fragment.virtualCardViewModel.getCardId(number)
+                        if (vid != null && vid.isNotEmpty()) {
+                            fragment.virtualCardViewModel.openVirtualCard(fragment.requireActivity(), vid)
+                        } else {
+                            // This is the same fallback as for a number that is not a
+                            // virtual card, below.
+                            val valid = fragment.cardNumberViewModel.isCardNumberFormatValid(number)
+                            if (valid) {
+                                fragment.sharedCardInfoViewModel.selectedIndex = fragment.sharedCardInfoViewModel.stateClosed
+                                fragment.cardNumberViewModel.submitCardNumber(fragment.sharedCardInfoViewModel.stateClosed, number, 3)
+                            } else if (allowedLengths.isNotEmpty() && !allowedLengths.contains(number.length)) {
+                                // The first argument is 1 only when the length check flag
+                                // is on and the number has 16 to 19 digits. Otherwise it
+                                // is 0.
+                                fragment.startLoading(if (FeatureFlags.isLengthCheckEnabled() && number.length in 16..19) 1 else 0, true)
+                            } else {
+                                fragment.cardNumberViewModel.submitCardNumber(fragment.sharedCardInfoViewModel.stateNone, number, null)
+                            }
+                        }
+                    } else {
+                        // A valid format is submitted with stateClosed. A length outside
+                        // the list shows the error state. Anything else is submitted with
+                        // stateNone.
+                        val valid = fragment.cardNumberViewModel.isCardNumberFormatValid(number)
+                        if (valid) {
+                            fragment.sharedCardInfoViewModel.selectedIndex = fragment.sharedCardInfoViewModel.stateClosed
+                            fragment.cardNumberViewModel.submitCardNumber(fragment.sharedCardInfoViewModel.stateClosed, number, 3)
+                        } else if (allowedLengths.isNotEmpty() && !allowedLengths.contains(number.length)) {
+                            fragment.startLoading(if (FeatureFlags.isLengthCheckEnabled() && number.length in 16..19) 1 else 0, true)
+                        } else {
+                            fragment.cardNumberViewModel.submitCardNumber(fragment.sharedCardInfoViewModel.stateNone, number, null)
+                        }
+                    }
+                } else {
+                    fragment.startLoading(if (FeatureFlags.isLengthCheckEnabled() && number.length in 16..19) 1 else 0, true)
+                }
+            }
+        }
+        // Returning false, here and in the later modes, lets the TextView run its default
+        // Done handling after this code.
+        return false
+    }
+
+    /** A favourite card's row was tapped: the card opens (a virtual one on its own page). */
+    fun onFavoriteClick(select: FavoriteCardItem) {
+        val instance = this
+        val item = select
+        try {
+            // The flag is set first and reset to false if any later step throws, for
+            // example when the parent is not a TransportCardFragment.
+            instance.isNumberValid = true
+            val f = instance.requireParentFragment()
+            // Clicks are ignored while the parent has an operation running.
+            if (!(f as TransportCardFragment).isOperationRunning) {
+                try {
+                    val imm = instance.requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                    imm.hideSoftInputFromWindow(instance.requireActivity().currentFocus!!.windowToken, 0)
+                } catch (e: Exception) {
+                    // no focused view to hide the keyboard from
+                }
+                // Shared card info is cleared before either load path runs.
+                instance.sharedCardInfoViewModel.clear()
+                if(instance.virtualCardViewModel.hasVirtualCard(item.number)) {
+                    val cardData = instance.virtualCardViewModel.getVirtualCardData(item.number)
+                    // A virtual card with no stored data is loaded by number, the same way
+                    // as a non-virtual card.
+                    if (cardData.isNullOrEmpty()) {
+                        instance.cardNumberViewModel.loadCard(0, item.number, null)
+                    } else {
+                        instance.virtualCardViewModel.openVirtualCard(instance.requireActivity(), cardData!!)
+                    }
+                } else {
+                    instance.cardNumberViewModel.loadCard(0, item.number, null)
+                }
+            }
+        } catch (e: Exception) {
+            instance.isNumberValid = false
+        }
+    }
+
+    /** The models the card screen's back asks whether the number is being edited or a favourite picked. */
+    fun getInputViewModel() = cardNumberViewModel
+
+    fun getCardsViewModel() = favoriteCardsViewModel
+
+    /** The sheet that adds or edits a favourite card (FavoriteCardLongClickListener's name for adapter). */
+    val mFavoriteCardBottomSheetDialogViewer get() = adapter
 
     fun startLoading(i: Int, z: Boolean) {
         // This runs in the fragment's lifecycle scope, not the view's, so it is cancelled when the

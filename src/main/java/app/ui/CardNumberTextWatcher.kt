@@ -42,7 +42,7 @@ class CardNumberTextWatcher(
 
     override fun afterTextChanged(s: Editable?) {
         when (kind) {
-            0 -> owner.requireActivity().runOnUiThread(ViewUpdateRunnable(0, owner, false))
+            0 -> owner.requireActivity().runOnUiThread { owner.showNumberError(false) }
             else -> return
         }
     }

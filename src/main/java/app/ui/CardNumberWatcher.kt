@@ -121,7 +121,7 @@ class CardNumberWatcher(
                 }
                 editText.addTextChangedListener(this)
                 // Validation and loading run only after the resize and the listener reattachment.
-                fragment.getCardNumberViewModel().validateCardNumber(editText.text.toString())
+                fragment.cardNumberViewModel.validateCardNumber(editText.text.toString())
                 fragment.startLoading(0, false)
             }
             1 -> {

@@ -99,88 +99,6 @@ class EditorActionHandler(
                 // TextView then handles the action itself.
                 return false
             }
-            1 -> {
-                if (actionId == 6) {
-                    val fragment = this.fragment as CardNumberFragment
-                    // isNumberValid acts here as a re-entry guard. It is set before any work and
-                    // is never cleared in this handler.
-                    if (!fragment.isNumberValid) {
-                        fragment.isNumberValid = true
-                        val input = fragment.cardNumberEditText.text.toString()
-                        val p = Pattern.compile("\\s+")
-                        val m = p.matcher(input)
-                        val number = m.replaceAll("")
-                        val allowedLengths = FeatureFlags.getCardNumberLengths()
-                        // A number is accepted when no length list is configured, its stripped
-                        // length is in the list, or the view model accepts its format. An empty
-                        // number is always rejected.
-                        if (number.isNotEmpty() && (allowedLengths.isEmpty() || allowedLengths.contains(number.length) || fragment.cardNumberViewModel.isCardNumberFormatValid(number))) {
-                            fragment.startLoading(0, false)
-                            var item: FavoriteCardItem? = null
-                            // There is no break, so when several favourites share the number, the
-                            // last one is used.
-                            for (i in fragment.items) {
-                                if (i.number == number) item = i
-                            }
-                            // Shared card state is reset before any branch below submits or opens
-                            // a card.
-                            fragment.sharedCardInfoViewModel.reset()
-                            if (item != null) {
-                                // A favourite that is a virtual card opens by its id. With no id,
-                                // it is submitted like a plain number.
-                                if (fragment.virtualCardViewModel.isVirtualCard(item.number)) {
-                                    val vid = fragment.virtualCardViewModel.getCardId(item.number)
-                                    if (vid != null && vid.isNotEmpty()) {
-                                        fragment.virtualCardViewModel.openVirtualCard(fragment.requireActivity(), vid)
-                                    } else {
-                                        fragment.cardNumberViewModel.submitCardNumber(fragment.sharedCardInfoViewModel.stateNone, item.number, null)
-                                    }
-                                } else {
-                                    fragment.cardNumberViewModel.submitCardNumber(fragment.sharedCardInfoViewModel.stateNone, item.number, null)
-                                }
-                            } else if (fragment.virtualCardViewModel.isVirtualCard(number)) {
-                                val vid = fragment.virtualCardViewModel.getCardId(number)
-                                if (vid != null && vid.isNotEmpty()) {
-                                    fragment.virtualCardViewModel.openVirtualCard(fragment.requireActivity(), vid)
-                                } else {
-                                    // This is the same fallback as for a number that is not a
-                                    // virtual card, below.
-                                    val valid = fragment.cardNumberViewModel.isCardNumberFormatValid(number)
-                                    if (valid) {
-                                        fragment.sharedCardInfoViewModel.selectedIndex = fragment.sharedCardInfoViewModel.stateClosed
-                                        fragment.cardNumberViewModel.submitCardNumber(fragment.sharedCardInfoViewModel.stateClosed, number, 3)
-                                    } else if (allowedLengths.isNotEmpty() && !allowedLengths.contains(number.length)) {
-                                        // The first argument is 1 only when the length check flag
-                                        // is on and the number has 16 to 19 digits. Otherwise it
-                                        // is 0.
-                                        fragment.startLoading(if (FeatureFlags.isLengthCheckEnabled() && number.length in 16..19) 1 else 0, true)
-                                    } else {
-                                        fragment.cardNumberViewModel.submitCardNumber(fragment.sharedCardInfoViewModel.stateNone, number, null)
-                                    }
-                                }
-                            } else {
-                                // A valid format is submitted with stateClosed. A length outside
-                                // the list shows the error state. Anything else is submitted with
-                                // stateNone.
-                                val valid = fragment.cardNumberViewModel.isCardNumberFormatValid(number)
-                                if (valid) {
-                                    fragment.sharedCardInfoViewModel.selectedIndex = fragment.sharedCardInfoViewModel.stateClosed
-                                    fragment.cardNumberViewModel.submitCardNumber(fragment.sharedCardInfoViewModel.stateClosed, number, 3)
-                                } else if (allowedLengths.isNotEmpty() && !allowedLengths.contains(number.length)) {
-                                    fragment.startLoading(if (FeatureFlags.isLengthCheckEnabled() && number.length in 16..19) 1 else 0, true)
-                                } else {
-                                    fragment.cardNumberViewModel.submitCardNumber(fragment.sharedCardInfoViewModel.stateNone, number, null)
-                                }
-                            }
-                        } else {
-                            fragment.startLoading(if (FeatureFlags.isLengthCheckEnabled() && number.length in 16..19) 1 else 0, true)
-                        }
-                    }
-                }
-                // Returning false, here and in the later modes, lets the TextView run its default
-                // Done handling after this code.
-                return false
-            }
             2 -> {
                 if (actionId == 6) {
                     val fragment = this.fragment as EmailEditFragment
@@ -211,50 +129,6 @@ class EditorActionHandler(
                     // viewModelScope keeps the request running after the fragment's view is
                     // destroyed. It is cancelled only when the view model is cleared.
                     vm.viewModelScope.launch(block = ChangeEmailAction(newEmail, vm))
-                }
-                return false
-            }
-            3 -> {
-                if (actionId == 6) {
-                    val fragment = this.fragment as FavoriteBottomSheetDialogFragment
-                    // Trimming first means a name made only of spaces counts as empty and skips
-                    // filtering.
-                    fragment.cardNameEditText.setText(fragment.cardNameEditText.text.toString().trim())
-                    if (fragment.cardNameEditText.text.toString().isNotEmpty()) {
-                        val nameChars = fragment.cardNameEditText.text.toString().toCharArray()
-                        val filteredNameBuilder = java.util.ArrayList<Char>()
-                        for (c in nameChars) {
-                            // drop surrogates, non-spacing marks and other symbols (e.g. emoji)
-                            val type = Character.getType(c)
-                            if (type != 19 && type != 6 && type != 28) filteredNameBuilder.add(c)
-                        }
-                        fragment.cardNameEditText.setText(String(filteredNameBuilder.toCharArray()))
-                    }
-
-                    val allowedLengths = fragment.numberLengths
-                    // An empty number passes the length test here but fails the next check, so it
-                    // is still rejected.
-                    val lengthValid = allowedLengths == null || allowedLengths.isEmpty() || fragment.cardNumberEditText.text.toString().length == 0 || allowedLengths.contains(Pattern.compile("\\s+").matcher(fragment.cardNumberEditText.text.toString()).replaceAll("").length)
-                    // Numbers are compared with whitespace removed. When isNewCard is false, the
-                    // number must not be found by containsNumber.
-                    val formatValid = lengthValid && fragment.cardNumberEditText.text.toString().length != 0 && (fragment.isNewCard || !fragment.containsNumber(Pattern.compile("\\s+").matcher(fragment.cardNumberEditText.text.toString()).replaceAll("")))
-
-                    if (formatValid) {
-                        fragment.requireActivity().runOnUiThread(ViewUpdateRunnable(0, fragment, false))
-                        val cardController = fragment.cardController
-                        if (cardController != null) {
-                            val num = Pattern.compile("\\s+").matcher(fragment.cardNumberEditText.text.toString()).replaceAll("")
-                            // The name is null only when the field is empty and there was no
-                            // initial name. Clearing an existing name sends an empty string.
-                            val name = if (fragment.cardNameEditText.text.toString().isEmpty() && fragment.initialName.isNullOrEmpty()) null else fragment.cardNameEditText.text.toString()
-                            cardController.invoke(FavoriteCardItem(num, name, fragment.selectedColor))
-                        }
-                        // The dialog is dismissed after valid input even when no cardController is
-                        // set.
-                        fragment.dismiss()
-                    } else {
-                        fragment.requireActivity().runOnUiThread(ViewUpdateRunnable(0, fragment, true))
-                    }
                 }
                 return false
             }

@@ -30,6 +30,7 @@ import dagger.hilt.internal.Preconditions
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.api.models.favorite.FavoriteCardItem
+import java.util.regex.Pattern
 import kotlin.math.ceil
 
 class FavoriteBottomSheetDialogFragment(
@@ -49,7 +50,10 @@ class FavoriteBottomSheetDialogFragment(
     var componentManager: ContextWrapper? = null
     var injected = false
     var cardController: FavoriteCardActionHandler? = null
-    var dispatcher: CallbackDispatcher? = null
+    var dispatcher: ((Any?) -> Any?)? = null
+
+    /** Removes the card with the number it is given (the remove button). */
+    val callback get() = dispatcher
     var isInitialized = false
 
     lateinit var cardNumberInputLayout: TextInputLayout
@@ -130,6 +134,95 @@ class FavoriteBottomSheetDialogFragment(
             8 -> selectColor008.visibility= View.VISIBLE
             else -> selectColor001.visibility= View.VISIBLE
         }
+    }
+
+    /**
+     * The keyboard's action on the name field, also run by the Save button: Done (6) saves the card
+     * with its name and colour and closes the sheet, or shows the number's error.
+     */
+    fun onNameAction(actionId: Int): Boolean {
+        if (actionId == 6) {
+            val fragment = this
+            // Trimming first means a name made only of spaces counts as empty and skips
+            // filtering.
+            fragment.cardNameEditText.setText(fragment.cardNameEditText.text.toString().trim())
+            if (fragment.cardNameEditText.text.toString().isNotEmpty()) {
+                val nameChars = fragment.cardNameEditText.text.toString().toCharArray()
+                val filteredNameBuilder = java.util.ArrayList<Char>()
+                for (c in nameChars) {
+                    // drop surrogates, non-spacing marks and other symbols (e.g. emoji)
+                    val type = Character.getType(c)
+                    if (type != 19 && type != 6 && type != 28) filteredNameBuilder.add(c)
+                }
+                fragment.cardNameEditText.setText(String(filteredNameBuilder.toCharArray()))
+            }
+
+            val allowedLengths = fragment.numberLengths
+            // An empty number passes the length test here but fails the next check, so it
+            // is still rejected.
+            val lengthValid = allowedLengths == null || allowedLengths.isEmpty() || fragment.cardNumberEditText.text.toString().length == 0 || allowedLengths.contains(Pattern.compile("\\s+").matcher(fragment.cardNumberEditText.text.toString()).replaceAll("").length)
+            // Numbers are compared with whitespace removed. When isNewCard is false, the
+            // number must not be found by containsNumber.
+            val formatValid = lengthValid && fragment.cardNumberEditText.text.toString().length != 0 && (fragment.isNewCard || !fragment.containsNumber(Pattern.compile("\\s+").matcher(fragment.cardNumberEditText.text.toString()).replaceAll("")))
+
+            if (formatValid) {
+                fragment.requireActivity().runOnUiThread { fragment.showNumberError(false) }
+                val cardController = fragment.cardController
+                if (cardController != null) {
+                    val num = Pattern.compile("\\s+").matcher(fragment.cardNumberEditText.text.toString()).replaceAll("")
+                    // The name is null only when the field is empty and there was no
+                    // initial name. Clearing an existing name sends an empty string.
+                    val name = if (fragment.cardNameEditText.text.toString().isEmpty() && fragment.initialName.isNullOrEmpty()) null else fragment.cardNameEditText.text.toString()
+                    cardController.invoke(FavoriteCardItem(num, name, fragment.selectedColor))
+                }
+                // The dialog is dismissed after valid input even when no cardController is
+                // set.
+                fragment.dismiss()
+            } else {
+                fragment.requireActivity().runOnUiThread { fragment.showNumberError(true) }
+            }
+        }
+        return false
+    }
+
+    /**
+     * The number field's error: the card is a favourite already, or its number has the wrong
+     * length; without [visible] the error goes.
+     */
+    fun showNumberError(visible: Boolean) {
+        val frg = this
+        val hasError = visible
+
+        // The duplicate check runs only when isNewCard is false. Whitespace is removed
+        // first, so "1234 5678" is checked as "12345678". A duplicate takes priority over
+        // the length hint.
+        val errorMessage: String = run {
+            if (!frg.isNewCard) {
+                if (frg.cardNumberEditText.text.toString().isNotEmpty()) {
+                    val card = frg.cardNumberEditText.text.toString()
+                    val normalized = Pattern.compile("\\s+").matcher(card).replaceAll("")
+                    if (frg.containsNumber(normalized)) {
+                        return@run frg.getString(R.string.card_exists)
+                    }
+                }
+            }
+            val lengths = frg.numberLengths
+            if (lengths != null && lengths.isNotEmpty()) {
+                val fmt = frg.getString(R.string.must_be_of)
+                // For example, lengths 16 and 19 join to "16, 19" before the commas are
+                // replaced.
+                val lenStr = lengths.joinToString(", ").trim()
+                val andWord = frg.getString(2131952135)
+                // запятые в списке длин заменяются на союз
+                String.format(fmt, lenStr.replace(",", andWord.trim() + " ").trim())
+            } else {
+                frg.getString(R.string.try_right_number)
+            }
+        }
+
+        // The message is set only when there is an error. Otherwise the error is cleared.
+        frg.cardNumberInputLayout.setError(if (!hasError) null else errorMessage)
+        frg.cardNumberInputLayout.setErrorEnabled(hasError)
     }
 
     override fun onAttach(context: Context) {
@@ -230,7 +323,7 @@ class FavoriteBottomSheetDialogFragment(
         }
 
         // Editor action on the name field
-        cardNameEditText.setOnEditorActionListener(EditorActionHandler(this, 3))
+        cardNameEditText.setOnEditorActionListener { _, actionId, _ -> onNameAction(actionId) }
 
         color001 = root.findViewById<ImageView>(R.id.color_swatch1)
         color002 = root.findViewById<ImageView>(R.id.color_swatch2)
@@ -289,7 +382,7 @@ class FavoriteBottomSheetDialogFragment(
 
         focus.requestFocus()
 
-	val onBackPressedCallback = BackPressDismissCallback(this, 5)
+	val onBackPressedCallback = object : androidx.activity.OnBackPressedCallback(true) { override fun handleOnBackPressed() = dismiss() }
         (dialog as? ComponentDialog)?.onBackPressedDispatcher?.addCallback(this.viewLifecycleOwner, onBackPressedCallback)
 
         return root

@@ -11,15 +11,15 @@ class NfcTagReadCoroutine(
     private val tag: Tag
 ) {
     /**
-     * The read runs on the IO dispatcher. Any exception, including one from the repository lookup,
-     * is swallowed, so callers cannot tell a failed read from a successful one.
+     * The read runs on the IO dispatcher; its answer goes to the view model's cardData. Any
+     * exception, including one from the repository lookup, sets isError instead.
      */
     suspend fun read() {
         try {
             val repository = viewModel.cityExport.repository
-            withContext(Dispatchers.IO) {
+            viewModel.cardData.value = withContext(Dispatchers.IO) {
                 readCardCoroutine(tag, repository)
             }
-        } catch (_: Exception) { }
+        } catch (_: Exception) { viewModel.isError.value = true }
     }
 }

@@ -15,7 +15,7 @@ class PhoneAnimationCallback(val host: ActivityHostFragment, val kind: Int) : An
      * Every kind calls super first. Kinds 3, 5, 6 and 7 clear host.isAnimating and kind 4 sets it,
      * so the flag follows the step that just began.
      */
-    override fun onAnimationStart(drawable: Drawable?) {
+    override fun onAnimationStart(drawable: Drawable) {
         when (kind) {
             2 -> {
                 super.onAnimationStart(drawable)
@@ -76,7 +76,7 @@ class PhoneAnimationCallback(val host: ActivityHostFragment, val kind: Int) : An
      * The next step depends on host.state. A state that no branch matches posts nothing, so the
      * sequence stops there. Kinds outside 0 to 6 fall to the error-view branch.
      */
-    override fun onAnimationEnd(drawable: Drawable?) {
+    override fun onAnimationEnd(drawable: Drawable) {
         when (kind) {
             0 -> when (host.state) {
                 0, host.stateZ -> host.waveSlowImageView.post(CallStateUpdater(host, 12))

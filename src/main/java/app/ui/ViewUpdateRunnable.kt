@@ -16,42 +16,6 @@ class ViewUpdateRunnable(
 ) : Runnable {
     override fun run() {
         when (action) {
-            0 -> {
-                val frg = target as FavoriteBottomSheetDialogFragment
-                val hasError = visible
-
-                // The duplicate check runs only when isNewCard is false. Whitespace is removed
-                // first, so "1234 5678" is checked as "12345678". A duplicate takes priority over
-                // the length hint.
-                val errorMessage: String = run {
-                    if (!frg.isNewCard) {
-                        if (frg.cardNumberEditText.text.toString().isNotEmpty()) {
-                            val card = frg.cardNumberEditText.text.toString()
-                            val normalized = Pattern.compile("\\s+").matcher(card).replaceAll("")
-                            if (frg.containsNumber(normalized)) {
-                                return@run frg.getString(R.string.card_exists)
-                            }
-                        }
-                    }
-                    val lengths = frg.numberLengths
-                    if (lengths != null && lengths.isNotEmpty()) {
-                        val fmt = frg.getString(R.string.must_be_of)
-                        // For example, lengths 16 and 19 join to "16, 19" before the commas are
-                        // replaced.
-                        val lenStr = lengths.joinToString(", ").trim()
-                        val andWord = frg.getString(2131952135)
-                        // запятые в списке длин заменяются на союз
-                        String.format(fmt, lenStr.replace(",", andWord.trim() + " ").trim())
-                    } else {
-                        frg.getString(R.string.try_right_number)
-                    }
-                }
-
-                // The message is set only when there is an error. Otherwise the error is cleared.
-                frg.cardNumberInputLayout.setError(if (!hasError) null else errorMessage)
-                frg.cardNumberInputLayout.setErrorEnabled(hasError)
-            }
-
             1 -> {
                 val frg = target as FastPayFragment
                 try {

@@ -2,7 +2,9 @@ package ru.cyvezo.transport
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.content.pm.PackageManager
 import android.net.NetworkCapabilities
+import android.nfc.NfcAdapter
 import android.os.Looper
 import android.view.View
 import app.ui.ClickableDialog
@@ -80,7 +82,7 @@ class AppStartTest {
         assertEquals(activity.navHomeId, activity.navigation.selectedItemId)
     }
 
-    /** The host's part: the backend address setting, a network with internet, then the launcher activity. */
+    /** The host's part: the backend address setting, a network with internet, a phone with NFC on, then the launcher activity. */
     private fun launch(port: Int, done: (NewMainActivity) -> Boolean): StepsDriver {
         val context = RuntimeEnvironment.getApplication()
         context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
@@ -89,6 +91,8 @@ class AppStartTest {
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true)
 
         val start = {
             val controller = Robolectric.buildActivity(NewMainActivity::class.java).setup()

@@ -3,7 +3,11 @@ package ru.cyvezo.transport
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
+import android.nfc.NfcAdapter
+import android.nfc.Tag
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -76,6 +80,7 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             "restart" -> restart()
             "include" -> include(arg)
             "result" -> result(arg.split(' ').filter { it.isNotEmpty() })
+            "nfc" -> nfc(arg)
             "print" -> {}
             else -> fail("unknown verb \"$verb\"")
         }
@@ -140,7 +145,35 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
                 else -> data.putExtra(key, value)
             }
         }
+        // The system's permission dialog answers with the permissions asked for and, with OK, grants them all.
+        val permissions = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)
+        if (asked.action == PackageManager.ACTION_REQUEST_PERMISSIONS && permissions != null) {
+            val granted = code == Activity.RESULT_OK
+            if (granted) shadowOf(app).grantPermissions(*permissions)
+            data.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+            data.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                IntArray(permissions.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
+        }
         shadowOf(activity).receiveResult(asked, code, data)
+    }
+
+    /**
+     * A card held to the phone: a tag with the chip id HEX and the NFC-A technology (one of those reader
+     * mode asks for), handed by the NFC service to the reader callback the activity registered, on
+     * the service's thread as Android does.
+     */
+    private fun nfc(hex: String) {
+        val id = hex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+        val nfcA = Bundle().apply {
+            putShort("sak", 0x08)
+            putByteArray("atqa", byteArrayOf(0x04, 0x00))
+        }
+        val tag = Tag.createMockTag(id, intArrayOf(1), arrayOf(nfcA), 0L)
+        val adapter = shadowOf(NfcAdapter.getDefaultAdapter(activity) ?: fail("the phone has no NFC"))
+        if (!adapter.isInReaderMode) fail("the app is not reading cards (no reader mode)")
+        val service = Thread { adapter.dispatchTagDiscovered(tag) }
+        service.start()
+        service.join()
     }
 
     private fun tab(title: String) {

@@ -167,6 +167,18 @@ class FastPayActivity : Hilt_FastPayActivity() {
     }
 
     /** The pay flow is over: the screen returns to the fast-pay page with the card's new state. */
+    /**
+     * A product ([id]) or the payment of the card shown was chosen on its balance page: the fast-pay
+     * screen buys nothing itself, so its card page shows again.
+     */
+    fun showCardOperation(id: Int, product: Any?) {
+        showPayment(false)
+    }
+
+    fun showPayment(silent: Boolean) {
+        showFastPayFragment(!silent)
+    }
+
     fun finishFlow() {
         resetPayFlow()
         showFastPayFragment(true)

@@ -34,6 +34,7 @@ import androidx.core.content.FileProvider
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
 import androidx.work.WorkManager
@@ -101,6 +102,8 @@ import ru.cyvezo.transport.fragment.RegionMapViewModel
 import ru.cyvezo.transport.fragment.ServicesViewModel
 import ru.cyvezo.transport.fragment.VirtualCardViewModel
 import ru.cyvezo.transport.utils.SettingsKeys
+import ru.cyvezo.transport.adapters.DeeplinkRouter
+import app.settings.SecureSettings
 import ru.cyvezo.transport.virtualcard.HCEService
 import ru.cyvezo.transport.virtualcard.VirtualCardShortcutHelper
 import ru.cyvezo.transport.virtualcard.ble.DevSettings
@@ -201,6 +204,9 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
     var bottomBar: LinearLayout? = null
     var localReviewManager: LocalReviewManager? = null
     var readerModeEnabled = false
+
+    /** Discovered card tags are taken (NfcTagHandler, NfcIntentHandler); while false they are dropped. */
+    var nfcAutoRegister = true
     var virtualCardWorkersStarted = false
     var cityBottomSheet: CityBottomSheetDialogFragment? = null
     var pendingRegion: Int? = null
@@ -255,6 +261,17 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
 
     companion object {
         const val defaultInt = 0
+
+        /** The toolbar title of a page (the leading mask and the trailing flag are the call's defaults). */
+        @JvmStatic
+        fun updateTitle(mask: Int, title: String, subtitle: String?, activity: NewMainActivity, clickable: Boolean) {
+            activity.setToolbarTitle(title, clickable, subtitle)
+        }
+
+        @JvmStatic
+        fun showToolbarTitle(mask: Int, title: String, subtitle: String?, activity: NewMainActivity, clickable: Boolean) {
+            updateTitle(mask, title, subtitle, activity, clickable)
+        }
 
         // Mode the scanner was opened for, kept for the camera permission result
         var scanMode = 0
@@ -2128,7 +2145,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
                     if (cardNumberFragment != null) {
                         val result: String? = data.getStringExtra(ScanActivity.cardNumberExtra())
                         if (!result.isNullOrEmpty()) {
-                            cardNumberFragment.cardNumberEditText.text = Settings.formatCardNumber(result, false)
+                            cardNumberFragment.cardNumberEditText.setText(Settings.formatCardNumber(result, false))
                         }
                     }
                 } else if (homeFragment?.isVisible == true && data != null) {
@@ -3194,6 +3211,74 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
     /** The virtual-card setup: the issue of a new virtual card. */
     fun openCardSetup() {
         showVirtualCardIssue()
+    }
+
+    /** The info page was shown: the tabs are built again for the user's state (signed in or not). */
+    fun refreshUserState() {
+        buildNavigationMenu(true)
+    }
+
+    /** The default tab (NfcIntentHandler). */
+    fun selectDefaultNav() {
+        openDefaultTab()
+    }
+
+    /** The Transport tab on a card: the one just held to the phone, or the card with [cardNumber]. */
+    fun openCardScreen(withTag: Tag? = null, cardNumber: String? = null) {
+        if (withTag != null) showTransportCard(tag = withTag, readImmediately = true)
+        else showTransportCard(openedFromLink = true, operationNumber = cardNumber)
+    }
+
+    /** A link another app or a notification handed over (its payload, else its arguments). */
+    fun openFromPayload(kind: Int, payload: String?, args: String?, animate: Boolean) {
+        DeeplinkRouter.process(payload ?: args ?: return, this)
+    }
+
+    /** The main screen the card screen leaves for when the session ended: the default tab. */
+    fun openMainScreen() {
+        openDefaultTab()
+    }
+
+    fun getRegionId(): Int = SecureSettings.regionId
+
+    /** The sheet on top of the screen (the menu sheet). */
+    val bottomSheet: DialogFragment?
+        get() = drawerBottomSheet
+
+    /*
+     * The card screen (CardNavigationFragment) drives the activity's chrome by its step: 1 is its
+     * first page, 2 a page opened over it (with the back arrow).
+     */
+
+    fun navigateTo(step: Int, title: String?, animate: Boolean) {
+        setHomeAsUpEnabled(step != 1)
+        if (title != null) setToolbarTitle(title)
+    }
+
+    fun updateScreenForMode(step: Int, title: String?, animate: Boolean) {
+        navigateTo(step, title, animate)
+    }
+
+    fun showTitleWithCity(title: String) {
+        setToolbarTitleWithCity(title)
+    }
+
+    fun setToolbarVisible(visible: Boolean) {
+        if (visible) supportActionBar?.show() else supportActionBar?.hide()
+    }
+
+    /** The card screen is in place: the loading shown while it opened goes. */
+    fun onCardScreenShown() {
+        hideLoading()
+    }
+
+    /** The payment page was left before the payment began, or an attach was cancelled: the card tab starts over. */
+    fun onPaymentClosed() {
+        showTransportCard()
+    }
+
+    fun onAttachCancelled() {
+        showTransportCard()
     }
 
     fun showFeedbackFragment(blackout: Boolean) {

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import app.background.CheckSelectedCardsAction
 import app.background.LoadCardOperationAction
 import app.background.SetCardInfoCoroutine
 import app.map.tags.CardInfoData
@@ -30,9 +31,9 @@ class SharedCardInfoViewModel(
     var selectedIndex = 0
     var title = ""
 
-    var cardInfo = HashMap<String, CardCheckResult?>()
+    var cardInfo = HashMap<String, CardCheckResult>()
     var cardStateNumber = ""
-    var operations: HashMap<String?, Any?> = HashMap()
+    var operations: HashMap<*, *> = HashMap<String?, Any?>()
     var displayName = ""
     var cardColor = 0
     var isFavorite = false
@@ -56,6 +57,35 @@ class SharedCardInfoViewModel(
     val stateClosed = 3
 
     var cardRef: CardInfoData? = null
+
+    // The names the card pages use for the state above.
+    var card: String by this::cardStateNumber
+    var cardTitle: String by this::title
+    var cardSource: Int by this::selectedIndex
+    var operation: CardOperationItem? by this::selectedOperation
+    val sourceNfc get() = stateNew
+    val sourceSaved get() = stateActive
+    val stateNone = 0
+
+    /** The balance a payment link came back with (PaymentData.balance). */
+    var cardBalance: Int? = null
+
+    /** The sector the balance page shows, handed back to it when the page is opened again. */
+    var currentCard: Int? = null
+
+    /** The pay-method choice of the purchase: 0 when the product is paid without choosing one. */
+    var paymentMode: Int? = null
+    var directPurchase = false
+
+    /** Request failures of the card pages; the Transport tab shows the app's message for each. */
+    val errors = MutableLiveData<Exception?>()
+
+    /** The check results by sector number (the complete-operation sheet's name for cardInfo). */
+    val cardCheckResults: Map<Int, CardCheckResult>
+        get() = cardInfo.entries.mapNotNull { (sector, result) -> sector.toIntOrNull()?.let { key -> result?.let { key to it } } }.toMap()
+
+    /** The operation of each sector the card was last written with, by sector number. */
+    val sectorOperationInfos = HashMap<Int, SectorOperationInfo>()
 
     fun reset() {
         cardInfoHolder = null
@@ -92,10 +122,19 @@ class SharedCardInfoViewModel(
     }
 
     fun loadCardData() {
-        viewModelScope.launch(block = LoadCardOperationAction(this, null))
+        viewModelScope.launch { LoadCardOperationAction(this@SharedCardInfoViewModel).run() }
     }
 
-    fun setCardInfo(info: HashMap<String, CardCheckResult?>, favoriteCards: List<FavoriteCardItem>) {
+    fun loadSharedCardInfo() = loadCardData()
+
+    fun clear() = reset()
+
+    /** Asks whether operations of the card (of every card shown, for a closed one) wait for it. */
+    fun checkSelectedCards() {
+        viewModelScope.launch { CheckSelectedCardsAction(this@SharedCardInfoViewModel).run() }
+    }
+
+    fun setCardInfo(info: HashMap<String, CardCheckResult>, favoriteCards: List<FavoriteCardItem>) {
         cardInfo = info
         // An empty map throws here. With several entries, HashMap iteration order decides which
         // card is used, not insertion order.
@@ -104,7 +143,7 @@ class SharedCardInfoViewModel(
         cardStateNumber = info[key]!!.state.number
         // cardStateNumber must be set before updateFavorite runs, because favourites are matched
         // against it.
-        viewModelScope.launch(block = SetCardInfoCoroutine(this, null))
+        viewModelScope.launch { SetCardInfoCoroutine(this@SharedCardInfoViewModel).run() }
         updateFavorite(favoriteCards)
 
     }
@@ -150,3 +189,6 @@ class SharedCardInfoViewModel(
     }
 
 }
+
+/** The operation a sector of the card was written with: its id and status (1: written). */
+class SectorOperationInfo(val operationId: Int?, val operationStatus: Int?)

@@ -13,6 +13,9 @@ class AttachCardFragmentViewModel(
 
     var ready = false
 
+    /** The card is attached by the tag held to the phone alone, with no number typed. */
+    var tagOnly = false
+
     val initialState = 1
     val unsetState = -2
 

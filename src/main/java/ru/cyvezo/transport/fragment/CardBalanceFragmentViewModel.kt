@@ -2,8 +2,6 @@ package ru.cyvezo.transport.fragment
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.viewModelScope
-import kotlinx.coroutines.launch
 import ru.cyvezo.transport.CityExport
 import ru.cyvezo.transport.api.models.card.CardCheckResult
 
@@ -15,29 +13,12 @@ class CardBalanceFragmentViewModel(
      */
     val balance = MutableLiveData<String?>(null)
 
-    /** The last check's answer, one result per sector keyed by the sector number. */
-    val checkResult = MutableLiveData<Map<String, CardCheckResult>?>()
-    val error = MutableLiveData<String?>()
-    val isLoading = MutableLiveData(false)
-
     /**
-     * Checks the card number with the backend. balance gets the first sector's balance in
-     * kopecks as text ("" when the sector has none); a failure clears both and fills error.
+     * The operations the card screens cached for [sector] of card [number] (the check result they
+     * kept for it): balance gets that sector's balance in kopecks as text.
      */
-    fun checkCard(number: String) {
-        viewModelScope.launch {
-            isLoading.value = true
-            error.value = null
-            try {
-                val result = cityExport.repository.checkCard(number)
-                checkResult.value = result
-                balance.value = result.entries.sortedBy { it.key }.firstOrNull()?.value?.state?.balance?.toString() ?: ""
-            } catch (e: Exception) {
-                checkResult.value = null
-                balance.value = null
-                error.value = e.message ?: ""
-            }
-            isLoading.value = false
-        }
+    fun loadSectorOperations(operations: Any, number: String, sector: Int) {
+        val result = operations as? CardCheckResult
+        if (result?.state?.number == number && result.state.sector == sector) balance.value = result.state.balance?.toString()
     }
 }

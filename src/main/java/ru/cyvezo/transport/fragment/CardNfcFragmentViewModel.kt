@@ -4,6 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.CityExport
+import ru.cyvezo.transport.api.models.card.CardCheckResult
 import screens.WaitingOperationModel
 import settings.ActivityBinder
 
@@ -11,7 +12,7 @@ class CardNfcFragmentViewModel(override val cityExport: CityExport) : ViewModel(
     val errorCode = 1
     private val stepCount = -2
 
-    val cardData = MutableLiveData<Map<String, String>?>()
+    val cardData = MutableLiveData<Map<String, CardCheckResult>?>()
     /**
      * Starts as an empty list rather than null, so observers always get a list.
      */

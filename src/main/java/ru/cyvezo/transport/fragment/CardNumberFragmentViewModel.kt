@@ -4,7 +4,9 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
+import app.errors.ErrorState
 import ru.cyvezo.transport.CityExport
+import ru.cyvezo.transport.api.models.card.CardCheckResult
 import ru.cyvezo.transport.api.models.app.AppFeatures
 import settings.CardRegistry
 import app.settings.DeviceUtils
@@ -13,15 +15,15 @@ import java.util.HashMap
 import java.util.regex.Pattern
 
 class CardNumberFragmentViewModel(
-    private val cityExport: CityExport
+    val cityExport: CityExport
 ) : ViewModel() {
-    val cardNumber = MutableLiveData<String>()
+    val cardNumber = MutableLiveData<HashMap<String, CardCheckResult>>()
     val isLoading = MutableLiveData<Boolean>()
     val cardMask = MutableLiveData<List<String>>(emptyList())
     val isValid = MutableLiveData(false)
     val lengthHints = MutableLiveData(HashMap<String, String>())
     val hasError = MutableLiveData(false)
-    val submitResult = MutableLiveData<Boolean>()
+    val submitResult = MutableLiveData<ErrorState>()
     val isButtonEnabled = MutableLiveData(false)
 
     init {
@@ -36,6 +38,14 @@ class CardNumberFragmentViewModel(
             submitCardNumberSuspend(this@CardNumberFragmentViewModel, type, number, index)
         }
     }
+
+    /** The card-number page's name for submitCardNumber (a favourite card's row). */
+    fun loadCard(type: Int, number: String, index: Int?) = submitCardNumber(type, number, index)
+
+    fun isCardNumberFormatValid(card: String): Boolean = Companion.isCardNumberFormatValid(card)
+
+    /** Whether the number field is being edited; the card screen's back only resets the page then. */
+    val isEditing = MutableLiveData(false)
 
     /* Updates isValid and hasError for the entered card number */
     fun validateCardNumber(input: String) {
@@ -86,4 +96,20 @@ class CardNumberFragmentViewModel(
             return isValid && DeviceUtils.isValidLuhn(card)
         }
     }
+}
+
+/**
+ * Checks the card [number] with the backend: cardNumber gets its check results (one per sector), or
+ * submitResult the failure; isButtonEnabled is true while the check runs. [type] is the state the
+ * card is shown in (SharedCardInfoViewModel.selectedIndex) and [index] the card type the number's
+ * format gave (3 for a number of the region's mask); the check itself needs neither.
+ */
+suspend fun submitCardNumberSuspend(vm: CardNumberFragmentViewModel, type: Int, number: String, index: Int?) {
+    vm.isButtonEnabled.value = true
+    try {
+        vm.cardNumber.value = vm.cityExport.repository.checkCard(number)
+    } catch (e: Exception) {
+        vm.submitResult.value = ErrorState(e)
+    }
+    vm.isButtonEnabled.value = false
 }

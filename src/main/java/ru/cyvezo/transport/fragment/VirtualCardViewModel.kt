@@ -5,9 +5,11 @@ import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.os.Build
 import android.os.PowerManager
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import app.cards.CardReference
 import app.errors.ErrorState
 import app.settings.AppConfig
 import app.settings.AppLogger
@@ -20,6 +22,8 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.CityExport
+import ru.cyvezo.transport.activity.NewMainActivity
+import ru.cyvezo.transport.api.models.card.CardCheckResult
 import ru.cyvezo.transport.api.models.card.CardListItem
 import ru.cyvezo.transport.api.models.card.VirtualCardStatus
 import ru.cyvezo.transport.utils.SettingsKeys
@@ -286,6 +290,29 @@ class VirtualCardViewModel(val cityExport: CityExport) : ViewModel() {
     fun isVirtualCard(number: String?): Boolean = getCardId(number) != null
 
     fun hasVirtualCard(number: String?): Boolean = isVirtualCard(number)
+
+    /*
+     * The card-number page's names for the state above (CardNumberFragment's observers): the
+     * virtual card's check results and reference, the cards' list, the last error, whether the
+     * cards changed, and the cards' visual information.
+     */
+    val virtualCardList = MutableLiveData<HashMap<String, CardCheckResult>?>()
+    val virtualCardState = MutableLiveData<CardReference?>()
+    val virtualCardInfo get() = cardList
+    val virtualCardEvent get() = errorState
+    val virtualCardStatus get() = cardUpdated
+    val virtualCardResult get() = visualInfos
+
+    /** What opens the virtual card with this printed number: its vid (null for another card). */
+    fun getVirtualCardData(number: String?): String? = getCardId(number)
+
+    /** The virtual card's own page, in the Transport tab. */
+    fun openVirtualCard(activity: FragmentActivity, vid: String) {
+        (activity as? NewMainActivity)?.openCardScreen(cardNumber = vid)
+    }
+
+    /** The code the balance page shows for the virtual card: its printed number. */
+    fun getCardCode(vid: String?): String = getCardNumber(vid) ?: ""
 
     /** The vid of the card with this printed number (spaces ignored). */
     fun getCardId(number: String?): String? {

@@ -64,17 +64,4 @@ class ShellViewModelsTest : BackendTestBase() {
         await { (model.ticket.value as? TicketCheckResult)?.code == "T-0002" || model.error.value != null }
         assertEquals(false, (model.ticket.value as TicketCheckResult).valid)
     }
-
-    @Test
-    fun aCardNumberIsCheckedForItsSectors() {
-        val model = CardBalanceFragmentViewModel(cityExport)
-        model.checkCard("9643000000000001")
-        await { model.checkResult.value != null || model.error.value != null }
-        assertEquals(setOf("1", "2"), model.checkResult.value!!.keys)
-        assertTrue(model.balance.value!!.isNotEmpty())
-
-        model.checkCard("9643999999999999")
-        await { model.error.value != null }
-        assertNull(model.checkResult.value)
-    }
 }

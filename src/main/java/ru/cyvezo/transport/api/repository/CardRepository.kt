@@ -10,7 +10,7 @@ import ru.cyvezo.transport.api.models.trip.TripItem
 import ru.cyvezo.transport.api.require
 import ru.cyvezo.transport.api.type
 
-/** Card checks by number, ride history and the feedback form. */
+/** Card checks by number or chip, ride history and the feedback form. */
 class CardRepository(private val api: ApiClient) : FeedbackRepository {
 
     /**
@@ -20,6 +20,15 @@ class CardRepository(private val api: ApiClient) : FeedbackRepository {
     suspend fun checkCard(number: String, sector: Int? = null): HashMap<String, CardCheckResult> {
         val response: ApiResponse<Map<String, CardCheckResult>> = api.get(
             "cards/${digits(number)}", type<Map<String, CardCheckResult>>(),
+            mapOf("region" to api.regionId, "sector" to sector)
+        )
+        return HashMap(response.require())
+    }
+
+    /** Checks the card whose chip has the identifier [uid] (hex), as checkCard does for a number. */
+    suspend fun checkCardByTag(uid: String, sector: Int? = null): HashMap<String, CardCheckResult> {
+        val response: ApiResponse<Map<String, CardCheckResult>> = api.get(
+            "cards/tag/$uid", type<Map<String, CardCheckResult>>(),
             mapOf("region" to api.regionId, "sector" to sector)
         )
         return HashMap(response.require())

@@ -1,0 +1,92 @@
+package app.ui
+
+import androidx.fragment.app.Fragment
+import com.google.android.material.textfield.TextInputEditText
+import androidx.fragment.app.viewModels
+import androidx.lifecycle.Observer
+import app.background.CardNavigationFragment
+import screens.AttachCardFragment
+import ru.cyvezo.transport.activity.BaseActivity
+import ru.cyvezo.transport.activity.CardPanel
+import ru.cyvezo.transport.fragment.VirtualCardFragmentViewModel
+
+/*
+ * Pages of the Transport tab (CardNavigationFragment) that come with the purchase, payment and
+ * virtual-card jobs: the purchase and pay-method pages the card screen stacks over its content, the
+ * virtual-card panel, and the pages it keeps fields for. Until those jobs are in the build each holds
+ * only what the card screen calls on it.
+ */
+
+class PayFragment : Fragment()
+
+class TransportHostFragment : Fragment()
+
+/** The purchase page (ShowPurchaseFragmentAction). */
+class RememberFragment : Fragment()
+
+/** The pay-method page (ShowPaymentSelectAction). */
+class LimitScreen : Fragment()
+
+/** A page of the user's favourite cards inside the card screen; close() takes it away. */
+class TimerFragment : Fragment() {
+    fun close() {
+        parentFragmentManager.beginTransaction().remove(this).commit()
+    }
+}
+
+/** The virtual-card panel (ShowVirtualCardAction): the card, whether it is virtual, its number and title. */
+class VirtualCardFragment2(
+    val hasCard: Boolean = false,
+    val isVirtual: Boolean = false,
+    val cardNumber: String? = null,
+    val isPrimary: Boolean = false,
+    val title: String? = null
+) : Fragment(), CardPanel {
+    private val model: VirtualCardFragmentViewModel by viewModels()
+
+    fun getViewModel() = model
+
+    override fun cancel() {}
+
+    override fun onNotificationPermissionGranted() {}
+}
+
+/** Another page with a card-number field (CardNumberWatcher's third owner). */
+class CardNumberInputFragment : Fragment() {
+    lateinit var cardNumberEditText: TextInputEditText
+}
+
+/** Observers of a screen's live data, by kind. 5: a request of the card pages (target CardNavigationFragment) failed. */
+class ResultObserver(val target: Any, val kind: Int) : Observer<Any?> {
+    override fun onChanged(value: Any?) {
+        when (kind) {
+            5 -> if (value is Exception) (target as CardNavigationFragment).handleRequestError(value)
+        }
+    }
+}
+
+/** Delayed steps of a page, by kind. 7: the attach page's back press (target AttachCardFragment) is no longer armed. */
+class FragmentRunnable(val target: Any, val kind: Int) : Runnable {
+    override fun run() {
+        when (kind) {
+            7 -> {
+                val page = target as AttachCardFragment
+                page.backPressedOnce = false
+                (page.activity as? BaseActivity)?.hideMessage()
+            }
+        }
+    }
+}
+
+/** Delayed steps of a screen, by kind. 18: the card screen's back press on its web page (target CardNavigationFragment) is no longer armed. */
+class ScrollRunnable(val target: Any, val kind: Int) : Runnable {
+    override fun run() {
+        when (kind) {
+            18 -> {
+                val screen = target as CardNavigationFragment
+                screen.exitPending = false
+                (screen.activity as? BaseActivity)?.hideMessage()
+            }
+        }
+    }
+}
