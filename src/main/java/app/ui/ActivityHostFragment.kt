@@ -119,6 +119,7 @@ class ActivityHostFragment(val cardTag: Tag? = null) : BaseFragment() {
         viewModel.isError.observe(viewLifecycleOwner) { failed ->
             if (failed == true && state == stateX) {
                 state = stateZ
+                phoneErrorImageView.post(CallStateUpdater(this, 6))
                 phoneErrorImageView.post(CallStateUpdater(this, 21))
             }
         }

@@ -138,6 +138,55 @@ class AppStartTest {
         assertEquals(View.VISIBLE, activity.navigation.visibility)
     }
 
+    @Test
+    fun aCardHeldToThePhoneOpensItsBalance() {
+        server = BackendServer.start(0)
+        val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
+        val lines = steps("card-nfc.steps").readLines().filter { it.isNotBlank() && !it.startsWith("#") }
+        driver.steps(lines.take(2))
+        val card = (driver.activity as NewMainActivity).transportCardFragment!!
+        assertEquals(driver.activity.getString(R.string.processing_error), card.nfcCardFragment!!.title.text.toString())
+
+        driver.steps(lines.drop(2))
+        val shared = card.getSharedCardInfoViewModel()
+        assertTrue(card.transferFragment?.isVisible == true)
+        assertEquals("9643000000000001", shared.cardStateNumber)
+        assertEquals(setOf("1", "2"), shared.cardInfo.keys)
+        assertEquals(shared.sourceNfc, shared.cardSource)
+    }
+
+    @Test
+    fun cardNumbersTypedOrScannedOpenTheirBalanceAndAWrongOneIsRefused() {
+        server = BackendServer.start(0)
+        val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
+        val lines = steps("card-number.steps").readLines().filter { it.isNotBlank() && !it.startsWith("#") }
+        val scan = lines.indexOf("tapid imageAction")
+        driver.steps(lines.take(scan))
+        val card = (driver.activity as NewMainActivity).transportCardFragment!!
+        assertEquals(driver.activity.getString(R.string.invalid_card_number), card.cardNumberFragment!!.cardNumberLayout!!.error)
+
+        driver.steps(lines.drop(scan))
+        val shared = card.getSharedCardInfoViewModel()
+        assertTrue(card.transferFragment?.isVisible == true)
+        assertEquals("9643000000000001", shared.cardStateNumber)
+        assertEquals(15000, shared.cardInfo["1"]!!.state.balance)
+    }
+
+    @Test
+    fun aFavouriteCardIsSavedRenamedReopenedAndDeleted() {
+        server = BackendServer.start(0)
+        val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
+        val lines = steps("favourites.steps").readLines().filter { it.isNotBlank() && !it.startsWith("#") }
+        val reopen = lines.indexOf("tap Travel card")
+        driver.steps(lines.take(reopen))
+        val favorites = (driver.activity as NewMainActivity).favoriteCardsViewModel
+        assertEquals(listOf("9643000000000001" to "Travel card"), favorites.cardsLoading.value!!.map { it.number to it.name })
+
+        driver.steps(lines.drop(reopen))
+        assertEquals(emptyList<Any>(), favorites.cardsLoading.value)
+        assertTrue((driver.activity as NewMainActivity).transportCardFragment?.isCardNumberInputShown() == true)
+    }
+
     private fun steps(name: String) = File(javaClass.getResource("/steps/$name")!!.toURI())
 
     /** Runs lines as a steps file does, each followed by the time the screen takes to settle. */

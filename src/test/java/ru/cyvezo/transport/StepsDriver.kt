@@ -131,6 +131,7 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             "CANCELED" -> Activity.RESULT_CANCELED
             else -> r.toIntOrNull() ?: fail("unknown result \"$r\"")
         }
+        askedForResult()
         val asked = forResult.remove(request) ?: fail("the app asked for no result with request $request; asked: ${forResult.keys}")
         val data = Intent()
         for (pair in args.drop(2)) {
@@ -176,6 +177,13 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         val service = Thread { adapter.dispatchTagDiscovered(tag) }
         service.start()
         service.join()
+    }
+
+    /** The requests the activity made of other apps since the last look, kept for result. */
+    private fun askedForResult(): List<Pair<Int, Intent>> {
+        val asked = generateSequence { shadowOf(activity).nextStartedActivityForResult }.map { it.requestCode to it.intent }.toList()
+        forResult.putAll(asked)
+        return asked
     }
 
     private fun tab(title: String) {
@@ -312,12 +320,7 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             println("== toast: " + ShadowToast.getTextOfLatestToast())
             toastsSeen = toasts
         }
-        val shadowActivity = shadowOf(a)
-        while (true) {
-            val asked = shadowActivity.nextStartedActivityForResult ?: break
-            forResult[asked.requestCode] = asked.intent
-            println("== intent for result (request ${asked.requestCode}): ${asked.intent}")
-        }
+        for ((request, intent) in askedForResult()) println("== intent for result (request $request): $intent")
         val shadowApp = shadowOf(app)
         while (true) {
             val intent = shadowApp.nextStartedActivity ?: break

@@ -307,6 +307,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         operationNumber: String? = null,
         operationId: String? = null
     ) {
+
         setContentBackgroundColor(2131100875)
         // A home refresh only reloads the visible fragment in place and skips the transaction. The
         // background color is still set.

@@ -292,14 +292,14 @@ class VirtualCardViewModel(val cityExport: CityExport) : ViewModel() {
     fun hasVirtualCard(number: String?): Boolean = isVirtualCard(number)
 
     /*
-     * The card-number page's names for the state above (CardNumberFragment's observers): the
-     * virtual card's check results and reference, the cards' list, the last error, whether the
-     * cards changed, and the cards' visual information.
+     * What the card-number page observes of the virtual cards (CardNumberFragment): the virtual
+     * card's check results, its reference and a failure of opening it; the cards' list, whether the
+     * cards changed and their visual information are the state above.
      */
     val virtualCardList = MutableLiveData<HashMap<String, CardCheckResult>?>()
     val virtualCardState = MutableLiveData<CardReference?>()
+    val virtualCardEvent = MutableLiveData<ErrorState?>()
     val virtualCardInfo get() = cardList
-    val virtualCardEvent get() = errorState
     val virtualCardStatus get() = cardUpdated
     val virtualCardResult get() = visualInfos
 
