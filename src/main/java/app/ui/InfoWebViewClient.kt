@@ -1,7 +1,6 @@
 package app.ui
 
 import android.webkit.WebViewClient
-import androidx.fragment.app.Fragment
 
-/** The web client of an info page (kind 0: InfoFragment's page of the region's information). */
-class InfoWebViewClient(val fragment: Fragment, val kind: Int) : WebViewClient()
+/** The web client of the app's HTML pages (InfoFragment: kind 0); owner is the screen that shows the page. */
+class InfoWebViewClient(val owner: Any, val kind: Int) : WebViewClient()

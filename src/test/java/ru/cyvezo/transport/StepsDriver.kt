@@ -3,7 +3,6 @@ package ru.cyvezo.transport
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.nfc.NfcAdapter
 import android.nfc.Tag
@@ -11,8 +10,11 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.AdapterView
+import android.text.Html
 import android.view.inputmethod.EditorInfo
+import android.widget.CompoundButton
+import android.webkit.WebView
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -74,6 +76,7 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             "longtap" -> longClickable(find(arg) ?: fail("no visible view shows \"$arg\"")).performLongClick()
             "tapid" -> clickable(findId(arg)).performClick()
             "type" -> type(arg.substringBefore(' '), arg.substringAfter(' ', ""))
+            "field" -> type(field(arg.substringBefore(" = ")), arg.substringAfter(" = ", ""))
             "mailcode" -> type(arg.substringAfter(' ', ""), mailedCode(arg.substringBefore(' ')) ?: fail("no code was mailed to ${arg.substringBefore(' ')}"))
             "ime" -> ime(arg)
             "back" -> back()
@@ -83,6 +86,8 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             "include" -> include(arg)
             "result" -> result(arg.split(' ').filter { it.isNotEmpty() })
             "nfc" -> nfc(arg)
+            "backend" -> backend(arg)
+            "permissions" -> permissions(arg)
             "print" -> {}
             else -> fail("unknown verb \"$verb\"")
         }
@@ -131,8 +136,8 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             "CANCELED" -> Activity.RESULT_CANCELED
             else -> r.toIntOrNull() ?: fail("unknown result \"$r\"")
         }
-        askedForResult()
-        val asked = forResult.remove(request) ?: fail("the app asked for no result with request $request; asked: ${forResult.keys}")
+        // Requests made before any screen was printed (the start without -Dstart.print) are taken too.
+        val asked = forResult.remove(request) ?: run { while (true) shadowOf(activity).nextStartedActivityForResult?.let { forResult[it.requestCode] = it.intent } ?: break; forResult.remove(request) } ?: fail("the app asked for no result with request $request; asked: ${forResult.keys}")
         val data = Intent()
         for (pair in args.drop(2)) {
             val key = pair.substringBefore('=')
@@ -147,15 +152,6 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
                 }
                 else -> data.putExtra(key, value)
             }
-        }
-        // The system's permission dialog answers with the permissions asked for and, with OK, grants them all.
-        val permissions = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)
-        if (asked.action == PackageManager.ACTION_REQUEST_PERMISSIONS && permissions != null) {
-            val granted = code == Activity.RESULT_OK
-            if (granted) shadowOf(app).grantPermissions(*permissions)
-            data.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
-            data.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
-                IntArray(permissions.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
         }
         shadowOf(activity).receiveResult(asked, code, data)
     }
@@ -179,11 +175,42 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         service.join()
     }
 
-    /** The requests the activity made of other apps since the last look, kept for result. */
-    private fun askedForResult(): List<Pair<Int, Intent>> {
-        val asked = generateSequence { shadowOf(activity).nextStartedActivityForResult }.map { it.requestCode to it.intent }.toList()
-        forResult.putAll(asked)
-        return asked
+    /**
+     * The backend's operator or a look into its store: `backend PATH` prints what the stand-in answers to
+     * GET PATH, `backend POST PATH JSON` posts JSON there (e.g. publishes a news item).
+     */
+    private fun backend(arg: String) {
+        val base = app.getSharedPreferences("settings", 0).getString("api_url", null) ?: fail("the backend address is not set")
+        val post = arg.startsWith("POST ")
+        val path = if (post) arg.removePrefix("POST ").substringBefore(' ') else arg
+        val connection = java.net.URL(base + path).openConnection() as java.net.HttpURLConnection
+        if (post) {
+            connection.requestMethod = "POST"
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json")
+            connection.outputStream.use { it.write(arg.removePrefix("POST ").substringAfter(' ', "{}").toByteArray()) }
+        }
+        println("== backend ${if (post) "POST " else ""}$path: " + connection.inputStream.bufferedReader().readText())
+    }
+
+    /** The system's permission dialog, if one is open: OK grants what it asks, anything else refuses it. */
+    private fun permissions(answer: String) {
+        while (true) shadowOf(activity).nextStartedActivityForResult?.let { forResult[it.requestCode] = it.intent } ?: break
+        val code = if (answer == "OK") Activity.RESULT_OK else Activity.RESULT_CANCELED
+        for ((request, asked) in forResult.filterValues { it.action == "android.content.pm.action.REQUEST_PERMISSIONS" }) {
+            forResult.remove(request)
+            answerPermissions(asked, request, code)
+        }
+    }
+
+    /** The system's permission dialog: OK grants all the permissions asked, anything else denies them. */
+    private fun answerPermissions(asked: Intent, request: Int, code: Int) {
+        val names = asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES") ?: emptyArray()
+        if (code == Activity.RESULT_OK) shadowOf(app).grantPermissions(*names)
+        val answer = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { if (code == Activity.RESULT_OK) 0 else -1 })
+        Activity::class.java.getDeclaredMethod("dispatchActivityResult", String::class.java, Int::class.java, Int::class.java, Intent::class.java, String::class.java)
+            .apply { isAccessible = true }.invoke(activity, "@android:requestPermissions:", request, code, answer, "steps")
     }
 
     private fun tab(title: String) {
@@ -218,11 +245,16 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         }
         val row = roots().dropLast(1).firstNotNullOfOrNull { find(title, listOf(it)) }
             ?: fail("no menu item or open menu row \"$title\"")
-        clickable(row).performClick()
+        tap(row)
     }
 
-    private fun type(idName: String, text: String) {
-        val edit = findId(idName) as? EditText ?: fail("$idName is not a text field")
+    private fun type(idName: String, text: String) = type(findId(idName) as? EditText ?: fail("$idName is not a text field"), text)
+
+    /** The shown text field with this hint (its label when it has no id). */
+    private fun field(hint: String): EditText = roots().flatMap { views(it) }.filterIsInstance<EditText>()
+        .firstOrNull { it.isShown && it.hint?.toString() == hint } ?: fail("no text field \"$hint\"")
+
+    private fun type(edit: EditText, text: String) {
         edit.requestFocus()
         edit.text.clear()
         for (ch in text) {
@@ -307,6 +339,9 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             println("== tabs: " + items.filter { it.isVisible }.map { it.title } +
                 (if (nav.isShown) "" else " (hidden)") + ", selected: " + items.firstOrNull { it.itemId == nav.selectedItemId }?.title)
         }
+        val actions = roots().flatMap { views(it) }.filterIsInstance<Toolbar>().filter { it.isShown }
+            .flatMap { t -> (0 until t.menu.size()).map { t.menu.getItem(it) }.filter { it.isVisible }.map { it.title } }
+        if (actions.isNotEmpty()) println("== toolbar items: $actions")
         println("== texts:")
         dump(a.window.decorView, "  ")
         for (dialog in shownDialogs()) {
@@ -320,11 +355,17 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             println("== toast: " + ShadowToast.getTextOfLatestToast())
             toastsSeen = toasts
         }
-        for ((request, intent) in askedForResult()) println("== intent for result (request $request): $intent")
+        val shadowActivity = shadowOf(a)
+        while (true) {
+            val asked = shadowActivity.nextStartedActivityForResult ?: break
+            forResult[asked.requestCode] = asked.intent
+            println("== intent for result (request ${asked.requestCode}): ${asked.intent}")
+        }
         val shadowApp = shadowOf(app)
         while (true) {
             val intent = shadowApp.nextStartedActivity ?: break
-            println("== intent: $intent" + (intent.data?.let { " data=$it" } ?: ""))
+            val inner = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
+            println("== intent: $intent" + (intent.data?.let { " data=$it" } ?: "") + (inner?.let { " of $it" + (it.data?.let { d -> " data=$d" } ?: "") } ?: ""))
         }
     }
 
@@ -343,8 +384,10 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         if (view is EditText) {
             val name = if (view.id != View.NO_ID) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
             println(indent + "[edit ${name ?: "?"}] " + (view.text?.toString()?.ifEmpty { null } ?: "(${view.hint ?: ""})"))
+        } else if (view is WebView) {
+            shadowOf(view).lastLoadDataWithBaseURL?.let { println(indent + "[web] " + Html.fromHtml(it.data.replace(Regex("(?s)<style.*?</style>"), ""), 0).toString().trim().replace("\n", " ")) }
         } else if (view is TextView && view.text.isNotBlank()) {
-            println(indent + view.text)
+            println(indent + (if (view is CompoundButton && view.isChecked) "[x] " else "") + view.text)
         }
         if (view is ViewGroup) for (i in 0 until view.childCount) dump(view.getChildAt(i), indent)
     }
