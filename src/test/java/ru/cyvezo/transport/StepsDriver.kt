@@ -5,6 +5,9 @@ import android.app.Dialog
 import android.app.Service
 import android.content.Intent
 import android.net.Uri
+import android.nfc.NfcAdapter
+import android.nfc.Tag
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -92,6 +95,7 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             "home" -> controller.pause().stop()
             "include" -> include(arg)
             "result" -> result(arg.split(' ').filter { it.isNotEmpty() })
+            "nfc" -> nfc(arg)
             "backend" -> backend(arg)
             "permissions" -> permissions(arg)
             "work" -> work(arg)
@@ -163,6 +167,25 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             }
         }
         shadowOf(activity).receiveResult(asked, code, data)
+    }
+
+    /**
+     * A card held to the phone: a tag with the chip id HEX and the NFC-A technology (one of those reader
+     * mode asks for), handed by the NFC service to the reader callback the activity registered, on
+     * the service's thread as Android does.
+     */
+    private fun nfc(hex: String) {
+        val id = hex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+        val nfcA = Bundle().apply {
+            putShort("sak", 0x08)
+            putByteArray("atqa", byteArrayOf(0x04, 0x00))
+        }
+        val tag = Tag.createMockTag(id, intArrayOf(1), arrayOf(nfcA), 0L)
+        val adapter = shadowOf(NfcAdapter.getDefaultAdapter(activity) ?: fail("the phone has no NFC"))
+        if (!adapter.isInReaderMode) fail("the app is not reading cards (no reader mode)")
+        val service = Thread { adapter.dispatchTagDiscovered(tag) }
+        service.start()
+        service.join()
     }
 
     /**
