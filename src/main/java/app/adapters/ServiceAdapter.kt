@@ -8,8 +8,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import ru.cyvezo.transport.App
 import app.settings.SecureSettings
-import app.ui.CallbackDispatcher
-import app.ui.CardActionClickListener
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.api.models.service.ServiceItem
 
@@ -20,7 +18,7 @@ import ru.cyvezo.transport.api.models.service.ServiceItem
 class ServiceAdapter(@JvmField val services: List<ServiceItem>) : BaseAdapter() {
 
     @JvmField
-    var callback: CallbackDispatcher? = null
+    var callback: ((Any?) -> Any)? = null
 
     override fun getCount(): Int {
         return services.size
@@ -67,7 +65,7 @@ class ServiceAdapter(@JvmField val services: List<ServiceItem>) : BaseAdapter() 
                 view.findViewById<ImageView>(R.id.service_icon).setImageResource(R.drawable.logo_void)
             }
 
-            view.setOnClickListener(CardActionClickListener(23, this, service))
+            view.setOnClickListener { callback?.invoke(service) }
         }
         return view!!
     }

@@ -9,10 +9,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import app.background.NoOpClickListener
-import app.common.Lookup
 import app.settings.AppConfig
 import app.settings.SecureSettings
-import app.ui.ClickDispatcher
 import app.ui.ResultCallback
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.R
@@ -82,7 +80,7 @@ class ServiceMenuAdapter(val context: Context, private val items: List<Int>) :
 
             val cardView = convertView.findViewById<CardView>(R.id.cardItem)
             // The position is captured at inflation time, not looked up on click.
-            cardView.setOnClickListener(ClickDispatcher(position, 1, this))
+            cardView.setOnClickListener { listener?.invoke(items[position]) }
 
             val textView = convertView.findViewById<TextView>(R.id.menuTextView)
             textView.text = when (items[position]) {

@@ -4,11 +4,10 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.ui.CardActionClickListener
 import ru.cyvezo.transport.R
 
 /**
- * A tap anywhere on the row dispatches action 26 with owner and this holder.
+ * A tap anywhere on the row hands the owner's item at this row to the owner's callback.
  */
 class ServiceViewHolder(@JvmField val owner: FavoriteClickListener, view: View) : RecyclerView.ViewHolder(view) {
 
@@ -22,6 +21,6 @@ class ServiceViewHolder(@JvmField val owner: FavoriteClickListener, view: View) 
     val titleView: TextView = view.findViewById(R.id.title)
 
     init {
-        view.setOnClickListener(CardActionClickListener(26, owner, this))
+        view.setOnClickListener { owner.callback?.invoke(owner.items[absoluteAdapterPosition]) }
     }
 }

@@ -10,7 +10,6 @@ import androidx.lifecycle.viewModelScope
 import app.cards.CardEntry
 import app.session.BleVCardTicket
 import app.settings.AppConfig
-import app.settings.AppLogger
 import app.settings.DeviceUtils
 import app.settings.SecureSettings
 import kotlin.jvm.internal.Ref
@@ -24,14 +23,12 @@ import ru.cyvezo.transport.activity.FastPayActivity
 import ru.cyvezo.transport.activity.LocationViewModel
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.activity.TransportCardFragment
-import ru.cyvezo.transport.adapters.DeeplinkRouter
 import ru.cyvezo.transport.api.models.app.AppItem
 import ru.cyvezo.transport.api.models.card.CardOperationItem
 import ru.cyvezo.transport.api.models.card.CardSectorItem
 import ru.cyvezo.transport.api.models.info.RegionItem
 import ru.cyvezo.transport.api.models.map.MapListItem
 import ru.cyvezo.transport.api.models.paymethod.PaymethodItem
-import ru.cyvezo.transport.api.models.service.ServiceItem
 import ru.cyvezo.transport.fragment.MapFragmentViewModel
 import ru.cyvezo.transport.fragment.VirtualCardViewModel
 import ru.cyvezo.transport.utils.SettingsKeys
@@ -206,28 +203,6 @@ class CallbackDispatcher(val target: Any, val kind: Int) : Function1<Any?, Any> 
                 val rpd = target as RegionPickerDialog
                 rpd.onRegionSelected?.invoke(item3)
                 rpd.dismiss()
-            }
-            11 -> {
-                val serviceItem= p1 as ServiceItem
-                AppLogger.log(DeviceUtils.logger,"SERVICE_CLICK",serviceItem.name+" | "+serviceItem.icon+" | "+serviceItem.url)
-                val fragment2 = target as ServiceListFragment
-                // A null or empty url only prompts login, and only when no user id is stored.
-                // Otherwise the click does nothing.
-                if(serviceItem.url==null || serviceItem.url!!.isEmpty()){
-                    if (!SecureSettings.checkUserIdStored()) {
-                        val activity1 = fragment2.requireActivity() as NewMainActivity
-                        activity1.openLogin()
-                    }
-                }else {
-                    // Inner deeplinks are routed inside the app; every other url goes to
-                    // openService.
-                    if(DeeplinkRouter.isInnerDeeplink(serviceItem.url)){
-                        val activity1 = fragment2.requireActivity() as NewMainActivity
-                        DeeplinkRouter.process(serviceItem.url, activity1)
-                    }else{
-                        fragment2.openService(serviceItem)
-                    }
-                }
             }
             12 -> {
                 val closeCityMap= p1 as MapListItem

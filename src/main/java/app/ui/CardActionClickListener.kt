@@ -22,7 +22,6 @@ import ru.cyvezo.transport.activity.TransportCardFragment
 import ru.cyvezo.transport.api.models.favorite.FavoriteCardItem
 import ru.cyvezo.transport.api.models.news.NewsInfo
 import ru.cyvezo.transport.api.models.operation.OperationItem
-import ru.cyvezo.transport.api.models.service.ServiceItem
 import ru.cyvezo.transport.virtualcard.CardProfile
 import ru.rustore.sdk.core.tasks.Task
 import app.settings.AppConfig
@@ -53,12 +52,9 @@ import app.adapters.OperationAdapter
 import app.adapters.OperationViewHolder
 import app.adapters.TripHeaderAdapter
 import app.adapters.TripHeaderHolder
-import app.adapters.ServiceAdapter
 import app.adapters.TripAdapter
 import app.adapters.ItemHolder
 import app.adapters.BannerHolder
-import app.adapters.CardListOwner
-import app.adapters.CardViewHolderOwner
 import app.adapters.ActionHolderWrapper
 import app.adapters.CardViewHolder2
 import app.session.BleDeviceInfoLight
@@ -357,9 +353,6 @@ class CardActionClickListener(val mode: Int, val instance: Any?, val select: Any
                 val instance = select as ServiceViewHolder?
                 (adapter.listener as ((Any?) -> Any?)?)?.invoke(adapter.items[instance!!.adapterPosition])
             }
-            23 -> {
-                (instance as ServiceAdapter).callback?.invoke(select as ServiceItem)
-            }
             24 -> {
                 val adapter = instance as TripAdapter
                 // Adapter row n maps to items[n - 1]; for example, row 3 maps to items[2].
@@ -373,11 +366,6 @@ class CardActionClickListener(val mode: Int, val instance: Any?, val select: Any
                 App.showBillsHeader = false
                 (instance as BannerHolder).banner.visibility = View.GONE
                 (select as TripAdapter).notifyItemChanged(0)
-            }
-            26 -> {
-                val adapter = instance as CardListOwner
-                val instance = select as CardViewHolderOwner?
-                adapter.callback?.invoke(adapter.items[instance!!.absoluteAdapterPosition])
             }
             else -> {
                 // Reached for every mode not listed above.

@@ -11,6 +11,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 import ru.cyvezo.transport.R;
+import screens.ServicesFragment;
 
 /**
  * Coroutine body that marks the detail fragment as started, loads its content, shows the host
@@ -18,9 +19,9 @@ import ru.cyvezo.transport.R;
  * content is ready.
  */
 public final class ChildFragmentRevealContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final DetailFragment fragment;
+    public final ServicesFragment fragment;
 
-    public ChildFragmentRevealContinuation(DetailFragment fragment, Continuation continuation) {
+    public ChildFragmentRevealContinuation(ServicesFragment fragment, Continuation continuation) {
         super(2, continuation);
         this.fragment = fragment;
     }
@@ -47,7 +48,7 @@ public final class ChildFragmentRevealContinuation extends SuspendLambda impleme
         // Any exception here is swallowed, and a throw from loadContent or the transaction also
         // skips onContentReady.
         try {
-            DetailFragment detailFragment = this.fragment;
+            ServicesFragment detailFragment = this.fragment;
             // The flag is set before loadContent, so it is already true while loading runs.
             detailFragment.started = true;
             detailFragment.loadContent();

@@ -14,7 +14,7 @@ import ru.cyvezo.transport.fragment.ServicesViewModel
 
 class ServicesWebViewClient(
     val viewModel: ServicesViewModel,
-    val bottomSheet: PromoDialog
+    val bottomSheet: PromoDialog?
 ) : WebViewClient() {
 
     /**
@@ -52,7 +52,7 @@ class ServicesWebViewClient(
                         val activity2 = App.currentActivity
                         (activity2 as NewMainActivity).openServiceDetails(service)
                         // The sheet is closed only after the service details are opened.
-                        bottomSheet.dismissAndMarkViewed(false)
+                        bottomSheet?.dismissAndMarkViewed(false)
                     } else {
                         view.context?.startActivity(Intent("android.intent.action.VIEW", Uri.parse(url)))
                     }
@@ -94,7 +94,7 @@ class ServicesWebViewClient(
                         if (service != null) {
                             val activity2 = App.currentActivity
                             (activity2 as NewMainActivity).openServiceDetails(service)
-                            bottomSheet.dismissAndMarkViewed(false)
+                            bottomSheet?.dismissAndMarkViewed(false)
                         } else {
                             view.context?.startActivity(Intent("android.intent.action.VIEW", Uri.parse(url)))
                         }

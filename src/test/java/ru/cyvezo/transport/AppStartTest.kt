@@ -81,7 +81,7 @@ class AppStartTest {
     }
 
     /** The host's part: the backend address setting, a network with internet, then the launcher activity. */
-    private fun launch(port: Int, done: (NewMainActivity) -> Boolean): StepsDriver {
+    internal fun launch(port: Int, done: (NewMainActivity) -> Boolean): StepsDriver {
         val context = RuntimeEnvironment.getApplication()
         context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
             .putString("api_url", "http://127.0.0.1:$port/").commit()

@@ -8,6 +8,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -37,6 +39,9 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
     private var toastsSeen = 0
     private var file: File? = null
     private val forResult = mutableMapOf<Int, Intent>()
+
+    /** The intents for other apps printed so far, in order. */
+    val started = mutableListOf<Intent>()
 
     val activity: FragmentActivity get() = controller.get()
 
@@ -73,6 +78,7 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             "back" -> back()
             "wait" -> idle(((arg.toDoubleOrNull() ?: fail("wait needs seconds")) * 1000).toLong())
             "link" -> controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(arg)))
+            "weblink" -> webLink(arg)
             "restart" -> restart()
             "include" -> include(arg)
             "result" -> result(arg.split(' ').filter { it.isNotEmpty() })
@@ -141,6 +147,20 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             }
         }
         shadowOf(activity).receiveResult(asked, code, data)
+    }
+
+    /** The shown web page's link to URI is tapped: the page's client decides, else the page loads it. */
+    private fun webLink(url: String) {
+        val web = roots().flatMap { views(it) }.filterIsInstance<WebView>().firstOrNull { it.isShown } ?: fail("no web page is shown")
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        if (shadowOf(web).webViewClient?.shouldOverrideUrlLoading(web, request) != true) web.loadUrl(url)
     }
 
     private fun tab(title: String) {
@@ -271,6 +291,7 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         val shadowApp = shadowOf(app)
         while (true) {
             val intent = shadowApp.nextStartedActivity ?: break
+            started += intent
             println("== intent: $intent" + (intent.data?.let { " data=$it" } ?: ""))
         }
     }
@@ -283,6 +304,8 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         if (view is EditText) {
             val name = if (view.id != View.NO_ID) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
             println(indent + "[edit ${name ?: "?"}] " + (view.text?.toString()?.ifEmpty { null } ?: "(${view.hint ?: ""})"))
+        } else if (view is WebView) {
+            println(indent + "[web] " + shadowOf(view).lastLoadedUrl)
         } else if (view is TextView && view.text.isNotBlank()) {
             println(indent + view.text)
         }

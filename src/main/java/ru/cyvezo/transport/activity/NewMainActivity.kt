@@ -3208,6 +3208,11 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         showSignUp(signChange)
     }
 
+    /** Sign-in for a signed-out user (a service without a page); sign-up is where the app signs in. */
+    fun openLogin() {
+        showSignUp(false)
+    }
+
     fun showProgress() {
         showLoading()
     }

@@ -1,0 +1,42 @@
+package ru.cyvezo.transport
+
+import android.content.Intent
+import android.net.Uri
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.cyvezo.transport.activity.NewMainActivity
+
+/** Jobs 22-24 through the start: a steps file of this folder's resources on the started app. */
+@RunWith(RobolectricTestRunner::class)
+class ProfileServicesPromoTest {
+    private var server: HttpServer? = null
+
+    @After
+    fun stopBackend() {
+        server?.stop(0)
+    }
+
+    private fun run(steps: String): StepsDriver {
+        server = BackendServer.start(0)
+        val driver = AppStartTest().launch(server!!.address.port) { it.splashFragment?.isAdded != true }
+        driver.run(File(javaClass.getResource("/steps/$steps")!!.toURI()))
+        return driver
+    }
+
+    @Test
+    fun servicesTabOpensAServicePageWhoseLinksGoToTheBrowserOrTheApp() {
+        val driver = run("services.steps")
+        val activity = driver.activity as NewMainActivity
+
+        assertEquals(listOf("Personal account", "Lost and found", "Sign in to see more"),
+            activity.servicesFragment!!.servicesViewModel.services.value!!.map { it.name })
+        assertTrue(driver.started.any { it.action == Intent.ACTION_VIEW && it.data == Uri.parse("https://northport.example/lost/form") })
+        assertTrue(activity.aboutFragment?.isVisible == true)
+    }
+}
