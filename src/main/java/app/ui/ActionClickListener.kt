@@ -4,19 +4,14 @@ import android.view.View
 import androidx.lifecycle.viewModelScope
 import app.adapters.CardListAdapter
 import kotlinx.coroutines.launch
-import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.FastPayActivity
-import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.activity.TransportCardFragment
-import ru.cyvezo.transport.adapters.DeeplinkRouter
 import ru.cyvezo.transport.api.models.app.AppItem
 import ru.cyvezo.transport.api.models.favorite.FavoriteCardItem
 import ru.cyvezo.transport.api.models.paymethod.PaymethodItem
-import ru.cyvezo.transport.api.models.service.ServiceItem
 import ru.cyvezo.transport.fragment.DeviceListFragmentViewModel
 import ru.cyvezo.transport.fragment.FavoriteCardsViewModel
 import ru.cyvezo.transport.fragment.PaymethodListFragmentViewModel
-import ru.cyvezo.transport.fragment.ServicesViewModel
 import ru.cyvezo.transport.fragment.VirtualCardViewModel
 
 /**
@@ -56,50 +51,6 @@ class ActionClickListener(
             3 -> {
                 (owner as FavoriteCardsOwner).getFavoriteViewModel().removeCard((argument as FavoriteCardItem).number)
                 (sheet as PromoDialog).dismiss()
-            }
-            4 -> {
-                val model = argument as ServicesViewModel
-                val url = "https://cards.example/virtualnaya-transportnaya-karta/"
-                // If the route check itself throws, the sheet is hidden and nothing is opened.
-                val routable = try {
-                    DeeplinkRouter.isInnerDeeplink(url)
-                } catch (exception: Exception) {
-                    (sheet as PromoDialog).hide(false)
-                    return
-                }
-                val activity = owner as NewMainActivity
-                // Failures while routing are swallowed, so the sheet is still hidden afterwards.
-                try {
-                    // A link that is not inner falls back to a service lookup. Any other link
-                    // shows the same error dialog.
-                    if (!routable) {
-                        if (DeeplinkRouter.isServiceDeeplink(url)) {
-                            // Looks up the service whose url matches the deeplink
-                            var service: ServiceItem? = null
-                            try {
-                                // A null services list counts as empty, so no service matches and
-                                // the error dialog is shown.
-                                val items = (model.services.value as List<*>?) ?: emptyList<Any?>()
-                                service = items.firstOrNull { url == (it as ServiceItem).url } as ServiceItem?
-                            } catch (exception: Exception) {
-                            }
-                            if (service != null) {
-                                (App.currentActivity as NewMainActivity).openService(service)
-                            } else {
-                                (App.currentActivity as NewMainActivity).showErrorDialog(activity.getString(2131952443))
-                            }
-                        } else {
-                            (App.currentActivity as NewMainActivity).showErrorDialog(activity.getString(2131952443))
-                        }
-                    } else {
-                        val processed = DeeplinkRouter.process(url, App.currentActivity as NewMainActivity)
-                        if (!processed) {
-                            (App.currentActivity as NewMainActivity).showErrorDialog(activity.getString(2131952443))
-                        }
-                    }
-                } catch (exception: Exception) {
-                }
-                (sheet as PromoDialog).hide(false)
             }
             5 -> {
                 val model = (owner as PaymethodDialogFragment).viewModelLazy.value as PaymethodListFragmentViewModel

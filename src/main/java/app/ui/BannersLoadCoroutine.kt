@@ -7,7 +7,6 @@ import app.settings.SecureSettings
 import ru.cyvezo.transport.fragment.BannersViewModel
 import kotlinx.coroutines.isActive
 import kotlin.coroutines.coroutineContext
-import app.settings.SecureSettings
 
 /**
  * When the feature is off, the list is emptied and no request is made.

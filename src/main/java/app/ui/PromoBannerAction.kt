@@ -10,8 +10,7 @@ import ru.cyvezo.transport.fragment.ServicesViewModel
 /**
  * The OK button of the virtual-card promo banner (PromoDialog's banner constructor): the virtual
  * card's page is opened through the deep-link router, or as the matching service, and the banner
- * is closed. This is ActionClickListener's kind 4 on its own, so the banner does not depend on the
- * other click actions that class merges.
+ * is closed. (ActionClickListener merged it as its kind 4; it stands here once.)
  */
 class PromoBannerAction(
     private val activity: NewMainActivity,

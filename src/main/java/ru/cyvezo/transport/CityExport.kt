@@ -62,10 +62,6 @@ class CityExport(context: Context, val api: ApiClient = ApiClient(context)) {
     val serverRepository = ServerRepositoryImpl(api)
     val virtualCards = VirtualCards(api) { if (this::cardStorage.isInitialized) cardStorage else null }
 
-    /** Picture addresses of the current city's banners for this app version. */
-    suspend fun getBanners(): List<String> =
-        bannerService.fetchBanners(api.language, api.cityId, versionCode())
-
     /**
      * Checks a ticket: mode is TicketViewModel.MODE_QR / MODE_NFC / MODE_BLE, transportStop the scanned
      * or typed ticket code, affiliate any further codes read with it.
@@ -79,11 +75,4 @@ class CityExport(context: Context, val api: ApiClient = ApiClient(context)) {
             ),
             type<TicketCheckResult>()
         ).require()
-
-    private fun versionCode(): Int = try {
-        @Suppress("DEPRECATION")
-        appContext.packageManager.getPackageInfo(appContext.packageName, 0).versionCode
-    } catch (e: Exception) {
-        0
-    }
 }

@@ -10,6 +10,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 import ru.cyvezo.transport.activity.NewMainActivity
 
 /** Jobs 22-24 through the start: a steps file of this folder's resources on the started app. */
@@ -38,5 +40,19 @@ class ProfileServicesPromoTest {
             activity.servicesFragment!!.servicesViewModel.services.value!!.map { it.name })
         assertTrue(driver.started.any { it.action == Intent.ACTION_VIEW && it.data == Uri.parse("https://northport.example/lost/form") })
         assertTrue(activity.aboutFragment?.isVisible == true)
+    }
+
+    @Test
+    fun promoBannerOnceAfterThreeWritesThenTheReviewPrompt() {
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("review_status", 0).edit().putInt("success-writing-count", 3).commit()
+        run("promo.steps")
+
+        val banner = app.getSharedPreferences("advbanner_status", 0)
+        val review = app.getSharedPreferences("review_status", 0)
+        assertEquals(1, banner.getInt("question-count", 0))
+        assertEquals(false, banner.getBoolean("viewed-before", true))
+        assertEquals(1, review.getInt("question-count", 0))
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
     }
 }

@@ -11,6 +11,7 @@ import android.view.inputmethod.EditorInfo
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
@@ -305,7 +306,9 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             val name = if (view.id != View.NO_ID) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
             println(indent + "[edit ${name ?: "?"}] " + (view.text?.toString()?.ifEmpty { null } ?: "(${view.hint ?: ""})"))
         } else if (view is WebView) {
-            println(indent + "[web] " + shadowOf(view).lastLoadedUrl)
+            println(indent + "[web] " + (shadowOf(view).lastLoadedUrl ?: "(html)"))
+        } else if (view is ImageView && !view.contentDescription.isNullOrBlank()) {
+            println(indent + "[image] " + view.contentDescription)
         } else if (view is TextView && view.text.isNotBlank()) {
             println(indent + view.text)
         }

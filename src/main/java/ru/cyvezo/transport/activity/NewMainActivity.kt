@@ -1293,6 +1293,9 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
 
         favoriteCardsViewModel.loadFavorites(false)
 
+        // Once a start: the promo banner when its time has come, else the review prompt.
+        if (!showAdBannerIfNeeded()) showReviewDialogIfNeeded()
+
         if (Features.isVirtualCardEnabled()) {
             val model = virtualCardViewModel
             model.viewModelScope.launch(block = LoadVirtualCardsTask(model))

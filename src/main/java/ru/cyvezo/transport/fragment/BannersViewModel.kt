@@ -3,6 +3,7 @@ package ru.cyvezo.transport.fragment
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import app.ui.loadBannersCoroutine
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.CityExport
 
@@ -16,16 +17,14 @@ class BannersViewModel(
     fun loadBanners() {
         // Runs in viewModelScope, so the load is cancelled when the ViewModel is cleared.
         viewModelScope.launch {
-            loading.value = true
-            // A failed load keeps the last banners; loading must still end, the main screen
-            // waits for it.
-            try {
-                banners.value = cityExport.getBanners()
-            } catch (e: Exception) {
-            }
-            loading.value = false
+            loadBannersCoroutine(this@BannersViewModel)
         }
     }
+
+    /** The names loadBannersCoroutine reads the state and the backend under. */
+    val isLoading get() = loading
+    val myBanners get() = banners
+    val repository get() = cityExport
 
     /** The splash's name for loadBanners. */
     fun load() {

@@ -26,7 +26,7 @@ class ContentRepositoryTest : BackendTestBase() {
         assertEquals(listOf(3, 1, 2), cityExport.faq.loadFaq().map { it.id })
         assertEquals(
             listOf("https://cdn.example/banners/pass.png", "https://cdn.example/banners/virtual.png"),
-            cityExport.getBanners()
+            cityExport.bannerService.fetchBanners(cityExport.api.language, cityExport.api.cityId, 0)
         )
         assertEquals(3, cityExport.serviceRepository.loadServices().size)
         assertEquals("", cityExport.tagHelper.convert("en"))
