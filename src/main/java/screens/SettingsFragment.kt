@@ -4,13 +4,16 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import app.settings.OemSettingsHelper
 import app.settings.SecureSettings
 import app.ui.BaseFragment
 import ru.cyvezo.transport.R
+import ru.cyvezo.transport.activity.NewMainActivity
 
 /**
- * Settings (menu section 15, and a page of the profile): the e-mail notification and news
- * switches, and the virtual-card settings page, which opens over the list.
+ * Settings (menu section 15, and the profile's settings and notifications pages): the e-mail
+ * notification and news switches, the virtual-card settings page, which opens over the list, the
+ * PIN, and the phone maker's autostart settings where there are such.
  */
 class SettingsFragment : BaseFragment() {
 
@@ -30,20 +33,26 @@ class SettingsFragment : BaseFragment() {
     }
 
     private fun showRows() {
-        page.showRows(
-            listOf(
-                switchRow(R.string.settings_email_notifications, SecureSettings.isEmailNotificationEnabled()),
-                switchRow(R.string.settings_email_news, SecureSettings.isEmailNewsEnabled()),
-                getString(R.string.settings_virtual_cards)
-            )
-        ) { position ->
-            // The switches are stored as 1 and 0.
-            when (position) {
-                0 -> SecureSettings.setEmailNotification(if (SecureSettings.isEmailNotificationEnabled()) 0 else 1)
-                1 -> SecureSettings.setEmailNews(if (SecureSettings.isEmailNewsEnabled()) 0 else 1)
-                else -> showVirtualCardsSettings()
-            }
-            showRows()
+        val context = requireContext()
+        val rows = listOfNotNull(
+            switchRow(R.string.settings_email_notifications, SecureSettings.isEmailNotificationEnabled()) to {
+                // The switches are stored as 1 and 0.
+                SecureSettings.setEmailNotification(if (SecureSettings.isEmailNotificationEnabled()) 0 else 1)
+            },
+            switchRow(R.string.settings_email_news, SecureSettings.isEmailNewsEnabled()) to {
+                SecureSettings.setEmailNews(if (SecureSettings.isEmailNewsEnabled()) 0 else 1)
+            },
+            getString(R.string.settings_virtual_cards) to { showVirtualCardsSettings() },
+            // 8901 sets a new PIN (the app's security).
+            getString(R.string.profile_pin) to { (activity as? NewMainActivity)?.showPinPad(8901, false) },
+            // The phone maker's own autostart screen, where the maker has one.
+            if (OemSettingsHelper.hasAutoStartSetting(context)) {
+                getString(R.string.settings_autostart) to { OemSettingsHelper.openAutoStartSettings(context, true) }
+            } else null
+        )
+        page.showRows(rows.map { it.first }) { position ->
+            rows[position].second()
+            if (isAdded) showRows()
         }
     }
 

@@ -11,7 +11,6 @@ import app.drag.ItemDragCallback
 import app.settings.DateFormatSettings
 import app.settings.DeviceUtils
 import app.settings.SecureSettings
-import app.ui.CallbackDispatcher
 import app.util.AndroidUtils
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.api.models.app.AppItem
@@ -33,7 +32,7 @@ ItemDragCallback {
     override val rightActions = listOf(-1)
     override val leftActions
         get() = listOf(selectedPosition)
-    var itemClickListener: CallbackDispatcher? = null
+    var itemClickListener: ((Any?) -> Any)? = null
     override fun getItemCount(): Int = items.size
 
     override fun isSwipeEnabled(): Boolean {

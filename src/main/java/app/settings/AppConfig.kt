@@ -67,6 +67,10 @@ object AppConfig {
     val versionCode: Int
         get() = BuildConfig.VERSION_CODE
 
+    /** The build the backend is told the app is (logout unlinks this device's install of it). */
+    val appCode: String
+        get() = BuildConfig.FLAVOR
+
     /** A virtual card of the current region is chosen on this device for paying. */
     @JvmStatic
     fun hasVirtualKeypair(): Boolean = try {

@@ -6,10 +6,8 @@ import app.adapters.CardListAdapter
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.activity.FastPayActivity
 import ru.cyvezo.transport.activity.TransportCardFragment
-import ru.cyvezo.transport.api.models.app.AppItem
 import ru.cyvezo.transport.api.models.favorite.FavoriteCardItem
 import ru.cyvezo.transport.api.models.paymethod.PaymethodItem
-import ru.cyvezo.transport.fragment.DeviceListFragmentViewModel
 import ru.cyvezo.transport.fragment.FavoriteCardsViewModel
 import ru.cyvezo.transport.fragment.PaymethodListFragmentViewModel
 import ru.cyvezo.transport.fragment.VirtualCardViewModel
@@ -36,12 +34,6 @@ class ActionClickListener(
         when (kind) {
             0 -> {
                 (owner as CardOperationsHost).getFavoriteViewModel().removeCard(argument as String?)
-                (sheet as PromoDialog).dismiss()
-            }
-            1 -> {
-                val model = (owner as AppChoiceDialogFragment).viewModelLazy.value as DeviceListFragmentViewModel
-                val app = (argument as AppItem).id
-                model.viewModelScope.launch(block = DeviceAttachAction(model, app, null))
                 (sheet as PromoDialog).dismiss()
             }
             2 -> {

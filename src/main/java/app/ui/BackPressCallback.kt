@@ -5,8 +5,8 @@ import androidx.fragment.app.DialogFragment
 
 /**
  * Back inside a sheet or dialog fragment closes it. kind is the code its owner passes (0 the BLE
- * payment dialog, 4 the menu sheet, 9 the language sheet); for each of them back dismisses the
- * owner.
+ * payment dialog, 4 the menu sheet, 9 and 10 the language sheets); for each of them back dismisses
+ * the owner.
  */
 class BackPressCallback(val owner: DialogFragment, val kind: Int) : OnBackPressedCallback(true) {
 

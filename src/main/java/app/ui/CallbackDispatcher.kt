@@ -23,7 +23,6 @@ import ru.cyvezo.transport.activity.FastPayActivity
 import ru.cyvezo.transport.activity.LocationViewModel
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.activity.TransportCardFragment
-import ru.cyvezo.transport.api.models.app.AppItem
 import ru.cyvezo.transport.api.models.card.CardOperationItem
 import ru.cyvezo.transport.api.models.card.CardSectorItem
 import ru.cyvezo.transport.api.models.info.RegionItem
@@ -93,31 +92,6 @@ class CallbackDispatcher(val target: Any, val kind: Int) : Function1<Any?, Any> 
                 val cmv = target as CityMapView
                 cmv.onCitySelected?.invoke(selectedItem)
                 cmv.dismiss()
-            }
-            3 -> {
-                val item = p1 as AppItem
-                val context = target as AppChoiceDialogFragment
-                val builder = PromoDialog(context.requireContext())
-                builder.setCancelable(true)
-                builder.setTitle(
-                    String.format(
-                        context.getString(R.string.confirm_app_change_title),
-                        item.vendor + " " + item.model,
-                    ),
-                )
-                // The confirming action is attached to the negative button and the cancel action
-                // to the positive one, matching the string labels passed to each.
-                builder.setNegativeButton(
-                    context.getString(R.string.confirm_app_change_yes),
-                    DialogClickListener(context, 1, item, builder),
-                    null,
-                )
-                builder.setPositiveButton(
-                    context.getString(R.string.confirm_app_change_cancel),
-                    DialogCancelListener(builder, 1),
-                    null,
-                )
-                builder.show()
             }
             4 -> {
                 val item = p1 as String

@@ -36,7 +36,6 @@ import app.adapters.SectorViewHolder
 import app.adapters.CardListAdapter2
 import app.adapters.ItemAdapter
 import app.adapters.SelectableViewHolder
-import app.adapters.ValueViewHolder
 import app.adapters.CardOperationAdapter
 import app.adapters.CardOperationHolder
 import app.adapters.SelectableListAdapter
@@ -308,12 +307,6 @@ class CardActionClickListener(val mode: Int, val instance: Any?, val select: Any
                 val adapter = instance as FeedbackCardAdapter
                 val instance = select as FeedbackViewHolder?
                 adapter.listener?.invoke(adapter.items[instance!!.bindingAdapterPosition].number)
-            }
-
-            17 -> {
-                val adapter = instance as CardListAdapter2
-                val instance = select as ValueViewHolder?
-                adapter.callback?.invoke(adapter.payload[instance!!.adapterPosition])
             }
 
             18 -> {

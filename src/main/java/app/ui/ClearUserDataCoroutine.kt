@@ -15,8 +15,7 @@ suspend fun CoroutineScope.clearUserDataCoroutine(viewModel: SettingsFragmentVie
 
     try {
         withContext(Dispatchers.IO) {
-            clearDevice(
-                viewModel.cityExport.userRepository,
+            viewModel.cityExport.userRepository.clearDevice(
                 AppConfig.appCode
             )
         }

@@ -10,7 +10,6 @@ import app.background.CardNavigationFragment
 import app.settings.AppLogger
 import app.settings.DeviceUtils
 import app.settings.FeatureFlags
-import java.util.Locale
 import java.util.regex.Pattern
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.App
@@ -181,39 +180,6 @@ class EditorActionHandler(
                 // Done handling after this code.
                 return false
             }
-            2 -> {
-                if (actionId == 6) {
-                    val fragment = this.fragment as EmailEditFragment
-                    // Lower-casing uses the device locale, so the same input can lower-case
-                    // differently under different locales.
-                    var email = fragment.editEmail.text.toString().lowercase(Locale.getDefault())
-                    if (email.isNotEmpty()) {
-                        // The text is trimmed before filtering. Filtered characters are removed,
-                        // not replaced.
-                        val emailChars = email.trim().toCharArray()
-                        val filteredEmailBuilder = java.util.ArrayList<Char>()
-                        for (c in emailChars) {
-                            // drop surrogates, non-spacing marks and other symbols (e.g. emoji)
-                            val type = Character.getType(c)
-                            if (type != 19 && type != 6 && type != 28) filteredEmailBuilder.add(c)
-                        }
-                        email = String(filteredEmailBuilder.toCharArray())
-                    }
-                    // The cleaned address is written back so the field shows it. The value sent is
-                    // read from the field again below.
-                    fragment.editEmail.setText(email)
-                    try {
-                        val imm = fragment.requireActivity().getSystemService("input_method") as InputMethodManager
-                        imm.hideSoftInputFromWindow(fragment.requireActivity().currentFocus!!.windowToken, 0)
-                    } catch (e: Exception) {}
-                    val vm = fragment.viewModel
-                    val newEmail = fragment.editEmail.text.toString()
-                    // viewModelScope keeps the request running after the fragment's view is
-                    // destroyed. It is cancelled only when the view model is cleared.
-                    vm.viewModelScope.launch(block = ChangeEmailAction(newEmail, vm))
-                }
-                return false
-            }
             3 -> {
                 if (actionId == 6) {
                     val fragment = this.fragment as FavoriteBottomSheetDialogFragment
@@ -255,22 +221,6 @@ class EditorActionHandler(
                     } else {
                         fragment.requireActivity().runOnUiThread(ViewUpdateRunnable(0, fragment, true))
                     }
-                }
-                return false
-            }
-            4 -> {
-                if (actionId == 6) {
-                    val fragment = this.fragment as ProfileFragment
-                    fragment.editFirstName.setText(fragment.viewModel.sanitizeName(fragment.editFirstName.text.toString()))
-                    fragment.editLastName.setText(fragment.viewModel.sanitizeName(fragment.editLastName.text.toString()))
-                    try {
-                        val imm = fragment.requireActivity().getSystemService("input_method") as InputMethodManager
-                        imm.hideSoftInputFromWindow(fragment.requireActivity().currentFocus!!.windowToken, 0)
-                    } catch (e: Exception) {}
-                    val vm = fragment.viewModel
-                    val firstName = fragment.editFirstName.text.toString()
-                    val lastName = fragment.editLastName.text.toString()
-                    vm.viewModelScope.launch(block = UpdatePersonalDataAction(firstName, lastName, vm))
                 }
                 return false
             }

@@ -11,12 +11,16 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewModelScope
 import app.background.InsetsListener
 import app.settings.DeviceUtils
+import app.settings.SecureSettings
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import dagger.hilt.android.flags.FragmentGetContextFix
@@ -24,7 +28,10 @@ import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories
 import dagger.hilt.android.internal.managers.FragmentComponentManager
 import dagger.hilt.internal.GeneratedComponentManager
 import dagger.hilt.internal.Preconditions
+import java.util.Locale
+import kotlinx.coroutines.launch
 import ru.cyvezo.transport.R
+import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.fragment.EmailEditFragmentViewModel
 
 /** Фрагмент для добавления или изменения почты */
@@ -47,6 +54,7 @@ class EmailEditFragment : Fragment(), GeneratedComponentManager<Any> {
     lateinit var emailLayout: TextInputLayout
     lateinit var emailConfirmText: TextView
     lateinit var buttonNext: Button
+    lateinit var editCode: EditText
     val componentManagerLock = Any()
     var injected = false
 
@@ -125,9 +133,12 @@ class EmailEditFragment : Fragment(), GeneratedComponentManager<Any> {
 
         buttonNext = view.findViewById(R.id.button_next)
 
-        buttonNext.setOnClickListener(ViewClickListener(this, 4))
+        editCode = view.findViewById(R.id.edit_code)
 
-        editEmail.setOnEditorActionListener(EditorActionHandler(this, 2))
+        buttonNext.setOnClickListener { editEmail.onEditorAction(EditorInfo.IME_ACTION_DONE) }
+
+        editEmail.setOnEditorActionListener { _, actionId, _ -> onEmailDone(actionId) }
+        editCode.setOnEditorActionListener { _, actionId, _ -> if (actionId == EditorInfo.IME_ACTION_DONE) confirmCode() ; false }
 
         // TextWatchers are called in the order added, so kind 1 runs before kind 0 on every
         // change.
@@ -149,6 +160,61 @@ class EmailEditFragment : Fragment(), GeneratedComponentManager<Any> {
         emailConfirmText.requestFocus()
 
         return view
+    }
+
+    /** Done on the e-mail field: the cleaned address is sent, and a code is mailed to it (ChangeEmailAction). */
+    private fun onEmailDone(actionId: Int): Boolean {
+        if (actionId == 6) {
+            // Lower-casing uses the device locale, so the same input can lower-case
+            // differently under different locales.
+            var email = editEmail.text.toString().lowercase(Locale.getDefault())
+            if (email.isNotEmpty()) {
+                // The text is trimmed before filtering. Filtered characters are removed,
+                // not replaced.
+                val emailChars = email.trim().toCharArray()
+                val filteredEmailBuilder = java.util.ArrayList<Char>()
+                for (c in emailChars) {
+                    // drop surrogates, non-spacing marks and other symbols (e.g. emoji)
+                    val type = Character.getType(c)
+                    if (type != 19 && type != 6 && type != 28) filteredEmailBuilder.add(c)
+                }
+                email = String(filteredEmailBuilder.toCharArray())
+            }
+            // The cleaned address is written back so the field shows it. The value sent is
+            // read from the field again below.
+            editEmail.setText(email)
+            try {
+                val imm = requireActivity().getSystemService("input_method") as InputMethodManager
+                imm.hideSoftInputFromWindow(requireActivity().currentFocus!!.windowToken, 0)
+            } catch (e: Exception) {}
+            val vm = viewModel
+            val newEmail = editEmail.text.toString()
+            // viewModelScope keeps the request running after the fragment's view is
+            // destroyed. It is cancelled only when the view model is cleared.
+            vm.viewModelScope.launch(block = ChangeEmailAction(newEmail, vm))
+        }
+        return false
+    }
+
+    /** The code mailed to the new address was sent to: once the backend takes it, the address is the user's. */
+    fun showCodeStep(email: String) {
+        emailConfirmText.text = getString(R.string.edit_email_code_sent, email)
+        editCode.visibility = View.VISIBLE
+        editCode.requestFocus()
+    }
+
+    private fun confirmCode() {
+        val repository = viewModel.cityExport.emailRepository
+        viewLifecycleOwner.lifecycleScope.launch {
+            try {
+                val profile = repository.confirmEmail(editCode.text.toString().trim())
+                repository.email = null
+                profile.email?.let { SecureSettings.setEmail(it) }
+                (requireParentFragment() as InsetsListener).navigateBack()
+            } catch (e: Exception) {
+                (activity as? NewMainActivity)?.handleServerError(e)
+            }
+        }
     }
 
     override fun onGetLayoutInflater(savedInstanceState: Bundle?): LayoutInflater {

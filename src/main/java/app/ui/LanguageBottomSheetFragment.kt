@@ -20,7 +20,7 @@ import ru.cyvezo.transport.R
 
 class LanguageBottomSheetFragment : BottomSheetFragment {
 
-    var viewModel: CallbackType? = null
+    var callback: CallbackType? = null
     var componentContext: ContextWrapper? = null
 
     var injected = false
@@ -83,11 +83,11 @@ class LanguageBottomSheetFragment : BottomSheetFragment {
         val onCreateView = inflater.inflate(R.layout.language_bottom_sheet, container, false)
         setRoot(onCreateView.findViewById(R.id.language_bottom_sheet_root))
         (onCreateView.findViewById<View>(R.id.language_bottom_sheet_close) as TextView)
-            .setOnClickListener(ViewClickListener(this, 6))
-        val backCallback = BackPressDismissCallback(this, 10)
+            .setOnClickListener { callback?.invoke(Unit) }
+        val backCallback = BackPressCallback(this, 10)
         // A back callback is added only when the dialog is a ComponentDialog. Otherwise none is registered.
         val activity = getDialog() as? ComponentDialog
-        activity?.getOnBackPressedDispatcher()?.addCallback(
+        activity?.onBackPressedDispatcher?.addCallback(
             getViewLifecycleOwner(),
             backCallback
         )

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import androidx.activity.ComponentDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.adapters.CardListAdapter2
+import app.adapters.ChoiceListAdapter
 import dagger.hilt.android.internal.managers.FragmentComponentManager
 import dagger.hilt.internal.Preconditions
 import ru.cyvezo.transport.R
@@ -24,15 +24,15 @@ class LanguageBottomSheetFragment2(titleResId: Int,
     private var componentManager: ContextWrapper? = null
 
     /**
-     * factory must be set by injection before an item is tapped, or the callback throws.
+     * callback must be set before an item is tapped, or the callback throws.
      */
-    lateinit var factory: CallbackType
+    lateinit var callback: CallbackType
 
     private var hasContext = false
     private var injected = false
 
     private lateinit var recyclerView: RecyclerView
-    private lateinit var adapter: CardListAdapter2
+    private lateinit var adapter: ChoiceListAdapter
 
     override fun getContext(): Context? {
         // Returns null only before any context has ever been seen. After that, the wrapper is
@@ -77,14 +77,14 @@ class LanguageBottomSheetFragment2(titleResId: Int,
         val root = inflater.inflate(R.layout.language_bottom_sheet, container, false)
         setRoot(root.findViewById(R.id.first_root_language))
 
-        adapter = CardListAdapter2(title = title, items = items)
+        adapter = ChoiceListAdapter(title = title, items = items)
 
         recyclerView = root.findViewById(R.id.language_list)
         recyclerView.layoutManager = LinearLayoutManager(activity)
         recyclerView.adapter = adapter
 
         adapter.callback = { item_id ->
-            factory.handleCallback(item_id, title)
+            callback.handleCallback(item_id, title)
         }
 
         val backCallback = BackPressCallback(this, 9)

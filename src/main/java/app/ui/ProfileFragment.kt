@@ -5,21 +5,26 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.viewModelScope
+import app.errors.ErrorState
 import app.settings.SecureSettings
+import kotlinx.coroutines.launch
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.NewMainActivity
-import ru.cyvezo.transport.fragment.SignupProfileFragmentViewModel
-import screens.PlainPage
+import ru.cyvezo.transport.fragment.PersonalEditFragmentViewModel
+import ru.cyvezo.transport.fragment.SettingsFragmentViewModel
 import screens.SettingsFragment
 
 /**
- * The Profile tab (menu section 10): the user's name, which can be edited, the e-mail, and the
- * entries for the settings (opened over the profile as settingsFragment), the PIN and changing the
- * account. mode is the page the profile opens on (1: its own page); signChange and ticketPin come
- * from the caller that opened it.
+ * The profile (menu section 10): the user's names, saved with Done or Save, the e-mail, and the
+ * profile menu (MenuFragment); a menu entry opens its page over them in the child container
+ * (currentFragment), which back closes. mode is the page the profile opens on (1: its own page);
+ * signChange and ticketPin come from the caller that opened it.
  */
 class ProfileFragment(
     val mode: Int = 1,
@@ -27,90 +32,127 @@ class ProfileFragment(
     val ticketPin: Boolean = false
 ) : BaseFragment() {
 
-    // Cleans the names the user types (the same rules as at sign-up).
-    val viewModel: SignupProfileFragmentViewModel by viewModels(factoryProducer = { requireActivity().defaultViewModelProviderFactory })
+    val viewModel: PersonalEditFragmentViewModel by viewModels(factoryProducer = { requireActivity().defaultViewModelProviderFactory })
+    val settingsViewModel: SettingsFragmentViewModel by viewModels(factoryProducer = { requireActivity().defaultViewModelProviderFactory })
 
-    /** The settings page, while it is open over the profile. */
+    /** The page open over the profile, and each page under its own name. */
+    var currentFragment: Fragment? = null
     var settingsFragment: SettingsFragment? = null
+    var notificationsFragment: NotificationSettingsFragment? = null
+    var editEmailFragment: EditEmailFragment? = null
+    var devicesFragment: AppChoiceDialogFragment? = null
 
     lateinit var editFirstName: EditText
     lateinit var editLastName: EditText
     lateinit var emailView: TextView
     lateinit var profilePage: View
-    lateinit var childContainer: View
-    lateinit var page: PlainPage
+    lateinit var pageContainer: View
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_profile, container, false)
         profilePage = view.requireViewById(R.id.profile_page)
-        childContainer = view.requireViewById(R.id.profile_child_container)
+        pageContainer = view.requireViewById(R.id.fragment_container)
         editFirstName = view.requireViewById(R.id.profile_first_name)
         editLastName = view.requireViewById(R.id.profile_last_name)
         emailView = view.requireViewById(R.id.profile_email)
-        page = PlainPage(view.requireViewById(R.id.profile_list_page))
-        page.title.visibility = View.GONE
-        page.showStatus(null)
-
-        editFirstName.setText(SecureSettings.getFirstName())
-        editLastName.setText(SecureSettings.getLastName())
-        emailView.text = SecureSettings.getEmail()
-        // Done on either name field stores both names.
-        val saveOnDone = TextView.OnEditorActionListener { _, actionId, _ ->
-            if (actionId == EditorInfo.IME_ACTION_DONE) saveNames()
-            false
-        }
+        showProfile()
+        val saveOnDone = TextView.OnEditorActionListener { _, actionId, _ -> onNameDone(actionId) }
         editFirstName.setOnEditorActionListener(saveOnDone)
         editLastName.setOnEditorActionListener(saveOnDone)
-
-        page.showRows(
-            listOf(
-                getString(R.string.settings_title),
-                getString(R.string.profile_pin),
-                getString(R.string.profile_change_account)
-            )
-        ) { position ->
-            val activity = activity as? NewMainActivity
-            when (position) {
-                0 -> showSettings()
-                // 8901 sets a new PIN from the profile.
-                1 -> activity?.showPinPad(8901, false)
-                else -> activity?.showSignUp(true)
-            }
+        view.requireViewById<View>(R.id.profile_save).setOnClickListener { editLastName.onEditorAction(EditorInfo.IME_ACTION_DONE) }
+        if (childFragmentManager.findFragmentById(R.id.profile_menu_container) == null) {
+            childFragmentManager.beginTransaction().replace(R.id.profile_menu_container, MenuFragment(), "profile_menu").commitNow()
         }
         return view
     }
 
-    fun saveNames() {
-        editFirstName.setText(viewModel.sanitizeName(editFirstName.text.toString()))
-        editLastName.setText(viewModel.sanitizeName(editLastName.text.toString()))
-        SecureSettings.setFirstName(editFirstName.text.toString())
-        SecureSettings.setLastName(editLastName.text.toString())
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // A refused save comes back as an ErrorState: the app's message, and the names stored before.
+        viewModel.profile.observe(viewLifecycleOwner) { state ->
+            if (state is ErrorState) {
+                (activity as? NewMainActivity)?.handleServerError(state.reason)
+                viewModel.profile.value = null
+            }
+            showProfile()
+        }
+        viewModel.changed.observe(viewLifecycleOwner) { showProfile() }
+        settingsViewModel.userName.observe(viewLifecycleOwner) { state ->
+            if (state is ErrorState) (activity as? NewMainActivity)?.handleServerError(state.reason)
+        }
     }
 
-    fun showSettings() {
-        val settings = SettingsFragment()
-        settingsFragment = settings
+    fun showProfile() {
+        editFirstName.setText(SecureSettings.getFirstName())
+        editLastName.setText(SecureSettings.getLastName())
+        emailView.text = SecureSettings.getEmail()
+    }
+
+    /** Done on a name field: the cleaned names are saved (UpdatePersonalDataAction). */
+    private fun onNameDone(actionId: Int): Boolean {
+        if (actionId == 6) {
+            editFirstName.setText(viewModel.sanitizeName(editFirstName.text.toString()))
+            editLastName.setText(viewModel.sanitizeName(editLastName.text.toString()))
+            try {
+                val imm = requireActivity().getSystemService("input_method") as InputMethodManager
+                imm.hideSoftInputFromWindow(requireActivity().currentFocus!!.windowToken, 0)
+            } catch (e: Exception) {}
+            val vm = viewModel
+            val firstName = editFirstName.text.toString()
+            val lastName = editLastName.text.toString()
+            vm.viewModelScope.launch(block = UpdatePersonalDataAction(firstName, lastName, vm))
+        }
+        return false
+    }
+
+    /** Removes a page opened over the profile. */
+    fun dismissFragment(fragment: Fragment?) {
+        if (fragment == null || !fragment.isAdded) return
+        childFragmentManager.beginTransaction().remove(fragment).commitNow()
+        if (fragment === currentFragment) currentFragment = null
+    }
+
+    /** A page was opened over the profile (true) or the last one closed (false). */
+    fun setSubScreenOpened(opened: Boolean) {
+        if (opened) {
+            childFragmentManager.executePendingTransactions()
+            currentFragment = childFragmentManager.findFragmentById(R.id.fragment_container)
+        }
+        pageContainer.visibility = if (opened) View.VISIBLE else View.GONE
+        profilePage.visibility = if (opened) View.GONE else View.VISIBLE
+    }
+
+    /** Back from a page: it closes and the profile shows again, with what the page changed. */
+    fun navigateBack() {
+        dismissFragment(currentFragment)
+        setSubScreenOpened(false)
+        showProfile()
+        (activity as? NewMainActivity)?.setToolbarTitle("")
+    }
+
+    /** The profile menu's devices entry: the user's devices page. */
+    fun onOtherAction() {
+        dismissFragment(currentFragment)
+        val page = AppChoiceDialogFragment()
+        devicesFragment = page
         childFragmentManager.beginTransaction()
             .setCustomAnimations(R.anim.screen_slide_in_right, R.anim.screen_hold)
-            .replace(R.id.profile_child_container, settings, "settings_fragment")
-            .commitNow()
-        profilePage.visibility = View.GONE
-        childContainer.visibility = View.VISIBLE
+            .add(R.id.fragment_container, page, "devices_fragment")
+            .commit()
+        setSubScreenOpened(true)
+        NewMainActivity.updateTitle(8, getString(R.string.devices_title), null, activity as NewMainActivity, false)
     }
 
     /** The profile's own page shows, with no page opened over it. */
-    fun isRootPage(): Boolean = settingsFragment == null
+    fun isRootPage(): Boolean = currentFragment == null
 
-    /** Back inside the profile: an open page of the settings closes first, then the settings. */
+    /** Back inside the profile: an open page of the settings closes first, then the page. */
     fun handleBack() {
-        val settings = settingsFragment ?: return
-        if (settings.isChildShown()) {
+        val settings = settingsFragment
+        if (settings != null && settings === currentFragment && settings.isChildShown()) {
             settings.handleBack()
             return
         }
-        childFragmentManager.beginTransaction().remove(settings).commitNow()
-        settingsFragment = null
-        childContainer.visibility = View.GONE
-        profilePage.visibility = View.VISIBLE
+        navigateBack()
     }
 }

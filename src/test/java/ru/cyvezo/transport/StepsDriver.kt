@@ -22,6 +22,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import java.io.File
 import java.time.Duration
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -61,6 +62,7 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
                 throw StepFailed("line ${index + 1} ($line): ${e.message}")
             }
             settle()
+            restartedByTheApp()
             print()
         }
     }
@@ -107,6 +109,21 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
     private fun restart() {
         controller.pause().stop().destroy()
         controller = relaunch()
+    }
+
+    /**
+     * The app started its own activity again in a cleared task (a language change does): the
+     * system closes the current one and starts that one with the app's intent.
+     */
+    private fun restartedByTheApp() {
+        val intent = shadowOf(app).peekNextStartedActivity() ?: return
+        if (intent.component?.className != activity.javaClass.name || intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK == 0) return
+        shadowOf(app).nextStartedActivity
+        shadowOf(activity).nextStartedActivityForResult
+        println("== the app starts again: $intent")
+        controller.pause().stop().destroy()
+        controller = Robolectric.buildActivity(activity.javaClass, intent).setup()
+        settle()
     }
 
     /** Runs the lines of another steps file (a path beside this one, or a test resource under /steps). */
@@ -263,7 +280,7 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
     /** What the user sees now: the shown fragments, the tabs, the texts, what is open on top, toasts and started intents. */
     fun print() {
         val a = activity
-        println("== activity: " + a.javaClass.simpleName)
+        println("== activity: " + a.javaClass.simpleName + " (locale " + a.resources.configuration.locales[0].language + ")")
         println("== screen: " + shownFragments(a.supportFragmentManager).map { it.javaClass.simpleName })
         views(a.window.decorView).filterIsInstance<BottomNavigationView>().firstOrNull()?.let { nav ->
             val items = (0 until nav.menu.size()).map { nav.menu.getItem(it) }

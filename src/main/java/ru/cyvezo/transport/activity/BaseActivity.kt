@@ -41,6 +41,11 @@ open class BaseActivity : AppCompatActivity() {
 
     lateinit var loadViewBlue: View
 
+    /** The screens show their texts in the app's language (DeviceUtils.savedLanguage). */
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(DeviceUtils.wrapContextWithLanguage(newBase))
+    }
+
     /** The main activity's layout carries the loading overlays under these ids; they are taken from it. */
     override fun onContentChanged() {
         super.onContentChanged()

@@ -87,6 +87,7 @@ import network.ServerException
 import app.util.AndroidUtils
 import payment.PaymentData
 import review.LocalReviewManager
+import app.settings.LocaleSettings
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.api.models.map.MapListItem
 import ru.cyvezo.transport.api.models.operation.OperationItem
@@ -277,6 +278,15 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         @JvmStatic
         fun openVirtualCard(defaults: Int, tag: Tag?, payment: PaymentData?, activity: NewMainActivity, animate: Boolean) {
             activity.openTransportCardTab()
+        }
+
+        /**
+         * The title of a page opened inside a screen (the profile's pages); mode and the trailing
+         * flag are the call's defaults.
+         */
+        @JvmStatic
+        fun updateTitle(mode: Int, title: String, subtitle: String?, activity: NewMainActivity, animate: Boolean) {
+            activity.setToolbarTitle(title, subtitle = subtitle)
         }
 
         @JvmStatic
@@ -3210,6 +3220,15 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
     fun openSignUp(signChange: Boolean) {
         showSignUp(signChange)
     }
+
+    /** What a signed-out user gets from a profile entry that needs an account. */
+    fun showSnackbarMessage() {
+        showMessage(0, getString(R.string.profile_sign_in_first))
+    }
+
+    /** The position of the app's language in the language list (languages_codes). */
+    fun currentLanguageIndex(): Int =
+        resources.getStringArray(R.array.languages_codes).indexOf(LocaleSettings.languageCode())
 
     /** Sign-in for a signed-out user (a service without a page); sign-up is where the app signs in. */
     fun openLogin() {

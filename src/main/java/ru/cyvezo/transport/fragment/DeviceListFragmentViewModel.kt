@@ -9,7 +9,8 @@ import ru.cyvezo.transport.CityExport
 class DeviceListFragmentViewModel(
     val cityExport: CityExport
 ) : ViewModel() {
-    val devices = MutableLiveData<List<Map<String, String>>>()
+    /** The user's devices (AppItem) as loaded, or an ErrorState. */
+    val devices = MutableLiveData<Any?>()
     val selectedDevice = MutableLiveData<Map<String, String>?>()
     val isScanning = MutableLiveData(true)
 
@@ -20,5 +21,10 @@ class DeviceListFragmentViewModel(
         viewModelScope.launch {
             loadDevices(this@DeviceListFragmentViewModel, true)
         }
+    }
+
+    /** Loads the devices again; showScanning shows the progress while it runs. */
+    suspend fun reloadDevices(showScanning: Boolean) {
+        loadDevices(this, showScanning)
     }
 }

@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.CityExport
 import app.settings.SecureSettings
+import app.ui.submitEmail
 import java.util.Locale
 
 class EmailEditFragmentViewModel(
@@ -14,7 +15,7 @@ class EmailEditFragmentViewModel(
 ) : ViewModel() {
 
     val isSaveVisible = MutableLiveData(true)
-    val email = MutableLiveData<String?>()
+    val email = MutableLiveData<Any?>()
 
     val isChanged = MutableLiveData(false)
     val isSending = MutableLiveData(false)
@@ -24,7 +25,7 @@ class EmailEditFragmentViewModel(
 
     init {
         viewModelScope.launch {
-            emailSubmitCoroutine(this@EmailEditFragmentViewModel)
+            submitEmail()
         }
     }
 

@@ -12,7 +12,7 @@ class SettingsFragmentViewModel(
     val mVirtualCardWorker: VirtualCipurseCardWorker
 ) : ViewModel() {
 
-    val userName = MutableLiveData<String>()
+    val userName = MutableLiveData<Any?>()
     val phoneNumber = MutableLiveData("")
     val email = MutableLiveData("")
     val address = MutableLiveData("")

@@ -11,7 +11,7 @@ import ru.cyvezo.transport.api.require
 import ru.cyvezo.transport.api.type
 
 /** Card checks by number, ride history and the feedback form. */
-class CardRepository(private val api: ApiClient) : FeedbackRepository {
+class CardRepository(val api: ApiClient) : FeedbackRepository {
 
     /**
      * Checks the card in the current region: one result per sector the card has, keyed by the sector

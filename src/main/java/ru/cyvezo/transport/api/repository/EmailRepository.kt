@@ -15,8 +15,9 @@ class EmailRepository(private val api: ApiClient) {
     @Volatile
     var email: String? = null
 
+    /** With no address being edited (the editor just opened) there is nothing to mail. */
     suspend fun saveEmail(email: String? = this.email) {
-        this.email = email
+        this.email = email ?: return
         api.post<Any>("user/email", mapOf("email" to email), type<Any>()).requireOk()
     }
 
