@@ -7,17 +7,14 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.FragmentManager
-import androidx.lifecycle.lifecycleScope
-import app.background.LogoutCoroutine
-import app.background.SettingsCoroutine
-import kotlinx.coroutines.launch
 import ru.cyvezo.transport.R
 
 /**
- * The profile's menu (a child of ProfileFragment): e-mail, language, notifications, settings,
- * devices and logout.
+ * The profile's menu (a child of ProfileFragment, with the news icons): e-mail, language,
+ * notifications, favourite cards, settings, devices, another account and logout, each an action
+ * of ActionClickListener2.
  */
-class MenuFragment : BaseFragment() {
+class MenuFragment : HiltInjectedFragment() {
 
     var languageSheet: LanguageSheet? = null
     var languageHolder: CallbackHolder? = null
@@ -27,46 +24,22 @@ class MenuFragment : BaseFragment() {
         get() = parentFragmentManager
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        setHasOptionsMenu(true)
         val rows = LinearLayout(requireContext())
         rows.orientation = LinearLayout.VERTICAL
+        // Each entry with its ActionClickListener2 action.
         val entries = listOf(
-            R.string.profile_menu_email, R.string.profile_menu_language, R.string.profile_menu_notifications,
-            R.string.profile_menu_settings, R.string.profile_menu_devices, R.string.profile_change_account,
-            R.string.profile_menu_logout
+            R.string.profile_menu_email to 0, R.string.profile_menu_language to 2,
+            R.string.profile_menu_notifications to 4, R.string.profile_menu_favorites to 5,
+            R.string.profile_menu_settings to 7, R.string.profile_menu_devices to 16,
+            R.string.profile_change_account to 13, R.string.profile_menu_logout to 10
         )
-        for (entry in entries) {
+        for ((title, action) in entries) {
             val row = inflater.inflate(android.R.layout.simple_list_item_1, rows, false) as TextView
-            row.setText(entry)
-            row.setOnClickListener {
-            val profile = requireParentFragment() as ProfileFragment
-            when (entry) {
-                R.string.profile_menu_email -> TEMPopen(profile, EmailEditFragment().also { profile.editEmailFragment = it })
-                R.string.profile_menu_language -> TEMPlanguage()
-                R.string.profile_menu_notifications -> TEMPopen(profile, NotificationSettingsFragment().also { profile.notificationsFragment = it })
-                R.string.profile_menu_settings -> profile.lifecycleScope.launch(block = SettingsCoroutine(profile, null))
-                R.string.profile_menu_devices -> profile.onOtherAction()
-                R.string.profile_change_account -> (requireActivity() as ru.cyvezo.transport.activity.NewMainActivity).openSignUp(false)
-                R.string.profile_menu_logout -> profile.lifecycleScope.launch(block = LogoutCoroutine(profile, null))
-            }
-            }
+            row.setText(title)
+            row.setOnClickListener(ActionClickListener2(action, this))
             rows.addView(row)
         }
         return rows
-    }
-
-    // TEMP until EditEmailCoroutine/NotificationsCoroutine/ActionClickListener2 build
-    fun TEMPopen(profile: ProfileFragment, f: androidx.fragment.app.Fragment) {
-        profile.dismissFragment(profile.currentFragment)
-        profile.childFragmentManager.beginTransaction().add(R.id.fragment_container, f).commit()
-        profile.setSubScreenOpened(true)
-    }
-
-    fun TEMPlanguage() {
-        if (languageSheet != null && languageSheet!!.isVisible) languageSheet?.dismiss()
-        val newCities = resources.getStringArray(R.array.languages_list).toCollection(ArrayList<Any?>())
-        val languageName = resources.getString(resources.getIdentifier(app.settings.LocaleSettings.languageCode() + "Language", "string", requireContext().packageName))
-        languageSheet = LanguageSheet((activity as ru.cyvezo.transport.activity.NewMainActivity).currentLanguageIndex(), languageName, newCities)
-        languageSheet!!.callback = CallbackType(0, this)
-        languageSheet!!.show(mFragmentManager, "LanguageBottomSheetDialogFragment")
     }
 }

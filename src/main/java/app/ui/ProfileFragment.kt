@@ -11,6 +11,8 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.viewModelScope
+import app.adapters.CardListOwner
+import app.background.EditEmailCoroutine
 import app.errors.ErrorState
 import app.settings.SecureSettings
 import kotlinx.coroutines.launch
@@ -41,6 +43,7 @@ class ProfileFragment(
     var notificationsFragment: NotificationSettingsFragment? = null
     var editEmailFragment: EditEmailFragment? = null
     var devicesFragment: AppChoiceDialogFragment? = null
+    var favoriteListFragment: CardListOwner? = null
 
     lateinit var editFirstName: EditText
     lateinit var editLastName: EditText
@@ -72,11 +75,10 @@ class ProfileFragment(
         viewModel.profile.observe(viewLifecycleOwner) { state ->
             if (state is ErrorState) {
                 (activity as? NewMainActivity)?.handleServerError(state.reason)
-                viewModel.profile.value = null
             }
-            showProfile()
         }
         viewModel.changed.observe(viewLifecycleOwner) { showProfile() }
+        viewModel.saving.observe(viewLifecycleOwner) { if (it != true) showProfile() }
         settingsViewModel.userName.observe(viewLifecycleOwner) { state ->
             if (state is ErrorState) (activity as? NewMainActivity)?.handleServerError(state.reason)
         }
@@ -128,6 +130,20 @@ class ProfileFragment(
         setSubScreenOpened(false)
         showProfile()
         (activity as? NewMainActivity)?.setToolbarTitle("")
+    }
+
+    /** The profile's menu, whose news icons a page opened over the profile hides. */
+    val newsPanel: MenuFragment?
+        get() = childFragmentManager.findFragmentById(R.id.profile_menu_container) as? MenuFragment
+
+    /** The favourite cards are read again for their page (FavoriteListCoroutine). */
+    fun prepareFavoriteList() {
+        (activity as NewMainActivity).favoriteCardsViewModel.loadFavorites(true)
+    }
+
+    /** The profile menu's e-mail entry: the e-mail editor. */
+    fun onProfileAction() {
+        EditEmailCoroutine(this).run()
     }
 
     /** The profile menu's devices entry: the user's devices page. */

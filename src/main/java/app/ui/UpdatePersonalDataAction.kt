@@ -26,6 +26,7 @@ class UpdatePersonalDataAction(
         if (viewModel.profile.value is ErrorState) {
             SecureSettings.setFirstName(oldFirstName)
             SecureSettings.setLastName(oldLastName)
+            viewModel.profile.value = null
         }
         viewModel.saving.value = false
     }

@@ -5,7 +5,10 @@ import android.net.Uri
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import org.junit.After
+import app.settings.SecureSettings
+import app.ui.CustomSnackbar
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,5 +57,25 @@ class ProfileServicesPromoTest {
         assertEquals(false, banner.getBoolean("viewed-before", true))
         assertEquals(1, review.getInt("question-count", 0))
         assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
+    }
+
+    @Test
+    fun profileNamesAndEmailChangeAndAnEmptyNameIsRefused() {
+        val activity = run("profile.steps").activity as NewMainActivity
+
+        assertEquals("Anna", SecureSettings.getFirstName())
+        assertEquals("anna.rider@example.com", SecureSettings.getEmail())
+        assertEquals(activity.getString(R.string.error_generic), CustomSnackbar.message)
+    }
+
+    @Test
+    fun devicesLanguageAndLogout() {
+        val driver = run("profile-account.steps")
+        val activity = driver.activity as NewMainActivity
+
+        assertEquals(1, driver.started.count { it.component?.className == NewMainActivity::class.java.name })
+        assertEquals("ru", activity.resources.configuration.locales[0].language)
+        assertFalse(SecureSettings.isAuthorized())
+        assertEquals("", activity.profileFragment!!.emailView.text.toString())
     }
 }

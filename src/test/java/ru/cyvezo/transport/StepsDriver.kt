@@ -7,9 +7,11 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.text.Html
 import android.view.inputmethod.EditorInfo
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -39,10 +41,11 @@ import org.robolectric.shadows.ShadowToast
 class StepsDriver(var controller: ActivityController<out FragmentActivity>, val relaunch: () -> ActivityController<out FragmentActivity>) {
     private val app = RuntimeEnvironment.getApplication()
     private var toastsSeen = 0
+    private var dialogsSeen = 0
     private var file: File? = null
     private val forResult = mutableMapOf<Int, Intent>()
 
-    /** The intents for other apps printed so far, in order. */
+    /** The intents the app started for other apps (and to start itself again) so far, in order. */
     val started = mutableListOf<Intent>()
 
     val activity: FragmentActivity get() = controller.get()
@@ -73,10 +76,11 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         when (verb) {
             "tab" -> tab(arg)
             "menu" -> menu(arg)
-            "tap" -> clickable(find(arg) ?: fail("no visible view shows \"$arg\"")).performClick()
+            "tap" -> tap(find(arg) ?: fail("no visible view shows \"$arg\""))
             "longtap" -> longClickable(find(arg) ?: fail("no visible view shows \"$arg\"")).performLongClick()
             "tapid" -> clickable(findId(arg)).performClick()
             "type" -> type(arg.substringBefore(' '), arg.substringAfter(' ', ""))
+            "mailcode" -> type(arg.substringAfter(' ', ""), mailedCode(arg.substringBefore(' ')) ?: fail("no code was mailed to ${arg.substringBefore(' ')}"))
             "ime" -> ime(arg)
             "back" -> back()
             "wait" -> idle(((arg.toDoubleOrNull() ?: fail("wait needs seconds")) * 1000).toLong())
@@ -85,6 +89,9 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             "restart" -> restart()
             "include" -> include(arg)
             "result" -> result(arg.split(' ').filter { it.isNotEmpty() })
+            "backend" -> backend(arg)
+            "phone" -> phone(arg.split(' ').filter { it.isNotEmpty() })
+            "permissions" -> permissions(arg)
             "print" -> {}
             else -> fail("unknown verb \"$verb\"")
         }
@@ -120,6 +127,7 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         if (intent.component?.className != activity.javaClass.name || intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK == 0) return
         shadowOf(app).nextStartedActivity
         shadowOf(activity).nextStartedActivityForResult
+        started += intent
         println("== the app starts again: $intent")
         controller.pause().stop().destroy()
         controller = Robolectric.buildActivity(activity.javaClass, intent).setup()
@@ -148,7 +156,8 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             "CANCELED" -> Activity.RESULT_CANCELED
             else -> r.toIntOrNull() ?: fail("unknown result \"$r\"")
         }
-        val asked = forResult.remove(request) ?: fail("the app asked for no result with request $request; asked: ${forResult.keys}")
+        // Requests made before any screen was printed (the start without -Dstart.print) are taken too.
+        val asked = forResult.remove(request) ?: run { while (true) shadowOf(activity).nextStartedActivityForResult?.let { forResult[it.requestCode] = it.intent } ?: break; forResult.remove(request) } ?: fail("the app asked for no result with request $request; asked: ${forResult.keys}")
         val data = Intent()
         for (pair in args.drop(2)) {
             val key = pair.substringBefore('=')
@@ -179,6 +188,75 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             override fun getRequestHeaders() = emptyMap<String, String>()
         }
         if (shadowOf(web).webViewClient?.shouldOverrideUrlLoading(web, request) != true) web.loadUrl(url)
+    }
+
+    /**
+     * The backend's operator or a look into its store: `backend PATH` prints what the stand-in answers to
+     * GET PATH, `backend POST PATH JSON` posts JSON there (e.g. publishes a news item).
+     */
+    private fun backend(arg: String) {
+        val base = app.getSharedPreferences("settings", 0).getString("api_url", null) ?: fail("the backend address is not set")
+        val post = arg.startsWith("POST ")
+        val path = if (post) arg.removePrefix("POST ").substringBefore(' ') else arg
+        val connection = java.net.URL(base + path).openConnection() as java.net.HttpURLConnection
+        if (post) {
+            connection.requestMethod = "POST"
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json")
+            connection.outputStream.use { it.write(arg.removePrefix("POST ").substringAfter(' ', "{}").toByteArray()) }
+        }
+        println("== backend ${if (post) "POST " else ""}$path: " + connection.inputStream.bufferedReader().readText())
+    }
+
+    /**
+     * `phone EMAIL VENDOR MODEL`: another phone of the user with that e-mail signs in (the code mailed to it) and
+     * uses the app, so the backend lists it among the user's devices.
+     */
+    private fun phone(args: List<String>) {
+        if (args.size < 3) fail("phone needs EMAIL VENDOR MODEL")
+        val email = args[0]
+        val userId = backendCall("auth/signup", mapOf("email" to email), null).asJsonObject["user_id"].asString
+        val code = mailedCode(email) ?: fail("no code was mailed to $email")
+        val key = backendCall("auth/confirm", mapOf("user_id" to userId, "code" to code), null).asJsonObject["key"].asString
+        val token = backendCall("auth/login", mapOf("user_id" to userId, "key" to key), null).asJsonObject["access_token"].asString
+        val device = backendCall("device/token", mapOf("token" to "push-${args[2]}-$userId",
+            "platform" to 0, "vendor" to args[1], "model" to args[2], "version" to "14"), null).asJsonObject["device_id"].asString
+        backendCall("user/devices/sync", mapOf("device_id" to device, "group" to 1), token)
+        println("== phone ${args[1]} ${args[2]} of $email signed in")
+    }
+
+    /** A POST to the backend stand-in as another client; the answer's data, or a failed step with its status. */
+    private fun backendCall(path: String, body: Map<String, Any?>, token: String?): com.google.gson.JsonElement {
+        val base = app.getSharedPreferences("settings", 0).getString("api_url", null) ?: fail("the backend address is not set")
+        val connection = java.net.URL(base + path).openConnection() as java.net.HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/json")
+        token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
+        connection.outputStream.use { it.write(com.google.gson.Gson().toJson(body).toByteArray()) }
+        val answer = com.google.gson.JsonParser.parseString(connection.inputStream.bufferedReader().readText()).asJsonObject
+        if (answer["status"].asInt != 0) fail("the backend answered $path with status ${answer["status"]}")
+        return answer["data"]
+    }
+
+    /** The system's permission dialog, if one is open: OK grants what it asks, anything else refuses it. */
+    private fun permissions(answer: String) {
+        while (true) shadowOf(activity).nextStartedActivityForResult?.let { forResult[it.requestCode] = it.intent } ?: break
+        val code = if (answer == "OK") Activity.RESULT_OK else Activity.RESULT_CANCELED
+        for ((request, asked) in forResult.filterValues { it.action == "android.content.pm.action.REQUEST_PERMISSIONS" }) {
+            forResult.remove(request)
+            answerPermissions(asked, request, code)
+        }
+    }
+
+    /** The system's permission dialog: OK grants all the permissions asked, anything else denies them. */
+    private fun answerPermissions(asked: Intent, request: Int, code: Int) {
+        val names = asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES") ?: emptyArray()
+        if (code == Activity.RESULT_OK) shadowOf(app).grantPermissions(*names)
+        val answer = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { if (code == Activity.RESULT_OK) 0 else -1 })
+        Activity::class.java.getDeclaredMethod("dispatchActivityResult", String::class.java, Int::class.java, Int::class.java, Intent::class.java, String::class.java)
+            .apply { isAccessible = true }.invoke(activity, "@android:requestPermissions:", request, code, answer, "steps")
     }
 
     private fun tab(title: String) {
@@ -213,7 +291,7 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         }
         val row = roots().dropLast(1).firstNotNullOfOrNull { find(title, listOf(it)) }
             ?: fail("no menu item or open menu row \"$title\"")
-        clickable(row).performClick()
+        tap(row)
     }
 
     private fun type(idName: String, text: String) {
@@ -265,6 +343,21 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         return roots().flatMap { views(it) }.firstOrNull { it.id == id && it.isShown } ?: fail("no shown view with id \"$name\"")
     }
 
+    /** A row of a list is tapped as the list's item, any other view through its nearest clickable parent. */
+    private fun tap(view: View) {
+        var v: View = view
+        while (!(v.isClickable || v.hasOnClickListeners())) {
+            val parent = v.parent as? View ?: break
+            if (parent is AdapterView<*>) {
+                val position = parent.getPositionForView(v)
+                parent.performItemClick(v, position, parent.getItemIdAtPosition(position))
+                return
+            }
+            v = parent
+        }
+        clickable(view).performClick()
+    }
+
     private fun clickable(view: View): View {
         var v: View? = view
         while (v != null && !(v.isClickable || v.hasOnClickListeners())) v = v.parent as? View
@@ -287,6 +380,9 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             println("== tabs: " + items.filter { it.isVisible }.map { it.title } +
                 (if (nav.isShown) "" else " (hidden)") + ", selected: " + items.firstOrNull { it.itemId == nav.selectedItemId }?.title)
         }
+        val actions = roots().flatMap { views(it) }.filterIsInstance<Toolbar>().filter { it.isShown }
+            .flatMap { t -> (0 until t.menu.size()).map { t.menu.getItem(it) }.filter { it.isVisible }.map { it.title } }
+        if (actions.isNotEmpty()) println("== toolbar items: $actions")
         println("== texts:")
         dump(a.window.decorView, "  ")
         for (dialog in shownDialogs()) {
@@ -295,6 +391,13 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             println("== on top ($kind): " + (owner?.javaClass?.simpleName ?: dialog.javaClass.simpleName))
             dialog.window?.decorView?.let { dump(it, "  ") }
         }
+        // A message that came and went by itself since the last screen (a snackbar's few seconds).
+        val dialogs = ShadowDialog.getShownDialogs()
+        for (dialog in dialogs.drop(dialogsSeen).filter { !it.isShowing }) {
+            println("== shown and gone (dialog):")
+            dialog.window?.decorView?.let { dump(it, "  ") }
+        }
+        dialogsSeen = dialogs.size
         val toasts = ShadowToast.shownToastCount()
         if (toasts > toastsSeen) {
             println("== toast: " + ShadowToast.getTextOfLatestToast())
@@ -310,8 +413,16 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         while (true) {
             val intent = shadowApp.nextStartedActivity ?: break
             started += intent
-            println("== intent: $intent" + (intent.data?.let { " data=$it" } ?: ""))
+            val inner = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
+            println("== intent: $intent" + (intent.data?.let { " data=$it" } ?: "") + (inner?.let { " of $it" + (it.data?.let { d -> " data=$d" } ?: "") } ?: ""))
         }
+    }
+
+    companion object {
+        /** The mail server's part: the code of the last mail the backend stand-in logged for email. */
+        fun mailedCode(email: String): String? =
+            BackendServer.mailLog().toFile().takeIf { it.isFile }?.readLines()
+                ?.lastOrNull { it.contains(" to=$email ") }?.substringAfter(" code=")?.trim()
     }
 
     private fun shownFragments(fm: FragmentManager): List<Fragment> =
@@ -323,7 +434,9 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             val name = if (view.id != View.NO_ID) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
             println(indent + "[edit ${name ?: "?"}] " + (view.text?.toString()?.ifEmpty { null } ?: "(${view.hint ?: ""})"))
         } else if (view is WebView) {
-            println(indent + "[web] " + (shadowOf(view).lastLoadedUrl ?: "(html)"))
+            val page = shadowOf(view).lastLoadDataWithBaseURL
+            if (page != null) println(indent + "[web] " + Html.fromHtml(page.data.replace(Regex("(?s)<style.*?</style>"), ""), 0).toString().trim().replace("\n", " "))
+            else println(indent + "[web] " + shadowOf(view).lastLoadedUrl)
         } else if (view is ImageView && !view.contentDescription.isNullOrBlank()) {
             println(indent + "[image] " + view.contentDescription)
         } else if (view is TextView && view.text.isNotBlank()) {
