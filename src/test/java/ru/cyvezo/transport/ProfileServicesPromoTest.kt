@@ -69,13 +69,14 @@ class ProfileServicesPromoTest {
     }
 
     @Test
-    fun devicesLanguageAndLogout() {
+    fun devicesLanguageAndLogoutClearingTheCards() {
         val driver = run("profile-account.steps")
         val activity = driver.activity as NewMainActivity
 
         assertEquals(1, driver.started.count { it.component?.className == NewMainActivity::class.java.name })
         assertEquals("ru", activity.resources.configuration.locales[0].language)
         assertFalse(SecureSettings.isAuthorized())
-        assertEquals("", activity.profileFragment!!.emailView.text.toString())
+        assertTrue(activity.virtualCardViewModel.cityExport.cardManager.getUserCardsList().isEmpty())
+        assertTrue(activity.virtualCardIssueFragment?.isVisible == true)
     }
 }

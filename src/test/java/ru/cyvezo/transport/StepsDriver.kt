@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.text.Html
 import android.view.inputmethod.EditorInfo
 import android.webkit.WebResourceRequest
+import android.widget.CompoundButton
 import android.webkit.WebView
 import android.widget.AdapterView
 import android.widget.EditText
@@ -80,6 +81,7 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             "longtap" -> longClickable(find(arg) ?: fail("no visible view shows \"$arg\"")).performLongClick()
             "tapid" -> clickable(findId(arg)).performClick()
             "type" -> type(arg.substringBefore(' '), arg.substringAfter(' ', ""))
+            "field" -> type(field(arg.substringBefore(" = ")), arg.substringAfter(" = ", ""))
             "mailcode" -> type(arg.substringAfter(' ', ""), mailedCode(arg.substringBefore(' ')) ?: fail("no code was mailed to ${arg.substringBefore(' ')}"))
             "ime" -> ime(arg)
             "back" -> back()
@@ -294,8 +296,13 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         tap(row)
     }
 
-    private fun type(idName: String, text: String) {
-        val edit = findId(idName) as? EditText ?: fail("$idName is not a text field")
+    private fun type(idName: String, text: String) = type(findId(idName) as? EditText ?: fail("$idName is not a text field"), text)
+
+    /** The shown text field with this hint (its label when it has no id). */
+    private fun field(hint: String): EditText = roots().flatMap { views(it) }.filterIsInstance<EditText>()
+        .firstOrNull { it.isShown && it.hint?.toString() == hint } ?: fail("no text field \"$hint\"")
+
+    private fun type(edit: EditText, text: String) {
         edit.requestFocus()
         edit.text.clear()
         for (ch in text) {
@@ -440,7 +447,7 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         } else if (view is ImageView && !view.contentDescription.isNullOrBlank()) {
             println(indent + "[image] " + view.contentDescription)
         } else if (view is TextView && view.text.isNotBlank()) {
-            println(indent + view.text)
+            println(indent + (if (view is CompoundButton && view.isChecked) "[x] " else "") + view.text)
         }
         if (view is ViewGroup) for (i in 0 until view.childCount) dump(view.getChildAt(i), indent)
     }
