@@ -141,6 +141,9 @@ class ServicesFragment(val pendingService: ServiceItem? = null) : BaseFragment()
         lists.visibility = View.VISIBLE
     }
 
+    /** A service's page is open, so a card tag does not take the user away. */
+    fun isBusy(): Boolean = isWebPageShown()
+
     fun isWebPageShown(): Boolean = host?.isAdded == true
 
     fun onFilesChosen(uris: Array<out Uri?>) {

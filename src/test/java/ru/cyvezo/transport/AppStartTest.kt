@@ -2,7 +2,9 @@ package ru.cyvezo.transport
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.content.pm.PackageManager
 import android.net.NetworkCapabilities
+import android.nfc.NfcAdapter
 import android.os.Looper
 import android.view.View
 import app.ui.ClickableDialog
@@ -17,6 +19,7 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import java.net.URL
 import java.time.Duration
+import androidx.work.testing.WorkManagerTestInitHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -206,6 +209,55 @@ class AppStartTest {
         assertEquals(View.VISIBLE, activity.navigation.visibility)
     }
 
+    @Test
+    fun aCardHeldToThePhoneOpensItsBalance() {
+        server = BackendServer.start(0)
+        val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
+        val lines = steps("card-nfc.steps").readLines().filter { it.isNotBlank() && !it.startsWith("#") }
+        driver.steps(lines.take(2))
+        val card = (driver.activity as NewMainActivity).transportCardFragment!!
+        assertEquals(driver.activity.getString(R.string.processing_error), card.nfcCardFragment!!.title.text.toString())
+
+        driver.steps(lines.drop(2))
+        val shared = card.getSharedCardInfoViewModel()
+        assertTrue(card.transferFragment?.isVisible == true)
+        assertEquals("9643000000000001", shared.cardStateNumber)
+        assertEquals(setOf("1", "2"), shared.cardInfo.keys)
+        assertEquals(shared.sourceNfc, shared.cardSource)
+    }
+
+    @Test
+    fun cardNumbersTypedOrScannedOpenTheirBalanceAndAWrongOneIsRefused() {
+        server = BackendServer.start(0)
+        val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
+        val lines = steps("card-number.steps").readLines().filter { it.isNotBlank() && !it.startsWith("#") }
+        val scan = lines.indexOf("tapid imageAction")
+        driver.steps(lines.take(scan))
+        val card = (driver.activity as NewMainActivity).transportCardFragment!!
+        assertEquals(driver.activity.getString(R.string.invalid_card_number), card.cardNumberFragment!!.cardNumberLayout!!.error)
+
+        driver.steps(lines.drop(scan))
+        val shared = card.getSharedCardInfoViewModel()
+        assertTrue(card.transferFragment?.isVisible == true)
+        assertEquals("9643000000000001", shared.cardStateNumber)
+        assertEquals(15000, shared.cardInfo["1"]!!.state.balance)
+    }
+
+    @Test
+    fun aFavouriteCardIsSavedRenamedReopenedAndDeleted() {
+        server = BackendServer.start(0)
+        val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
+        val lines = steps("favourites.steps").readLines().filter { it.isNotBlank() && !it.startsWith("#") }
+        val reopen = lines.indexOf("tap Travel card")
+        driver.steps(lines.take(reopen))
+        val favorites = (driver.activity as NewMainActivity).favoriteCardsViewModel
+        assertEquals(listOf("9643000000000001" to "Travel card"), favorites.cardsLoading.value!!.map { it.number to it.name })
+
+        driver.steps(lines.drop(reopen))
+        assertEquals(emptyList<Any>(), favorites.cardsLoading.value)
+        assertTrue((driver.activity as NewMainActivity).transportCardFragment?.isCardNumberInputShown() == true)
+    }
+
     private fun steps(name: String) = File(javaClass.getResource("/steps/$name")!!.toURI())
 
     /** Runs lines as a steps file does, each followed by the time the screen takes to settle. */
@@ -214,7 +266,7 @@ class AppStartTest {
         idle(1500)
     }
 
-    /** The host's part: the backend address setting, a network with internet, then the launcher activity. */
+    /** The host's part: the backend address setting, a network with internet, a phone with NFC on, then the launcher activity. */
     internal fun launch(port: Int, done: (NewMainActivity) -> Boolean): StepsDriver {
         DeviceKeyStore.install()
         val context = RuntimeEnvironment.getApplication()
@@ -223,10 +275,14 @@ class AppStartTest {
         app.settings.DeviceUtils.cachedLanguage = null
         context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
             .putString("api_url", "http://127.0.0.1:$port/").commit()
+        // WorkManager runs scheduled works when the driver's verb work says (its test driver).
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
         val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true)
 
         val start = {
             val controller = Robolectric.buildActivity(NewMainActivity::class.java).setup()

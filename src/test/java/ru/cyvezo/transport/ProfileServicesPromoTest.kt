@@ -2,9 +2,6 @@ package ru.cyvezo.transport
 
 import android.content.Intent
 import android.net.Uri
-import com.sun.net.httpserver.HttpServer
-import java.io.File
-import org.junit.After
 import app.settings.SecureSettings
 import app.ui.CustomSnackbar
 import org.junit.Assert.assertEquals
@@ -19,20 +16,7 @@ import ru.cyvezo.transport.activity.NewMainActivity
 
 /** Jobs 22-24 through the start: a steps file of this folder's resources on the started app. */
 @RunWith(RobolectricTestRunner::class)
-class ProfileServicesPromoTest {
-    private var server: HttpServer? = null
-
-    @After
-    fun stopBackend() {
-        server?.stop(0)
-    }
-
-    private fun run(steps: String): StepsDriver {
-        server = BackendServer.start(0)
-        val driver = AppStartTest().launch(server!!.address.port) { it.splashFragment?.isAdded != true }
-        driver.run(File(javaClass.getResource("/steps/$steps")!!.toURI()))
-        return driver
-    }
+class ProfileServicesPromoTest : StepsTestBase() {
 
     @Test
     fun servicesTabOpensAServicePageWhoseLinksGoToTheBrowserOrTheApp() {

@@ -2,8 +2,12 @@ package ru.cyvezo.transport
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.Service
 import android.content.Intent
 import android.net.Uri
+import android.nfc.NfcAdapter
+import android.nfc.Tag
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -21,6 +25,10 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.Lifecycle
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import java.io.File
@@ -50,6 +58,9 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
     val started = mutableListOf<Intent>()
 
     val activity: FragmentActivity get() = controller.get()
+
+    /** The answers partner apps got from the card service (bind), in order. */
+    val answers = mutableListOf<Any?>()
 
     class StepFailed(message: String) : AssertionError(message)
 
@@ -89,11 +100,15 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             "link" -> controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(arg)))
             "weblink" -> webLink(arg)
             "restart" -> restart()
+            "home" -> controller.pause().stop()
             "include" -> include(arg)
             "result" -> result(arg.split(' ').filter { it.isNotEmpty() })
+            "nfc" -> nfc(arg)
             "backend" -> backend(arg)
             "phone" -> phone(arg.split(' ').filter { it.isNotEmpty() })
             "permissions" -> permissions(arg)
+            "work" -> work(arg)
+            "bind" -> bind(arg.split(' ').filter { it.isNotEmpty() })
             "print" -> {}
             else -> fail("unknown verb \"$verb\"")
         }
@@ -116,7 +131,8 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
 
     /** The app closed and started again from the launcher; its stored data stays. */
     private fun restart() {
-        controller.pause().stop().destroy()
+        if (activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) controller.pause().stop()
+        controller.destroy()
         controller = relaunch()
     }
 
@@ -193,6 +209,25 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
     }
 
     /**
+     * A card held to the phone: a tag with the chip id HEX and the NFC-A technology (one of those reader
+     * mode asks for), handed by the NFC service to the reader callback the activity registered, on
+     * the service's thread as Android does.
+     */
+    private fun nfc(hex: String) {
+        val id = hex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+        val nfcA = Bundle().apply {
+            putShort("sak", 0x08)
+            putByteArray("atqa", byteArrayOf(0x04, 0x00))
+        }
+        val tag = Tag.createMockTag(id, intArrayOf(1), arrayOf(nfcA), 0L)
+        val adapter = shadowOf(NfcAdapter.getDefaultAdapter(activity) ?: fail("the phone has no NFC"))
+        if (!adapter.isInReaderMode) fail("the app is not reading cards (no reader mode)")
+        val service = Thread { adapter.dispatchTagDiscovered(tag) }
+        service.start()
+        service.join()
+    }
+
+    /**
      * The backend's operator or a look into its store: `backend PATH` prints what the stand-in answers to
      * GET PATH, `backend POST PATH JSON` posts JSON there (e.g. publishes a news item).
      */
@@ -239,6 +274,60 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         val answer = com.google.gson.JsonParser.parseString(connection.inputStream.bufferedReader().readText()).asJsonObject
         if (answer["status"].asInt != 0) fail("the backend answered $path with status ${answer["status"]}")
         return answer["data"]
+    }
+
+    /**
+     * WorkManager's part: the works of the unique name NAME that wait run now, as when their delay has
+     * passed and their constraints are met; their states are printed once they are done.
+     */
+    private fun work(name: String) {
+        val manager = WorkManager.getInstance(app)
+        val testDriver = WorkManagerTestInitHelper.getTestDriver(app) ?: fail("WorkManager has no test driver")
+        val works = manager.getWorkInfosForUniqueWork(name).get().filter { !it.state.isFinished }
+        if (works.isEmpty()) fail("no work \"$name\" waits")
+        for (work in works) {
+            runCatching { testDriver.setPeriodDelayMet(work.id) }
+            runCatching { testDriver.setInitialDelayMet(work.id) }
+            testDriver.setAllConstraintsMet(work.id)
+        }
+        val end = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < end && manager.getWorkInfosForUniqueWork(name).get().any { it.state == WorkInfo.State.RUNNING }) idle(100)
+        println("== work $name: " + manager.getWorkInfosForUniqueWork(name).get().map { "${it.state} (run ${it.runAttemptCount})" })
+    }
+
+    /**
+     * A partner app's call to the card service: it binds the service the system finds for the action
+     * ICardService and calls METHOD with the region and the other ARGS through the binder, on a thread
+     * of its own as binder calls run, and prints the answer.
+     */
+    private fun bind(args: List<String>) {
+        val intent = Intent(ICardService.DESCRIPTOR).setPackage(app.packageName)
+        val found = app.packageManager.resolveService(intent, 0)?.serviceInfo ?: fail("no service answers ${ICardService.DESCRIPTOR}")
+        @Suppress("UNCHECKED_CAST")
+        val service = Robolectric.buildService(Class.forName(found.name) as Class<out Service>, intent).create().get()
+        val card = ICardService.Proxy(service.onBind(intent))
+        val region = args.getOrNull(1)?.toIntOrNull() ?: fail("bind needs a method and a region")
+        val rest = args.drop(2) + listOf("", "")
+        var answer: Any? = null
+        val call = Thread {
+            answer = try {
+                when (args[0]) {
+                    "checkAuth" -> card.checkAuth(region, rest[0])
+                    "cardStatus" -> card.cardStatus(region, rest[0])
+                    "cardActivate" -> card.cardActivate(region, rest[0])
+                    "signup" -> card.signup(region, rest[0])
+                    "signupConfirm" -> card.signupConfirm(region, rest[0], rest[1])
+                    "offer" -> card.offer(region)
+                    else -> "unknown method"
+                }
+            } catch (e: Exception) {
+                e
+            }
+        }
+        call.start()
+        while (call.isAlive) idle(100)
+        answers.add(answer)
+        println("== bind ${args.joinToString(" ")}: $answer")
     }
 
     /** The system's permission dialog, if one is open: OK grants what it asks, anything else refuses it. */
