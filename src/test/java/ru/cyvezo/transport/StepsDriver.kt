@@ -348,7 +348,14 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
 
     private fun shownDialogs(): List<Dialog> {
         val fromFragments = dialogFragments(activity.supportFragmentManager).mapNotNull { it.dialog }
-        return (ShadowDialog.getShownDialogs() + fromFragments).distinct().filter { it.isShowing }
+        return (ShadowDialog.getShownDialogs() + fromFragments).distinct().filter { it.isShowing && ownerOf(it) === activity }
+    }
+
+    /** The activity a dialog was opened on: one left open on an activity closed by `restart` is gone for the user. */
+    private fun ownerOf(dialog: Dialog): Activity? {
+        var context: android.content.Context? = dialog.context
+        while (context is android.content.ContextWrapper && context !is Activity) context = context.baseContext
+        return context as? Activity
     }
 
     private fun dialogFragments(fm: FragmentManager): List<DialogFragment> =
