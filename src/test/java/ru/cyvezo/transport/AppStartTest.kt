@@ -325,6 +325,7 @@ class AppStartTest {
         // A new process: nothing of an earlier test's settings is held in memory (the region and
         // city it cached are read again from this test's empty settings).
         SettingsState.loaded = false
+        app.settings.DeviceUtils.cachedLanguage = null
         context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
             .putString("api_url", "http://127.0.0.1:$port/").commit()
         SecureSettings.load()

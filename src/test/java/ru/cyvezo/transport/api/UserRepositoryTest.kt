@@ -39,7 +39,7 @@ class UserRepositoryTest : BackendTestBase() {
 
         cityExport.emailRepository.email = "ivan@example.com"
         cityExport.emailRepository.saveEmail()
-        assertEquals("ivan@example.com", cityExport.emailRepository.confirmEmail("1234").email)
+        assertEquals("ivan@example.com", cityExport.emailRepository.confirmEmail(StepsDriver.mailedCode("ivan@example.com")!!).email)
     }
 
     @Test
