@@ -10,6 +10,7 @@ import android.location.LocationManager
 import android.net.Uri
 import android.nfc.NfcAdapter
 import android.nfc.Tag
+import android.nfc.cardemulation.HostApduService
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
@@ -65,6 +66,9 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
 
     val activity: FragmentActivity get() = controller.get()
 
+    /** The HCE service's answers to the validator (apdu), in hex, in order. */
+    val apduAnswers = mutableListOf<String>()
+
     /** The answers partner apps got from the card service (bind), in order. */
     val answers = mutableListOf<Any?>()
 
@@ -112,6 +116,7 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             "location" -> location(arg)
             "marker" -> marker(arg)
             "nfc" -> nfc(arg)
+            "apdu" -> apdu(arg)
             "backend" -> backend(arg)
             "phone" -> phone(arg.split(' ').filter { it.isNotEmpty() })
             "permissions" -> permissions(arg)
@@ -301,6 +306,36 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         val service = Thread { adapter.dispatchTagDiscovered(tag) }
         service.start()
         service.join()
+    }
+
+    private var hceService: HostApduService? = null
+    private var validator: ValidatorStandIn? = null
+
+    /**
+     * The phone held to a validator: Android's NFC service sends the command HEX to the app's registered HCE
+     * service (processCommandApdu, on the main thread) and the answer goes back to the validator stand-in,
+     * which fills `{CT}` in a command and says what it found in an answer. `apdu off` takes the phone away.
+     */
+    private fun apdu(hex: String) {
+        if (hex == "off") {
+            hceService?.onDeactivated(HostApduService.DEACTIVATION_LINK_LOSS)
+            hceService = null
+            return
+        }
+        val service = hceService ?: run {
+            val intent = Intent(HostApduService.SERVICE_INTERFACE).setPackage(app.packageName)
+            val found = app.packageManager.resolveService(intent, 0)?.serviceInfo ?: fail("the app has no HCE service")
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildService(Class.forName(found.name) as Class<out HostApduService>, intent).create().get()
+        }
+        hceService = service
+        val terminal = validator ?: ValidatorStandIn(app.getSharedPreferences("settings", 0).getString("api_url", null) ?: fail("the backend address is not set"))
+        validator = terminal
+        val command = terminal.command(hex)
+        val answer = service.processCommandApdu(command, null)
+        apduAnswers.add(ValidatorStandIn.hex(answer))
+        println("== apdu ${ValidatorStandIn.hex(command)} -> ${apduAnswers.last()}")
+        terminal.answer(command, answer)?.let { println("== validator: $it") }
     }
 
     /**

@@ -233,17 +233,12 @@ class VirtualCardViewModel(val cityExport: CityExport) : ViewModel() {
         selectCard(item.number)
     }
 
-    /** A push or a payment changed the state of the chosen card. */
+    /** A validator session (PushBridge.changeCardState) changed the state of the chosen card. */
     fun updateCardState(status: Int) {
         val vid = selectedCard.value ?: selectedVid() ?: return
         val statuses = HashMap(cardStatuses.value ?: HashMap())
         statuses[vid] = status
         cardStatuses.postValue(statuses)
-        try {
-            cityExport.cardStorage.updateCardLastStatus(vid, status)
-            cityExport.cardStorage.updateCardLastStatusTime(vid)
-        } catch (e: Exception) {
-        }
     }
 
     /** The state of the background work on a card, as the work observers report it. */
