@@ -44,10 +44,10 @@ class FastPayActivity : Hilt_FastPayActivity() {
     var exitPressedOnce = false
 
     /** The progress overlay is shown (FlagResetRunnable type 0 clears it). */
-    var loading = false
+    @JvmField var loading = false
 
     /** A payment is waiting for its answer (FlagResetRunnable other types clear it). */
-    var pending = false
+    @JvmField var pending = false
 
     /** A payment or card operation runs; the card page does not reload meanwhile. */
     var isOperationRunning = false
