@@ -117,6 +117,8 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             "marker" -> marker(arg)
             "nfc" -> nfc(arg)
             "apdu" -> apdu(arg)
+            "ble" -> ble(arg)
+            "bluetooth" -> bluetooth(arg == "on")
             "backend" -> backend(arg)
             "phone" -> phone(arg.split(' ').filter { it.isNotEmpty() })
             "permissions" -> permissions(arg)
@@ -223,6 +225,18 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
      */
     private fun restartedByTheApp() {
         val intent = shadowOf(app).peekNextStartedActivity() ?: return
+        if (intent.component?.packageName == app.packageName && intent.component?.className != activity.javaClass.name &&
+            intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0 && intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK == 0) {
+            // Another screen of the app started in a task of its own (the fast-pay screen): the system starts it on top.
+            shadowOf(app).nextStartedActivity
+            shadowOf(activity).nextStartedActivityForResult
+            started += intent
+            println("== the app starts: $intent")
+            @Suppress("UNCHECKED_CAST")
+            controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<out FragmentActivity>, intent).setup()
+            settle()
+            return
+        }
         if (intent.component?.className != activity.javaClass.name || intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK == 0) return
         shadowOf(app).nextStartedActivity
         shadowOf(activity).nextStartedActivityForResult
@@ -336,6 +350,39 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         apduAnswers.add(ValidatorStandIn.hex(answer))
         println("== apdu ${ValidatorStandIn.hex(command)} -> ${apduAnswers.last()}")
         terminal.answer(command, answer)?.let { println("== validator: $it") }
+    }
+
+    /** The Bluetooth validators in range (`ble validator`), by their number. */
+    val bleValidators = mutableMapOf<Int, BleValidatorStandIn>()
+
+    /**
+     * `ble validator [NUMBER [ROUTE VEHICLE]]`: a BLE validator comes in range of the phone: it advertises to the
+     * app's running scan with the card service UUID the region's configuration names and plays the validator's
+     * side of the session (BleValidatorStandIn).
+     */
+    private fun ble(arg: String) {
+        val args = arg.split(' ').filter { it.isNotEmpty() }
+        if (args.firstOrNull() != "validator") fail("ble needs validator")
+        val number = args.getOrNull(1)?.toIntOrNull() ?: 4201
+        val base = app.getSharedPreferences("settings", 0).getString("api_url", null) ?: fail("the backend address is not set")
+        val config = File("stubs/backend/data/config.json").readText()
+        val uuid = Regex("\"card_ble_uuid\": *\"([^\"]+)\"").find(config)?.groupValues?.get(1) ?: fail("no card_ble_uuid configured")
+        val validator = bleValidators.getOrPut(number) {
+            BleValidatorStandIn(app, base, number, args.getOrNull(2) ?: "000000000042", args.getOrNull(3) ?: "00000000A123")
+        }
+        try {
+            validator.advertise(java.util.UUID.fromString(uuid))
+        } catch (e: IllegalStateException) {
+            fail(e.message ?: "the validator can't advertise")
+        }
+    }
+
+    /** Bluetooth switched on or off by the user in the system's settings: the adapter's state and the system's broadcast. */
+    private fun bluetooth(on: Boolean) {
+        val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as android.bluetooth.BluetoothManager).adapter
+        shadowOf(adapter).setEnabled(on)
+        app.sendBroadcast(Intent(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED)
+            .putExtra(android.bluetooth.BluetoothAdapter.EXTRA_STATE, if (on) android.bluetooth.BluetoothAdapter.STATE_ON else android.bluetooth.BluetoothAdapter.STATE_OFF))
     }
 
     /**

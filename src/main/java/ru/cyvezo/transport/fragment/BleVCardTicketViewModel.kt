@@ -5,7 +5,7 @@ import kotlinx.coroutines.runBlocking
 import ru.cyvezo.transport.CityExport
 
 class BleVCardTicketViewModel(
-    val cityExport: CityExport
+    private val cityExport: CityExport
 ) : ViewModel() {
     /**
      * Blocks the calling thread until loadCardTicketsSuspend returns, so callers get the tickets
@@ -17,7 +17,3 @@ class BleVCardTicketViewModel(
         }
     }
 }
-
-/** The BLE tickets kept for the card with the number [card] (Room vcard_ticket), newest first. */
-suspend fun loadCardTicketsSuspend(viewModel: BleVCardTicketViewModel, card: String) =
-    viewModel.cityExport.cardManager.getCardTickets(card)
