@@ -48,6 +48,14 @@ class HomeFragment(
     val refreshed: Boolean = false
 ) : NewsMenuFragment() {
 
+    /** Whether the card reader is ready (ArgRunnable kind 1); back on the reader stops it. */
+    @JvmField
+    var readerReady = false
+
+    fun stopReading() {
+        readerReady = false
+    }
+
     val viewModel: HomeFragmentViewModel by viewModels(factoryProducer = { requireActivity().defaultViewModelProviderFactory })
     val ticketViewModel: TicketViewModel by viewModels(factoryProducer = { requireActivity().defaultViewModelProviderFactory })
     val bannersViewModel: BannersViewModel by activityViewModels()

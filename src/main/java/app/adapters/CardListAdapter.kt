@@ -45,6 +45,15 @@ class CardListAdapter(val context: Context, val cardStore: CardStore) : Recycler
 
     var swapListener: OnItemMovedListener? = null
 
+    // What its click listeners read (ActionClickListener, ClickDispatcher kind 2): the rows before
+    // the new cards are the user set (headerItems) and the physical cards (extraItems).
+    var onCardClick: ((String?) -> Unit)? = null
+    var longClickListener: ((String?, Any?) -> Unit)? = null
+    val pendingDeactivation = HashMap<String?, Boolean>()
+    val blockedCards = HashMap<String?, Boolean>()
+    val headerItems get() = orderedKeys
+    val extraItems get() = cards
+
     override fun onItemChanged(position: Int) {
 
         notifyDataSetChanged()
@@ -85,8 +94,8 @@ class CardListAdapter(val context: Context, val cardStore: CardStore) : Recycler
     var profiles = hashMapOf<Int, CardProfile>()
     var profileIds = hashMapOf<String, Int>()
 
-    var activeIndices = listOf<Int>()
-    var allIndices = listOf<Int>()
+    private var activeIndices = listOf<Int>()
+    private var allIndices = listOf<Int>()
 
     init {
         loadCards()

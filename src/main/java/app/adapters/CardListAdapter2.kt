@@ -69,7 +69,7 @@ class CardListAdapter2 : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     val payload: Any
 
     @JvmField
-    var items: Any
+    var items: List<*>
 
     override fun getItemCount(): Int = when (viewType) {
         0 -> (items as List<*>).size

@@ -16,6 +16,9 @@ class CardListOwner : BaseFragment() {
 
     val favoriteCardsViewModel: FavoriteCardsViewModel by activityViewModels()
 
+    /** The drag helper of the favourites list (FavoriteCardsAdapter's rows start drags on it). */
+    lateinit var itemTouchHelper: androidx.recyclerview.widget.ItemTouchHelper
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val page = PlainPage(inflater, container)
         page.title.visibility = View.GONE

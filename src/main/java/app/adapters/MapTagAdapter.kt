@@ -13,8 +13,6 @@ import androidx.recyclerview.widget.RecyclerView
 import app.callbacks.DismissCallback
 import ru.cyvezo.transport.App
 import app.settings.DeviceUtils
-import app.ui.ActionCallback
-import app.ui.MapTagClick
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.api.models.map.MapFeature
 import ru.cyvezo.transport.api.models.map.MapGroup

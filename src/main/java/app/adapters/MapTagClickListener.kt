@@ -1,8 +1,6 @@
 package app.adapters
 
 import android.view.View
-import app.ui.ActionCallback
-import app.ui.MapTagClick
 
 /**
  * A tap on a row's "on the map" label (kind 0) or its distance (kind 1): both show the row's point

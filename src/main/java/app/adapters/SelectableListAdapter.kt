@@ -45,6 +45,9 @@ class SelectableListAdapter(
 
     var selectionListener: OnItemSelectedListener? = null
 
+    /** The listener under the name the row clicks read. */
+    val listener get() = selectionListener
+
     override fun getItemCount(): Int {
         return when (viewType) {
             VIEW_TYPE_MAP -> {

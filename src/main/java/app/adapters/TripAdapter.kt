@@ -30,6 +30,10 @@ class TripAdapter(
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     @JvmField var listener: DismissCallback? = null
     @JvmField var lastAnimatedPosition = -1
+
+    // The trips and their listener under the names the row clicks read.
+    val callback get() = listener
+    val items get() = trips
     @JvmField val itemViewType = 1
     @JvmField var animStartPosition = 0
 

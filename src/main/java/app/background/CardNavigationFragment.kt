@@ -99,6 +99,14 @@ class CardNavigationFragment(
     var historyFragment: HistoryFragment? = null
     var settingsFragment: SettingsFragment? = null
     var favoritesFragment: TimerFragment? = null
+
+    // What back closes first (BackPressDismissCallback kind 23): a sheet over the pages, the details panel.
+    @JvmField
+    var childSheet: Fragment? = null
+    @JvmField
+    var childSheetShown = false
+    @JvmField
+    var detailsPanel: app.ui.DetailsPanelFragment? = null
     var secondaryDialog: SecondaryDialogFragment? = null
     var pinEntryFragment: PayFragment? = null
     var sheetFragment: SheetFragment? = null

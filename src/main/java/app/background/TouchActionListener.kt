@@ -4,6 +4,7 @@ import app.adapters.CardListAdapter
 import app.adapters.ItemViewHolder
 import app.adapters.DraggableItem
 import app.adapters.FavoriteCardsAdapter
+import app.adapters.owner
 import app.ui.SlideFragment
 import android.view.MotionEvent
 import android.view.View

@@ -46,7 +46,7 @@ class BleClient(val context: Context) {
     var onConnectFailed: (String) -> Unit = {}
     var onWriteDone: () -> Unit = {}
     var onStageChanged: (BleStage?) -> Unit = {}
-    var onResponse: (String, ByteArray) -> Unit = { _, _ -> }
+    var onResponse: (String, ByteArray) -> Any? = { _, _ -> }
     var onNotify: () -> Unit = {}
     var onError: (String) -> Unit = {}
 

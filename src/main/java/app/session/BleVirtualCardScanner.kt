@@ -57,7 +57,7 @@ class BleVirtualCardScanner(
         deviceListener?.invoke(info)
     }
 
-    fun startScan(device: BleDeviceInfoLight) {
+    fun startScan(device: BleDeviceInfoLight?) {
         // Prevents registering the same callback twice; lastDevice keeps its earlier value then.
         if (scanning) return
 
@@ -103,6 +103,11 @@ class BleVirtualCardScanner(
             "Сканирование запущено..."
         )
     }
+
+    /** The screens' log line callback (a scan step as text). */
+    var logBuffer: ((Any?) -> Unit)? = null
+
+    fun stop() = stopScan()
 
     fun stopScan() {
         if (!scanning) return

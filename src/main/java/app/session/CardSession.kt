@@ -18,7 +18,10 @@ class CardSession(
     var cardNumber: ByteArray? = null
     var attempts = 0
     var sending: Boolean = false
-    val pendingFragments = HashMap<Int, ByteArray>()
+    var pendingFragments: HashMap<Int, ByteArray>? = HashMap()
+
+    /** The ticket stage's fragments, by their index. */
+    val ticketFragments = HashMap<Int, ByteArray>()
     var fragmentBuffer: CmdFragmentBuffer? = null
     var stage: BleStage? = null
     var commandType: BleStage? = null
@@ -36,7 +39,7 @@ class CardSession(
 
     // --- Callbacks ---
     var onCardReady: (String) -> Unit = {}
-    var onSuccess: (Int, String) -> Unit = { _, _ -> }
+    var onSuccess: (Any?, String) -> Any? = { _, _ -> }
     var onFailure: (String) -> Unit = {}
     var onComplete: () -> Unit = {}
 

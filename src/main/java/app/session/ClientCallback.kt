@@ -81,7 +81,7 @@ class ClientCallback(private val session: CardSession, private val mode: Int) : 
                     }
                     BleStage.TICKET -> {
                         session.sending = false
-                        session.pendingFragments.clear()
+                        session.pendingFragments?.clear()
                         if (session.cardNumber == null) {
                             val intCardNumber = session.cardId
                             if (intCardNumber != null) {

@@ -30,6 +30,9 @@ class ActionClickListener(
      */
     constructor(argument: String?, owner: CardListAdapter, sheet: String?) : this(owner, 10, argument, sheet)
 
+    /** A dialog button with no argument (DialogClickListener(dialog, kind)). */
+    constructor(owner: Any?, kind: Int) : this(owner, kind, null, null)
+
     override fun onClick(view: View) {
         when (kind) {
             0 -> {

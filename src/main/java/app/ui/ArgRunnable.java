@@ -19,7 +19,8 @@ import ru.cyvezo.transport.fragment.OperationsListFragmentViewModel;
  * Shared callback whose kind decides how target is cast, so a kind paired with the wrong target
  * type throws ClassCastException.
  */
-public final class ArgRunnable implements Function0 {
+@SuppressWarnings("unchecked")
+public final class ArgRunnable<T> implements Function0<T> {
     public final int kind;
     public final Object target;
 
@@ -29,7 +30,7 @@ public final class ArgRunnable implements Function0 {
     }
 
     @Override
-    public final Object invoke() {
+    public final T invoke() {
         Unit unit = Unit.INSTANCE;
         Object target = this.target;
         switch (this.kind) {
@@ -39,23 +40,23 @@ public final class ArgRunnable implements Function0 {
                 bleVCardDialogFragment.selectedDeviceInfo = null;
                 String text = bleVCardDialogFragment.getString(2131952415);
                 bleVCardDialogFragment.setNfcState(bleVCardDialogFragment.STATE_SEARCHING, text);
-                return unit;
+                return (T) unit;
             case 1:
-                ((ReaderFragment) target).readerReady = true;
-                return unit;
+                ((screens.HomeFragment) target).readerReady = true;
+                return (T) unit;
             case 2:
                 // Cases 2 and 3 return a new adapter instead of Unit.
                 NewsListProvider newsListProvider = ((NewsListFragmentViewModel) target).newsPageSourceFactory;
-                return new NewsAdapter((CityExport) newsListProvider.component.appComponent.cityExportProvider.get());
+                return (T) new NewsAdapter((CityExport) newsListProvider.component.appComponent.cityExportProvider.get());
             case 3:
                 OperationsListFragmentViewModel model = (OperationsListFragmentViewModel) target;
                 OperationsListProvider operationsListProvider = model.operationsPageSourceFactory;
                 // The adapter gets the filter list as it is at this moment.
                 List value = (List) ((kotlinx.coroutines.flow.StateFlow) model.filterState).getValue();
-                return new OperationsAdapter((CityExport) operationsListProvider.component.appComponent.cityExportProvider.get(), value);
+                return (T) new OperationsAdapter((CityExport) operationsListProvider.component.appComponent.cityExportProvider.get(), value);
             case 4:
                 ((RestoreStateOwner) target).isRestoring = true;
-                return unit;
+                return (T) unit;
             default:
                 ((ComponentActivity) target).reportFullyDrawn();
                 // The default case returns null, not Unit.

@@ -12,7 +12,6 @@ import ru.cyvezo.transport.App;
 import ru.cyvezo.transport.activity.FastPayActivity;
 import ru.cyvezo.transport.activity.NewMainActivity;
 import app.background.CardNavigationFragment;
-import app.background.SheetFragment;
 
 /**
  * Back press handler shared by many sheets and dialogs; kind decides how target is cast and what
@@ -27,6 +26,11 @@ public final class BackPressDismissCallback extends OnBackPressedCallback {
         super(true);
         this.kind = i;
         this.target = fragment;
+    }
+
+    /** A sheet that names only itself: the ticket sheet (kind 1), the restore sheet (21) or the card-edit sheet (18). */
+    public BackPressDismissCallback(Fragment fragment) {
+        this(fragment, fragment instanceof BleVCardTicketInfoFragment ? 1 : fragment instanceof VirtualCardRestoreSheet ? 21 : 18);
     }
 
     public BackPressDismissCallback(boolean z, Function1 onBackPressed) {
@@ -47,7 +51,7 @@ public final class BackPressDismissCallback extends OnBackPressedCallback {
                 ((BleVCardTicketInfoFragment) this.target).dismiss();
                 return;
             case 2:
-                ((CityMapView) this.target).dismiss();
+                ((screens.CityBottomSheetDialogFragment) this.target).dismiss();
                 return;
             case 3:
                 ((CompleteOperationBottomSheet) this.target).dismiss();
@@ -59,7 +63,7 @@ public final class BackPressDismissCallback extends OnBackPressedCallback {
                 ((SubjectSelectionHost) this.target).dismiss();
                 return;
             case 7:
-                ((ReaderFragment) this.target).stopReading();
+                ((screens.HomeFragment) this.target).stopReading();
                 return;
             case 8:
                 ((SecondarySheet) this.target).dismiss();
@@ -120,7 +124,7 @@ public final class BackPressDismissCallback extends OnBackPressedCallback {
                         // back press goes straight to the activity.
                         if (!goBack) {
                             try {
-                                CardNavigationFragment navigation = newMainActivity.cardNavigationFragment;
+                                CardNavigationFragment navigation = newMainActivity.getTransportCardFragment();
                                 if (navigation != null) {
                                     try {
                                         Fragment childSheet = navigation.childSheet;
@@ -134,7 +138,7 @@ public final class BackPressDismissCallback extends OnBackPressedCallback {
                                     }
                                 }
                                 if (!goBack) {
-                                    SheetFragment sheet = newMainActivity.sheetFragment;
+                                    RememberFragment sheet = newMainActivity.sheetFragment;
                                     if (sheet != null) {
                                         Fragment content = sheet.contentFragment;
                                         if (content != null && content.isVisible() && sheet.contentShown) {
@@ -147,7 +151,7 @@ public final class BackPressDismissCallback extends OnBackPressedCallback {
                         }
                         if (!goBack) {
                             try {
-                                CardNavigationFragment navigation = newMainActivity.cardNavigationFragment;
+                                CardNavigationFragment navigation = newMainActivity.getTransportCardFragment();
                                 if (navigation != null) {
                                     Fragment details = navigation.detailsPanel;
                                     if (details != null && details.isVisible()) {

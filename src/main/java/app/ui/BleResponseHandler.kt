@@ -1,4 +1,5 @@
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
 
 package app.ui
 
@@ -10,6 +11,12 @@ import app.session.CardSession
 import app.session.CmdFragmentBuffer
 import app.session.PacketFormat
 import app.session.PacketType
+import app.session.finishSession
+import app.session.getBleMode
+import app.session.nextStep
+import app.session.send
+import app.session.sendResponse
+import app.session.toHex
 import app.settings.AutoFitTextTask
 import app.settings.DeviceUtils
 import app.settings.HexCodec
@@ -26,6 +33,7 @@ import kotlinx.coroutines.internal.ScopeCoroutine
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.api.models.paymethod.PaymethodItem
 import ru.cyvezo.transport.fragment.BleVCardTicketViewModel
+import ru.cyvezo.transport.fragment.SaveTicketTask
 import ru.cyvezo.transport.virtualcard.ble.DevSettings
 
 // Shared two-argument callback; [kind] selects which handler runs against [receiver].
@@ -38,7 +46,7 @@ class BleResponseHandler(
      * Each branch casts receiver and arguments to fixed types, so a mismatched kind throws
      * ClassCastException.
      */
-    override fun invoke(p1: Any?, p2: Any?): Any? = when (kind) {
+    override fun invoke(p1: Any?, p2: Any?): Any? { return when (kind) {
         0 -> {
             val fragment = receiver as BleVCardDialogFragment
             val index = p1 as Int
@@ -163,7 +171,7 @@ class BleResponseHandler(
                     emissionParentJob = emissionJob
                     break
                 }
-                emissionJob = emissionJob.parentHandle?.parent
+                emissionJob = emissionJob.parent
             }
             if (emissionParentJob !== collectJob) {
                 // error throws IllegalStateException, so an emission from another coroutine aborts
@@ -468,4 +476,5 @@ class BleResponseHandler(
             Unit
         }
     }
+}
 }

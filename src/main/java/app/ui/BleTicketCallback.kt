@@ -24,8 +24,11 @@ import kotlin.math.roundToInt
 class BleTicketCallback(
     private val action: Int, // 0..4, иначе — событие без данных
     private val fragment: BleVCardDialogFragment
-) : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? {
+) : (Any?) -> Unit {
+    /** The fragment's callers name the fragment first (ActionCallback). */
+    constructor(fragment: BleVCardDialogFragment, action: Int) : this(action, fragment)
+
+    override fun invoke(p1: Any?) {
         fun ticketViewModel(): BleVCardTicketViewModel {
             return fragment.ticketViewModelLazy.value
         }
@@ -214,14 +217,14 @@ class BleTicketCallback(
                     val serviceData = bleDeviceInfo!!.serviceData
 
                     val _newTicket =BleVCardTicket(
-                        type = cardType,
-                        cardNumber = cardNumber,
-                        timestamp = timestamp,
+                        number = cardType,
+                        card = cardNumber,
+                        time = timestamp,
                         device = serviceData.deviceId,
                         route = serviceData.routeNumber,
                         vehicleNumber = serviceData.vehicleNumber,
                         vehicleType = serviceData.vehicleType,
-                        extId = null
+                        ticket = null
                     )
 
                     val viewModel = ticketViewModel()

@@ -48,6 +48,7 @@ import kotlin.math.roundToInt
 import ru.cyvezo.transport.ActivityComponent
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.R
+import ru.cyvezo.transport.apduWorkerProvider
 import ru.cyvezo.transport.fragment.BlePayVirtualCardViewModel
 import ru.cyvezo.transport.fragment.BleVCardTicketViewModel
 import ru.cyvezo.transport.fragment.BleVCardDialogFragmentBluetoothReceiver
@@ -60,29 +61,29 @@ import ru.cyvezo.transport.virtualcard.ble.DevSettings
  * details for the card numbered cardNumber.
  */
 class BleVCardDialogFragment(
-    private val cardNumber: String, themeResId: Int
+    val cardNumber: String, themeResId: Int
 ) : BottomSheetFragment(themeResId, false) {
 
     private var contextWrapper: ContextWrapper? = null
     private var isContextReady: Boolean = false
     private lateinit var apduWorker: VirtualCipurseAPDUWorker
-    private lateinit var toolbarTitle: TextView
-    private lateinit var toolbarSubtitle: TextView
+    lateinit var toolbarTitle: TextView
+    lateinit var toolbarSubtitle: TextView
     private lateinit var recyclerView: RecyclerView
-    private lateinit var selectDeviceProcess: ConstraintLayout
-    private lateinit var nfcProcess: ConstraintLayout
-    private lateinit var confirmProcess: ConstraintLayout
-    private lateinit var ticketProcess: ConstraintLayout
+    lateinit var selectDeviceProcess: ConstraintLayout
+    lateinit var nfcProcess: ConstraintLayout
+    lateinit var confirmProcess: ConstraintLayout
+    lateinit var ticketProcess: ConstraintLayout
     private var isInjected = false
-    private lateinit var nfcStateDescription: TextView
-    private lateinit var buttonTicketList: ImageView
-    private lateinit var buttonReplySearch: Button
-    private lateinit var updateMessageBody: View
+    lateinit var nfcStateDescription: TextView
+    lateinit var buttonTicketList: ImageView
+    lateinit var buttonReplySearch: Button
+    lateinit var updateMessageBody: View
     private lateinit var updateButtonWarning: TextView
     private lateinit var updateButton: Button
-    private lateinit var updateButtonBody: View
-    private lateinit var asciiTextViewBody: FrameLayout
-    private lateinit var asciiTextView: AppCompatTextView
+    lateinit var updateButtonBody: View
+    lateinit var asciiTextViewBody: FrameLayout
+    lateinit var asciiTextView: AppCompatTextView
     private lateinit var ticketFareText: TextView
     private lateinit var nfcDivider: View
     private lateinit var ticketRouteLabel: TextView
@@ -101,19 +102,19 @@ class BleVCardDialogFragment(
 
     // Animations
     private lateinit var animNFCSearch: AnimatedVectorDrawableCompat
-    private lateinit var animNFCRead: AnimatedVectorDrawableCompat
-    private lateinit var animNFCFail: AnimatedVectorDrawableCompat
+    lateinit var animNFCRead: AnimatedVectorDrawableCompat
+    lateinit var animNFCFail: AnimatedVectorDrawableCompat
 
-    private lateinit var nfcSearchImageView: ImageView
-    private lateinit var nfcReadImageView: ImageView
-    private lateinit var nfcFailImageView: ImageView
-    private lateinit var nfcOffImageView: ImageView
+    lateinit var nfcSearchImageView: ImageView
+    lateinit var nfcReadImageView: ImageView
+    lateinit var nfcFailImageView: ImageView
+    lateinit var nfcOffImageView: ImageView
 
     /**
      * Starts at -1, which equals STATE_OFF. The first SEARCHING request is therefore handled as a
      * transition out of OFF.
      */
-    private var nfcState: Int = -1
+    var nfcState: Int = -1
 
     private lateinit var bleCommHelper: CardSession
     private lateinit var itemAdapter: ItemAdapter
@@ -123,11 +124,11 @@ class BleVCardDialogFragment(
         FragmentActivityProvider(this, 2),
         FragmentActivityProvider(this, 1)
     )
-    private lateinit var lastScanResult: BleDeviceInfo
+    lateinit var lastScanResult: BleDeviceInfo
 
-    private var pendingTicket: BleVCardTicket? = null
-    private var isTicketPending = false
-    private val ticketViewModelLazy = ViewModelLazy(
+    var pendingTicket: BleVCardTicket? = null
+    var isTicketPending = false
+    val ticketViewModelLazy = ViewModelLazy(
         BleVCardTicketViewModel::class,
         FragmentActivityProvider(this, 3),
         FragmentActivityProvider(this, 5),
@@ -137,38 +138,49 @@ class BleVCardDialogFragment(
     private val uiUpdateDelay = 1000L
     private val scanTimeoutBase = 3000L
     private val scanWindowMs = 60000L
-    private val connectTimeoutMs = 15000L
+    val connectTimeoutMs = 15000L
 
-    private val blePayViewModel: BlePayVirtualCardViewModel
+    val blePayViewModel: BlePayVirtualCardViewModel
         get() = blePayViewModelLazy.value
 
 
-    private var isDeviceSelected = false
+    var isDeviceSelected = false
 
-    private val scanResults = ArrayList<BleDeviceInfo>()
-    private var devices: List<BleDeviceInfoLight> = ArrayList<BleDeviceInfoLight>()
+    val scanResults = ArrayList<BleDeviceInfo>()
+    var devices: List<BleDeviceInfoLight> = ArrayList<BleDeviceInfoLight>()
 
     private val nfcScanTimeout = 3000L
 
-    private val STATE_SEARCHING = 1
-    private val STATE_FAILED = -2
+    @JvmField
+    val STATE_SEARCHING = 1
+    val STATE_FAILED = -2
+    val STATE_SUCCESS = 2
+
+    // The confirm step's views (BleTicketCallback kind 3).
+    lateinit var confirmRouteHeader: TextView
+    lateinit var confirmTransportNumberHeader: TextView
+    lateinit var confirmCardNumberDescription: TextView
+    lateinit var confirmTransportTypeDescription: TextView
+    lateinit var confirmButtonPurchase: View
+    lateinit var confirmButtonResearch: View
     private val STATE_OFF = -1
 
-    private var bluetoothAvailable = true
-    private var locationAvailable = true
+    var bluetoothAvailable = true
+    var locationAvailable = true
 
 
     private var scanHandler: Handler? = null
-    private var scanTimeoutHandler: Handler? = null
+    var scanTimeoutHandler: Handler? = null
 
     var isScanning = false
 
     private val bluetoothReceiver = BleVCardDialogFragmentBluetoothReceiver(this)
     private val locationReceiver = BleVCardDialogFragmentLocationReceiver(this)
 
-    private var isUpdateShown = false
+    var isUpdateShown = false
 
-    private var selectedDeviceInfo: BleDeviceInfoLight? = null
+    @JvmField
+    var selectedDeviceInfo: BleDeviceInfoLight? = null
 
     var onDismissCallback: ((Unit) -> Unit)? = null
     var onPaymentCallback: ((Unit) -> Unit)? = null
@@ -1042,9 +1054,9 @@ class BleVCardDialogFragment(
                 deviceList.add(
                     BleDeviceInfoLight(
                         avgRssi2,
-                        result.serviceData.vehicleType,
-                        result.serviceData.routeNumber,
-                        result.serviceData.vehicleNumber
+                        vehicleType = result.serviceData.vehicleType,
+                        routeNumber = result.serviceData.routeNumber,
+                        vehicleNumber = result.serviceData.vehicleNumber
                     )
                 )
             }
@@ -1121,5 +1133,11 @@ class BleVCardDialogFragment(
 
         this.ensureContextWrapper()
         this.injectFragmentComponent()
+    }
+
+    companion object {
+        /** The receivers' call: the Bluetooth and location warning is hidden. */
+        @JvmStatic
+        fun hideUpdateWarning(fragment: BleVCardDialogFragment) = fragment.hideUpdateWarning()
     }
 }

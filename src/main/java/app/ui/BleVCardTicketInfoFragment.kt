@@ -45,29 +45,29 @@ import ru.cyvezo.transport.virtualcard.VirtualCipurseAPDUWorker
  */
 @AndroidEntryPoint
 class BleVCardTicketInfoFragment(
-    private val ticket: BleVCardTicket,
+    val ticket: BleVCardTicket,
     contentLayoutId: Int
 ) : Hilt_BleVCardTicketInfoFragment(contentLayoutId, true) {
 
     @Inject
     internal lateinit var apduWorker: VirtualCipurseAPDUWorker
 
-    private val bleViewModel by viewModels<BlePayVirtualCardViewModel>()
-    private val ticketViewModel by viewModels<BleVCardTicketViewModel>()
+    val bleViewModel by viewModels<BlePayVirtualCardViewModel>()
+    val ticketViewModel by viewModels<BleVCardTicketViewModel>()
 
-    private var isReady: Boolean = false
+    var isReady: Boolean = false
 
-    private var bluetoothEnabled: Boolean = true
-    private var locationEnabled: Boolean = true
-    private var permissionsGranted: Boolean = true
+    var bluetoothEnabled: Boolean = true
+    var locationEnabled: Boolean = true
+    var permissionsGranted: Boolean = true
 
-    private val retryDelayMs = 3000L
+    val retryDelayMs = 3000L
     private val connectTimeoutMs = 15000L
     /**
      * 3 * 60 * 60 * 1000 = 10,800,000 ms, which is three hours.
      */
     private val ticketValidityMs = 3 * 60 * 60 * 1000L
-    private var isRetrying = false
+    var isRetrying = false
 
     private var handler: Handler? = null
     private val bluetoothReceiver = BleVCardTicketInfoFragmentBluetoothReceiver(this)
@@ -83,11 +83,11 @@ class BleVCardTicketInfoFragment(
     private lateinit var transportNumberDescription: TextView
     private lateinit var transportTerminalNumberDescription: TextView
     private lateinit var cardNumberDescription: TextView
-    private lateinit var asciiTextViewBody: FrameLayout
-    private lateinit var asciiTextView: AppCompatTextView
-    private lateinit var updateButtonBody: View
-    private lateinit var updateMessageBody: View
-    private lateinit var updateButton: Button
+    lateinit var asciiTextViewBody: FrameLayout
+    lateinit var asciiTextView: AppCompatTextView
+    lateinit var updateButtonBody: View
+    lateinit var updateMessageBody: View
+    lateinit var updateButton: Button
     private lateinit var updateButtonWarning: TextView
 
     override fun onCreateView(
@@ -296,7 +296,7 @@ class BleVCardTicketInfoFragment(
     /**
      * Errors count as enabled, so a failed lookup never disables the button.
      */
-    private fun isLocationEnabled(): Boolean =
+    fun isLocationEnabled(): Boolean =
         try {
             val locationManager =
                 requireContext().getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -309,7 +309,7 @@ class BleVCardTicketInfoFragment(
      * Disables updating and tears down scanning and the connection. Each step has its own try, so
      * one failure does not skip the other.
      */
-    private fun showLocationDisabledState() {
+    fun showLocationDisabledState() {
         updateButtonWarning.text = getString(R.string.scan_message_enable_location)
         updateButtonWarning.visibility = View.VISIBLE
         updateButton.background = ButtonBackgroundHelper.createBackground(
@@ -340,7 +340,7 @@ class BleVCardTicketInfoFragment(
      * Pending handler callbacks are dropped so none run after the scan stops. The handler is
      * cleared so it is not reused.
      */
-    private fun stopBleCommunication() {
+    fun stopBleCommunication() {
         bleViewModel.bleHelper.stop()
         handler?.removeCallbacksAndMessages(null)
         handler = null

@@ -17,7 +17,14 @@ open class BottomSheetFragment : BaseBottomSheetFragment {
      */
     val minHeight: Int
 
-    val expandOnShow: Boolean
+    var expandOnShow: Boolean
+
+    /** The sheets' other names for [expandOnShow], which they clear after construction. */
+    var sheetFlag by this::expandOnShow
+    var expandedByDefault by this::expandOnShow
+
+    /** Whether the sheet's behaviour fits its contents (the restore sheet clears it). */
+    var fitToContents = true
 
     @JvmField
     var root: View? = null

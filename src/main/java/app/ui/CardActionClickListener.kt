@@ -239,7 +239,7 @@ class CardActionClickListener(val mode: Int, val instance: Any?, val select: Any
 
             11 -> {
                 val adapter = instance as CardListAdapter2
-                val instance = select as ItemAdapter?
+                val instance = select as SectorViewHolder?
                 adapter.callback?.invoke(adapter.items[instance!!.adapterPosition])
             }
 

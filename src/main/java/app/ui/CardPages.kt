@@ -22,13 +22,25 @@ class PayFragment : Fragment()
 class TransportHostFragment : Fragment()
 
 /** The purchase page (ShowPurchaseFragmentAction). */
-class RememberFragment : Fragment()
+class RememberFragment : Fragment() {
+    /** The page shown inside it and whether it is up (the back key closes it first). */
+    @JvmField
+    var contentFragment: Fragment? = null
+    @JvmField
+    var contentShown = false
+
+    /** A pay method slid to on its pay-method strip (BleResponseHandler kind 3): nothing here has one. */
+    fun onSlideCompleted(method: ru.cyvezo.transport.api.models.paymethod.PaymethodItem, index: Int) {}
+}
 
 /** The pay-method page (ShowPaymentSelectAction). */
 class LimitScreen : Fragment()
 
 /** A page of the user's favourite cards inside the card screen; close() takes it away. */
 class TimerFragment : Fragment() {
+    /** The countdown the pay screen's back button cancels (ViewClickListener kind 8). */
+    var countDownTimer: android.os.CountDownTimer? = null
+
     fun close() {
         parentFragmentManager.beginTransaction().remove(this).commit()
     }

@@ -28,6 +28,9 @@ class LanguageBottomSheetFragment2(titleResId: Int,
      */
     lateinit var callback: CallbackType
 
+    /** The language chosen (CallbackDispatcher kind 7). */
+    var onItemSelected: ((String) -> Unit)? = null
+
     private var hasContext = false
     private var injected = false
 

@@ -10,15 +10,15 @@ import ru.cyvezo.transport.fragment.BleVCardTicketViewModel
 class TicketBindingFunction(
     val ticket: BleVCardTicket,
     val binding: BleVCardDialogFragment
-) : (Int, String) -> Unit {
+) : (Any?, String) -> Unit {
 
-    override fun invoke(cardNumber: Int, asciiTicket: String) {
+    override fun invoke(cardNumber: Any?, asciiTicket: String) {
         // Any failure ends in the same state as an empty ticket: body hidden, update button shown.
         try {
             // This copy carries cardNumber and the received text. Both the coroutine and
             // pendingTicket use it instead of the original ticket.
             val ticketWithCard = BleVCardTicket(
-                cardNumber, ticket.card, ticket.time, ticket.device,
+                cardNumber as Int, ticket.card, ticket.time, ticket.device,
                 ticket.route, ticket.vehicleNumber, ticket.vehicleType, asciiTicket
             )
             if (asciiTicket.isEmpty()) {

@@ -20,7 +20,7 @@ class VibrationAnimationListener(
     val animationType: Int
 ) : Animatable2Compat.AnimationCallback() {
 
-    override fun onAnimationStart(drawable: Drawable?) {
+    override fun onAnimationStart(drawable: Drawable) {
         // Only type 2 vibrates at animation start; other types just defer to the base callback.
         if (animationType == 2) {
             super.onAnimationStart(drawable)
@@ -53,7 +53,7 @@ class VibrationAnimationListener(
         }
     }
 
-    override fun onAnimationEnd(drawable: Drawable?) {
+    override fun onAnimationEnd(drawable: Drawable) {
         // Each end posts the next NfcStateUpdater step, chosen by the current NFC state, onto the
         // UI thread.
         when (animationType) {

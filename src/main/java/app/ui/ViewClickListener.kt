@@ -73,7 +73,7 @@ class ViewClickListener(val target: Any, val kind: Int) : View.OnClickListener {
             }
             11 -> {
                 // For lat 55.75 and lng 37.62 this gives "geo:0,0?q=55.75,37.62".
-                val gmmIntentUri = Uri.parse("geo:0,0?q=" + (target as MapFragment).location.getLat() + "," + (target as MapFragment).location.getLng())
+                val gmmIntentUri = Uri.parse("geo:0,0?q=" + (target as MapFragment).location!!.getLat() + "," + (target as MapFragment).location!!.getLng())
                 val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
                 // With no app to handle the URI, the click does nothing.
                 try {
@@ -110,7 +110,7 @@ class ViewClickListener(val target: Any, val kind: Int) : View.OnClickListener {
             22 -> (target as TransportHostFragment).requireParentFragment(). let { it as TransportCardFragment }.handleBackPress()
             // The dialog's own listener runs before the dialog is dismissed.
             23 -> (target as ClickableDialog).clickListener.onClick(view).also { (target as ClickableDialog).dismiss() }
-            24 -> MaterialDatePicker.g(target as MaterialDatePicker<*>, view)
+            24 -> (target as MaterialDatePicker<*>).dismiss()
             25 -> MyLocationButton.p.let { (target as MyLocationButton).f ?.onClick() }
             26 -> (target as CardWidgetConfigureActivity) . finish()
             27 -> (target as CardWidgetShortcutConfigureActivity) . finish()

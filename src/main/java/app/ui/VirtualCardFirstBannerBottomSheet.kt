@@ -84,7 +84,7 @@ class VirtualCardFirstBannerBottomSheet(titleResId: Int) :
         paymethodDescriptionContainer = v.findViewById(R.id.pay_method_description)
 
         // The first card's profile supplies the promo amount and issue price shown below.
-        selectProfile = viewModel.cards.value!!.first()
+        selectProfile = viewModel.profileList.first()
 
         cardIssuePriceText = v.findViewById(R.id.card_issue_price)
         issueCardDescription = v.findViewById(R.id.first_issue_description_text)
@@ -99,7 +99,7 @@ class VirtualCardFirstBannerBottomSheet(titleResId: Int) :
 
         sharedModel.reset()
 
-        virtualCardAdapter = VirtualCardAdapter2(requireContext(), viewModel.cards.value!!)
+        virtualCardAdapter = VirtualCardAdapter2(requireContext(), viewModel.profileList)
         viewModel.loadAndUpdateVCardColors()
         // Any emitted issue result closes the sheet. Observing with viewLifecycleOwner stops
         // delivery once the view is destroyed.

@@ -134,7 +134,7 @@ class VirtualCardRestoreSheet(sheetHeight: Int) : InjectableFragment(sheetHeight
         // other dialog types, and then no back callback is registered.
         val dialog = this.getDialog()
         val owner = dialog as? ComponentDialog
-        val registry = owner?.getOnBackPressedDispatcher()
+        val registry = owner?.onBackPressedDispatcher
         // Tied to the view lifecycle, so the callback is removed when the view is destroyed.
         registry?.addCallback(getViewLifecycleOwner(), backCallback)
 

@@ -29,6 +29,7 @@ class AppComponent(val application: Application) : GeneratedComponent,
     val cardTicketDaoProvider: Provider<BleVCardTicketDao> = Provider { database.bleVCardTicketDao() }
 
     /** The backend facade; its cardStorage is set when the virtual-card worker is built. */
+    @JvmField
     val cityExportProvider: Provider<CityExport> = DoubleCheck.provider(Provider { CityExport(application) })
 
     /** The start-up API, on the same ApiClient as CityExport. */

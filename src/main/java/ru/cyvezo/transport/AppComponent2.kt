@@ -23,7 +23,7 @@ import session.SessionHelper
  * ViewModelFactoryProvider builds the view models from this component and [appComponent]; the
  * one it does not number, SignupFragmentViewModel, is built here.
  */
-class AppComponent2(val appComponent: AppComponent, val savedStateHandle: SavedStateHandle?) :
+class AppComponent2(@JvmField val appComponent: AppComponent, val savedStateHandle: SavedStateHandle?) :
     GeneratedComponent, ViewModelComponent, HiltViewModelFactory.ViewModelFactoriesEntryPoint {
 
     /** The paging source factories of the news and operations lists, new ones on each get. */

@@ -37,10 +37,13 @@ class FastPayActivity : Hilt_FastPayActivity() {
     var fastPayFragment: Fragment? = null
 
     /** The page shown over the fast-pay page, and whether it is on screen. */
+    @JvmField
     var overlayFragment: Fragment? = null
+    @JvmField
     var overlayShown = false
 
     /** Set by a first back press that only warned; the next one leaves. */
+    @JvmField
     var exitPressedOnce = false
 
     /** The progress overlay is shown (FlagResetRunnable type 0 clears it). */

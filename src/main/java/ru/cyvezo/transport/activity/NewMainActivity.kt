@@ -194,7 +194,12 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
     var photoUri: Uri? = null
     var pickedImageBytes: ByteArray? = null
     var instance: NewMainActivity? = null
+    @JvmField
     var exitPressedOnce = false
+
+    /** The purchase sheet over the tabs (SheetFragment), which back closes first. */
+    @JvmField
+    var sheetFragment: app.ui.RememberFragment? = null
     var exiting = false
     var ignoreMenuSelection = false
     var actionBarLocked = false

@@ -21,7 +21,22 @@ class SharedVirtualCardIssueViewModel(
     var cardProfile: CardProfile? = null
     var cardColor: CardColor? = null
     var selectedProfileId: Int? = null
-    var selectedColorId: Int? = null
+    var selectedColorId: Int = 0
+
+    // The issue sheet's names for the chosen profile, colour and colour id.
+    val selectedProfile get() = cardProfile
+    val selectedColor get() = cardColor
+    val cardColorId: Int? get() = selectedColorId
+    val selectedIssueTypeId: Int? get() = cardTypeId
+
+    /** The issue price of the chosen profile, in kopecks. */
+    var price = 0
+
+    /** The pay method chosen on the issue sheet (1 SBP, 0 bank card). */
+    var selectedPayMethodId: Int? = null
+    fun setPayMethod(id: Int) {
+        selectedPayMethodId = id
+    }
     var isColorSelected = false
 
     fun reset() {
@@ -34,8 +49,9 @@ class SharedVirtualCardIssueViewModel(
         cardProfile = null
         cardColor = null
         selectedProfileId = null
-        selectedColorId = null
+        selectedColorId = 0
         isColorSelected = false
+        selectedPayMethodId = null
         issueOperationLiveData.value = null
     }
 

@@ -5,7 +5,7 @@ import kotlinx.coroutines.runBlocking
 import ru.cyvezo.transport.CityExport
 
 class BleVCardTicketViewModel(
-    private val cityExport: CityExport
+    val cityExport: CityExport
 ) : ViewModel() {
     /**
      * Blocks the calling thread until loadCardTicketsSuspend returns, so callers get the tickets

@@ -50,6 +50,12 @@ class FavoriteCardsViewModel(
     suspend fun saveFavoriteCard(item: FavoriteCardItem) = coroutineScope { FavoriteCardSaver(this@FavoriteCardsViewModel, item).doSave(this) }
 
     /** Removes the card from the favourites and publishes the list the backend answers with. */
+    /** Removes the favourite card of that number (the delete dialogs' call). */
+    fun removeCard(number: String?) {
+        val item = favoriteCards.value?.firstOrNull { it.number == number } ?: return
+        viewModelScope.launch { deleteFavoriteCard(item) }
+    }
+
     suspend fun deleteFavoriteCard(item: FavoriteCardItem) {
         isFavoritesVisible.value = true
         try {

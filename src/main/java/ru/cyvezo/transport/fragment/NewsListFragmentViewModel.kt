@@ -9,13 +9,14 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.stateIn
 import ru.cyvezo.transport.NewsListProvider
 import app.ui.ArgRunnable
+import ru.cyvezo.transport.api.models.news.NewsInfo
 
-class NewsListFragmentViewModel(val newsPageSourceFactory: NewsListProvider) : ViewModel() {
+class NewsListFragmentViewModel(@JvmField val newsPageSourceFactory: NewsListProvider) : ViewModel() {
 
     // Pager over the news page source, collected in viewModelScope.
     val newsPages = run {
         val config = PagingConfig(20)
-        val pager = Pager(config, null, ArgRunnable(this, 2))
+        val pager = Pager<Int, NewsInfo>(config, null, ArgRunnable(this, 2))
         // viewModelScope is cancelled when the view model is cleared, which ends the paging flow.
         val scope = viewModelScope
         pager.flow.stateIn(scope, SharingStarted.Lazily, PagingData.empty())

@@ -11,19 +11,21 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.stateIn
 import ru.cyvezo.transport.OperationsListProvider
 import app.ui.ArgRunnable
+import ru.cyvezo.transport.api.models.operation.OperationItem
 
-class OperationsListFragmentViewModel(val operationsPageSourceFactory: OperationsListProvider) : ViewModel() {
+class OperationsListFragmentViewModel(@JvmField val operationsPageSourceFactory: OperationsListProvider) : ViewModel() {
 
     /**
      * null means no filter. filterState exposes the same value read-only.
      */
     val filter = MutableStateFlow<String?>(null)
+    @JvmField
     val filterState = filter.asStateFlow()
 
     // Pager over the operations page source, collected in viewModelScope.
     val operationsPages = run {
         val config = PagingConfig(20)
-        val pager = Pager(config, null, ArgRunnable(this, 3))
+        val pager = Pager<Int, OperationItem>(config, null, ArgRunnable(this, 3))
         // viewModelScope is cancelled when the view model is cleared, which ends the paging flow.
         val scope = viewModelScope
         pager.flow.stateIn(scope, SharingStarted.Lazily, PagingData.empty())

@@ -390,6 +390,26 @@ class VirtualCardViewModel(val cityExport: CityExport) : ViewModel() {
 
     fun getCardPrice(profileId: Int): Int = getIssuePrice(profileId)
 
+    /** The issue sheets' promo amount: the profiles the backend gives carry none. */
+    fun getPromoAmount(profileId: Int): Int = 0
+
+    /** The profiles, as the restore sheet observes them to redraw its card. */
+    val cardProfile get() = profiles
+
+    /** The profiles the first-issue banner pages through, in the backend's order. */
+    val profileList: List<CardProfile> get() = profiles.value.orEmpty().values.toList()
+
+    /** Issues a card of the profile from the first-issue banner (no personal data, palette colour 0). */
+    fun cardIssueForStub(issueTypeId: Int, payMethodId: Int, profileId: Int) {
+        viewModelScope.launch(block = app.ui.IssueCardJob(this, "", 0, profileId))
+    }
+
+    /** Stores the card's new name and colour and republishes the card lists. */
+    suspend fun updateVirtualCard(vid: String, info: VirtualCardVisualInfo) {
+        cityExport.cardManager.updateCardVisualInfo(vid, info)
+        updateCardLists(this)
+    }
+
     /** The sync of card statuses needs background work; a warning is due when it is restricted. */
     fun isBackgroundWarningNeeded(): Boolean = !isBackgroundWorkAllowed()
 

@@ -4,4 +4,9 @@ package ru.cyvezo.transport.virtualcard
 data class VirtualCardVisualInfo(
     val name: String,
     val color: Int,
-)
+) {
+    /** The card-edit sheet's form (id, name, creation time, colour, shown): the name and colour are kept. */
+    constructor(vid: String, name: String, create: Long, color: Int, shown: Boolean) : this(name, color)
+
+    val create: Long get() = 0
+}

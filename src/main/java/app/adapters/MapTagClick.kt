@@ -1,7 +1,6 @@
-package app.ui
+package app.adapters
 
 import android.view.View
-import app.adapters.MapTagAdapter
 import ru.cyvezo.transport.api.models.map.MapTag
 
 /**

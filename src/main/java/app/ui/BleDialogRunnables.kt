@@ -1,0 +1,50 @@
+package app.ui
+
+import android.content.Context
+import android.graphics.drawable.Drawable
+import android.view.View
+import androidx.core.content.ContextCompat
+import app.session.BleDeviceInfoLight
+
+/*
+ * The BLE ticket dialog's and ticket sheet's runnables and listeners, named by kind as the
+ * first commit creates them. The validator flow they belong to (fast pay over BLE) is joined by
+ * its own job; here they hold what the two screens compile against.
+ */
+class NfcStateUpdater(val fragment: BleVCardDialogFragment, val kind: Int) : Runnable {
+    override fun run() {}
+}
+
+class NfcStateRunnable(val fragment: BleVCardDialogFragment, val statusText: String?, val kind: Int) : Runnable {
+    override fun run() {}
+}
+
+class ButtonClickListener(val fragment: BleVCardDialogFragment, val kind: Int) : View.OnClickListener {
+    override fun onClick(view: View) {}
+}
+
+class ViewClickHandler(val fragment: BleVCardTicketInfoFragment, val kind: Int) : View.OnClickListener {
+    override fun onClick(view: View) {}
+}
+
+class ScanStepHandler(val fragment: BleVCardTicketInfoFragment, val kind: Int) : (Any?) -> Unit {
+    override fun invoke(p1: Any?) {}
+}
+
+class DelayedScanRunnable(val target: Any, val kind: Int) : Runnable {
+    override fun run() {}
+}
+
+class TicketViewRunnable(val fragment: BleVCardDialogFragment, val kind: Int) : Runnable {
+    override fun run() {}
+}
+
+/** Terminals by signal, the strongest first. */
+class TicketComparator(val kind: Int) : Comparator<BleDeviceInfoLight> {
+    override fun compare(a: BleDeviceInfoLight, b: BleDeviceInfoLight) = b.rssi.compareTo(a.rssi)
+}
+
+/** The ticket sheet's update button's background (a drawable resource). */
+object ButtonBackgroundHelper {
+    fun createBackground(context: Context, resId: Int): Drawable? = ContextCompat.getDrawable(context, resId)
+}

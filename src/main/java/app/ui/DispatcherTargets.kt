@@ -1,0 +1,161 @@
+package app.ui
+
+import android.view.View
+import android.widget.EditText
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import ru.cyvezo.transport.api.models.info.RegionItem
+import ru.cyvezo.transport.api.models.paymethod.PaymethodItem
+
+// Screens the merged click and callback dispatchers name under other names here.
+typealias CodeEntryFragment = CodeEntryView
+typealias LastNameView = ProfileFragment
+typealias ServiceListFragment = screens.ServicesFragment
+typealias CityMapView = screens.CityBottomSheetDialogFragment
+typealias CardRepositoryHolder = RegionSelectFragment
+typealias FirstBannerSheet = VirtualCardFirstBannerBottomSheet
+
+/*
+ * Targets of dispatcher branches from other versions of the app: no screen of this version is
+ * one of them and nothing creates them, so they hold only the members those branches use.
+ */
+abstract class AmountFragment : Fragment() {
+    var isLoading = false
+    lateinit var amountEditText: EditText
+}
+
+abstract class MainHostFragment : Fragment()
+
+interface Refreshable {
+    fun refresh()
+}
+
+abstract class RestoreDialog : DialogFragment() {
+    var cardNumber: String? = null
+}
+
+abstract class VirtualCardsListFragment : Fragment() {
+    abstract suspend fun fetchDataFromServer()
+}
+
+abstract class BaseWebServiceParentFragment : Fragment() {
+    abstract suspend fun fetchDataFromServer()
+}
+
+abstract class ConfirmDialog : InjectableFragment(0, 4, true)
+
+abstract class DismissibleDialog : DialogFragment()
+
+abstract class SlideFragment : Fragment() {
+    var sheet: BleVCardTicketInfoFragment? = null
+    lateinit var root: View
+    lateinit var mFragmentManager: FragmentManager
+    var animDuration = 0
+}
+
+abstract class SubjectSelectionHost : DialogFragment() {
+    var onSubjectSelected: ((String) -> Unit)? = null
+}
+
+abstract class CardNumberHost : Fragment() {
+    var onCardNumberSelected: ((String) -> Unit)? = null
+}
+
+abstract class PaymethodDialogFragment : Fragment() {
+    abstract val viewModelLazy: Lazy<androidx.lifecycle.ViewModel>
+}
+
+abstract class PaymethodDialog : DialogFragment() {
+    var onPaymethodSelected: ((PaymethodItem, Int) -> Unit)? = null
+}
+
+abstract class RegionPickerDialog : DialogFragment() {
+    var onRegionSelected: ((RegionItem) -> Unit)? = null
+}
+
+abstract class IntegerDialog : DialogFragment() {
+    var onValueSelected: ((Int) -> Unit)? = null
+}
+
+abstract class CardSectorFragment : Fragment()
+
+abstract class BleVCardTicketsListFragment : Fragment() {
+    abstract fun onTicketUpdated()
+}
+
+abstract class InfoScreen : Fragment()
+
+typealias ReaderFragment = screens.HomeFragment
+typealias RegionPickerFragment = RegionSelectFragment
+
+// The region screen under the names of the dispatcher's region-list branch.
+val RegionSelectFragment.currentName get() = title
+var RegionSelectFragment.selectedRegionId
+    get() = selectedId
+    set(value) { selectedId = value }
+fun RegionSelectFragment.loadRegion(id: Int) { selectedId = id }
+
+abstract class OperationPickerFragment : Fragment() {
+    class State(var selected: ru.cyvezo.transport.api.models.card.CardOperationItem? = null, var min: Int = 0)
+    var isOperationRunning = false
+    abstract fun state(): State
+}
+
+typealias InjectableBottomSheet = InjectableFragment
+typealias OwnerLambda<T> = FragmentActivityProvider<T>
+
+/** The dialogs' buttons: the same owner, kind, argument and dialog as ActionClickListener. */
+typealias DialogClickListener = ActionClickListener
+
+/** A dialog's cancel button: closes the dialog. */
+class DialogCancelListener(val dialog: PromoDialog, val kind: Int) : View.OnClickListener {
+    override fun onClick(view: View) = dialog.dismiss()
+}
+
+/** The region screen's map model selects a city by its id (the dispatcher's city-list branch). */
+fun ru.cyvezo.transport.fragment.RegionMapViewModel.selectCity(id: Int) = selectMap(id)
+
+abstract class MapTagClick : Fragment() {
+    abstract suspend fun setTag()
+}
+
+/** The editor action of a code field, as the submit buttons send it. */
+fun android.widget.TextView.performEditorAction(action: Int) = onEditorAction(action)
+
+/** The restore sheet's card picker: no such activity in this version. */
+abstract class DMSActivity : androidx.appcompat.app.AppCompatActivity()
+
+/** The keyboard closed for a text field. */
+object InputMethodModel {
+    fun closeInput(view: View) {
+        val imm = view.context.getSystemService(android.content.Context.INPUT_METHOD_SERVICE) as android.view.inputmethod.InputMethodManager
+        imm.hideSoftInputFromWindow(view.windowToken, 0)
+    }
+}
+
+/** The user's phone: the account holds none in this version. */
+fun app.settings.FeatureFlags.getUserPhone(): String = ""
+
+/** Who the month picker hands the chosen month (its index) to. */
+fun interface MonthPickerListener {
+    fun onMonthSelected(month: Int)
+}
+
+/** The details panel over the card pages: whether it handles back itself. */
+abstract class DetailsPanelFragment : Fragment() {
+    @JvmField
+    var handlesBack = false
+}
+
+// Sheets of other versions that BackPressDismissCallback closes: nothing here creates them.
+abstract class SecondarySheet : DialogFragment()
+abstract class HelpSheet : DialogFragment()
+abstract class NfcReader : DialogFragment()
+abstract class BleSheet : DialogFragment()
+
+/** A screen restoring its state (ArgRunnable kind 4). */
+abstract class RestoreStateOwner : Fragment() {
+    @JvmField
+    var isRestoring = false
+}
