@@ -178,5 +178,6 @@ class CardSession(
 
         // Обновляем состояние
         data.currentOffset += chunkSize
+        data.nextPacketNumber++
     }
 }

@@ -9,7 +9,7 @@ enum class PacketType { AUTH, APDU, TICKET }
 // The session's steps as BleResponseHandler names them.
 fun CardSession.finishSession() = close()
 fun CardSession.sendResponse(data: ByteArray) = sendData(data)
-fun CardSession.nextStep() = sendNextFragment()
+fun CardSession.nextStep() = start()
 fun CardSession.Companion.toHex(bytes: ByteArray) = HexCodec.toHex(bytes)
 fun BleClient.send(data: ByteArray) = writeForStage(data)
 fun DevSettings.getBleMode() = bleMode

@@ -186,7 +186,7 @@ class BleResponseHandler(
             if (collectJob != null) count + 1 else count
         }
         else -> {
-            val packetType = p1 as PacketType
+            val packetType = PacketType.valueOf(p1 as String)
             val data = p2 as ByteArray
             val session = receiver as CardSession
             // While pendingData is set, every incoming packet is ignored.

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
@@ -49,6 +50,7 @@ class BleValidatorStandIn(private val context: Context, backend: String, private
     private var sessionHash: ByteArray? = null
     private var random: ByteArray? = null
     private var sessionKey: ByteArray? = null
+    private var authenticated = false
     private var commands = ArrayDeque<String>()
     private var command: ByteArray? = null
     private var ticket: ByteArray? = null
@@ -62,8 +64,15 @@ class BleValidatorStandIn(private val context: Context, backend: String, private
         val uuid16 = byteArrayOf(serviceDataUuid.mostSignificantBits.shr(32).toByte(), serviceDataUuid.mostSignificantBits.shr(40).toByte())
         val record = byteArrayOf(2, 0x01, 0x06, 3, 0x03) + uuid16 + byteArrayOf((3 + data.size).toByte(), 0x16) + uuid16 + data
         val scanner = shadowOf(adapter.bluetoothLeScanner)
-        if (scanner.scanCallbacks.isEmpty()) throw IllegalStateException("the app is not scanning")
-        scanner.addScanResult(ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(record), -50, System.nanoTime()))
+        if (scanner.activeScans.isEmpty()) throw IllegalStateException("the app is not scanning")
+        val result = ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(record), -50, System.nanoTime())
+        // Later scans find it too; the running ones get the advertisement now, as the stack reports a match.
+        scanner.addScanResult(result)
+        for (scan in scanner.activeScans) {
+            if (scan.scanCallback() != null && scan.scanFilters().let { f -> f.isNullOrEmpty() || f.any { it.matches(result) } }) {
+                scan.scanCallback()!!.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result)
+            }
+        }
         println("== ble: validator $number (route $route, vehicle $vehicle) advertises at $address")
     }
 
@@ -104,23 +113,23 @@ class BleValidatorStandIn(private val context: Context, backend: String, private
         Handler(Looper.getMainLooper()).post { app!!.onCharacteristicChanged(gatt!!, characteristic, value) }
     }
 
-    /** A message the phone wrote: fragments (count and number in the first byte) are put together first. */
+    /**
+     * A message the phone wrote, taken by the session's stage (the phone writes the AUTH stage to the APDU
+     * characteristic and the APDU stage to the AUTH one): the hello comes in fragments (count and number in
+     * the first byte), put together first.
+     */
     private fun received(uuid: UUID, value: ByteArray) {
+        if (uuid == ticketUuid) return ticketRequest(value)
+        if (authenticated) return apdu(value)
+        if (sessionHash != null) return confirm(value)
         val header = value[0].toInt() and 0xFF
         val total = header shr 4
-        if (uuid == authUuid && sessionHash == null && total in 1..15 && (header and 0x0F) in 1..total) {
-            fragments[header and 0x0F] = value.copyOfRange(1, value.size)
-            if (fragments.size < total) return
-            val message = (1..total).flatMap { fragments[it]!!.asList() }.toByteArray()
-            fragments.clear()
-            hello(message)
-            return
-        }
-        when (uuid) {
-            authUuid -> confirm(value)
-            apduUuid -> apdu(value)
-            ticketUuid -> ticketRequest(value)
-        }
+        if (total !in 1..15 || (header and 0x0F) !in 1..total) return
+        fragments[header and 0x0F] = value.copyOfRange(1, value.size)
+        if (fragments.size < total) return
+        val message = (1..total).flatMap { fragments[it]!!.asList() }.toByteArray()
+        fragments.clear()
+        hello(message)
     }
 
     /** AUTH: 01, the session hash and the first bytes of SHA-256 of this validator's number; answered with 02, a random and its signature. */
@@ -146,6 +155,7 @@ class BleValidatorStandIn(private val context: Context, backend: String, private
         val expected = sha256(id + phoneId() + random!! + sessionHash!!).copyOfRange(0, 16)
         if (value.size == 18 && value[1].toInt() == 3 && value.copyOfRange(2, 18).contentEquals(expected)) {
             println("== ble: AUTH the phone's signature valid")
+            authenticated = true
             notify(authUuid, byteArrayOf(0x00, 0x00))
         } else {
             println("== ble: AUTH the phone's signature WRONG")
