@@ -6,7 +6,6 @@ import app.background.NfcIntentHandler
 import helpers.IntentHelper
 import kotlinx.coroutines.CoroutineScope
 import ru.cyvezo.transport.activity.NewMainActivity
-import ru.cyvezo.transport.adapters.DeeplinkRouter
 import util.Features
 
 /**
@@ -56,10 +55,10 @@ class NewIntentTask(
                 }
                 return
             }
-            // A link of the app's own schemes (siticard…, transpay-…) goes to DeeplinkRouter.
+            // A link of the app's own schemes (siticard…, transpay-…) or of a service host.
             val link = intent.dataString
-            if (intent.action == Intent.ACTION_VIEW && link != null && DeeplinkRouter.isInnerDeeplink(link)) {
-                DeeplinkRouter.process(link, activity)
+            if (intent.action == Intent.ACTION_VIEW && link != null) {
+                activity.openLink(link)
                 return
             }
             if (intent.hasExtra("shortcut") && Features.isVirtualCardEnabled()) {

@@ -1,6 +1,7 @@
 package app.background
 
 import android.view.View
+import androidx.fragment.app.Fragment
 import kotlinx.coroutines.CoroutineScope
 import ru.cyvezo.transport.activity.NewMainActivity
 
@@ -37,6 +38,7 @@ class CardDataCoroutine(val fragment: CardNavigationFragment) : suspend (Corouti
     override suspend fun invoke(scope: CoroutineScope) {}
 }
 
-class ReloadCoroutine(val fragment: CardNavigationFragment, val silent: Boolean) : suspend (CoroutineScope) -> Unit {
+/** Also LiveDataObserver's branches above 12 (a splash that observes a connection flag; this splash observes none). */
+class ReloadCoroutine(val fragment: Fragment, val silent: Boolean = false) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {}
 }

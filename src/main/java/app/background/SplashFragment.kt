@@ -223,9 +223,7 @@ class SplashFragment : BaseFragment(7) {
                 if (it != null) openMainScreen()
             }
             // A start-up call the backend refused or could not answer.
-            splashViewModel.errorState.observe(viewLifecycleOwner) {
-                if (it != null) handleError(it.reason)
-            }
+            splashViewModel.errorState.observe(viewLifecycleOwner, LiveDataObserver(this, 2))
         } catch (e: Exception) {
             handleError(ApiException(-1))
         } catch (e: NoClassDefFoundError) {

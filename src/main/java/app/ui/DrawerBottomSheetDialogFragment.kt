@@ -101,7 +101,7 @@ class DrawerBottomSheetDialogFragment(minHeight: Int, val selectedItem: Int, val
 
     /**
      * SELECT_* values are accepted by selectedItem and showSelector. They are not the click codes
-     * given to DrawerClickListener.
+     * given to ClickDispatcher2.
      */
     companion object {
         const val TAG = "DrawerBottomSheetDialogFragment"
@@ -304,37 +304,37 @@ class DrawerBottomSheetDialogFragment(minHeight: Int, val selectedItem: Int, val
         // Each view gets its own code, numbered separately from SELECT_*. For example, balance
         // text uses 10, the same number as SELECT_PROFILE. The NoOpClickListener blocks below
         // replace some of these listeners, so they must run after this.
-        getCloseButton().setOnClickListener(DrawerClickListener(this, 0))
+        getCloseButton().setOnClickListener(ClickDispatcher2(this, 0))
 
-        profile.setOnClickListener(DrawerClickListener(this, 2))
-        profileIcon.setOnClickListener(DrawerClickListener(this, 8))
-        balance.setOnClickListener(DrawerClickListener(this, 10))
-        balanceIcon.setOnClickListener(DrawerClickListener(this, 11))
+        profile.setOnClickListener(ClickDispatcher2(this, 2))
+        profileIcon.setOnClickListener(ClickDispatcher2(this, 8))
+        balance.setOnClickListener(ClickDispatcher2(this, 10))
+        balanceIcon.setOnClickListener(ClickDispatcher2(this, 11))
 
-        home.setOnClickListener(DrawerClickListener(this, 12))
-        homeIcon.setOnClickListener(DrawerClickListener(this, 13))
-        about.setOnClickListener(DrawerClickListener(this, 14))
-        aboutIcon.setOnClickListener(DrawerClickListener(this, 15))
+        home.setOnClickListener(ClickDispatcher2(this, 12))
+        homeIcon.setOnClickListener(ClickDispatcher2(this, 13))
+        about.setOnClickListener(ClickDispatcher2(this, 14))
+        aboutIcon.setOnClickListener(ClickDispatcher2(this, 15))
 
-        location.setOnClickListener(DrawerClickListener(this, 16))
-        locationIcon.setOnClickListener(DrawerClickListener(this, 9))
+        location.setOnClickListener(ClickDispatcher2(this, 16))
+        locationIcon.setOnClickListener(ClickDispatcher2(this, 9))
 
-        support.setOnClickListener(DrawerClickListener(this, 17))
-        supportIcon.setOnClickListener(DrawerClickListener(this, 18))
+        support.setOnClickListener(ClickDispatcher2(this, 17))
+        supportIcon.setOnClickListener(ClickDispatcher2(this, 18))
 
-        question.setOnClickListener(DrawerClickListener(this, 19))
-        questionIcon.setOnClickListener(DrawerClickListener(this, 20))
+        question.setOnClickListener(ClickDispatcher2(this, 19))
+        questionIcon.setOnClickListener(ClickDispatcher2(this, 20))
 
-        news.setOnClickListener(DrawerClickListener(this, 21))
-        newsIcon.setOnClickListener(DrawerClickListener(this, 22))
-        history.setOnClickListener(DrawerClickListener(this, 23))
-        historyIcon.setOnClickListener(DrawerClickListener(this, 24))
-        offer.setOnClickListener(DrawerClickListener(this, 1))
-        offerLink.setOnClickListener(DrawerClickListener(this, 3))
-        offerIcon.setOnClickListener(DrawerClickListener(this, 4))
-        documents.setOnClickListener(DrawerClickListener(this, 5))
-        documentsLink.setOnClickListener(DrawerClickListener(this, 6))
-        documentsIcon.setOnClickListener(DrawerClickListener(this, 7))
+        news.setOnClickListener(ClickDispatcher2(this, 21))
+        newsIcon.setOnClickListener(ClickDispatcher2(this, 22))
+        history.setOnClickListener(ClickDispatcher2(this, 23))
+        historyIcon.setOnClickListener(ClickDispatcher2(this, 24))
+        offer.setOnClickListener(ClickDispatcher2(this, 1))
+        offerLink.setOnClickListener(ClickDispatcher2(this, 3))
+        offerIcon.setOnClickListener(ClickDispatcher2(this, 4))
+        documents.setOnClickListener(ClickDispatcher2(this, 5))
+        documentsLink.setOnClickListener(ClickDispatcher2(this, 6))
+        documentsIcon.setOnClickListener(ClickDispatcher2(this, 7))
         // Must follow the view binding above, because it touches every selector field.
         showSelector(selectedItem)
 

@@ -16,7 +16,7 @@ public final class BuildConfig {
     public static final String cardVersion = "5";
 
     /** URL prefixes of the operator's web services that open in the services tab. */
-    public static final String[] serviceHosts = {};
+    public static final String[] serviceHosts = {"https://northport.example/", "https://cards.example/"};
 
     /** Regions this build serves; the splash shows a notice instead of the logo elsewhere. */
     public static final int[] REGIONS = {12, 33, 43, 52, 99};

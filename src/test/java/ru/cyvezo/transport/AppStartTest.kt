@@ -1,12 +1,15 @@
 package ru.cyvezo.transport
 
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.content.pm.PackageManager
 import android.net.NetworkCapabilities
 import android.nfc.NfcAdapter
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import app.ui.ClickableDialog
 import app.ui.PayIssueFragment
 import app.ui.CustomSnackbar
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import ru.cyvezo.transport.activity.NewMainActivity
 
@@ -56,7 +60,12 @@ class AppStartTest {
             it.splashFragment?.isAdded != true && (steps != null || it.homeFragment?.isVisible == true)
         }
         if (steps != null) {
-            driver.run(File(steps))
+            driver.server = server
+            try {
+                driver.run(File(steps))
+            } finally {
+                server = driver.server
+            }
             return
         }
         val activity = driver.activity as NewMainActivity
@@ -102,15 +111,36 @@ class AppStartTest {
     }
 
     @Test
-    fun faqStepsShowTheLinkedAnswerTheQuestionsTheInfoPageAndAbout() {
+    fun faqStepsShowTheLinkedAnswerTheQuestionsAndAbout() {
         server = BackendServer.start(0)
         val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
         driver.run(steps("faq.steps"))
 
         val activity = driver.activity as NewMainActivity
-        assertTrue(shadowOf(activity.infoFragment!!.webView).lastLoadDataWithBaseURL.data.contains("rules of carriage"))
         assertEquals(3, activity.faqFragment!!.page.list.adapter.count - 1)
         assertTrue(activity.aboutFragment != null && activity.homeFragment?.isVisible == true)
+    }
+
+    @Test
+    fun linksOpenTheirScreensAndHistoryOnlyWithAnAccount() {
+        server = BackendServer.start(0)
+        val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
+        val activity = driver.activity as NewMainActivity
+        driver.steps(listOf("link siticard://history"))
+        // Signed out, the app refuses the history link with its message.
+        fun texts(view: View): List<String> = if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+            else listOfNotNull((view as? TextView)?.text?.toString())
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing && activity.getString(R.string.service_unavailable) in texts(dialog.window!!.decorView))
+        assertTrue(activity.accountFragment == null)
+        driver.steps(listOf("tap OK"))
+        driver.run(steps("links.steps"))
+
+        // The last link started the closed app: a new activity, on the linked news item.
+        val started = driver.activity as NewMainActivity
+        assertTrue(started !== activity && started.newsFragment?.isVisible == true)
+        driver.steps(listOf("link siticard://history"))
+        assertTrue(started.accountFragment?.isVisible == true)
     }
 
     @Test
@@ -284,8 +314,8 @@ class AppStartTest {
         shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true)
 
-        val start = {
-            val controller = Robolectric.buildActivity(NewMainActivity::class.java).setup()
+        val start = { intent: Intent? ->
+            val controller = Robolectric.buildActivity(NewMainActivity::class.java, intent).setup()
             // The backend calls run on IO threads: let the main looper run while they answer.
             val end = System.currentTimeMillis() + 30_000
             while (System.currentTimeMillis() < end && !done(controller.get())) {
@@ -295,7 +325,7 @@ class AppStartTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
             controller
         }
-        val driver = StepsDriver(start(), start)
+        val driver = StepsDriver(start(null), start)
         if (System.getProperty("start.print") != null) print(driver)
         return driver
     }

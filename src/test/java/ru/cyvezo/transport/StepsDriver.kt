@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast
  * another app would send. A line that can't be done throws with the reason. Blank lines and lines
  * starting with # are skipped. The verbs are in the README.
  */
-class StepsDriver(var controller: ActivityController<out FragmentActivity>, val relaunch: () -> ActivityController<out FragmentActivity>) {
+class StepsDriver(var controller: ActivityController<out FragmentActivity>, val relaunch: (Intent?) -> ActivityController<out FragmentActivity>) {
     private val app = RuntimeEnvironment.getApplication()
     private var toastsSeen = 0
     private var dialogsSeen = 0
@@ -97,9 +97,9 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             "ime" -> ime(arg)
             "back" -> back()
             "wait" -> idle(((arg.toDoubleOrNull() ?: fail("wait needs seconds")) * 1000).toLong())
-            "link" -> controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(arg)))
+            "link" -> link(arg)
             "weblink" -> webLink(arg)
-            "restart" -> restart()
+            "restart" -> restart(arg.takeIf { it.isNotEmpty() }?.let { linkIntent(it) })
             "home" -> controller.pause().stop()
             "include" -> include(arg)
             "result" -> result(arg.split(' ').filter { it.isNotEmpty() })
@@ -129,11 +129,11 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         idle(1500)
     }
 
-    /** The app closed and started again from the launcher; its stored data stays. */
-    private fun restart() {
+    /** The app closed and started again from the launcher, or by a link ([intent]); its stored data stays. */
+    private fun restart(intent: Intent?) {
         if (activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) controller.pause().stop()
         controller.destroy()
-        controller = relaunch()
+        controller = relaunch(intent)
     }
 
     /**
@@ -228,11 +228,27 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
     }
 
     /**
+     * `link URI`: the system's part of a link another app opens: the activity whose manifest filter
+     * takes the VIEW intent gets it (this app's launcher activity, running), else no app does.
+     */
+    private fun link(uri: String) {
+        controller.newIntent(linkIntent(uri))
+    }
+
+    private fun linkIntent(uri: String): Intent {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE)
+        val target = app.packageManager.resolveActivity(intent, 0)?.activityInfo
+        if (target?.name != activity.javaClass.name) fail("no activity of the app takes $uri (${target?.name})")
+        return intent
+    }
+
+    /**
      * The backend's operator or a look into its store: `backend PATH` prints what the stand-in answers to
      * GET PATH, `backend POST PATH JSON` posts JSON there (e.g. publishes a news item).
      */
     private fun backend(arg: String) {
         val base = app.getSharedPreferences("settings", 0).getString("api_url", null) ?: fail("the backend address is not set")
+        if (arg == "stop" || arg == "start") return backendStopStart(arg == "start", java.net.URL(base).port)
         val post = arg.startsWith("POST ")
         val path = if (post) arg.removePrefix("POST ").substringBefore(' ') else arg
         val connection = java.net.URL(base + path).openConnection() as java.net.HttpURLConnection
@@ -243,6 +259,15 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             connection.outputStream.use { it.write(arg.removePrefix("POST ").substringAfter(' ', "{}").toByteArray()) }
         }
         println("== backend ${if (post) "POST " else ""}$path: " + connection.inputStream.bufferedReader().readText())
+    }
+
+    /** The backend stand-in the app talks to: `backend stop` takes it down, `backend start` runs it again on its address (with the data it ships). */
+    var server: com.sun.net.httpserver.HttpServer? = null
+
+    private fun backendStopStart(start: Boolean, port: Int) {
+        if (start) server = BackendServer.start(port)
+        else (server ?: fail("the driver was not given the backend")).stop(0)
+        println("== backend ${if (start) "started" else "stopped"}")
     }
 
     /**

@@ -1427,6 +1427,10 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
                         openDefaultTab()
                     }
                 }
+            } else if (intent.action == Intent.ACTION_VIEW && intent.dataString != null) {
+                // A link that started the app (the manifest's VIEW filters) opens on the default tab.
+                openDefaultTab()
+                openLink(intent.dataString!!)
             } else {
                 IntentHelper.clearPending()
                 // Shortcut launches are handled only with virtual cards enabled. handleShortcut
@@ -3220,32 +3224,49 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         openService(item)
     }
 
-    /** A menu section by its number (see openMenuSection). */
+    /** A section of the menu sheet by its DrawerBottomSheetDialogFragment.SELECT_* number. */
     fun navigateByCode(code: Int) {
-        openMenuSection(code)
+        selectMenuItem(code)
     }
 
-    /** The settings section of the menu (15). */
+    /**
+     * The screen of the menu sheet's row [item] (a DrawerBottomSheetDialogFragment.SELECT_* value,
+     * the one the sheet highlights): the tabs, the news list, the questions, else openMenuSection's.
+     */
+    fun selectMenuItem(item: Int) {
+        when (item) {
+            DrawerBottomSheetDialogFragment.SELECT_PROFILE -> openProfileTab()
+            DrawerBottomSheetDialogFragment.SELECT_CARD -> openTransportTab()
+            DrawerBottomSheetDialogFragment.SELECT_LOCATION -> openMapTab()
+            DrawerBottomSheetDialogFragment.SELECT_NEWS -> openNotification(0)
+            DrawerBottomSheetDialogFragment.SELECT_FAQ -> showFaq()
+            DrawerBottomSheetDialogFragment.SELECT_HOME -> openHomeTab()
+            else -> openMenuSection(item)
+        }
+    }
+
+    /** The main (home) tab: the menu sheet's SELECT_HOME row and the link main. */
     fun selectSettingsTab() {
-        openMenuSection(15)
+        openHomeTab()
     }
 
-    /** The support section of the menu (17). */
+    /** The map tab: the menu sheet's SELECT_LOCATION row and the link maps. */
     fun selectSupportTab() {
-        openMenuSection(17)
+        openMapTab()
     }
 
+    /** The profile: the menu sheet's SELECT_PROFILE row and the link profile. */
     fun selectDefaultTab() {
-        openDefaultTab()
+        openProfileTab()
     }
 
     fun selectTransportTab() {
         openTransportTab()
     }
 
-    /** The virtual-card setup: the issue of a new virtual card. */
+    /** The user's operations (the link history, the menu sheet's SELECT_HISTORY row). */
     fun openCardSetup() {
-        showVirtualCardIssue()
+        selectMenuItem(DrawerBottomSheetDialogFragment.SELECT_HISTORY)
     }
 
     /** The default tab (NfcIntentHandler). */
@@ -3262,6 +3283,25 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
     /** A link another app or a notification handed over (its payload, else its arguments). */
     fun openFromPayload(kind: Int, payload: String?, args: String?, animate: Boolean) {
         DeeplinkRouter.process(payload ?: args ?: return, this)
+    }
+
+    /**
+     * A link another app handed over (a VIEW intent the manifest's filters let in): the app's own
+     * schemes go to DeeplinkRouter, a page of a service host to that service; a link neither opens
+     * gets the message the app gives a link it cannot open (as PromoBannerAction).
+     */
+    fun openLink(link: String) {
+        val opened = try {
+            if (DeeplinkRouter.isInnerDeeplink(link)) {
+                DeeplinkRouter.process(link, this)
+            } else if (DeeplinkRouter.isServiceDeeplink(link)) {
+                val service = servicesViewModel.visibleServices.value?.firstOrNull { it.url == link }
+                service?.let { openServiceDetails(it) } != null
+            } else false
+        } catch (_: Exception) {
+            false
+        }
+        if (!opened) showErrorDialog(getString(R.string.service_unavailable))
     }
 
     /** The main screen the card screen leaves for when the session ended: the default tab. */

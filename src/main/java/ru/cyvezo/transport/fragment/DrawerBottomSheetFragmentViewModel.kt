@@ -3,6 +3,7 @@ package ru.cyvezo.transport.fragment
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import app.settings.SecureSettings
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.CityExport
 
@@ -25,4 +26,14 @@ class DrawerBottomSheetFragmentViewModel(
             loadDrawerSettings(this@DrawerBottomSheetFragmentViewModel)
         }
     }
+}
+
+/** The signed-in user's name, as the account stores it (empty when signed out). */
+private fun loadDrawerData(model: DrawerBottomSheetFragmentViewModel) {
+    model.userName.value = listOf(SecureSettings.getFirstName(), SecureSettings.getLastName()).filter { it.isNotEmpty() }.joinToString(" ")
+}
+
+/** The account's e-mail. */
+private fun loadDrawerSettings(model: DrawerBottomSheetFragmentViewModel) {
+    model.userEmail.value = SecureSettings.getEmail()
 }

@@ -31,6 +31,8 @@ class RegionMapViewModel(val cityExport: CityExport) : ViewModel() {
     val regionsError = MutableLiveData<String>()
     val isLoading = MutableLiveData(false)
     val regionsLoading = MutableLiveData<Boolean>()
+    /** The region search text a splash may observe (LiveDataObserver's branch 10); no screen here sets it. */
+    val searchText = MutableLiveData<String?>()
 
     /**
      * Обновляет список карт для города
