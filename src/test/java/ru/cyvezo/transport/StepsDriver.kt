@@ -2,8 +2,11 @@ package ru.cyvezo.transport
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Context
 import android.app.Service
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
 import android.nfc.NfcAdapter
 import android.nfc.Tag
@@ -21,10 +24,13 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
+import app.map.MapHandle
+import app.ui.MapFragment
 import androidx.lifecycle.Lifecycle
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -103,6 +109,8 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             "home" -> controller.pause().stop()
             "include" -> include(arg)
             "result" -> result(arg.split(' ').filter { it.isNotEmpty() })
+            "location" -> location(arg)
+            "marker" -> marker(arg)
             "nfc" -> nfc(arg)
             "backend" -> backend(arg)
             "phone" -> phone(arg.split(' ').filter { it.isNotEmpty() })
@@ -122,11 +130,79 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(20)
+            noteScreen()
         } while (System.currentTimeMillis() < end)
+    }
+
+    private var lastScreen: List<String>? = null
+
+    /** A screen the app passes through while it settles (the splash of a restart, say) is printed as it comes. */
+    private fun noteScreen() {
+        val screen = shownFragments(activity.supportFragmentManager).map { it.javaClass.simpleName }
+        if (lastScreen != null && screen != lastScreen) println("== screen now: $screen")
+        lastScreen = screen
     }
 
     private fun settle() {
         idle(1500)
+        slideDrawers()
+        if (handMaps()) idle(1000)
+    }
+
+    /**
+     * The display's part for what moves by drawing: a drawer sliding in or out gets its frames
+     * (its scroll is computed frame after frame) until it is at its end.
+     */
+    private fun slideDrawers() {
+        val drawers = roots().flatMap { views(it) }.filterIsInstance<DrawerLayout>()
+        if (drawers.isEmpty()) return
+        repeat(10) {
+            drawers.forEach { it.computeScroll() }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+    }
+
+    /**
+     * The map SDK's part: a shown map screen still waiting for its map gets a ready one, the
+     * renderer stand-in wrapped in the app's MapHandle, where the SDK hands it. True if one was handed.
+     */
+    private fun handMaps(): Boolean {
+        val waiting = allFragments(activity.supportFragmentManager).filterIsInstance<MapFragment>().filter { it.isVisible && !it.mapReady }
+        for (fragment in waiting) fragment.mapReadyCallback(MapHandle(MapRendererStandIn()))
+        return waiting.isNotEmpty()
+    }
+
+    private fun allFragments(fm: FragmentManager): List<Fragment> =
+        fm.fragments.flatMap { f -> listOf(f) + (if (f.isAdded) allFragments(f.childFragmentManager) else emptyList()) }
+
+    /**
+     * The device's location (Robolectric's location shadow), the app being allowed to use it:
+     * `location LAT LON` turns location services on and sets a fix there; `location off` turns them off.
+     */
+    private fun location(arg: String) {
+        val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val shadow = shadowOf(manager)
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (arg == "off") {
+            shadow.setLocationEnabled(false)
+            return
+        }
+        val parts = arg.split(' ').mapNotNull { it.toDoubleOrNull() }
+        if (parts.size != 2) fail("location needs LAT LON or off")
+        shadow.setLocationEnabled(true)
+        shadow.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = parts[0]
+            longitude = parts[1]
+            time = System.currentTimeMillis()
+        })
+    }
+
+    /** A user's tap on the map's marker named NAME (exact, else containing it). */
+    private fun marker(name: String) {
+        val fragment = allFragments(activity.supportFragmentManager).filterIsInstance<MapFragment>().firstOrNull { it.isVisible }
+            ?: fail("no map is shown")
+        val renderer = fragment.mapHandle?.map as? MapRendererStandIn ?: fail("the map has no renderer yet")
+        if (!renderer.tapMarker(name)) fail("no marker \"$name\"; markers: ${renderer.markers.map { it.name }}")
     }
 
     /** The app closed and started again from the launcher, or by a link ([intent]); its stored data stays. */
