@@ -95,9 +95,9 @@ class ServicesFragment(val pendingService: ServiceItem? = null) : BaseFragment()
         val activity = activity as? NewMainActivity ?: return
         when (type) {
             ServiceMenuAdapter.getTransportCardItemType() -> activity.selectTransportTab()
-            ServiceMenuAdapter.getHistoryItemType() -> activity.openMenuSection(DrawerBottomSheetDialogFragment.SELECT_HISTORY)
-            ServiceMenuAdapter.getNewsItemType() -> activity.openMenuSection(DrawerBottomSheetDialogFragment.SELECT_NEWS)
-            ServiceMenuAdapter.getFaqItemType() -> activity.openMenuSection(DrawerBottomSheetDialogFragment.SELECT_FAQ)
+            ServiceMenuAdapter.getHistoryItemType() -> activity.selectMenuItem(DrawerBottomSheetDialogFragment.SELECT_HISTORY)
+            ServiceMenuAdapter.getNewsItemType() -> activity.selectMenuItem(DrawerBottomSheetDialogFragment.SELECT_NEWS)
+            ServiceMenuAdapter.getFaqItemType() -> activity.selectMenuItem(DrawerBottomSheetDialogFragment.SELECT_FAQ)
         }
     }
 
