@@ -15,7 +15,7 @@ import app.adapters.ServiceMenuAdapter
 import app.settings.AppLogger
 import app.settings.DeviceUtils
 import app.settings.SecureSettings
-import app.ui.BaseFragment
+import app.ui.NewsMenuFragment
 import app.ui.ChildFragmentRevealContinuation
 import app.ui.DrawerBottomSheetDialogFragment
 import app.ui.WebServiceHostFragment
@@ -33,7 +33,7 @@ import ru.cyvezo.transport.fragment.ServicesViewModel
  * WebServiceHostFragment over the lists. pendingService, handed over by the activity, is opened
  * once the lists are shown (ChildFragmentRevealContinuation).
  */
-class ServicesFragment(val pendingService: ServiceItem? = null) : BaseFragment() {
+class ServicesFragment(val pendingService: ServiceItem? = null) : NewsMenuFragment() {
 
     val servicesViewModel: ServicesViewModel by activityViewModels()
 

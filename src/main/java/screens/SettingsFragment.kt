@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import app.settings.OemSettingsHelper
 import app.settings.SecureSettings
-import app.ui.BaseFragment
+import app.ui.NewsMenuFragment
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.NewMainActivity
 
@@ -15,7 +15,7 @@ import ru.cyvezo.transport.activity.NewMainActivity
  * notification and news switches, the virtual-card settings page, which opens over the list, the
  * PIN, and the phone maker's autostart settings where there are such.
  */
-class SettingsFragment : BaseFragment() {
+class SettingsFragment : NewsMenuFragment() {
 
     val virtualCardsSettingsFragment = VirtualCardsSettingsFragment()
 

@@ -13,7 +13,8 @@ import kotlin.jvm.functions.Function2;
 
 /**
  * Refreshes the news icons on every fragment the activity currently holds. Null fragments are
- * skipped.
+ * skipped. (The other version's secondary card page, settings list and card-info screens have no
+ * counterpart in this activity; the icons share one NewsIconsViewModel, so any screen refreshes all.)
  */
 public final class ReleaseResourcesCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final NewMainActivity activity;
@@ -42,28 +43,24 @@ public final class ReleaseResourcesCoroutine extends SuspendLambda implements Fu
 
             // Each field is read once into a local, so the null check and the call use the same
             // reference.
-            CardNavigationFragment cardNavigationFragment = activity.transportCardFragment;
+            CardNavigationFragment cardNavigationFragment = activity.getTransportCardFragment();
             if (cardNavigationFragment != null) {
                 // Nested fragments get their own try. A failure there does not skip the
                 // activity-level fragments below.
                 try {
 
-                    NewsMenuFragment nfcCardFragment = cardNavigationFragment.nfcCardFragment;
+                    NewsMenuFragment nfcCardFragment = cardNavigationFragment.getNfcCardFragment();
                     if (nfcCardFragment != null)
                         nfcCardFragment.refreshNewsIcons();
-
-                    NewsMenuFragment secondaryFragment = cardNavigationFragment.secondaryFragment;
-                    if (secondaryFragment != null)
-                        secondaryFragment.refreshNewsIcons();
 
                 } catch (Exception e) {
                 }
             }
-            if (activity.profileFragment != null) {
+            if (activity.getProfileFragment() != null) {
                 // Same isolation for the profile's content fragment.
                 try {
 
-                    NewsMenuFragment content = activity.profileFragment.content;
+                    NewsMenuFragment content = activity.getProfileFragment().getContent();
                     if (content != null)
                         content.refreshNewsIcons();
 
@@ -73,32 +70,23 @@ public final class ReleaseResourcesCoroutine extends SuspendLambda implements Fu
 
             // The remaining calls share the outer try. An exception in one skips all later
             // refreshes in this run.
-            NewsMenuFragment settingsListFragment = activity.settingsListFragment;
-            if (settingsListFragment != null)
-                settingsListFragment.refreshNewsIcons();
-
-
-            NewsMenuFragment cardInfoFragment = activity.cardInfoFragment;
-            if (cardInfoFragment != null)
-                cardInfoFragment.refreshNewsIcons();
-
-            NewsMenuFragment settingsFragment = activity.settingsFragment;
+            NewsMenuFragment settingsFragment = activity.getSettingsFragment();
             if (settingsFragment != null)
                 settingsFragment.refreshNewsIcons();
 
-            NewsMenuFragment aboutFragment = activity.aboutFragment;
+            NewsMenuFragment aboutFragment = activity.getAboutFragment();
             if (aboutFragment != null)
                 aboutFragment.refreshNewsIcons();
 
-            NewsMenuFragment supportFragment = activity.supportFragment;
+            NewsMenuFragment supportFragment = activity.getSupportFragment();
             if (supportFragment != null)
                 supportFragment.refreshNewsIcons();
 
-            NewsMenuFragment servicesFragment = activity.servicesFragment;
+            NewsMenuFragment servicesFragment = activity.getServicesFragment();
             if (servicesFragment != null)
                 servicesFragment.refreshNewsIcons();
 
-            NewsMenuFragment homeFragment = activity.homeFragment;
+            NewsMenuFragment homeFragment = activity.getHomeFragment();
             if (homeFragment != null)
                 homeFragment.refreshNewsIcons();
 

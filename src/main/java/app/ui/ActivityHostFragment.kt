@@ -31,7 +31,7 @@ import ru.cyvezo.transport.fragment.FavoriteCardsViewModel
  * number page. The note about an operation that waits for the
  * card is filled in by the activity through [viewModel] (a WaitingOperationModel).
  */
-class ActivityHostFragment(val cardTag: Tag? = null) : BaseFragment() {
+class ActivityHostFragment(val cardTag: Tag? = null) : NewsMenuFragment() {
 
     val viewModel: CardNfcFragmentViewModel by viewModels(factoryProducer = { requireActivity().defaultViewModelProviderFactory })
     val sharedCardInfoViewModel: SharedCardInfoViewModel by activityViewModels()

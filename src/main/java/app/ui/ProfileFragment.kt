@@ -37,6 +37,8 @@ class ProfileFragment(
     val viewModel: PersonalEditFragmentViewModel by viewModels(factoryProducer = { requireActivity().defaultViewModelProviderFactory })
     val settingsViewModel: SettingsFragmentViewModel by viewModels(factoryProducer = { requireActivity().defaultViewModelProviderFactory })
 
+    /** The menu page under the profile (a news-icon screen). */
+    val content get() = childFragmentManager.findFragmentByTag("profile_menu") as? MenuFragment
     /** The page open over the profile, and each page under its own name. */
     var currentFragment: Fragment? = null
     var settingsFragment: SettingsFragment? = null

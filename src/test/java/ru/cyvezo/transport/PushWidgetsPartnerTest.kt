@@ -1,16 +1,30 @@
 package ru.cyvezo.transport
 
+import android.app.Notification
+import android.app.NotificationManager
 import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import ru.cyvezo.transport.activity.NewMainActivity
 
 /** Jobs 25-28 through the start: a steps file of this folder's resources on the started app. */
 @RunWith(RobolectricTestRunner::class)
 class PushWidgetsPartnerTest : StepsTestBase() {
+
+    @Test
+    fun aNewsPushOpensItsItemAndAnOperationPushGoesToTheBannerInFrontElseToANotification() {
+        val driver = run("push.steps")
+
+        val posted = shadowOf(driver.activity.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals(listOf("Night buses from Friday", "Your top-up is done"), posted.map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() })
+        assertEquals(13, driver.started.first { it.hasExtra("nid") }.getIntExtra("nid", 0))
+        assertEquals("3", driver.started.last().getStringExtra("number"))
+        assertTrue((driver.activity as NewMainActivity).homeFragment!!.isOperationShown())
+    }
 
     @Test
     fun aPartnerAppAsksTheCardServiceForTheSignedInEmail() {

@@ -2,6 +2,8 @@ package ru.cyvezo.transport
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
 import android.net.Uri
@@ -31,6 +33,8 @@ import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
 import java.io.File
 import java.time.Duration
 import org.robolectric.Robolectric
@@ -39,6 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import ru.rustore.sdk.pushclient.messaging.service.RuStoreMessagingService
 
 /**
  * Runs a steps file (-Dstart.steps=FILE) on the started app, one user action or host event a line,
@@ -51,6 +56,7 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
     private val app = RuntimeEnvironment.getApplication()
     private var toastsSeen = 0
     private var dialogsSeen = 0
+    private var notificationsSeen = 0
     private var file: File? = null
     private val forResult = mutableMapOf<Int, Intent>()
 
@@ -107,6 +113,8 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             "backend" -> backend(arg)
             "phone" -> phone(arg.split(' ').filter { it.isNotEmpty() })
             "permissions" -> permissions(arg)
+            "push" -> push(arg)
+            "notification" -> notification(arg)
             "work" -> work(arg)
             "bind" -> bind(arg.split(' ').filter { it.isNotEmpty() })
             "print" -> {}
@@ -274,6 +282,44 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         val answer = com.google.gson.JsonParser.parseString(connection.inputStream.bufferedReader().readText()).asJsonObject
         if (answer["status"].asInt != 0) fail("the backend answered $path with status ${answer["status"]}")
         return answer["data"]
+    }
+
+    /**
+     * The push host's part: a message with title=, body= (its notification) and data key=value pairs
+     * (words joined by "_" stand for spaces) is handed to each messaging service the app registers,
+     * as Play services (FCM) or the RuStore push app would deliver it.
+     */
+    private fun push(arg: String) {
+        val pairs = arg.split(' ').filter { it.contains('=') }.associate { it.substringBefore('=') to it.substringAfter('=').replace('_', ' ') }
+        val data = pairs - "title" - "body"
+        val fcm = Bundle().apply {
+            data.forEach { (k, v) -> putString(k, v) }
+            putString("gcm.n.e", "1"); putString("gcm.n.title", pairs["title"]); putString("gcm.n.body", pairs["body"])
+        }
+        val hosts = listOf<Pair<String, (Service) -> Unit>>(
+            "com.google.firebase.MESSAGING_EVENT" to { (it as FirebaseMessagingService).onMessageReceived(RemoteMessage(fcm)) },
+            "ru.rustore.sdk.pushclient.MESSAGING_EVENT" to { (it as RuStoreMessagingService).onMessageReceived(q0.c_2(data, A3.a_2(pairs["title"], pairs["body"]))) })
+        for ((action, deliver) in hosts) {
+            val found = app.packageManager.resolveService(Intent(action).setPackage(app.packageName), 0)?.serviceInfo ?: fail("no service answers $action")
+            @Suppress("UNCHECKED_CAST")
+            deliver(Robolectric.buildService(Class.forName(found.name) as Class<out Service>).create().get())
+        }
+    }
+
+    /** The user taps the posted notification whose title or text holds TEXT; the system starts what it opens. */
+    private fun notification(text: String) {
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        val tapped = posted.lastOrNull { n -> listOf(Notification.EXTRA_TITLE, Notification.EXTRA_TEXT).any { n.extras.getCharSequence(it)?.contains(text) == true } }
+            ?: fail("no notification shows \"$text\"")
+        tapped.contentIntent.send()
+        val intent = shadowOf(app).nextStartedActivity ?: fail("the notification opens nothing")
+        shadowOf(activity).nextStartedActivityForResult
+        started += intent
+        println("== the notification opens: $intent")
+        // The activity is singleTask: a running one gets the intent, after coming back to the front.
+        if (activity.lifecycle.currentState == Lifecycle.State.DESTROYED) controller = Robolectric.buildActivity(activity.javaClass, intent).setup()
+        else if (!activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) controller.restart().newIntent(intent).resume()
+        else controller.newIntent(intent)
     }
 
     /**
@@ -512,6 +558,9 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             forResult[asked.requestCode] = asked.intent
             println("== intent for result (request ${asked.requestCode}): ${asked.intent}")
         }
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        for (n in posted.drop(notificationsSeen)) println("== notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT))
+        notificationsSeen = posted.size
         val shadowApp = shadowOf(app)
         while (true) {
             val intent = shadowApp.nextStartedActivity ?: break
