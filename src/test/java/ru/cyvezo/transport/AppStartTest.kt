@@ -125,6 +125,15 @@ class AppStartTest {
     }
 
     @Test
+    fun feedbackCardStepsSendTheCardPickedFromTheFavourites() {
+        server = BackendServer.start(0)
+        launch(server!!.address.port) { it.splashFragment?.isAdded != true }.run(steps("feedback-card.steps"))
+
+        val stored = URL("http://127.0.0.1:${server!!.address.port}/feedback").readText()
+        assertTrue(stored, stored.contains("\"topic\":\"Lost card\",\"email\":\"signup@example.com\",\"card\":\"9643000000000002\""))
+    }
+
+    @Test
     fun signupStepsEndAuthorizedOnTheTransportTab() {
         server = BackendServer.start(0)
         val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
