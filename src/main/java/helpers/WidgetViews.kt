@@ -12,7 +12,7 @@ import ru.cyvezo.transport.R
 /**
  * Draws the home-screen widgets (CardWidget, CardShortcutWidget) with RemoteViews. A widget with a
  * card opens the app on that card (the "shortcut" extra the main activity reads, set to the card
- * number); an empty one opens the app to choose a card.
+ * vid); an empty one opens the app to choose a card.
  */
 object WidgetViews {
 
@@ -48,7 +48,7 @@ object WidgetViews {
         sectorName: String?,
         stateDescription: String
     ) {
-        val views = cardViews(context, widgetId, cardNumber, name, background)
+        val views = cardViews(context, widgetId, vid, cardNumber, name, background)
         views.setTextViewText(R.id.widget_card_sector, sectorName ?: "")
         views.setViewVisibility(R.id.widget_card_sector, if (sectorName.isNullOrEmpty()) View.GONE else View.VISIBLE)
         views.setTextViewText(R.id.widget_card_state, stateDescription)
@@ -66,14 +66,14 @@ object WidgetViews {
         cardNumber: String,
         background: String
     ) {
-        val views = cardViews(context, widgetId, cardNumber, "", background)
+        val views = cardViews(context, widgetId, vid, cardNumber, "", background)
         views.setViewVisibility(R.id.widget_card_name, View.GONE)
         views.setViewVisibility(R.id.widget_card_sector, View.GONE)
         views.setViewVisibility(R.id.widget_card_state, View.GONE)
         appWidgetManager.updateAppWidget(widgetId, views)
     }
 
-    private fun cardViews(context: Context, widgetId: Int, cardNumber: String, name: String, background: String): RemoteViews {
+    private fun cardViews(context: Context, widgetId: Int, vid: String, cardNumber: String, name: String, background: String): RemoteViews {
         val views = RemoteViews(context.packageName, R.layout.widget_card)
         views.setTextViewText(R.id.widget_card_name, name)
         views.setViewVisibility(R.id.widget_card_name, View.VISIBLE)
@@ -84,15 +84,15 @@ object WidgetViews {
             views.setInt(R.id.widget_card_root, "setBackgroundColor", Color.parseColor(background))
         } catch (e: IllegalArgumentException) {
         }
-        launchIntent(context, widgetId, cardNumber)?.let { views.setOnClickPendingIntent(R.id.widget_card_root, it) }
+        launchIntent(context, widgetId, vid)?.let { views.setOnClickPendingIntent(R.id.widget_card_root, it) }
         return views
     }
 
-    /** The app's launch intent, one request code per widget, with the card number when there is one. */
-    private fun launchIntent(context: Context, widgetId: Int, cardNumber: String?): PendingIntent? {
+    /** The app's launch intent, one request code per widget, with the card's vid when there is one. */
+    private fun launchIntent(context: Context, widgetId: Int, vid: String?): PendingIntent? {
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName) ?: return null
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-        if (cardNumber != null) intent.putExtra(EXTRA_SHORTCUT, cardNumber)
+        if (vid != null) intent.putExtra(EXTRA_SHORTCUT, vid)
         return PendingIntent.getActivity(
             context, widgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )

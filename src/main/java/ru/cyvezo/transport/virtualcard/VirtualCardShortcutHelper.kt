@@ -18,7 +18,7 @@ import ru.cyvezo.transport.utils.SettingsKeys
 
 /**
  * Dynamic launcher shortcuts of the user's virtual cards, one per card (id "vcard-<vid>"). A
- * shortcut opens the app with the extra "shortcut" set to the card number, which the main activity
+ * shortcut opens the app with the extra "shortcut" set to the card's vid, which the main activity
  * selects when it is one of the user's saved cards ("virtual-card-user-set" of the region's
  * virtual-card preferences, numbers joined by "|"). Shortcut failures are logged and ignored.
  */
@@ -36,7 +36,7 @@ object VirtualCardShortcutHelper {
             val context = App.appContext
             val launch = context.packageManager.getLaunchIntentForPackage(context.packageName) ?: return
             launch.action = Intent.ACTION_VIEW
-            launch.putExtra(EXTRA_SHORTCUT, info.number)
+            launch.putExtra(EXTRA_SHORTCUT, info.vid)
             val label = info.name?.ifEmpty { null } ?: info.number ?: return
             val shortcut = ShortcutInfoCompat.Builder(context, ID_PREFIX + info.vid)
                 .setShortLabel(label)
