@@ -5,6 +5,8 @@ import android.app.Dialog
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
 import android.content.Intent
 import android.net.Uri
 import android.nfc.NfcAdapter
@@ -57,6 +59,8 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
     private var toastsSeen = 0
     private var dialogsSeen = 0
     private var notificationsSeen = 0
+    /** The widgets placed on the home screen (widget add), in order. */
+    private val widgets = mutableListOf<Int>()
     private var file: File? = null
     private val forResult = mutableMapOf<Int, Intent>()
 
@@ -115,6 +119,7 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             "permissions" -> permissions(arg)
             "push" -> push(arg)
             "notification" -> notification(arg)
+            "widget" -> widget(arg.split(' ').filter { it.isNotEmpty() })
             "work" -> work(arg)
             "bind" -> bind(arg.split(' ').filter { it.isNotEmpty() })
             "print" -> {}
@@ -312,14 +317,45 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         val tapped = posted.lastOrNull { n -> listOf(Notification.EXTRA_TITLE, Notification.EXTRA_TEXT).any { n.extras.getCharSequence(it)?.contains(text) == true } }
             ?: fail("no notification shows \"$text\"")
         tapped.contentIntent.send()
-        val intent = shadowOf(app).nextStartedActivity ?: fail("the notification opens nothing")
+        opened("the notification")
+    }
+
+    /** What the tapped notification or widget started reaches the app. */
+    private fun opened(what: String) {
+        val intent = shadowOf(app).nextStartedActivity ?: fail("$what opens nothing")
         shadowOf(activity).nextStartedActivityForResult
         started += intent
-        println("== the notification opens: $intent")
+        println("== $what opens: $intent" + (intent.extras?.let { e -> " " + e.keySet().associateWith { e.get(it) } } ?: ""))
         // The activity is singleTask: a running one gets the intent, after coming back to the front.
         if (activity.lifecycle.currentState == Lifecycle.State.DESTROYED) controller = Robolectric.buildActivity(activity.javaClass, intent).setup()
         else if (!activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) controller.restart().newIntent(intent).resume()
         else controller.newIntent(intent)
+    }
+
+    /**
+     * The launcher's part: `widget add NAME` places the app's widget whose provider is NAME (CardWidget,
+     * CardShortcutWidget); `widget update` has the system ask every placed widget's provider to update
+     * it; `widget tap N` taps the N-th placed widget. The screen print lists the placed widgets.
+     */
+    private fun widget(args: List<String>) {
+        val manager = shadowOf(AppWidgetManager.getInstance(app))
+        when (args.getOrNull(0)) {
+            "add" -> {
+                val found = app.packageManager.queryBroadcastReceivers(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.packageName), 0)
+                    .firstOrNull { it.activityInfo.name.substringAfterLast('.') == args.getOrNull(1) } ?: fail("the app has no widget \"${args.getOrNull(1)}\"")
+                @Suppress("UNCHECKED_CAST")
+                widgets += manager.createWidget(Class.forName(found.activityInfo.name) as Class<out AppWidgetProvider>, R.layout.widget_initial)
+                widget(listOf("update"))
+            }
+            "update" -> for (id in widgets) app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .setClassName(app, manager.getAppWidgetProviderFor(id).javaClass.name).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+            "tap" -> {
+                val id = widgets.getOrNull((args.getOrNull(1)?.toIntOrNull() ?: 0) - 1) ?: fail("no widget ${args.getOrNull(1)} is placed")
+                manager.getViewFor(id).performClick()
+                opened("the widget")
+            }
+            else -> fail("widget add NAME, widget update or widget tap N")
+        }
     }
 
     /**
@@ -561,6 +597,10 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         for (n in posted.drop(notificationsSeen)) println("== notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT))
         notificationsSeen = posted.size
+        widgets.forEachIndexed { i, id ->
+            println("== widget ${i + 1} (" + shadowOf(AppWidgetManager.getInstance(app)).getAppWidgetProviderFor(id).javaClass.simpleName + "):")
+            dump(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id), "  ")
+        }
         val shadowApp = shadowOf(app)
         while (true) {
             val intent = shadowApp.nextStartedActivity ?: break
