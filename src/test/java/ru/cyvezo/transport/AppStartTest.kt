@@ -7,6 +7,7 @@ import android.net.NetworkCapabilities
 import android.nfc.NfcAdapter
 import android.os.Looper
 import android.view.View
+import app.settings.AppConfig
 import app.ui.ClickableDialog
 import app.ui.PayIssueFragment
 import app.ui.CustomSnackbar
@@ -46,6 +47,11 @@ class AppStartTest {
     @After
     fun stopBackend() {
         server?.stop(0)
+        // The app's process ends: the region and city it held in memory go with it, so that the
+        // tests run after this one do not start in the region a steps file chose.
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().clear().commit()
+        SecureSettings.load()
+        SettingsState.loaded = false
     }
 
     @Test
@@ -88,6 +94,52 @@ class AppStartTest {
         val activity = driver.activity as NewMainActivity
         assertTrue(activity.aboutFragment?.isVisible != true)
         assertEquals(activity.navHomeId, activity.navigation.selectedItemId)
+    }
+
+    @Test
+    fun mapStepsShowTheMarkersASheetAndTheFilteredListByDistance() {
+        server = BackendServer.start(0)
+        val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
+        driver.run(steps("map.steps"))
+
+        val map = (driver.activity as NewMainActivity).mapFragment!!
+        val renderer = map.mapHandle!!.map as MapRendererStandIn
+        // The filter (Cash) leaves two of the city's three points, listed nearest first from the second location.
+        assertEquals(listOf("Central Station kiosk", "Market terminal"), renderer.markers.map { it.name })
+        assertEquals(listOf("Central Station kiosk", "Market terminal"), map.adapter.tags.map { it.name })
+        assertEquals("Central Station kiosk", map.selectedItem?.name)
+    }
+
+    @Test
+    fun mapWithLocationOffAsksToTurnItOn() {
+        server = BackendServer.start(0)
+        val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
+        driver.run(steps("map-location-off.steps"))
+
+        assertEquals(driver.activity.getString(R.string.hint_geoservice_disabled), CustomSnackbar.message)
+    }
+
+    @Test
+    fun regionStepsRestartTheAppInTheChosenRegionAndCity() {
+        server = BackendServer.start(0)
+        val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
+        driver.run(steps("region.steps"))
+
+        val activity = driver.activity as NewMainActivity
+        assertEquals(2, AppConfig.regionId)
+        assertEquals(202, SecureSettings.getCity())
+        assertEquals("Westcliff", activity.mapFragment!!.mapTitle.text.toString())
+    }
+
+    @Test
+    fun aSignedInUserChangingToARegionWithoutTheirAccountIsSignedOut() {
+        server = BackendServer.start(0)
+        val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
+        driver.run(steps("region-signed-in.steps"))
+
+        assertEquals(2, AppConfig.regionId)
+        assertFalse(SecureSettings.isAuthorized())
+        assertEquals("", (driver.activity as NewMainActivity).profileFragment!!.editFirstName.text.toString())
     }
 
     @Test
@@ -279,11 +331,14 @@ class AppStartTest {
     internal fun launch(port: Int, done: (NewMainActivity) -> Boolean): StepsDriver {
         DeviceKeyStore.install()
         val context = RuntimeEnvironment.getApplication()
-        // A new process: nothing of an earlier test's settings is held in memory.
+        // A new process: nothing of an earlier test's settings is held in memory (the region and
+        // city it cached are read again from this test's empty settings).
         SettingsState.loaded = false
         app.settings.DeviceUtils.cachedLanguage = null
         context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
             .putString("api_url", "http://127.0.0.1:$port/").commit()
+        SecureSettings.load()
+        SettingsState.loaded = false
         // WorkManager runs scheduled works when the driver's verb work says (its test driver).
         WorkManagerTestInitHelper.initializeTestWorkManager(context)
         val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
