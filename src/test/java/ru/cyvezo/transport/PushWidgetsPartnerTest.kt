@@ -20,7 +20,7 @@ class PushWidgetsPartnerTest : StepsTestBase() {
         val driver = run("push.steps")
 
         val posted = shadowOf(driver.activity.getSystemService(NotificationManager::class.java)).allNotifications
-        assertEquals(listOf("Night buses from Friday", "Your top-up is done"), posted.map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() })
+        assertEquals(setOf("Night buses from Friday", "Your top-up is done"), posted.map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() }.toSet())
         assertEquals(13, driver.started.first { it.hasExtra("nid") }.getIntExtra("nid", 0))
         assertEquals("3", driver.started.last().getStringExtra("number"))
         assertTrue((driver.activity as NewMainActivity).homeFragment!!.isOperationShown())

@@ -64,7 +64,7 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
     private val app = RuntimeEnvironment.getApplication()
     private var toastsSeen = 0
     private var dialogsSeen = 0
-    private var notificationsSeen = 0
+    private val notificationsSeen = mutableSetOf<Notification>()
     /** The widgets placed on the home screen (widget add), in order. */
     private val widgets = mutableListOf<Int>()
     private var file: File? = null
@@ -671,8 +671,7 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             println("== intent for result (request ${asked.requestCode}): ${asked.intent}")
         }
         val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-        for (n in posted.drop(notificationsSeen)) println("== notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT))
-        notificationsSeen = posted.size
+        for (n in posted.filter { notificationsSeen.add(it) }) println("== notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT))
         widgets.forEachIndexed { i, id ->
             println("== widget ${i + 1} (" + shadowOf(AppWidgetManager.getInstance(app)).getAppWidgetProviderFor(id).javaClass.simpleName + "):")
             dump(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id), "  ")
