@@ -2,8 +2,12 @@ package ru.cyvezo.transport
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
 import android.app.Service
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
@@ -38,6 +42,8 @@ import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
 import java.io.File
 import java.time.Duration
 import org.robolectric.Robolectric
@@ -46,6 +52,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import ru.rustore.sdk.pushclient.messaging.service.RuStoreMessagingService
 
 /**
  * Runs a steps file (-Dstart.steps=FILE) on the started app, one user action or host event a line,
@@ -58,6 +65,9 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
     private val app = RuntimeEnvironment.getApplication()
     private var toastsSeen = 0
     private var dialogsSeen = 0
+    private val notificationsSeen = mutableSetOf<Notification>()
+    /** The widgets placed on the home screen (widget add), in order. */
+    private val widgets = mutableListOf<Int>()
     private var file: File? = null
     private val forResult = mutableMapOf<Int, Intent>()
 
@@ -122,6 +132,9 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             "backend" -> backend(arg)
             "phone" -> phone(arg.split(' ').filter { it.isNotEmpty() })
             "permissions" -> permissions(arg)
+            "push" -> push(arg)
+            "notification" -> notification(arg)
+            "widget" -> widget(arg.split(' ').filter { it.isNotEmpty() })
             "work" -> work(arg)
             "bind" -> bind(arg.split(' ').filter { it.isNotEmpty() })
             "print" -> {}
@@ -460,6 +473,75 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
     }
 
     /**
+     * The push host's part: a message with title=, body= (its notification) and data key=value pairs
+     * (words joined by "_" stand for spaces) is handed to each messaging service the app registers,
+     * as Play services (FCM) or the RuStore push app would deliver it.
+     */
+    private fun push(arg: String) {
+        val pairs = arg.split(' ').filter { it.contains('=') }.associate { it.substringBefore('=') to it.substringAfter('=').replace('_', ' ') }
+        val data = pairs - "title" - "body"
+        val fcm = Bundle().apply {
+            data.forEach { (k, v) -> putString(k, v) }
+            putString("gcm.n.e", "1"); putString("gcm.n.title", pairs["title"]); putString("gcm.n.body", pairs["body"])
+        }
+        val hosts = listOf<Pair<String, (Service) -> Unit>>(
+            "com.google.firebase.MESSAGING_EVENT" to { (it as FirebaseMessagingService).onMessageReceived(RemoteMessage(fcm)) },
+            "ru.rustore.sdk.pushclient.MESSAGING_EVENT" to { (it as RuStoreMessagingService).onMessageReceived(q0.c_2(data, A3.a_2(pairs["title"], pairs["body"]))) })
+        for ((action, deliver) in hosts) {
+            val found = app.packageManager.resolveService(Intent(action).setPackage(app.packageName), 0)?.serviceInfo ?: fail("no service answers $action")
+            @Suppress("UNCHECKED_CAST")
+            deliver(Robolectric.buildService(Class.forName(found.name) as Class<out Service>).create().get())
+        }
+    }
+
+    /** The user taps the posted notification whose title or text holds TEXT; the system starts what it opens. */
+    private fun notification(text: String) {
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        val tapped = posted.lastOrNull { n -> listOf(Notification.EXTRA_TITLE, Notification.EXTRA_TEXT).any { n.extras.getCharSequence(it)?.contains(text) == true } }
+            ?: fail("no notification shows \"$text\"")
+        tapped.contentIntent.send()
+        opened("the notification")
+    }
+
+    /** What the tapped notification or widget started reaches the app. */
+    private fun opened(what: String) {
+        val intent = shadowOf(app).nextStartedActivity ?: fail("$what opens nothing")
+        shadowOf(activity).nextStartedActivityForResult
+        started += intent
+        println("== $what opens: $intent" + (intent.extras?.let { e -> " " + e.keySet().associateWith { e.get(it) } } ?: ""))
+        // The activity is singleTask: a running one gets the intent, after coming back to the front.
+        if (activity.lifecycle.currentState == Lifecycle.State.DESTROYED) controller = Robolectric.buildActivity(activity.javaClass, intent).setup()
+        else if (!activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) controller.restart().newIntent(intent).resume()
+        else controller.newIntent(intent)
+    }
+
+    /**
+     * The launcher's part: `widget add NAME` places the app's widget whose provider is NAME (CardWidget,
+     * CardShortcutWidget); `widget update` has the system ask every placed widget's provider to update
+     * it; `widget tap N` taps the N-th placed widget. The screen print lists the placed widgets.
+     */
+    private fun widget(args: List<String>) {
+        val manager = shadowOf(AppWidgetManager.getInstance(app))
+        when (args.getOrNull(0)) {
+            "add" -> {
+                val found = app.packageManager.queryBroadcastReceivers(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.packageName), 0)
+                    .firstOrNull { it.activityInfo.name.substringAfterLast('.') == args.getOrNull(1) } ?: fail("the app has no widget \"${args.getOrNull(1)}\"")
+                @Suppress("UNCHECKED_CAST")
+                widgets += manager.createWidget(Class.forName(found.activityInfo.name) as Class<out AppWidgetProvider>, R.layout.widget_initial)
+                widget(listOf("update"))
+            }
+            "update" -> for (id in widgets) app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .setClassName(app, manager.getAppWidgetProviderFor(id).javaClass.name).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+            "tap" -> {
+                val id = widgets.getOrNull((args.getOrNull(1)?.toIntOrNull() ?: 0) - 1) ?: fail("no widget ${args.getOrNull(1)} is placed")
+                manager.getViewFor(id).performClick()
+                opened("the widget")
+            }
+            else -> fail("widget add NAME, widget update or widget tap N")
+        }
+    }
+
+    /**
      * WorkManager's part: the works of the unique name NAME that wait run now, as when their delay has
      * passed and their constraints are met; their states are printed once they are done.
      */
@@ -694,6 +776,12 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             val asked = shadowActivity.nextStartedActivityForResult ?: break
             forResult[asked.requestCode] = asked.intent
             println("== intent for result (request ${asked.requestCode}): ${asked.intent}")
+        }
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        for (n in posted.filter { notificationsSeen.add(it) }) println("== notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT))
+        widgets.forEachIndexed { i, id ->
+            println("== widget ${i + 1} (" + shadowOf(AppWidgetManager.getInstance(app)).getAppWidgetProviderFor(id).javaClass.simpleName + "):")
+            dump(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id), "  ")
         }
         val shadowApp = shadowOf(app)
         while (true) {
