@@ -1,5 +1,7 @@
 package screens
 
+import app.ui.CallbackDispatcher
+
 import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -80,7 +82,7 @@ class ServicesFragment(val pendingService: ServiceItem? = null) : BaseFragment()
         servicesViewModel.isLoading.observe(viewLifecycleOwner) { progress.visibility = if (it == true) View.VISIBLE else View.GONE }
         servicesViewModel.services.observe(viewLifecycleOwner) { services ->
             val adapter = ServiceAdapter(services)
-            adapter.callback = { item -> onServiceClick(item as ServiceItem) }
+            adapter.callback = CallbackDispatcher(this, 11)
             listView.adapter = adapter
             statusView.visibility = if (services.isEmpty()) View.VISIBLE else View.GONE
             statusView.text = getString(R.string.services_empty)
@@ -98,27 +100,6 @@ class ServicesFragment(val pendingService: ServiceItem? = null) : BaseFragment()
             ServiceMenuAdapter.getHistoryItemType() -> activity.openMenuSection(DrawerBottomSheetDialogFragment.SELECT_HISTORY)
             ServiceMenuAdapter.getNewsItemType() -> activity.openMenuSection(DrawerBottomSheetDialogFragment.SELECT_NEWS)
             ServiceMenuAdapter.getFaqItemType() -> activity.openMenuSection(DrawerBottomSheetDialogFragment.SELECT_FAQ)
-        }
-    }
-
-    fun onServiceClick(serviceItem: ServiceItem) {
-        AppLogger.log(DeviceUtils.logger,"SERVICE_CLICK",serviceItem.name+" | "+serviceItem.icon+" | "+serviceItem.url)
-        // A null or empty url only prompts login, and only when no user id is stored.
-        // Otherwise the click does nothing.
-        if(serviceItem.url==null || serviceItem.url!!.isEmpty()){
-            if (!SecureSettings.checkUserIdStored()) {
-                val activity1 = requireActivity() as NewMainActivity
-                activity1.openLogin()
-            }
-        }else {
-            // Inner deeplinks are routed inside the app; every other url goes to
-            // openService.
-            if(DeeplinkRouter.isInnerDeeplink(serviceItem.url)){
-                val activity1 = requireActivity() as NewMainActivity
-                DeeplinkRouter.process(serviceItem.url, activity1)
-            }else{
-                openService(serviceItem)
-            }
         }
     }
 

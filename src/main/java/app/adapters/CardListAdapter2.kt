@@ -49,6 +49,16 @@ class CardListAdapter2 : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
+     * Parameter order decides the roles. Here items holds the selected value and payload holds the
+     * choices.
+     */
+    constructor(title: String?, items: ArrayList<*>) {
+        this.items = title ?: ""
+        payload = items
+        viewType = 2
+    }
+
+    /**
      * Cards use 3 and sectors use any other value. Items must be an ArrayList of CardEntry or
      * CardSectorItem, as the bind casts require.
      */
@@ -61,7 +71,7 @@ class CardListAdapter2 : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @JvmField
     var callback: DismissCallback? = null
 
-    // Selects layout and binding: 0 tickets, 1 string choices (the selected one apart: ChoiceListAdapter), 3 cards, any other value sectors.
+    // Selects layout and binding: 0 tickets, 1 and 2 string choices, 3 cards, any other value sectors.
     @JvmField
     val viewType: Int
 
@@ -69,11 +79,15 @@ class CardListAdapter2 : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     val payload: Any
 
     @JvmField
-    var items: List<*>
+    var items: Any
 
     override fun getItemCount(): Int = when (viewType) {
         0 -> (items as List<*>).size
         1 -> (items as List<*>).size
+        /**
+         * Type 2 counts payload, because its items field holds the selected string rather than a list.
+         */
+        2 -> (payload as ArrayList<*>).size
         3 -> (items as ArrayList<*>).size
         else -> (items as ArrayList<*>).size
     }
@@ -110,6 +124,17 @@ class CardListAdapter2 : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     container = view.findViewById(R.id.host_container)
                 }
                 view.setOnClickListener(CardActionClickListener(15, this, holder))
+                holder
+            }
+
+            2 -> {
+                val view = AndroidUtils.inflate(parent, "parent", R.layout.item_response_code, parent, false)
+                val holder = ValueViewHolder(view).apply {
+                    label = view.findViewById(R.id.cardValue)
+                    checkIcon = view.findViewById(R.id.checkIcon)
+                    container = view.findViewById(R.id.response_code_container)
+                }
+                view.setOnClickListener(CardActionClickListener(17, this, holder))
                 holder
             }
 
@@ -226,6 +251,34 @@ class CardListAdapter2 : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // has no base amount.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                     val lastItem = list.size - 1
+                    val container = h.container
+                    if (position == lastItem) {
+                        var navBarHeight = 0
+                        try {
+                            val activity = App.currentActivity!!
+                            val insets = ViewCompat.getRootWindowInsets(activity.getWindow().getDecorView())!!
+                            navBarHeight = insets.getInsets(7).bottom
+                        } catch (_: Exception) {
+                        }
+                        container.setPadding(0, 0, 0, navBarHeight)
+                    } else {
+                        container.setPadding(0, 0, 0, 0)
+                    }
+                }
+            }
+
+            2 -> {
+                val h = holder as ValueViewHolder
+                val payloadList = payload as ArrayList<*>
+                val item = payloadList[position] as String
+                h.label.setText(item)
+                // The roles are swapped from type 1: the list comes from payload and the selected
+                // value from items.
+                h.checkIcon.visibility =
+                    if (item == (items as String)) View.VISIBLE else invisible
+
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+                    val lastItem = payloadList.size - 1
                     val container = h.container
                     if (position == lastItem) {
                         var navBarHeight = 0

@@ -1,5 +1,6 @@
 package app.adapters
 
+import app.ui.CardActionClickListener
 import android.os.Build
 import android.view.LayoutInflater
 import android.view.View
@@ -117,7 +118,7 @@ class CardOperationAdapter(
 
         // The listener is created once per holder and given the holder itself, so it can resolve
         // the row when it is clicked.
-        actionView.setOnClickListener { callback?.invoke(items[operationHolder.adapterPosition]) }
+        actionView.setOnClickListener(CardActionClickListener(12, this, operationHolder))
 
         return operationHolder
     }

@@ -18,7 +18,7 @@ class SectorViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     lateinit var footer: View
 }
 
-/** A row of CardListAdapter2's choice list (type 1): the same views as ChoiceListAdapter's rows. */
+/** A row of CardListAdapter2's choice list (type 1). */
 typealias SelectableViewHolder = ValueViewHolder
 
 /** A card row of CardListAdapter2 (type 3). */

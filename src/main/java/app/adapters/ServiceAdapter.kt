@@ -1,5 +1,6 @@
 package app.adapters
 
+import app.ui.CardActionClickListener
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -65,7 +66,7 @@ class ServiceAdapter(@JvmField val services: List<ServiceItem>) : BaseAdapter() 
                 view.findViewById<ImageView>(R.id.service_icon).setImageResource(R.drawable.logo_void)
             }
 
-            view.setOnClickListener { callback?.invoke(service) }
+            view.setOnClickListener(CardActionClickListener(23, this, service))
         }
         return view!!
     }

@@ -1,5 +1,6 @@
 package app.adapters
 
+import app.ui.ClickDispatcher
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -19,7 +20,7 @@ import ru.cyvezo.transport.ResourceRegions
 /**
  * items holds type codes from the companion constants, one per row in display order.
  */
-class ServiceMenuAdapter(val context: Context, private val items: List<Int>) :
+class ServiceMenuAdapter(val context: Context, val items: List<Int>) :
     BaseAdapter() {
     /**
      * Code 0 and unknown codes get empty text, full alpha and the generic icon.
@@ -80,7 +81,7 @@ class ServiceMenuAdapter(val context: Context, private val items: List<Int>) :
 
             val cardView = convertView.findViewById<CardView>(R.id.cardItem)
             // The position is captured at inflation time, not looked up on click.
-            cardView.setOnClickListener { listener?.invoke(items[position]) }
+            cardView.setOnClickListener(ClickDispatcher(position, 1, this))
 
             val textView = convertView.findViewById<TextView>(R.id.menuTextView)
             textView.text = when (items[position]) {

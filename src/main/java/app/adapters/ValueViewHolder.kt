@@ -5,7 +5,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
-/** A row of ChoiceListAdapter: the choice, its check mark and the row's container. */
+/** A row of CardListAdapter2's choice lists (types 1 and 2): the choice, its check mark and the row's container. */
 class ValueViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     lateinit var label: TextView
     lateinit var checkIcon: ImageView

@@ -3,13 +3,20 @@ package app.ui
 import android.view.View
 import androidx.lifecycle.viewModelScope
 import app.adapters.CardListAdapter
+import app.fragments.TransportCardFragment
 import kotlinx.coroutines.launch
+import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.FastPayActivity
-import ru.cyvezo.transport.activity.TransportCardFragment
+import ru.cyvezo.transport.activity.NewMainActivity
+import ru.cyvezo.transport.adapters.DeeplinkRouter
+import ru.cyvezo.transport.api.models.app.AppItem
 import ru.cyvezo.transport.api.models.favorite.FavoriteCardItem
 import ru.cyvezo.transport.api.models.paymethod.PaymethodItem
+import ru.cyvezo.transport.api.models.service.ServiceItem
+import ru.cyvezo.transport.fragment.DeviceListFragmentViewModel
 import ru.cyvezo.transport.fragment.FavoriteCardsViewModel
 import ru.cyvezo.transport.fragment.PaymethodListFragmentViewModel
+import ru.cyvezo.transport.fragment.ServicesViewModel
 import ru.cyvezo.transport.fragment.VirtualCardViewModel
 
 /**
@@ -37,27 +44,77 @@ class ActionClickListener(
         when (kind) {
             0 -> {
                 (owner as CardOperationsHost).getFavoriteViewModel().removeCard(argument as String?)
-                (sheet as PromoDialog).dismiss()
+                (sheet as AlertDialogBuilder).dismiss()
+            }
+            1 -> {
+                val model = (owner as AppChoiceDialogFragment).viewModelLazy.value as DeviceListFragmentViewModel
+                val app = (argument as AppItem).id
+                model.viewModelScope.launch(block = DeviceAttachAction(model, app, null))
+                (sheet as AlertDialogBuilder).dismiss()
             }
             2 -> {
                 ((owner as CardBalancePagerAdapter).viewModel as FavoriteCardsViewModel).removeCard(argument as String?)
-                (sheet as PromoDialog).dismiss()
+                (sheet as AlertDialogBuilder).dismiss()
             }
             3 -> {
                 (owner as FavoriteCardsOwner).getFavoriteViewModel().removeCard((argument as FavoriteCardItem).number)
-                (sheet as PromoDialog).dismiss()
+                (sheet as AlertDialogBuilder).dismiss()
+            }
+            4 -> {
+                val model = argument as ServicesViewModel
+                val url = "https://cards.example/virtualnaya-transportnaya-karta/"
+                // If the route check itself throws, the sheet is hidden and nothing is opened.
+                val routable = try {
+                    DeeplinkRouter.isInnerDeeplink(url)
+                } catch (exception: Exception) {
+                    (sheet as AlertDialogBuilder).hide(false)
+                    return
+                }
+                val activity = owner as NewMainActivity
+                // Failures while routing are swallowed, so the sheet is still hidden afterwards.
+                try {
+                    // A link that is not inner falls back to a service lookup. Any other link
+                    // shows the same error dialog.
+                    if (!routable) {
+                        if (DeeplinkRouter.isServiceDeeplink(url)) {
+                            // Looks up the service whose url matches the deeplink
+                            var service: ServiceItem? = null
+                            try {
+                                // A null services list counts as empty, so no service matches and
+                                // the error dialog is shown.
+                                val items = (model.services.value as List<*>?) ?: emptyList<Any?>()
+                                service = items.firstOrNull { url == (it as ServiceItem).url } as ServiceItem?
+                            } catch (exception: Exception) {
+                            }
+                            if (service != null) {
+                                (App.currentActivity as NewMainActivity).openService(service)
+                            } else {
+                                (App.currentActivity as NewMainActivity).showErrorDialog(activity.getString(2131952443))
+                            }
+                        } else {
+                            (App.currentActivity as NewMainActivity).showErrorDialog(activity.getString(2131952443))
+                        }
+                    } else {
+                        val processed = DeeplinkRouter.process(url, App.currentActivity as NewMainActivity)
+                        if (!processed) {
+                            (App.currentActivity as NewMainActivity).showErrorDialog(activity.getString(2131952443))
+                        }
+                    }
+                } catch (exception: Exception) {
+                }
+                (sheet as AlertDialogBuilder).hide(false)
             }
             5 -> {
                 val model = (owner as PaymethodDialogFragment).viewModelLazy.value as PaymethodListFragmentViewModel
                 val method = argument as PaymethodItem
                 model.viewModelScope.launch(block = PaymethodSelectAction(model, method, null))
-                (sheet as PromoDialog).dismiss()
+                (sheet as AlertDialogBuilder).dismiss()
             }
             6 -> {
                 val model = (owner as CardBalancePagerAdapter).viewModel as VirtualCardViewModel
                 val card = argument as String
                 model.viewModelScope.launch(block = VirtualCardSelectAction(model, card, null))
-                (sheet as PromoDialog).dismiss()
+                (sheet as AlertDialogBuilder).dismiss()
             }
             7 -> {
                 val fragment = owner as VirtualCardFragment
@@ -69,7 +126,7 @@ class ActionClickListener(
                 }
                 val phone = argument as String?
                 fragment.getPaymentViewModel().selectCard(phone)
-                (sheet as PromoDialog).dismiss()
+                (sheet as AlertDialogBuilder).dismiss()
             }
             8 -> {
                 val fragment = owner as TransportVirtualCardFragment
@@ -79,13 +136,13 @@ class ActionClickListener(
                 TransportCardFragment.onCardSelected(fast)
                 val phone = argument as String?
                 fragment.getPaymentViewModel().selectCard(phone)
-                (sheet as PromoDialog).dismiss()
+                (sheet as AlertDialogBuilder).dismiss()
             }
             9 -> {
                 val model = (owner as CardsListFragment).getVirtualCardViewModel()
                 val card = argument as String
                 model.viewModelScope.launch(block = VirtualCardSelectAction(model, card, null))
-                (sheet as PromoDialog).dismiss()
+                (sheet as AlertDialogBuilder).dismiss()
             }
             else -> {
                 // A null or empty argument makes the click do nothing.

@@ -37,7 +37,7 @@ class AppChoiceDialogFragment : BaseFragment() {
         val progress = view.requireViewById<ProgressBar>(R.id.devices_progress)
         val list = view.requireViewById<RecyclerView>(R.id.devices_list)
         adapter = AppListAdapter(requireContext())
-        adapter.itemClickListener = { item -> confirmRemoval(item as AppItem) }
+        adapter.itemClickListener = CallbackDispatcher(this, 3)
         list.layoutManager = LinearLayoutManager(requireContext())
         list.adapter = adapter
         ItemDragHelper(adapter).attach(list)
@@ -52,25 +52,5 @@ class AppChoiceDialogFragment : BaseFragment() {
         }
         model.viewModelScope.launch(block = DeviceListLoadCoroutine(model, SecureSettings.regionGroup))
         return view
-    }
-
-    /** Asks before the tapped device is unlinked. */
-    private fun confirmRemoval(item: AppItem) {
-        val builder = PromoDialog(requireContext())
-        builder.setCancelable(true)
-        builder.setTitle(String.format(getString(R.string.confirm_app_change_title), item.vendor + " " + item.model))
-        // The confirming action is attached to the negative button and the cancel action
-        // to the positive one, matching the string labels passed to each.
-        builder.setNegativeButton(
-            getString(R.string.confirm_app_change_yes),
-            {
-                val model = viewModelLazy.value as DeviceListFragmentViewModel
-                model.viewModelScope.launch(block = DeviceAttachAction(model, item.id, null))
-                builder.dismiss()
-            },
-            null,
-        )
-        builder.setPositiveButton(getString(R.string.confirm_app_change_cancel), DialogDismissAction(builder, 1), null)
-        builder.show()
     }
 }

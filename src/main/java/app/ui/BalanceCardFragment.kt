@@ -151,7 +151,7 @@ class BalanceCardFragment(val initialSector: Int? = null) : BaseFragment2(0) {
                 params.weight = 1f
                 sectorIcon.maxHeight = DeviceUtils.dpToPx(40)
                 sectorIcon.layoutParams = params
-                sectorIcon.setOnClickListener(SectorIconClickListener(i, 0, this))
+                sectorIcon.setOnClickListener(ClickDispatcher(i, 0, this))
             }
             try {
                 // Posted so the scroll runs after the first layout pass.

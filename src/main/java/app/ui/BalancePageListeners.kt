@@ -37,14 +37,6 @@ class BalanceItemClickListener(private val fragment: BalanceCardFragment, privat
     }
 }
 
-/** A sector's icon in the strip over the pager ([index], kind 0): its page is shown. */
-class SectorIconClickListener(private val index: Int, private val kind: Int, private val fragment: BalanceCardFragment) :
-    View.OnClickListener {
-    override fun onClick(view: View) {
-        fragment.balancePager.setCurrentItem(index, true)
-    }
-}
-
 /**
  * The balance pager's page changed: its sector is the current one (handed back when the page opens
  * again), and the operations cached for it are loaded the first time it is shown.

@@ -12,6 +12,10 @@ import app.session.BleVCardTicket
 import app.settings.AppConfig
 import app.settings.DeviceUtils
 import app.settings.SecureSettings
+import app.settings.AppLogger
+import ru.cyvezo.transport.adapters.DeeplinkRouter
+import ru.cyvezo.transport.api.models.app.AppItem
+import ru.cyvezo.transport.api.models.service.ServiceItem
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -92,6 +96,31 @@ class CallbackDispatcher(val target: Any, val kind: Int) : Function1<Any?, Any> 
                 val cmv = target as CityMapView
                 cmv.onCitySelected?.invoke(selectedItem)
                 cmv.dismiss()
+            }
+            3 -> {
+                val item = p1 as AppItem
+                val context = target as AppChoiceDialogFragment
+                val builder = AlertDialogBuilder(context.requireContext())
+                builder.setCancelable(true)
+                builder.setTitle(
+                    String.format(
+                        context.getString(R.string.confirm_app_change_title),
+                        item.vendor + " " + item.model,
+                    ),
+                )
+                // The confirming action is attached to the negative button and the cancel action
+                // to the positive one, matching the string labels passed to each.
+                builder.setNegativeButton(
+                    context.getString(R.string.confirm_app_change_yes),
+                    DialogClickListener(context, 1, item, builder),
+                    null,
+                )
+                builder.setPositiveButton(
+                    context.getString(R.string.confirm_app_change_cancel),
+                    DialogCancelListener(builder, 1),
+                    null,
+                )
+                builder.show()
             }
             4 -> {
                 val item = p1 as String
@@ -177,6 +206,28 @@ class CallbackDispatcher(val target: Any, val kind: Int) : Function1<Any?, Any> 
                 val rpd = target as RegionPickerDialog
                 rpd.onRegionSelected?.invoke(item3)
                 rpd.dismiss()
+            }
+            11 -> {
+                val serviceItem= p1 as ServiceItem
+                AppLogger.log(DeviceUtils.logger,"SERVICE_CLICK",serviceItem.name+" | "+serviceItem.icon+" | "+serviceItem.url)
+                val fragment2 = target as ServiceListFragment
+                // A null or empty url only prompts login, and only when no user id is stored.
+                // Otherwise the click does nothing.
+                if(serviceItem.url==null || serviceItem.url!!.isEmpty()){
+                    if (!SecureSettings.checkUserIdStored()) {
+                        val activity1 = fragment2.requireActivity() as NewMainActivity
+                        activity1.openLogin()
+                    }
+                }else {
+                    // Inner deeplinks are routed inside the app; every other url goes to
+                    // openService.
+                    if(DeeplinkRouter.isInnerDeeplink(serviceItem.url)){
+                        val activity1 = fragment2.requireActivity() as NewMainActivity
+                        DeeplinkRouter.process(serviceItem.url, activity1)
+                    }else{
+                        fragment2.openService(serviceItem)
+                    }
+                }
             }
             12 -> {
                 val closeCityMap= p1 as MapListItem

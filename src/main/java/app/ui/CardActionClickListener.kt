@@ -56,6 +56,9 @@ import app.adapters.ItemHolder
 import app.adapters.BannerHolder
 import app.adapters.ActionHolderWrapper
 import app.adapters.CardViewHolder2
+import app.adapters.ValueViewHolder
+import app.adapters.ServiceAdapter
+import ru.cyvezo.transport.api.models.service.ServiceItem
 import app.session.BleDeviceInfoLight
 import app.settings.FeatureFlags
 
@@ -83,6 +86,41 @@ class CardActionClickListener(val mode: Int, val instance: Any?, val select: Any
                     activity.lifecycleScope.launch {
                         activity.openCard(internalArgs, true)
                     }
+                }
+            }
+            2 -> {
+                val instance = instance as CardNumberFragment
+                val item = select as FavoriteCardItem
+                try {
+                    // The flag is set first and reset to false if any later step throws, for
+                    // example when the parent is not a TransportCardFragment.
+                    instance.isNumberValid = true
+                    val f = instance.requireParentFragment()
+                    // Clicks are ignored while the parent has an operation running.
+                    if (!(f as TransportCardFragment).isOperationRunning) {
+                        try {
+                            val imm = instance.requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                            imm.hideSoftInputFromWindow(instance.requireActivity().currentFocus!!.windowToken, 0)
+                        } catch (e: Exception) {
+                            // no focused view to hide the keyboard from
+                        }
+                        // Shared card info is cleared before either load path runs.
+                        instance.getSharedCardInfoViewModel().clear()
+                        if(instance.getVirtualCardViewModel().hasVirtualCard(item.number)) {
+                            val cardData = instance.getVirtualCardViewModel().getVirtualCardData(item.number)
+                            // A virtual card with no stored data is loaded by number, the same way
+                            // as a non-virtual card.
+                            if (cardData.isNullOrEmpty()) {
+                                instance.getCardNumberViewModel().loadCard(0, item.number, null)
+                            } else {
+                                instance.getVirtualCardViewModel().openVirtualCard(instance.requireActivity(), cardData!!)
+                            }
+                        } else {
+                            instance.getCardNumberViewModel().loadCard(0, item.number, null)
+                        }
+                    }
+                } catch (e: Exception) {
+                    instance.isNumberValid = false
                 }
             }
             3 -> {
@@ -240,9 +278,15 @@ class CardActionClickListener(val mode: Int, val instance: Any?, val select: Any
             11 -> {
                 val adapter = instance as CardListAdapter2
                 val instance = select as SectorViewHolder?
-                adapter.callback?.invoke(adapter.items[instance!!.adapterPosition])
+                adapter.callback?.invoke((adapter.items as List<*>)[instance!!.adapterPosition])
             }
 
+
+            12 -> {
+                val adapter = instance as CardOperationAdapter
+                val instance = select as CardOperationHolder?
+                adapter.callback?.invoke(adapter.items[instance!!.adapterPosition])
+            }
 
             13 -> {
                 val adapter = instance as SelectableListAdapter
@@ -260,13 +304,19 @@ class CardActionClickListener(val mode: Int, val instance: Any?, val select: Any
             15 -> {
                 val adapter = instance as CardListAdapter2
                 val instance = select as SelectableViewHolder?
-                adapter.callback?.invoke(adapter.items[instance!!.adapterPosition])
+                adapter.callback?.invoke((adapter.items as List<*>)[instance!!.adapterPosition])
             }
 
             16 -> {
                 val adapter = instance as FeedbackCardAdapter
                 val instance = select as FeedbackViewHolder?
                 adapter.listener?.invoke(adapter.items[instance!!.bindingAdapterPosition].number)
+            }
+
+            17 -> {
+                val adapter = instance as CardListAdapter2
+                val instance = select as ValueViewHolder?
+                adapter.callback?.invoke((adapter.payload as List<*>)[instance!!.adapterPosition])
             }
 
             18 -> {
@@ -305,6 +355,9 @@ class CardActionClickListener(val mode: Int, val instance: Any?, val select: Any
                 val adapter = instance as SelectableListAdapter
                 val instance = select as ServiceViewHolder?
                 (adapter.listener as ((Any?) -> Any?)?)?.invoke(adapter.items[instance!!.adapterPosition])
+            }
+            23 -> {
+                (instance as ServiceAdapter).callback?.invoke(select as ServiceItem)
             }
             24 -> {
                 val adapter = instance as TripAdapter

@@ -127,7 +127,7 @@ class CardFragmentObserver(@JvmField val fragment: CardNumberFragment, @JvmField
                     if (fragment.activity != null) {
                         imageView.background = DeviceUtils.createColorTile(item.color)
                     }
-                    rowView.setOnClickListener { fragment.onFavoriteClick(item) }
+                    rowView.setOnClickListener(CardActionClickListener(2, fragment, item))
                     rowView.setOnLongClickListener(FavoriteCardLongClickListener(fragment, item))
                     fragment.favoriteList.addView(rowView)
                 }

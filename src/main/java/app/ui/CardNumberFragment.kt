@@ -295,43 +295,6 @@ class CardNumberFragment : BaseFragment() {
         return false
     }
 
-    /** A favourite card's row was tapped: the card opens (a virtual one on its own page). */
-    fun onFavoriteClick(select: FavoriteCardItem) {
-        val instance = this
-        val item = select
-        try {
-            // The flag is set first and reset to false if any later step throws, for
-            // example when the parent is not a TransportCardFragment.
-            instance.isNumberValid = true
-            val f = instance.requireParentFragment()
-            // Clicks are ignored while the parent has an operation running.
-            if (!(f as TransportCardFragment).isOperationRunning) {
-                try {
-                    val imm = instance.requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                    imm.hideSoftInputFromWindow(instance.requireActivity().currentFocus!!.windowToken, 0)
-                } catch (e: Exception) {
-                    // no focused view to hide the keyboard from
-                }
-                // Shared card info is cleared before either load path runs.
-                instance.sharedCardInfoViewModel.clear()
-                if(instance.virtualCardViewModel.hasVirtualCard(item.number)) {
-                    val cardData = instance.virtualCardViewModel.getVirtualCardData(item.number)
-                    // A virtual card with no stored data is loaded by number, the same way
-                    // as a non-virtual card.
-                    if (cardData.isNullOrEmpty()) {
-                        instance.cardNumberViewModel.loadCard(0, item.number, null)
-                    } else {
-                        instance.virtualCardViewModel.openVirtualCard(instance.requireActivity(), cardData!!)
-                    }
-                } else {
-                    instance.cardNumberViewModel.loadCard(0, item.number, null)
-                }
-            }
-        } catch (e: Exception) {
-            instance.isNumberValid = false
-        }
-    }
-
     /** The models the card screen's back asks whether the number is being edited or a favourite picked. */
     fun getInputViewModel() = cardNumberViewModel
 
@@ -346,3 +309,8 @@ class CardNumberFragment : BaseFragment() {
         lifecycleScope.launch(block = CardFetcher(this, i, z))
     }
 }
+
+// The page's view models under the getter names CardActionClickListener's favourite branch (2) calls.
+fun CardNumberFragment.getSharedCardInfoViewModel() = sharedCardInfoViewModel
+fun CardNumberFragment.getVirtualCardViewModel() = virtualCardViewModel
+fun CardNumberFragment.getCardNumberViewModel() = cardNumberViewModel

@@ -2,6 +2,7 @@ package app.ui
 
 import android.view.View
 import app.adapters.CardListAdapter
+import app.adapters.ServiceMenuAdapter
 import app.adapters.SimpleListAdapter
 
 /** Обработчик нажатия, выбирающий действие по kind: перелистывание пейджера баланса на position (0) или передача элемента с позиции position слушателю адаптера target (остальные). */
@@ -18,6 +19,11 @@ internal class ClickDispatcher(
             0 -> {
                 val act = target as CardOperationsHost
                 act.balancePager.setCurrentItem(this.position, true)
+            }
+            1 -> {
+                val adapter = target as ServiceMenuAdapter
+                val listener = adapter.listener
+                if (listener != null) listener.invoke(adapter.items[this.position])
             }
             2 -> {
                 val adapter = target as CardListAdapter

@@ -109,9 +109,7 @@ typealias OwnerLambda<T> = FragmentActivityProvider<T>
 typealias DialogClickListener = ActionClickListener
 
 /** A dialog's cancel button: closes the dialog. */
-class DialogCancelListener(val dialog: PromoDialog, val kind: Int) : View.OnClickListener {
-    override fun onClick(view: View) = dialog.dismiss()
-}
+typealias DialogCancelListener = screens.DialogDismissAction
 
 /** The region screen's map model selects a city by its id (the dispatcher's city-list branch). */
 fun ru.cyvezo.transport.fragment.RegionMapViewModel.selectCity(id: Int) = selectMap(id)
@@ -159,3 +157,6 @@ abstract class RestoreStateOwner : Fragment() {
     @JvmField
     var isRestoring = false
 }
+
+/** The dialogs the dispatchers close: the app's dialog. */
+typealias AlertDialogBuilder = PromoDialog

@@ -135,7 +135,7 @@ class EmailEditFragment : Fragment(), GeneratedComponentManager<Any> {
 
         editCode = view.findViewById(R.id.edit_code)
 
-        buttonNext.setOnClickListener { editEmail.onEditorAction(EditorInfo.IME_ACTION_DONE) }
+        buttonNext.setOnClickListener(ViewClickListener(this, 4))
 
         editEmail.setOnEditorActionListener { _, actionId, _ -> onEmailDone(actionId) }
         editCode.setOnEditorActionListener { _, actionId, _ -> if (actionId == EditorInfo.IME_ACTION_DONE) confirmCode() ; false }

@@ -83,7 +83,7 @@ class LanguageBottomSheetFragment : BottomSheetFragment {
         val onCreateView = inflater.inflate(R.layout.language_bottom_sheet, container, false)
         setRoot(onCreateView.findViewById(R.id.language_bottom_sheet_root))
         (onCreateView.findViewById<View>(R.id.language_bottom_sheet_close) as TextView)
-            .setOnClickListener { callback?.invoke(Unit) }
+            .setOnClickListener(ViewClickListener(this, 6))
         val backCallback = BackPressCallback(this, 10)
         // A back callback is added only when the dialog is a ComponentDialog. Otherwise none is registered.
         val activity = getDialog() as? ComponentDialog

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import androidx.activity.ComponentDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.adapters.ChoiceListAdapter
+import app.adapters.CardListAdapter2
 import dagger.hilt.android.internal.managers.FragmentComponentManager
 import dagger.hilt.internal.Preconditions
 import ru.cyvezo.transport.R
@@ -35,7 +35,7 @@ class LanguageBottomSheetFragment2(titleResId: Int,
     private var injected = false
 
     private lateinit var recyclerView: RecyclerView
-    private lateinit var adapter: ChoiceListAdapter
+    private lateinit var adapter: CardListAdapter2
 
     override fun getContext(): Context? {
         // Returns null only before any context has ever been seen. After that, the wrapper is
@@ -80,7 +80,7 @@ class LanguageBottomSheetFragment2(titleResId: Int,
         val root = inflater.inflate(R.layout.language_bottom_sheet, container, false)
         setRoot(root.findViewById(R.id.first_root_language))
 
-        adapter = ChoiceListAdapter(title = title, items = items)
+        adapter = CardListAdapter2(title = title, items = items)
 
         recyclerView = root.findViewById(R.id.language_list)
         recyclerView.layoutManager = LinearLayoutManager(activity)

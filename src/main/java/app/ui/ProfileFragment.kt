@@ -62,7 +62,7 @@ class ProfileFragment(
         val saveOnDone = TextView.OnEditorActionListener { _, actionId, _ -> onNameDone(actionId) }
         editFirstName.setOnEditorActionListener(saveOnDone)
         editLastName.setOnEditorActionListener(saveOnDone)
-        view.requireViewById<View>(R.id.profile_save).setOnClickListener { editLastName.onEditorAction(EditorInfo.IME_ACTION_DONE) }
+        view.requireViewById<View>(R.id.profile_save).setOnClickListener(ViewClickListener(this, 9))
         if (childFragmentManager.findFragmentById(R.id.profile_menu_container) == null) {
             childFragmentManager.beginTransaction().replace(R.id.profile_menu_container, MenuFragment(), "profile_menu").commitNow()
         }

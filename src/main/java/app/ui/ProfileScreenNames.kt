@@ -5,3 +5,4 @@ typealias EditEmailFragment = EmailEditFragment
 typealias NotificationSettingsFragment = screens.SettingsFragment
 typealias LanguageSheet = LanguageBottomSheetFragment2
 typealias CallbackHolder = LanguageBottomSheetFragment
+typealias EmailFragment = EmailEditFragment

@@ -62,7 +62,7 @@ class PromoDialog {
         textHeader.text = newMainActivity.getString(2131952444)
         val buttonOK: Button = dialog.findViewById(2131362043)
         buttonOK.text = newMainActivity.getString(2131952442)
-        buttonOK.setOnClickListener(PromoBannerAction(newMainActivity, mServicesViewModel, this))
+        buttonOK.setOnClickListener(ActionClickListener(newMainActivity, 4, mServicesViewModel, this))
     }
 
     fun dismiss() {

@@ -58,7 +58,9 @@ class ViewClickListener(val target: Any, val kind: Int) : View.OnClickListener {
             }
             // 6 is the value of EditorInfo.IME_ACTION_DONE, as in the other submit branches.
             3 -> (target as CodeEntryFragment).codeInputView.performEditorAction(6)
+            4 -> (target as EmailFragment).editEmail.onEditorAction(EditorInfo.IME_ACTION_DONE)
             5 -> (target as MainHostFragment).activity. let { it as NewMainActivity } .showFeedbackFragment(true)
+            6 -> (target as CallbackHolder).callback?.invoke(unes)
             // In fast-pay mode the host is FastPayActivity; otherwise the parent fragment handles
             // back.
             7 -> if (App.isFastPay) (target as PayFragment).requireActivity(). let { it as FastPayActivity } .onBackPressed() else (target as PayFragment).requireParentFragment(). let { it as TransportCardFragment }.handleBackPress()
@@ -68,6 +70,7 @@ class ViewClickListener(val target: Any, val kind: Int) : View.OnClickListener {
                 if (App.isFastPay) t.requireActivity(). let { it as FastPayActivity } .onBackPressed()
                 else t.activity. let { it as NewMainActivity }.selectDefaultNav()
             }
+            9 -> (target as ProfileFragment).editLastName.onEditorAction(EditorInfo.IME_ACTION_DONE)
             10 -> { val d = target as DismissibleDialog
                 try { NewMainActivity.openStartScreen(d.requireActivity() as NewMainActivity, false, 3) ; d.dismiss() } catch (e: Exception) { }
             }
