@@ -1,7 +1,6 @@
 package screens
 
 import android.nfc.Tag
-import android.webkit.WebView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
@@ -11,10 +10,10 @@ import ru.cyvezo.transport.activity.SharedCardInfoViewModel
 import ru.cyvezo.transport.fragment.AttachCardFragmentViewModel
 
 /*
- * Pages of the Transport tab (CardNavigationFragment) for the top-up, the product options, a
- * secondary dialog, attaching a card to the account and a web page. CardNavigationFragment keeps a
- * field for each and asks whether it is shown; nothing creates them yet (they come with the top-up
- * and attach jobs), so each holds only what the card screen calls on it.
+ * Pages of the Transport tab (CardNavigationFragment) for the top-up, a secondary dialog and
+ * attaching a card to the account. CardNavigationFragment keeps a field for each and asks whether it
+ * is shown; nothing creates them yet (they come with the attach job), so each holds only what the
+ * card screen calls on it.
  */
 
 /** The NFC page (CardNfcCoroutine creates it). */
@@ -26,15 +25,12 @@ typealias TransferFragment = app.ui.BalanceCardFragment
 /** The pay-method page (ShowPaymentSelectAction creates it). */
 typealias LimitFragment = app.ui.LimitScreen
 
+/** The amount page (AmountSelectionCoroutine creates it). */
+typealias OptionsFragment = app.ui.AmountFragment
+
 class TopUpFragment : Fragment()
 
-class OptionsFragment : Fragment()
-
 class SecondaryDialogFragment : Fragment()
-
-class WebFragment : Fragment() {
-    var webView: WebView? = null
-}
 
 class AttachCardFragment : Fragment() {
     /** Armed by the first back press; a second one while armed cancels the attach. */

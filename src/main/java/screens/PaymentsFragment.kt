@@ -28,8 +28,6 @@ class PaymentsFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         viewModel.loading.observe(viewLifecycleOwner) { page.showProgress(it == true) }
-        // The loader posts the list into paymethodsError and a failure (ErrorState) into
-        // paymethods, so both are read for either.
         viewModel.paymethods.observe(viewLifecycleOwner) { show(it) }
         viewModel.paymethodsError.observe(viewLifecycleOwner) { show(it) }
     }

@@ -38,6 +38,9 @@ class BalancePagerAdapter(
     var balanceClickListener: View.OnClickListener? = null
     var balanceLongClickListener: View.OnLongClickListener? = null
 
+    /** A product's button on a page (its CardOperationItem): the product is bought. */
+    var operationCallback: ((Any?) -> Any?)? = null
+
     /** "#.##" with '.' whatever the locale: 12345 kopecks print "123.45", 1200 print "12". */
     private val amountFormat = DecimalFormat("#.##", DecimalFormatSymbols(Locale.US))
 
@@ -68,6 +71,6 @@ class BalancePagerAdapter(
         val number = cardCode.ifEmpty { SecureSettings.formatMasked(state.number, false) }
         holder.operations.adapter = CardOperationAdapter(
             context as FragmentActivity, ArrayList<Any>(results[position].operations.orEmpty()), number, state.updated
-        )
+        ).apply { callback = operationCallback }
     }
 }

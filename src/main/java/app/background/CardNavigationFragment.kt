@@ -23,6 +23,7 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
+import ru.cyvezo.transport.R
 import app.settings.AppLogger
 import app.settings.DeviceUtils
 import app.settings.FeatureFlags
@@ -777,11 +778,31 @@ class CardNavigationFragment(
     /** The card's check result is in the shared state: its balance page opens. */
     fun showCardDetails(fromBack: Boolean) = showBalance(fromBack)
 
-    /** The balance page's product [id] is the operation to buy. */
+    /**
+     * The balance page's product [id] is the operation to buy, for its sector: a product with a range
+     * of amounts asks for the amount first, a fixed price goes on to the payment.
+     */
     fun showCardOperation(id: Int) {
         val shared = getSharedCardInfoViewModel()
-        shared.operation = shared.cardInfo.values.firstNotNullOfOrNull { result -> result?.operations?.find { it.id == id } }
-        checkAndOpen(false)
+        val result = shared.cardInfo.values.firstOrNull { result -> result?.operations?.any { it.id == id } == true }
+        shared.operation = result?.operations?.find { it.id == id }
+        shared.currentCard = result?.state?.sector
+        shared.amount = shared.operation?.min ?: 0
+        if (shared.operation != null && shared.operation?.min != shared.operation?.max) showAmountSelection(false) else checkAndOpen(false)
+    }
+
+    /** The payment page of the operation just created: the acquirer's page at [url]. */
+    fun showPaymentPage(url: String) {
+        navigateMainTab(this, stepEnd)
+        webFragment = WebFragment(url)
+        childFragmentManager.beginTransaction().replace(R.id.fragment_container, webFragment!!, "web_fragment").commit()
+        setMainToolbarVisible(true)
+        NewMainActivity.showToolbarTitle(8, getString(R.string.payment_title), null, activity as NewMainActivity, false)
+    }
+
+    /** The trips made with the card shown. */
+    fun showTrips() {
+        ShowTripsListAction(this).run()
     }
 
     fun showPayment(silent: Boolean) = checkAndOpen(silent)
@@ -840,9 +861,20 @@ class CardNavigationFragment(
             (fragment.activity as NewMainActivity).navigateTo(index, null, true)
         }
 
-        /** The card pages' name for openTab: [step] is the fragment's stepStart or stepEnd. */
+        /**
+         * The card pages' name for openTab ([step] is the fragment's stepStart or stepEnd): the pages
+         * stacked over the card page (purchase, pay method, trips) go before the next one shows.
+         */
         @JvmStatic
-        fun navigateMainTab(fragment: CardNavigationFragment, step: Int) = openTab(fragment, step)
+        fun navigateMainTab(fragment: CardNavigationFragment, step: Int) {
+            val stacked = fragment.childFragmentManager.fragments.filter { it.id == R.id.content_frame }
+            if (stacked.isNotEmpty()) {
+                val transaction = fragment.childFragmentManager.beginTransaction()
+                stacked.forEach { transaction.remove(it) }
+                transaction.commit()
+            }
+            openTab(fragment, step)
+        }
 
         /**
          * The card screen's own state (an operation running, a pending second back press) starts

@@ -33,6 +33,7 @@ import ru.cyvezo.transport.activity.FastPayActivity
 import ru.cyvezo.transport.activity.SharedCardInfoViewModel
 import ru.cyvezo.transport.activity.TransportCardFragment
 import ru.cyvezo.transport.api.models.card.CardCheckResult
+import ru.cyvezo.transport.api.models.card.CardOperationItem
 import ru.cyvezo.transport.fragment.CardBalanceFragmentViewModel
 import ru.cyvezo.transport.fragment.FavoriteCardsViewModel
 import ru.cyvezo.transport.fragment.VirtualCardViewModel
@@ -120,7 +121,9 @@ class BalanceCardFragment(val initialSector: Int? = null) : BaseFragment2(0) {
         ).apply {
             balanceClickListener = BalanceItemClickListener(this@BalanceCardFragment, 0)
             balanceLongClickListener = BalanceItemClickListener(this@BalanceCardFragment, 1)
+            operationCallback = { openOperation((it as CardOperationItem).id) }
         }
+        cardInfoViewModel.resultLiveData.observe(this.viewLifecycleOwner, CardStateObserver(this, 5))
         // The sector strip and page syncing are set up only when there is more than one sector
         // page.
         if (sectorResults.size > 1) {
@@ -245,6 +248,7 @@ class BalanceCardFragment(val initialSector: Int? = null) : BaseFragment2(0) {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // The super result is returned unchanged even when home is handled here.
         val handled = super.onOptionsItemSelected(item)
+        if (item.itemId == R.id.tripsButton) (requireParentFragment() as TransportCardFragment).showTrips()
         if (item.itemId == android.R.id.home) {
             if (App.isFastPay) (activity as FastPayActivity).navigateBack()
             else {
@@ -294,6 +298,7 @@ class BalanceCardFragment(val initialSector: Int? = null) : BaseFragment2(0) {
             val item = menu.findItem(R.id.favoriteButton)
             favoriteMenuItem = item
             item?.actionView?.setOnClickListener(CardStateClickListener(this, 0))
+            menu.findItem(R.id.tripsButton)?.setVisible(!App.isFastPay && FeatureFlags.isHistoryEnabled())
             val item2 = menu.findItem(R.id.sectorButton)
             sectorMenuItem = item2
             item2?.actionView?.setOnClickListener(CardStateClickListener(this, 1))

@@ -4,6 +4,7 @@ import android.view.View
 import androidx.lifecycle.Observer
 import androidx.viewpager2.widget.ViewPager2
 import ru.cyvezo.transport.api.models.favorite.FavoriteCardItem
+import ru.cyvezo.transport.api.models.operation.OperationItem
 
 /** The balance page (BalanceCardFragment) under the name its layout step (LayoutAdjuster) uses. */
 typealias CardOperationsHost = BalanceCardFragment
@@ -11,11 +12,19 @@ typealias CardOperationsHost = BalanceCardFragment
 /** The balance page's layout steps: 0 fits the sector strip's frame to an icon, 1 the pager to the page's bottom. */
 internal typealias SectorScrollRunnable = LayoutAdjuster
 
-/** Live data of the balance page, by kind. 4: the balance of a sector came in, and the pages show it again. */
+/**
+ * Live data of the balance page, by kind. 4: the balance of a sector came in, and the pages show it
+ * again. 5: the operation a payment of the card created, as the backend has it now: once it is
+ * completed, the complete-operation sheet shows it (once).
+ */
 class CardStateObserver(private val fragment: BalanceCardFragment, private val kind: Int) : Observer<Any?> {
     override fun onChanged(value: Any?) {
         when (kind) {
             4 -> if (value != null) fragment.balancePager.adapter?.notifyDataSetChanged()
+            5 -> if (value is OperationItem && value.status == 200) {
+                fragment.cardInfoViewModel.createdOperation = null
+                fragment.showCompleteOperationDialog(value.sector, 2, null, null, null, null)
+            }
         }
     }
 }

@@ -11,8 +11,7 @@ import ru.cyvezo.transport.activity.CardPanel
 import ru.cyvezo.transport.fragment.VirtualCardFragmentViewModel
 
 /*
- * Pages of the Transport tab (CardNavigationFragment) that come with the purchase, payment and
- * virtual-card jobs: the purchase and pay-method pages the card screen stacks over its content, the
+ * Pages of the Transport tab (CardNavigationFragment) that come with the virtual-card jobs: the
  * virtual-card panel, and the pages it keeps fields for. Until those jobs are in the build each holds
  * only what the card screen calls on it.
  */
@@ -21,11 +20,8 @@ class PayFragment : Fragment()
 
 class TransportHostFragment : Fragment()
 
-/** The purchase page (ShowPurchaseFragmentAction). */
-class RememberFragment : Fragment()
-
-/** The pay-method page (ShowPaymentSelectAction). */
-class LimitScreen : Fragment()
+/** The card's trips page (ShowTripsListAction): the trips screen. */
+typealias HistoryScreen = screens.HistoryFragment
 
 /** A page of the user's favourite cards inside the card screen; close() takes it away. */
 class TimerFragment : Fragment() {

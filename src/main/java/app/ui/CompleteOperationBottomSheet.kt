@@ -40,6 +40,10 @@ class CompleteOperationBottomSheet(
     private var injected = false
     private var contextWrapper: ContextWrapper? = null
 
+    /** The product the completed operation bought, while the card screen keeps it selected. */
+    val operation: Int?
+        get() = host.getCardInfoViewModel().selectedOperation?.id
+
     private lateinit var completeMessage: TextView
     private lateinit var operationTitle: TextView
     private lateinit var clickArea: FrameLayout

@@ -11,13 +11,13 @@ suspend fun CoroutineScope.loadPaymethodsCoroutine(
 ) {
     try {
         viewModel.loading.value = true
-        viewModel.paymethodsError.value = viewModel.cityExport.paymethodRepository.loadPaymethods()
+        viewModel.paymethods.value = viewModel.cityExport.paymethodRepository.loadPaymethods()
         viewModel.loading.value = false
     } catch (ce: Exception) {
         // After cancellation the caught exception leaves the loading and error state untouched.
         if (coroutineContext.isActive) {
             viewModel.loading.value = false
-            viewModel.paymethods.value = ErrorState(ce, forceReload)
+            viewModel.paymethodsError.value = ErrorState(ce, forceReload)
         }
     }
 

@@ -15,6 +15,7 @@ import android.text.Html
 import android.view.inputmethod.EditorInfo
 import android.widget.CompoundButton
 import android.webkit.WebView
+import androidx.recyclerview.widget.RecyclerView
 import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
@@ -88,6 +89,7 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             "field" -> type(field(arg.substringBefore(" = ")), arg.substringAfter(" = ", ""))
             "mailcode" -> type(arg.substringAfter(' ', ""), mailedCode(arg.substringBefore(' ')) ?: fail("no code was mailed to ${arg.substringBefore(' ')}"))
             "ime" -> ime(arg)
+            "scroll" -> scroll(arg)
             "back" -> back()
             "wait" -> idle(((arg.toDoubleOrNull() ?: fail("wait needs seconds")) * 1000).toLong())
             "link" -> controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(arg)))
@@ -338,6 +340,12 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         edit.onEditorAction(action)
     }
 
+    /** The user scrolls the shown list with that id (the first one shown) to its end. */
+    private fun scroll(idName: String) {
+        val list = findId(idName) as? RecyclerView ?: fail("$idName is not a list")
+        list.scrollToPosition((list.adapter?.itemCount ?: 1) - 1)
+    }
+
     private fun back() {
         val dialog = shownDialogs().lastOrNull()
         if (dialog != null) dialog.onBackPressed() else activity.onBackPressed()
@@ -459,6 +467,7 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             val name = if (view.id != View.NO_ID) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
             println(indent + "[edit ${name ?: "?"}] " + (view.text?.toString()?.ifEmpty { null } ?: "(${view.hint ?: ""})"))
         } else if (view is WebView) {
+            shadowOf(view).lastLoadedUrl?.let { println(indent + "[web page] " + it) }
             shadowOf(view).lastLoadDataWithBaseURL?.let { println(indent + "[web] " + Html.fromHtml(it.data.replace(Regex("(?s)<style.*?</style>"), ""), 0).toString().trim().replace("\n", " ")) }
         } else if (view is TextView && view.text.isNotBlank()) {
             println(indent + (if (view is CompoundButton && view.isChecked) "[x] " else "") + view.text)

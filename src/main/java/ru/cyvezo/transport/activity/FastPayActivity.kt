@@ -10,6 +10,8 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import app.api.ApiException
 import app.di.PushBridge
+import app.ui.HistoryScreen
+import app.ui.LimitScreen
 import app.settings.AppLogger
 import app.settings.DeviceUtils
 import dagger.hilt.android.AndroidEntryPoint
@@ -38,6 +40,12 @@ class FastPayActivity : Hilt_FastPayActivity() {
 
     /** The page shown over the fast-pay page, and whether it is on screen. */
     var overlayFragment: Fragment? = null
+
+    /** The pages of the pay flow over the card page: the card's, the next step's, the pay-method page and the trips. */
+    var primaryFragment: Fragment? = null
+    var secondaryFragment: Fragment? = null
+    var paymentFragment: LimitScreen? = null
+    var historyFragment: HistoryScreen? = null
     var overlayShown = false
 
     /** Set by a first back press that only warned; the next one leaves. */
@@ -208,6 +216,14 @@ class FastPayActivity : Hilt_FastPayActivity() {
     fun showHideSettingsItem(visible: Boolean) {
         settingsItemVisible = visible
         invalidateOptionsMenu()
+    }
+
+    /** Takes a page of the pay flow off the screen, with [animation] when one is given. */
+    fun detachFragment(fragment: Fragment?, animation: Int?) {
+        if (fragment == null || !fragment.isAdded) return
+        val transaction = supportFragmentManager.beginTransaction()
+        if (animation != null) transaction.setCustomAnimations(0, animation)
+        transaction.remove(fragment).commit()
     }
 
     /** The back arrow of the toolbar (shown over the overlay pages). */

@@ -75,6 +75,9 @@ class SharedCardInfoViewModel(
 
     /** The pay-method choice of the purchase: 0 when the product is paid without choosing one. */
     var paymentMode: Int? = null
+
+    /** What the chosen product costs, in kopecks: its fixed price, or the amount the amount page took. */
+    var amount = 0
     var directPurchase = false
 
     /** Request failures of the card pages; the Transport tab shows the app's message for each. */
