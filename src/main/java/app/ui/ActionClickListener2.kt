@@ -32,7 +32,7 @@ class ActionClickListener2(@JvmField val action: Int, @JvmField val fragment: Me
                 // The current language's name is looked up as a string resource called
                 // "<code>Language" (code "en" gives "enLanguage"). If it is missing, getIdentifier
                 // returns 0 and getString throws Resources.NotFoundException.
-                val newCities = fragment.resources.getStringArray(R.array.languages_list).toCollection(ArrayList())
+                val newCities = fragment.resources.getStringArray(R.array.languages_list).toCollection(ArrayList<Any?>())
                 // Localized name of the currently selected language
                 val languageName = fragment.resources.getString(
                     fragment.resources.getIdentifier(
@@ -57,7 +57,7 @@ class ActionClickListener2(@JvmField val action: Int, @JvmField val fragment: Me
                 // This is the same dismiss-then-replace step as case 2, for languageHolder.
                 if (fragment.languageHolder != null && fragment.languageHolder!!.isVisible) fragment.languageHolder?.dismiss()
                 fragment.languageHolder = CallbackHolder((fragment.activity as NewMainActivity).currentLanguageIndex(), false)
-                fragment.languageHolder!!.cancelable = false
+                fragment.languageHolder!!.isCancelable = false
                 fragment.languageHolder!!.callback = CallbackType(1, fragment)
                 fragment.languageHolder!!.show(fragment.mFragmentManager, "LanguageBottomSheetDialogFragment")
             }
@@ -66,11 +66,11 @@ class ActionClickListener2(@JvmField val action: Int, @JvmField val fragment: Me
             // when that fragment is destroyed.
             4 -> if (SecureSettings.checkUserIdStored()) {
                 val profileFragment = fragment.requireParentFragment() as ProfileFragment
-                profileFragment.lifecycleScope.launch(block = NotificationsCoroutine(profileFragment, null))
+                profileFragment.lifecycleScope.launch { NotificationsCoroutine(profileFragment).run() }
             } else (fragment.requireActivity() as NewMainActivity).showSnackbarMessage()
             5 -> if (SecureSettings.checkUserIdStored()) {
                 val profileFragment = fragment.requireParentFragment() as ProfileFragment
-                profileFragment.lifecycleScope.launch(block = FavoriteListCoroutine(profileFragment, null))
+                profileFragment.lifecycleScope.launch { FavoriteListCoroutine(profileFragment).run() }
             } else (fragment.requireActivity() as NewMainActivity).showSnackbarMessage()
             6 -> if (SecureSettings.checkUserIdStored()) (fragment.requireParentFragment() as ProfileFragment)
                 .onProfileAction() else (fragment.requireActivity() as NewMainActivity).openSignUp(false)

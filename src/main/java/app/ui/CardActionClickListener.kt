@@ -22,7 +22,6 @@ import ru.cyvezo.transport.activity.TransportCardFragment
 import ru.cyvezo.transport.api.models.favorite.FavoriteCardItem
 import ru.cyvezo.transport.api.models.news.NewsInfo
 import ru.cyvezo.transport.api.models.operation.OperationItem
-import ru.cyvezo.transport.api.models.service.ServiceItem
 import ru.cyvezo.transport.virtualcard.CardProfile
 import ru.rustore.sdk.core.tasks.Task
 import app.settings.AppConfig
@@ -37,7 +36,6 @@ import app.adapters.SectorViewHolder
 import app.adapters.CardListAdapter2
 import app.adapters.ItemAdapter
 import app.adapters.SelectableViewHolder
-import app.adapters.ValueViewHolder
 import app.adapters.CardOperationAdapter
 import app.adapters.CardOperationHolder
 import app.adapters.SelectableListAdapter
@@ -53,12 +51,9 @@ import app.adapters.OperationAdapter
 import app.adapters.OperationViewHolder
 import app.adapters.TripHeaderAdapter
 import app.adapters.TripHeaderHolder
-import app.adapters.ServiceAdapter
 import app.adapters.TripAdapter
 import app.adapters.ItemHolder
 import app.adapters.BannerHolder
-import app.adapters.CardListOwner
-import app.adapters.CardViewHolderOwner
 import app.adapters.ActionHolderWrapper
 import app.adapters.CardViewHolder2
 import app.session.BleDeviceInfoLight
@@ -274,12 +269,6 @@ class CardActionClickListener(val mode: Int, val instance: Any?, val select: Any
                 adapter.listener?.invoke(adapter.items[instance!!.bindingAdapterPosition].number)
             }
 
-            17 -> {
-                val adapter = instance as CardListAdapter2
-                val instance = select as ValueViewHolder?
-                adapter.callback?.invoke(adapter.payload[instance!!.adapterPosition])
-            }
-
             18 -> {
                 val adapter = instance as NewsAdapter
                 val instance = select as NewsViewHolder?
@@ -317,9 +306,6 @@ class CardActionClickListener(val mode: Int, val instance: Any?, val select: Any
                 val instance = select as ServiceViewHolder?
                 (adapter.listener as ((Any?) -> Any?)?)?.invoke(adapter.items[instance!!.adapterPosition])
             }
-            23 -> {
-                (instance as ServiceAdapter).callback?.invoke(select as ServiceItem)
-            }
             24 -> {
                 val adapter = instance as TripAdapter
                 // Adapter row n maps to items[n - 1]; for example, row 3 maps to items[2].
@@ -333,11 +319,6 @@ class CardActionClickListener(val mode: Int, val instance: Any?, val select: Any
                 App.showBillsHeader = false
                 (instance as BannerHolder).banner.visibility = View.GONE
                 (select as TripAdapter).notifyItemChanged(0)
-            }
-            26 -> {
-                val adapter = instance as CardListOwner
-                val instance = select as CardViewHolderOwner?
-                adapter.callback?.invoke(adapter.items[instance!!.absoluteAdapterPosition])
             }
             else -> {
                 // Reached for every mode not listed above.

@@ -3,6 +3,7 @@ package app.ui
 import android.view.View
 import android.view.ViewTreeObserver
 import android.view.inputmethod.EditorInfo
+import androidx.lifecycle.Observer
 import app.settings.FeatureFlags
 import kotlinx.coroutines.CoroutineScope
 import ru.cyvezo.transport.R
@@ -12,14 +13,27 @@ import ru.cyvezo.transport.activity.NewMainActivity
  * Clicks on a screen's views, by its owner and kind. On the card-number page (CardNumberFragment):
  * 0 the scan icon (shown while no whole number is typed) asks the camera for the number; 1 the
  * balance icon and 2 the balance button check the typed number, as Done on the keyboard does.
+ * It also observes the region screen's view model (RegionSelectFragment): kind 0 the regions (the
+ * region sheet can open once there are some), kind 1 the selected region's name (the title), kind
+ * 2 the loading of the region's data.
  */
-class RegionObserver(private val owner: Any, private val kind: Int) : View.OnClickListener {
+class RegionObserver(private val owner: Any, private val kind: Int) : View.OnClickListener, Observer<Any?> {
     override fun onClick(view: View) {
         when (owner) {
             is CardNumberFragment -> when (kind) {
                 // Mode 0 is the card-number scan: the activity puts the result into the number field.
                 0 -> (owner.activity as? NewMainActivity)?.openScanner(0)
                 else -> owner.cardNumberEditText.onEditorAction(EditorInfo.IME_ACTION_DONE)
+            }
+        }
+    }
+
+    override fun onChanged(value: Any?) {
+        when (owner) {
+            is RegionSelectFragment -> when (kind) {
+                0 -> owner.rootView?.findViewById<View>(2131362853)?.isEnabled = !(value as List<*>?).isNullOrEmpty()
+                1 -> if (!(value as String?).isNullOrEmpty()) owner.title.text = value as String
+                else -> owner.onRegionLoading(value == true)
             }
         }
     }

@@ -1,9 +1,6 @@
 package ru.cyvezo.transport
 
-import com.sun.net.httpserver.HttpServer
-import java.io.File
 import java.net.URL
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,20 +10,7 @@ import ru.cyvezo.transport.activity.NewMainActivity
 
 /** Jobs 25-28 through the start: a steps file of this folder's resources on the started app. */
 @RunWith(RobolectricTestRunner::class)
-class PushWidgetsPartnerTest {
-    private var server: HttpServer? = null
-
-    @After
-    fun stopBackend() {
-        server?.stop(0)
-    }
-
-    private fun run(steps: String): StepsDriver {
-        server = BackendServer.start(0)
-        val driver = AppStartTest().launch(server!!.address.port) { it.splashFragment?.isAdded != true }
-        driver.run(File(javaClass.getResource("/steps/$steps")!!.toURI()))
-        return driver
-    }
+class PushWidgetsPartnerTest : StepsTestBase() {
 
     @Test
     fun aPartnerAppAsksTheCardServiceForTheSignedInEmail() {

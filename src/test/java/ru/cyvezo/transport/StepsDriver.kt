@@ -2,8 +2,11 @@ package ru.cyvezo.transport
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Context
 import android.app.Service
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
 import android.nfc.NfcAdapter
 import android.nfc.Tag
@@ -13,17 +16,22 @@ import android.view.View
 import android.view.ViewGroup
 import android.text.Html
 import android.view.inputmethod.EditorInfo
+import android.webkit.WebResourceRequest
 import android.widget.CompoundButton
 import android.webkit.WebView
 import androidx.recyclerview.widget.RecyclerView
 import android.widget.AdapterView
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
+import app.map.MapHandle
+import app.ui.MapFragment
 import androidx.lifecycle.Lifecycle
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -49,8 +57,12 @@ import org.robolectric.shadows.ShadowToast
 class StepsDriver(var controller: ActivityController<out FragmentActivity>, val relaunch: () -> ActivityController<out FragmentActivity>) {
     private val app = RuntimeEnvironment.getApplication()
     private var toastsSeen = 0
+    private var dialogsSeen = 0
     private var file: File? = null
     private val forResult = mutableMapOf<Int, Intent>()
+
+    /** The intents the app started for other apps (and to start itself again) so far, in order. */
+    val started = mutableListOf<Intent>()
 
     val activity: FragmentActivity get() = controller.get()
 
@@ -72,6 +84,7 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
                 throw StepFailed("line ${index + 1} ($line): ${e.message}")
             }
             settle()
+            restartedByTheApp()
             print()
         }
     }
@@ -93,12 +106,16 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             "back" -> back()
             "wait" -> idle(((arg.toDoubleOrNull() ?: fail("wait needs seconds")) * 1000).toLong())
             "link" -> controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(arg)))
+            "weblink" -> webLink(arg)
             "restart" -> restart()
             "home" -> controller.pause().stop()
             "include" -> include(arg)
             "result" -> result(arg.split(' ').filter { it.isNotEmpty() })
+            "location" -> location(arg)
+            "marker" -> marker(arg)
             "nfc" -> nfc(arg)
             "backend" -> backend(arg)
+            "phone" -> phone(arg.split(' ').filter { it.isNotEmpty() })
             "permissions" -> permissions(arg)
             "work" -> work(arg)
             "bind" -> bind(arg.split(' ').filter { it.isNotEmpty() })
@@ -115,11 +132,79 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(20)
+            noteScreen()
         } while (System.currentTimeMillis() < end)
+    }
+
+    private var lastScreen: List<String>? = null
+
+    /** A screen the app passes through while it settles (the splash of a restart, say) is printed as it comes. */
+    private fun noteScreen() {
+        val screen = shownFragments(activity.supportFragmentManager).map { it.javaClass.simpleName }
+        if (lastScreen != null && screen != lastScreen) println("== screen now: $screen")
+        lastScreen = screen
     }
 
     private fun settle() {
         idle(1500)
+        slideDrawers()
+        if (handMaps()) idle(1000)
+    }
+
+    /**
+     * The display's part for what moves by drawing: a drawer sliding in or out gets its frames
+     * (its scroll is computed frame after frame) until it is at its end.
+     */
+    private fun slideDrawers() {
+        val drawers = roots().flatMap { views(it) }.filterIsInstance<DrawerLayout>()
+        if (drawers.isEmpty()) return
+        repeat(10) {
+            drawers.forEach { it.computeScroll() }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+    }
+
+    /**
+     * The map SDK's part: a shown map screen still waiting for its map gets a ready one, the
+     * renderer stand-in wrapped in the app's MapHandle, where the SDK hands it. True if one was handed.
+     */
+    private fun handMaps(): Boolean {
+        val waiting = allFragments(activity.supportFragmentManager).filterIsInstance<MapFragment>().filter { it.isVisible && !it.mapReady }
+        for (fragment in waiting) fragment.mapReadyCallback(MapHandle(MapRendererStandIn()))
+        return waiting.isNotEmpty()
+    }
+
+    private fun allFragments(fm: FragmentManager): List<Fragment> =
+        fm.fragments.flatMap { f -> listOf(f) + (if (f.isAdded) allFragments(f.childFragmentManager) else emptyList()) }
+
+    /**
+     * The device's location (Robolectric's location shadow), the app being allowed to use it:
+     * `location LAT LON` turns location services on and sets a fix there; `location off` turns them off.
+     */
+    private fun location(arg: String) {
+        val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val shadow = shadowOf(manager)
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (arg == "off") {
+            shadow.setLocationEnabled(false)
+            return
+        }
+        val parts = arg.split(' ').mapNotNull { it.toDoubleOrNull() }
+        if (parts.size != 2) fail("location needs LAT LON or off")
+        shadow.setLocationEnabled(true)
+        shadow.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = parts[0]
+            longitude = parts[1]
+            time = System.currentTimeMillis()
+        })
+    }
+
+    /** A user's tap on the map's marker named NAME (exact, else containing it). */
+    private fun marker(name: String) {
+        val fragment = allFragments(activity.supportFragmentManager).filterIsInstance<MapFragment>().firstOrNull { it.isVisible }
+            ?: fail("no map is shown")
+        val renderer = fragment.mapHandle?.map as? MapRendererStandIn ?: fail("the map has no renderer yet")
+        if (!renderer.tapMarker(name)) fail("no marker \"$name\"; markers: ${renderer.markers.map { it.name }}")
     }
 
     /** The app closed and started again from the launcher; its stored data stays. */
@@ -127,6 +212,22 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         if (activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) controller.pause().stop()
         controller.destroy()
         controller = relaunch()
+    }
+
+    /**
+     * The app started its own activity again in a cleared task (a language change does): the
+     * system closes the current one and starts that one with the app's intent.
+     */
+    private fun restartedByTheApp() {
+        val intent = shadowOf(app).peekNextStartedActivity() ?: return
+        if (intent.component?.className != activity.javaClass.name || intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK == 0) return
+        shadowOf(app).nextStartedActivity
+        shadowOf(activity).nextStartedActivityForResult
+        started += intent
+        println("== the app starts again: $intent")
+        controller.pause().stop().destroy()
+        controller = Robolectric.buildActivity(activity.javaClass, intent).setup()
+        settle()
     }
 
     /** Runs the lines of another steps file (a path beside this one, or a test resource under /steps). */
@@ -171,6 +272,20 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         shadowOf(activity).receiveResult(asked, code, data)
     }
 
+    /** The shown web page's link to URI is tapped: the page's client decides, else the page loads it. */
+    private fun webLink(url: String) {
+        val web = roots().flatMap { views(it) }.filterIsInstance<WebView>().firstOrNull { it.isShown } ?: fail("no web page is shown")
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        if (shadowOf(web).webViewClient?.shouldOverrideUrlLoading(web, request) != true) web.loadUrl(url)
+    }
+
     /**
      * A card held to the phone: a tag with the chip id HEX and the NFC-A technology (one of those reader
      * mode asks for), handed by the NFC service to the reader callback the activity registered, on
@@ -206,6 +321,37 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             connection.outputStream.use { it.write(arg.removePrefix("POST ").substringAfter(' ', "{}").toByteArray()) }
         }
         println("== backend ${if (post) "POST " else ""}$path: " + connection.inputStream.bufferedReader().readText())
+    }
+
+    /**
+     * `phone EMAIL VENDOR MODEL`: another phone of the user with that e-mail signs in (the code mailed to it) and
+     * uses the app, so the backend lists it among the user's devices.
+     */
+    private fun phone(args: List<String>) {
+        if (args.size < 3) fail("phone needs EMAIL VENDOR MODEL")
+        val email = args[0]
+        val userId = backendCall("auth/signup", mapOf("email" to email), null).asJsonObject["user_id"].asString
+        val code = mailedCode(email) ?: fail("no code was mailed to $email")
+        val key = backendCall("auth/confirm", mapOf("user_id" to userId, "code" to code), null).asJsonObject["key"].asString
+        val token = backendCall("auth/login", mapOf("user_id" to userId, "key" to key), null).asJsonObject["access_token"].asString
+        val device = backendCall("device/token", mapOf("token" to "push-${args[2]}-$userId",
+            "platform" to 0, "vendor" to args[1], "model" to args[2], "version" to "14"), null).asJsonObject["device_id"].asString
+        backendCall("user/devices/sync", mapOf("device_id" to device, "group" to 1), token)
+        println("== phone ${args[1]} ${args[2]} of $email signed in")
+    }
+
+    /** A POST to the backend stand-in as another client; the answer's data, or a failed step with its status. */
+    private fun backendCall(path: String, body: Map<String, Any?>, token: String?): com.google.gson.JsonElement {
+        val base = app.getSharedPreferences("settings", 0).getString("api_url", null) ?: fail("the backend address is not set")
+        val connection = java.net.URL(base + path).openConnection() as java.net.HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/json")
+        token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
+        connection.outputStream.use { it.write(com.google.gson.Gson().toJson(body).toByteArray()) }
+        val answer = com.google.gson.JsonParser.parseString(connection.inputStream.bufferedReader().readText()).asJsonObject
+        if (answer["status"].asInt != 0) fail("the backend answered $path with status ${answer["status"]}")
+        return answer["data"]
     }
 
     /**
@@ -414,7 +560,7 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
     /** What the user sees now: the shown fragments, the tabs, the texts, what is open on top, toasts and started intents. */
     fun print() {
         val a = activity
-        println("== activity: " + a.javaClass.simpleName)
+        println("== activity: " + a.javaClass.simpleName + " (locale " + a.resources.configuration.locales[0].language + ")")
         println("== screen: " + shownFragments(a.supportFragmentManager).map { it.javaClass.simpleName })
         views(a.window.decorView).filterIsInstance<BottomNavigationView>().firstOrNull()?.let { nav ->
             val items = (0 until nav.menu.size()).map { nav.menu.getItem(it) }
@@ -432,6 +578,13 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             println("== on top ($kind): " + (owner?.javaClass?.simpleName ?: dialog.javaClass.simpleName))
             dialog.window?.decorView?.let { dump(it, "  ") }
         }
+        // A message that came and went by itself since the last screen (a snackbar's few seconds).
+        val dialogs = ShadowDialog.getShownDialogs()
+        for (dialog in dialogs.drop(dialogsSeen).filter { !it.isShowing }) {
+            println("== shown and gone (dialog):")
+            dialog.window?.decorView?.let { dump(it, "  ") }
+        }
+        dialogsSeen = dialogs.size
         val toasts = ShadowToast.shownToastCount()
         if (toasts > toastsSeen) {
             println("== toast: " + ShadowToast.getTextOfLatestToast())
@@ -446,6 +599,7 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         val shadowApp = shadowOf(app)
         while (true) {
             val intent = shadowApp.nextStartedActivity ?: break
+            started += intent
             val inner = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
             println("== intent: $intent" + (intent.data?.let { " data=$it" } ?: "") + (inner?.let { " of $it" + (it.data?.let { d -> " data=$d" } ?: "") } ?: ""))
         }
@@ -467,8 +621,11 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             val name = if (view.id != View.NO_ID) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
             println(indent + "[edit ${name ?: "?"}] " + (view.text?.toString()?.ifEmpty { null } ?: "(${view.hint ?: ""})"))
         } else if (view is WebView) {
-            shadowOf(view).lastLoadedUrl?.let { println(indent + "[web page] " + it) }
-            shadowOf(view).lastLoadDataWithBaseURL?.let { println(indent + "[web] " + Html.fromHtml(it.data.replace(Regex("(?s)<style.*?</style>"), ""), 0).toString().trim().replace("\n", " ")) }
+            val page = shadowOf(view).lastLoadDataWithBaseURL
+            if (page != null) println(indent + "[web] " + Html.fromHtml(page.data.replace(Regex("(?s)<style.*?</style>"), ""), 0).toString().trim().replace("\n", " "))
+            else println(indent + "[web] " + shadowOf(view).lastLoadedUrl)
+        } else if (view is ImageView && !view.contentDescription.isNullOrBlank()) {
+            println(indent + "[image] " + view.contentDescription)
         } else if (view is TextView && view.text.isNotBlank()) {
             println(indent + (if (view is CompoundButton && view.isChecked) "[x] " else "") + view.text)
         }

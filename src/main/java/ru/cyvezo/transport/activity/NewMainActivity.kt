@@ -88,6 +88,7 @@ import network.ServerException
 import app.util.AndroidUtils
 import payment.PaymentData
 import review.LocalReviewManager
+import app.settings.LocaleSettings
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.api.models.map.MapListItem
 import ru.cyvezo.transport.api.models.operation.OperationItem
@@ -1318,6 +1319,9 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         }
 
         favoriteCardsViewModel.loadFavorites(false)
+
+        // Once a start: the promo banner when its time has come, else the review prompt.
+        if (!showAdBannerIfNeeded()) showReviewDialogIfNeeded()
 
         if (Features.isVirtualCardEnabled()) {
             val model = virtualCardViewModel
@@ -3317,6 +3321,20 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
 
     fun openSignUp(signChange: Boolean) {
         showSignUp(signChange)
+    }
+
+    /** What a signed-out user gets from a profile entry that needs an account. */
+    fun showSnackbarMessage() {
+        showMessage(0, getString(R.string.profile_sign_in_first))
+    }
+
+    /** The position of the app's language in the language list (languages_codes). */
+    fun currentLanguageIndex(): Int =
+        resources.getStringArray(R.array.languages_codes).indexOf(LocaleSettings.languageCode())
+
+    /** Sign-in for a signed-out user (a service without a page); sign-up is where the app signs in. */
+    fun openLogin() {
+        showSignUp(false)
     }
 
     fun showProgress() {

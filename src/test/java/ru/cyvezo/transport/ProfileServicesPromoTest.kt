@@ -1,0 +1,66 @@
+package ru.cyvezo.transport
+
+import android.content.Intent
+import android.net.Uri
+import app.settings.SecureSettings
+import app.ui.CustomSnackbar
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+import ru.cyvezo.transport.activity.NewMainActivity
+
+/** Jobs 22-24 through the start: a steps file of this folder's resources on the started app. */
+@RunWith(RobolectricTestRunner::class)
+class ProfileServicesPromoTest : StepsTestBase() {
+
+    @Test
+    fun servicesTabOpensAServicePageWhoseLinksGoToTheBrowserOrTheApp() {
+        val driver = run("services.steps")
+        val activity = driver.activity as NewMainActivity
+
+        assertEquals(listOf("Personal account", "Lost and found", "Sign in to see more"),
+            activity.servicesFragment!!.servicesViewModel.services.value!!.map { it.name })
+        assertTrue(driver.started.any { it.action == Intent.ACTION_VIEW && it.data == Uri.parse("https://northport.example/lost/form") })
+        assertTrue(activity.aboutFragment?.isVisible == true)
+    }
+
+    @Test
+    fun promoBannerOnceAfterThreeWritesThenTheReviewPrompt() {
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("review_status", 0).edit().putInt("success-writing-count", 3).commit()
+        run("promo.steps")
+
+        val banner = app.getSharedPreferences("advbanner_status", 0)
+        val review = app.getSharedPreferences("review_status", 0)
+        assertEquals(1, banner.getInt("question-count", 0))
+        assertEquals(false, banner.getBoolean("viewed-before", true))
+        assertEquals(1, review.getInt("question-count", 0))
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
+    }
+
+    @Test
+    fun profileNamesAndEmailChangeAndAnEmptyNameIsRefused() {
+        val activity = run("profile.steps").activity as NewMainActivity
+
+        assertEquals("Anna", SecureSettings.getFirstName())
+        assertEquals("anna.rider@example.com", SecureSettings.getEmail())
+        assertEquals(activity.getString(R.string.error_generic), CustomSnackbar.message)
+    }
+
+    @Test
+    fun devicesLanguageAndLogoutClearingTheCards() {
+        val driver = run("profile-account.steps")
+        val activity = driver.activity as NewMainActivity
+
+        assertEquals(1, driver.started.count { it.component?.className == NewMainActivity::class.java.name })
+        assertEquals("ru", activity.resources.configuration.locales[0].language)
+        assertFalse(SecureSettings.isAuthorized())
+        assertTrue(activity.virtualCardViewModel.cityExport.cardManager.getUserCardsList().isEmpty())
+        assertTrue(activity.virtualCardIssueFragment?.isVisible == true)
+    }
+}
