@@ -34,11 +34,6 @@ class ViewClickListener(val target: Any, val kind: Int) : View.OnClickListener {
     override fun onClick(view: View) {
         val unes = Unit
         when (kind) {
-            0 -> { val t = target as AmountFragment
-                // Sending DONE runs the same path as the keyboard submit, and it is skipped while
-                // loading so a second submit does not start.
-                if (!t.isLoading) t.amountEditText.onEditorAction(EditorInfo.IME_ACTION_DONE)
-            }
             1 -> { val t = target as MapTagClick
                 t.lifecycleScope.launch { t.setTag() }
             }

@@ -187,6 +187,9 @@ class FastPayActivity : Hilt_FastPayActivity() {
         showFastPayFragment(!silent)
     }
 
+    /** The amount page's name for the next step after the amount: the payment, as showPayment. */
+    fun setMode(silent: Boolean) = showPayment(silent)
+
     fun finishFlow() {
         resetPayFlow()
         showFastPayFragment(true)
