@@ -310,6 +310,66 @@ class AppStartTest {
         assertTrue((driver.activity as NewMainActivity).transportCardFragment?.isCardNumberInputShown() == true)
     }
 
+    /** Job 9: a typed top-up amount below the product's minimum stays on the amount page; one within it is paid up to the unpaid page. */
+    @Test
+    fun aTopUpIsRefusedBelowTheMinimumAndStopsAtTheUnpaidPaymentPage() {
+        server = BackendServer.start(0)
+        val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
+        val lines = steps("topup.steps").readLines().filter { it.isNotBlank() && !it.startsWith("#") }
+        val refused = lines.indexOf("tap Continue") + 1
+        driver.steps(lines.take(refused))
+        val card = (driver.activity as NewMainActivity).transportCardFragment!!
+        val shared = card.getSharedCardInfoViewModel()
+        assertTrue(card.optionsFragment?.isVisible == true)
+        assertEquals(10000, shared.amount)
+
+        driver.steps(lines.take(lines.indexOf("tap Pay") + 1).drop(refused))
+        val created = shared.createdOperation!!
+        assertEquals(15000, shared.amount)
+        assertEquals(created.url, shadowOf(card.webFragment!!.webView).lastLoadedUrl)
+
+        driver.steps(lines.drop(lines.indexOf("tap Pay") + 1))
+        assertEquals(1, BackendServer.operation(server, created.id).get("status").asInt)
+        val nfc = (driver.activity as NewMainActivity).transportCardFragment!!.nfcCardFragment!!
+        assertTrue(nfc.isVisible)
+        assertEquals(View.VISIBLE, nfc.waitingOperationNotificationContainer.visibility)
+    }
+
+    /** Job 9's completed path: the operation is marked paid here (no billing in the stand-in); back from the bank the sheet shows it. */
+    @Test
+    fun aPaidOperationShowsTheCompleteOperationSheet() {
+        server = BackendServer.start(0)
+        val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
+        val lines = steps("topup.steps").readLines().filter { it.isNotBlank() && !it.startsWith("#") }
+        driver.steps(lines.take(lines.indexOf("tap Pay") + 1))
+        val card = (driver.activity as NewMainActivity).transportCardFragment!!
+        val created = card.getSharedCardInfoViewModel().createdOperation!!
+        BackendServer.operation(server, created.id).addProperty("status", 200)
+
+        driver.steps(listOf(lines.single { it.startsWith("link ") }))
+        val balance = (driver.activity as NewMainActivity).transportCardFragment!!.transferFragment!!
+        assertTrue(balance.isVisible)
+        assertTrue(balance.completeDialog?.isAdded == true)
+    }
+
+    /** Job 10: the signed-in user's operations, one opened to its detail, then a checked card's trips. */
+    @Test
+    fun historyShowsTheOperationsAnOperationsDetailAndTheCardsTrips() {
+        server = BackendServer.start(0)
+        val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
+        val lines = steps("history.steps").readLines().filter { it.isNotBlank() && !it.startsWith("#") }
+        val detail = lines.indexOf("back")
+        driver.steps(lines.take(detail))
+        val activity = driver.activity as NewMainActivity
+        assertEquals(listOf(3, 4, 5), activity.accountFragment!!.operations.map { it.id })
+        assertEquals(5, activity.paymentDetailsFragment!!.operation!!.id)
+
+        driver.steps(lines.drop(detail))
+        val trips = activity.transportCardFragment!!.historyFragment!!
+        assertTrue(trips.isVisible)
+        assertEquals(3, trips.page.list.adapter.count)
+    }
+
     private fun steps(name: String) = File(javaClass.getResource("/steps/$name")!!.toURI())
 
     /** Runs lines as a steps file does, each followed by the time the screen takes to settle. */
