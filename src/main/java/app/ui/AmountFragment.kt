@@ -5,7 +5,6 @@ import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.TextView
@@ -23,9 +22,9 @@ import ru.cyvezo.transport.activity.SharedCardInfoViewModel
 /**
  * The amount page of the card screen (its optionsFragment, which AmountSelectionCoroutine opens)
  * for a product with a range of amounts: the product, the amounts it takes and the field for the
- * amount to pay. The keyboard's Done on the field (AmountEditorAction) and the button check the
- * amount against minAmount and hand it on through viewModel.amount, unless one is being submitted
- * (submitting) or the page loads (isLoading).
+ * amount to pay. The keyboard's Done on the field (AmountEditorAction) and the button (ViewClickListener
+ * kind 0, which sends Done) check the amount against minAmount and hand it on through
+ * viewModel.amount, unless one is being submitted (submitting) or the page loads (isLoading).
  */
 class AmountFragment : Fragment() {
 
@@ -48,11 +47,7 @@ class AmountFragment : Fragment() {
         view.findViewById<TextView>(R.id.amountLimits).text =
             getString(R.string.amount_limits, format.format(minAmount / 100f), format.format((operation?.max ?: 0) / 100f))
         amountEditText.setOnEditorActionListener(AmountEditorAction(this))
-        view.findViewById<View>(R.id.amountButton).setOnClickListener {
-            // Sending DONE runs the same path as the keyboard submit, and it is skipped while
-            // loading so a second submit does not start.
-            if (!isLoading) amountEditText.onEditorAction(EditorInfo.IME_ACTION_DONE)
-        }
+        view.findViewById<View>(R.id.amountButton).setOnClickListener(ViewClickListener(this, 0))
         return view
     }
 }

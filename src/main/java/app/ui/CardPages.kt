@@ -25,6 +25,9 @@ typealias HistoryScreen = screens.HistoryFragment
 
 /** A page of the user's favourite cards inside the card screen; close() takes it away. */
 class TimerFragment : Fragment() {
+    /** The countdown the pay screen's back button cancels (ViewClickListener kind 8). */
+    var countDownTimer: android.os.CountDownTimer? = null
+
     fun close() {
         parentFragmentManager.beginTransaction().remove(this).commit()
     }

@@ -36,6 +36,12 @@ class RememberFragment : Fragment() {
 
     lateinit var page: PlainPage
 
+    /** The page shown inside it and whether it is up (the back key closes it first). */
+    @JvmField
+    var contentFragment: Fragment? = null
+    @JvmField
+    var contentShown = false
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         page = PlainPage(inflater, container)
         page.showStatus(null)

@@ -39,6 +39,7 @@ class FastPayActivity : Hilt_FastPayActivity() {
     var fastPayFragment: Fragment? = null
 
     /** The page shown over the fast-pay page, and whether it is on screen. */
+    @JvmField
     var overlayFragment: Fragment? = null
 
     /** The pages of the pay flow over the card page: the card's, the next step's, the pay-method page and the trips. */
@@ -46,9 +47,11 @@ class FastPayActivity : Hilt_FastPayActivity() {
     var secondaryFragment: Fragment? = null
     var paymentFragment: LimitScreen? = null
     var historyFragment: HistoryScreen? = null
+    @JvmField
     var overlayShown = false
 
     /** Set by a first back press that only warned; the next one leaves. */
+    @JvmField
     var exitPressedOnce = false
 
     /** The progress overlay is shown (FlagResetRunnable type 0 clears it). */
