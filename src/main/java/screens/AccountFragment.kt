@@ -4,55 +4,114 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.fragment.app.viewModels
+import android.widget.TextView
+import androidx.fragment.app.createViewModelLazy
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewmodel.CreationExtras
+import androidx.paging.PagingData
+import androidx.paging.PagingDataEvent
+import androidx.paging.PagingDataPresenter
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import app.settings.SecureSettings
 import app.ui.BaseFragment
+import app.ui.MonthPickerFragment
+import app.ui.OperationsListSubmitJob
+import app.ui.OperationsStoreSupplier
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.api.models.operation.OperationItem
-import ru.cyvezo.transport.fragment.OperationFragmentViewModel
+import ru.cyvezo.transport.fragment.OperationsListFragmentViewModel
 
 /**
- * The user's account (menu section 12): the e-mail and name, and the user's payment operations,
- * newest first; a row opens the operation. openedFromCard is true when the card screen opened it,
- * so that back returns to the card.
+ * The user's account (menu section 12) and operations list (OperationsListFragment): the e-mail and
+ * name, and the user's payment operations page by page, newest first (OperationsListSubmitJob); the
+ * month button filters them to a month of those shown (MonthPickerFragment); a row opens the
+ * operation. openedFromCard is true when the card screen opened it, so that back returns to the card.
  */
 class AccountFragment(val openedFromCard: Boolean = false) : BaseFragment() {
 
-    val viewModel: OperationFragmentViewModel by viewModels(factoryProducer = { requireActivity().defaultViewModelProviderFactory })
+    @Suppress("UNCHECKED_CAST")
+    val viewModel: OperationsListFragmentViewModel by createViewModelLazy(
+        OperationsListFragmentViewModel::class,
+        OperationsStoreSupplier(this, 0) as () -> ViewModelStore,
+        OperationsStoreSupplier(this, 1) as () -> CreationExtras,
+        OperationsStoreSupplier(this, 2) as () -> ViewModelProvider.Factory
+    )
+
+    val adapter = OperationsPageAdapter { (activity as? NewMainActivity)?.openOperation(it, null) }
 
     lateinit var page: PlainPage
-    var operations: List<OperationItem> = emptyList()
+
+    /** The operations shown, in the list's order. */
+    val operations: List<OperationItem>
+        get() = adapter.snapshot().items
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         page = PlainPage(inflater, container)
         page.title.text = listOf(SecureSettings.getFirstName(), SecureSettings.getLastName())
             .filter { it.isNotEmpty() }.joinToString(" ").ifEmpty { getString(R.string.account_title) }
         page.showStatus(SecureSettings.getEmail())
+        page.list.visibility = View.GONE
+        val list = RecyclerView(inflater.context)
+        list.layoutManager = LinearLayoutManager(inflater.context)
+        list.adapter = adapter
+        (page.root as ViewGroup).addView(list, 3, page.list.layoutParams)
         return page.root
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        viewModel.loading.observe(viewLifecycleOwner) { page.showProgress(it == true) }
-        viewLifecycleOwner.lifecycleScope.launch {
-            viewModel.loading.value = true
-            try {
-                operations = viewModel.cityExport.operationRepository.getOperations(0, 20)
-                page.showRows(operations.map { operationRow(it) }) { position ->
-                    (activity as? NewMainActivity)?.openOperation(operations[position], null)
-                }
-                if (operations.isEmpty()) page.showStatus(getString(R.string.account_no_operations))
-            } catch (e: Exception) {
-                page.showStatus(getString(R.string.plain_load_failed))
-            }
-            viewModel.loading.value = false
-        }
+        viewLifecycleOwner.lifecycleScope.launch { OperationsListSubmitJob(this@AccountFragment).run() }
+        page.showAction(getString(R.string.operations_month)) { pickMonth() }
     }
 
-    private fun operationRow(item: OperationItem): String =
-        listOfNotNull(item.created, item.number, getString(R.string.home_operation_amount_format, item.amount / 100, item.amount % 100))
-            .joinToString("  ")
+    /** The months ("yyyyMM") of the operations shown; the one picked filters the list to it. */
+    private fun pickMonth() {
+        val months = ArrayList(operations.mapNotNull { it.created?.take(7)?.replace("-", "") }.distinct())
+        val picker = MonthPickerFragment(ArrayList(months.map { it.take(4) + "-" + it.drop(4) }),
+            months.indexOf(viewModel.filterState.value?.firstOrNull()), 0)
+        picker.listener = app.ui.MonthPickerListener { month ->
+            viewModel.filter.value = listOf(months[month])
+            adapter.refresh()
+        }
+        picker.show(childFragmentManager, "month_picker")
+    }
+}
+
+/**
+ * The operations list's rows, as the pages come (submitData: the view model's pages, through
+ * paging's presenter): date, card number and amount; a row shown asks for the next page; a tap opens
+ * the operation.
+ */
+class OperationsPageAdapter(private val onClick: (OperationItem) -> Unit) : RecyclerView.Adapter<OperationsPageAdapter.Row>() {
+
+    class Row(val text: TextView) : RecyclerView.ViewHolder(text)
+
+    private val presenter = object : PagingDataPresenter<OperationItem>(Dispatchers.Main) {
+        override suspend fun presentPagingDataEvent(event: PagingDataEvent<OperationItem>) = notifyDataSetChanged()
+    }
+
+    suspend fun submitData(data: PagingData<OperationItem>) = presenter.collectFrom(data)
+
+    fun snapshot() = presenter.snapshot()
+
+    fun refresh() = presenter.refresh()
+
+    override fun getItemCount() = presenter.size
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+        Row(LayoutInflater.from(parent.context).inflate(android.R.layout.simple_list_item_1, parent, false) as TextView)
+
+    override fun onBindViewHolder(holder: Row, position: Int) {
+        val item = presenter[position] ?: return
+        val context = holder.text.context
+        holder.text.text = listOfNotNull(item.created, item.number,
+            context.getString(R.string.home_operation_amount_format, item.amount / 100, item.amount % 100)).joinToString("  ")
+        holder.text.setOnClickListener { onClick(item) }
+    }
 }

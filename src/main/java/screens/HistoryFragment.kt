@@ -7,6 +7,9 @@ import android.view.ViewGroup
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.adapters.TripAdapter
 import app.ui.BaseFragment
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.R
@@ -14,8 +17,9 @@ import ru.cyvezo.transport.activity.SharedCardInfoViewModel
 import ru.cyvezo.transport.fragment.OperationFragmentViewModel
 
 /**
- * The trips made with a card, newest first (number is the card number, else the card the Transport
- * tab shows: ShowTripsListAction opens it there); without a card it says that one is needed.
+ * The trips made with a card, newest first, as TripAdapter lists them (number is the card number,
+ * else the card the Transport tab shows: ShowTripsListAction opens it there); without a card it says
+ * that one is needed.
  */
 class HistoryFragment(val number: String? = null) : BaseFragment() {
 
@@ -43,15 +47,11 @@ class HistoryFragment(val number: String? = null) : BaseFragment() {
             viewModel.loading.value = true
             try {
                 val trips = viewModel.cityExport.repository.getTrips(cardNumber)
-                // Unit 0 is money in kopecks, 2 a free ride, anything else a ride on a pass.
-                page.showRows(trips.map { trip ->
-                    val amount = when (trip.unit) {
-                        0 -> getString(R.string.home_operation_amount_format, trip.amount / 100, trip.amount % 100)
-                        2 -> getString(R.string.history_free_ride)
-                        else -> getString(R.string.history_pass_ride)
-                    }
-                    listOf(trip.time, trip.route, amount).joinToString("  ")
-                })
+                page.list.visibility = View.GONE
+                val list = RecyclerView(requireContext())
+                list.layoutManager = LinearLayoutManager(requireContext())
+                list.adapter = TripAdapter(requireContext(), trips)
+                (page.root as ViewGroup).addView(list, 3, page.list.layoutParams)
                 if (trips.isEmpty()) page.showStatus(getString(R.string.history_no_trips))
             } catch (e: Exception) {
                 page.showStatus(getString(R.string.plain_load_failed))

@@ -23,6 +23,9 @@ class TransportHostFragment : Fragment()
 /** The card's trips page (ShowTripsListAction): the trips screen. */
 typealias HistoryScreen = screens.HistoryFragment
 
+/** The operations list: the account screen. */
+typealias OperationsListFragment = screens.AccountFragment
+
 /** A page of the user's favourite cards inside the card screen; close() takes it away. */
 class TimerFragment : Fragment() {
     /** The countdown the pay screen's back button cancels (ViewClickListener kind 8). */

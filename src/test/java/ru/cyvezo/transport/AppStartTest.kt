@@ -352,22 +352,26 @@ class AppStartTest {
         assertTrue(balance.completeDialog?.isAdded == true)
     }
 
-    /** Job 10: the signed-in user's operations, one opened to its detail, then a checked card's trips. */
+    /** Job 10: the signed-in user's operations, filtered to a month, one opened to its detail, then a checked card's trips. */
     @Test
-    fun historyShowsTheOperationsAnOperationsDetailAndTheCardsTrips() {
+    fun historyShowsTheOperationsOneMonthsAnOperationsDetailAndTheCardsTrips() {
         server = BackendServer.start(0)
         val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
         val lines = steps("history.steps").readLines().filter { it.isNotBlank() && !it.startsWith("#") }
+        val month = lines.indexOf("tap Month")
         val detail = lines.indexOf("back")
-        driver.steps(lines.take(detail))
+        driver.steps(lines.take(month))
         val activity = driver.activity as NewMainActivity
         assertEquals(listOf(3, 4, 5), activity.accountFragment!!.operations.map { it.id })
+
+        driver.steps(lines.subList(month, detail))
+        assertEquals(listOf(4, 5), activity.accountFragment!!.operations.map { it.id })
         assertEquals(5, activity.paymentDetailsFragment!!.operation!!.id)
 
         driver.steps(lines.drop(detail))
         val trips = activity.transportCardFragment!!.historyFragment!!
         assertTrue(trips.isVisible)
-        assertEquals(3, trips.page.list.adapter.count)
+        assertEquals(3 + 1, (trips.page.root as android.view.ViewGroup).getChildAt(3).let { it as androidx.recyclerview.widget.RecyclerView }.adapter!!.itemCount)
     }
 
     private fun steps(name: String) = File(javaClass.getResource("/steps/$name")!!.toURI())

@@ -16,9 +16,9 @@ import ru.cyvezo.transport.api.models.operation.OperationItem
 class OperationsListFragmentViewModel(@JvmField val operationsPageSourceFactory: OperationsListProvider) : ViewModel() {
 
     /**
-     * null means no filter. filterState exposes the same value read-only.
+     * The months shown ("yyyyMM"); null means no filter. filterState exposes the same value read-only.
      */
-    val filter = MutableStateFlow<String?>(null)
+    val filter = MutableStateFlow<List<String>?>(null)
     @JvmField
     val filterState = filter.asStateFlow()
 
