@@ -1,6 +1,7 @@
 package app.background
 
 import android.view.View
+import androidx.fragment.app.Fragment
 import app.map.tags.OperationCoroutine
 import app.settings.FeatureFlags
 import app.ui.AmountFragment
@@ -83,6 +84,7 @@ class CardDataCoroutine(val fragment: CardNavigationFragment) : suspend (Corouti
     }
 }
 
-class ReloadCoroutine(val fragment: CardNavigationFragment, val silent: Boolean) : suspend (CoroutineScope) -> Unit {
+/** Also LiveDataObserver's branches above 12 (a splash that observes a connection flag; this splash observes none). */
+class ReloadCoroutine(val fragment: Fragment, val silent: Boolean = false) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {}
 }
