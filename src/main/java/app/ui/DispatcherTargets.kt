@@ -20,11 +20,6 @@ typealias FirstBannerSheet = VirtualCardFirstBannerBottomSheet
  * Targets of dispatcher branches from other versions of the app: no screen of this version is
  * one of them and nothing creates them, so they hold only the members those branches use.
  */
-abstract class AmountFragment : Fragment() {
-    var isLoading = false
-    lateinit var amountEditText: EditText
-}
-
 abstract class MainHostFragment : Fragment()
 
 interface Refreshable {

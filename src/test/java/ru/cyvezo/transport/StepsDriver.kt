@@ -24,6 +24,7 @@ import android.view.inputmethod.EditorInfo
 import android.webkit.WebResourceRequest
 import android.widget.CompoundButton
 import android.webkit.WebView
+import androidx.recyclerview.widget.RecyclerView
 import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.ImageView
@@ -115,6 +116,7 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             "field" -> type(field(arg.substringBefore(" = ")), arg.substringAfter(" = ", ""))
             "mailcode" -> type(arg.substringAfter(' ', ""), mailedCode(arg.substringBefore(' ')) ?: fail("no code was mailed to ${arg.substringBefore(' ')}"))
             "ime" -> ime(arg)
+            "scroll" -> scroll(arg)
             "back" -> back()
             "wait" -> idle(((arg.toDoubleOrNull() ?: fail("wait needs seconds")) * 1000).toLong())
             "link" -> link(arg)
@@ -671,6 +673,12 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         val action = (edit.imeOptions and EditorInfo.IME_MASK_ACTION).takeIf { it != EditorInfo.IME_ACTION_UNSPECIFIED }
             ?: EditorInfo.IME_ACTION_DONE
         edit.onEditorAction(action)
+    }
+
+    /** The user scrolls the shown list with that id (the first one shown) to its end. */
+    private fun scroll(idName: String) {
+        val list = findId(idName) as? RecyclerView ?: fail("$idName is not a list")
+        list.scrollToPosition((list.adapter?.itemCount ?: 1) - 1)
     }
 
     private fun back() {
