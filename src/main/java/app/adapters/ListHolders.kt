@@ -124,9 +124,3 @@ class CardViewHolder(val adapter: CardListAdapter, view: View) : RecyclerView.Vi
     fun setExpiry(date: String?, active: Boolean) {}
     fun setDetailExpiry(date: String?) {}
 }
-
-/** The list ClickDispatcher's kinds 3 and up hand a row to (another version's simple list). */
-abstract class SimpleListAdapter {
-    var listener: ((Any?) -> Any?)? = null
-    var items: List<Any?> = emptyList()
-}

@@ -3,7 +3,7 @@ package app.ui
 import android.view.View
 import app.adapters.CardListAdapter
 import app.adapters.ServiceMenuAdapter
-import app.adapters.SimpleListAdapter
+import app.adapters.CardListAdapter2
 
 /** Обработчик нажатия, выбирающий действие по kind: перелистывание пейджера баланса на position (0) или передача элемента с позиции position слушателю адаптера target (остальные). */
 internal class ClickDispatcher(
@@ -44,13 +44,13 @@ internal class ClickDispatcher(
                 }
             }
             3 -> {
-                val adapter = target as SimpleListAdapter
-                adapter.listener?.invoke(adapter.items[this.position])
+                val adapter = target as CardListAdapter2
+                adapter.callback?.invoke((adapter.items as List<*>)[this.position])
             }
             else -> {
                 // Kinds other than 0 to 2 behave exactly like kind 3.
-                val adapter = target as SimpleListAdapter
-                adapter.listener?.invoke(adapter.items[this.position])
+                val adapter = target as CardListAdapter2
+                adapter.callback?.invoke((adapter.items as List<*>)[this.position])
             }
         }
     }

@@ -73,7 +73,8 @@ abstract class IntegerDialog : DialogFragment() {
     var onValueSelected: ((Int) -> Unit)? = null
 }
 
-abstract class CardSectorFragment : Fragment()
+/** The widget set-up's sector page under the name the callback dispatcher's kind 18 casts to. */
+typealias CardSectorFragment = SectorListFragment
 
 abstract class BleVCardTicketsListFragment : Fragment() {
     abstract fun onTicketUpdated()

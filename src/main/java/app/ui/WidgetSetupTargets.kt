@@ -1,26 +1,25 @@
 package app.ui
 
-import android.appwidget.AppWidgetManager
-import android.content.Context
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import ru.cyvezo.transport.activity.CardWidgetShortcutConfigureActivity
 
-/*
- * What the shortcut widget's set-up branch of the callback dispatcher (kind 17) calls. That
- * set-up screen is never started in this version, so these hold only the calls it makes.
+/**
+ * The shortcut widget's set-up (the callback dispatcher's kind 17) reads the chosen card's profile
+ * id into [currentItem] before it draws the widget.
  */
 class CardInfoLoadCoroutine(
     val activity: CardWidgetShortcutConfigureActivity,
     val card: String?,
     val currentItem: Ref.IntRef,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {}
+    override suspend fun invoke(scope: CoroutineScope) {
+        currentItem.element = activity.cardWorker().getCardProfileInfo(card!!)
+    }
 }
 
-object CardWidgetUpdater {
-    fun updateShortcutWidget(context: Context, manager: AppWidgetManager, widgetId: Int, card: String, number: String, color: String) {}
-}
+/** The widgets' drawing (helpers.WidgetViews) under the name the shortcut set-up calls. */
+typealias CardWidgetUpdater = helpers.WidgetViews
 
 /** The worker's list of the user's cards under the name the shortcut set-up reads. */
 val ru.cyvezo.transport.virtualcard.VirtualCipurseCardWorker.userCardsList get() = getUserCardsList()

@@ -2,14 +2,19 @@ package ru.cyvezo.transport
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.widget.TextView
 import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.cyvezo.transport.activity.NewMainActivity
+import ru.cyvezo.transport.widget.CardWidget
 
 /** Jobs 25-28 through the start: a steps file of this folder's resources on the started app. */
 @RunWith(RobolectricTestRunner::class)
@@ -24,6 +29,22 @@ class PushWidgetsPartnerTest : StepsTestBase() {
         assertEquals(13, driver.started.first { it.hasExtra("nid") }.getIntExtra("nid", 0))
         assertEquals("3", driver.started.last().getStringExtra("number"))
         assertTrue((driver.activity as NewMainActivity).homeFragment!!.isOperationShown())
+    }
+
+    @Test
+    fun widgetsSetUpWithACardAndSectorShowItsStateAndTheShortcutOpensTheCardTabOnItsCard() {
+        val driver = run("widgets.steps")
+
+        val app = RuntimeEnvironment.getApplication()
+        val manager = AppWidgetManager.getInstance(app)
+        val shown = manager.getAppWidgetIds(ComponentName(app, CardWidget::class.java)).map { id ->
+            val views = shadowOf(manager).getViewFor(id)
+            listOf(R.id.widget_card_number, R.id.widget_card_sector, R.id.widget_card_state).map { views.findViewById<TextView>(it).text.toString() }
+        }
+        assertEquals(listOf(listOf("9643100000000002", "Trains", "0 ₽ · Active"), listOf("9643100000000003", "Wallet", "0 ₽ · Active")), shown)
+        val main = driver.activity as NewMainActivity
+        assertEquals(main.navTransportId, main.navigation.selectedItemId)
+        assertEquals("V-0003", main.virtualCardViewModel.selectedCard.value)
     }
 
     @Test

@@ -4,11 +4,13 @@ import android.app.Activity
 import android.app.Dialog
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Context
 import android.app.Service
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
@@ -99,6 +101,7 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             }
             settle()
             restartedByTheApp()
+            configured()
             print()
         }
     }
@@ -517,6 +520,31 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         else controller.newIntent(intent)
     }
 
+    /** The widget being set up and the screen that was shown before its set-up screen. */
+    private var settingUp: Pair<Int, ActivityController<out FragmentActivity>>? = null
+
+    /** The `android:configure` activity of the widget provider's appwidget-provider xml, if any. */
+    private fun configureActivity(receiver: android.content.pm.ActivityInfo): String? {
+        val xml = app.packageManager.getReceiverInfo(ComponentName(app, receiver.name), PackageManager.GET_META_DATA)
+            .metaData?.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER)?.let { app.resources.getXml(it) } ?: return null
+        while (xml.next() != org.xmlpull.v1.XmlPullParser.END_DOCUMENT) {
+            xml.getAttributeValue("http://schemas.android.com/apk/res/android", "configure")?.let { return it }
+        }
+        return null
+    }
+
+    /** The set-up screen has finished: the launcher keeps the widget on OK (else removes it) and the home screen shows again. */
+    private fun configured() {
+        val (id, before) = settingUp ?: return
+        if (!activity.isFinishing) return
+        val ok = shadowOf(activity).resultCode == Activity.RESULT_OK
+        println("== the widget set-up answers " + (if (ok) "OK" else "CANCELED"))
+        if (!ok) widgets.remove(id)
+        controller.pause().stop().destroy()
+        controller = before
+        settingUp = null
+    }
+
     /**
      * The launcher's part: `widget add NAME` places the app's widget whose provider is NAME (CardWidget,
      * CardShortcutWidget); `widget update` has the system ask every placed widget's provider to update
@@ -529,8 +557,17 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
                 val found = app.packageManager.queryBroadcastReceivers(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.packageName), 0)
                     .firstOrNull { it.activityInfo.name.substringAfterLast('.') == args.getOrNull(1) } ?: fail("the app has no widget \"${args.getOrNull(1)}\"")
                 @Suppress("UNCHECKED_CAST")
-                widgets += manager.createWidget(Class.forName(found.activityInfo.name) as Class<out AppWidgetProvider>, R.layout.widget_initial)
-                widget(listOf("update"))
+                val id = manager.createWidget(Class.forName(found.activityInfo.name) as Class<out AppWidgetProvider>, R.layout.widget_initial)
+                widgets += id
+                val configure = configureActivity(found.activityInfo) ?: return widget(listOf("update"))
+                // The provider names a set-up screen: the launcher starts it for the new widget and keeps
+                // the widget only if it answers OK (configured() below).
+                val intent = Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClassName(app, configure)
+                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+                println("== the launcher starts: $intent")
+                settingUp = id to controller
+                @Suppress("UNCHECKED_CAST")
+                controller = Robolectric.buildActivity(Class.forName(configure) as Class<out FragmentActivity>, intent).setup()
             }
             "update" -> for (id in widgets) app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                 .setClassName(app, manager.getAppWidgetProviderFor(id).javaClass.name).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
