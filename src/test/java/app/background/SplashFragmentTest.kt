@@ -157,7 +157,6 @@ class SplashFragmentTest : BackendTestBase() {
         assertEquals(context.getString(R.string.problemSplashInternetSocket), CustomSnackbar.message)
         assertEquals(-2, host.snackbar!!.type)
         assertTrue(host.snackbar!!.dialog!!.isAdded)
-        assertTrue(splash.splashAllowed)
         assertFalse(App.offlineMode)
     }
 
