@@ -4,23 +4,16 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import androidx.fragment.app.createViewModelLazy
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewmodel.CreationExtras
-import androidx.paging.PagingData
-import androidx.paging.PagingDataEvent
-import androidx.paging.PagingDataPresenter
-import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
 import app.settings.SecureSettings
 import app.ui.BaseFragment
 import app.ui.MonthPickerFragment
 import app.ui.OperationsListSubmitJob
 import app.ui.OperationsStoreSupplier
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.NewMainActivity
@@ -43,7 +36,10 @@ class AccountFragment(val openedFromCard: Boolean = false) : BaseFragment() {
         OperationsStoreSupplier(this, 2) as () -> ViewModelProvider.Factory
     )
 
-    val adapter = OperationsPageAdapter { (activity as? NewMainActivity)?.openOperation(it, null) }
+    val adapter = PagedRowsAdapter<OperationItem>({ context, item ->
+        listOfNotNull(item.created, item.number,
+            context.getString(R.string.home_operation_amount_format, item.amount / 100, item.amount % 100)).joinToString("  ")
+    }) { (activity as? NewMainActivity)?.openOperation(it, null) }
 
     lateinit var page: PlainPage
 
@@ -56,11 +52,7 @@ class AccountFragment(val openedFromCard: Boolean = false) : BaseFragment() {
         page.title.text = listOf(SecureSettings.getFirstName(), SecureSettings.getLastName())
             .filter { it.isNotEmpty() }.joinToString(" ").ifEmpty { getString(R.string.account_title) }
         page.showStatus(SecureSettings.getEmail())
-        page.list.visibility = View.GONE
-        val list = RecyclerView(inflater.context)
-        list.layoutManager = LinearLayoutManager(inflater.context)
-        list.adapter = adapter
-        (page.root as ViewGroup).addView(list, 3, page.list.layoutParams)
+        page.pagedList(adapter)
         return page.root
     }
 
@@ -80,38 +72,5 @@ class AccountFragment(val openedFromCard: Boolean = false) : BaseFragment() {
             adapter.refresh()
         }
         picker.show(childFragmentManager, "month_picker")
-    }
-}
-
-/**
- * The operations list's rows, as the pages come (submitData: the view model's pages, through
- * paging's presenter): date, card number and amount; a row shown asks for the next page; a tap opens
- * the operation.
- */
-class OperationsPageAdapter(private val onClick: (OperationItem) -> Unit) : RecyclerView.Adapter<OperationsPageAdapter.Row>() {
-
-    class Row(val text: TextView) : RecyclerView.ViewHolder(text)
-
-    private val presenter = object : PagingDataPresenter<OperationItem>(Dispatchers.Main) {
-        override suspend fun presentPagingDataEvent(event: PagingDataEvent<OperationItem>) = notifyDataSetChanged()
-    }
-
-    suspend fun submitData(data: PagingData<OperationItem>) = presenter.collectFrom(data)
-
-    fun snapshot() = presenter.snapshot()
-
-    fun refresh() = presenter.refresh()
-
-    override fun getItemCount() = presenter.size
-
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-        Row(LayoutInflater.from(parent.context).inflate(android.R.layout.simple_list_item_1, parent, false) as TextView)
-
-    override fun onBindViewHolder(holder: Row, position: Int) {
-        val item = presenter[position] ?: return
-        val context = holder.text.context
-        holder.text.text = listOfNotNull(item.created, item.number,
-            context.getString(R.string.home_operation_amount_format, item.amount / 100, item.amount % 100)).joinToString("  ")
-        holder.text.setOnClickListener { onClick(item) }
     }
 }

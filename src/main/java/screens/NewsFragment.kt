@@ -5,33 +5,41 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.text.HtmlCompat
-import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
+import androidx.paging.LoadState
+import androidx.recyclerview.widget.RecyclerView
 import app.ui.NewsMenuFragment
 import app.ui.NewsRefreshCoroutine
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.api.models.news.NewsInfo
 import ru.cyvezo.transport.fragment.NewsFragmentViewModel
-import ru.cyvezo.transport.fragment.NewsViewModel
+import ru.cyvezo.transport.fragment.NewsListFragmentViewModel
 
 /**
  * The news (a push's "nid", a news link, the news icons, the menu's News row): the region's news,
- * newest first, a page at a time, unread ones marked; an item opens with its text and is then
- * read, which refreshes the news icons. newsId > 0 opens that item at once. The list and the open
- * item live in [viewModel]; the first page is the one NewsViewModel loaded at the start.
+ * newest first, unread ones marked, paged by [listViewModel] (NewsListFragmentViewModel's pager over
+ * the backend's pages, kept in Room); an item opens with its text and is then read, which refreshes
+ * the news icons. newsId > 0 opens that item at once. The open item lives in [viewModel].
  */
 class NewsFragment(val newsId: Int = 0) : NewsMenuFragment() {
 
     val viewModel: NewsFragmentViewModel by viewModels(factoryProducer = { requireActivity().defaultViewModelProviderFactory })
-    private val newsViewModel: NewsViewModel by activityViewModels()
+    val listViewModel: NewsListFragmentViewModel by viewModels(factoryProducer = { requireActivity().defaultViewModelProviderFactory })
+
+    val adapter = PagedRowsAdapter<NewsInfo>({ context, item ->
+        (if (item.read) "" else context.getString(R.string.news_unread_mark)) + item.title
+    }) { openItem(it.id) }
 
     lateinit var page: PlainPage
+    lateinit var list: RecyclerView
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         page = PlainPage(inflater, container)
+        list = page.pagedList(adapter)
         hideNewsIcons()
         return page.root
     }
@@ -39,40 +47,30 @@ class NewsFragment(val newsId: Int = 0) : NewsMenuFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         viewModel.newsStatus.observe(viewLifecycleOwner) { page.showProgress(it == true) }
-        if (newsId > 0) openItem(newsId) else showList()
+        if (newsId > 0) {
+            openItem(newsId)
+            return
+        }
+        viewLifecycleOwner.lifecycleScope.launch { listViewModel.newsPages.collectLatest(adapter::submitData) }
+        viewLifecycleOwner.lifecycleScope.launch {
+            adapter.loadStates.collect { states ->
+                if (states == null || viewModel.newsDetail.value != null) return@collect
+                val refresh = states.refresh
+                page.showProgress(refresh is LoadState.Loading)
+                page.showStatus(if (refresh is LoadState.Error) getString(R.string.plain_load_failed)
+                    else if (refresh is LoadState.NotLoading && adapter.itemCount == 0) getString(R.string.news_empty) else null)
+            }
+        }
+        showList()
     }
-
-    @Suppress("UNCHECKED_CAST")
-    private val items: List<NewsInfo>
-        get() = viewModel.newsList.value as List<NewsInfo>? ?: emptyList()
 
     private fun showList() {
         viewModel.newsDetail.value = null
         page.title.text = getString(R.string.news_item_name)
-        if (viewModel.newsList.value == null) viewModel.newsList.value = newsViewModel.news.value
-        if (viewModel.newsList.value == null) loadPage(0)
-        val list = items
-        page.showStatus(if (list.isEmpty()) getString(R.string.news_empty) else null)
-        page.showRows(list.map { (if (it.read) "" else getString(R.string.news_unread_mark)) + it.title }) { openItem(list[it].id) }
-        // A full page means the backend may have more.
-        if (list.isNotEmpty() && list.size % NewsRefreshCoroutine.PAGE_SIZE == 0) {
-            page.showAction(getString(R.string.news_more)) { loadPage(list.size / NewsRefreshCoroutine.PAGE_SIZE) }
-        } else {
-            page.action.visibility = View.GONE
-        }
-    }
-
-    private fun loadPage(number: Int) {
-        viewLifecycleOwner.lifecycleScope.launch {
-            viewModel.newsStatus.value = true
-            try {
-                viewModel.newsList.value = items + NewsRefreshCoroutine.loadNewsPage(viewModel.cityExport, number)
-            } catch (e: Exception) {
-                page.showStatus(getString(R.string.plain_load_failed))
-            }
-            viewModel.newsStatus.value = false
-            if (viewModel.newsDetail.value == null) showList()
-        }
+        page.showStatus(null)
+        page.list.visibility = View.GONE
+        list.visibility = View.VISIBLE
+        adapter.notifyDataSetChanged()
     }
 
     /** The item with its text; it is marked read here and in Room, and the news icons are refreshed. */
@@ -91,12 +89,13 @@ class NewsFragment(val newsId: Int = 0) : NewsMenuFragment() {
             }
             viewModel.newsDetail.value = item
             NewsRefreshCoroutine.markRead(id)
-            items.firstOrNull { it.id == id }?.setRead(true)
+            adapter.snapshot().items.firstOrNull { it.id == id }?.setRead(true)
             refreshNewsIcons()
             page.title.text = item.title
             page.showStatus(HtmlCompat.fromHtml(item.description ?: "", HtmlCompat.FROM_HTML_MODE_COMPACT).toString().trim())
+            list.visibility = View.GONE
+            page.list.visibility = View.VISIBLE
             page.showRows(listOf(item.created))
-            page.action.visibility = View.GONE
         }
     }
 

@@ -60,7 +60,7 @@ class AppComponent2(@JvmField val appComponent: AppComponent, val savedStateHand
      * While ViewModelFactoryProvider is not in the build: the view model [name] made with its
      * widest constructor, each argument the graph's object of that type (what ViewModelFactoryProvider
      * passes: CityExport, RegionsHelper, the session and migration helpers, the card worker, the
-     * application, the SavedStateHandle, the operations' page source factory).
+     * application, the SavedStateHandle, the news' and operations' page source factories).
      */
     private fun constructByTypes(name: String): ViewModel {
         val constructor = Class.forName(name).constructors.maxByOrNull { it.parameterCount }
@@ -74,6 +74,7 @@ class AppComponent2(@JvmField val appComponent: AppComponent, val savedStateHand
                 type == VirtualCipurseCardWorker::class.java -> appComponent.virtualCardWorkerProvider.get()
                 type == SavedStateHandle::class.java -> savedStateHandle
                 type == OperationsListProvider::class.java -> OperationsListProvider(this)
+                type == NewsListProvider::class.java -> NewsListProvider(this)
                 type.isAssignableFrom(Application::class.java) -> appComponent.application
                 else -> throw IllegalStateException("$name: no object of type ${type.name} in the graph")
             }

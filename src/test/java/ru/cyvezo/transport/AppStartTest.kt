@@ -170,6 +170,8 @@ class AppStartTest {
 
         val activity = driver.activity as NewMainActivity
         assertEquals(3, activity.faqFragment!!.page.list.adapter.count - 1)
+        // The link the Documents row opens: the documents link of the region's information.
+        assertEquals("https://central.example/documents", activity.infoViewModel.title.value)
         assertTrue(activity.aboutFragment != null && activity.homeFragment?.isVisible == true)
     }
 

@@ -121,7 +121,6 @@ import screens.FaqFragment
 import main.openMenuScreen
 import screens.FeedbackFragment
 import screens.NewsFragment
-import app.ui.InfoFragment
 import screens.HistoryFragment
 import screens.HomeFragment
 import screens.HomeWaitingOperationTask
@@ -168,7 +167,6 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
     var aboutFragment: AboutFragment? = null
     var newsFragment: NewsFragment? = null
     var faqFragment: FaqFragment? = null
-    var infoFragment: InfoFragment? = null
     var refreshPending = false
     private var homeAsUpEnabled = false
     /**
@@ -1717,12 +1715,6 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         openMenuScreen(faqFragment!!, "faq_fragment", getString(R.string.faq_item_name))
     }
 
-    /** The region's HTML information page (the menu's Documents row). */
-    fun showInfo() {
-        infoFragment = InfoFragment()
-        openMenuScreen(infoFragment!!, "info_fragment", getString(R.string.info_title))
-    }
-
     /** Re-reads the user's state into the screen: the options menu, with the news icons, is rebuilt. */
     fun refreshUserState() {
         invalidateOptionsMenu()
@@ -2363,7 +2355,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
             openDefaultTab()
             return
         }
-        if (aboutFragment?.isVisible == true || faqFragment?.isVisible == true || infoFragment?.isVisible == true) {
+        if (aboutFragment?.isVisible == true || faqFragment?.isVisible == true) {
             openDefaultTab()
             return
         }

@@ -29,11 +29,16 @@ class InfoViewModel(
     val loading: LiveData<Boolean>
         get() = isLoading
 
-    /** Reads the region's information page (HTML) into info; a failed load leaves the last one. */
+    /**
+     * Reads the region's information page (HTML) into info, and its documents and offer links into
+     * title and body (the menu sheet's Documents and Offer rows); a failed load leaves the last ones.
+     */
     private suspend fun loadInfoSuspend(vm: InfoViewModel) {
         vm.isLoading.value = true
         try {
             vm.info.value = vm.cityExport.tagHelper.load()
+            vm.title.value = vm.cityExport.tagHelper.lastInfo?.title ?: ""
+            vm.body.value = vm.cityExport.tagHelper.lastInfo?.body ?: ""
         } catch (e: Exception) {
         }
         vm.isLoading.value = false

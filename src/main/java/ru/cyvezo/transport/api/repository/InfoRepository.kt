@@ -6,12 +6,20 @@ import ru.cyvezo.transport.api.require
 import ru.cyvezo.transport.api.type
 import java.util.concurrent.ConcurrentHashMap
 
-/** The region's HTML information page: load fetches it, convert answers the last one loaded. */
+/**
+ * The region's information: load fetches it and answers its HTML page, convert answers the last
+ * page loaded; [lastInfo] is the last answer, with the documents and offer links.
+ */
 class InfoRepository(private val api: ApiClient) {
     private val pages = ConcurrentHashMap<String, String>()
 
+    var lastInfo: InfoPage? = null
+        private set
+
     suspend fun load(language: String = api.language): String {
-        val html = api.get<InfoPage>("info", type<InfoPage>(), mapOf("region" to api.regionId, "lang" to language)).require().html ?: ""
+        val info = api.get<InfoPage>("info", type<InfoPage>(), mapOf("region" to api.regionId, "lang" to language)).require()
+        lastInfo = info
+        val html = info.html ?: ""
         pages[key(language)] = html
         return html
     }
