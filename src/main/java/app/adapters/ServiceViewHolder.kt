@@ -4,10 +4,11 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.ui.CardActionClickListener
 import ru.cyvezo.transport.R
 
 /**
- * A tap anywhere on the row hands the owner's item at this row to the owner's callback.
+ * A tap anywhere on the row dispatches action 26 with owner and this holder.
  */
 class ServiceViewHolder(@JvmField val owner: FavoriteClickListener, view: View) : RecyclerView.ViewHolder(view) {
 
@@ -21,6 +22,6 @@ class ServiceViewHolder(@JvmField val owner: FavoriteClickListener, view: View) 
     val titleView: TextView = view.findViewById(R.id.title)
 
     init {
-        view.setOnClickListener { owner.callback?.invoke(owner.items[absoluteAdapterPosition]) }
+        view.setOnClickListener(CardActionClickListener(26, owner, this))
     }
 }

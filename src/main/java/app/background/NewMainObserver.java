@@ -6,7 +6,7 @@ import app.virtualcard.work.StatusText;
 import java.util.Iterator;
 import java.util.List;
 
-import work.WorkEntry;
+import androidx.work.WorkInfo;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -43,9 +43,9 @@ public final class NewMainObserver implements androidx.lifecycle.Observer {
                 // RESUMED. Before showing it, the view model's dialog flag and connection state
                 // are reset.
                 if (isConnected && activity.getLifecycle().getCurrentState() == androidx.lifecycle.Lifecycle.State.RESUMED) {
-                    ServerConnectViewModel connectViewModel = (ServerConnectViewModel) activity.serverConnectViewModelHolder.getValue();
+                    ServerConnectViewModel connectViewModel = activity.getServerConnectViewModel();
                     connectViewModel.dialogShown = false;
-                    connectViewModel.connectState.setValue(Boolean.FALSE);
+                    connectViewModel.getConnectState().setValue(Boolean.FALSE);
                     // Any exception from showing the dialog is swallowed. The view model reset
                     // above still stands.
                     try {
@@ -58,20 +58,19 @@ public final class NewMainObserver implements androidx.lifecycle.Observer {
                 break;
             case 1:
                 // Stores the reference as received, including null.
-                activity.cityList = (List) obj;
+                activity.setCityList((List) obj);
                 break;
             case 2:
                 List items1 = (List) obj;
                 int i4 = NewMainActivity.defaultInt;
-                // A null or empty list applies the status to card id 6 instead of to each entry's
-                // cardId.
+                // A null or empty list reports state 6 (no work) instead of each work's state.
                 if (items1 != null && !items1.isEmpty()) {
                     Iterator iterator4 = items1.iterator();
                     while (iterator4.hasNext()) {
-                        WorkEntry workEntry = (WorkEntry) iterator4.next();
+                        WorkInfo workEntry = (WorkInfo) iterator4.next();
                         VirtualCardViewModel vm4 = activity.getVirtualCardViewModel();
                         String statusStr = StatusText.statusPending();
-                        vm4.setStatus(workEntry.cardId, statusStr);
+                        vm4.setStatus(workEntry.getState().ordinal(), statusStr);
                     }
                     break;
                 } else {
@@ -86,10 +85,10 @@ public final class NewMainObserver implements androidx.lifecycle.Observer {
                 if (items2 != null && !items2.isEmpty()) {
                     Iterator iterator5 = items2.iterator();
                     while (iterator5.hasNext()) {
-                        WorkEntry workEntry = (WorkEntry) iterator5.next();
+                        WorkInfo workEntry = (WorkInfo) iterator5.next();
                         VirtualCardViewModel vm6 = activity.getVirtualCardViewModel();
                         String statusStr3 = StatusText.statusDone();
-                        vm6.setStatus(workEntry.cardId, statusStr3);
+                        vm6.setStatus(workEntry.getState().ordinal(), statusStr3);
                     }
                     break;
                 } else {
@@ -98,18 +97,18 @@ public final class NewMainObserver implements androidx.lifecycle.Observer {
                     vm7.setStatus(6, statusStr4);
                     break;
                 }
-            // A non-empty list marks each card active, but an empty list marks card 6 done, not
-            // active.
+            // A non-empty list reports each state with statusActive, but an empty list reports
+            // state 6 with statusDone.
             case 4:
                 List items3 = (List) obj;
                 int i6 = NewMainActivity.defaultInt;
                 if (items3 != null && !items3.isEmpty()) {
                     Iterator iterator6 = items3.iterator();
                     while (iterator6.hasNext()) {
-                        WorkEntry workEntry = (WorkEntry) iterator6.next();
+                        WorkInfo workEntry = (WorkInfo) iterator6.next();
                         VirtualCardViewModel vm8 = activity.getVirtualCardViewModel();
                         String statusActive = StatusText.statusActive();
-                        vm8.setStatus(workEntry.cardId, statusActive);
+                        vm8.setStatus(workEntry.getState().ordinal(), statusActive);
                     }
                     break;
                 } else {
@@ -122,40 +121,40 @@ public final class NewMainObserver implements androidx.lifecycle.Observer {
                 boolean isConnecting = ((Boolean) obj).booleanValue();
                 int i7 = NewMainActivity.defaultInt;
                 // The Boolean value is ignored here; every value just rechecks pending navigation.
-                activity.checkPendingNavigation();
+                activity.onLoadingFinished();
                 break;
             case 6:
                 boolean done = ((Boolean) obj).booleanValue();
                 int i8 = NewMainActivity.defaultInt;
-                // Only false together with pendingRelaunch reloads news, banners, services and
+                // Only false together with refreshPending reloads news, banners, services and
                 // FAQ. Every other combination just checks pending navigation.
                 if (!done) {
-                    if (activity.pendingRelaunch) {
+                    if (activity.getRefreshPending()) {
                         NewsViewModel vm = activity.getNewsViewModel();
                         vm.refresh();
-                        ((BannersViewModel) activity.bannersViewModelHolder.getValue()).loadBanners();
+                        activity.getBannersViewModel().loadBanners();
                         activity.getServicesViewModel().load();
-                        ((FaqViewModel) activity.faqViewModelHolder.getValue()).loadFaq();
+                        activity.getFaqViewModel().loadFaq();
                         break;
                     } else {
-                        activity.checkPendingNavigation();
+                        activity.onLoadingFinished();
                         break;
                     }
                 } else {
-                    activity.checkPendingNavigation();
+                    activity.onLoadingFinished();
                     break;
                 }
             case 7:
                 boolean isUpdating = ((Boolean) obj).booleanValue();
                 int i9 = NewMainActivity.defaultInt;
-                activity.checkPendingNavigation();
+                activity.onLoadingFinished();
                 break;
             // After checking navigation, also launches ReleaseResourcesCoroutine, which refreshes
             // news icons on the activity's fragments.
             default:
                 boolean isSyncing = ((Boolean) obj).booleanValue();
                 int i10 = NewMainActivity.defaultInt;
-                activity.checkPendingNavigation();
+                activity.onLoadingFinished();
                 BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ReleaseResourcesCoroutine(activity, null));
                 break;
         }

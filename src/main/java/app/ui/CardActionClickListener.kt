@@ -42,6 +42,7 @@ import app.adapters.SelectableListAdapter
 import app.adapters.MapHolder
 import app.adapters.TripViewHolder
 import app.adapters.ServiceViewHolder
+import app.adapters.FavoriteClickListener
 import app.adapters.FavoriteCardsAdapter
 import app.adapters.FeedbackCardAdapter
 import app.adapters.FeedbackViewHolder
@@ -372,6 +373,11 @@ class CardActionClickListener(val mode: Int, val instance: Any?, val select: Any
                 App.showBillsHeader = false
                 (instance as BannerHolder).banner.visibility = View.GONE
                 (select as TripAdapter).notifyItemChanged(0)
+            }
+            26 -> {
+                val adapter = instance as FavoriteClickListener
+                val instance = select as ServiceViewHolder?
+                adapter.callback?.invoke(adapter.items[instance!!.absoluteAdapterPosition])
             }
             else -> {
                 // Reached for every mode not listed above.

@@ -22,7 +22,6 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import app.settings.FeatureFlags
 import app.settings.SecureSettings
-import java.util.regex.Pattern
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.NewMainActivity
@@ -165,7 +164,7 @@ class CardNumberFragment : BaseFragment() {
         }
 
         cardNumberEditText.addTextChangedListener(CardNumberWatcher(this, initialTextSize, 0))
-        cardNumberEditText.setOnEditorActionListener { _, actionId, _ -> onNumberAction(actionId) }
+        cardNumberEditText.setOnEditorActionListener(EditorActionHandler(this, 1))
         imageAction.setOnClickListener(RegionObserver(this, 0))
         imageBalance.setOnClickListener(RegionObserver(this, 1))
         buttonBalance.setOnClickListener(RegionObserver(this, 2))
@@ -207,94 +206,6 @@ class CardNumberFragment : BaseFragment() {
         }
         return superResult
     }
-
-    /**
-     * The keyboard's action on the number field: Done (6) checks the typed number and opens its card,
-     * or shows the number's error.
-     */
-    fun onNumberAction(actionId: Int): Boolean {
-        if (actionId == 6) {
-            val fragment = this
-            // isNumberValid acts here as a re-entry guard. It is set before any work and
-            // is never cleared in this handler.
-            if (!fragment.isNumberValid) {
-                fragment.isNumberValid = true
-                val input = fragment.cardNumberEditText.text.toString()
-                val p = Pattern.compile("\\s+")
-                val m = p.matcher(input)
-                val number = m.replaceAll("")
-                val allowedLengths = FeatureFlags.getCardNumberLengths()
-                // A number is accepted when no length list is configured, its stripped
-                // length is in the list, or the view model accepts its format. An empty
-                // number is always rejected.
-                if (number.isNotEmpty() && (allowedLengths.isEmpty() || allowedLengths.contains(number.length) || fragment.cardNumberViewModel.isCardNumberFormatValid(number))) {
-                    fragment.startLoading(0, false)
-                    var item: FavoriteCardItem? = null
-                    // There is no break, so when several favourites share the number, the
-                    // last one is used.
-                    for (i in fragment.items) {
-                        if (i.number == number) item = i
-                    }
-                    // Shared card state is reset before any branch below submits or opens
-                    // a card.
-                    fragment.sharedCardInfoViewModel.reset()
-                    if (item != null) {
-                        // A favourite that is a virtual card opens by its id. With no id,
-                        // it is submitted like a plain number.
-                        if (fragment.virtualCardViewModel.isVirtualCard(item.number)) {
-                            val vid = fragment.virtualCardViewModel.getCardId(item.number)
-                            if (vid != null && vid.isNotEmpty()) {
-                                fragment.virtualCardViewModel.openVirtualCard(fragment.requireActivity(), vid)
-                            } else {
-                                fragment.cardNumberViewModel.submitCardNumber(fragment.sharedCardInfoViewModel.stateNone, item.number, null)
-                            }
-                        } else {
-                            fragment.cardNumberViewModel.submitCardNumber(fragment.sharedCardInfoViewModel.stateNone, item.number, null)
-                        }
-                    } else if (fragment.virtualCardViewModel.isVirtualCard(number)) {
-                        val vid = fragment.virtualCardViewModel.getCardId(number)
-                        if (vid != null && vid.isNotEmpty()) {
-                            fragment.virtualCardViewModel.openVirtualCard(fragment.requireActivity(), vid)
-                        } else {
-                            // This is the same fallback as for a number that is not a
-                            // virtual card, below.
-                            val valid = fragment.cardNumberViewModel.isCardNumberFormatValid(number)
-                            if (valid) {
-                                fragment.sharedCardInfoViewModel.selectedIndex = fragment.sharedCardInfoViewModel.stateClosed
-                                fragment.cardNumberViewModel.submitCardNumber(fragment.sharedCardInfoViewModel.stateClosed, number, 3)
-                            } else if (allowedLengths.isNotEmpty() && !allowedLengths.contains(number.length)) {
-                                // The first argument is 1 only when the length check flag
-                                // is on and the number has 16 to 19 digits. Otherwise it
-                                // is 0.
-                                fragment.startLoading(if (FeatureFlags.isLengthCheckEnabled() && number.length in 16..19) 1 else 0, true)
-                            } else {
-                                fragment.cardNumberViewModel.submitCardNumber(fragment.sharedCardInfoViewModel.stateNone, number, null)
-                            }
-                        }
-                    } else {
-                        // A valid format is submitted with stateClosed. A length outside
-                        // the list shows the error state. Anything else is submitted with
-                        // stateNone.
-                        val valid = fragment.cardNumberViewModel.isCardNumberFormatValid(number)
-                        if (valid) {
-                            fragment.sharedCardInfoViewModel.selectedIndex = fragment.sharedCardInfoViewModel.stateClosed
-                            fragment.cardNumberViewModel.submitCardNumber(fragment.sharedCardInfoViewModel.stateClosed, number, 3)
-                        } else if (allowedLengths.isNotEmpty() && !allowedLengths.contains(number.length)) {
-                            fragment.startLoading(if (FeatureFlags.isLengthCheckEnabled() && number.length in 16..19) 1 else 0, true)
-                        } else {
-                            fragment.cardNumberViewModel.submitCardNumber(fragment.sharedCardInfoViewModel.stateNone, number, null)
-                        }
-                    }
-                } else {
-                    fragment.startLoading(if (FeatureFlags.isLengthCheckEnabled() && number.length in 16..19) 1 else 0, true)
-                }
-            }
-        }
-        // Returning false, here and in the later modes, lets the TextView run its default
-        // Done handling after this code.
-        return false
-    }
-
     /** The models the card screen's back asks whether the number is being edited or a favourite picked. */
     fun getInputViewModel() = cardNumberViewModel
 

@@ -53,9 +53,17 @@ class VirtualCardFragment2(
     override fun onNotificationPermissionGranted() {}
 }
 
-/** Another page with a card-number field (CardNumberWatcher's third owner). */
-class CardNumberInputFragment : Fragment() {
+/**
+ * Another page with a card-number field (CardNumberWatcher's third owner) and a card name, a virtual
+ * card's sheet of another version (EditorActionHandler's last mode): nothing creates it.
+ */
+abstract class CardNumberInputFragment : androidx.fragment.app.DialogFragment() {
     lateinit var cardNumberEditText: TextInputEditText
+    lateinit var cardNameEditText: android.widget.EditText
+    var stateHolder: ((Pair<String, ru.cyvezo.transport.virtualcard.VirtualCardVisualInfo>) -> Unit)? = null
+    lateinit var info: ru.cyvezo.transport.virtualcard.VirtualCardVisualInfo
+    lateinit var vid: String
+    var selectedColor = 0
 }
 
 /** Observers of a screen's live data, by kind. 5: a request of the card pages (target CardNavigationFragment) failed. */

@@ -40,8 +40,6 @@ abstract class BaseWebServiceParentFragment : Fragment() {
 
 abstract class ConfirmDialog : InjectableFragment(0, 4, true)
 
-abstract class DismissibleDialog : DialogFragment()
-
 abstract class SlideFragment : Fragment() {
     var sheet: BleVCardTicketInfoFragment? = null
     lateinit var root: View
@@ -155,3 +153,25 @@ abstract class RestoreStateOwner : Fragment() {
 
 /** The dialogs the dispatchers close: the app's dialog. */
 typealias AlertDialogBuilder = PromoDialog
+
+// EditorActionHandler modes 5 to 7: the keyboard's Done on pages of other versions (a sign-up e-mail
+// page, a last-name page, a virtual card's name sheet); nothing creates them or hands those modes.
+abstract class EmailView : Fragment() {
+    abstract fun getSignupViewModel(): SignupEmailModel
+}
+
+abstract class SignupEmailModel : androidx.lifecycle.ViewModel() {
+    abstract val flagB: androidx.lifecycle.LiveData<Any?>
+}
+
+class EmailViewObserver(target: EmailView, kind: Int) : androidx.lifecycle.Observer<Any?> {
+    override fun onChanged(value: Any?) {}
+}
+
+class SignupEmailAction(model: SignupEmailModel, mail: String) : suspend (kotlinx.coroutines.CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) {}
+}
+
+class VirtualCardAction(page: LastNameView) : suspend (kotlinx.coroutines.CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) {}
+}

@@ -17,7 +17,6 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
-import androidx.lifecycle.viewModelScope
 import app.background.InsetsListener
 import app.settings.DeviceUtils
 import app.settings.SecureSettings
@@ -28,7 +27,6 @@ import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories
 import dagger.hilt.android.internal.managers.FragmentComponentManager
 import dagger.hilt.internal.GeneratedComponentManager
 import dagger.hilt.internal.Preconditions
-import java.util.Locale
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.NewMainActivity
@@ -137,7 +135,7 @@ class EmailEditFragment : Fragment(), GeneratedComponentManager<Any> {
 
         buttonNext.setOnClickListener(ViewClickListener(this, 4))
 
-        editEmail.setOnEditorActionListener { _, actionId, _ -> onEmailDone(actionId) }
+        editEmail.setOnEditorActionListener(EditorActionHandler(this, 2))
         editCode.setOnEditorActionListener { _, actionId, _ -> if (actionId == EditorInfo.IME_ACTION_DONE) confirmCode() ; false }
 
         // TextWatchers are called in the order added, so kind 1 runs before kind 0 on every
@@ -161,41 +159,6 @@ class EmailEditFragment : Fragment(), GeneratedComponentManager<Any> {
 
         return view
     }
-
-    /** Done on the e-mail field: the cleaned address is sent, and a code is mailed to it (ChangeEmailAction). */
-    private fun onEmailDone(actionId: Int): Boolean {
-        if (actionId == 6) {
-            // Lower-casing uses the device locale, so the same input can lower-case
-            // differently under different locales.
-            var email = editEmail.text.toString().lowercase(Locale.getDefault())
-            if (email.isNotEmpty()) {
-                // The text is trimmed before filtering. Filtered characters are removed,
-                // not replaced.
-                val emailChars = email.trim().toCharArray()
-                val filteredEmailBuilder = java.util.ArrayList<Char>()
-                for (c in emailChars) {
-                    // drop surrogates, non-spacing marks and other symbols (e.g. emoji)
-                    val type = Character.getType(c)
-                    if (type != 19 && type != 6 && type != 28) filteredEmailBuilder.add(c)
-                }
-                email = String(filteredEmailBuilder.toCharArray())
-            }
-            // The cleaned address is written back so the field shows it. The value sent is
-            // read from the field again below.
-            editEmail.setText(email)
-            try {
-                val imm = requireActivity().getSystemService("input_method") as InputMethodManager
-                imm.hideSoftInputFromWindow(requireActivity().currentFocus!!.windowToken, 0)
-            } catch (e: Exception) {}
-            val vm = viewModel
-            val newEmail = editEmail.text.toString()
-            // viewModelScope keeps the request running after the fragment's view is
-            // destroyed. It is cancelled only when the view model is cleared.
-            vm.viewModelScope.launch(block = ChangeEmailAction(newEmail, vm))
-        }
-        return false
-    }
-
     /** The code mailed to the new address was sent to: once the backend takes it, the address is the user's. */
     fun showCodeStep(email: String) {
         emailConfirmText.text = getString(R.string.edit_email_code_sent, email)

@@ -135,56 +135,6 @@ class FavoriteBottomSheetDialogFragment(
             else -> selectColor001.visibility= View.VISIBLE
         }
     }
-
-    /**
-     * The keyboard's action on the name field, also run by the Save button: Done (6) saves the card
-     * with its name and colour and closes the sheet, or shows the number's error.
-     */
-    fun onNameAction(actionId: Int): Boolean {
-        if (actionId == 6) {
-            val fragment = this
-            // Trimming first means a name made only of spaces counts as empty and skips
-            // filtering.
-            fragment.cardNameEditText.setText(fragment.cardNameEditText.text.toString().trim())
-            if (fragment.cardNameEditText.text.toString().isNotEmpty()) {
-                val nameChars = fragment.cardNameEditText.text.toString().toCharArray()
-                val filteredNameBuilder = java.util.ArrayList<Char>()
-                for (c in nameChars) {
-                    // drop surrogates, non-spacing marks and other symbols (e.g. emoji)
-                    val type = Character.getType(c)
-                    if (type != 19 && type != 6 && type != 28) filteredNameBuilder.add(c)
-                }
-                fragment.cardNameEditText.setText(String(filteredNameBuilder.toCharArray()))
-            }
-
-            val allowedLengths = fragment.numberLengths
-            // An empty number passes the length test here but fails the next check, so it
-            // is still rejected.
-            val lengthValid = allowedLengths == null || allowedLengths.isEmpty() || fragment.cardNumberEditText.text.toString().length == 0 || allowedLengths.contains(Pattern.compile("\\s+").matcher(fragment.cardNumberEditText.text.toString()).replaceAll("").length)
-            // Numbers are compared with whitespace removed. When isNewCard is false, the
-            // number must not be found by containsNumber.
-            val formatValid = lengthValid && fragment.cardNumberEditText.text.toString().length != 0 && (fragment.isNewCard || !fragment.containsNumber(Pattern.compile("\\s+").matcher(fragment.cardNumberEditText.text.toString()).replaceAll("")))
-
-            if (formatValid) {
-                fragment.requireActivity().runOnUiThread { fragment.showNumberError(false) }
-                val cardController = fragment.cardController
-                if (cardController != null) {
-                    val num = Pattern.compile("\\s+").matcher(fragment.cardNumberEditText.text.toString()).replaceAll("")
-                    // The name is null only when the field is empty and there was no
-                    // initial name. Clearing an existing name sends an empty string.
-                    val name = if (fragment.cardNameEditText.text.toString().isEmpty() && fragment.initialName.isNullOrEmpty()) null else fragment.cardNameEditText.text.toString()
-                    cardController.invoke(FavoriteCardItem(num, name, fragment.selectedColor))
-                }
-                // The dialog is dismissed after valid input even when no cardController is
-                // set.
-                fragment.dismiss()
-            } else {
-                fragment.requireActivity().runOnUiThread { fragment.showNumberError(true) }
-            }
-        }
-        return false
-    }
-
     /**
      * The number field's error: the card is a favourite already, or its number has the wrong
      * length; without [visible] the error goes.
@@ -323,7 +273,7 @@ class FavoriteBottomSheetDialogFragment(
         }
 
         // Editor action on the name field
-        cardNameEditText.setOnEditorActionListener { _, actionId, _ -> onNameAction(actionId) }
+        cardNameEditText.setOnEditorActionListener(EditorActionHandler(this, 3))
 
         color001 = root.findViewById<ImageView>(R.id.color_swatch1)
         color002 = root.findViewById<ImageView>(R.id.color_swatch2)

@@ -5,17 +5,14 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
-import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
-import androidx.lifecycle.viewModelScope
 import app.adapters.CardListOwner
 import app.background.EditEmailCoroutine
 import app.errors.ErrorState
 import app.settings.SecureSettings
-import kotlinx.coroutines.launch
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.fragment.PersonalEditFragmentViewModel
@@ -61,7 +58,7 @@ class ProfileFragment(
         editLastName = view.requireViewById(R.id.profile_last_name)
         emailView = view.requireViewById(R.id.profile_email)
         showProfile()
-        val saveOnDone = TextView.OnEditorActionListener { _, actionId, _ -> onNameDone(actionId) }
+        val saveOnDone = EditorActionHandler(this, 4)
         editFirstName.setOnEditorActionListener(saveOnDone)
         editLastName.setOnEditorActionListener(saveOnDone)
         view.requireViewById<View>(R.id.profile_save).setOnClickListener(ViewClickListener(this, 9))
@@ -91,24 +88,6 @@ class ProfileFragment(
         editLastName.setText(SecureSettings.getLastName())
         emailView.text = SecureSettings.getEmail()
     }
-
-    /** Done on a name field: the cleaned names are saved (UpdatePersonalDataAction). */
-    private fun onNameDone(actionId: Int): Boolean {
-        if (actionId == 6) {
-            editFirstName.setText(viewModel.sanitizeName(editFirstName.text.toString()))
-            editLastName.setText(viewModel.sanitizeName(editLastName.text.toString()))
-            try {
-                val imm = requireActivity().getSystemService("input_method") as InputMethodManager
-                imm.hideSoftInputFromWindow(requireActivity().currentFocus!!.windowToken, 0)
-            } catch (e: Exception) {}
-            val vm = viewModel
-            val firstName = editFirstName.text.toString()
-            val lastName = editLastName.text.toString()
-            vm.viewModelScope.launch(block = UpdatePersonalDataAction(firstName, lastName, vm))
-        }
-        return false
-    }
-
     /** Removes a page opened over the profile. */
     fun dismissFragment(fragment: Fragment?) {
         if (fragment == null || !fragment.isAdded) return

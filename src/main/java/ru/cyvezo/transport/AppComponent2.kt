@@ -1,6 +1,5 @@
 package ru.cyvezo.transport
 
-import android.app.Application
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import dagger.hilt.android.ViewModelLifecycle
@@ -9,13 +8,8 @@ import dagger.hilt.android.internal.builders.ViewModelComponentBuilder
 import dagger.hilt.android.internal.lifecycle.HiltViewModelFactory
 import dagger.hilt.internal.GeneratedComponent
 import dagger.internal.LazyClassKeyMap
-import java.lang.reflect.Constructor
 import javax.inject.Provider
-import helpers.RegionsHelper
 import ru.cyvezo.transport.activity.SignupFragmentViewModel
-import ru.cyvezo.transport.utils.MigrationHelperImpl
-import ru.cyvezo.transport.virtualcard.VirtualCipurseCardWorker
-import session.SessionHelper
 
 /**
  * The view-model part of the graph: HiltViewModelFactory builds one for each view model it
@@ -34,11 +28,7 @@ class AppComponent2(@JvmField val appComponent: AppComponent, val savedStateHand
     @Suppress("UNCHECKED_CAST")
     override fun getHiltViewModelMap(): Map<Class<*>, Provider<ViewModel>> {
         val providers = HashMap<String, Provider<ViewModel>>()
-        if (factoryConstructor != null) {
-            VIEW_MODELS.forEach { (name, id) -> providers[name] = viewModelProvider(id) as Provider<ViewModel> }
-        } else {
-            BUILDABLE.forEach { name -> providers[name] = Provider { constructByTypes(name) } }
-        }
+        VIEW_MODELS.forEach { (name, id) -> providers[name] = viewModelProvider(id) as Provider<ViewModel> }
         providers[SignupFragmentViewModel::class.java.name] =
             Provider { SignupFragmentViewModel(appComponent.cityExportProvider.get()) }
         return LazyClassKeyMap.of(providers)
@@ -46,40 +36,8 @@ class AppComponent2(@JvmField val appComponent: AppComponent, val savedStateHand
 
     override fun getHiltViewModelAssistedMap(): Map<Class<*>, Any> = emptyMap()
 
-    /**
-     * Entry [id] of ViewModelFactoryProvider. That class names every view model, so it stays out
-     * of the build until all of them compile, and it is looked up by name meanwhile. Once it is in
-     * the build this is `ViewModelFactoryProvider(appComponent, this, id)`.
-     */
-    @Suppress("UNCHECKED_CAST")
-    fun viewModelProvider(id: Int): Provider<Any> =
-        (factoryConstructor ?: throw IllegalStateException("ViewModelFactoryProvider is not in this build"))
-            .newInstance(appComponent, this, id) as Provider<Any>
-
-    /**
-     * While ViewModelFactoryProvider is not in the build: the view model [name] made with its
-     * widest constructor, each argument the graph's object of that type (what ViewModelFactoryProvider
-     * passes: CityExport, RegionsHelper, the session and migration helpers, the card worker, the
-     * application, the SavedStateHandle, the operations' page source factory).
-     */
-    private fun constructByTypes(name: String): ViewModel {
-        val constructor = Class.forName(name).constructors.maxByOrNull { it.parameterCount }
-            ?: throw IllegalStateException("$name has no public constructor")
-        val args = constructor.parameterTypes.map { type ->
-            when {
-                type == CityExport::class.java -> appComponent.cityExportProvider.get()
-                type == RegionsHelper::class.java -> appComponent.regionsHelperProvider.get()
-                type == SessionHelper::class.java -> appComponent.viewModelStoreProvider.get()
-                type == MigrationHelperImpl::class.java -> appComponent.migrationHelperProvider.get()
-                type == VirtualCipurseCardWorker::class.java -> appComponent.virtualCardWorkerProvider.get()
-                type == SavedStateHandle::class.java -> savedStateHandle
-                type == OperationsListProvider::class.java -> OperationsListProvider(this)
-                type.isAssignableFrom(Application::class.java) -> appComponent.application
-                else -> throw IllegalStateException("$name: no object of type ${type.name} in the graph")
-            }
-        }
-        return constructor.newInstance(*args.toTypedArray()) as ViewModel
-    }
+    /** Entry [id] of ViewModelFactoryProvider. */
+    fun viewModelProvider(id: Int): Provider<Any> = ViewModelFactoryProvider(appComponent, this, id)
 
     class Builder(val appComponent: AppComponent) : ViewModelComponentBuilder {
         private var savedStateHandle: SavedStateHandle? = null
@@ -95,14 +53,6 @@ class AppComponent2(@JvmField val appComponent: AppComponent, val savedStateHand
     }
 
     companion object {
-        private val factoryConstructor: Constructor<*>? = try {
-            Class.forName("ru.cyvezo.transport.ViewModelFactoryProvider").getConstructor(
-                AppComponent::class.java, AppComponent2::class.java, Int::class.javaPrimitiveType
-            )
-        } catch (e: ClassNotFoundException) {
-            null
-        }
-
         /** The view models HiltViewModelFactory builds here, by class name, with their entry in ViewModelFactoryProvider. */
         val VIEW_MODELS: Map<String, Int> = mapOf(
             "ru.cyvezo.transport.fragment.AttachCardFragmentViewModel" to 0,
@@ -159,23 +109,9 @@ class AppComponent2(@JvmField val appComponent: AppComponent, val savedStateHand
             "ru.cyvezo.transport.fragment.VirtualCardViewModel" to 53
         )
 
-        /**
-         * The key set of HiltViewModelFactory: the view models above (those in the build while
-         * ViewModelFactoryProvider is missing) and SignupFragmentViewModel, which is built here.
-         */
-        /** Without ViewModelFactoryProvider: the view models of VIEW_MODELS that are in this build. */
-        private val BUILDABLE: List<String> = if (factoryConstructor != null) emptyList() else VIEW_MODELS.keys.filter {
-            try {
-                Class.forName(it)
-                true
-            } catch (e: ClassNotFoundException) {
-                false
-            }
-        }
-
+        /** The key set of HiltViewModelFactory: the view models above and SignupFragmentViewModel, which is built here. */
         val keySet: Map<Class<*>, Boolean> = LazyClassKeyMap.of(
-            (if (factoryConstructor == null) BUILDABLE else VIEW_MODELS.keys)
-                .plus(SignupFragmentViewModel::class.java.name).associateWith { true }
+            VIEW_MODELS.keys.plus(SignupFragmentViewModel::class.java.name).associateWith { true }
         )
     }
 }

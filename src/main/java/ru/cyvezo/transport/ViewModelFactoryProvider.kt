@@ -69,7 +69,7 @@ import ru.cyvezo.transport.virtualcard.VirtualCipurseCardWorker
 /**
  * Провайдер зависимостей: создаёт объект по его номеру [id]
  */
-class ViewModelFactoryProvider(val appComponent: AppComponent, val appComponent2: AppComponent2, val id: Int) : Provider<Any> {
+class ViewModelFactoryProvider(@JvmField val appComponent: AppComponent, val appComponent2: AppComponent2, val id: Int) : Provider<Any> {
 
     override fun get(): Any {
         when(id) {

@@ -62,7 +62,7 @@ import main.DecorInsetsListener
 import main.DelayedRunnable
 import main.EmptyObserver
 import main.HideLoadingTask
-import main.MainObserver
+import app.background.NewMainObserver
 import app.background.NavigationVisibilityRunnable as MainRunnable
 import main.MapTask
 import main.NavigationListener
@@ -1291,7 +1291,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         App.onMainScreenStarted()
 
         if (!App.offlineMode) {
-            serverConnectViewModel.connectionState.observe(this, MainObserver(this, 0))
+            serverConnectViewModel.connectionState.observe(this, NewMainObserver(this, 0))
             val model = serverConnectViewModel
             model.viewModelScope.launch(block = ServerConnectTask(model))
         }
@@ -1548,13 +1548,13 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
                 VirtualCardBackgroundUpdateWorkManager.schedule(App.appContext)
                 WorkManager.getInstance(App.appContext)
                     .getWorkInfosForUniqueWorkLiveData(WorkNames.syncWorkName())
-                    .observe(this, MainObserver(this, 2))
+                    .observe(this, NewMainObserver(this, 2))
                 WorkManager.getInstance(App.appContext)
                     .getWorkInfosForUniqueWorkLiveData(WorkNames.updateWorkName())
-                    .observe(this, MainObserver(this, 3))
+                    .observe(this, NewMainObserver(this, 3))
                 WorkManager.getInstance(App.appContext)
                     .getWorkInfosForUniqueWorkLiveData(WorkNames.cleanupWorkName())
-                    .observe(this, MainObserver(this, 4))
+                    .observe(this, NewMainObserver(this, 4))
                 virtualCardWorkersStarted = true
             }
         } catch (_: Exception) {
@@ -2966,14 +2966,14 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         try {
             // Each observer is attached with this activity as owner, so it is removed when the
             // activity is destroyed.
-            regionMapViewModel.cities.observe(this, MainObserver(this, 1))
+            regionMapViewModel.cities.observe(this, NewMainObserver(this, 1))
             regionMapViewModel.regionSettings.observe(this, EmptyObserver())
-            infoViewModel.loading.observe(this, MainObserver(this, 5))
+            infoViewModel.loading.observe(this, NewMainObserver(this, 5))
 
-            regionMapViewModel.loading.observe(this, MainObserver(this, 6))
+            regionMapViewModel.loading.observe(this, NewMainObserver(this, 6))
 
-            faqViewModel.loading.observe(this, MainObserver(this, 7))
-            newsViewModel.loading.observe(this, MainObserver(this, 8))
+            faqViewModel.loading.observe(this, NewMainObserver(this, 7))
+            newsViewModel.loading.observe(this, NewMainObserver(this, 8))
         } catch (_: Exception) {
             // A failed observer setup is reported as ServerException(-1), which falls to the
             // generic message.
