@@ -1,6 +1,6 @@
 package app.background;
 
-import app.ui.ReaderFragment;
+import screens.HomeFragment;
 
 import ru.cyvezo.transport.activity.NewMainActivity;
 
@@ -23,22 +23,22 @@ public final class NewMainDelayedRunnable implements Runnable {
         try {
             // Readiness is checked only while the action bar has not been updated.
             if (!activity.actionBarUpdated) {
-                ReaderFragment homeFragment = activity.homeFragment;
-                if (homeFragment == null || !homeFragment.isReady()) {
+                HomeFragment homeFragment = activity.getHomeFragment();
+                if (homeFragment == null || !homeFragment.readerReady) {
                     // Not ready on the second attempt: stop the reader instead of checking again
                     if (delay == 500L) {
-                        activity.stopNfcReader();
-                        activity.nfcAutoRegister = true;
+                        activity.disableReaderMode();
+                        activity.setNfcAutoRegister(true);
                         return;
                     }
-                    activity.postDelayedRefresh(500L); // check again in 500ms
+                    activity.postDelayedUpdate(500L); // check again in 500ms
                     return;
                 }
             }
             // Reposts every 1500 ms until nfcAutoRegister is set. The 500 ms retry path sets it,
             // which ends the cycle.
-            if (!activity.nfcAutoRegister) {
-                activity.postDelayedRefresh(1500L);
+            if (!activity.getNfcAutoRegister()) {
+                activity.postDelayedUpdate(1500L);
             }
         } catch (Exception e) {
         }

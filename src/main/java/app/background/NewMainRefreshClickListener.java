@@ -28,20 +28,20 @@ public final class NewMainRefreshClickListener implements View.OnClickListener {
                 // The picker is considered only while the action bar has not been updated and
                 // animated is true. Otherwise the click does nothing.
                 if (!activity.actionBarUpdated && animated) {
-                    Collection cityList = activity.cityList;
+                    Collection cityList = activity.getCityList();
                     // cityList is assigned by NewMainObserver type 1 and may be null before that.
                     // The picker needs at least two cities.
-                    if (cityList != null && !cityList.isEmpty() && activity.cityList.size() > 1)
-                        activity.showCityPicker();
+                    if (cityList != null && !cityList.isEmpty() && activity.getCityList().size() > 1)
+                        activity.showCityChooser();
                     break;
                 }
                 return;
             default:
                 NewMainActivity activity1 = this.activity;
                 if (!activity1.actionBarUpdated && animated) {
-                    Collection cityList1 = activity1.cityList;
-                    if (cityList1 != null && !cityList1.isEmpty() && activity1.cityList.size() > 1)
-                        activity1.showCityPicker();
+                    Collection cityList1 = activity1.getCityList();
+                    if (cityList1 != null && !cityList1.isEmpty() && activity1.getCityList().size() > 1)
+                        activity1.showCityChooser();
                     break;
                 }
                 return;

@@ -59,7 +59,7 @@ import main.AccountTask
 import main.ActivityActions
 import main.CloseDialogsRunnable
 import main.DecorInsetsListener
-import main.DelayedRunnable
+import app.background.NewMainDelayedRunnable
 import main.EmptyObserver
 import main.HideLoadingTask
 import app.background.NewMainObserver
@@ -82,7 +82,7 @@ import main.ShowLoadingTask
 import main.SignUpFragment
 import app.background.SplashFragment
 import app.background.StatusBarInsetsListener
-import main.SubtitleClickListener
+import app.background.NewMainRefreshClickListener
 import main.TagDiscoveredTask
 import network.ServerException
 import app.util.AndroidUtils
@@ -221,6 +221,10 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
 
     /** Discovered card tags are taken (NfcTagHandler, NfcIntentHandler); while false they are dropped. */
     var nfcAutoRegister = true
+
+    /** The main content has taken over from the loading views (NewMainDelayedRunnable and the city line's clicks then do nothing). */
+    @JvmField
+    var actionBarUpdated = false
     var virtualCardWorkersStarted = false
     var cityBottomSheet: CityBottomSheetDialogFragment? = null
     var pendingRegion: Int? = null
@@ -1214,12 +1218,12 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
                     toolbarSubtitle.visibility = View.GONE
                     toolbarHomeTitle.text = title
                     TextStyles.setTextColor(toolbarHomeTitle, 2131099700)
-                    toolbarHomeTitle.setOnClickListener(SubtitleClickListener(this, clickable, 0))
+                    toolbarHomeTitle.setOnClickListener(NewMainRefreshClickListener(this, clickable, 0))
                 } else {
                     toolbarSubtitle.visibility = View.VISIBLE
                     toolbarSubtitle.text = subtitle
                     TextStyles.setTextColor(toolbarSubtitle, 2131099701)
-                    toolbarSubtitle.setOnClickListener(SubtitleClickListener(this, clickable, 1))
+                    toolbarSubtitle.setOnClickListener(NewMainRefreshClickListener(this, clickable, 1))
                 }
             } else {
                 toolbarSubtitle.visibility = View.VISIBLE
@@ -3108,7 +3112,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
 
     fun postDelayedUpdate(delay: Long) {
         // The same delay is passed to the runnable and used as the post delay.
-        Handler(Looper.getMainLooper()).postDelayed(DelayedRunnable(this, delay), delay)
+        Handler(Looper.getMainLooper()).postDelayed(NewMainDelayedRunnable(this, delay), delay)
     }
 
     fun openTransportTab() {
