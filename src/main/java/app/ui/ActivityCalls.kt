@@ -14,8 +14,8 @@ fun NewMainActivity.Companion.openSection(code: Int, tag: Any?, payment: Any?, a
 fun NewMainActivity.Companion.openCardAction(action: Int, number: String?, payment: Any?, activity: NewMainActivity, animate: Boolean) =
     activity.openCardScreen(cardNumber = number)
 
-/** The start screen: the default tab. */
-fun NewMainActivity.Companion.openStartScreen(activity: NewMainActivity, animate: Boolean, mode: Int) = activity.selectDefaultTab()
+/** The start screen: the splash, which loads the service's data again. */
+fun NewMainActivity.Companion.openStartScreen(activity: NewMainActivity, animate: Boolean, mode: Int) = activity.showSplash(animate)
 
 /** The main screen again, on the default tab. */
 fun NewMainActivity.reloadMain(refresh: Boolean, animate: Boolean) = selectDefaultTab()
