@@ -59,10 +59,10 @@ import main.AccountTask
 import main.ActivityActions
 import main.CloseDialogsRunnable
 import main.DecorInsetsListener
-import main.DelayedRunnable
+import app.background.NewMainDelayedRunnable
 import main.EmptyObserver
 import main.HideLoadingTask
-import main.MainObserver
+import app.background.NewMainObserver
 import app.background.NavigationVisibilityRunnable as MainRunnable
 import main.MapTask
 import main.NavigationListener
@@ -82,7 +82,7 @@ import main.ShowLoadingTask
 import main.SignUpFragment
 import app.background.SplashFragment
 import app.background.StatusBarInsetsListener
-import main.SubtitleClickListener
+import app.background.NewMainRefreshClickListener
 import main.TagDiscoveredTask
 import network.ServerException
 import app.util.AndroidUtils
@@ -219,6 +219,10 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
 
     /** Discovered card tags are taken (NfcTagHandler, NfcIntentHandler); while false they are dropped. */
     var nfcAutoRegister = true
+
+    /** The main content has taken over from the loading views (NewMainDelayedRunnable and the city line's clicks then do nothing). */
+    @JvmField
+    var actionBarUpdated = false
     var virtualCardWorkersStarted = false
     var cityBottomSheet: CityBottomSheetDialogFragment? = null
     var pendingRegion: Int? = null
@@ -1212,12 +1216,12 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
                     toolbarSubtitle.visibility = View.GONE
                     toolbarHomeTitle.text = title
                     TextStyles.setTextColor(toolbarHomeTitle, 2131099700)
-                    toolbarHomeTitle.setOnClickListener(SubtitleClickListener(this, clickable, 0))
+                    toolbarHomeTitle.setOnClickListener(NewMainRefreshClickListener(this, clickable, 0))
                 } else {
                     toolbarSubtitle.visibility = View.VISIBLE
                     toolbarSubtitle.text = subtitle
                     TextStyles.setTextColor(toolbarSubtitle, 2131099701)
-                    toolbarSubtitle.setOnClickListener(SubtitleClickListener(this, clickable, 1))
+                    toolbarSubtitle.setOnClickListener(NewMainRefreshClickListener(this, clickable, 1))
                 }
             } else {
                 toolbarSubtitle.visibility = View.VISIBLE
@@ -1289,7 +1293,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         App.onMainScreenStarted()
 
         if (!App.offlineMode) {
-            serverConnectViewModel.connectionState.observe(this, MainObserver(this, 0))
+            serverConnectViewModel.connectionState.observe(this, NewMainObserver(this, 0))
             val model = serverConnectViewModel
             model.viewModelScope.launch(block = ServerConnectTask(model))
         }
@@ -1546,13 +1550,13 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
                 VirtualCardBackgroundUpdateWorkManager.schedule(App.appContext)
                 WorkManager.getInstance(App.appContext)
                     .getWorkInfosForUniqueWorkLiveData(WorkNames.syncWorkName())
-                    .observe(this, MainObserver(this, 2))
+                    .observe(this, NewMainObserver(this, 2))
                 WorkManager.getInstance(App.appContext)
                     .getWorkInfosForUniqueWorkLiveData(WorkNames.updateWorkName())
-                    .observe(this, MainObserver(this, 3))
+                    .observe(this, NewMainObserver(this, 3))
                 WorkManager.getInstance(App.appContext)
                     .getWorkInfosForUniqueWorkLiveData(WorkNames.cleanupWorkName())
-                    .observe(this, MainObserver(this, 4))
+                    .observe(this, NewMainObserver(this, 4))
                 virtualCardWorkersStarted = true
             }
         } catch (_: Exception) {
@@ -2958,14 +2962,14 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         try {
             // Each observer is attached with this activity as owner, so it is removed when the
             // activity is destroyed.
-            regionMapViewModel.cities.observe(this, MainObserver(this, 1))
+            regionMapViewModel.cities.observe(this, NewMainObserver(this, 1))
             regionMapViewModel.regionSettings.observe(this, EmptyObserver())
-            infoViewModel.loading.observe(this, MainObserver(this, 5))
+            infoViewModel.loading.observe(this, NewMainObserver(this, 5))
 
-            regionMapViewModel.loading.observe(this, MainObserver(this, 6))
+            regionMapViewModel.loading.observe(this, NewMainObserver(this, 6))
 
-            faqViewModel.loading.observe(this, MainObserver(this, 7))
-            newsViewModel.loading.observe(this, MainObserver(this, 8))
+            faqViewModel.loading.observe(this, NewMainObserver(this, 7))
+            newsViewModel.loading.observe(this, NewMainObserver(this, 8))
         } catch (_: Exception) {
             // A failed observer setup is reported as ServerException(-1), which falls to the
             // generic message.
@@ -3100,7 +3104,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
 
     fun postDelayedUpdate(delay: Long) {
         // The same delay is passed to the runnable and used as the post delay.
-        Handler(Looper.getMainLooper()).postDelayed(DelayedRunnable(this, delay), delay)
+        Handler(Looper.getMainLooper()).postDelayed(NewMainDelayedRunnable(this, delay), delay)
     }
 
     fun openTransportTab() {
