@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.fragment.app.FragmentManager
 import app.settings.FeatureFlags
 import ru.cyvezo.transport.api.models.favorite.FavoriteCardItem
-import ru.cyvezo.transport.fragment.FavoriteCardsViewModel
+import androidx.lifecycle.ViewModel
 
 /**
  * Shows the sheet that adds a card to the favourites or edits one (FavoriteBottomSheetDialogFragment)
@@ -14,7 +14,7 @@ import ru.cyvezo.transport.fragment.FavoriteCardsViewModel
 class CardBalancePagerAdapter(
     private val fragmentManager: FragmentManager,
     val cardType: Int,
-    val viewModel: FavoriteCardsViewModel,
+    val viewModel: ViewModel,
     val context: Context
 ) {
     /**

@@ -48,6 +48,11 @@ class VirtualCardFragment2(
 
     fun getViewModel() = model
 
+    /** The warning panel under the card and its state, and the balance button (ViewUpdateRunnable kind 2). */
+    var warningContainer: android.view.View? = null
+    var bottomPanelState = PanelState.HIDE
+    lateinit var buttonBalance: android.view.View
+
     override fun cancel() {}
 
     override fun onNotificationPermissionGranted() {}

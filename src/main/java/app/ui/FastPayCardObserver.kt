@@ -4,7 +4,7 @@ import android.view.View
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import app.adapters.VirtualCardAdapter
-import app.background.SheetFragment
+import ru.cyvezo.transport.activity.VirtualCardIssueFragment
 import app.map.tags.CardInfoData
 import app.settings.AppConfig
 import app.settings.AppLogger
@@ -177,10 +177,10 @@ internal class FastPayCardObserver(
                 updateData(
                     newVirtualCards!!,
                     fragment.virtualCardViewModel.cardListItems.value ?: hashMapOf(),
-                    fragment.virtualCardViewModel.cardImages.value ?: hashMapOf(),
-                    fragment.virtualCardViewModel.cardDetails.value ?: hashMapOf(),
-                    fragment.virtualCardViewModel.colorsById.value ?: hashMapOf(),
                     fragment.virtualCardViewModel.activatedMap.value ?: hashMapOf(),
+                    fragment.virtualCardViewModel.cardDetails.value ?: hashMapOf(),
+                    fragment.virtualCardViewModel.cardImages.value ?: hashMapOf(),
+                    fragment.virtualCardViewModel.colorsById.value ?: hashMapOf(),
                     fragment.virtualCardViewModel.profiles.value ?: hashMapOf(),
                     fragment.virtualCardViewModel.colorIndexes.value ?: hashMapOf(),
                     fragment.virtualCardViewModel.cardList.value ?: emptyList(),
@@ -205,10 +205,10 @@ internal class FastPayCardObserver(
                 updateData(
                     fragment.virtualCardViewModel.visualInfos.value ?: hashMapOf(),
                     fragment.virtualCardViewModel.cardListItems.value ?: hashMapOf(),
-                    fragment.virtualCardViewModel.cardImages.value ?: hashMapOf(),
-                    fragment.virtualCardViewModel.cardDetails.value ?: hashMapOf(),
-                    fragment.virtualCardViewModel.colorsById.value ?: hashMapOf(),
                     fragment.virtualCardViewModel.activatedMap.value ?: hashMapOf(),
+                    fragment.virtualCardViewModel.cardDetails.value ?: hashMapOf(),
+                    fragment.virtualCardViewModel.cardImages.value ?: hashMapOf(),
+                    fragment.virtualCardViewModel.colorsById.value ?: hashMapOf(),
                     fragment.virtualCardViewModel.profiles.value ?: hashMapOf(),
                     fragment.virtualCardViewModel.colorIndexes.value ?: hashMapOf(),
                     fragment.virtualCardViewModel.cardList.value ?: emptyList(),
@@ -243,13 +243,13 @@ internal class FastPayCardObserver(
                                 .value ?: hashMapOf(),
                             fragment.virtualCardViewModel.cardListItems
                                 .value ?: hashMapOf(),
-                            fragment.virtualCardViewModel.cardImages
+                            fragment.virtualCardViewModel.activatedMap
                                 .value ?: hashMapOf(),
                             fragment.virtualCardViewModel.cardDetails
                                 .value ?: hashMapOf(),
-                            fragment.virtualCardViewModel.colorsById
+                            fragment.virtualCardViewModel.cardImages
                                 .value ?: hashMapOf(),
-                            fragment.virtualCardViewModel.activatedMap
+                            fragment.virtualCardViewModel.colorsById
                                 .value ?: hashMapOf(),
                             fragment.virtualCardViewModel.profiles
                                 .value ?: hashMapOf(),
@@ -280,13 +280,13 @@ internal class FastPayCardObserver(
                                 .value ?: hashMapOf(),
                             fragment.virtualCardViewModel.cardListItems
                                 .value ?: hashMapOf(),
-                            fragment.virtualCardViewModel.cardImages
+                            fragment.virtualCardViewModel.activatedMap
                                 .value ?: hashMapOf(),
                             fragment.virtualCardViewModel.cardDetails
                                 .value ?: hashMapOf(),
-                            fragment.virtualCardViewModel.colorsById
+                            fragment.virtualCardViewModel.cardImages
                                 .value ?: hashMapOf(),
-                            fragment.virtualCardViewModel.activatedMap
+                            fragment.virtualCardViewModel.colorsById
                                 .value ?: hashMapOf(),
                             fragment.virtualCardViewModel.profiles
                                 .value ?: hashMapOf(),
@@ -317,13 +317,13 @@ internal class FastPayCardObserver(
                                 .value ?: hashMapOf(),
                             fragment.virtualCardViewModel.cardListItems
                                 .value ?: hashMapOf(),
-                            fragment.virtualCardViewModel.cardImages
+                            fragment.virtualCardViewModel.activatedMap
                                 .value ?: hashMapOf(),
                             fragment.virtualCardViewModel.cardDetails
                                 .value ?: hashMapOf(),
-                            fragment.virtualCardViewModel.colorsById
+                            fragment.virtualCardViewModel.cardImages
                                 .value ?: hashMapOf(),
-                            fragment.virtualCardViewModel.activatedMap
+                            fragment.virtualCardViewModel.colorsById
                                 .value ?: hashMapOf(),
                             fragment.virtualCardViewModel.profiles
                                 .value ?: hashMapOf(),
@@ -391,7 +391,7 @@ internal class FastPayCardObserver(
 
                 if (!cacheSearchResults.isNullOrEmpty()) {
                     // A null or empty result keeps the previous cache instead of clearing it.
-                    fragment.sharedCardInfoViewModel.cache = cacheSearchResults
+                    fragment.sharedCardInfoViewModel.cache = cacheSearchResults as HashMap<Any?, Any?>
                 }
             }
 
@@ -540,7 +540,7 @@ internal class FastPayCardObserver(
 
                             // A new SheetFragment is created on every emission and replaces the
                             // activity's reference.
-                            sheetFragment = SheetFragment(null)
+                            sheetFragment = VirtualCardIssueFragment(null)
                             // The transaction adds rather than replaces, so anything already in
                             // R.id.fab_fragment stays. commit() schedules the change instead of
                             // running it immediately.
@@ -583,13 +583,13 @@ internal class FastPayCardObserver(
                                 .value ?: hashMapOf(),
                             fragment.virtualCardViewModel.cardListItems
                                 .value ?: hashMapOf(),
-                            fragment.virtualCardViewModel.cardImages
+                            fragment.virtualCardViewModel.activatedMap
                                 .value ?: hashMapOf(),
                             fragment.virtualCardViewModel.cardDetails
                                 .value ?: hashMapOf(),
-                            fragment.virtualCardViewModel.colorsById
+                            fragment.virtualCardViewModel.cardImages
                                 .value ?: hashMapOf(),
-                            fragment.virtualCardViewModel.activatedMap
+                            fragment.virtualCardViewModel.colorsById
                                 .value ?: hashMapOf(),
                             fragment.virtualCardViewModel.profiles
                                 .value ?: hashMapOf(),

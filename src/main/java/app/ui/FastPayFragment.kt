@@ -48,7 +48,7 @@ import ru.cyvezo.transport.virtualcard.VirtualCardExpDateStatus
 import ru.cyvezo.transport.virtualcard.ble.DevSettings
 import app.adapters.VirtualCardAdapter
 import app.settings.AppConfig
-import app.settings.CurrencyFormat
+import app.settings.MoneyFormatter
 import app.settings.DateFormatSettings
 import app.settings.DeviceUtils
 import app.settings.FeatureFlags
@@ -86,7 +86,7 @@ class FastPayFragment(
     var cardRequirementDialog: PromoDialog? = null
     lateinit var bleTouchFrame: View
     lateinit var bleVcardPayTicket: View
-    var bleDialogFragment: BlePayDialog? = null
+    var bleDialogFragment: BleVCardDialogFragment? = null
     var nfcSetupDone: Boolean = true
     lateinit var nfcSearchImageView: ImageView
     lateinit var nfcTransitionImageView: ImageView
@@ -125,7 +125,13 @@ class FastPayFragment(
     val nfcSearchState: Int = 1
     val nfcOffState: Int = -1
     val nfcFailState: Int = -2
-    var nfcState: Int = 0
+    @JvmField var nfcState: Int = 0
+
+    /** The user has cards (FastPayCardObserver kind 13). */
+    var cardListLoaded: Boolean = false
+
+    /** Reloads the card pager from the stored cards (after a refresh of the cards). */
+    suspend fun refreshVirtualCards() = VirtualCardRefreshCoroutine(this)()
 
     /**
      * Reads the stored selection from the regional virtual-card preferences, keyed by region group
@@ -328,7 +334,7 @@ class FastPayFragment(
             // Returning to 0 from fail or search restarts the search loop. startNfcSearchAnimation
             // does nothing while the read animation is still running.
             if (newState == 0) {
-                this.nfcSearchImageView.post(FastPayTask(this, 0))
+                this.nfcSearchImageView.post(CardStateUpdater(this, 0))
                 if (this.nfcState == nfcFailState) {
                     this.nfcState = newState
                     this.startNfcSearchAnimation()
@@ -354,17 +360,17 @@ class FastPayFragment(
                 }
             } else {
                 if (newState == nfcSearchState) {
-                    this.nfcReadImageView.post(FastPayTask(this, 8))
-                    this.nfcSuccessImageView.post(FastPayTask(this, 9))
+                    this.nfcReadImageView.post(CardStateUpdater(this, 8))
+                    this.nfcSuccessImageView.post(CardStateUpdater(this, 9))
                     this.nfcOffImageView.setVisibility(View.INVISIBLE)
                     // Leaving fail or success hands the image swap to posted tasks. Leaving 0
                     // shows the transition image immediately and starts its animation.
                     if (this.nfcState == nfcFailState) {
                         this.nfcState = newState
-                        this.nfcFailImageView.post(FastPayTask(this, 10))
+                        this.nfcFailImageView.post(CardStateUpdater(this, 10))
                     } else if (this.nfcState == nfcSuccessState) {
                         this.nfcState = newState
-                        this.nfcSuccessImageView.post(FastPayTask(this, 11))
+                        this.nfcSuccessImageView.post(CardStateUpdater(this, 11))
                     } else {
                         if (this.nfcState == 0) {
                             this.nfcState = newState
@@ -374,15 +380,15 @@ class FastPayFragment(
                         }
                     }
                 } else if (newState == nfcReadState) {
-                    this.nfcReadImageView.post(FastPayTask(this, 12))
-                    this.nfcSuccessImageView.post(FastPayTask(this, 13))
+                    this.nfcReadImageView.post(CardStateUpdater(this, 12))
+                    this.nfcSuccessImageView.post(CardStateUpdater(this, 13))
                     this.nfcOffImageView.setVisibility(View.INVISIBLE)
                     if (this.nfcState == nfcFailState) {
                         this.nfcState = newState
-                        this.nfcFailImageView.post(FastPayTask(this, 14))
+                        this.nfcFailImageView.post(CardStateUpdater(this, 14))
                     } else if (this.nfcState == nfcSuccessState) {
                         this.nfcState = newState
-                        this.nfcSuccessImageView.post(FastPayTask(this, 15))
+                        this.nfcSuccessImageView.post(CardStateUpdater(this, 15))
                     } else if (this.nfcState == 0) {
                         this.nfcState = newState
                         this.nfcTransitionImageView.setVisibility(View.VISIBLE)
@@ -392,29 +398,29 @@ class FastPayFragment(
                 } else if (newState == nfcFailState) {
                     // The state is recorded before the tasks run. An extra task goes to the read
                     // view only if the read animation is running at this moment.
-                    this.nfcFailImageView.post(FastPayTask(this, 16))
+                    this.nfcFailImageView.post(CardStateUpdater(this, 16))
                     this.nfcOffImageView.setVisibility(View.INVISIBLE)
                     this.nfcState = newState
                     if (this.animNFCRead.isRunning) {
-                        this.nfcReadImageView.post(FastPayTask(this, 1))
+                        this.nfcReadImageView.post(CardStateUpdater(this, 1))
                     }
-                    this.nfcFailImageView.post(FastPayTask(this, 2))
+                    this.nfcFailImageView.post(CardStateUpdater(this, 2))
                 } else if (newState == nfcOffState) {
                     // The two tasks run in the order they are posted on the same view.
                     this.nfcState = newState
-                    this.nfcOffImageView.post(FastPayTask(this, 3))
-                    this.nfcOffImageView.post(FastPayTask(this, 4))
+                    this.nfcOffImageView.post(CardStateUpdater(this, 3))
+                    this.nfcOffImageView.post(CardStateUpdater(this, 4))
                 } else
                     if (newState == nfcSuccessState) {
                     // As with fail, an extra task goes to the read view only while the read
                     // animation runs.
-                    this.nfcSuccessImageView.post(FastPayTask(this, 5))
+                    this.nfcSuccessImageView.post(CardStateUpdater(this, 5))
                     this.nfcState = newState
                     if (this.animNFCRead.isRunning) {
-                        this.nfcReadImageView.post(FastPayTask(this, 6))
+                        this.nfcReadImageView.post(CardStateUpdater(this, 6))
                     }
 
-                    this.nfcSuccessImageView.post(FastPayTask(this, 7))
+                    this.nfcSuccessImageView.post(CardStateUpdater(this, 7))
                 }
             }
         }
@@ -457,8 +463,8 @@ class FastPayFragment(
         bleVcardPayTicket = view.findViewById<View>(R.id.bleVcardPayTicket)
         bleVcardPayTicket.setOnClickListener(
             FastPayClickListener(this, 3))
-        bleTouchFrame.setOnTouchListener(FastPayTouchListener(this, 0))
-        bleVcardPayTicket.setOnTouchListener(FastPayTouchListener(this, 1))
+        bleTouchFrame.setOnTouchListener(SwipeDismissTouchListener(this, 0))
+        bleVcardPayTicket.setOnTouchListener(SwipeDismissTouchListener(this, 1))
         warningView = view.findViewById<View>(R.id.warningView)
         warningMessageText = view.findViewById<TextView>(R.id.warningMessageText)
         // The adapter receives the value cardIds holds right now.
@@ -507,12 +513,12 @@ class FastPayFragment(
         this.nfcOffImageView.setVisibility(View.INVISIBLE)
         // The drawables are created anew on each onCreateView, so each callback is registered once
         // per drawable.
-        this.animNFCSearch.registerAnimationCallback(FastPayAnimationCallback(this, 1))
-        this.animNFCTransition.registerAnimationCallback(FastPayAnimationCallback(this, 2))
-        this.animNFCRead.registerAnimationCallback(FastPayAnimationCallback(this, 3))
-        this.animNFCSuccess.registerAnimationCallback(FastPayAnimationCallback(this, 4))
-        this.animNFCFail.registerAnimationCallback(FastPayAnimationCallback(this, 0))
-        virtualCardViewModel.loadingState.observe(this.viewLifecycleOwner, FastPayCardObserver(this, 14))
+        this.animNFCSearch.registerAnimationCallback(NfcAnimationListener(this, 1))
+        this.animNFCTransition.registerAnimationCallback(NfcAnimationListener(this, 2))
+        this.animNFCRead.registerAnimationCallback(NfcAnimationListener(this, 3))
+        this.animNFCSuccess.registerAnimationCallback(NfcAnimationListener(this, 4))
+        this.animNFCFail.registerAnimationCallback(NfcAnimationListener(this, 0))
+        virtualCardViewModel.issueResult.observe(this.viewLifecycleOwner, FastPayCardObserver(this, 14))
         this.tabLayout = view.findViewById<TabLayout>(R.id.tabLayout)
         this.logoView = view.findViewById<View>(R.id.logo)
         this.cardScroller = view.findViewById<ViewPager2>(R.id.cardPager)
@@ -542,7 +548,7 @@ class FastPayFragment(
         virtualCardAdapter.onCardSelected = FastPayAdapterCallback(this, 6)
         virtualCardAdapter.registerAdapterDataObserver(CardListObserver(0))
         virtualCardAdapter.onDataChanged = FastPayAdapterCallback(this, 7)
-        virtualCardViewModel.selectedCard.observe(this.viewLifecycleOwner, FastPayCardObserver(this, 15))
+        virtualCardViewModel.visualInfos.observe(this.viewLifecycleOwner, FastPayCardObserver(this, 15))
         virtualCardViewModel.colorMap.observe(this.viewLifecycleOwner, FastPayCardObserver(this, 16))
         virtualCardViewModel.cardSettings.observe(this.viewLifecycleOwner, FastPayCardObserver(this, 17))
         virtualCardViewModel.balance.observe(this.viewLifecycleOwner, FastPayCardObserver(this, 0))
@@ -705,13 +711,13 @@ class FastPayFragment(
             // Waits one second when discounts are already loaded, otherwise runs on the next
             // main-thread turn.
             Handler(Looper.getMainLooper()).postDelayed(
-                FastPayTask(this, 17),
+                CardStateUpdater(this, 17),
                     if (!discounts.isNullOrEmpty()) 1000 else 0
                 )
         }
 
         Handler(Looper.getMainLooper()).postDelayed(
-            FastPayTask(this, 18),
+            CardStateUpdater(this, 18),
                 2000)
     }
 
@@ -761,7 +767,7 @@ class FastPayFragment(
                 )
                     .getString("virtual-card-selected", "")
             selectedCardSid = virtualCardViewModel.resolveCardNumber(selectedCardSid)
-            bleDialogFragment = BlePayDialog(selectedCardSid, (activity as FastPayActivity).getSheetStyle())
+            bleDialogFragment = BleVCardDialogFragment(selectedCardSid, (activity as FastPayActivity).getSheetStyle())
             bleDialogFragment!!.onDismissCallback =
                 FastPayAdapterCallback(this, 0)
             bleDialogFragment!!.onPaymentCallback =
@@ -1037,7 +1043,7 @@ class FastPayFragment(
                     }
                     -2, 3 -> String.format(
                         getString(R.string.virtual_card_minimal_trip_limit),
-                        CurrencyFormat.format(requireActivity(), FeatureFlags.getMinimalTripLimit())
+                        MoneyFormatter.formatAmount(requireActivity(), FeatureFlags.getMinimalTripLimit())
                     )
                     else -> getString(if (App.isTestBuild) R.string.virtual_card_loading_disabled_test else R.string.virtual_card_loading_disabled)
                 }
@@ -1101,7 +1107,7 @@ class FastPayFragment(
      * Visibility changes here take effect before the posted task runs.
      */
     fun showNfcSearch() {
-        this.nfcSearchImageView.post(FastPayTask(this, 21))
+        this.nfcSearchImageView.post(CardStateUpdater(this, 21))
         this.nfcSearchImageView.setVisibility(View.VISIBLE)
         this.animNFCSearch.start()
         this.nfcTransitionImageView.setVisibility(View.INVISIBLE)
@@ -1126,7 +1132,7 @@ class FastPayFragment(
             warningView?.startAnimation(slideDownAnimation)
             buttonWarning.visibility = View.GONE
             Handler(Looper.getMainLooper()).postDelayed(
-                WarningSlideTask(
+                ViewUpdateRunnable(
                     1,
                     this,
                     buttonWarningVisible
@@ -1144,7 +1150,7 @@ class FastPayFragment(
         DeviceUtils.logger.log("ANIM", "UP | " + warningSlideState.name)
         if (warningSlideState == PanelState.HIDE || warningSlideState == PanelState.SLIDEDOWN) {
             Handler(Looper.getMainLooper()).postDelayed(
-                FastPayTask(
+                CardStateUpdater(
                     this, 19
                 ), 100
             )

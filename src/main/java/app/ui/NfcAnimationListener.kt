@@ -19,7 +19,7 @@ class NfcAnimationListener(
     private val mode: Int
 ) : Animatable2Compat.AnimationCallback() {
 
-    override fun onAnimationStart(drawable: Drawable?) {
+    override fun onAnimationStart(drawable: Drawable) {
         if (mode == 0) {
             super.onAnimationStart(drawable)
             // Any failure, such as requireContext on a detached fragment or a null VibratorManager
@@ -77,7 +77,7 @@ class NfcAnimationListener(
     /**
      * Вызывается, когда одна итерация анимации завершена.
      */
-    override fun onAnimationEnd(drawable: Drawable?) {
+    override fun onAnimationEnd(drawable: Drawable) {
         when (mode) {
             0 -> {
                 // lifecycleScope cancels the coroutine when the fragment is destroyed.

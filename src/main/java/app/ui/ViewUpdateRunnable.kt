@@ -23,7 +23,7 @@ class ViewUpdateRunnable(
                     // The container is hidden only when the panel is sliding down or already
                     // hidden. In any other state nothing changes, and exceptions are swallowed.
                     if (cur == PanelState.SLIDEDOWN || cur == PanelState.HIDE) {
-                        frg.warningContainer?.visibility = View.GONE
+                        frg.warningView?.visibility = View.GONE
                         frg.warningSlideState = PanelState.HIDE
 
                         // The balance button appears only when both visible and App.isTestBuild

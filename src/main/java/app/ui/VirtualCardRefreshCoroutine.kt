@@ -12,13 +12,13 @@ class VirtualCardRefreshCoroutine ( val fragment:FastPayFragment) {
         try {
             fragment.virtualCardAdapter.loadItems()
             fragment.virtualCardAdapter.notifyDataSetChanged()
-            fragment.getVirtualCardViewModel().setLoading(false)
+            fragment.virtualCardViewModel.setLoading(false)
             // The tab strip and scroller position only apply with more than one card. A single
             // card hides the tabs.
             fragment.tabLayout.setVisibility(if (fragment.virtualCardAdapter.getItemCount() > 1) View.VISIBLE else View.GONE)
             if (fragment.virtualCardAdapter.getItemCount() > 1) {
                         AppLogger.log(DeviceUtils.logger, "CARD-SCROLLER", "SET 1")
-                        fragment.cardScroller.setCurrentItem(FastPayFragment.selectedCardIndex, true)
+                        fragment.cardScroller.setCurrentItem(FastPayFragment.getSelectedCardIndex(), true)
                     }
 
             fragment.tabLayout.setVisibility(if (fragment.virtualCardAdapter.getItemCount() > 1) View.VISIBLE else View.GONE)

@@ -8,6 +8,9 @@ import org.robolectric.RobolectricTestRunner
 import app.session.BleClient
 import app.session.BleVirtualCardScanner
 import app.session.CardSession
+import android.view.View
+import app.ui.FastPayFragment
+import ru.cyvezo.transport.activity.FastPayActivity
 import ru.cyvezo.transport.activity.NewMainActivity
 
 /** Jobs 13-16 through the start: paying at a validator by NFC (HCE) and over Bluetooth. */
@@ -23,6 +26,25 @@ class PaymentTest : StepsTestBase() {
         assertEquals("6F00", driver.apduAnswers.last())
         val card = (driver.activity as NewMainActivity).virtualCardViewModel.cityExport.cardManager.getSelectedCard()!!
         assertEquals("TRIP", String(card.file5F02!!.data.copyOfRange(0, 4)))
+    }
+
+    /**
+     * Job 14: the validator's select opens the fast-pay screen on the selected card; the payment's
+     * exchange takes it to paid, a swipe makes the other card the one that pays, and a refused
+     * exchange shows the error on it.
+     */
+    @Test
+    fun theFastPayScreenFollowsThePaymentAndTheCardSwipedTo() {
+        val driver = run("fastpay-screen.steps")
+
+        assertTrue(driver.apduAnswers.take(8).toString(), driver.apduAnswers.take(8).all { it.endsWith("9000") })
+        assertEquals("6F00", driver.apduAnswers.last())
+        val page = (driver.activity as FastPayActivity).fastPayFragment as FastPayFragment
+        assertEquals(page.nfcFailState, page.nfcState)
+        assertEquals(View.VISIBLE, page.nfcFailImageView.visibility)
+        val selected = page.virtualCardAdapter.getItem(page.cardScroller.currentItem)
+        assertEquals(selected, page.virtualCardViewModel.selectedCard.value)
+        assertEquals("V-0002", selected)
     }
 
     /**

@@ -25,6 +25,7 @@ import android.webkit.WebResourceRequest
 import android.widget.CompoundButton
 import android.webkit.WebView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.ImageView
@@ -677,7 +678,10 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
 
     /** The user scrolls the shown list with that id (the first one shown) to its end. */
     private fun scroll(idName: String) {
-        val list = findId(idName) as? RecyclerView ?: fail("$idName is not a list")
+        val pager = findId(idName)
+        // A pager: the user swipes to its next page, or back from its last one.
+        if (pager is ViewPager2) return run { pager.currentItem += if (pager.currentItem + 1 < (pager.adapter?.itemCount ?: 0)) 1 else -1 }
+        val list = pager as? RecyclerView ?: fail("$idName is not a list")
         list.scrollToPosition((list.adapter?.itemCount ?: 1) - 1)
     }
 

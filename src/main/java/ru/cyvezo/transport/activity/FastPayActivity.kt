@@ -10,10 +10,11 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import app.api.ApiException
 import app.di.PushBridge
+import app.session.BleVCardTicket
+import app.ui.BleVCardTicketInfoFragment
+import app.ui.FastPayFragment
 import app.ui.HistoryScreen
 import app.ui.LimitScreen
-import app.settings.AppLogger
-import app.settings.DeviceUtils
 import dagger.hilt.android.AndroidEntryPoint
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.R
@@ -78,6 +79,15 @@ class FastPayActivity : Hilt_FastPayActivity() {
     /** The settings entry of the toolbar is offered (hidden while a card is being chosen or restored). */
     var settingsItemVisible = true
 
+    /** The BLE ticket sheet the fast-pay page opens (FastPayFragment.launchBleTicketFlow), while shown. */
+    var ticketDialog: BleVCardTicketInfoFragment? = null
+
+    /** The issue page a card issued from the fast-pay page goes on with (FastPayCardObserver kind 14). */
+    var sheetFragment: Fragment? = null
+
+    /** The card panel: the page container, hidden while the issue page is over it. */
+    val cardPanel: View get() = findViewById(R.id.fast_pay_container)
+
     lateinit var toolbar: Toolbar
     lateinit var titleView: TextView
     lateinit var subtitleView: TextView
@@ -112,7 +122,7 @@ class FastPayActivity : Hilt_FastPayActivity() {
 
     /** Shows the fast-pay page, made on first use, and closes the overlay. */
     fun showFastPayFragment(animated: Boolean) {
-        val page = fastPayFragment ?: newFastPayPage() ?: return
+        val page = fastPayFragment ?: newFastPayPage()
         fastPayFragment = page
         closeOverlay()
         val transaction = supportFragmentManager.beginTransaction()
@@ -123,16 +133,8 @@ class FastPayActivity : Hilt_FastPayActivity() {
         setNavigationVisible(false)
     }
 
-    /**
-     * The fast-pay page. app.ui.FastPayFragment is looked up by name while it is not in every build
-     * (as AppComponent2 does with ViewModelFactoryProvider); without it the screen stays empty.
-     */
-    private fun newFastPayPage(): Fragment? = try {
-        Class.forName("app.ui.FastPayFragment").getConstructor().newInstance() as Fragment
-    } catch (e: ReflectiveOperationException) {
-        AppLogger.log(DeviceUtils.logger, "FASTPAY", "no fast-pay page: ${e.message}")
-        null
-    }
+    /** The fast-pay page (app.ui.FastPayFragment). */
+    private fun newFastPayPage(): Fragment = FastPayFragment()
 
     /** Shows [fragment] over the fast-pay page. */
     fun showOverlay(fragment: Fragment, tag: String) {
@@ -143,6 +145,33 @@ class FastPayActivity : Hilt_FastPayActivity() {
             .commit()
         setSheetVisible(true)
         setNavigationVisible(true)
+    }
+
+    /** Shows the first of the card's BLE [tickets] in the ticket sheet (none: nothing). */
+    fun showBleTicketDialog(tickets: List<*>) {
+        val ticket = tickets.firstOrNull() as? BleVCardTicket ?: return
+        ticketDialog = BleVCardTicketInfoFragment(ticket, getSheetStyle()).also { it.show(supportFragmentManager, "BLETicketDialog") }
+    }
+
+    /** The issue page comes over the card panel: no title, no settings item. */
+    fun setupCardPanel() {
+        showTitle(getString(R.string.app_name), null, false)
+        showHideSettingsItem(false)
+    }
+
+    /**
+     * A step of the pay flow on the fast-pay page: [resetPayment] drops the running flow, [visible]
+     * shows the page again ([off]: without a transition). [resetStep5] is the amount step, which this
+     * screen doesn't have.
+     */
+    fun showPayStep(off: Boolean, visible: Boolean, resetPayment: Boolean, resetStep5: Boolean) {
+        if (resetPayment) resetPayFlow()
+        if (visible) showPayment(off)
+    }
+
+    /** The fast-pay page is set up (CardStateUpdater kind 18, two seconds after it shows). */
+    fun onFragmentEvent() {
+        startupDone = true
     }
 
     /** Removes the overlay page, if any. */

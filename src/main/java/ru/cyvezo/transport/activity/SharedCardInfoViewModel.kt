@@ -29,6 +29,9 @@ class SharedCardInfoViewModel(
     val isLoadingLiveData = MutableLiveData(false)
 
     var selectedIndex = 0
+
+    /** The page a card's info opens on (the fast-pay page resets to it). */
+    val defaultSelection = 0
     var title = ""
 
     var cardInfo = HashMap<String, CardCheckResult>()

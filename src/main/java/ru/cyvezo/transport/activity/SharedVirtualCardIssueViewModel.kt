@@ -18,6 +18,14 @@ class SharedVirtualCardIssueViewModel(
     var operationId = ""
     val issueOperationID get() = operationId
 
+    /** The name of the card being issued (the fast-pay page's continue sheet). */
+    var name = ""
+
+    /** The issue operation the server created: the issue page goes on with it. */
+    fun submitOperation(operation: ru.cyvezo.transport.api.models.card.CardIssueOperation) {
+        operationId = operation.id
+    }
+
     var cardProfile: CardProfile? = null
     var cardColor: CardColor? = null
     var selectedProfileId: Int? = null

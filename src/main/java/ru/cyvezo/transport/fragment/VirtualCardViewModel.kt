@@ -235,10 +235,7 @@ class VirtualCardViewModel(val cityExport: CityExport) : ViewModel() {
 
     /** A validator session (PushBridge.changeCardState) changed the state of the chosen card. */
     fun updateCardState(status: Int) {
-        val vid = selectedCard.value ?: selectedVid() ?: return
-        val statuses = HashMap(cardStatuses.value ?: HashMap())
-        statuses[vid] = status
-        cardStatuses.postValue(statuses)
+        cardState.postValue(status)
     }
 
     /** The state of the background work on a card, as the work observers report it. */
@@ -315,6 +312,42 @@ class VirtualCardViewModel(val cityExport: CityExport) : ViewModel() {
     val virtualCardStatus get() = cardUpdated
     val virtualCardResult get() = visualInfos
 
+    /** The state of the card a validator talks to (PushBridge.changeCardState): 1 search, 2 read, 3 paid, -2 failed. */
+    val cardState = MutableLiveData<Int>()
+
+    /*
+     * The fast-pay page's names (FastPayFragment, FastPayCardObserver) for the state above: its
+     * card state, the check results, reference and failure of the card page, the work in progress
+     * and the failed request; the others only make the page redraw its cards.
+     */
+    val bleTicket get() = cardState
+    val balanceChange get() = virtualCardList
+    val serverTime get() = virtualCardState
+    val travelCardsRegistration get() = virtualCardEvent
+    val qrCode get() = errorState
+    val barcode get() = inProgress
+    val location get() = refreshSignal
+    val connectError get() = updateSignal
+    val cardUpdate get() = visualInfos
+    val firstCard get() = pendingIds
+    val changedCard get() = cardList
+    val balance get() = cardListItems
+    val cardSettings get() = activatedMap
+    val discounts get() = cardImages
+    val discountLocations get() = cardDetails
+
+    /** Days left before the expiry of the user's card with this profile (0 when none or unknown). */
+    fun getRemainingDays(profileId: Int): Int {
+        val vid = colorIndexes.value?.entries?.firstOrNull { it.value == profileId }?.key ?: return 0
+        val expiry = try { SimpleDateFormat(DateFormatSettings.sourceFormat()).parse(getExpDate(vid).ifEmpty { return 0 }) } catch (e: Exception) { null } ?: return 0
+        return TimeUnit.MILLISECONDS.toDays(expiry.time - System.currentTimeMillis()).toInt()
+    }
+
+    /** The card page of the chosen card, from a screen that picked it ([title] is its name there). */
+    fun openCardInfo(activity: FragmentActivity, title: String?) {
+        openVirtualCard(activity, selectedCard.value ?: selectedVid() ?: return)
+    }
+
     /** What opens the virtual card with this printed number: its vid (null for another card). */
     fun getVirtualCardData(number: String?): String? = getCardId(number)
 
@@ -335,7 +368,7 @@ class VirtualCardViewModel(val cityExport: CityExport) : ViewModel() {
     fun getCardNumber(vid: String?): String? = cardListItems.value?.get(vid)?.number
 
     /** A vid or a printed number, answered as the printed number. */
-    fun resolveCardNumber(card: String?): String? = getCardNumber(card) ?: card
+    fun resolveCardNumber(card: String?): String = getCardNumber(card) ?: card ?: ""
 
     /** The card's own name, else the name of its profile. */
     fun getCardName(vid: String): String {
@@ -355,7 +388,7 @@ class VirtualCardViewModel(val cityExport: CityExport) : ViewModel() {
 
     fun getCardState(vid: String?): Int = getCardStatus(vid)
 
-    fun getExpDate(vid: String?): String? = expDates.value?.get(vid)
+    fun getExpDate(vid: String?): String = expDates.value?.get(vid) ?: ""
 
     fun getExpDateStatus(vid: String?): VirtualCardExpDateStatus =
         expDateStatuses.value?.get(vid) ?: VirtualCardExpDateStatus.NO_LIMIT
