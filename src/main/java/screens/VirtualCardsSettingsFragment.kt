@@ -8,27 +8,38 @@ import android.provider.Settings
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import androidx.core.app.ActivityCompat
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
+import app.settings.DeviceUtils
 import app.settings.SecureSettings
 import app.ui.BaseFragment
+import app.ui.openDevSettings
+import kotlinx.coroutines.launch
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.NewMainActivity
 
 /**
  * The virtual-card page of the settings: whether a virtual card pays first, and the Bluetooth
  * permissions for paying at BLE validators (asked as request type 9; the activity calls back
- * through SettingsFragment.onPermissionsGranted).
+ * through SettingsFragment.onPermissionsGranted). In a test build (the developer overrides of
+ * DevSettings) its last row opens the BLE settings over it (openDevSettings).
  */
 class VirtualCardsSettingsFragment : BaseFragment() {
 
     lateinit var page: PlainPage
+    lateinit var devSettingsFragment: Fragment
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         page = PlainPage(inflater, container)
         page.title.text = getString(R.string.settings_virtual_cards)
         page.showStatus(null)
         showRows()
-        return page.root
+        return FrameLayout(inflater.context).apply {
+            addView(page.root)
+            addView(FrameLayout(context).apply { id = R.id.fragment_container_2 })
+        }
     }
 
     private fun showRows() {
@@ -44,9 +55,11 @@ class VirtualCardsSettingsFragment : BaseFragment() {
                     R.string.settings_switch_format, getString(R.string.settings_bluetooth_pay),
                     getString(if (bluetoothGranted) R.string.settings_on else R.string.settings_off)
                 )
-            )
+            ) + if (DeviceUtils.isHceOverrideEnabled()) listOf(getString(R.string.settings_ble_dev)) else emptyList()
         ) { position ->
-            if (position == 0) {
+            if (position == 2) {
+                lifecycleScope.launch { openDevSettings(this@VirtualCardsSettingsFragment) }
+            } else if (position == 0) {
                 SecureSettings.setVirtualCardPriorityPay(!SecureSettings.isVirtualCardPriorityPay())
                 showRows()
             } else if (activity != null && !bluetoothGranted) {

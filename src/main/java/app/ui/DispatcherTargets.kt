@@ -15,6 +15,8 @@ typealias ServiceListFragment = screens.ServicesFragment
 typealias CityMapView = screens.CityBottomSheetDialogFragment
 typealias CardRepositoryHolder = RegionSelectFragment
 typealias FirstBannerSheet = VirtualCardFirstBannerBottomSheet
+/** The virtual-card settings page, over which the BLE developer settings open (openDevSettings). */
+typealias OverlayPermissionFragment = screens.VirtualCardsSettingsFragment
 
 /*
  * Targets of dispatcher branches from other versions of the app: no screen of this version is
@@ -108,10 +110,6 @@ typealias DialogCancelListener = screens.DialogDismissAction
 
 /** The region screen's map model selects a city by its id (the dispatcher's city-list branch). */
 fun ru.cyvezo.transport.fragment.RegionMapViewModel.selectCity(id: Int) = selectMap(id)
-
-abstract class MapTagClick : Fragment() {
-    abstract suspend fun setTag()
-}
 
 /** The editor action of a code field, as the submit buttons send it. */
 fun android.widget.TextView.performEditorAction(action: Int) = onEditorAction(action)

@@ -39,8 +39,8 @@ class ViewClickListener(val target: Any, val kind: Int) : View.OnClickListener {
                 // loading so a second submit does not start.
                 if (!t.isLoading) t.amountEditText.onEditorAction(EditorInfo.IME_ACTION_DONE)
             }
-            1 -> { val t = target as MapTagClick
-                t.lifecycleScope.launch { t.setTag() }
+            1 -> { val t = target as BleSettingsFragment
+                t.lifecycleScope.launch { BleLogFragmentJob(t).run() }
             }
             2 -> { val t = target as BleVCardTicketInfoFragment
                 // Until permissions, location and Bluetooth are all on, the click changes nothing.

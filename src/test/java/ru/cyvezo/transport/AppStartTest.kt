@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.settings.AppConfig
 import app.ui.ClickableDialog
+import ru.cyvezo.transport.virtualcard.ble.DevSettings
 import app.ui.PayIssueFragment
 import app.ui.CustomSnackbar
 import androidx.appcompat.widget.Toolbar
@@ -422,9 +423,13 @@ class AppStartTest {
     }
 
     /** The host's part: the backend address setting, a network with internet, a phone with NFC on, then the launcher activity. */
-    internal fun launch(port: Int, done: (NewMainActivity) -> Boolean): StepsDriver {
+    internal fun launch(port: Int, testBuild: Boolean = System.getProperty("start.testBuild") == "true", done: (NewMainActivity) -> Boolean): StepsDriver {
         DeviceKeyStore.install()
         val context = RuntimeEnvironment.getApplication()
+        // The test build (-Dstart.testBuild=true): the developer overrides (DevSettings) apply, read
+        // from their settings as that build's start reads them.
+        App.isTestBuild = testBuild
+        DevSettings.init(context)
         // A new process: nothing of an earlier test's settings is held in memory (the region and
         // city it cached are read again from this test's empty settings).
         SettingsState.loaded = false

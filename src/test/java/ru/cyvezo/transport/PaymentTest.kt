@@ -8,6 +8,9 @@ import org.robolectric.RobolectricTestRunner
 import app.session.BleClient
 import app.session.BleVirtualCardScanner
 import app.session.CardSession
+import app.ui.BleSettingsFragment
+import ru.cyvezo.transport.virtualcard.ble.DevSettings
+import screens.HomeTicketFragment
 import ru.cyvezo.transport.activity.NewMainActivity
 
 /** Jobs 13-16 through the start: paying at a validator by NFC (HCE) and over Bluetooth. */
@@ -48,5 +51,24 @@ class PaymentTest : StepsTestBase() {
 
         assertEquals(null, failure)
         assertTrue(ticket, ticket!!.startsWith("Ticket 1 · route 000000000042"))
+    }
+
+    /** The BLE settings (job 15) of a test build: the mode chosen there is the session's and is shown again. */
+    @Test
+    fun theBleSettingsOpenFromTheVirtualCardSettingsAndKeepTheChosenMode() {
+        val driver = run("ble-settings.steps", testBuild = true)
+
+        assertEquals(0, DevSettings.bleMode)
+        val page = (driver.activity as NewMainActivity).profileFragment!!.settingsFragment!!.virtualCardsSettingsFragment
+        assertTrue((page.devSettingsFragment as BleSettingsFragment).isVisible)
+    }
+
+    /** Home's ticket check (job 16): the backend's answer for a typed and a scanned code is shown. */
+    @Test
+    fun homeShowsTheBackendsAnswerForATypedAndAScannedTicket() {
+        val driver = run("home-ticket.steps")
+
+        val panel = (driver.activity as NewMainActivity).homeFragment!!.ticketPanel() as HomeTicketFragment
+        assertEquals("The ticket is valid\nSingle ride, route 12\nValid until 2099-12-31T23:59:59", panel.resultView.text.toString())
     }
 }

@@ -13,9 +13,9 @@ abstract class StepsTestBase {
         server?.stop(0)
     }
 
-    fun run(steps: String): StepsDriver {
+    fun run(steps: String, testBuild: Boolean = false): StepsDriver {
         server = BackendServer.start(0)
-        val driver = AppStartTest().launch(server!!.address.port) { it.splashFragment?.isAdded != true }
+        val driver = AppStartTest().launch(server!!.address.port, testBuild) { it.splashFragment?.isAdded != true }
         driver.run(File(javaClass.getResource("/steps/$steps")!!.toURI()))
         return driver
     }

@@ -119,15 +119,14 @@ object DevSettings {
     }
 
     /**
-     * Clears even when the override is off, unlike getLog and addLog.
+     * Clears even when the override is off, unlike log and addLog.
      */
     fun clearLog() {
         storedLog = ""
     }
 
-    fun getLog(): String {
-        return if (DeviceUtils.isHceOverrideEnabled()) storedLog else ""
-    }
+    val log: String
+        get() = if (DeviceUtils.isHceOverrideEnabled()) storedLog else ""
 
     /**
      * Each entry starts with a newline, so a non-empty log begins with a blank line. Entries keep
