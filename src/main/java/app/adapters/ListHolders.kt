@@ -65,11 +65,6 @@ abstract class ListItemAdapter : RecyclerView.Adapter<ListItemViewHolder>() {
 
 abstract class ListItemViewHolder(view: View) : RecyclerView.ViewHolder(view)
 
-abstract class SectorAdapter : RecyclerView.Adapter<SectorViewHolder>() {
-    var listener: ((Any?) -> Any?)? = null
-    var items: List<Any?> = emptyList()
-}
-
 abstract class TripHeaderAdapter : RecyclerView.Adapter<TripHeaderHolder>() {
     var callback: ((Any?) -> Any?)? = null
     var items: List<Any?> = emptyList()

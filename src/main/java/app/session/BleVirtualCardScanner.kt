@@ -45,16 +45,13 @@ class BleVirtualCardScanner(
      */
     var favorite: BleTerminalServiceData? = null
 
-    /** Gets each terminal the scan finds. */
-    var deviceListener: ((BleDeviceInfo) -> Unit)? = null
-
     /** The last terminal the scan found. */
     var foundDevice: BleDeviceInfo? = null
 
     fun onDeviceFound(info: BleDeviceInfo) {
         foundDevice = info
         loggerBuffer.add("Found ${info.address} rssi ${info.rssi}")
-        deviceListener?.invoke(info)
+        logBuffer?.invoke(info)
     }
 
     fun startScan(device: BleDeviceInfoLight?) {
@@ -104,7 +101,7 @@ class BleVirtualCardScanner(
         )
     }
 
-    /** The screens' log line callback (a scan step as text). */
+    /** Gets each terminal the scan finds (the payment sheet's BleTicketCallback kind 1). */
     var logBuffer: ((Any?) -> Unit)? = null
 
     fun stop() = stopScan()

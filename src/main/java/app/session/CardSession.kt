@@ -38,7 +38,7 @@ class CardSession(
     }
 
     // --- Callbacks ---
-    var onCardReady: (String) -> Unit = {}
+    var onCardReady: (Int) -> Unit = {}
     var onSuccess: (Any?, String) -> Any? = { _, _ -> }
     var onFailure: (String) -> Unit = {}
     var onComplete: () -> Unit = {}

@@ -1,6 +1,5 @@
 package app.session
 
-import app.settings.HexCodec
 import ru.cyvezo.transport.virtualcard.ble.DevSettings
 
 /** The packet kinds of the validator's replies, in the order BleResponseHandler numbers them. */
@@ -10,6 +9,5 @@ enum class PacketType { AUTH, APDU, TICKET }
 fun CardSession.finishSession() = close()
 fun CardSession.sendResponse(data: ByteArray) = sendData(data)
 fun CardSession.nextStep() = start()
-fun CardSession.Companion.toHex(bytes: ByteArray) = HexCodec.toHex(bytes)
 fun BleClient.send(data: ByteArray) = writeForStage(data)
 fun DevSettings.getBleMode() = bleMode

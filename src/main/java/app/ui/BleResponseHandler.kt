@@ -16,7 +16,6 @@ import app.session.getBleMode
 import app.session.nextStep
 import app.session.send
 import app.session.sendResponse
-import app.session.toHex
 import app.settings.AutoFitTextTask
 import app.settings.DeviceUtils
 import app.settings.HexCodec
@@ -342,7 +341,7 @@ class BleResponseHandler(
                                             session.finishSession()
                                         } else if (data.size == 4 && (data[1].toInt() and 0xFF) == 0) {
                                             session.cardNumber = data.copyOfRange(2, 4)
-                                            session.onCardReady(CardSession.toHex(session.cardNumber!!))
+                                            session.onCardReady(CardSession.readShort(session.cardNumber!!))
                                             session.nextStep()
                                         } else {
                                             val apdu = if (DevSettings.getBleMode() == 1) {
@@ -370,7 +369,7 @@ class BleResponseHandler(
                                             session.finishSession()
                                         } else if (data.size == 4 && status == 0x11 && (data[1].toInt() and 0xFF) == 0) {
                                             session.cardNumber = data.copyOfRange(2, 4)
-                                            session.onCardReady(CardSession.toHex(session.cardNumber!!))
+                                            session.onCardReady(CardSession.readShort(session.cardNumber!!))
                                             session.nextStep()
                                         } else {
                                             val totalPackets = (status shr 4) and 0x0F
@@ -426,14 +425,14 @@ class BleResponseHandler(
                                     session.attempts = data[1].toInt()
                                     client.send(HexCodec.hexToBytes("00"))
                                 } else {
-                                    session.onSuccess(CardSession.toHex(session.cardNumber!!), "")
+                                    session.onSuccess(CardSession.readShort(session.cardNumber!!), "")
                                     session.finishSession()
                                 }
                             } else {
                                 // When the expected count is zero there is nothing to collect, so
                                 // the session succeeds with an empty ticket.
                                 if (session.attempts == 0) {
-                                    session.onSuccess(CardSession.toHex(session.cardNumber!!), "")
+                                    session.onSuccess(CardSession.readShort(session.cardNumber!!), "")
                                     session.cardNumber = null
                                     session.finishSession()
                                 } else {
@@ -457,12 +456,12 @@ class BleResponseHandler(
                                             fragments.clear()
                                             // The ticket text is decoded as UTF-8 after optional
                                             // decryption.
-                                            session.onSuccess(CardSession.toHex(session.cardNumber!!), String(combined!!, StandardCharsets.UTF_8))
+                                            session.onSuccess(CardSession.readShort(session.cardNumber!!), String(combined!!, StandardCharsets.UTF_8))
                                             session.cardNumber = null
                                             session.finishSession()
                                         }
                                     } catch (e: Exception) {
-                                        session.onSuccess(CardSession.toHex(session.cardNumber!!), "")
+                                        session.onSuccess(CardSession.readShort(session.cardNumber!!), "")
                                         session.cardNumber = null
                                         session.finishSession()
                                     }

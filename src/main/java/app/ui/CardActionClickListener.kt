@@ -31,7 +31,7 @@ import main.PinPadFragment
 import app.background.ReviewFlowListener
 import app.adapters.ListItemAdapter
 import app.adapters.ListItemViewHolder
-import app.adapters.SectorAdapter
+import app.adapters.RowViewHolder
 import app.adapters.SectorViewHolder
 import app.adapters.CardListAdapter2
 import app.adapters.ItemAdapter
@@ -270,9 +270,10 @@ class CardActionClickListener(val mode: Int, val instance: Any?, val select: Any
             }
 
             10 -> {
-                val adapter = instance as SectorAdapter
-                val instance = select as SectorViewHolder?
-                adapter.listener?.invoke(adapter.items.get(instance!!.adapterPosition))
+                // The BLE sheet's validator rows (ItemAdapter): the row's terminal to the sheet.
+                val adapter = instance as ItemAdapter
+                val instance = select as RowViewHolder?
+                adapter.onItemClick?.invoke(adapter.list.get(instance!!.adapterPosition))
             }
 
             11 -> {

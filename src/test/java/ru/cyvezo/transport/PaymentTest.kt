@@ -6,6 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import app.session.BleClient
+import app.session.BleDeviceInfo
 import app.session.BleVirtualCardScanner
 import app.session.CardSession
 import app.ui.BleSettingsFragment
@@ -44,7 +45,7 @@ class PaymentTest : StepsTestBase() {
         var failure: String? = null
         session.onSuccess = { _, text -> ticket = text }
         session.onFailure = { failure = it }
-        scanner.deviceListener = { scanner.stopScan(); client.connect(it) }
+        scanner.logBuffer = { scanner.stopScan(); client.connect(it as BleDeviceInfo) }
         scanner.startScan(null)
         driver.step("ble validator 4201")
         driver.idle(3000)
