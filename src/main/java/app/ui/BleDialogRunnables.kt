@@ -11,16 +11,24 @@ import app.session.BleDeviceInfoLight
  * first commit creates them. The validator flow they belong to (fast pay over BLE) is joined by
  * its own job; here they hold what the two screens compile against.
  */
-class NfcStateUpdater(val fragment: BleVCardDialogFragment, val kind: Int) : Runnable {
-    override fun run() {}
-}
+/** The sheet's animation steps (VibrationAnimationListener's kinds 14-18) are MapTagClickListener's. */
+typealias NfcStateUpdater = MapTagClickListener
 
+/** A state change's status line (setNfcState; kind 0 searching, 1 failed): a null or empty text keeps the line. */
 class NfcStateRunnable(val fragment: BleVCardDialogFragment, val statusText: String?, val kind: Int) : Runnable {
-    override fun run() {}
+    override fun run() {
+        if (!statusText.isNullOrEmpty()) fragment.nfcStateDescription.text = statusText
+    }
 }
 
+/** The sheet's buttons: 0 and 3 search again (the list's and the confirm step's), 2 the kept tickets (the host lists them). */
 class ButtonClickListener(val fragment: BleVCardDialogFragment, val kind: Int) : View.OnClickListener {
-    override fun onClick(view: View) {}
+    override fun onClick(view: View) {
+        when (kind) {
+            0, 3 -> fragment.showNfcStartState()
+            2 -> fragment.onPaymentCallback?.invoke(Unit)
+        }
+    }
 }
 
 class ViewClickHandler(val fragment: BleVCardTicketInfoFragment, val kind: Int) : View.OnClickListener {
