@@ -50,6 +50,7 @@ class CityExport(context: Context, val api: ApiClient = ApiClient(context)) {
     val cardManager: VirtualCipurseCardWorker get() = (cardStorage as WorkerCardStorage).worker
     val cardSelector get() = cardManager
     val cipurseCardWorker get() = cardManager
+    val cardDirectory get() = cardManager
 
     val repository = CardRepository(api)
     val cardOptionsRepository = CardOptionsRepository(api)
