@@ -52,6 +52,14 @@ class VirtualCardAdapter(
     var onAddClick: ((String) -> Unit)? = null
     var onSettingsClick: ((String) -> Unit)? = null
 
+    // The callbacks the virtual-card panel (TransportCardChildFragment) also hands this adapter;
+    // no page of this adapter's version has the views that fire them.
+    var onActivateClick: ((String) -> Unit)? = null
+    var onRemoveClick: ((String) -> Unit)? = null
+    var onRenameClick: ((String) -> Unit)? = null
+    var onBlePayClick: ((String) -> Unit)? = null
+    var onTicketsClick: ((String) -> Unit)? = null
+
     var visualInfos: HashMap<String, VirtualCardVisualInfo> = HashMap()
     var cardItems: HashMap<String, CardListItem> = HashMap()
     var activatedMap: HashMap<String, Boolean> = HashMap()
@@ -748,6 +756,8 @@ class VirtualCardAdapter(
     /**
      * A position outside itemList returns "new" rather than throwing.
      */
+    fun getItemKey(position: Int) = getItem(position)
+
     fun getItem(position: Int): String {
         return try {
             itemList[position]

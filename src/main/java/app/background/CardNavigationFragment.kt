@@ -38,7 +38,6 @@ import java.util.Calendar
 import models.CardInfo
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.BaseActivity
-import ru.cyvezo.transport.activity.CardPanel
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.activity.SharedCardInfoViewModel
 import ru.cyvezo.transport.activity.TransportCardFragmentViewModel
@@ -63,6 +62,7 @@ import screens.TopUpFragment
 import screens.TransferFragment
 import app.ui.TransportHostFragment
 import app.ui.VirtualCardFragment2
+import app.ui.getViewModel
 import screens.WebFragment
 import kotlinx.coroutines.launch
 import app.settings.SecureSettings
@@ -183,7 +183,7 @@ class CardNavigationFragment(
 
     // The names the activity uses for the pages and states above.
     val cardNfcFragment get() = nfcCardFragment
-    val cardPanel: CardPanel? get() = paymentFragment
+    val cardPanel: VirtualCardFragment2? get() = paymentFragment
     fun isRootPage() = isCardScreenVisible()
     fun isCardNumberInputShown() = isCardNumberScreenVisible()
     fun handleBack() = handleBackPress()
@@ -195,6 +195,17 @@ class CardNavigationFragment(
     var notificationPermissionRequested = false
 
     fun isNotificationPermissionRequested() = notificationPermissionRequested
+
+    /** The sheet of the virtual card's BLE ticket the panel opened (TransportCardChildFragment.loadBleTickets). */
+    var ticketsDialog: app.ui.BleVCardTicketInfoFragment? = null
+
+    fun showTicketsDialog(tickets: List<*>) {
+        val ticket = tickets.firstOrNull() as? app.session.BleVCardTicket ?: return
+        ticketsDialog = app.ui.BleVCardTicketInfoFragment(ticket, requireView().height).also { it.show(childFragmentManager, "BleVCardTicketInfoFragment") }
+    }
+
+    /** The virtual-card panel over this page: the page keeps no card info of its own to hide. */
+    fun hideCardInfo() {}
 
     /**
      * The androidx onAttach(Context) calls the deprecated onAttach(Activity) from inside super, so

@@ -41,3 +41,9 @@ fun app.settings.AppConfig.shouldOpenMain() = false
 
 /** Fast pay's amount step (the operation picker's branch, which nothing here starts). */
 fun FastPayActivity.showAmountSelection(fromBack: Boolean) {}
+
+/** The height the virtual-card panel's sheets (BLE pay, issue banner, edit) take as their minimum: the content's, as the drawer sheet's. */
+fun NewMainActivity.getThemeColor(): Int = contentContainer?.height ?: 0
+
+/** The action bar back (the virtual-card panel leaving). */
+fun NewMainActivity.showToolbar(visible: Boolean, animate: Boolean) = setToolbarVisible(visible)

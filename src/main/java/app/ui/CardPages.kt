@@ -2,13 +2,10 @@ package app.ui
 
 import androidx.fragment.app.Fragment
 import com.google.android.material.textfield.TextInputEditText
-import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
 import app.background.CardNavigationFragment
 import screens.AttachCardFragment
 import ru.cyvezo.transport.activity.BaseActivity
-import ru.cyvezo.transport.activity.CardPanel
-import ru.cyvezo.transport.fragment.VirtualCardFragmentViewModel
 
 /*
  * Pages of the Transport tab (CardNavigationFragment) that come with the virtual-card jobs: the
@@ -36,22 +33,14 @@ class TimerFragment : Fragment() {
     }
 }
 
-/** The virtual-card panel (ShowVirtualCardAction): the card, whether it is virtual, its number and title. */
-class VirtualCardFragment2(
-    val hasCard: Boolean = false,
-    val isVirtual: Boolean = false,
-    val cardNumber: String? = null,
-    val isPrimary: Boolean = false,
-    val title: String? = null
-) : Fragment(), CardPanel {
-    private val model: VirtualCardFragmentViewModel by viewModels()
+/** The virtual-card panel (ShowVirtualCardAction). */
+typealias VirtualCardFragment2 = TransportCardChildFragment
 
-    fun getViewModel() = model
-
-    override fun cancel() {}
-
-    override fun onNotificationPermissionGranted() {}
-}
+// The panel under the names the activity and the Transport tab call it by: its own view model, its
+// dialogs stopped, and the Bluetooth permissions it asked for given (its BLE pay sheet opens).
+fun VirtualCardFragment2.getViewModel() = mVirtualCardFragmentViewModel
+fun VirtualCardFragment2.cancel() = cancelDialogs()
+fun VirtualCardFragment2.onNotificationPermissionGranted() = requestBlePermissions()
 
 /** Another page with a card-number field (CardNumberWatcher's third owner). */
 class CardNumberInputFragment : Fragment() {

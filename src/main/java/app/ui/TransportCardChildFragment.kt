@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.launch
 import app.adapters.VirtualCardAdapter
 import app.settings.ActivityUtils
-import app.settings.AmountFormat
+import app.settings.MoneyFormatter
 import app.settings.AppConfig
 import app.settings.DateFormatSettings
 import app.settings.DeviceUtils
@@ -112,7 +112,7 @@ class TransportCardChildFragment(
     lateinit var bleTouchFrame: View
     lateinit var bleVcardPayTicket: View
 
-    private val mVirtualCardFragmentViewModel: VirtualCardFragmentViewModel by viewModels()
+    val mVirtualCardFragmentViewModel: VirtualCardFragmentViewModel by viewModels()
     val sharedCardInfoViewModel: SharedCardInfoViewModel by activityViewModels()
     val favoriteCardsViewModel: FavoriteCardsViewModel by activityViewModels()
     val virtualCardViewModel: VirtualCardViewModel by activityViewModels()
@@ -409,7 +409,7 @@ class TransportCardChildFragment(
                     }
                     -2, 3 -> String.format(
                         getString(2131952511),
-                        AmountFormat.formatAmount(requireActivity(), FeatureFlags.getMinimalTripLimit())
+                        MoneyFormatter.formatAmount(requireActivity(), FeatureFlags.getMinimalTripLimit())
                     )
                     else -> getString(
                         if (App.isTestBuild) {
@@ -481,7 +481,7 @@ class TransportCardChildFragment(
     }
 
     fun showNfcSearch() {
-        nfcSearchImageView.post(FragmentRunnable(this, 14))
+        nfcSearchImageView.post(CardAnimRunnable(this, 14))
         nfcSearchImageView.visibility = View.VISIBLE
         animNFCSearch.start()
         nfcTransitionImageView.visibility = View.INVISIBLE
@@ -506,7 +506,7 @@ class TransportCardChildFragment(
         animation?.duration = 150L
         warningContainer?.startAnimation(slideDownAnimation)
         buttonWarning.visibility = View.GONE
-        Handler(Looper.getMainLooper()).postDelayed(DelayedRunnable(2, this, needStartTicketsLoading), 100L)
+        Handler(Looper.getMainLooper()).postDelayed(ViewUpdateRunnable(2, this, needStartTicketsLoading), 100L)
     }
 
     /**
@@ -519,7 +519,7 @@ class TransportCardChildFragment(
         DeviceUtils.logger.log("ANIM", "UP | ${bottomPanelState.name}")
         val state = bottomPanelState
         if (state == PanelState.HIDE || state == PanelState.SLIDEDOWN) {
-            Handler(Looper.getMainLooper()).postDelayed(FragmentRunnable(this, 13), 100L)
+            Handler(Looper.getMainLooper()).postDelayed(CardAnimRunnable(this, 13), 100L)
         }
     }
 
@@ -686,7 +686,7 @@ class TransportCardChildFragment(
 
         pagerAdapter = CardBalancePagerAdapter(
             childFragmentManager, (activity as NewMainActivity).getThemeColor(),
-            virtualCardViewModel, requireContext()
+            favoriteCardsViewModel, requireContext()
         )
 
         mVirtualCardFirstBannerBottomSheetDialogFragment =
@@ -1004,7 +1004,7 @@ class TransportCardChildFragment(
                 // runs on the next loop.
                 val sessions = virtualCardViewModel.sessions.value as Map<*, *>?
                 handler.postDelayed(
-                    FragmentRunnable(this, 9),
+                    CardAnimRunnable(this, 9),
                     if (sessions != null && !sessions.isEmpty()) 1000L else 0L
                 )
             }
@@ -1022,7 +1022,7 @@ class TransportCardChildFragment(
         if (nfcState != newState) {
             when (newState) {
                 0 -> {
-                    nfcSearchImageView.post(FragmentRunnable(this, 10))
+                    nfcSearchImageView.post(CardAnimRunnable(this, 10))
                     val currentState = nfcState
                     // Coming back from fail only restarts search; the other animations are not
                     // stopped on this path.
@@ -1043,18 +1043,18 @@ class TransportCardChildFragment(
                     }
                 }
                 stateReading -> {
-                    nfcReadImageView.post(FragmentRunnable(this, 0))
-                    nfcSuccessImageView.post(FragmentRunnable(this, 1))
+                    nfcReadImageView.post(CardAnimRunnable(this, 0))
+                    nfcSuccessImageView.post(CardAnimRunnable(this, 1))
                     nfcOffImageView.visibility = View.INVISIBLE
                     val currentState = nfcState
                     // From fail or success the switch is posted to the view, from 0 the transition
                     // starts here. Other states leave nfcState unchanged.
                     if (currentState == nfcStateFail) {
                         nfcState = newState
-                        nfcFailImageView.post(FragmentRunnable(this, 2))
+                        nfcFailImageView.post(CardAnimRunnable(this, 2))
                     } else if (currentState == nfcStateSuccess) {
                         nfcState = newState
-                        nfcSuccessImageView.post(FragmentRunnable(this, 3))
+                        nfcSuccessImageView.post(CardAnimRunnable(this, 3))
                     } else if (currentState == 0) {
                         nfcState = newState
                         nfcTransitionImageView.visibility = View.VISIBLE
@@ -1063,16 +1063,16 @@ class TransportCardChildFragment(
                     }
                 }
                 stateTransition -> {
-                    nfcReadImageView.post(FragmentRunnable(this, 4))
-                    nfcSuccessImageView.post(FragmentRunnable(this, 5))
+                    nfcReadImageView.post(CardAnimRunnable(this, 4))
+                    nfcSuccessImageView.post(CardAnimRunnable(this, 5))
                     nfcOffImageView.visibility = View.INVISIBLE
                     val currentState = nfcState
                     if (currentState == nfcStateFail) {
                         nfcState = newState
-                        nfcFailImageView.post(FragmentRunnable(this, 6))
+                        nfcFailImageView.post(CardAnimRunnable(this, 6))
                     } else if (currentState == nfcStateSuccess) {
                         nfcState = newState
-                        nfcSuccessImageView.post(FragmentRunnable(this, 7))
+                        nfcSuccessImageView.post(CardAnimRunnable(this, 7))
                     } else if (currentState == 0) {
                         nfcState = newState
                         nfcTransitionImageView.visibility = View.VISIBLE
@@ -1081,24 +1081,24 @@ class TransportCardChildFragment(
                     }
                 }
                 nfcStateFail -> {
-                    nfcFailImageView.post(FragmentRunnable(this, 8))
+                    nfcFailImageView.post(CardAnimRunnable(this, 8))
                     nfcOffImageView.visibility = View.INVISIBLE
                     nfcState = newState
                     // The read animation is stopped only if it is still running.
-                    if (animNFCRead.isRunning) nfcReadImageView.post(FragmentRunnable(this, 11))
-                    nfcFailImageView.post(FragmentRunnable(this, 12))
+                    if (animNFCRead.isRunning) nfcReadImageView.post(CardAnimRunnable(this, 11))
+                    nfcFailImageView.post(CardAnimRunnable(this, 12))
                 }
                 nfcStateOff -> {
                     nfcState = newState
                     // Both runnables go to the same view's queue and run in post order.
-                    nfcOffImageView.post(FragmentRunnable(this, 15))
-                    nfcOffImageView.post(FragmentRunnable(this, 18))
+                    nfcOffImageView.post(CardAnimRunnable(this, 15))
+                    nfcOffImageView.post(CardAnimRunnable(this, 18))
                 }
                 nfcStateSuccess -> {
-                    nfcSuccessImageView.post(FragmentRunnable(this, 19))
+                    nfcSuccessImageView.post(CardAnimRunnable(this, 19))
                     nfcState = newState
-                    if (animNFCRead.isRunning) nfcReadImageView.post(FragmentRunnable(this, 20))
-                    nfcSuccessImageView.post(FragmentRunnable(this, 21))
+                    if (animNFCRead.isRunning) nfcReadImageView.post(CardAnimRunnable(this, 20))
+                    nfcSuccessImageView.post(CardAnimRunnable(this, 21))
                 }
             }
         }
@@ -1174,7 +1174,7 @@ class TransportCardChildFragment(
         val regionalVCardGroupName =
             SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId)
         val vid = AndroidUtils.getStringPref(regionalVCardGroupName, 0, "virtual-card-selected", "")
-        val cardNumber = virtualCardViewModel.getCardNumber(vid)
+        val cardNumber = virtualCardViewModel.getCardNumber(vid) ?: ""
 
         val newDialog = BleVCardDialogFragment(cardNumber, (activity as NewMainActivity).getThemeColor())
         bleDialog = newDialog

@@ -13,6 +13,7 @@ import android.widget.TextView
 import app.settings.AppConfig
 import app.ui.ClickableDialog
 import app.ui.PayIssueFragment
+import app.ui.PanelState
 import app.ui.CustomSnackbar
 import androidx.appcompat.widget.Toolbar
 import app.ui.MailInputFragment
@@ -277,6 +278,37 @@ class AppStartTest {
         assertEquals(operation.url, shadowOf(page.webView).lastLoadedUrl)
         assertEquals(1, runBlocking { activity.virtualCardViewModel.cityExport.virtualCards.service().getIssue(operation.id) }.status)
         assertEquals(listOf(vid), worker.getUserCardsList())
+    }
+
+    /** Job 12: the pager of the user's virtual cards, opened by the virtual-card link. */
+    @Test
+    fun thePagerPicksTheDefaultCardAndWarnsOfABlockedOne() {
+        server = BackendServer.start(0)
+        val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
+        val lines = steps("vcard-pager.steps").readLines().filter { it.isNotBlank() && !it.startsWith("#") }
+        val swiped = lines.indexOf("swipe cardScroller back") + 1
+        driver.steps(lines.take(swiped - 1))
+        val activity = driver.activity as NewMainActivity
+        val panel = activity.transportCardFragment!!.cardPanel!!
+        val model = activity.virtualCardViewModel
+        assertTrue(panel.isVisible)
+        assertEquals(listOf("V-0002", "V-0003", "new"), panel.virtualCardAdapter.itemList)
+        assertEquals(1, panel.cardScroller.currentItem)
+        // The status sync runs while the panel is shown.
+        assertTrue(model.isScreenActive && model.syncLoop?.isActive == true)
+
+        driver.steps(lines.subList(swiped - 1, swiped))
+        driver.print()
+        assertEquals("V-0002", model.selectedCard.value)
+        assertEquals(0, app.ui.TransportCardChildFragment.getSelectedCardPosition())
+        assertEquals(PanelState.HIDE, panel.bottomPanelState)
+
+        driver.steps(lines.drop(swiped))
+        driver.print()
+        val reopened = activity.transportCardFragment!!.cardPanel!!
+        assertEquals(0, reopened.cardScroller.currentItem)
+        assertEquals(PanelState.SHOW, reopened.bottomPanelState)
+        assertEquals(activity.getString(R.string.virtual_card_blocked_message), reopened.warningMessageText.text.toString())
     }
 
     @Test

@@ -25,6 +25,7 @@ import android.webkit.WebResourceRequest
 import android.widget.CompoundButton
 import android.webkit.WebView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.ImageView
@@ -117,6 +118,7 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             "mailcode" -> type(arg.substringAfter(' ', ""), mailedCode(arg.substringBefore(' ')) ?: fail("no code was mailed to ${arg.substringBefore(' ')}"))
             "ime" -> ime(arg)
             "scroll" -> scroll(arg)
+            "swipe" -> swipe(arg)
             "back" -> back()
             "wait" -> idle(((arg.toDoubleOrNull() ?: fail("wait needs seconds")) * 1000).toLong())
             "link" -> link(arg)
@@ -679,6 +681,12 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
     private fun scroll(idName: String) {
         val list = findId(idName) as? RecyclerView ?: fail("$idName is not a list")
         list.scrollToPosition((list.adapter?.itemCount ?: 1) - 1)
+    }
+
+    /** The user swipes the pager ("cardScroller", or "cardScroller back") on to its next or previous page. */
+    private fun swipe(arg: String) {
+        val pager = findId(arg.substringBefore(' ')) as? ViewPager2 ?: fail("$arg is not a pager")
+        pager.currentItem = pager.currentItem + if (arg.endsWith(" back")) -1 else 1
     }
 
     private fun back() {

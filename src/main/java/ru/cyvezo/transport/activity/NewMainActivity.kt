@@ -111,6 +111,8 @@ import ru.cyvezo.transport.virtualcard.ble.DevSettings
 import screens.AboutFragment
 import screens.AccountFragment
 import app.ui.PromoDialog
+import app.ui.cancel
+import app.ui.onNotificationPermissionGranted
 import screens.BackAction
 import screens.CheckDefaultCardTask
 import screens.CityBottomSheetDialogFragment

@@ -19,6 +19,10 @@ class SharedVirtualCardIssueViewModel(
     val issueOperationID get() = operationId
 
     var cardProfile: CardProfile? = null
+    /** The issue as the virtual-card panel prepares it: its settings group, request status and card name. */
+    var groupName: String? = null
+    var requestStatus = 0
+    var name: String? = null
     var cardColor: CardColor? = null
     var selectedProfileId: Int? = null
     var selectedColorId: Int = 0

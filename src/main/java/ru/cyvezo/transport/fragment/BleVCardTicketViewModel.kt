@@ -11,6 +11,8 @@ class BleVCardTicketViewModel(
      * Blocks the calling thread until loadCardTicketsSuspend returns, so callers get the tickets
      * directly.
      */
+    fun getTickets(card: String?): List<*> = loadCardTickets(card ?: "")
+
     fun loadCardTickets(card: String): List<*> {
         return runBlocking {
             loadCardTicketsSuspend(this@BleVCardTicketViewModel, card)

@@ -130,6 +130,37 @@ class VirtualCardViewModel(val cityExport: CityExport) : ViewModel() {
     val refreshSignal = MutableLiveData(false)
     val cardUpdated = MutableLiveData(false)
     val isBleAvailable = MutableLiveData(false)
+
+    // The virtual-card panel's names for what the model holds (TransportCardChildFragment observes
+    // them): the cards' names and colours, personal data, profiles, photos, errors, the removal pulse.
+    val cardNames get() = visualInfos
+    val cardDescriptions get() = cardDetails
+    val cardTitles get() = profiles
+    val cardLogos get() = cardImages
+    val messageEvents get() = errorState
+    val removeEvents get() = updateSignal
+    val bruteForceMap get() = activatedMap
+    val lastUpdateTime get() = cardStatuses
+    // What the panel observes that no card source here reports: balances and deposits of the cards,
+    // the NFC reader's state, the BLE ticket sessions.
+    val balances = MutableLiveData<HashMap<String, Int>>(HashMap())
+    val cardDeposits = MutableLiveData<HashMap<String, Int>>(HashMap())
+    val nfcStateEvents = MutableLiveData<Int>()
+    val sessions = MutableLiveData<HashMap<String, Any>>(HashMap())
+    val sessionStates = MutableLiveData<HashMap<String, Int>>(HashMap())
+
+    /** What a deposit of [minDeposit] still lacks: the panel has no balance of the card, so all of it. */
+    fun getMissingDeposit(minDeposit: Int): Int = minDeposit
+
+    /** The panel opened over the card page: the card page's check results are the model's. */
+    fun bindCardInfo(activity: FragmentActivity, cardInfo: HashMap<String, CardCheckResult>) {
+        virtualCardList.value = cardInfo
+    }
+
+    /** The first-issue banner was shown (the panel opened on its add page). */
+    fun markFirstBannerShown() {
+        vcardPreferences().edit().putBoolean("virtual-card-first-banner-shown", true).apply()
+    }
     val errorState = MutableLiveData<ErrorState?>()
 
     /** When the cards were last loaded from the backend / their status last read (ms). */
@@ -355,15 +386,15 @@ class VirtualCardViewModel(val cityExport: CityExport) : ViewModel() {
 
     fun getCardState(vid: String?): Int = getCardStatus(vid)
 
-    fun getExpDate(vid: String?): String? = expDates.value?.get(vid)
+    fun getExpDate(vid: String?): String = expDates.value?.get(vid) ?: ""
 
     fun getExpDateStatus(vid: String?): VirtualCardExpDateStatus =
         expDateStatuses.value?.get(vid) ?: VirtualCardExpDateStatus.NO_LIMIT
 
     fun isCardLoading(vid: String?): Boolean = pendingIds.value?.contains(vid) == true
 
-    /** Without a sign-in the backend cannot answer about the user's cards. */
-    fun isSessionMissing(vid: String?): Boolean = cityExport.api.accessToken.isNullOrEmpty()
+    /** The card's keys and data are not on the device (it cannot pay). */
+    fun isSessionMissing(vid: String?): Boolean = vid == null || !cityExport.cardManager.cardFullDataPresent(vid)
 
     /**
      * Sets up on this device a card the backend issued or restored, as the card worker takes it: the
