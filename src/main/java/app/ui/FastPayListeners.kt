@@ -98,9 +98,20 @@ class FastPayAdapterCallback(val fragment: FastPayFragment, val kind: Int) : (An
     }
 }
 
-/** The card pager's page changes ([kind] 1, the fast-pay page): the card shown is the one that pays. */
+/**
+ * The card pager's page changes: [kind] 1 the fast-pay page, where the card shown is the one that pays;
+ * 3 the virtual-card panel, whose shown card becomes the selected one and the panel under it follows.
+ */
 class CardPageChangeCallback(val target: Any, val kind: Int) : androidx.viewpager2.widget.ViewPager2.OnPageChangeCallback() {
     override fun onPageSelected(position: Int) {
+        if (kind == 3) {
+            val panel = target as TransportCardChildFragment
+            val key = panel.virtualCardAdapter.getItemKey(position)
+            if (key != "new" && !key.startsWith("activate_")) panel.virtualCardViewModel.selectCard(key)
+            // The panel's view is still being made when it sets its first page; it sets the panel then.
+            if (panel.view != null) panel.updateCheckButton(key.startsWith("activate_"))
+            return
+        }
         val fragment = target as FastPayFragment
         val item = fragment.virtualCardAdapter.getItem(position)
         AppLogger.log(DeviceUtils.logger, "CARD-SCROLLER", "$position $item")

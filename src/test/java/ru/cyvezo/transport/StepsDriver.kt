@@ -121,6 +121,7 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
             "mailcode" -> type(arg.substringAfter(' ', ""), mailedCode(arg.substringBefore(' ')) ?: fail("no code was mailed to ${arg.substringBefore(' ')}"))
             "ime" -> ime(arg)
             "scroll" -> scroll(arg)
+            "swipe" -> swipe(arg)
             "back" -> back()
             "wait" -> idle(((arg.toDoubleOrNull() ?: fail("wait needs seconds")) * 1000).toLong())
             "link" -> link(arg)
@@ -720,6 +721,12 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         if (pager is ViewPager2) return run { pager.currentItem += if (pager.currentItem + 1 < (pager.adapter?.itemCount ?: 0)) 1 else -1 }
         val list = pager as? RecyclerView ?: fail("$idName is not a list")
         list.scrollToPosition((list.adapter?.itemCount ?: 1) - 1)
+    }
+
+    /** The user swipes the pager ("cardScroller", or "cardScroller back") on to its next or previous page. */
+    private fun swipe(arg: String) {
+        val pager = findId(arg.substringBefore(' ')) as? ViewPager2 ?: fail("$arg is not a pager")
+        pager.currentItem = pager.currentItem + if (arg.endsWith(" back")) -1 else 1
     }
 
     private fun back() {

@@ -18,15 +18,16 @@ class SharedVirtualCardIssueViewModel(
     var operationId = ""
     val issueOperationID get() = operationId
 
-    /** The name of the card being issued (the fast-pay page's continue sheet). */
-    var name = ""
-
     /** The issue operation the server created: the issue page goes on with it. */
     fun submitOperation(operation: ru.cyvezo.transport.api.models.card.CardIssueOperation) {
         operationId = operation.id
     }
 
     var cardProfile: CardProfile? = null
+    /** The issue as the virtual-card panel and the fast-pay page's continue sheet prepare it: its settings group, request status and card name. */
+    var groupName: String? = null
+    var requestStatus = 0
+    var name: String? = null
     var cardColor: CardColor? = null
     var selectedProfileId: Int? = null
     var selectedColorId: Int = 0
