@@ -756,7 +756,6 @@ class VirtualCardAdapter(
     /**
      * A position outside itemList returns "new" rather than throwing.
      */
-    fun getItemKey(position: Int) = getItem(position)
 
     fun getItem(position: Int): String {
         return try {

@@ -30,7 +30,7 @@ class FragmentClickListener(val fragment: TransportCardChildFragment, val kind: 
             0 -> fragment.slideDownWarning(false)
             1 -> fragment.requestBlePermissions()
             2, 3 -> {
-                val vid = fragment.virtualCardAdapter.getItemKey(fragment.cardScroller.currentItem)
+                val vid = fragment.virtualCardAdapter.getItem(fragment.cardScroller.currentItem)
                 if (vid != "new" && !vid.startsWith("activate_")) fragment.virtualCardViewModel.openVirtualCard(fragment.requireActivity(), vid)
             }
             4 -> fragment.loadBleTickets()
@@ -81,15 +81,8 @@ class NfcAnimationCallback(val fragment: TransportCardChildFragment, val kind: I
 /** The panel's adapter observer (kind 1). */
 class AdapterObserver(val kind: Int) : RecyclerView.AdapterDataObserver()
 
-/** The pager's dots (kind 4): the "new" page has the plus dot. */
-class TabConfigurator(val fragment: TransportCardChildFragment, val kind: Int) : TabLayoutMediator.TabConfigurationStrategy {
-    override fun onConfigureTab(tab: TabLayout.Tab, position: Int) {
-        tab.view.setBackgroundResource(
-            if (fragment.virtualCardAdapter.getItemKey(position) == "new") R.drawable.tab_indicator_selector_mini_icon
-            else R.drawable.tab_indicator_selector_mini
-        )
-    }
-}
+/** The pager's dots (kind 4): the "new" page has the plus dot, as on the fast-pay page. */
+typealias TabConfigurator = CardTabStrategy
 
 /** The panel's layout (kind 5): the warning panel goes when the cards reach it. */
 class FragmentLayoutListener(val fragment: TransportCardChildFragment, val kind: Int) : ViewTreeObserver.OnGlobalLayoutListener {
@@ -114,7 +107,7 @@ class FragmentObserver(val fragment: TransportCardChildFragment, val kind: Int) 
             model.profiles.value ?: HashMap(), model.colorIndexes.value ?: HashMap(), model.cardList.value ?: emptyList(), true
         )
         fragment.tabLayout.visibility = if (adapter.itemCount > 1) View.VISIBLE else View.GONE
-        fragment.updateCheckButton(adapter.getItemKey(fragment.cardScroller.currentItem).startsWith("activate_"))
+        fragment.updateCheckButton(adapter.getItem(fragment.cardScroller.currentItem).startsWith("activate_"))
     }
 }
 

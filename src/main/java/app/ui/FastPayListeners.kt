@@ -106,7 +106,7 @@ class CardPageChangeCallback(val target: Any, val kind: Int) : androidx.viewpage
     override fun onPageSelected(position: Int) {
         if (kind == 3) {
             val panel = target as TransportCardChildFragment
-            val key = panel.virtualCardAdapter.getItemKey(position)
+            val key = panel.virtualCardAdapter.getItem(position)
             if (key != "new" && !key.startsWith("activate_")) panel.virtualCardViewModel.selectCard(key)
             // The panel's view is still being made when it sets its first page; it sets the panel then.
             if (panel.view != null) panel.updateCheckButton(key.startsWith("activate_"))
@@ -129,11 +129,12 @@ class CardListObserver(val kind: Int) : RecyclerView.AdapterDataObserver() {
     }
 }
 
-/** The tabs under the card pager ([kind] 3): the "new" item has the icon tab. */
-class CardTabStrategy(val fragment: FastPayFragment, val kind: Int) : TabLayoutMediator.TabConfigurationStrategy {
+/** The tabs under the card pager ([kind] 3 the fast-pay page, 4 the card panel): the "new" item has the icon tab. */
+class CardTabStrategy(val target: Any, val kind: Int) : TabLayoutMediator.TabConfigurationStrategy {
     override fun onConfigureTab(tab: TabLayout.Tab, position: Int) {
+        val adapter = if (kind == 4) (target as TransportCardChildFragment).virtualCardAdapter else (target as FastPayFragment).virtualCardAdapter
         tab.view.setBackgroundResource(
-            if (fragment.virtualCardAdapter.getItem(position) == "new") R.drawable.tab_indicator_selector_mini_icon
+            if (adapter.getItem(position) == "new") R.drawable.tab_indicator_selector_mini_icon
             else R.drawable.tab_indicator_selector_mini
         )
     }

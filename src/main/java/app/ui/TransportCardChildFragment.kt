@@ -844,7 +844,7 @@ class TransportCardChildFragment(
 
         // The current page key decides between the activate layout and the card-state layout.
         updateCheckButton(
-            virtualCardAdapter.getItemKey(cardScroller.currentItem).startsWith("activate_")
+            virtualCardAdapter.getItem(cardScroller.currentItem).startsWith("activate_")
         )
         setHasOptionsMenu(true)
 
@@ -959,7 +959,7 @@ class TransportCardChildFragment(
             if (scrollToLast && FeatureFlags.isVirtualCardIssueEnabled()) {
                 logger.log(
                     "ANIM",
-                    "${cardScroller.adapter!!.itemCount} | ${virtualCardAdapter.getItemKey(0)} | ${virtualCardAdapter.getItemKey(1)} | ${virtualCardAdapter.getItemKey(2)}"
+                    "${cardScroller.adapter!!.itemCount} | ${virtualCardAdapter.getItem(0)} | ${virtualCardAdapter.getItem(1)} | ${virtualCardAdapter.getItem(2)}"
                 )
                 cardScroller.setCurrentItem(cardScroller.adapter!!.itemCount - 1, true)
                 if (!mVirtualCardFirstBannerBottomSheetDialogFragment.isVisible) {
@@ -975,7 +975,7 @@ class TransportCardChildFragment(
                     )
                     logger.log(
                         "ANIM",
-                        "${virtualCardAdapter.itemCount} | ${cardScroller.adapter!!.itemCount} | ${virtualCardAdapter.getItemKey(0)} | ${virtualCardAdapter.getItemKey(1)} | ${virtualCardAdapter.getItemKey(2)} | ${virtualCardAdapter.getItemKey(3)}"
+                        "${virtualCardAdapter.itemCount} | ${cardScroller.adapter!!.itemCount} | ${virtualCardAdapter.getItem(0)} | ${virtualCardAdapter.getItem(1)} | ${virtualCardAdapter.getItem(2)} | ${virtualCardAdapter.getItem(3)}"
                     )
                 }
             } else {
@@ -988,7 +988,7 @@ class TransportCardChildFragment(
                         true
                     )
                     updateCheckButton(
-                        virtualCardAdapter.getItemKey(cardScroller.currentItem).startsWith("activate_")
+                        virtualCardAdapter.getItem(cardScroller.currentItem).startsWith("activate_")
                     )
                 }
             }
