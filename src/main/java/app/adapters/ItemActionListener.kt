@@ -9,7 +9,8 @@ class ItemActionListener(
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
         // Index 0 always calls onAddClick. Index 1 calls it only while useSavedSelection is off.
-        // Index 2 and any other index call onCardSelected, also only while it is off.
+        // Index 2 (the remove icon) calls onRemoveClick where the virtual-card panel set it;
+        // it and any other index call onCardSelected, also only while it is off.
         when (index) {
             1 -> {
                 if(!adapter.useSavedSelection){
@@ -19,7 +20,8 @@ class ItemActionListener(
                 }
             }
             2 -> {
-                if(!adapter.useSavedSelection){
+                if (adapter.onRemoveClick != null) adapter.onRemoveClick?.invoke(adapter.itemList[holder.absoluteAdapterPosition])
+                else if(!adapter.useSavedSelection){
                     adapter.onCardSelected?.invoke(adapter.itemList[holder.absoluteAdapterPosition])
                 }
 

@@ -112,8 +112,9 @@ class FragmentObserver(val fragment: TransportCardChildFragment, val kind: Int) 
 }
 
 /**
- * What the BLE sheet (0 dismissed, 1 paid) and the pager's pages (2 add: the add tile, 3 BLE pay,
- * 4 tickets, 5 activate, 6 remove, 7 rename) report. The built adapter fires only the add tile's.
+ * What the BLE sheet (0 dismissed, 1 paid) and the pager's pages (2 add: the add tile, or a card's
+ * pin icons, which edit it as 7; 3 BLE pay, 4 tickets, 5 activate, 6 remove, 7 rename, 8 the
+ * personal data) report.
  */
 class FragmentCallback(val fragment: TransportCardChildFragment, val kind: Int) : (Any?) -> Unit {
     override fun invoke(value: Any?) {
@@ -124,17 +125,28 @@ class FragmentCallback(val fragment: TransportCardChildFragment, val kind: Int) 
                 fragment.blePayContainer.visibility = View.VISIBLE
             }
             1, 4 -> fragment.loadBleTickets()
-            2 -> if (value == "new") (fragment.requireActivity() as NewMainActivity).showVirtualCardIssue()
+            2 -> if (value == "new") (fragment.requireActivity() as NewMainActivity).showVirtualCardIssue() else FragmentCallback(fragment, 7).invoke(value)
             5 -> (fragment.requireActivity() as NewMainActivity).showVirtualCardIssue()
             3 -> fragment.requestBlePermissions()
             6 -> fragment.showConfirmDialog(value as String)
+            8 -> {
+                val vid = value as String
+                val model = fragment.virtualCardViewModel
+                val detail = model.cardDetails.value?.get(vid) ?: return
+                PCardDetailsBottomSheet(vid, model.getCardName(vid), detail, model.cardImages.value?.get(vid),
+                    (fragment.requireActivity() as NewMainActivity).getThemeColor()
+                ).show(fragment.mFragmentManager, "DrawerBottomSheetDialogFragment")
+            }
             else -> {
                 val vid = value as String
                 val model = fragment.virtualCardViewModel
-                VirtualCardBottomSheetFragment(
+                val sheet = VirtualCardBottomSheetFragment(
                     vid, model.getCardNumber(vid) ?: "", model.visualInfos.value?.get(vid) ?: VirtualCardVisualInfo("", 0), false,
                     (fragment.requireActivity() as NewMainActivity).getThemeColor()
-                ).show(fragment.mFragmentManager, VirtualCardBottomSheetFragment.TAG)
+                )
+                // The sheet saves through its viewer of the card model (CallbackDispatcher kind 15).
+                sheet.presenter = BleResponseHandler(CardBalancePagerAdapter(fragment.mFragmentManager, 0, model, fragment.requireContext()), 4)
+                sheet.show(fragment.mFragmentManager, VirtualCardBottomSheetFragment.TAG)
             }
         }
     }

@@ -759,6 +759,7 @@ class TransportCardChildFragment(
         virtualCardAdapter.onActivateClick = FragmentCallback(this, 5)
         virtualCardAdapter.onRemoveClick = FragmentCallback(this, 6)
         virtualCardAdapter.onRenameClick = FragmentCallback(this, 7)
+        virtualCardAdapter.onCardSelected = FragmentCallback(this, 8)
         virtualCardAdapter.onAddClick = FragmentCallback(this, 2)
         virtualCardAdapter.onBlePayClick = FragmentCallback(this, 3)
         virtualCardAdapter.registerAdapterDataObserver(AdapterObserver(1))

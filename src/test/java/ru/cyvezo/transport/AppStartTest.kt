@@ -314,6 +314,32 @@ class AppStartTest {
         assertEquals(activity.getString(R.string.virtual_card_blocked_message), reopened.warningMessageText.text.toString())
     }
 
+    /** Job 12: a card renamed and recoloured, its personal data opened, another removed from the device. */
+    @Test
+    fun thePagerEditsACardShowsItsPersonalDataAndRemovesAnother() {
+        server = BackendServer.start(0)
+        val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
+        val lines = steps("vcard-manage.steps").readLines().filter { it.isNotBlank() && !it.startsWith("#") }
+        val saved = lines.indexOf("wait 1") + 1
+        driver.steps(lines.take(saved))
+        val model = (driver.activity as NewMainActivity).virtualCardViewModel
+        val worker = model.cityExport.cardManager
+        assertEquals(listOf("V-0002", "V-0003", "new"), (driver.activity as NewMainActivity).transportCardFragment!!.cardPanel!!.virtualCardAdapter.itemList)
+        assertEquals(ru.cyvezo.transport.virtualcard.VirtualCardVisualInfo("Travel", 4), worker.getCardVisualInfo("V-0002"))
+
+        driver.steps(lines.subList(saved, saved + 1))
+        val panel = (driver.activity as NewMainActivity).transportCardFragment!!.cardPanel!!
+        assertTrue(panel.mFragmentManager.fragments.any { it is app.ui.PCardDetailsBottomSheet && it.cardDetail.fields.any { f -> f.value == "Rider" } })
+
+        val removed = saved + lines.drop(saved).indexOf("wait 2") + 1
+        driver.steps(lines.subList(saved + 1, removed - 3))
+        assertEquals("V-0003", model.selectedCard.value)
+        driver.steps(lines.subList(removed - 3, lines.size))
+        driver.print()
+        assertEquals(listOf("V-0002"), worker.getUserCardsList())
+        assertEquals(listOf("V-0002", "new"), (driver.activity as NewMainActivity).transportCardFragment!!.cardPanel!!.virtualCardAdapter.itemList)
+    }
+
     @Test
     fun thePinSetAtSignupIsAskedForAtTheNextStart() {
         server = BackendServer.start(0)

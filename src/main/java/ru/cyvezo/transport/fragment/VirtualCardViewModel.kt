@@ -466,6 +466,7 @@ class VirtualCardViewModel(val cityExport: CityExport) : ViewModel() {
     /** Stores the card's new name and colour and republishes the card lists. */
     suspend fun updateVirtualCard(vid: String, info: VirtualCardVisualInfo) {
         cityExport.cardManager.updateCardVisualInfo(vid, info)
+        visualInfos.value = HashMap(visualInfos.value.orEmpty()).also { it[vid] = info }
         updateCardLists(this)
     }
 
