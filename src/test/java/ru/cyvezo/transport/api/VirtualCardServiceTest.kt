@@ -39,7 +39,7 @@ class VirtualCardServiceTest : BackendTestBase() {
         cityExport = CityExport(context, storage)
         signIn()
         val service = cityExport.virtualCards.service()
-        assertEquals(listOf(1, 2, 4), service.getProfiles().map { it.id })
+        assertEquals(listOf(1, 2, 5, 4), service.getProfiles().map { it.id })
         assertEquals("FB8C00", service.getCardColor(3).default)
 
         val operation = service.issueCard(1, 2, "Anna", "Smirnova")
