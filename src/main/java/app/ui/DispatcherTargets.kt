@@ -24,6 +24,20 @@ typealias OverlayPermissionFragment = screens.VirtualCardsSettingsFragment
  */
 abstract class MainHostFragment : Fragment()
 
+/*
+ * What another version's main activity had over its screen, which InsetsCallback checks before it
+ * brings the navigation back as the keyboard closes; this activity has none of them.
+ */
+val ru.cyvezo.transport.activity.NewMainActivity.overlayFragment: Fragment? get() = null
+val ru.cyvezo.transport.activity.NewMainActivity.popupFragment: Fragment? get() = null
+val ru.cyvezo.transport.activity.NewMainActivity.panelController: SlidingPanel? get() = null
+val ru.cyvezo.transport.activity.NewMainActivity.sheetController: SlidingPanel? get() = null
+
+interface SlidingPanel {
+    fun isExpanded(): Boolean
+    fun isOpened(): Boolean
+}
+
 interface Refreshable {
     fun refresh()
 }

@@ -99,7 +99,7 @@ class InsetsCallback(val target: Any, val kind: Int) : WindowInsetsAnimationComp
                         mainActivity.panelController?.isExpanded() != true &&
                         mainActivity.sheetController?.isExpanded() != true &&
                         mainActivity.panelController?.isOpened() != true
-                    mainActivity.setBottomNavVisible(showNav, true)
+                    mainActivity.setNavigationVisible(showNav, true)
                     if (showNav) {
                         mainActivity.rootGroup.setPadding(0, 0, 0, 0)
                     }

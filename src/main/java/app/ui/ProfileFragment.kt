@@ -140,6 +140,14 @@ class ProfileFragment(
         NewMainActivity.updateTitle(8, getString(R.string.devices_title), null, activity as NewMainActivity, false)
     }
 
+    /**
+     * The keyboard's height in px (InsetsCallback: while it moves, then once at its end): the
+     * profile page scrolls clear of it.
+     */
+    fun updateImeInset(inset: Int, animating: Boolean) {
+        profilePage.setPadding(0, 0, 0, inset)
+    }
+
     /** The profile's own page shows, with no page opened over it. */
     fun isRootPage(): Boolean = currentFragment == null
 

@@ -83,7 +83,7 @@ class VirtualCardBottomSheetFragment(
 
     private lateinit var numberShield: View
 
-    private lateinit var holderView: View
+    lateinit var holderView: View
 
     lateinit var presenter: BleResponseHandler
 

@@ -59,6 +59,7 @@ import main.AccountTask
 import main.ActivityActions
 import main.CloseDialogsRunnable
 import main.DecorInsetsListener
+import app.ui.InsetsCallback
 import app.background.NewMainDelayedRunnable
 import main.EmptyObserver
 import main.HideLoadingTask
@@ -127,7 +128,6 @@ import screens.HistoryFragment
 import screens.HomeFragment
 import screens.HomeWaitingOperationTask
 import screens.InsetsApplier
-import main.KeyboardInsetsCallback
 import screens.LoadVirtualCardsTask
 import app.ui.MapFragment
 import screens.OsmMapFragment
@@ -206,9 +206,11 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
     var paused = false
     /**
      * The keyboard's bottom inset in px, 0 while it is hidden. DecorInsetsListener and
-     * KeyboardInsetsCallback keep it; while it is not 0 the bottom navigation stays hidden.
+     * InsetsCallback keep it; while it is not 0 the bottom navigation stays hidden.
      */
     var scanStateA = 0
+    /** The keyboard's inset when its last animation ended (InsetsCallback), 0 once it has closed. */
+    var scanStateB = 0
     lateinit var bottomNavShadow: View
     var topShadow: View? = null
     var bottomShadow: View? = null
@@ -2485,7 +2487,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
 
                 if (Build.VERSION.SDK_INT >= 35) {
                     val rootView = findViewById<View>(2131362786)
-                    ViewCompat.setWindowInsetsAnimationCallback(rootView, KeyboardInsetsCallback(this))
+                    ViewCompat.setWindowInsetsAnimationCallback(rootView, InsetsCallback(this, 27))
                 }
                 overridePendingTransition(R.anim.screen_hold, R.anim.screen_hold)
 

@@ -18,6 +18,7 @@ import ru.cyvezo.transport.api.models.map.MapDetails
 import ru.cyvezo.transport.api.models.map.MapFeature
 import ru.cyvezo.transport.api.models.map.MapListItem
 import app.settings.SecureSettings
+import app.ui.CallbackDispatcher
 import ui.AddFeatureCoroutine
 import ui.LocationCallbackAdapter
 import ui.RefreshMapsCoroutine
@@ -60,13 +61,7 @@ class MapFragmentViewModel (val cityExport: CityExport): ViewModel() {
             ) == PackageManager.PERMISSION_GRANTED
         ) {
             locationClient.lastLocation
-                .addOnSuccessListener { location: Location? ->
-                    // A null location throws on !!, and the catch leaves cityLiveData unchanged.
-                    try {
-                        cityLiveData.value = location!!
-                    } catch (ignore: Exception) {
-                    }
-                }
+                .addOnSuccessListener(CallbackDispatcher(this, 8)::invoke)
 
             locationClient.requestLocationUpdates(
                 locationRequest,
