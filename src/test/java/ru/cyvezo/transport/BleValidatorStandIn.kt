@@ -56,29 +56,37 @@ class BleValidatorStandIn(private val context: Context, backend: String, private
     private var ticket: ByteArray? = null
     var tickets = 0
 
-    /** The validator comes in range: the app's running scans get its advertisement, and it accepts a connection. */
-    fun advertise(serviceDataUuid: UUID) {
+    private var advertisement: ScanResult? = null
+
+    /** The validator comes in range: from now on it advertises (advertise) and accepts a connection. */
+    fun inRange(serviceDataUuid: UUID) {
         shadowOf(adapter.getRemoteDevice(address)).setGattConnectionInterceptor { connected(it) }
         val data = byteArrayOf(0x01) + ByteBuffer.allocate(4).putInt(number).array() + ValidatorStandIn.bytes(route) +
             ValidatorStandIn.bytes(vehicle) + byteArrayOf(0x03)
         val uuid16 = byteArrayOf(serviceDataUuid.mostSignificantBits.shr(32).toByte(), serviceDataUuid.mostSignificantBits.shr(40).toByte())
         val record = byteArrayOf(2, 0x01, 0x06, 3, 0x03) + uuid16 + byteArrayOf((3 + data.size).toByte(), 0x16) + uuid16 + data
-        val scanner = shadowOf(adapter.bluetoothLeScanner)
-        if (scanner.activeScans.isEmpty()) throw IllegalStateException("the app is not scanning")
-        val result = ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(record), -50, System.nanoTime())
-        // Later scans find it too; the running ones get the advertisement now, as the stack reports a match.
-        scanner.addScanResult(result)
-        for (scan in scanner.activeScans) {
+        advertisement = ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(record), -50, System.nanoTime())
+        println("== ble: validator $number (route $route, vehicle $vehicle) advertises at $address")
+    }
+
+    /** One advertising interval: each of the app's running scans whose filters match gets the advertisement. */
+    fun advertise() {
+        val result = advertisement ?: return
+        val scanner = shadowOf(adapter.bluetoothLeScanner ?: return)
+        for (scan in scanner.activeScans.toList()) {
+            if (scan !in scanner.activeScans) continue
             if (scan.scanCallback() != null && scan.scanFilters().let { f -> f.isNullOrEmpty() || f.any { it.matches(result) } }) {
                 scan.scanCallback()!!.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result)
             }
         }
-        println("== ble: validator $number (route $route, vehicle $vehicle) advertises at $address")
     }
 
     /** The app's GATT client connected: the service is offered, the link comes up, and the app's events pass through here. */
     private fun connected(gatt: BluetoothGatt) {
         this.gatt = gatt
+        fragments.clear()
+        sessionHash = null
+        authenticated = false
         val service = BluetoothGattService(serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY)
         for (uuid in listOf(authUuid, apduUuid, ticketUuid)) {
             val characteristic = BluetoothGattCharacteristic(uuid, BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_NOTIFY,

@@ -3,12 +3,9 @@ package ru.cyvezo.transport
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import kotlinx.coroutines.runBlocking
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import app.session.BleClient
-import app.session.BleDeviceInfo
-import app.session.BleVirtualCardScanner
-import app.session.CardSession
 import android.view.View
 import app.ui.FastPayFragment
 import ru.cyvezo.transport.activity.FastPayActivity
@@ -52,28 +49,18 @@ class PaymentTest : StepsTestBase() {
     }
 
     /**
-     * The BLE card session (job 15) as the payment sheet joins it (scanner, client, session with the APDU
-     * worker) against a validator in range; the sheet's hosts are not in the build yet.
+     * Job 15 through the start: the sheet the fast-pay page opens finds the BLE validator, pays over
+     * Bluetooth twice and keeps both tickets (the newest shown in the ticket sheet); the log shows the scans.
      */
     @Test
-    fun aBleValidatorAuthenticatesThePhoneTakesThePaymentAndSendsTheTicket() {
-        val driver = run("vcards.steps")
-        val app = driver.activity.application as App
-        driver.step("bluetooth on")
-        val scanner = BleVirtualCardScanner(app)
-        val client = BleClient(app)
-        val session = CardSession(client, app.component.apduWorkerProvider.get(), null)
-        var ticket: String? = null
-        var failure: String? = null
-        session.onSuccess = { _, text -> ticket = text }
-        session.onFailure = { failure = it }
-        scanner.logBuffer = { scanner.stopScan(); client.connect(it as BleDeviceInfo) }
-        scanner.startScan(null)
-        driver.step("ble validator 4201")
-        driver.idle(3000)
+    fun theBleSheetPaysAtAValidatorTwiceAndKeepsBothTickets() {
+        val driver = run("ble-pay.steps", testBuild = true)
 
-        assertEquals(null, failure)
-        assertTrue(ticket, ticket!!.startsWith("Ticket 1 · route 000000000042"))
+        val worker = (driver.activity as NewMainActivity).virtualCardViewModel.cityExport.cipurseCardWorker
+        val kept = runBlocking { worker.getCardTickets("9643100000000003") }
+        assertEquals(listOf(2, 1), kept.map { it.number })
+        assertTrue(kept[0].ticket, kept[0].ticket!!.startsWith("Ticket 2 · route 000000000042"))
+        assertTrue(DevSettings.log.contains("Device detected MAC: 00:11:22:33:10:69"))
     }
 
     /** The BLE settings (job 15) of a test build: the mode chosen there is the session's and is shown again. */

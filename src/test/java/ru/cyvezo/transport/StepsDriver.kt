@@ -156,6 +156,7 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         val end = System.currentTimeMillis() + millis
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            bleValidators.values.forEach { it.advertise() }
             Thread.sleep(20)
             noteScreen()
         } while (System.currentTimeMillis() < end)
@@ -376,9 +377,9 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
     val bleValidators = mutableMapOf<Int, BleValidatorStandIn>()
 
     /**
-     * `ble validator [NUMBER [ROUTE VEHICLE]]`: a BLE validator comes in range of the phone: it advertises to the
-     * app's running scan with the card service UUID the region's configuration names and plays the validator's
-     * side of the session (BleValidatorStandIn).
+     * `ble validator [NUMBER [ROUTE VEHICLE]]`: a BLE validator comes in range of the phone: from then on it
+     * advertises every 100 ms of the looper's time (idle) to the app's running scans, with the card service UUID the
+     * region's configuration names, and plays the validator's side of the session (BleValidatorStandIn).
      */
     private fun ble(arg: String) {
         val args = arg.split(' ').filter { it.isNotEmpty() }
@@ -390,11 +391,7 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         val validator = bleValidators.getOrPut(number) {
             BleValidatorStandIn(app, base, number, args.getOrNull(2) ?: "000000000042", args.getOrNull(3) ?: "00000000A123")
         }
-        try {
-            validator.advertise(java.util.UUID.fromString(uuid))
-        } catch (e: IllegalStateException) {
-            fail(e.message ?: "the validator can't advertise")
-        }
+        validator.inRange(java.util.UUID.fromString(uuid))
     }
 
     /** Bluetooth switched on or off by the user in the system's settings: the adapter's state and the system's broadcast. */
