@@ -4,11 +4,9 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.paging.Pager
 import androidx.paging.PagingConfig
-import androidx.paging.PagingData
-import kotlinx.coroutines.flow.SharingStarted
+import androidx.paging.cachedIn
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.stateIn
 import ru.cyvezo.transport.OperationsListProvider
 import app.ui.ArgRunnable
 import ru.cyvezo.transport.api.models.operation.OperationItem
@@ -28,6 +26,6 @@ class OperationsListFragmentViewModel(@JvmField val operationsPageSourceFactory:
         val pager = Pager<Int, OperationItem>(config, null, ArgRunnable(this, 3))
         // viewModelScope is cancelled when the view model is cleared, which ends the paging flow.
         val scope = viewModelScope
-        pager.flow.stateIn(scope, SharingStarted.Lazily, PagingData.empty())
+        pager.flow.cachedIn(scope)
     }
 }
