@@ -238,7 +238,7 @@ class AppStartTest {
     fun signupRefusesAnEmptyEmailAndAWrongCode() {
         server = BackendServer.start(0)
         val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
-        val lines = steps("signup-errors.steps").readLines().filter { it.isNotBlank() && !it.startsWith("#") }
+        val lines = stepLines("signup-errors.steps")
         driver.steps(lines.take(lines.indexOf("tap Next") + 1))
         val signup = (driver.activity as NewMainActivity).signUpFragment!!
         val mail = signup.childFragmentManager.fragments.single() as MailInputFragment
@@ -260,7 +260,7 @@ class AppStartTest {
         val activity = driver.activity as NewMainActivity
         activity.showVirtualCardIssue()
         driver.idle(1000)
-        val lines = steps("vcard-issue.steps").readLines().filter { it.isNotBlank() && !it.startsWith("#") }
+        val lines = stepLines("vcard-issue.steps")
         val issue = activity.virtualCardIssueFragment!!
         driver.steps(lines.take(3))
         driver.print()
@@ -288,7 +288,7 @@ class AppStartTest {
     fun thePagerPicksTheDefaultCardAndWarnsOfABlockedOne() {
         server = BackendServer.start(0)
         val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
-        val lines = steps("vcard-pager.steps").readLines().filter { it.isNotBlank() && !it.startsWith("#") }
+        val lines = stepLines("vcard-pager.steps")
         val swiped = lines.indexOf("swipe cardScroller back") + 1
         driver.steps(lines.take(swiped - 1))
         val activity = driver.activity as NewMainActivity
@@ -319,7 +319,7 @@ class AppStartTest {
     fun thePagerEditsACardShowsItsPersonalDataAndRemovesAnother() {
         server = BackendServer.start(0)
         val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
-        val lines = steps("vcard-manage.steps").readLines().filter { it.isNotBlank() && !it.startsWith("#") }
+        val lines = stepLines("vcard-manage.steps")
         val saved = lines.indexOf("wait 1") + 1
         driver.steps(lines.take(saved))
         val model = (driver.activity as NewMainActivity).virtualCardViewModel
@@ -365,7 +365,7 @@ class AppStartTest {
     fun aCardHeldToThePhoneOpensItsBalance() {
         server = BackendServer.start(0)
         val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
-        val lines = steps("card-nfc.steps").readLines().filter { it.isNotBlank() && !it.startsWith("#") }
+        val lines = stepLines("card-nfc.steps")
         driver.steps(lines.take(2))
         val card = (driver.activity as NewMainActivity).transportCardFragment!!
         assertEquals(driver.activity.getString(R.string.processing_error), card.nfcCardFragment!!.title.text.toString())
@@ -382,7 +382,7 @@ class AppStartTest {
     fun cardNumbersTypedOrScannedOpenTheirBalanceAndAWrongOneIsRefused() {
         server = BackendServer.start(0)
         val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
-        val lines = steps("card-number.steps").readLines().filter { it.isNotBlank() && !it.startsWith("#") }
+        val lines = stepLines("card-number.steps")
         val scan = lines.indexOf("tapid imageAction")
         driver.steps(lines.take(scan))
         val card = (driver.activity as NewMainActivity).transportCardFragment!!
@@ -399,7 +399,7 @@ class AppStartTest {
     fun aFavouriteCardIsSavedRenamedReopenedAndDeleted() {
         server = BackendServer.start(0)
         val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
-        val lines = steps("favourites.steps").readLines().filter { it.isNotBlank() && !it.startsWith("#") }
+        val lines = stepLines("favourites.steps")
         val reopen = lines.indexOf("tap Travel card")
         driver.steps(lines.take(reopen))
         val favorites = (driver.activity as NewMainActivity).favoriteCardsViewModel
@@ -415,7 +415,7 @@ class AppStartTest {
     fun aTopUpIsRefusedBelowTheMinimumAndStopsAtTheUnpaidPaymentPage() {
         server = BackendServer.start(0)
         val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
-        val lines = steps("topup.steps").readLines().filter { it.isNotBlank() && !it.startsWith("#") }
+        val lines = stepLines("topup.steps")
         val refused = lines.indexOf("tap Continue") + 1
         driver.steps(lines.take(refused))
         val card = (driver.activity as NewMainActivity).transportCardFragment!!
@@ -440,7 +440,7 @@ class AppStartTest {
     fun aPaidOperationShowsTheCompleteOperationSheet() {
         server = BackendServer.start(0)
         val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
-        val lines = steps("topup.steps").readLines().filter { it.isNotBlank() && !it.startsWith("#") }
+        val lines = stepLines("topup.steps")
         driver.steps(lines.take(lines.indexOf("tap Pay") + 1))
         val card = (driver.activity as NewMainActivity).transportCardFragment!!
         val created = card.getSharedCardInfoViewModel().createdOperation!!
@@ -457,7 +457,7 @@ class AppStartTest {
     fun historyShowsTheOperationsOneMonthsAnOperationsDetailAndTheCardsTrips() {
         server = BackendServer.start(0)
         val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
-        val lines = steps("history.steps").readLines().filter { it.isNotBlank() && !it.startsWith("#") }
+        val lines = stepLines("history.steps")
         val month = lines.indexOf("tap Month")
         val detail = lines.indexOf("back")
         driver.steps(lines.take(month))
@@ -475,6 +475,9 @@ class AppStartTest {
     }
 
     private fun steps(name: String) = File(javaClass.getResource("/steps/$name")!!.toURI())
+
+    /** A steps file's steps: its lines less the blank ones and the comments. */
+    private fun stepLines(name: String) = steps(name).readLines().filter { it.isNotBlank() && !it.startsWith("#") }
 
     /** Runs lines as a steps file does, each followed by the time the screen takes to settle. */
     private fun StepsDriver.steps(lines: List<String>) = lines.forEach {

@@ -5,8 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.activity.addCallback
-import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.widget.Toolbar
 import androidx.core.content.edit
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
@@ -17,17 +15,14 @@ import app.cards.CardEntry
 import app.di.PushBridge
 import app.settings.AppConfig
 import app.settings.FeatureFlags
-import dagger.hilt.internal.GeneratedComponentManager
 import kotlin.jvm.internal.Ref
 import java.text.DecimalFormat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import ru.cyvezo.transport.ActivityComponent
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.utils.SettingsKeys
-import ru.cyvezo.transport.virtualCardWorkerProvider
 import ru.cyvezo.transport.virtualcard.CardProfile
 
 /**
@@ -36,29 +31,14 @@ import ru.cyvezo.transport.virtualcard.CardProfile
  * The chosen "<card number>|<sector>" is kept as "card-widget-<widget id>", where CardWidget reads
  * it; the widgets are drawn again and the host told that this one is set up.
  */
-class CardWidgetConfigureActivity : AppCompatActivity(), GeneratedComponentManager<Any> {
-    var appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID
-    var selectedCardNumber: String? = null
+class CardWidgetConfigureActivity : WidgetConfigureActivity() {
     val cardNumber get() = selectedCardNumber
-    val cards = ArrayList<CardEntry>()
     var cardListFragment: Fragment? = null
     var sectorListFragment: Fragment? = null
     var subtitle: String? = null
 
-    private val component by lazy { ActivityComponent((application as App).component) }
-
-    /** The component the hosted Hilt fragments (CardListFragment) take. */
-    override fun generatedComponent(): Any = component
-
-    fun cardWorker() = (application as App).component.virtualCardWorkerProvider.get()
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Leaving without a choice cancels the widget.
-        setResult(RESULT_CANCELED)
-        appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
-        setContentView(R.layout.activity_widget_configure)
-        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         onBackPressedDispatcher.addCallback(this) { back() }
         lifecycleScope.launch {
             val worker = cardWorker()
