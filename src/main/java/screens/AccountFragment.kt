@@ -9,6 +9,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewmodel.CreationExtras
+import app.settings.DateFormatSettings
 import app.settings.SecureSettings
 import app.ui.BaseFragment
 import app.ui.MonthPickerFragment
@@ -37,7 +38,7 @@ class AccountFragment(val openedFromCard: Boolean = false) : BaseFragment() {
     )
 
     val adapter = PagedRowsAdapter<OperationItem>({ context, item ->
-        listOfNotNull(item.created, item.number,
+        listOfNotNull(item.created?.let { SecureSettings.reformatDate(it, DateFormatSettings.sourceFormat(), DateFormatSettings.dateTimeFormat()) }, item.number,
             context.getString(R.string.home_operation_amount_format, item.amount / 100, item.amount % 100)).joinToString("  ")
     }) { (activity as? NewMainActivity)?.openOperation(it, null) }
 
@@ -64,7 +65,7 @@ class AccountFragment(val openedFromCard: Boolean = false) : BaseFragment() {
 
     /** The months ("yyyyMM") of the operations shown; the one picked filters the list to it. */
     private fun pickMonth() {
-        val months = ArrayList(operations.mapNotNull { it.created?.take(7)?.replace("-", "") }.distinct())
+        val months = ArrayList(operations.mapNotNull { it.created?.take(6) }.distinct())
         val picker = MonthPickerFragment(ArrayList(months.map { it.take(4) + "-" + it.drop(4) }),
             months.indexOf(viewModel.filterState.value?.firstOrNull()), 0)
         picker.listener = app.ui.MonthPickerListener { month ->

@@ -7,6 +7,8 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import app.settings.DateFormatSettings
+import app.settings.SecureSettings
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.api.models.operation.OperationItem
 
@@ -57,6 +59,7 @@ class HomeOperationFragment : Fragment() {
         )
         // The amount comes in kopecks.
         val amount = getString(R.string.home_operation_amount_format, item.amount / 100, item.amount % 100)
-        detailsView.text = listOfNotNull(item.number, amount, item.description, item.created).joinToString("\n")
+        detailsView.text = listOfNotNull(item.number, amount, item.description,
+            item.created?.let { SecureSettings.reformatDate(it, DateFormatSettings.sourceFormat(), DateFormatSettings.dateTimeFormat()) }).joinToString("\n")
     }
 }

@@ -9,6 +9,8 @@ import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import app.settings.DateFormatSettings
+import app.settings.SecureSettings
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.api.models.ticket.TicketCheckResult
@@ -60,7 +62,7 @@ class HomeTicketFragment : Fragment() {
     private fun show(ticket: TicketCheckResult) {
         val state = getString(if (ticket.valid) R.string.home_ticket_valid else R.string.home_ticket_invalid)
         resultView.text = listOfNotNull(state, ticket.description, ticket.validUntil?.let {
-            getString(R.string.home_ticket_valid_until_format, it)
+            getString(R.string.home_ticket_valid_until_format, SecureSettings.reformatDate(it, DateFormatSettings.sourceFormat(), DateFormatSettings.dateTimeFormat()))
         }).joinToString("\n")
     }
 }

@@ -9,6 +9,8 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.paging.LoadState
 import androidx.recyclerview.widget.RecyclerView
+import app.settings.DateFormatSettings
+import app.settings.SecureSettings
 import app.ui.NewsMenuFragment
 import app.ui.NewsRefreshCoroutine
 import kotlinx.coroutines.flow.collectLatest
@@ -95,7 +97,7 @@ class NewsFragment(val newsId: Int = 0) : NewsMenuFragment() {
             page.showStatus(HtmlCompat.fromHtml(item.description ?: "", HtmlCompat.FROM_HTML_MODE_COMPACT).toString().trim())
             list.visibility = View.GONE
             page.list.visibility = View.VISIBLE
-            page.showRows(listOf(item.created))
+            page.showRows(listOf(SecureSettings.reformatDate(item.created ?: "", DateFormatSettings.sourceFormat(), DateFormatSettings.dateTimeFormat())))
         }
     }
 

@@ -5,6 +5,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.viewModels
+import app.settings.DateFormatSettings
+import app.settings.SecureSettings
 import app.ui.BaseFragment
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.api.models.operation.OperationItem
@@ -45,7 +47,7 @@ class PaymentDetailsFragment(val operation: OperationItem? = null, val saldo: St
                             }
                         ),
                         item.description,
-                        item.created,
+                        item.created?.let { SecureSettings.reformatDate(it, DateFormatSettings.sourceFormat(), DateFormatSettings.dateTimeFormat()) },
                         saldo?.let { getString(R.string.payment_details_saldo_format, it) }
                     )
                 )

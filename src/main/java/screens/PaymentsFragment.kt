@@ -6,6 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.viewModels
 import app.errors.ErrorState
+import app.settings.DateFormatSettings
+import app.settings.SecureSettings
 import app.ui.BaseFragment
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.api.models.paymethod.PaymethodItem
@@ -36,7 +38,7 @@ class PaymentsFragment : BaseFragment() {
         when (value) {
             is List<*> -> {
                 val items = value.filterIsInstance<PaymethodItem>()
-                page.showRows(items.map { listOfNotNull(it.name, it.expdate).joinToString("  ") })
+                page.showRows(items.map { listOfNotNull(it.name, it.expdate?.let { d -> SecureSettings.reformatDate(d, DateFormatSettings.sourceFormat(), DateFormatSettings.displayFormat()) }).joinToString("  ") })
                 page.showStatus(if (items.isEmpty()) getString(R.string.payments_empty) else null)
             }
             is ErrorState -> page.showStatus(getString(R.string.plain_load_failed))

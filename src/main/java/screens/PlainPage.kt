@@ -40,7 +40,7 @@ class PlainPage(val root: View) {
         list.onItemClickListener = if (onClick == null) null else AdapterView.OnItemClickListener { _, _, position, _ -> onClick(position) }
     }
 
-    /** A list of paged rows (a view model's pages) in place of the text rows, which it hides. */
+    /** A list of rows (a view model's pages, an adapter's rows) in place of the text rows, which it hides. */
     fun pagedList(adapter: RecyclerView.Adapter<*>): RecyclerView {
         val view = RecyclerView(root.context)
         view.layoutManager = LinearLayoutManager(root.context)

@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.settings.DateFormatSettings
 import app.settings.FeatureFlags
 import app.settings.SecureSettings
 import java.text.DecimalFormat
@@ -70,7 +71,8 @@ class BalancePagerAdapter(
         ).joinToString(" · ")
         val number = cardCode.ifEmpty { SecureSettings.formatMasked(state.number, false) }
         holder.operations.adapter = CardOperationAdapter(
-            context as FragmentActivity, ArrayList<Any>(results[position].operations.orEmpty()), number, state.updated
+            context as FragmentActivity, ArrayList<Any>(results[position].operations.orEmpty()), number,
+            state.updated?.let { SecureSettings.reformatDate(it, DateFormatSettings.sourceFormat(), DateFormatSettings.dateTimeFormat()) }
         ).apply { callback = operationCallback }
     }
 }

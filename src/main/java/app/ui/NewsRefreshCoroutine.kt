@@ -67,7 +67,7 @@ class NewsRefreshCoroutine(
             return items.any { !it.read && dateNumber(it.created) > threshold }
         }
 
-        /** "2024-04-01T09:00:00" as 20240401090000, the form of the threshold. */
-        private fun dateNumber(date: String?): Long = date.orEmpty().filter { it.isDigit() }.take(14).padEnd(14, '0').toLongOrNull() ?: 0
+        /** The server's date (DateFormatSettings.sourceFormat(), "20240401090000") as a number, the form of the threshold. */
+        private fun dateNumber(date: String?): Long = date?.toLongOrNull() ?: 0
     }
 }

@@ -29,6 +29,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -463,14 +464,17 @@ class AppStartTest {
         driver.steps(lines.take(month))
         val activity = driver.activity as NewMainActivity
         assertEquals(listOf(3, 4, 5), activity.accountFragment!!.operations.map { it.id })
+        assertNotNull(driver.find("02.05.2024 09:10  9643000000000001"))
 
         driver.steps(lines.subList(month, detail))
         assertEquals(listOf(4, 5), activity.accountFragment!!.operations.map { it.id })
         assertEquals(5, activity.paymentDetailsFragment!!.operation!!.id)
+        assertNotNull(driver.find("03.04.2024 07:45"))
 
         driver.steps(lines.drop(detail))
         val trips = activity.transportCardFragment!!.historyFragment!!
         assertTrue(trips.isVisible)
+        assertNotNull(driver.find("03.05.2024 18:40"))
         assertEquals(3 + 1, (trips.page.root as android.view.ViewGroup).getChildAt(3).let { it as androidx.recyclerview.widget.RecyclerView }.adapter!!.itemCount)
     }
 

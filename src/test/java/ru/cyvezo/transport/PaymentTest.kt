@@ -79,6 +79,6 @@ class PaymentTest : StepsTestBase() {
         val driver = run("home-ticket.steps")
 
         val panel = (driver.activity as NewMainActivity).homeFragment!!.ticketPanel() as HomeTicketFragment
-        assertEquals("The ticket is valid\nSingle ride, route 12\nValid until 2099-12-31T23:59:59", panel.resultView.text.toString())
+        assertEquals("The ticket is valid\nSingle ride, route 12\nValid until 31.12.2099 23:59", panel.resultView.text.toString())
     }
 }

@@ -2,10 +2,15 @@ package ru.cyvezo.transport
 
 import android.content.Intent
 import android.net.Uri
+import app.settings.DateFormatSettings
 import app.settings.SecureSettings
 import app.ui.CustomSnackbar
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,7 +59,15 @@ class ProfileServicesPromoTest : StepsTestBase() {
 
     @Test
     fun devicesLanguageAndLogoutClearingTheCards() {
-        val driver = run("profile-account.steps")
+        // The devices page before a phone is unlinked: the phones that signed in just now show today's date.
+        val lines = File(javaClass.getResource("/steps/profile-account.steps")!!.toURI()).readLines()
+        val unlink = lines.indexOf("tap Google Pixel-8")
+        fun part(lines: List<String>) = File.createTempFile("profile-account", ".steps").apply { writeText(lines.joinToString("\n")) }
+        server = BackendServer.start(0)
+        val driver = AppStartTest().launch(server!!.address.port) { it.splashFragment?.isAdded != true }
+        driver.run(part(lines.take(unlink)))
+        assertNotNull(driver.find(SimpleDateFormat(DateFormatSettings.displayFormat()).format(Date())))
+        driver.run(part(lines.drop(unlink)))
         val activity = driver.activity as NewMainActivity
 
         assertEquals(1, driver.started.count { it.component?.className == NewMainActivity::class.java.name })
