@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewTreeObserver
 import androidx.lifecycle.Observer
 import androidx.lifecycle.viewModelScope
-import androidx.recyclerview.widget.RecyclerView
 import androidx.vectordrawable.graphics.drawable.Animatable2Compat
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
@@ -79,7 +78,7 @@ class NfcAnimationCallback(val fragment: TransportCardChildFragment, val kind: I
 }
 
 /** The panel's adapter observer (kind 1). */
-class AdapterObserver(val kind: Int) : RecyclerView.AdapterDataObserver()
+typealias AdapterObserver = ListChangeObserver
 
 /** The pager's dots (kind 4): the "new" page has the plus dot, as on the fast-pay page. */
 typealias TabConfigurator = CardTabStrategy

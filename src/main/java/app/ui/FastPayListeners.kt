@@ -4,7 +4,6 @@ import android.content.Intent
 import android.provider.Settings
 import android.view.View
 import android.view.ViewTreeObserver
-import androidx.recyclerview.widget.RecyclerView
 import app.settings.AppLogger
 import app.settings.DeviceUtils
 import com.google.android.material.tabs.TabLayout
@@ -122,12 +121,8 @@ class CardPageChangeCallback(val target: Any, val kind: Int) : androidx.viewpage
     }
 }
 
-/** Logs the changes of the card list ([kind] 0). */
-class CardListObserver(val kind: Int) : RecyclerView.AdapterDataObserver() {
-    override fun onChanged() {
-        AppLogger.log(DeviceUtils.logger, "CARD LIST", "changed")
-    }
-}
+/** The card list's observer ([kind] 0). */
+typealias CardListObserver = ListChangeObserver
 
 /** The tabs under the card pager ([kind] 3 the fast-pay page, 4 the card panel): the "new" item has the icon tab. */
 class CardTabStrategy(val target: Any, val kind: Int) : TabLayoutMediator.TabConfigurationStrategy {

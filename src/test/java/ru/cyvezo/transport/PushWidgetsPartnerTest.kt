@@ -4,6 +4,8 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
+import android.graphics.drawable.ColorDrawable
+import android.view.View
 import android.widget.TextView
 import java.net.URL
 import org.junit.Assert.assertEquals
@@ -14,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.cyvezo.transport.activity.NewMainActivity
+import ru.cyvezo.transport.widget.CardShortcutWidget
 import ru.cyvezo.transport.widget.CardWidget
 
 /** Jobs 25-28 through the start: a steps file of this folder's resources on the started app. */
@@ -42,6 +45,9 @@ class PushWidgetsPartnerTest : StepsTestBase() {
             listOf(R.id.widget_card_number, R.id.widget_card_sector, R.id.widget_card_state).map { views.findViewById<TextView>(it).text.toString() }
         }
         assertEquals(listOf(listOf("9643100000000002", "Trains", "0 ₽ · Active"), listOf("9643100000000003", "Wallet", "0 ₽ · Active")), shown)
+        // The shortcut of card ...0003 has its Resident profile's colour from the backend (colour 2), not the palette's green.
+        val shortcut = shadowOf(manager).getViewFor(manager.getAppWidgetIds(ComponentName(app, CardShortcutWidget::class.java)).single())
+        assertEquals(0xFF43A047.toInt(), (shortcut.findViewById<View>(R.id.widget_card_root).background as ColorDrawable).color)
         val main = driver.activity as NewMainActivity
         assertEquals(main.navTransportId, main.navigation.selectedItemId)
         assertEquals("V-0003", main.virtualCardViewModel.selectedCard.value)

@@ -16,11 +16,18 @@ import app.settings.AppLogger
 import app.settings.DateFormatSettings
 import app.settings.DeviceUtils
 import app.settings.FeatureFlags
+import app.ui.CardByNumberLookupJob
+import app.ui.SelectCardJob
+import app.ui.VirtualCardColorLoader
 import java.text.SimpleDateFormat
 import java.util.concurrent.TimeUnit
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.App
@@ -255,7 +262,7 @@ class VirtualCardViewModel(val cityExport: CityExport) : ViewModel() {
     fun selectCard(card: String) {
         val vid = if (cardListItems.value?.containsKey(card) == true) card else getCardId(card) ?: return
         selectedCard.value = vid
-        vcardPreferences().edit().putString("virtual-card-selected", vid).commit()
+        viewModelScope.launch(block = SelectCardJob(this, vid, null) as suspend CoroutineScope.() -> Unit)
     }
 
     /** Chooses the card at this position of the card list. */
@@ -393,7 +400,9 @@ class VirtualCardViewModel(val cityExport: CityExport) : ViewModel() {
     /** The vid of the card with this printed number (spaces ignored). */
     fun getCardId(number: String?): String? {
         val wanted = number?.filter { !it.isWhitespace() } ?: return null
-        return cardListItems.value?.entries?.firstOrNull { it.value.number.filter { c -> !c.isWhitespace() } == wanted }?.key
+        val vid = Ref.ObjectRef<Any?>()
+        runBlocking { CardByNumberLookupJob(vid, this@VirtualCardViewModel, wanted).run() }
+        return vid.element as String?
     }
 
     fun getCardNumber(vid: String?): String? = cardListItems.value?.get(vid)?.number
@@ -486,19 +495,21 @@ class VirtualCardViewModel(val cityExport: CityExport) : ViewModel() {
         try {
             // The captions the personal data sheet shows for each label.
             cityExport.cardManager.updateFields(fields.values.flatten())
+            // The worker keeps the profiles with their colour ids (its colour store, the widgets' colour).
+            cityExport.cardManager.updateCardProfilesInfo(map.values.toList())
         } catch (e: Exception) {
         }
         loadColors()
     }
 
+    /** The colours the card worker lacks or keeps outdated come from the backend into the worker; the worker's colours are posted. */
     private suspend fun loadColors() {
-        val ids = profiles.value?.values?.mapNotNull { it.color?.id }?.distinct().orEmpty()
-        if (ids.isEmpty()) return
-        val map = HashMap(colorsById.value ?: HashMap())
-        for (item in cityExport.virtualCards.service().getColors(ids)) {
-            map[item.id] = CardColor(item.id, null, item.default, item.updated)
+        val worker = cityExport.cardManager
+        val ids = worker.getCardColorsUpdateRequireIds(false)?.distinct().orEmpty()
+        if (ids.isNotEmpty()) {
+            worker.updateCardColorsInfo(cityExport.virtualCards.service().getColors(ids).map { CardColor(it.id, null, it.default, it.updated) })
         }
-        colorsById.value = map
+        coroutineScope { (VirtualCardColorLoader(this@VirtualCardViewModel, null) as suspend CoroutineScope.() -> Unit)(this) }
     }
 
     /** What the card worker keeps of each card on this device: name and colour, personal data, photo. */

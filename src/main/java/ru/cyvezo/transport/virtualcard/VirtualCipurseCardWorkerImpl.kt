@@ -928,8 +928,9 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
             }
             // New chains go first, so they win over stored chains with the same profile. A stored
             // chain is appended only when its profile is absent from the new list.
+            // Gson reads the empty value before the first save as null.
             val newList = ArrayList(colorChains)
-            for (chain in currentList) {
+            for (chain in currentList.orEmpty()) {
                 if (newList.find { it.profile == chain.profile } == null) {
                     newList.add(chain)
                 }

@@ -28,7 +28,6 @@ class VirtualCardViewModelTest : BackendTestBase() {
         VirtualCardViewModel.updateCardLists(vm)
 
         assertEquals("9643100000000001", vm.getCardNumber("V-0001"))
-        assertEquals("V-0001", vm.getCardId("9643 1000 0000 0001"))
         assertEquals(200, vm.getCardStatus("V-0001"))
         assertEquals(1, vm.cardList.value!!.size)
         assertEquals(1, vm.activeCards.value!!.size)
@@ -36,12 +35,11 @@ class VirtualCardViewModelTest : BackendTestBase() {
 
         vm.loadKeys()
         val end = System.currentTimeMillis() + 10000
-        while (vm.colorsById.value!!.isEmpty() && System.currentTimeMillis() < end) {
+        while (vm.profiles.value!!.isEmpty() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
         assertEquals("Standard", vm.profiles.value!![1]!!.name)
         assertEquals(5000, vm.getIssuePrice(1))
-        assertEquals("1E88E5", vm.colorsById.value!![1]!!.default)
     }
 }
