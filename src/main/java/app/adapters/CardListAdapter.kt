@@ -272,11 +272,11 @@ class CardListAdapter(val context: Context, val cardStore: CardStore) : Recycler
         // rows, so a card already present in cardItems is not listed twice.
         val newAppKeyCards = _cards.filter { id -> cards.values.find { id.number == it.number } == null}
         val codes = loadStatusCodes(cardUserSet)
-        val sFlags = loadActivationFlags(orderedKeys)
+        val sFlags = loadActivationFlags(cardUserSet)
 
         // Rebinding happens only when some input differs. newCards is compared by size and
         // containsAll only, so the same cards in a new order do not trigger a refresh.
-        if (newVisualInfo != visualInfos || cards != cardItems || cardUserSet != orderedKeys || codes != statusCodes || sFlags != loadedFlags || virtualCards != activatedMap || infos != details || _cards.size != this.cards.size || this.newCards.size != newCards.size || !this.newCards.containsAll(newCards) || colors != this.colorMap || userProfiles != this.profiles || cardProfileMapping != this.profileIds) {
+        if (newVisualInfo != visualInfos || cards != cardItems || cardUserSet != orderedKeys || codes != statusCodes || sFlags != loadedFlags || virtualCards != activatedMap || infos != details || newAppKeyCards != this.cards || this.newCards.size != newCards.size || !this.newCards.containsAll(newCards) || colors != this.colorMap || userProfiles != this.profiles || cardProfileMapping != this.profileIds) {
 
             visualInfos = newVisualInfo
             cardItems = cards
@@ -340,6 +340,7 @@ class CardListAdapter(val context: Context, val cardStore: CardStore) : Recycler
 
             applyActivation(false)
 
+            actionImage.setOnTouchListener(null)
             actionImage.setOnClickListener(NoOpClickListener(2))
             loadButton.setOnClickListener(NoOpClickListener(2))
 
