@@ -322,7 +322,8 @@ class CardListAdapter2 : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
 
                 // Any failure below ends binding for this row. Views already set keep their
-                // values, and the rest keep what the recycled view last showed.
+                // values, the color icon is cleared and the divider is set, and the rest keep
+                // what the recycled view last showed.
                 try {
                     val btnEdit = h.actionButton
                     // The listener is replaced on each bind so it carries this row's position. The
@@ -359,7 +360,7 @@ class CardListAdapter2 : RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                     // A missing "#" is added, so "1E88E5" becomes "#1E88E5". A null color fails
                     // the String cast, and parseColor throws on a malformed value. In both cases
-                    // the outer catch skips the icon and divider updates.
+                    // the outer catch clears the icon and sets the divider.
                     val raw = (items as ArrayList<*>)[position].let { (it as CardEntry).color }
                     val hex = if (!(raw as String).startsWith("#", false)) {
                         "#$raw"
@@ -378,6 +379,10 @@ class CardListAdapter2 : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         if (position == (items as ArrayList<*>).size - 1) View.INVISIBLE
                         else View.VISIBLE
                 } catch (_: Exception) {
+                    colorView.setImageDrawable(null)
+                    h.divider.visibility =
+                        if (position == (items as ArrayList<*>).size - 1) View.INVISIBLE
+                        else View.VISIBLE
                 }
             }
 
