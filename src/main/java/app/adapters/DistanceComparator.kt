@@ -8,7 +8,7 @@ class DistanceComparator(@JvmField val owner: MapTagAdapter) : Comparator<MapTag
 
     /**
      * Tags nearer to owner.lastLocation sort first. lastLocation must be non-null here, or the !!
-     * throws. Equal distances return 1.
+     * throws. Equal distances return 0.
      */
     override fun compare(a1: MapTag, a2: MapTag): Int {
         val location1 = Location("")
@@ -19,11 +19,7 @@ class DistanceComparator(@JvmField val owner: MapTagAdapter) : Comparator<MapTag
         location2.setLongitude(a2.lng)
         location2.setLatitude(a2.lat)
 
-        return if (owner.lastLocation!!.distanceTo(location1) <
-                   owner.lastLocation!!.distanceTo(location2)) {
-            -1
-        } else {
-            1
-        }
+        return owner.lastLocation!!.distanceTo(location1).compareTo(
+                   owner.lastLocation!!.distanceTo(location2))
     }
 }
