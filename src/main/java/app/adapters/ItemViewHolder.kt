@@ -41,7 +41,7 @@ class ItemViewHolder(val adapter: VirtualCardAdapter, view: View) : RecyclerView
     val extraIcon: ImageView = itemView.findViewById(R.id.overflowOption)
 
     // The personalised layout (bottomCard) under the names the adapter binds it by.
-    val persoCard get() = topCard
+    val persoCard get() = bottomCard
     val persoTitleView get() = subtitleView
     val persoHeaderPanel get() = spacerView
     val persoPinIcon get() = shareIcon
