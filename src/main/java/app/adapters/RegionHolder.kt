@@ -14,6 +14,6 @@ class RegionHolder(val adapter: SelectableListAdapter, view: View) : RecyclerVie
     val paddingView: View = view.findViewById(R.id.spacer)
 
     init {
-        view.setOnClickListener { adapter.selectionListener?.invoke(adapter.items[bindingAdapterPosition]) }
+        view.setOnClickListener { bindingAdapterPosition.takeIf { it != RecyclerView.NO_POSITION }?.let { adapter.selectionListener?.invoke(adapter.items[it]) } }
     }
 }
