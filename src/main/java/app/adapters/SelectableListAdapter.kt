@@ -157,8 +157,8 @@ class SelectableListAdapter(
                     // A null name throws here.
                     val rawNumber = (paymethodList[position] as PaymethodItem).name!!
                     var paddedNumber = rawNumber
-                    // Widen the masked part until the number has 16 characters
-                    while (paddedNumber.length < 16) {
+                    // Widen the masked part, if any, until the number has 16 characters
+                    while (paddedNumber.length < 16 && paddedNumber.contains("*")) {
                         paddedNumber = paddedNumber.replace("*", "**")
                     }
                     // "...." matches any four characters, and "$0 " appends a space after each
