@@ -74,13 +74,13 @@ class ServiceMenuAdapter(val context: Context, val items: List<Int>) :
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View? {
         var convertView = convertView
 
-        // All binding happens only when a view is freshly inflated; a passed-in convertView is
-        // returned unchanged.
+        // A view is inflated only when none is passed in; binding happens on every call.
         if (convertView == null) {
             convertView = LayoutInflater.from(parent!!.context).inflate(R.layout.item_service_menu, parent, false)
+        }
 
-            val cardView = convertView.findViewById<CardView>(R.id.cardItem)
-            // The position is captured at inflation time, not looked up on click.
+            val cardView = convertView!!.findViewById<CardView>(R.id.cardItem)
+            // The position is captured at bind time, not looked up on click.
             cardView.setOnClickListener(ClickDispatcher(position, 1, this))
 
             val textView = convertView.findViewById<TextView>(R.id.menuTextView)
@@ -136,7 +136,6 @@ class ServiceMenuAdapter(val context: Context, val items: List<Int>) :
 
             // The root view gets its own listener, separate from the card's ClickDispatcher.
             convertView.setOnClickListener(NoOpClickListener(3))
-        }
 
         return convertView
     }
