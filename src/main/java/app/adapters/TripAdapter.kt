@@ -77,7 +77,7 @@ class TripAdapter(
 
         viewHolder.timeView.text = dateTimeStr
         viewHolder.routeView.text =
-            String.format(context.getString(R.string.transaction_route, tripItem.route))
+            context.getString(R.string.transaction_route, tripItem.route)
 
         // For unit 0 the amount is in hundredths: 12345 becomes "123.45 ₽". Unit 2 always shows "0
         // ₽", and any other unit shows the activated-pass text.
