@@ -107,7 +107,7 @@ class VirtualCardAdapter(
             DeviceUtils.logger.log("CARD LIST", userSetList.joinToString("|"))
             val allCards = cardList
             userSetList.addAll(allCards.map { "activate_${it.number}" })
-            if (FeatureFlags.isAddCardEnabled() && allowNewCard) {
+            if (FeatureFlags.isAddCardEnabled() && !newCardHidden && allowNewCard) {
                 userSetList.add("new")
             }
             itemList = userSetList
@@ -190,11 +190,10 @@ class VirtualCardAdapter(
             if (isActivation) {
                 // On any failure the item is shown with the regular card layout below
                 try {
-                    // This matches by substring, so the first card whose number occurs anywhere in
-                    // the key wins. For example, "activate_12345" matches a card numbered "234" if
-                    // that card comes first. If nothing matches, first() throws and the item falls
-                    // through to the regular layout.
-                    val card = cardList.first { itemList[position].contains(it.number) }
+                    // This matches the whole key, so only the card whose "activate_<number>" key
+                    // equals the item is used. If nothing matches, first() throws and the item
+                    // falls through to the regular layout.
+                    val card = cardList.first { itemList[position] == "activate_${it.number}" }
                     holder.titleView.text = context.getString(R.string.lbl_card_single)
                     try {
                         val profile = profilesById[card.profile]
@@ -717,8 +716,8 @@ class VirtualCardAdapter(
             updatedStatusCodes.putAll(loadStatuses(updatedList))
             updatedVerifiedMap.putAll(loadStaleFlags(updatedList))
         }
-        // Maps are compared by content, but cardList only by size. A new card list of the same
-        // length, with everything else equal, returns early. On that return nothing is assigned,
+        // Maps and cardList are compared by content. A new card list with equal content, with
+        // everything else equal, returns early. On that return nothing is assigned,
         // notifyDataSetChanged is not called and onDataChanged does not fire.
         if (newVisualInfo == this.visualInfos &&
             cardItems == this.cardItems &&
@@ -728,7 +727,7 @@ class VirtualCardAdapter(
             this.activatedMap == activatedMap &&
             cardDetails == this.cardDetails &&
             cardImages == this.cardImages &&
-            cardList.size == this.cardList.size &&
+            cardList == this.cardList &&
             colorsById == this.colorsById &&
             profilesById == this.profilesById &&
             profileIds == this.profileIds &&
