@@ -1,6 +1,7 @@
 package app.adapters
 
 import android.content.Context
+import android.content.res.ColorStateList
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
@@ -32,6 +33,7 @@ class VirtualCardAdapter2(
 
     // ---- Цвета и карты по CardColor ----
     var colorsById: HashMap<Int?, CardColor> = hashMapOf()
+    private var defaultCardBackground: ColorStateList? = null
     /**
      * Rows and item count come from this list; cards only gives its starting value.
      */
@@ -41,7 +43,9 @@ class VirtualCardAdapter2(
     // ---- RecyclerView.Adapter ----
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CardHolder {
         val v = AndroidUtils.inflate(parent, "parent", R.layout.item_layout_advcard, parent, false)
-        return CardHolder(v)
+        val holder = CardHolder(v)
+        if (defaultCardBackground == null) defaultCardBackground = holder.cardView.cardBackgroundColor
+        return holder
     }
 
     override fun getItemCount(): Int = visibleCards.size
@@ -54,6 +58,7 @@ class VirtualCardAdapter2(
         val logoRes =        SecureSettings.getDrawableId("logo_virtcard_banner")
 
         holder.imageView.setImageResource(showTab)
+        defaultCardBackground?.let { holder.cardView.setCardBackgroundColor(it) }
         holder.textView.setTextColor(context.resources.getColor(bannerColorRes,null))
         holder.iconView.setImageResource(logoRes)
         // Reset here because the artwork path sets the logo INVISIBLE on this same holder.
