@@ -1,5 +1,6 @@
 package app.background
 
+import android.util.Log
 import app.ui.CardNumberFragment
 import app.settings.FeatureFlags
 import app.settings.SecureSettings
@@ -12,7 +13,7 @@ class CardNumberCoroutine(
 ) {
     fun run() {
         CardNavigationFragment.navigateMainTab(fragment, fragment.stepStart)
-        // Failures after navigation are swallowed without logging.
+        // Failures after navigation are logged.
         try {
             fragment.cardNumberFragment = CardNumberFragment()
             val fragmentManager = fragment.getChildFragmentManager()
@@ -33,6 +34,7 @@ class CardNumberCoroutine(
             val title = fragment.getString(SecureSettings.getStringResId(context, "appBarTitleTransportCard"))
             activity.showTitleWithCity(title)
         } catch (e: Exception) {
+            Log.e("CardNumberCoroutine", "Failed to show card number screen", e)
         }
     }
 }
