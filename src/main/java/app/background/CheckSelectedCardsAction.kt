@@ -2,6 +2,7 @@ package app.background
 
 import app.map.tags.CheckCardOperations
 import app.settings.FeatureFlags
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.cyvezo.transport.activity.SharedCardInfoViewModel
@@ -39,8 +40,9 @@ class CheckSelectedCardsAction internal constructor(
             }
         } catch (e: Exception) {
             // Any failure clears the loading flag. This includes a CancellationException thrown
-            // from withContext.
+            // from withContext, which is then rethrown.
             isLoadingLiveData.value = false
+            if (e is CancellationException) throw e
         }
     }
 }
