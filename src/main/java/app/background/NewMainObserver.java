@@ -97,8 +97,8 @@ public final class NewMainObserver implements androidx.lifecycle.Observer {
                     vm7.setStatus(6, statusStr4);
                     break;
                 }
-            // A non-empty list reports each state with statusActive, but an empty list reports
-            // state 6 with statusDone.
+            // A non-empty list reports each state with statusActive, and an empty list reports
+            // state 6 with statusActive.
             case 4:
                 List items3 = (List) obj;
                 int i6 = NewMainActivity.defaultInt;
@@ -113,8 +113,8 @@ public final class NewMainObserver implements androidx.lifecycle.Observer {
                     break;
                 } else {
                     VirtualCardViewModel vm9 = activity.getVirtualCardViewModel();
-                    String statusDone = StatusText.statusDone();
-                    vm9.setStatus(6, statusDone);
+                    String statusActive2 = StatusText.statusActive();
+                    vm9.setStatus(6, statusActive2);
                     break;
                 }
             case 5:
