@@ -43,7 +43,9 @@ class NfcIntentHandler(
                 if (homeFragment != null && homeFragment.isActive()) {
                     try {
                         homeFragment.nfcReader?.handleTag(tag)
-                    } catch (_: Exception) {}
+                    } catch (e: Exception) {
+                        AppLogger.log(DeviceUtils.logger, "READERTAG", "handleTag failed: $e")
+                    }
                     return
                 }
 
@@ -61,7 +63,9 @@ class NfcIntentHandler(
                 try {
                     activity.navigation.selectedItemId = activity.navTransportId
                     activity.openCardScreen(withTag = tag)
-                } catch (_: Exception) {}
+                } catch (e: Exception) {
+                    AppLogger.log(DeviceUtils.logger, "READERTAG", "openCardScreen failed: $e")
+                }
                 return
             }
             return
