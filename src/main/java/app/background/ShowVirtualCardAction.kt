@@ -1,5 +1,6 @@
 package app.background
 
+import android.util.Log
 import androidx.lifecycle.lifecycleScope
 import app.ui.VirtualCardFragment2
 import kotlinx.coroutines.launch
@@ -56,6 +57,8 @@ class ShowVirtualCardAction(
                 )
                 transaction.commit()
             } catch (e: Exception) {
+                Log.e("ShowVirtualCardAction", "Could not show virtual card screen", e)
+                return
             }
         }
 
