@@ -535,7 +535,8 @@ class SplashFragment : BaseFragment(7) {
         bannersViewModel.load()
         servicesViewModel.load()
         viewModelsReadyFlag = true
-        // Each call adds another observer tied to the view lifecycle; null values are ignored.
+        // Each call replaces this view's earlier observer; null values are ignored.
+        regionMapViewModel.loading.removeObservers(viewLifecycleOwner)
         regionMapViewModel.loading.observe(viewLifecycleOwner) {
             if (it != null) showSnackbarIfReady()
         }
@@ -926,13 +927,14 @@ class SplashFragment : BaseFragment(7) {
                     }
                 }
             } else {
-                // No update offered: show the dots hidden during the check and continue without
-                // the updateFlowDone check.
+                // No update offered: show the dots hidden during the check and continue once.
                 self.dotsFront.visibility = View.VISIBLE
                 self.dotsBack.visibility = View.VISIBLE
-                self.updateFlowDone = true
-                self.prepareSplash()
-                self.checkConnectionAndToken()
+                if (!self.updateFlowDone) {
+                    self.updateFlowDone = true
+                    self.prepareSplash()
+                    self.checkConnectionAndToken()
+                }
             }
         }
     }
