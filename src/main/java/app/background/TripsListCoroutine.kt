@@ -8,8 +8,8 @@ class TripsListCoroutine(private val activity: FastPayActivity) {
     fun run() {
         // The fragment is detached before the try, so a failure here is not swallowed.
         activity.detachFragment(activity.primaryFragment, null)
-        // Every failure while building or showing the trips list is dropped silently, and run
-        // still returns normally.
+        // Every failure while building or showing the trips list is passed on to the caller
+        // of run.
         try {
             activity.historyFragment = HistoryScreen()
             val fragmentManager = activity.supportFragmentManager
@@ -25,6 +25,7 @@ class TripsListCoroutine(private val activity: FastPayActivity) {
             val title = activity.getString(2131951721)
             activity.showTitle(title, null, false)
         } catch (e: Exception) {
+            throw e
         }
     }
 }
