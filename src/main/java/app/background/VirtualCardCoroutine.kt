@@ -1,5 +1,6 @@
 package app.background
 
+import android.util.Log
 import app.di.PushBridge
 import app.ui.FastPayFragment
 import ru.cyvezo.transport.App
@@ -24,7 +25,7 @@ class VirtualCardCoroutine(
         // The fragment is rebuilt unless this is animated with the second fragment visible and the
         // main one hidden. Only that case reuses both existing fragments.
         if (!this.animated || secondCardFragment == null || !secondCardFragment.isVisible() || mainCardFragment == null || !mainCardFragment.isHidden()) {
-            // Card mode is set before the try, so it stays set even if building the fragment
+            // Card mode is set before the try and is cleared again if building the fragment
             // fails.
             activity.setCardMode(true)
             try {
@@ -47,6 +48,10 @@ class VirtualCardCoroutine(
                 // Widget updates are sent only when every earlier step in the try succeeds.
                 PushBridge.sendWidgetUpdates()
             } catch (e: Exception) {
+                Log.e("VirtualCardCoroutine", "Failed to show card fragment", e)
+                activity.mainCardFragment = mainCardFragment
+                activity.setCardMode(false)
+                return
             }
         } else {
             val fm = activity.supportFragmentManager
@@ -58,7 +63,7 @@ class VirtualCardCoroutine(
             transaction.show(mainCardFragment)
             transaction.commit()
         }
-        // This runs on both paths, even after a swallowed failure, so navigation is hidden and the
+        // This runs on both paths when the card screen is shown, so navigation is hidden and the
         // title refreshed.
         activity.setNavigationVisible(false)
         val title = activity.getString(2131951722)
