@@ -249,6 +249,7 @@ class BleGattCallback(val client: BleClient) : BluetoothGattCallback() {
                         DevSettings.addLog("SHORT packet format not supported")
                         client.onError(client.context.getString(R.string.snackbar_connection_error))
                         client.disconnect()
+                        return
                     }
                 }
 
@@ -259,6 +260,7 @@ class BleGattCallback(val client: BleClient) : BluetoothGattCallback() {
                         DevSettings.addLog("LONG packet format not supported")
                         client.onError(client.context.getString(R.string.snackbar_connection_error))
                         client.disconnect()
+                        return
                     }
                 }
             }
@@ -358,7 +360,6 @@ class BleGattCallback(val client: BleClient) : BluetoothGattCallback() {
             @Suppress("DEPRECATION")
             gatt.writeDescriptor(descriptor)
         }
-        client.onDisconnected()
     }
 
     /**
