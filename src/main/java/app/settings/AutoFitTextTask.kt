@@ -12,7 +12,7 @@ import ru.cyvezo.transport.App
 class AutoFitTextTask(
     val textView: AppCompatTextView,
     val artText: String,
-    val mode: Int = 0,
+    val mode: Int = MODE_FIT_TEXT,
 ) : Runnable {
 
     /**
