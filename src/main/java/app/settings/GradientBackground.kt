@@ -1,6 +1,7 @@
 package app.settings
 
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.ColorFilter
 import android.graphics.Paint
 import android.graphics.PixelFormat
@@ -16,18 +17,21 @@ class GradientBackground(
     private val topHeight: Int
 ) : Drawable() {
     private val paint = Paint()
+    private var fadeAlpha = 255
 
     override fun draw(canvas: Canvas) {
         val bounds = bounds
         val split = (bounds.top + topHeight).coerceAtMost(bounds.bottom)
         paint.color = topColor
+        paint.alpha = Color.alpha(topColor) * fadeAlpha / 255
         canvas.drawRect(bounds.left.toFloat(), bounds.top.toFloat(), bounds.right.toFloat(), split.toFloat(), paint)
         paint.color = bottomColor
+        paint.alpha = Color.alpha(bottomColor) * fadeAlpha / 255
         canvas.drawRect(bounds.left.toFloat(), split.toFloat(), bounds.right.toFloat(), bounds.bottom.toFloat(), paint)
     }
 
     override fun setAlpha(alpha: Int) {
-        paint.alpha = alpha
+        fadeAlpha = alpha
     }
 
     override fun setColorFilter(colorFilter: ColorFilter?) {
