@@ -416,7 +416,7 @@ object SecureSettings {
         SettingsState.emailNotification = SettingsUtils.getBooleanPreference(SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup), "prf-email-notification", true)
         SettingsState.emailNews = SettingsUtils.getBooleanPreference(SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup), "prf-email-news", true)
         SettingsState.pushNews = SettingsUtils.getBooleanPreference(SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup), "prf-push-news", true)
-        SettingsState.unregisteredMode = SettingsUtils.getBooleanPreference(SettingsKeys.getRegionalSettingsGroupName(SettingsState.regionGroup), "unregistered-mode", false)
+        SettingsState.unregisteredMode = SettingsUtils.getBooleanPreference("settings", "unregistered-mode", false)
         SettingsState.loaded = true
     }
 
