@@ -9,13 +9,13 @@ class TlvEntry(
     val length: ByteArray,
     val value: ByteArray,
 ) {
-    // Arrays are compared by reference here, while the hash covers their contents.
+    // Arrays are compared by content here, matching the hash.
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is TlvEntry) return false
-        if (tag != other.tag) return false
-        if (length != other.length) return false
-        if (value != other.value) return false
+        if (!tag.contentEquals(other.tag)) return false
+        if (!length.contentEquals(other.length)) return false
+        if (!value.contentEquals(other.value)) return false
         return true
     }
 
@@ -27,7 +27,7 @@ class TlvEntry(
     }
 
     /**
-     * Prints array contents, so two entries can print alike yet still be unequal.
+     * Prints array contents.
      */
     override fun toString(): String {
         return "TLV(tag=${tag.contentToString()}, len=${length.contentToString()}, value=${value.contentToString()})"
