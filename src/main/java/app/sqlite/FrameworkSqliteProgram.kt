@@ -34,6 +34,10 @@ open class FrameworkSqliteProgram(
         delegate.bindBlob(index, value)
     }
 
+    final override fun clearBindings() {
+        delegate.clearBindings()
+    }
+
     final override fun close() {
         delegate.close()
     }
