@@ -103,6 +103,7 @@ class BalanceCardFragment(val initialSector: Int? = null) : BaseFragment2(0) {
         // Sectors without card info are skipped, so a pager index is not a sector number. For
         // example, if sectors 1 and 3 have info but 2 does not, page 1 is sector 3.
         val sectorItems = FeatureFlags.getCardSectors()
+        sectorResults.clear()
         for (sectorItem in sectorItems) {
             val cardInfo = cardInfoViewModel.cardInfo[sectorItem.sector.toString()]
             if (cardInfo != null) sectorResults.add(cardInfo)
