@@ -64,7 +64,7 @@ class BleTicketCallback(
                     if (fragment.isDeviceSelected == true && fragment.isDeviceSelected == true && !fragment.isUpdateShown
                     ) {
                         // Set before selection so that further scan events do not start a second
-                        // pick while this one runs. It is cleared after a successful connect or
+                        // pick while this one runs. It is cleared after each connect attempt or
                         // when no ready device exists.
                         fragment.isUpdateShown = true
                         // Only MACs whose newest event is ready can be picked. The smallest
@@ -117,6 +117,8 @@ class BleTicketCallback(
                                 fragment.stopScanning()
                                 fragment.isUpdateShown = false
 
+                            } else {
+                                fragment.isUpdateShown = false
                             }
 
 
