@@ -290,8 +290,8 @@ class CallbackDispatcher(val target: Any, val kind: Int) : Function1<Any?, Any> 
                 }
                 if(fragment1.activity is CardWidgetShortcutConfigureActivity){
                     (fragment1.activity as CardWidgetShortcutConfigureActivity).selectedCardNumber=item.cardNumber
-                    // Any failure below is swallowed. The activity then stays open without setting
-                    // a result.
+                    // Any failure below is logged, and the activity then finishes with a cancelled
+                    // result.
                     try {
                         val appWidgetManager = AppWidgetManager.getInstance((fragment1.activity as CardWidgetShortcutConfigureActivity))
                         // An empty or null card number skips all of the setup.
@@ -370,7 +370,10 @@ class CallbackDispatcher(val target: Any, val kind: Int) : Function1<Any?, Any> 
                             )
                             (fragment1.activity as CardWidgetShortcutConfigureActivity).finish()
                         }
-                    } catch (ignore: Exception) {
+                    } catch (e: Exception) {
+                        AppLogger.log(DeviceUtils.logger, "WIDGET_SHORTCUT_CONFIG", e.toString())
+                        (fragment1.activity as CardWidgetShortcutConfigureActivity).setResult(Activity.RESULT_CANCELED)
+                        (fragment1.activity as CardWidgetShortcutConfigureActivity).finish()
                     }
                 }
             }
