@@ -93,7 +93,7 @@ class CardFragmentObserver(@JvmField val fragment: CardNumberFragment, @JvmField
                 @Suppress("UNCHECKED_CAST")
                 val favoriteCardItems = data as List<FavoriteCardItem>?
                 fragment.sharedCardInfoViewModel.updateFavorite(favoriteCardItems ?: emptyList<FavoriteCardItem>())
-                fragment.items = favoriteCardItems!!
+                fragment.items = favoriteCardItems ?: emptyList<FavoriteCardItem>()
                 fragment.favoriteList.removeAllViews()
                 for (item in fragment.items) {
                     val inflater = fragment.activity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
