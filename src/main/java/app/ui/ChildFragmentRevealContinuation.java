@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.util.Log;
+
 import androidx.fragment.app.FragmentManager;
 
 import kotlin.ResultKt;
@@ -45,8 +47,8 @@ public final class ChildFragmentRevealContinuation extends SuspendLambda impleme
     public final Object invokeSuspend(Object result) {
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(result);
-        // Any exception here is swallowed, and a throw from loadContent or the transaction also
-        // skips onContentReady.
+        // An exception from loadContent or the transaction is logged, and onContentReady still
+        // runs afterwards.
         try {
             ServicesFragment detailFragment = this.fragment;
             // The flag is set before loadContent, so it is already true while loading runs.
@@ -63,9 +65,10 @@ public final class ChildFragmentRevealContinuation extends SuspendLambda impleme
                 transaction.show(webServiceHostFragment);
                 Boxing.boxInt(transaction.commit());
             }
-            this.fragment.onContentReady();
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Log.e("ChildFragmentReveal", "Failed to load content", e);
         }
+        this.fragment.onContentReady();
         return Unit.INSTANCE;
     }
 }
