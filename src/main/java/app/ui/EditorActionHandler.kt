@@ -28,6 +28,8 @@ class EditorActionHandler(
     val mode: Int
 ) : TextView.OnEditorActionListener {
 
+    private var emailObserver: EmailViewObserver? = null
+
     override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
         when (mode) {
             0 -> {
@@ -184,9 +186,9 @@ class EditorActionHandler(
             2 -> {
                 if (actionId == 6) {
                     val fragment = this.fragment as EmailEditFragment
-                    // Lower-casing uses the device locale, so the same input can lower-case
-                    // differently under different locales.
-                    var email = fragment.editEmail.text.toString().lowercase(Locale.getDefault())
+                    // Lower-casing uses the root locale, so the same input lower-cases the same
+                    // way under every device locale.
+                    var email = fragment.editEmail.text.toString().lowercase(Locale.ROOT)
                     if (email.isNotEmpty()) {
                         // The text is trimmed before filtering. Filtered characters are removed,
                         // not replaced.
@@ -288,7 +290,8 @@ class EditorActionHandler(
 
                     // The observer is tied to viewLifecycleOwner, so LiveData removes it when the
                     // fragment's view is destroyed.
-                    fragment.getSignupViewModel().flagB.observe(fragment.viewLifecycleOwner, EmailViewObserver(fragment, 6))
+                    val observer = emailObserver ?: EmailViewObserver(fragment, 6).also { emailObserver = it }
+                    fragment.getSignupViewModel().flagB.observe(fragment.viewLifecycleOwner, observer)
 
                     AppLogger.log(logger, "SignupEmail", "to signup")
                     val vm = fragment.getSignupViewModel()
