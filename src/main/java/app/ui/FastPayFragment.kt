@@ -623,7 +623,7 @@ class FastPayFragment(
                     FastPayClickListener(this, 9), null)
                 this.isBackgroundWarningShown = true
                 cardRequirementDialog?.show()
-            } else if (!virtualCardViewModel.isBackgroundWarningNeeded()) {
+            } else if (virtualCardViewModel.isBackgroundWarningNeeded()) {
                 // abs makes a stored time in the future count too. A missing value reads as 0, so
                 // a first run is always past 30 days. For example, 31 days ago is about
                 // 2,678,400,000 ms, which exceeds the 2,592,000,000 ms limit.
