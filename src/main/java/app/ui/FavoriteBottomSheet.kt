@@ -164,7 +164,7 @@ class FavoriteBottomSheetDialogFragment(
                 val lenStr = lengths.joinToString(", ").trim()
                 val andWord = frg.getString(2131952135)
                 // запятые в списке длин заменяются на союз
-                String.format(fmt, lenStr.replace(",", andWord.trim() + " ").trim())
+                String.format(fmt, lenStr.replace(",", " " + andWord.trim()).trim())
             } else {
                 frg.getString(R.string.try_right_number)
             }
@@ -246,7 +246,7 @@ class FavoriteBottomSheetDialogFragment(
 
         // Button labels
         if (isNewCard) {
-            buttonRemove.visibility = View.GONE
+            buttonRemove.visibility = View.VISIBLE
             buttonSave.text = getString(R.string.add)
         } else {
             buttonRemove.visibility = View.GONE
@@ -317,7 +317,7 @@ class FavoriteBottomSheetDialogFragment(
         //Marks occupied colors
         val unselectableColors= ArrayList<Int>()
         for (card in cards) {
-            if (!unselectableColors.contains(card.color)) {
+            if (!unselectableColors.contains(card.color?:0)) {
                 // Cards with no color count as 0. That value is never offered as a choice, but it
                 // still adds to the size checked below.
                 unselectableColors.add(card.color?:0)
