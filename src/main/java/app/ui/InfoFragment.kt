@@ -52,7 +52,7 @@ class InfoFragment : BaseFragment() {
         val formattedHtml = WebViewHelper.formatHtmlData(htmlText)
         // The asset base URL lets relative references in the HTML resolve against the app's
         // bundled assets.
-        webView.loadDataWithBaseURL("file:///android_asset/", formattedHtml, "text/html", "charset=utf-8", "UTF-8")
+        webView.loadDataWithBaseURL("file:///android_asset/", formattedHtml, "text/html", "UTF-8", null)
 
         // Requires an attached NewMainActivity host; a null or different activity throws here.
         val main = activity as NewMainActivity?
