@@ -17,11 +17,11 @@ internal class KeyboardHider(
             0 -> {
                 val imm = target.requireActivity()
                     .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                // currentFocus is null when no view has focus, and the !! then throws instead of
-                // hiding the keyboard.
+                // currentFocus is null when no view has focus; a null token then leaves the
+                // keyboard as it is.
                 val view = target.requireActivity().getCurrentFocus()
                 imm.hideSoftInputFromWindow(
-                    view!!.getWindowToken(),
+                    view?.getWindowToken(),
                     0
                 )
                 AppLogger.log(DeviceUtils.logger, "SIGNUP", "UPDATE DATA")
@@ -41,7 +41,7 @@ internal class KeyboardHider(
                     .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 val view = target.requireActivity().getCurrentFocus()
                 imm.hideSoftInputFromWindow(
-                    view!!.getWindowToken(),
+                    view?.getWindowToken(),
                     0
                 )
             }
