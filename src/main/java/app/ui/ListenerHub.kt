@@ -43,6 +43,7 @@ import com.vk.push.core.remote.config.omicron.retriever.DataQuery
 import com.vk.push.core.remote.config.omicron.retriever.RetrievalStatus
 import com.vk.push.core.remote.config.omicron.scheduler.ScheduledExecutor
 import com.vk.push.core.remote.config.omicron.segment.SegmentsProvider
+import okhttp3.Call
 import okhttp3.EventListener
 import okhttp3.logging.HttpLoggingInterceptor
 import ru.cyvezo.transport.R
@@ -122,6 +123,8 @@ class ListenerHub(val target: Any, val mode: Int) :
         }
         return FrameworkSQLiteOpenHelper(target, configuration . name ,callback, true, true)
     }
+
+    override fun create(call: Call): EventListener = target as EventListener
 
     fun commitContent(inputContent: InputContentInfoCompat, flags: Int, bundle: Bundle?): Boolean
     {
