@@ -82,7 +82,7 @@ class MapCallback(val host: MapFragment, val index: Int) : (Any?) -> Any {
                         // 13.0.
                         zoom = currentZoom + 1
                     }
-                    mapHandle.moveCamera(location, zoom!!.toFloat(), true)
+                    zoom?.let { mapHandle.moveCamera(location, it.toFloat(), true) }
                 }
                 return unit
             }
