@@ -156,6 +156,9 @@ open class MapFragment : BaseInjectFragment() {
             val map = SupportMapFragment.newInstance()
             childFragmentManager.beginTransaction().replace(R.id.map_container, map, "map_renderer").commitNow()
             map.getMapAsync { googleMap -> mapReadyCallback(MapHandle(GoogleMapRenderer(requireContext(), googleMap))) }
+        } else {
+            (childFragmentManager.findFragmentByTag("map_renderer") as? SupportMapFragment)
+                ?.getMapAsync { googleMap -> mapReadyCallback(MapHandle(GoogleMapRenderer(requireContext(), googleMap))) }
         }
     }
 
