@@ -48,8 +48,14 @@ class NewsRefreshCoroutine(
             val api = cityExport.api
             val items = cityExport.news.loadNews(page, PAGE_SIZE)
             val dao = dao()
-            val read = dao.getNewsPage(api.language, 0, api.regionId, Int.MAX_VALUE, 0).filter { it.read }.map { it.id }.toSet()
-            if (page == 0) dao.removeAllNews(api.language, 0, api.regionId)
+            val stored = dao.getNewsPage(api.language, 0, api.regionId, Int.MAX_VALUE, 0)
+            val read = stored.filter { it.read }.map { it.id }.toSet()
+            if (page == 0) {
+                dao.removeAllNews(api.language, 0, api.regionId)
+                dao.insertNews(stored.filter { it.read && items.none { n -> n.id == it.id } }.distinctBy { it.id }.map {
+                    NewsItemDB(it.id, it.title, "", it.created, 0, api.language, it.pinned, true, 0, api.regionId, it.category)
+                })
+            }
             items.forEach { it.setRead(it.id in read) }
             dao.insertNews(items.map {
                 NewsItemDB(it.id, it.title, it.description ?: "", dateNumber(it.created), 0, api.language, it.pinned, it.read, 0, api.regionId, it.category ?: "")
