@@ -28,7 +28,7 @@ class NfcStateUpdater2(val fragment: NfcPaymentFragment, val caseId: Int) : Runn
                     // is not 0 and availability is not 1.
                     if (fragment.nfcMode == 0) {
                         text = fragment.getString(R.string.screen_payment_nfc_mode_nfc_off)
-                    } else if (DevSettings.bluetoothAvailability != 1 && isBluetoothEnabled) {
+                    } else if (DevSettings.bluetoothAvailability != 1 && !isBluetoothEnabled) {
                         text = fragment.getString(R.string.screen_payment_nfc_mode_ble_off)
                     } else {
                         text = fragment.getString(R.string.screen_payment_nfc_mode_on)
