@@ -2,6 +2,7 @@ package app.ui
 
 import android.nfc.Tag
 import app.map.tags.readCardCoroutine
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.cyvezo.transport.fragment.CardNfcFragmentViewModel
@@ -12,7 +13,7 @@ class NfcTagReadCoroutine(
 ) {
     /**
      * The read runs on the IO dispatcher; its answer goes to the view model's cardData. Any
-     * exception, including one from the repository lookup, sets isError instead.
+     * exception other than cancellation, including one from the repository lookup, sets isError instead.
      */
     suspend fun read() {
         try {
@@ -20,6 +21,8 @@ class NfcTagReadCoroutine(
             viewModel.cardData.value = withContext(Dispatchers.IO) {
                 readCardCoroutine(tag, repository)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) { viewModel.isError.value = true }
     }
 }
