@@ -66,7 +66,7 @@ class PCardDetailsBottomSheet(
         val photoBytes = if (photo != null) HexCodec.decodeBase64(photo) else null
         if (photoBytes != null && photoBytes.size != 0) {
             val bitmap = BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.size)
-            ivPhoto.setImageBitmap(DeviceUtils.toRoundedBitmap(bitmap!!, DeviceUtils.dpToPx(15)))
+            if (bitmap != null) ivPhoto.setImageBitmap(DeviceUtils.toRoundedBitmap(bitmap, DeviceUtils.dpToPx(15))) else ivPhoto.visibility = 8
         } else {
             ivPhoto.visibility = 8
         }
