@@ -48,6 +48,7 @@ class PayIssueFragment : Fragment(), GeneratedComponentManager<Any> {
 
     var browserApps: MutableList<ResolveInfo>? = null
     var returnedFromDeeplink = false
+    private val returnCheckHandler = Handler(Looper.getMainLooper())
 
     val componentLock = Any()
     @Volatile
@@ -179,10 +180,15 @@ class PayIssueFragment : Fragment(), GeneratedComponentManager<Any> {
         }
     }
 
+    override fun onPause() {
+        returnCheckHandler.removeCallbacksAndMessages(null)
+        super.onPause()
+    }
+
     fun scheduleReturnCheck() {
         try {
             (requireParentFragment() as VirtualCardIssueFragment).hideProgress()
-            val mainHandler = Handler(Looper.getMainLooper())
+            val mainHandler = returnCheckHandler
             mainHandler.postDelayed(object : Runnable {
                 override fun run() {
                     try {
