@@ -12,4 +12,5 @@ internal suspend fun refreshProfile(viewModel: ProfileViewModel) {
     } catch (e: Exception) {
     }
     viewModel.loading.value = false
+    viewModel.saving.value = false
 }
