@@ -47,8 +47,8 @@ class PromoDialog {
             "file:///android_asset/",
             WebViewHelper.formatHtmlDataBanner(newMainActivity.getText(2131952441).toString()),
             "text/html",
-            "charset=utf-8",
-            "UTF-8"
+            "UTF-8",
+            null
         )
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
         dialog.window?.setDimAmount(0.5f)
