@@ -54,8 +54,10 @@ class ServicePointBottomSheet(
     override fun onStart() {
         super.onStart()
         val sheet = view ?: return
-        if (parentHeight > 0 && sheet.height > parentHeight) {
-            sheet.layoutParams = sheet.layoutParams.apply { height = parentHeight }
+        sheet.post {
+            if (parentHeight > 0 && sheet.height > parentHeight) {
+                sheet.layoutParams = sheet.layoutParams.apply { height = parentHeight }
+            }
         }
     }
 }
