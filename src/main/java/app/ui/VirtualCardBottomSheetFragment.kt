@@ -335,10 +335,10 @@ class VirtualCardBottomSheetFragment(
             cardNameEditText.setText(info.name)
         }
 
-        // actionId values up to IME_ACTION_GO cover unspecified, none and go. Each of them hides
-        // the keyboard, drops focus and re-checks Save.
+        // actionId values up to IME_ACTION_GO cover unspecified, none and go; done is handled too.
+        // Each of them hides the keyboard, drops focus and re-checks Save.
         cardNameEditText.setOnEditorActionListener { textView, actionId, keyEvent ->
-            if (actionId <= EditorInfo.IME_ACTION_GO) {
+            if (actionId <= EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_DONE) {
                 InputMethodModel.closeInput(textView)
                 textView.clearFocus()
                 controlSaveButton()
