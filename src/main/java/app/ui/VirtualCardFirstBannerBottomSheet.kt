@@ -202,6 +202,9 @@ class VirtualCardFirstBannerBottomSheet(titleResId: Int) :
                             .start()
                     }
 
+                    cardIssuePriceText.alpha = 1f
+                    issueCardDescription.alpha = 0f
+                    button.alpha = 1f
                     button.text = getString(R.string.add_pay_method)
                 }
             }
