@@ -37,50 +37,55 @@ abstract class CardServiceStub() : Binder(), IInterface {
                 if (AppConfig.loadState == 0) {
                     SecureSettings.load()
                 }
-                val savedRegion = AppConfig.regionId
-                val savedGroup = SecureSettings.regionGroup
-                run checkAuth@{
-                    try {
-                        if (!SecureSettings.isLoggedIn()) {
-                            allow.element = false
+                synchronized(regionLock) {
+                    val savedRegion = AppConfig.regionId
+                    val savedGroup = SecureSettings.regionGroup
+                    run checkAuth@{
+                        try {
+                            if (!SecureSettings.isLoggedIn()) {
+                                allow.element = false
+                                return@checkAuth
+                            }
+                            val savedEmail = SecureSettings.getEmail().lowercase(Locale.ROOT)
+                            val requestEmail = email.lowercase(Locale.ROOT)
+                            if (savedEmail != requestEmail) {
+                                allow.element = false
+                                return@checkAuth
+                            }
+                        } catch (e: Exception) {
                             return@checkAuth
                         }
-                        val savedEmail = SecureSettings.getEmail().lowercase(Locale.ROOT)
-                        val requestEmail = email.lowercase(Locale.ROOT)
-                        if (savedEmail != requestEmail) {
-                            allow.element = false
-                            return@checkAuth
+                        val service = impl.service
+                        try {
+                            // Временно переключаемся на запрошенный регион, затем восстанавливаем сохранённый
+                            if (savedRegion != region) {
+                                val regionItem = CardService.findRegionItem(service, region) ?: throw Exception()
+                                val regionId = regionItem.id
+                                val group = regionItem.group
+                                val editor = App.appContext.getSharedPreferences("settings", 0).edit()
+                                editor.putInt("region-group", group)
+                                editor.commit()
+                                SecureSettings.regionGroup = group
+                                val editor2 = App.appContext.getSharedPreferences("settings", 0).edit()
+                                editor2.putInt("region", regionId)
+                                editor2.commit()
+                                AppConfig.regionId = regionId
+                            }
+                            try {
+                                runBlocking(block = SetRegionStatusCoroutine(service, allow, null))
+                            } finally {
+                                val restoreEditor = App.appContext.getSharedPreferences("settings", 0).edit()
+                                restoreEditor.putInt("region-group", savedGroup)
+                                restoreEditor.commit()
+                                SecureSettings.regionGroup = savedGroup
+                                val restoreEditor2 = App.appContext.getSharedPreferences("settings", 0).edit()
+                                restoreEditor2.putInt("region", savedRegion)
+                                restoreEditor2.commit()
+                                AppConfig.regionId = savedRegion
+                            }
+                        } catch (e: Exception) {
+                            /* no operation */
                         }
-                    } catch (e: Exception) {
-                        return@checkAuth
-                    }
-                    val service = impl.service
-                    try {
-                        // Временно переключаемся на запрошенный регион, затем восстанавливаем сохранённый
-                        if (savedRegion != region) {
-                            val regionItem = CardService.findRegionItem(service, region) ?: throw Exception()
-                            val regionId = regionItem.id
-                            val group = regionItem.group
-                            val editor = App.appContext.getSharedPreferences("settings", 0).edit()
-                            editor.putInt("region-group", group)
-                            editor.commit()
-                            SecureSettings.regionGroup = group
-                            val editor2 = App.appContext.getSharedPreferences("settings", 0).edit()
-                            editor2.putInt("region", regionId)
-                            editor2.commit()
-                            AppConfig.regionId = regionId
-                        }
-                        runBlocking(block = SetRegionStatusCoroutine(service, allow, null))
-                        val restoreEditor = App.appContext.getSharedPreferences("settings", 0).edit()
-                        restoreEditor.putInt("region-group", savedGroup)
-                        restoreEditor.commit()
-                        SecureSettings.regionGroup = savedGroup
-                        val restoreEditor2 = App.appContext.getSharedPreferences("settings", 0).edit()
-                        restoreEditor2.putInt("region", savedRegion)
-                        restoreEditor2.commit()
-                        AppConfig.regionId = savedRegion
-                    } catch (e: Exception) {
-                        /* no operation */
                     }
                 }
 
@@ -99,24 +104,26 @@ abstract class CardServiceStub() : Binder(), IInterface {
                 if (AppConfig.loadState == 0) {
                     SecureSettings.load()
                 }
-                val savedRegion = AppConfig.regionId
-                val savedGroup = SecureSettings.regionGroup
                 val service = impl.service
-                run cardStatus@{
-                    if (savedRegion != region) {
-                        val regionItem = CardService.findRegionItem(service, region) ?: return@cardStatus
-                        val regionId = regionItem.id
-                        val group = regionItem.group
-                        AndroidUtils.putPref(0, group, "settings", "region-group")
-                        SecureSettings.regionGroup = group
-                        AndroidUtils.putPref(0, regionId, "settings", "region")
-                        AppConfig.regionId = regionId
+                synchronized(regionLock) {
+                    val savedRegion = AppConfig.regionId
+                    val savedGroup = SecureSettings.regionGroup
+                    run cardStatus@{
+                        if (savedRegion != region) {
+                            val regionItem = CardService.findRegionItem(service, region) ?: return@cardStatus
+                            val regionId = regionItem.id
+                            val group = regionItem.group
+                            AndroidUtils.putPref(0, group, "settings", "region-group")
+                            SecureSettings.regionGroup = group
+                            AndroidUtils.putPref(0, regionId, "settings", "region")
+                            AppConfig.regionId = regionId
+                        }
+                        runBlocking(block = SetRegionCoroutine(service, cardNumber, result, null))
+                        AndroidUtils.putPref(0, savedGroup, "settings", "region-group")
+                        SecureSettings.regionGroup = savedGroup
+                        AndroidUtils.putPref(0, savedRegion, "settings", "region")
+                        AppConfig.regionId = savedRegion
                     }
-                    runBlocking(block = SetRegionCoroutine(service, cardNumber, result, null))
-                    AndroidUtils.putPref(0, savedGroup, "settings", "region-group")
-                    SecureSettings.regionGroup = savedGroup
-                    AndroidUtils.putPref(0, savedRegion, "settings", "region")
-                    AppConfig.regionId = savedRegion
                 }
 
                 reply!!.writeNoException()
@@ -133,24 +140,26 @@ abstract class CardServiceStub() : Binder(), IInterface {
                 if (AppConfig.loadState == 0) {
                     SecureSettings.load()
                 }
-                val savedRegion = AppConfig.regionId
-                val savedGroup = SecureSettings.regionGroup
                 val service = impl.service
-                run cardActivate@{
-                    if (savedRegion != region) {
-                        val regionItem = CardService.findRegionItem(service, region) ?: return@cardActivate
-                        val regionId = regionItem.id
-                        val group = regionItem.group
-                        AndroidUtils.putPref(0, group, "settings", "region-group")
-                        SecureSettings.regionGroup = group
-                        AndroidUtils.putPref(0, regionId, "settings", "region")
-                        AppConfig.regionId = regionId
+                synchronized(regionLock) {
+                    val savedRegion = AppConfig.regionId
+                    val savedGroup = SecureSettings.regionGroup
+                    run cardActivate@{
+                        if (savedRegion != region) {
+                            val regionItem = CardService.findRegionItem(service, region) ?: return@cardActivate
+                            val regionId = regionItem.id
+                            val group = regionItem.group
+                            AndroidUtils.putPref(0, group, "settings", "region-group")
+                            SecureSettings.regionGroup = group
+                            AndroidUtils.putPref(0, regionId, "settings", "region")
+                            AppConfig.regionId = regionId
+                        }
+                        runBlocking(block = SetRegionCoroutineWithCount(service, cardNumber, result, null))
+                        AndroidUtils.putPref(0, savedGroup, "settings", "region-group")
+                        SecureSettings.regionGroup = savedGroup
+                        AndroidUtils.putPref(0, savedRegion, "settings", "region")
+                        AppConfig.regionId = savedRegion
                     }
-                    runBlocking(block = SetRegionCoroutineWithCount(service, cardNumber, result, null))
-                    AndroidUtils.putPref(0, savedGroup, "settings", "region-group")
-                    SecureSettings.regionGroup = savedGroup
-                    AndroidUtils.putPref(0, savedRegion, "settings", "region")
-                    AppConfig.regionId = savedRegion
                 }
 
                 reply!!.writeNoException()
@@ -194,24 +203,26 @@ abstract class CardServiceStub() : Binder(), IInterface {
                 if (AppConfig.loadState == 0) {
                     SecureSettings.load()
                 }
-                val savedRegion = AppConfig.regionId
-                val savedGroup = SecureSettings.regionGroup
                 val service = impl.service
-                run offer@{
-                    if (savedRegion != region) {
-                        val regionItem = CardService.findRegionItem(service, region) ?: return@offer
-                        val regionId = regionItem.id
-                        val group = regionItem.group
-                        AndroidUtils.putPref(0, group, "settings", "region-group")
-                        SecureSettings.regionGroup = group
-                        AndroidUtils.putPref(0, regionId, "settings", "region")
-                        AppConfig.regionId = regionId
+                synchronized(regionLock) {
+                    val savedRegion = AppConfig.regionId
+                    val savedGroup = SecureSettings.regionGroup
+                    run offer@{
+                        if (savedRegion != region) {
+                            val regionItem = CardService.findRegionItem(service, region) ?: return@offer
+                            val regionId = regionItem.id
+                            val group = regionItem.group
+                            AndroidUtils.putPref(0, group, "settings", "region-group")
+                            SecureSettings.regionGroup = group
+                            AndroidUtils.putPref(0, regionId, "settings", "region")
+                            AppConfig.regionId = regionId
+                        }
+                        runBlocking(block = OfferCoroutine(service, text, null))
+                        AndroidUtils.putPref(0, savedGroup, "settings", "region-group")
+                        SecureSettings.regionGroup = savedGroup
+                        AndroidUtils.putPref(0, savedRegion, "settings", "region")
+                        AppConfig.regionId = savedRegion
                     }
-                    runBlocking(block = OfferCoroutine(service, text, null))
-                    AndroidUtils.putPref(0, savedGroup, "settings", "region-group")
-                    SecureSettings.regionGroup = savedGroup
-                    AndroidUtils.putPref(0, savedRegion, "settings", "region")
-                    AppConfig.regionId = savedRegion
                 }
 
                 reply!!.writeNoException()
@@ -236,5 +247,7 @@ abstract class CardServiceStub() : Binder(), IInterface {
         const val TRANSACTION_signup = (IBinder.FIRST_CALL_TRANSACTION + 3)
         const val TRANSACTION_signupConfirm = (IBinder.FIRST_CALL_TRANSACTION + 4)
         const val TRANSACTION_offer = (IBinder.FIRST_CALL_TRANSACTION + 5)
+
+        private val regionLock = Any()
     }
 }
