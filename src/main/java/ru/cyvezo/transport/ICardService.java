@@ -56,39 +56,58 @@ public interface ICardService extends IInterface {
                 remote.transact(code, data, reply, 0);
                 reply.readException();
                 return reply;
+            } catch (RemoteException | RuntimeException e) {
+                reply.recycle();
+                throw e;
             } finally {
                 data.recycle();
             }
         }
 
+        private static int readIntAndRecycle(Parcel reply) {
+            try {
+                return reply.readInt();
+            } finally {
+                reply.recycle();
+            }
+        }
+
+        private static String readStringAndRecycle(Parcel reply) {
+            try {
+                return reply.readString();
+            } finally {
+                reply.recycle();
+            }
+        }
+
         @Override
         public boolean checkAuth(int region, String email) throws RemoteException {
-            return call(CardServiceStub.TRANSACTION_checkAuth, region, email).readInt() != 0;
+            return readIntAndRecycle(call(CardServiceStub.TRANSACTION_checkAuth, region, email)) != 0;
         }
 
         @Override
         public int cardStatus(int region, String cardNumber) throws RemoteException {
-            return call(CardServiceStub.TRANSACTION_cardStatus, region, cardNumber).readInt();
+            return readIntAndRecycle(call(CardServiceStub.TRANSACTION_cardStatus, region, cardNumber));
         }
 
         @Override
         public boolean cardActivate(int region, String cardNumber) throws RemoteException {
-            return call(CardServiceStub.TRANSACTION_cardActivate, region, cardNumber).readInt() != 0;
+            return readIntAndRecycle(call(CardServiceStub.TRANSACTION_cardActivate, region, cardNumber)) != 0;
         }
 
         @Override
         public boolean signup(int region, String email) throws RemoteException {
-            return call(CardServiceStub.TRANSACTION_signup, region, email).readInt() != 0;
+            return readIntAndRecycle(call(CardServiceStub.TRANSACTION_signup, region, email)) != 0;
         }
 
         @Override
         public boolean signupConfirm(int region, String email, String code) throws RemoteException {
-            return call(CardServiceStub.TRANSACTION_signupConfirm, region, email, code).readInt() != 0;
+            return readIntAndRecycle(call(CardServiceStub.TRANSACTION_signupConfirm, region, email, code)) != 0;
         }
 
         @Override
         public String offer(int region) throws RemoteException {
-            return call(CardServiceStub.TRANSACTION_offer, region).readString();
+            return readStringAndRecycle(call(CardServiceStub.TRANSACTION_offer, region));
         }
     }
 }
