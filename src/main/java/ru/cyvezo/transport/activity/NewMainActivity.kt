@@ -220,6 +220,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
     var bottomBar: LinearLayout? = null
     var localReviewManager: LocalReviewManager? = null
     var readerModeEnabled = false
+    private var startObserversAttached = false
 
     /** Discovered card tags are taken (NfcTagHandler, NfcIntentHandler); while false they are dropped. */
     var nfcAutoRegister = true
@@ -1297,9 +1298,10 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         App.onMainScreenStarted()
 
         if (!App.offlineMode) {
+            serverConnectViewModel.connectionState.removeObservers(this)
             serverConnectViewModel.connectionState.observe(this, NewMainObserver(this, 0))
             val model = serverConnectViewModel
-            model.viewModelScope.launch(block = ServerConnectTask(model))
+            if (!model.checkPending) model.viewModelScope.launch(block = ServerConnectTask(model))
         }
 
         prepareScreenChange()
@@ -1659,7 +1661,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         hideLoading()
         if (!App.offlineMode && App.pendingProfile) {
             // The pending-profile flag is consumed once here after the bottom bar selection.
-            navigation.selectedItemId = 2131362231
+            navigation.menu.findItem(if (hasNavigationItem(navProfileId)) navProfileId else navMenuId)?.isChecked = true
             App.pendingProfile = false
         }
     }
@@ -2112,6 +2114,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
                             pickedImageBytes = Utils.readImageBytes(this, selectedImage)
                         } catch (_: Exception) {
                         }
+                        photoFile?.delete()
                         val feedback = feedbackFragment
                         if (feedback != null) {
                             val bytes = pickedImageBytes
@@ -2131,7 +2134,8 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
                         }
                     }
                 } else {
-                    // A cancelled pick only hides the loading overlay.
+                    // A cancelled pick hides the loading overlay and drops the unused photo file.
+                    photoFile?.delete()
                     hideLoading()
                 }
             } else if (requestCode == fileChooserRequestCode) {
@@ -2964,8 +2968,9 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
     override fun onStart() {
         super.onStart()
         try {
-            // Each observer is attached with this activity as owner, so it is removed when the
-            // activity is destroyed.
+            // Each observer is attached once with this activity as owner, so it is removed when
+            // the activity is destroyed.
+            if (startObserversAttached) return
             regionMapViewModel.cities.observe(this, NewMainObserver(this, 1))
             regionMapViewModel.regionSettings.observe(this, EmptyObserver())
             infoViewModel.loading.observe(this, NewMainObserver(this, 5))
@@ -2974,6 +2979,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
 
             faqViewModel.loading.observe(this, NewMainObserver(this, 7))
             newsViewModel.loading.observe(this, NewMainObserver(this, 8))
+            startObserversAttached = true
         } catch (_: Exception) {
             // A failed observer setup is reported as ServerException(-1), which falls to the
             // generic message.
