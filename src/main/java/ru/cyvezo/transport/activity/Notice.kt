@@ -68,6 +68,12 @@ class Notice {
      * hides the note. It reads the texts from the companion, so a recreated one shows them again.
      */
     class NoticeFragment : DialogFragment() {
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            // A recreated note is the one the shared instance hides from now on.
+            if (savedInstanceState != null) instance?.noticeFragment = this
+        }
+
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
             val context = requireContext()
             val padding = DeviceUtils.dpToPx(16)
