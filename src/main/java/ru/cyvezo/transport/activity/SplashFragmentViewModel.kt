@@ -47,6 +47,8 @@ class SplashFragmentViewModel(
             val response = regionsHelper.apiClient.getRegions()
             if (response.status != 0) throw ApiException(response.status)
             response.data?.regions ?: emptyList()
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             emptyList()
         }
