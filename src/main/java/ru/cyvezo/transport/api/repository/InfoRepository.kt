@@ -17,10 +17,11 @@ class InfoRepository(private val api: ApiClient) {
         private set
 
     suspend fun load(language: String = api.language): String {
+        val pageKey = key(language)
         val info = api.get<InfoPage>("info", type<InfoPage>(), mapOf("region" to api.regionId, "lang" to language)).require()
         lastInfo = info
         val html = info.html ?: ""
-        pages[key(language)] = html
+        pages[pageKey] = html
         return html
     }
 
