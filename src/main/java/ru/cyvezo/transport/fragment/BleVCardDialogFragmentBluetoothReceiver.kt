@@ -45,7 +45,7 @@ class BleVCardDialogFragmentBluetoothReceiver(
                         fragment.bluetoothAvailable = false
                         fragment.showNfcDisabledState()
                         fragment.refreshUpdateWarning()
-                    } else if (!fragment.bluetoothAvailable) {
+                    } else if (bluetoothEnabled && !fragment.bluetoothAvailable) {
                         fragment.bluetoothAvailable = true
 
                         // Bluetooth alone is not enough: location must also be on. No new scan
