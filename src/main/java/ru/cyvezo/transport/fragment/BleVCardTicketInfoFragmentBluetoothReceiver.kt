@@ -43,7 +43,7 @@ class BleVCardTicketInfoFragmentBluetoothReceiver(
                     if (!bluetoothOk && f.bluetoothEnabled) {
                         f.bluetoothEnabled = false
                         f.showLocationDisabledState()
-                    } else if (!f.bluetoothEnabled) {
+                    } else if (bluetoothOk && !f.bluetoothEnabled) {
                         f.bluetoothEnabled = true
                         // The update button is reset only when location is on as well.
                         if (f.isLocationEnabled()) {
