@@ -3,6 +3,7 @@ package ru.cyvezo.transport.fragment
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import app.state.FavoriteCardsState
 import app.ui.FavoriteCardSaver
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -61,6 +62,10 @@ class FavoriteCardsViewModel(
         try {
             publish(cityExport.favorites.deleteFavoriteCard(item.number))
         } catch (e: Exception) {
+            // As FavoriteCardSaver reports it: the error, then the list as it was (the card stays).
+            val cards = favoriteCards.value
+            favoriteCards.value = FavoriteCardsState.ErrorState(e)
+            favoriteCards.value = cards
         }
         isFavoritesVisible.value = false
     }
