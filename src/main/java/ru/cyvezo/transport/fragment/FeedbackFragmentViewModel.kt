@@ -56,7 +56,7 @@ class FeedbackFragmentViewModel(val cityExport: CityExport) : ViewModel() {
 
     fun isLengthAllowed(value: String?): Boolean {
         // Input that is blank once whitespace is removed always passes.
-        if (Pattern.compile("\\s+").matcher(value).replaceAll("").isEmpty()) return true
+        if (Pattern.compile("\\s+").matcher(value ?: "").replaceAll("").isEmpty()) return true
 
         // Empty allowedLengths = no restriction
         if (allowedLengths.isNullOrEmpty()) return true
