@@ -37,6 +37,7 @@ class MapFragmentViewModel (val cityExport: CityExport): ViewModel() {
     val mapFailed = MutableLiveData(false)
     val locationClient: FusedLocationProviderClient =
         LocationServices.getFusedLocationProviderClient(App.appContext)
+    private val locationCallback = LocationCallbackAdapter(this, 0)
 
     /**
      * Location work starts only when both fine and coarse permissions are granted. Without them no
@@ -50,7 +51,6 @@ class MapFragmentViewModel (val cityExport: CityExport): ViewModel() {
             fastestInterval = 5000
             priority = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY
         }
-        val locationCallback = LocationCallbackAdapter(this, 0)
         if (ContextCompat.checkSelfPermission(
                 App.appContext,
                 Manifest.permission.ACCESS_FINE_LOCATION
@@ -108,5 +108,10 @@ class MapFragmentViewModel (val cityExport: CityExport): ViewModel() {
 
     fun refresh() {
         viewModelScope.launch(block = RefreshMapsCoroutine(this@MapFragmentViewModel))
+    }
+
+    override fun onCleared() {
+        locationClient.removeLocationUpdates(locationCallback)
+        super.onCleared()
     }
 }
