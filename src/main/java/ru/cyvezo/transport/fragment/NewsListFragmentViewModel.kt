@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.paging.Pager
 import androidx.paging.PagingConfig
 import androidx.paging.PagingData
+import androidx.paging.cachedIn
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.stateIn
 import ru.cyvezo.transport.NewsListProvider
@@ -19,6 +20,6 @@ class NewsListFragmentViewModel(@JvmField val newsPageSourceFactory: NewsListPro
         val pager = Pager<Int, NewsInfo>(config, null, ArgRunnable(this, 2))
         // viewModelScope is cancelled when the view model is cleared, which ends the paging flow.
         val scope = viewModelScope
-        pager.flow.stateIn(scope, SharingStarted.Lazily, PagingData.empty())
+        pager.flow.cachedIn(scope).stateIn(scope, SharingStarted.Lazily, PagingData.empty())
     }
 }
