@@ -84,10 +84,10 @@ class RegionMapViewModel(val cityExport: CityExport) : ViewModel() {
 
         // 2. Ищем выбранный регион (ID хранится в AppConfig)
         val currentRegion = regionItems.value?.firstOrNull { it.id == AppConfig.regionId }
-            ?: regionItems.value?.first()
+            ?: regionItems.value?.firstOrNull()
 
         selectedRegionId.value = currentRegion?.id
-        selectedRegionName.value = (regionItems.value?.firstOrNull { it.id == selectedRegionId.value } ?: regionItems.value?.first())?.name
+        selectedRegionName.value = (regionItems.value?.firstOrNull { it.id == selectedRegionId.value } ?: regionItems.value?.firstOrNull())?.name
     }
 
     fun refreshRegions() {
