@@ -290,7 +290,9 @@ class VirtualCardViewModel(val cityExport: CityExport) : ViewModel() {
         viewModelScope.launch {
             try {
                 val card = cityExport.virtualCards.service().restoreCard(number)
-                withContext(Dispatchers.IO) { provision(card.vid, card.number, card.profile, card.auth, card.init, card.data, card.pdata) }
+                if (!withContext(Dispatchers.IO) { provision(card.vid, card.number, card.profile, card.auth, card.init, card.data, card.pdata) }) {
+                    throw IllegalStateException("Card setup refused")
+                }
                 reloadCards(this@VirtualCardViewModel, true)
                 updateCardLists(this@VirtualCardViewModel)
             } catch (e: CancellationException) {
