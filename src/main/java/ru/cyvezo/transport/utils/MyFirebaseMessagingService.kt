@@ -79,8 +79,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 // foreground and shows home or the NFC card.
                 if (App.currentActivity == null || inumber.isEmpty()) {
                     showNotification(
-                        it.body!!,
-                        it.title!!,
+                        it.body.orEmpty(),
+                        it.title.orEmpty(),
                         nid,
                         oid,
                         inumber
@@ -95,16 +95,16 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                             mainActivity.showWaitingOperationNotification(inumber, oid)
                         } else {
                             showNotification(
-                                it.body!!,
-                                it.title!!,
+                                it.body.orEmpty(),
+                                it.title.orEmpty(),
                                 nid,
                                 oid,
                                 inumber
                             )
                         }
                     } else showNotification(
-                        it.body!!,
-                        it.title!!,
+                        it.body.orEmpty(),
+                        it.title.orEmpty(),
                         nid,
                         oid,
                         inumber
