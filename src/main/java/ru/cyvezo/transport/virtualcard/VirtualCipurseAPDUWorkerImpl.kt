@@ -228,23 +228,23 @@ class VirtualCipurseAPDUWorkerImpl(
 
     private fun isAuthCmd(bytes: ByteArray): Boolean
     {
-        return Arrays.equals(bytes.copyOfRange(0, 5), VirtualCipurseAPDUConst.AUTH_PREFIX)
+        return bytes.size >= 5 && Arrays.equals(bytes.copyOfRange(0, 5), VirtualCipurseAPDUConst.AUTH_PREFIX)
     }
 
     private fun isChallengeCmd(bytes: ByteArray): Boolean
     {
-        return Arrays.equals(bytes.copyOfRange(0, 5), VirtualCipurseAPDUConst.CHALLENGE_PREFIX)
+        return bytes.size >= 5 && Arrays.equals(bytes.copyOfRange(0, 5), VirtualCipurseAPDUConst.CHALLENGE_PREFIX)
     }
 
     private fun isFinishCmd(bytes: ByteArray): Boolean
     {
-        return Arrays.equals(bytes.copyOfRange(0, 5), VirtualCipurseAPDUConst.FINISH_PREFIX)
+        return bytes.size >= 5 && Arrays.equals(bytes.copyOfRange(0, 5), VirtualCipurseAPDUConst.FINISH_PREFIX)
     }
 
     private fun isReadFileCmd(bytes: ByteArray): Boolean
     {
         // Read and update commands are recognised by their first two bytes only.
-        return (Arrays.equals(bytes.copyOfRange(0, 2), VirtualCipurseAPDUConst.READ_LF_PREFIX)
+        return bytes.size >= 2 && (Arrays.equals(bytes.copyOfRange(0, 2), VirtualCipurseAPDUConst.READ_LF_PREFIX)
                 || Arrays.equals(bytes.copyOfRange(0, 2), VirtualCipurseAPDUConst.READ_BF_PREFIX)
                 || Arrays.equals(bytes.copyOfRange(0, 2), VirtualCipurseAPDUConst.READ_BF_PREFIX_00))
     }
@@ -267,7 +267,7 @@ class VirtualCipurseAPDUWorkerImpl(
 
     private fun isUpdateFileCmd(bytes: ByteArray): Boolean
     {
-        return (Arrays.equals(bytes.copyOfRange(0, 2), VirtualCipurseAPDUConst.UPDATE_LF_PREFIX)
+        return bytes.size >= 2 && (Arrays.equals(bytes.copyOfRange(0, 2), VirtualCipurseAPDUConst.UPDATE_LF_PREFIX)
                 || Arrays.equals(bytes.copyOfRange(0, 2), VirtualCipurseAPDUConst.UPDATE_BF_PREFIX))
     }
 
