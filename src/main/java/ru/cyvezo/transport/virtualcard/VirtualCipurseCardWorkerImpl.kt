@@ -388,7 +388,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
 
         // Adds empty profiles for requested ids that have no stored profile.
         val cardProfilesList = result.toMutableList()
-        if (list1.size < result.size) {
+        if (list1.size > result.size) {
             for (i in list1) {
                 if (result.find { it.id == i } == null) {
                     var appVirtualCardProfile = CardProfile(id = i, period = 0)
@@ -687,6 +687,15 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
                         )
                         .edit()
                     editor.putString("virtual-card-user-set", joined)
+                    editor.commit()
+                } else {
+                    val editor = App.appContext
+                        .getSharedPreferences(
+                            SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId),
+                            0
+                        )
+                        .edit()
+                    editor.remove("virtual-card-user-set")
                     editor.commit()
                 }
             }
@@ -1078,7 +1087,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
 
     override fun findUserCardVidByNumber(number: String): String? {
         try {
-            return findCardVidByNumber(number)
+            return findCardVidByNumber(number, false)
         } catch (e: Exception) {
         }
         return null
@@ -1721,7 +1730,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
             val newCard = VirtualCard(vid, mf = BinaryFile(mf))
             saveCard(newCard, false)
             // Restore info and the init-error count are cleared only after the card is saved.
-            removeRestoreCardInfo(vidHash)
+            removeRestoreCardInfo(vid)
             clearInitError(vid)
             return true
         } catch (e: Exception) {
@@ -1738,7 +1747,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
         val digest = messageDigest.digest()
         val vidHash = HexCodec.toHex(digest)
 
-        AppLogger.log(DeviceUtils.logger, "VCARD_ISSUE_AUTH DATA", authData)
+        AppLogger.log(DeviceUtils.logger, "VCARD_ISSUE_AUTH DATA", "${authData.length} chars")
         // Decryption errors are cleared before auth processing. If issueAuthProcessing throws, the
         // exception reaches the caller and the card is not added to the global set.
         clearDecError(vid)
