@@ -103,15 +103,15 @@ class VirtualKZHNOCipurseAPDUWorkerImpl(private val cardWorker: VirtualCipurseCa
     }
 
     private fun isReadFileCmd(bytes: ByteArray): Boolean {
-        return bytes.slice(0..1).toByteArray().contentEquals(
-                VirtualCipurseAPDUConst.READ_LF_PREFIX) || bytes.slice(0..1).toByteArray().contentEquals(
+        return bytes.take(2).toByteArray().contentEquals(
+                VirtualCipurseAPDUConst.READ_LF_PREFIX) || bytes.take(2).toByteArray().contentEquals(
                 VirtualCipurseAPDUConst.READ_LF_PREFIX_00)
     }
 
     private fun isSelectCmd(bytes: ByteArray): Boolean {
-        return bytes.slice(0..3).toByteArray().contentEquals(
-                VirtualCipurseAPDUConst.SELECT_SERVICE_PREFIX) || bytes.slice(0..6).toByteArray().contentEquals(
-                VirtualCipurseAPDUConst.SELECT_MF) || bytes.slice(0..4).toByteArray().contentEquals(
+        return bytes.take(4).toByteArray().contentEquals(
+                VirtualCipurseAPDUConst.SELECT_SERVICE_PREFIX) || bytes.take(7).toByteArray().contentEquals(
+                VirtualCipurseAPDUConst.SELECT_MF) || bytes.take(5).toByteArray().contentEquals(
                 VirtualCipurseAPDUConst.SELECT_FILE_PREFIX)
     }
 
