@@ -98,7 +98,7 @@ object DevSettings {
         } else {
             storedBleMode = 1
             storedFormatType = 0
-            storedTimeoutFactor = 10
+            storedTimeoutFactor = 1
             storedScanTimeoutFactor = 1
             storedNfcAvailability = 0
             storedBluetoothAvailability = 0
