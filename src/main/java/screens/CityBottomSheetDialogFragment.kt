@@ -45,6 +45,20 @@ class CityBottomSheetDialogFragment(
         super.onStart()
         // The sheet never grows over the activity's content area.
         val sheet = view ?: return
+        if (sheet.isLaidOut) {
+            capHeight(sheet)
+        } else {
+            sheet.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+                override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int,
+                                            oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
+                    v.removeOnLayoutChangeListener(this)
+                    capHeight(v)
+                }
+            })
+        }
+    }
+
+    private fun capHeight(sheet: View) {
         if (sheetHeight > 0 && sheet.height > sheetHeight) {
             sheet.layoutParams = sheet.layoutParams.apply { height = sheetHeight }
         }
