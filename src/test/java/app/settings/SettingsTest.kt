@@ -97,6 +97,20 @@ class SettingsTest {
     }
 
     @Test
+    fun unregisteredModeSurvivesARestart() {
+        context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt("region-group", 3).commit()
+        SecureSettings.load()
+        SecureSettings.setUnregisteredMode(true)
+
+        // A new process: the flag is read back from the preference files.
+        SettingsState.unregisteredMode = false
+        SettingsState.loaded = false
+        SecureSettings.load()
+
+        assertTrue(SettingsState.unregisteredMode)
+    }
+
+    @Test
     fun storedKeyDecryptsToTheKeyThatWasStoredWithAndWithoutThePin() {
         val key = ByteArray(32) { (it * 7 + 1).toByte() }
 
