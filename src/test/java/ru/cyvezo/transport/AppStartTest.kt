@@ -411,6 +411,15 @@ class AppStartTest {
         assertTrue((driver.activity as NewMainActivity).transportCardFragment?.isCardNumberInputShown() == true)
     }
 
+    @Test
+    fun aFavouriteReopenedFromTheListIsRemovedByItsSheet() {
+        server = BackendServer.start(0)
+        val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
+        val lines = stepLines("favourites.steps")
+        driver.steps(lines.take(lines.indexOf("longtap Home card") + 1) + "tapid remove_button")
+        assertEquals(emptyList<Any>(), (driver.activity as NewMainActivity).favoriteCardsViewModel.cardsLoading.value)
+    }
+
     /** Job 9: a typed top-up amount below the product's minimum stays on the amount page; one within it is paid up to the unpaid page. */
     @Test
     fun aTopUpIsRefusedBelowTheMinimumAndStopsAtTheUnpaidPaymentPage() {

@@ -1,5 +1,6 @@
 package ru.cyvezo.transport.api
 
+import app.ui.NewsRefreshCoroutine
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -19,6 +20,23 @@ class ContentRepositoryTest : BackendTestBase() {
         assertEquals(5, cityExport.news.loadNews(1, 5).size)
         assertEquals(1, cityExport.news.loadNews(2, 5).size)
         assertTrue(cityExport.news.getNews(3).description!!.contains("news item 3"))
+    }
+
+    @Test
+    fun aReadItemOfALaterNewsPageStaysReadWhenTheFirstPageIsLoadedAgain() = runBlocking {
+        repeat(NewsRefreshCoroutine.PAGE_SIZE) {
+            val connection = java.net.URL("http://127.0.0.1:${server.address.port}/news").openConnection() as java.net.HttpURLConnection
+            connection.requestMethod = "POST"
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json")
+            connection.outputStream.use { out -> out.write("{\"region\":1,\"title\":\"Notice $it\"}".toByteArray()) }
+            connection.inputStream.close()
+        }
+        NewsRefreshCoroutine.loadNewsPage(cityExport, 0)
+        val later = NewsRefreshCoroutine.loadNewsPage(cityExport, 1).first()
+        NewsRefreshCoroutine.markRead(later.id)
+        NewsRefreshCoroutine.loadNewsPage(cityExport, 0)
+        assertTrue(NewsRefreshCoroutine.loadNewsPage(cityExport, 1).single { it.id == later.id }.read)
     }
 
     @Test
