@@ -2148,6 +2148,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
                                     (homeFragment?.isVisible == true && homeFragment?.isWebPageShown() == true)
                         if (webPageShown) {
                             if (data != null && data.data != null) {
+                                photoFile?.delete()
                                 val dataString = data.dataString
                                 if (dataString != null) {
                                     if (servicesFragment?.isVisible == true) {
@@ -2177,6 +2178,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
                         return
                     }
                 }
+                photoFile?.delete()
                 if (servicesFragment?.isVisible == true) {
                     servicesFragment?.onFilesChosen(arrayOf(Uri.EMPTY))
                 } else {
