@@ -46,7 +46,7 @@ class BluetoothReceiver(val fragment: NfcPaymentFragment) : BroadcastReceiver() 
                             return
                         }
                     }
-                    if (!fragment.bluetoothEnabled) {
+                    if (adapterEnabled && !fragment.bluetoothEnabled) {
                         fragment.bluetoothEnabled = true
                         // Scanning is only for payment mode 1, and isScanAvailable decides between
                         // starting and stopping it.
