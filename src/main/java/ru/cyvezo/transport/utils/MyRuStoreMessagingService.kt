@@ -99,8 +99,8 @@ class MyRuStoreMessagingService : RuStoreMessagingService() {
                         // foreground with home or the NFC card visible.
                         if (App.currentActivity == null || inumber.isEmpty()) {
                             showNotification(
-                                ruStoreMessageData.b!!,
-                                ruStoreMessageData.a!!,
+                                ruStoreMessageData.b.orEmpty(),
+                                ruStoreMessageData.a.orEmpty(),
                                 inid,
                                 ioid,
                                 inumber
@@ -116,16 +116,16 @@ class MyRuStoreMessagingService : RuStoreMessagingService() {
                                     mainActivity.showWaitingOperationNotification(inumber, ioid)
                                 } else {
                                     showNotification(
-                                        ruStoreMessageData.b!!,
-                                        ruStoreMessageData.a!!,
+                                        ruStoreMessageData.b.orEmpty(),
+                                        ruStoreMessageData.a.orEmpty(),
                                         inid,
                                         ioid,
                                         inumber
                                     )
                                 }
                             } else showNotification(
-                                ruStoreMessageData.b!!,
-                                ruStoreMessageData.a!!,
+                                ruStoreMessageData.b.orEmpty(),
+                                ruStoreMessageData.a.orEmpty(),
                                 inid,
                                 ioid,
                                 inumber
