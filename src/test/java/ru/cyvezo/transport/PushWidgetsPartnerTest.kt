@@ -12,10 +12,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.cyvezo.transport.activity.NewMainActivity
+import ru.cyvezo.transport.utils.MyRuStoreMessagingService
 import ru.cyvezo.transport.widget.CardShortcutWidget
 import ru.cyvezo.transport.widget.CardWidget
 
@@ -32,6 +34,15 @@ class PushWidgetsPartnerTest : StepsTestBase() {
         assertEquals(13, driver.started.first { it.hasExtra("nid") }.getIntExtra("nid", 0))
         assertEquals("3", driver.started.last().getStringExtra("number"))
         assertTrue((driver.activity as NewMainActivity).homeFragment!!.isOperationShown())
+    }
+
+    @Test
+    fun aPushWithoutATitleStillPostsItsNotification() {
+        val service = Robolectric.buildService(MyRuStoreMessagingService::class.java).create().get()
+        service.onMessageReceived(q0.c_2(emptyMap(), A3.a_2(null, "Night buses from Friday")))
+
+        val posted = shadowOf(service.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals(listOf("Night buses from Friday"), posted.map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() })
     }
 
     @Test
