@@ -89,6 +89,11 @@ class VirtualCipurseAPDUWorkerTest {
         assertArrayEquals(VirtualCipurseStatusWord.ERROR, apdu.processAPDU(selectOther, 0))
     }
 
+    @Test
+    fun aCommandShorterThanItsHeaderIsRefused() {
+        assertArrayEquals(VirtualCipurseStatusWord.ERROR, apdu.processAPDU(byteArrayOf(0x00, 0x84.toByte(), 0x00), 0))
+    }
+
     private companion object {
         fun sha256(b: ByteArray): ByteArray = MessageDigest.getInstance("SHA-256").digest(b)
     }
