@@ -45,6 +45,13 @@ class VirtualCipurseCardWorkerStorageTest {
     }
 
     @Test
+    fun removingTheOnlyUserCardEmptiesTheUserList() {
+        worker.moveCardToUserSet("vid-only")
+        storage.removeCard("vid-only")
+        assertEquals(emptyList<String>(), storage.getUserCardsList())
+    }
+
+    @Test
     fun openDataAndPersonalDataRecords() {
         val card = VirtualCard("vid-c", "9643000011112222", VirtualCardVisualInfo("Work", 3), "20991231000000", BinaryFile(byteArrayOf(1)))
         App.putVirtualCard("vid-c", card)
