@@ -1,12 +1,13 @@
 package app.background
 
+import android.util.Log
 import app.ui.HistoryScreen
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.NewMainActivity
 
 /**
- * Switches to the start step and stacks the trips list. It takes no scope, so failures are dropped
- * silently.
+ * Switches to the start step and stacks the trips list. It takes no scope, so failures are only
+ * logged.
  */
 class ShowTripsListAction(
     private val fragment: CardNavigationFragment,
@@ -30,6 +31,7 @@ class ShowTripsListAction(
                 false
             )
         } catch (e: Exception) {
+            Log.e("ShowTripsListAction", "Failed to show trips list screen", e)
         }
     }
 }
