@@ -1,6 +1,8 @@
 package app.background
 
 import android.nfc.Tag
+import app.settings.AppLogger
+import app.settings.DeviceUtils
 import app.settings.FeatureFlags
 import app.settings.SecureSettings
 import ru.cyvezo.transport.activity.NewMainActivity
@@ -30,7 +32,9 @@ class NfcTagHandler(
             if (homeFragment != null && homeFragment.isActive()) {
                 try {
                     homeFragment.nfcReader?.handleTag(tag)
-                } catch (_: Exception) {}
+                } catch (e: Exception) {
+                    AppLogger.log(DeviceUtils.logger, "READERTAG", "handleTag failed: $e")
+                }
             } else if (FeatureFlags.isHceEnabled()) {
                 if (SecureSettings.checkUserIdStored()) {
                     val home = activity.homeFragment
@@ -42,11 +46,13 @@ class NfcTagHandler(
                         activity.servicesFragment != null && activity.servicesFragment?.isVisible == true && !activity.servicesFragment!!.isBusy()
                     }
                     if (hceReady) {
-                        // Errors while switching to the card screen are swallowed.
+                        // Errors while switching to the card screen are logged.
                         try {
                             activity.navigation.selectedItemId = activity.navTransportId
                             activity.openCardScreen(withTag = tag)
-                        } catch (_: Exception) {}
+                        } catch (e: Exception) {
+                            AppLogger.log(DeviceUtils.logger, "READERTAG", "openCardScreen failed: $e")
+                        }
                     }
                 }
             }
