@@ -293,7 +293,7 @@ class SelectableListAdapter(
                 mapHolder.rowView = view.findViewById(R.id.spacer)
                 mapHolder.selectedIcon = view.findViewById(R.id.checkmark)
 
-                view.setOnClickListener { selectionListener?.invoke(items[mapHolder.absoluteAdapterPosition]) }
+                view.setOnClickListener { mapHolder.absoluteAdapterPosition.takeIf { it != RecyclerView.NO_POSITION }?.let { selectionListener?.invoke(items[it]) } }
                 return mapHolder
             }
 
@@ -310,7 +310,7 @@ class SelectableListAdapter(
                 paymethodHolder.emptyLabel = view.findViewById(R.id.empty)
                 paymethodHolder.rowView = view.findViewById(R.id.row)
 
-                view.setOnClickListener { selectionListener?.invoke(items[paymethodHolder.adapterPosition]) }
+                view.setOnClickListener { paymethodHolder.adapterPosition.takeIf { it != RecyclerView.NO_POSITION }?.let { selectionListener?.invoke(items[it]) } }
                 return paymethodHolder
             }
 
