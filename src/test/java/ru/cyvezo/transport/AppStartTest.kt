@@ -462,6 +462,17 @@ class AppStartTest {
         assertTrue(balance.completeDialog?.isAdded == true)
     }
 
+    /** Job 9's pay methods: one whose name has no masked part ("*"), as a bank's fast-payment method, is listed as it is. */
+    @Test
+    fun aPayMethodWithoutAMaskedNumberIsListed() {
+        val adapter = app.adapters.SelectableListAdapter(-1, arrayListOf<Any?>(ru.cyvezo.transport.api.models.paymethod.PaymethodItem(3, "SBP", "")))
+        val holder = adapter.onCreateViewHolder(android.widget.FrameLayout(RuntimeEnvironment.getApplication()), 0)
+        // Bound on a thread of its own, so that a bind that never ends fails the test instead of hanging the run.
+        val bind = Thread { adapter.onBindViewHolder(holder, 0) }.apply { isDaemon = true; start(); join(30_000) }
+        assertFalse(bind.isAlive)
+        assertEquals("SBP", (holder as app.adapters.PaymethodHolder).maskedNumberView.text.toString())
+    }
+
     /** Job 10: the signed-in user's operations, filtered to a month, one opened to its detail, then a checked card's trips. */
     @Test
     fun historyShowsTheOperationsOneMonthsAnOperationsDetailAndTheCardsTrips() {
@@ -485,6 +496,15 @@ class AppStartTest {
         assertTrue(trips.isVisible)
         assertNotNull(driver.find("03.05.2024 18:40"))
         assertEquals(3 + 1, (trips.page.root as android.view.ViewGroup).getChildAt(3).let { it as androidx.recyclerview.widget.RecyclerView }.adapter!!.itemCount)
+    }
+
+    /** Job 10's trips: one whose route names a percentage is listed with its route. */
+    @Test
+    fun aTripWhoseRouteHasAPercentSignIsListed() {
+        val adapter = app.adapters.TripAdapter(RuntimeEnvironment.getApplication(), listOf(ru.cyvezo.transport.api.models.trip.TripItem("20240503184000", "50%", 0, 4550, 1)))
+        val holder = adapter.onCreateViewHolder(android.widget.FrameLayout(RuntimeEnvironment.getApplication()), adapter.getItemViewType(1))
+        adapter.onBindViewHolder(holder, 1)
+        assertEquals("Route 50%", (holder as app.adapters.TripViewHolder).routeView.text.toString())
     }
 
     private fun steps(name: String) = File(javaClass.getResource("/steps/$name")!!.toURI())
