@@ -87,7 +87,7 @@ class FeedbackCardAdapter(val items: List<FeedbackCardItem>) :
         holder.icon = view.findViewById(R.id.ivIcon)
         holder.divider = view.findViewById(R.id.divider)
         holder.footer = view.findViewById(R.id.bottomSpace)
-        view.setOnClickListener { listener?.invoke(items[holder.bindingAdapterPosition].number) }
+        view.setOnClickListener { holder.bindingAdapterPosition.takeIf { it != RecyclerView.NO_POSITION }?.let { listener?.invoke(items[it].number) } }
         return holder
     }
 }
