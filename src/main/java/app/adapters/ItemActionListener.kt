@@ -1,6 +1,7 @@
 package app.adapters
 
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 
 class ItemActionListener(
     val adapter: VirtualCardAdapter,
@@ -8,6 +9,7 @@ class ItemActionListener(
     val index: Int
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
+        if (holder.absoluteAdapterPosition == RecyclerView.NO_POSITION) return
         // Index 0 always calls onAddClick. Index 1 calls it only while useSavedSelection is off.
         // Index 2 (the remove icon) calls onRemoveClick where the virtual-card panel set it;
         // it and any other index call onCardSelected, also only while it is off.
