@@ -39,7 +39,7 @@ class PushWidgetsPartnerTest : StepsTestBase() {
     @Test
     fun aPushWithoutATitleStillPostsItsNotification() {
         val service = Robolectric.buildService(MyRuStoreMessagingService::class.java).create().get()
-        service.onMessageReceived(q0.c_2(emptyMap(), A3.a_2(null, "Night buses from Friday")))
+        service.onMessageReceived(ru.rustore.sdk.pushclient.messaging.model.RemoteMessage(emptyMap(), ru.rustore.sdk.pushclient.messaging.model.Notification(null, "Night buses from Friday")))
 
         val posted = shadowOf(service.getSystemService(NotificationManager::class.java)).allNotifications
         assertEquals(listOf("Night buses from Friday"), posted.map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() })

@@ -490,7 +490,7 @@ class StepsDriver(var controller: ActivityController<out FragmentActivity>, val 
         }
         val hosts = listOf<Pair<String, (Service) -> Unit>>(
             "com.google.firebase.MESSAGING_EVENT" to { (it as FirebaseMessagingService).onMessageReceived(RemoteMessage(fcm)) },
-            "ru.rustore.sdk.pushclient.MESSAGING_EVENT" to { (it as RuStoreMessagingService).onMessageReceived(q0.c_2(data, A3.a_2(pairs["title"], pairs["body"]))) })
+            "ru.rustore.sdk.pushclient.MESSAGING_EVENT" to { (it as RuStoreMessagingService).onMessageReceived(ru.rustore.sdk.pushclient.messaging.model.RemoteMessage(data, ru.rustore.sdk.pushclient.messaging.model.Notification(pairs["title"], pairs["body"]))) })
         for ((action, deliver) in hosts) {
             val found = app.packageManager.resolveService(Intent(action).setPackage(app.packageName), 0)?.serviceInfo ?: fail("no service answers $action")
             @Suppress("UNCHECKED_CAST")

@@ -1,6 +1,5 @@
 package ru.cyvezo.transport.utils
 
-import A3.a_2
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -17,6 +16,8 @@ import app.di.PushBridge
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.NewMainActivity
+import ru.rustore.sdk.pushclient.messaging.exception.RuStorePushClientException
+import ru.rustore.sdk.pushclient.messaging.model.RemoteMessage
 import ru.rustore.sdk.pushclient.messaging.service.RuStoreMessagingService
 import app.settings.AppLogger
 import app.settings.DeviceUtils
@@ -43,14 +44,14 @@ class MyRuStoreMessagingService : RuStoreMessagingService() {
     /**
      * Errors are only printed; no retry or re-registration happens here.
      */
-    override fun onError(errors: List<z3.c_2>) {
+    override fun onError(errors: List<RuStorePushClientException>) {
         for (e in errors) {
             e.printStackTrace()
         }
     }
 
-    override fun onMessageReceived(msg: q0.c_2) {
-        val data = msg.c
+    override fun onMessageReceived(msg: RemoteMessage) {
+        val data = msg.data
         // With Play Services present, the message is ignored entirely, because the Firebase
         // service handles it.
         if (PushBridge.isPlayServicesUnavailable()) {
@@ -92,15 +93,15 @@ class MyRuStoreMessagingService : RuStoreMessagingService() {
                         }
                     }
 
-                    (msg.d as a_2?)?.let { ruStoreMessageData ->
-                        AppLogger.log(DeviceUtils.logger, TAG, "Message Notification Body: " + ruStoreMessageData.b)
+                    msg.notification?.let { ruStoreMessageData ->
+                        AppLogger.log(DeviceUtils.logger, TAG, "Message Notification Body: " + ruStoreMessageData.body)
                         // A system notification is posted when no activity is tracked or the push
                         // has no number. The in-app waiting notice needs the main activity in the
                         // foreground with home or the NFC card visible.
                         if (App.currentActivity == null || inumber.isEmpty()) {
                             showNotification(
-                                ruStoreMessageData.b.orEmpty(),
-                                ruStoreMessageData.a.orEmpty(),
+                                ruStoreMessageData.body.orEmpty(),
+                                ruStoreMessageData.title.orEmpty(),
                                 inid,
                                 ioid,
                                 inumber
@@ -116,16 +117,16 @@ class MyRuStoreMessagingService : RuStoreMessagingService() {
                                     mainActivity.showWaitingOperationNotification(inumber, ioid)
                                 } else {
                                     showNotification(
-                                        ruStoreMessageData.b.orEmpty(),
-                                        ruStoreMessageData.a.orEmpty(),
+                                        ruStoreMessageData.body.orEmpty(),
+                                        ruStoreMessageData.title.orEmpty(),
                                         inid,
                                         ioid,
                                         inumber
                                     )
                                 }
                             } else showNotification(
-                                ruStoreMessageData.b.orEmpty(),
-                                ruStoreMessageData.a.orEmpty(),
+                                ruStoreMessageData.body.orEmpty(),
+                                ruStoreMessageData.title.orEmpty(),
                                 inid,
                                 ioid,
                                 inumber

@@ -7,13 +7,15 @@ package ru.rustore.sdk.pushclient.messaging.service
 import android.app.Service
 import android.content.Intent
 import android.os.IBinder
+import ru.rustore.sdk.pushclient.messaging.exception.RuStorePushClientException
+import ru.rustore.sdk.pushclient.messaging.model.RemoteMessage
 
 abstract class RuStoreMessagingService : Service() {
     open fun onNewToken(token: String) {}
 
-    open fun onError(errors: List<z3.c_2>) {}
+    open fun onError(errors: List<RuStorePushClientException>) {}
 
-    open fun onMessageReceived(msg: q0.c_2) {}
+    open fun onMessageReceived(msg: RemoteMessage) {}
 
     override fun onBind(intent: Intent?): IBinder? = null
 }
