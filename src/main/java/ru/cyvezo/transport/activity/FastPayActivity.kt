@@ -21,7 +21,7 @@ import ru.cyvezo.transport.R
 import ru.cyvezo.transport.fragment.VirtualCardViewModel
 
 /**
- * The fast-pay activity (job 14): a compact screen that PushBridge opens when a terminal asks for
+ * The fast-pay activity: a compact screen that PushBridge opens when a terminal asks for
  * the virtual card, or at start when priority pay is on. It hosts the fast-pay page
  * (app.ui.FastPayFragment), which shows the card, its state and the NFC/BLE mode; pages opened
  * from it (card details, payment, history …) come over it as the overlay, and back closes the
