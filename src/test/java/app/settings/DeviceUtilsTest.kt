@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceUtilsTest {
-    // Job 7: a typed card number must pass the Luhn rule.
+    // A typed card number must pass the Luhn rule.
     @Test
     fun luhnAcceptsValidNumbersAndRejectsOthers() {
         assertTrue(DeviceUtils.isValidLuhn("4111111111111111"))
@@ -20,7 +20,7 @@ class DeviceUtilsTest {
         assertFalse(DeviceUtils.isValidLuhn(""))
     }
 
-    // Job 13: the card's MF data is a tag 88 record holding 4F (AID), 4A (VUID), 50 and 4B
+    // The card's MF data is a tag 88 record holding 4F (AID), 4A (VUID), 50 and 4B
     // records, with one-byte lengths written by toHexByte; the VUID is read back by two lookups.
     @Test
     fun tlvLookupReadsTheVuidOutOfTheMfRecord() {

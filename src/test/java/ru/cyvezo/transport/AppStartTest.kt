@@ -252,7 +252,7 @@ class AppStartTest {
         assertFalse(SecureSettings.isAuthorized())
     }
 
-    /** Job 11 on its issue screen, opened as the deep-link router opens it (no built screen links to it yet). */
+    /** The virtual-card issue screen, opened as the deep-link router opens it (no built screen links to it yet). */
     @Test
     fun issueScreenRefusesAnEmptyFieldIssuesAFreeCardAndStopsAtTheUnpaidPayment() {
         server = BackendServer.start(0)
@@ -284,7 +284,7 @@ class AppStartTest {
         assertEquals(listOf(vid), worker.getUserCardsList())
     }
 
-    /** Job 12: the pager of the user's virtual cards, opened by the virtual-card link. */
+    /** The pager of the user's virtual cards, opened by the virtual-card link. */
     @Test
     fun thePagerPicksTheDefaultCardAndWarnsOfABlockedOne() {
         server = BackendServer.start(0)
@@ -315,7 +315,7 @@ class AppStartTest {
         assertEquals(activity.getString(R.string.virtual_card_blocked_message), reopened.warningMessageText.text.toString())
     }
 
-    /** Job 12: a card renamed and recoloured, its personal data opened, another removed from the device. */
+    /** A virtual card renamed and recoloured, its personal data opened, another removed from the device. */
     @Test
     fun thePagerEditsACardShowsItsPersonalDataAndRemovesAnother() {
         server = BackendServer.start(0)
@@ -420,7 +420,7 @@ class AppStartTest {
         assertEquals(emptyList<Any>(), (driver.activity as NewMainActivity).favoriteCardsViewModel.cardsLoading.value)
     }
 
-    /** Job 9: a typed top-up amount below the product's minimum stays on the amount page; one within it is paid up to the unpaid page. */
+    /** A typed top-up amount below the product's minimum stays on the amount page; one within it is paid up to the unpaid page. */
     @Test
     fun aTopUpIsRefusedBelowTheMinimumAndStopsAtTheUnpaidPaymentPage() {
         server = BackendServer.start(0)
@@ -445,7 +445,7 @@ class AppStartTest {
         assertEquals(View.VISIBLE, nfc.waitingOperationNotificationContainer.visibility)
     }
 
-    /** Job 9's completed path: the operation is marked paid here (no billing in the stand-in); back from the bank the sheet shows it. */
+    /** The top-up's completed path: the operation is marked paid here (no billing in the stand-in); back from the bank the sheet shows it. */
     @Test
     fun aPaidOperationShowsTheCompleteOperationSheet() {
         server = BackendServer.start(0)
@@ -462,7 +462,7 @@ class AppStartTest {
         assertTrue(balance.completeDialog?.isAdded == true)
     }
 
-    /** Job 9's pay methods: one whose name has no masked part ("*"), as a bank's fast-payment method, is listed as it is. */
+    /** A pay method: one whose name has no masked part ("*"), as a bank's fast-payment method, is listed as it is. */
     @Test
     fun aPayMethodWithoutAMaskedNumberIsListed() {
         val adapter = app.adapters.SelectableListAdapter(-1, arrayListOf<Any?>(ru.cyvezo.transport.api.models.paymethod.PaymethodItem(3, "SBP", "")))
@@ -473,7 +473,7 @@ class AppStartTest {
         assertEquals("SBP", (holder as app.adapters.PaymethodHolder).maskedNumberView.text.toString())
     }
 
-    /** Job 10: the signed-in user's operations, filtered to a month, one opened to its detail, then a checked card's trips. */
+    /** The signed-in user's operations, filtered to a month, one opened to its detail, then a checked card's trips. */
     @Test
     fun historyShowsTheOperationsOneMonthsAnOperationsDetailAndTheCardsTrips() {
         server = BackendServer.start(0)
@@ -498,7 +498,7 @@ class AppStartTest {
         assertEquals(3 + 1, (trips.page.root as android.view.ViewGroup).getChildAt(3).let { it as androidx.recyclerview.widget.RecyclerView }.adapter!!.itemCount)
     }
 
-    /** Job 10's trips: one whose route names a percentage is listed with its route. */
+    /** A trip: one whose route names a percentage is listed with its route. */
     @Test
     fun aTripWhoseRouteHasAPercentSignIsListed() {
         val adapter = app.adapters.TripAdapter(RuntimeEnvironment.getApplication(), listOf(ru.cyvezo.transport.api.models.trip.TripItem("20240503184000", "50%", 0, 4550, 1)))

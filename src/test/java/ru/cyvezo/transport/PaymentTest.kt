@@ -14,7 +14,7 @@ import ru.cyvezo.transport.virtualcard.ble.DevSettings
 import screens.HomeTicketFragment
 import ru.cyvezo.transport.activity.NewMainActivity
 
-/** Jobs 13-16 through the start: paying at a validator by NFC (HCE) and over Bluetooth. */
+/** Through the start: paying at a validator by NFC (HCE) and over Bluetooth. */
 @RunWith(RobolectricTestRunner::class)
 class PaymentTest : StepsTestBase() {
 
@@ -30,7 +30,7 @@ class PaymentTest : StepsTestBase() {
     }
 
     /**
-     * Job 14: the validator's select opens the fast-pay screen on the selected card; the payment's
+     * The validator's select opens the fast-pay screen on the selected card; the payment's
      * exchange takes it to paid, a swipe makes the other card the one that pays, and a refused
      * exchange shows the error on it.
      */
@@ -49,7 +49,7 @@ class PaymentTest : StepsTestBase() {
     }
 
     /**
-     * Job 15 through the start: the sheet the fast-pay page opens finds the BLE validator, pays over
+     * Through the start: the sheet the fast-pay page opens finds the BLE validator, pays over
      * Bluetooth twice and keeps both tickets (the newest shown in the ticket sheet); the log shows the scans.
      */
     @Test
@@ -63,7 +63,7 @@ class PaymentTest : StepsTestBase() {
         assertTrue(DevSettings.log.contains("Device detected MAC: 00:11:22:33:10:69"))
     }
 
-    /** The BLE settings (job 15) of a test build: the mode chosen there is the session's and is shown again. */
+    /** The BLE settings of a test build: the mode chosen there is the session's and is shown again. */
     @Test
     fun theBleSettingsOpenFromTheVirtualCardSettingsAndKeepTheChosenMode() {
         val driver = run("ble-settings.steps", testBuild = true)
@@ -73,7 +73,7 @@ class PaymentTest : StepsTestBase() {
         assertTrue((page.devSettingsFragment as BleSettingsFragment).isVisible)
     }
 
-    /** Home's ticket check (job 16): the backend's answer for a typed and a scanned code is shown. */
+    /** Home's ticket check: the backend's answer for a typed and a scanned code is shown. */
     @Test
     fun homeShowsTheBackendsAnswerForATypedAndAScannedTicket() {
         val driver = run("home-ticket.steps")

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import ru.cyvezo.transport.activity.NewMainActivity
 
-/** Jobs 22-24 through the start: a steps file of this folder's resources on the started app. */
+/** The profile, the services and the promo through the start: a steps file of this folder's resources on the started app. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileServicesPromoTest : StepsTestBase() {
 

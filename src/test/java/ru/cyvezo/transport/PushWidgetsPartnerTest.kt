@@ -21,7 +21,7 @@ import ru.cyvezo.transport.utils.MyRuStoreMessagingService
 import ru.cyvezo.transport.widget.CardShortcutWidget
 import ru.cyvezo.transport.widget.CardWidget
 
-/** Jobs 25-28 through the start: a steps file of this folder's resources on the started app. */
+/** Push, widgets, the status sync and partner apps through the start: a steps file of this folder's resources on the started app. */
 @RunWith(RobolectricTestRunner::class)
 class PushWidgetsPartnerTest : StepsTestBase() {
 

@@ -19,7 +19,7 @@ import ru.cyvezo.transport.api.BackendTestBase
 import ru.cyvezo.transport.fragment.VirtualCardViewModel
 
 /**
- * Issue of a virtual card (job 11) and its removal and restore (job 12) as the card worker takes
+ * Issue of a virtual card and its removal and restore as the card worker takes
  * them: the backend's keys and data are provisioned into the worker (with the device key store),
  * a paid profile stays at its unpaid payment page, and a missing personal field is refused.
  */

@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config
 import ru.cyvezo.transport.App
 
 /**
- * Job 13 (HCE): a validator selects the card application, selects the MF, authenticates and reads
+ * HCE: a validator selects the card application, selects the MF, authenticates and reads
  * a file. The card is one built here and put into the worker's card cache, the way loadCard leaves
  * it after decrypting (saving it needs AndroidKeyStore, which Robolectric lacks). The crypto worker
  * is replaced for the same reason: VirtualCipurseCryptoWorkerImpl keeps its key in AndroidKeyStore.

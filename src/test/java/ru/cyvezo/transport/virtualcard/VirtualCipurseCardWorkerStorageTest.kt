@@ -10,7 +10,7 @@ import org.robolectric.annotation.Config
 import ru.cyvezo.transport.App
 
 /**
- * The worker's card storage in the regional preference group (jobs 12 and 27). Saving a card, its
+ * The worker's card storage in the regional preference group. Saving a card, its
  * keys and its personal data needs AndroidKeyStore, which Robolectric lacks, so this covers what
  * does not: the user's card list, status and status time, restore numbers, open data and the
  * stored personal-data records.
