@@ -8,9 +8,9 @@ class NavigationVisibilityRunnable2(
     private val force: Boolean
 ) : Runnable {
   override fun run() {
-    // `&&` binds tighter than `||`. No animation, or nonzero scanStateA without force, posts 4;
+    // `&&` binds tighter than `||`. No animation, or nonzero keyboardInset without force, posts 4;
     // otherwise 3.
-    if (!animate || activity.scanStateA != 0 && !force) {
+    if (!animate || activity.keyboardInset != 0 && !force) {
         activity.navigation.post(NavigationVisibilityRunnable(activity, 4))
         return
     }

@@ -13,7 +13,7 @@ import ru.cyvezo.transport.activity.NewMainActivity
 class InsetsCallback(val target: Any, val kind: Int) : WindowInsetsAnimationCompat.Callback(WindowInsetsAnimationCompat.Callback.DISPATCH_MODE_STOP) {
 
     /**
-     * When the animation ends, scanStateB takes the final IME inset, so the next onProgress
+     * When the animation ends, keyboardInsetAtEnd takes the final IME inset, so the next onProgress
      * compares against the resting keyboard height.
      */
     override fun onEnd(animation: WindowInsetsAnimationCompat) {
@@ -22,11 +22,11 @@ class InsetsCallback(val target: Any, val kind: Int) : WindowInsetsAnimationComp
                 // onPrepare and onEnd act only for kind 2, while onProgress treats every kind
                 // other than 0 and 1 as the activity.
                 val mainActivity = target as NewMainActivity
-                mainActivity.scanStateB = mainActivity.scanStateA
+                mainActivity.keyboardInsetAtEnd = mainActivity.keyboardInset
                 val profileFragment = mainActivity.profileFragment
                 if (profileFragment != null && profileFragment.isVisible) {
                     try {
-                        mainActivity.profileFragment?.updateImeInset(mainActivity.scanStateA, false)
+                        mainActivity.profileFragment?.updateImeInset(mainActivity.keyboardInset, false)
                     } catch (e: Exception) {
                     }
                 }
@@ -83,16 +83,16 @@ class InsetsCallback(val target: Any, val kind: Int) : WindowInsetsAnimationComp
             else -> {
                 val bottom = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom
                 val mainActivity = target as NewMainActivity
-                mainActivity.scanStateA = bottom
-                val current = mainActivity.scanStateA
+                mainActivity.keyboardInset = bottom
+                val current = mainActivity.keyboardInset
                 // Once the inset reaches 0 the remembered height is cleared, which makes the
-                // half-height check below false from then on. Example: scanStateB 800, inset 399
+                // half-height check below false from then on. Example: keyboardInsetAtEnd 800, inset 399
                 // restores the nav (399 < 400), inset 0 does not.
-                if (current == 0 && mainActivity.scanStateB > 0) {
-                    mainActivity.scanStateB = 0
+                if (current == 0 && mainActivity.keyboardInsetAtEnd > 0) {
+                    mainActivity.keyboardInsetAtEnd = 0
                 }
                 // Keyboard is closing: show the bottom navigation again unless an overlay still covers the screen
-                if (current < mainActivity.scanStateB * 0.5) {
+                if (current < mainActivity.keyboardInsetAtEnd * 0.5) {
                     val showNav = mainActivity.overlayFragment?.isVisible != true &&
                         mainActivity.popupFragment?.isVisible != true &&
                         mainActivity.sheetFragment?.isVisible != true &&
@@ -110,7 +110,7 @@ class InsetsCallback(val target: Any, val kind: Int) : WindowInsetsAnimationComp
                         // The profile screen gets the live inset with true during progress and
                         // false at the end. Failures there are ignored so the insets pass still
                         // completes.
-                        mainActivity.profileFragment?.updateImeInset(mainActivity.scanStateA, true)
+                        mainActivity.profileFragment?.updateImeInset(mainActivity.keyboardInset, true)
                     } catch (e: Exception) {
                     }
                 }

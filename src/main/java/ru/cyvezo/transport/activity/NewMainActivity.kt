@@ -208,9 +208,9 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
      * The keyboard's bottom inset in px, 0 while it is hidden. DecorInsetsListener and
      * InsetsCallback keep it; while it is not 0 the bottom navigation stays hidden.
      */
-    var scanStateA = 0
+    var keyboardInset = 0
     /** The keyboard's inset when its last animation ended (InsetsCallback), 0 once it has closed. */
-    var scanStateB = 0
+    var keyboardInsetAtEnd = 0
     lateinit var bottomNavShadow: View
     var topShadow: View? = null
     var bottomShadow: View? = null
