@@ -68,7 +68,7 @@ import app.background.NavigationVisibilityRunnable as MainRunnable
 import main.MapTask
 import main.NavigationListener
 import app.background.NavigationVisibilityRunnable
-import app.background.NavigationVisibilityRunnable2
+import app.background.DeferredNavigationVisibility
 import main.NewIntentTask
 import app.background.NoOpClickListener
 import main.NotificationTask
@@ -973,7 +973,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
                 // On API 35 and above the visibility change is posted to a later main-loop pass
                 // and animate is honoured there. Below that it applies at once without animation.
                 Handler(Looper.getMainLooper()).postDelayed(
-                    NavigationVisibilityRunnable2(visible, this, animate),
+                    DeferredNavigationVisibility(visible, this, animate),
                     0L
                 )
             } else if (visible) {

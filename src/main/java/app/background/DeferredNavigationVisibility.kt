@@ -2,15 +2,15 @@ package app.background
 
 import ru.cyvezo.transport.activity.NewMainActivity
 
-class NavigationVisibilityRunnable2(
-    private val animate: Boolean,
+class DeferredNavigationVisibility(
+    private val visible: Boolean,
     private val activity: NewMainActivity,
-    private val force: Boolean
+    private val animate: Boolean
 ) : Runnable {
   override fun run() {
-    // `&&` binds tighter than `||`. No animation, or nonzero keyboardInset without force, posts 4;
+    // `&&` binds tighter than `||`. Not visible, or nonzero keyboardInset without animate, posts 4;
     // otherwise 3.
-    if (!animate || activity.keyboardInset != 0 && !force) {
+    if (!visible || activity.keyboardInset != 0 && !animate) {
         activity.navigation.post(NavigationVisibilityRunnable(activity, 4))
         return
     }
