@@ -124,22 +124,22 @@ class CallbackDispatcher(val target: Any, val kind: Int) : Function1<Any?, Any> 
             }
             4 -> {
                 val item = p1 as String
-                val builder22 = target as CardBalancePagerAdapter
-                val builder = PromoDialog(builder22.context)
+                val adapter = target as CardBalancePagerAdapter
+                val builder = PromoDialog(adapter.context)
                 builder.setCancelable(true)
                 builder.setTitle(
                     String.format(
-                        builder22.context.getString(R.string.confirm_delete_title),
+                        adapter.context.getString(R.string.confirm_delete_title),
                         SecureSettings.formatMasked(item, false),
                     ),
                 )
                 builder.setNegativeButton(
-                    builder22.context.getString(R.string.confirm_delete_yes),
-                    DialogClickListener(builder22, 2, item, builder),
+                    adapter.context.getString(R.string.confirm_delete_yes),
+                    DialogClickListener(adapter, 2, item, builder),
                     null,
                 )
                 builder.setPositiveButton(
-                    builder22.context.getString(R.string.confirm_delete_cancel),
+                    adapter.context.getString(R.string.confirm_delete_cancel),
                     DialogCancelListener(builder, 2),
                     null,
                 )
@@ -179,27 +179,27 @@ class CallbackDispatcher(val target: Any, val kind: Int) : Function1<Any?, Any> 
                 while (padCard.length < 16 && padCard.contains("*")){
                     padCard = padCard.replace("*","**")
                 }
-                val builder2 = PromoDialog(dialog.requireContext())
-                builder2.setCancelable(true)
+                val builder = PromoDialog(dialog.requireContext())
+                builder.setCancelable(true)
                 // The regex puts a space after every 4 characters and trim drops the last one, so
                 // "1234********5678" shows as "1234 **** **** 5678".
-                builder2.setTitle(
+                builder.setTitle(
                     String.format(
                         dialog.getString(R.string.confirm_paymethod_title),
                         padCard.replace("....".toRegex(), "$0 ").trim(),
                     ),
                 )
-                builder2.setNegativeButton(
+                builder.setNegativeButton(
                     dialog.getString(R.string.confirm_paymethod_yes),
-                    DialogClickListener(dialog, 5, selectedItem, builder2),
+                    DialogClickListener(dialog, 5, selectedItem, builder),
                     null,
                 )
-                builder2.setPositiveButton(
+                builder.setPositiveButton(
                     dialog.getString(R.string.confirm_paymethod_cancel),
-                    DialogCancelListener(builder2, 5),
+                    DialogCancelListener(builder, 5),
                     null,
                 )
-                builder2.show()
+                builder.show()
             }
             10 -> {
                 val item3 = p1 as RegionItem

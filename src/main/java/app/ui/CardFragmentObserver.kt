@@ -25,24 +25,24 @@ class CardFragmentObserver(@JvmField val fragment: CardNumberFragment, @JvmField
         when (kind) {
             0 -> {
                 // A null or empty map does nothing, and card details are not shown.
-                val b = data as HashMap<*, *>?
+                val cardInfo = data as HashMap<*, *>?
                 @Suppress("UNCHECKED_CAST")
-                if (b != null && b.isNotEmpty()) {
+                if (cardInfo != null && cardInfo.isNotEmpty()) {
                     // When no favorites have loaded yet, an empty list is passed instead.
-                    fragment.sharedCardInfoViewModel.setCardInfo(b as HashMap<String, CardCheckResult>, fragment.favoriteCardsViewModel.favoriteCards.value ?: emptyList<FavoriteCardItem>())
+                    fragment.sharedCardInfoViewModel.setCardInfo(cardInfo as HashMap<String, CardCheckResult>, fragment.favoriteCardsViewModel.favoriteCards.value ?: emptyList<FavoriteCardItem>())
                     (fragment.requireParentFragment() as CardNavigationFragment).showCardDetails(false)
                 }
             }
             1 -> {
-                val b2 = data as HashMap<*, *>?
+                val cardInfo = data as HashMap<*, *>?
                 @Suppress("UNCHECKED_CAST")
-                if (b2 != null && b2.isNotEmpty()) {
-                    fragment.sharedCardInfoViewModel.setCardInfo(b2 as HashMap<String, CardCheckResult>, fragment.favoriteCardsViewModel.favoriteCards.value ?: emptyList<FavoriteCardItem>())
+                if (cardInfo != null && cardInfo.isNotEmpty()) {
+                    fragment.sharedCardInfoViewModel.setCardInfo(cardInfo as HashMap<String, CardCheckResult>, fragment.favoriteCardsViewModel.favoriteCards.value ?: emptyList<FavoriteCardItem>())
                     try {
                         // Only the first entry supplies the title and visual info. If anything in
                         // this block throws, the card info is still set and the details are still
                         // shown.
-                        val entry = b2.entries.first().value
+                        val entry = cardInfo.entries.first().value
                         val cardId = fragment.virtualCardViewModel.getCardId(entry.state.number)
                         fragment.sharedCardInfoViewModel.title = cardId ?: ""
                         val vm = fragment.sharedCardInfoViewModel
@@ -148,8 +148,8 @@ class CardFragmentObserver(@JvmField val fragment: CardNumberFragment, @JvmField
             // Both sources mark the card as checked only when the list is non-empty. Null counts
             // as unchecked.
             8, 9 -> {
-                val b9 = data as List<*>?
-                fragment.sharedCardInfoViewModel.isChecked = !b9.isNullOrEmpty()
+                val cards = data as List<*>?
+                fragment.sharedCardInfoViewModel.isChecked = !cards.isNullOrEmpty()
             }
             // Unlike kind 11, null data is not allowed here, and the cast throws.
             10 -> {
@@ -179,9 +179,9 @@ class CardFragmentObserver(@JvmField val fragment: CardNumberFragment, @JvmField
             else -> {
                 // Any kind not listed above lands here. A null or empty map leaves the existing
                 // cache untouched.
-                val b14 = data as HashMap<*, *>?
-                if (b14 != null && b14.isNotEmpty()) {
-                    fragment.sharedCardInfoViewModel.cache = b14 as HashMap<Any?, Any?>
+                val cache = data as HashMap<*, *>?
+                if (cache != null && cache.isNotEmpty()) {
+                    fragment.sharedCardInfoViewModel.cache = cache as HashMap<Any?, Any?>
                 }
             }
         }
