@@ -159,11 +159,11 @@ class CallbackDispatcher(val target: Any, val kind: Int) : Function1<Any?, Any> 
             }
             8 -> {
                 val item= p1 as Location?
-                val fragment1= target as MapFragmentViewModel
+                val viewModel= target as MapFragmentViewModel
                 try {
                     // A null location throws on !!, and the catch leaves cityLiveData unchanged.
                     // An exception from setting the value is swallowed as well.
-                    fragment1.cityLiveData.value = item!!
+                    viewModel.cityLiveData.value = item!!
                 } catch (ignore: Exception) {
                 }
             }
@@ -202,30 +202,30 @@ class CallbackDispatcher(val target: Any, val kind: Int) : Function1<Any?, Any> 
                 builder.show()
             }
             10 -> {
-                val item3 = p1 as RegionItem
+                val item = p1 as RegionItem
                 val rpd = target as RegionPickerDialog
-                rpd.onRegionSelected?.invoke(item3)
+                rpd.onRegionSelected?.invoke(item)
                 rpd.dismiss()
             }
             11 -> {
                 val serviceItem= p1 as ServiceItem
                 AppLogger.log(DeviceUtils.logger,"SERVICE_CLICK",serviceItem.name+" | "+serviceItem.icon+" | "+serviceItem.url)
-                val fragment2 = target as ServiceListFragment
+                val fragment = target as ServiceListFragment
                 // A null or empty url only prompts login, and only when no user id is stored.
                 // Otherwise the click does nothing.
                 if(serviceItem.url==null || serviceItem.url!!.isEmpty()){
                     if (!SecureSettings.checkUserIdStored()) {
-                        val activity1 = fragment2.requireActivity() as NewMainActivity
-                        activity1.openLogin()
+                        val activity = fragment.requireActivity() as NewMainActivity
+                        activity.openLogin()
                     }
                 }else {
                     // Inner deeplinks are routed inside the app; every other url goes to
                     // openService.
                     if(DeeplinkRouter.isInnerDeeplink(serviceItem.url)){
-                        val activity1 = fragment2.requireActivity() as NewMainActivity
-                        DeeplinkRouter.process(serviceItem.url, activity1)
+                        val activity = fragment.requireActivity() as NewMainActivity
+                        DeeplinkRouter.process(serviceItem.url, activity)
                     }else{
-                        fragment2.openService(serviceItem)
+                        fragment.openService(serviceItem)
                     }
                 }
             }
@@ -235,11 +235,11 @@ class CallbackDispatcher(val target: Any, val kind: Int) : Function1<Any?, Any> 
             }
             13 -> {
                 val selectedItem = p1 as RegionItem
-                val fragment1 = target as RegionPickerFragment
-                fragment1.currentName.text = selectedItem.name
-                fragment1.selectedRegionId = selectedItem.id
+                val fragment = target as RegionPickerFragment
+                fragment.currentName.text = selectedItem.name
+                fragment.selectedRegionId = selectedItem.id
                 // loadRegion reads the id that was just stored, so the assignment must come first.
-                fragment1.loadRegion(fragment1.selectedRegionId)
+                fragment.loadRegion(fragment.selectedRegionId)
             }
             14 -> {
                 val selectedItem = p1 as Int
@@ -275,27 +275,27 @@ class CallbackDispatcher(val target: Any, val kind: Int) : Function1<Any?, Any> 
             }
             17 -> {
                 val item = p1 as CardEntry
-                val fragment1 = target as CardListFragment
-                if (fragment1.activity is CardWidgetConfigureActivity) {
-                    (fragment1.activity as CardWidgetConfigureActivity).selectedCardNumber= item.cardNumber
+                val fragment = target as CardListFragment
+                if (fragment.activity is CardWidgetConfigureActivity) {
+                    (fragment.activity as CardWidgetConfigureActivity).selectedCardNumber= item.cardNumber
                     // Several sectors are loaded as a list asynchronously. A single sector is
                     // selected at once, and an empty list would throw from first().
                     if(item.sectors.size > 1) {
-                        (fragment1.activity as CardWidgetConfigureActivity).lifecycleScope.launch {
-                            (fragment1.activity as CardWidgetConfigureActivity).loadSectorList(item.sectors)
+                        (fragment.activity as CardWidgetConfigureActivity).lifecycleScope.launch {
+                            (fragment.activity as CardWidgetConfigureActivity).loadSectorList(item.sectors)
                         }
                     }else{
-                        (fragment1.activity as CardWidgetConfigureActivity).selectSector((item.sectors.first() as CardSectorItem).sector)
+                        (fragment.activity as CardWidgetConfigureActivity).selectSector((item.sectors.first() as CardSectorItem).sector)
                     }
                 }
-                if(fragment1.activity is CardWidgetShortcutConfigureActivity){
-                    (fragment1.activity as CardWidgetShortcutConfigureActivity).selectedCardNumber=item.cardNumber
+                if(fragment.activity is CardWidgetShortcutConfigureActivity){
+                    (fragment.activity as CardWidgetShortcutConfigureActivity).selectedCardNumber=item.cardNumber
                     // Any failure below is logged, and the activity then finishes with a cancelled
                     // result.
                     try {
-                        val appWidgetManager = AppWidgetManager.getInstance((fragment1.activity as CardWidgetShortcutConfigureActivity))
+                        val appWidgetManager = AppWidgetManager.getInstance((fragment.activity as CardWidgetShortcutConfigureActivity))
                         // An empty or null card number skips all of the setup.
-                        if (!(fragment1.activity as CardWidgetShortcutConfigureActivity).selectedCardNumber.isNullOrEmpty()) {
+                        if (!(fragment.activity as CardWidgetShortcutConfigureActivity).selectedCardNumber.isNullOrEmpty()) {
                             val sk = SettingsKeys.getRegionalVCardGroupName(SecureSettings.regionGroup,AppConfig.regionId)
                             val editor = App.appContext.getSharedPreferences(
                                 sk,
@@ -304,27 +304,27 @@ class CallbackDispatcher(val target: Any, val kind: Int) : Function1<Any?, Any> 
                             // The key is per widget id, e.g. "card-widget-shortcut-42", inside the
                             // preferences file named for the region group.
                             editor.putString(
-                                "card-widget-shortcut-" + (fragment1.activity as CardWidgetShortcutConfigureActivity).appWidgetId,
-                                (fragment1.activity as CardWidgetShortcutConfigureActivity).selectedCardNumber.toString())
+                                "card-widget-shortcut-" + (fragment.activity as CardWidgetShortcutConfigureActivity).appWidgetId,
+                                (fragment.activity as CardWidgetShortcutConfigureActivity).selectedCardNumber.toString())
                             // commit writes synchronously, so the mapping is stored before the
                             // widget is drawn and the activity finishes.
                             editor.commit()
-                            val cardItem = (fragment1.activity as CardWidgetShortcutConfigureActivity).cardWorker()
+                            val cardItem = (fragment.activity as CardWidgetShortcutConfigureActivity).cardWorker()
                                 .userCardsList.find {
-                               (fragment1.activity as CardWidgetShortcutConfigureActivity).cardWorker().getCardNumber(
+                               (fragment.activity as CardWidgetShortcutConfigureActivity).cardWorker().getCardNumber(
                                     it
-                                ) == (fragment1.activity as CardWidgetShortcutConfigureActivity).selectedCardNumber
+                                ) == (fragment.activity as CardWidgetShortcutConfigureActivity).selectedCardNumber
                             }
                             val currentItem = Ref.IntRef()
                             // runBlocking blocks the calling thread until the card info load
                             // completes. currentItem is a mutable holder passed into it.
                             runBlocking(block = CardInfoLoadCoroutine(
-                                fragment1.activity as CardWidgetShortcutConfigureActivity,
+                                fragment.activity as CardWidgetShortcutConfigureActivity,
                                 cardItem,
                                 currentItem
                             ))
                             val virtualCardVisualInfo =
-                                (fragment1.activity as CardWidgetShortcutConfigureActivity).cardWorker()
+                                (fragment.activity as CardWidgetShortcutConfigureActivity).cardWorker()
                                     .getCardVisualInfo(cardItem!!)
                             // カード固有の色が無い場合はパレットの色を使う
                             fun paletteColor(): String {
@@ -343,7 +343,7 @@ class CallbackDispatcher(val target: Any, val kind: Int) : Function1<Any?, Any> 
                             // the palette color.
                             try {
                                 val cardColor =
-                                    (fragment1.activity as CardWidgetShortcutConfigureActivity).cardWorker()
+                                    (fragment.activity as CardWidgetShortcutConfigureActivity).cardWorker()
                                         .getCardColor(cardItem)
                                 strColor = if (cardColor != null) {
                                     "#" + cardColor.default
@@ -353,34 +353,34 @@ class CallbackDispatcher(val target: Any, val kind: Int) : Function1<Any?, Any> 
                             } catch (ignore: Exception) {
                                 strColor = paletteColor()
                             }
-                            CardWidgetUpdater.updateShortcutWidget(fragment1.activity as CardWidgetShortcutConfigureActivity, appWidgetManager, (fragment1.activity as CardWidgetShortcutConfigureActivity).appWidgetId,
+                            CardWidgetUpdater.updateShortcutWidget(fragment.activity as CardWidgetShortcutConfigureActivity, appWidgetManager, (fragment.activity as CardWidgetShortcutConfigureActivity).appWidgetId,
                                 cardItem,
-                                (fragment1.activity as CardWidgetShortcutConfigureActivity).selectedCardNumber!!,strColor)
+                                (fragment.activity as CardWidgetShortcutConfigureActivity).selectedCardNumber!!,strColor)
                             // The result intent carries the widget id with RESULT_OK, which the
                             // widget host expects from a configuration activity before it
                             // finishes.
                             val resultValue = Intent()
                             resultValue.putExtra(
                                 AppWidgetManager.EXTRA_APPWIDGET_ID,
-                                (fragment1.activity as CardWidgetShortcutConfigureActivity).appWidgetId
+                                (fragment.activity as CardWidgetShortcutConfigureActivity).appWidgetId
                             )
-                            (fragment1.activity as CardWidgetShortcutConfigureActivity).setResult(
+                            (fragment.activity as CardWidgetShortcutConfigureActivity).setResult(
                                 Activity.RESULT_OK,
                                 resultValue
                             )
-                            (fragment1.activity as CardWidgetShortcutConfigureActivity).finish()
+                            (fragment.activity as CardWidgetShortcutConfigureActivity).finish()
                         }
                     } catch (e: Exception) {
                         AppLogger.log(DeviceUtils.logger, "WIDGET_SHORTCUT_CONFIG", e.toString())
-                        (fragment1.activity as CardWidgetShortcutConfigureActivity).setResult(Activity.RESULT_CANCELED)
-                        (fragment1.activity as CardWidgetShortcutConfigureActivity).finish()
+                        (fragment.activity as CardWidgetShortcutConfigureActivity).setResult(Activity.RESULT_CANCELED)
+                        (fragment.activity as CardWidgetShortcutConfigureActivity).finish()
                     }
                 }
             }
             18 -> {
                 val sectorItem = p1 as CardSectorItem
-                val fragment1 = target as CardSectorFragment
-                (fragment1.activity as CardWidgetConfigureActivity).selectSector(
+                val fragment = target as CardSectorFragment
+                (fragment.activity as CardWidgetConfigureActivity).selectSector(
                     sectorItem.sector
                 )
             }
@@ -395,12 +395,12 @@ class CallbackDispatcher(val target: Any, val kind: Int) : Function1<Any?, Any> 
             }
             22 -> {
                 val item= p1 as Location?
-                val fragment1 = target as LocationViewModel
+                val viewModel = target as LocationViewModel
                 try {
                     if (item != null) {
                         // Null locations are skipped, and errors from setting the value are
                         // swallowed.
-                        fragment1.locationData.value = item
+                        viewModel.locationData.value = item
                     }
                 } catch (ignore: Exception) {
                 }
