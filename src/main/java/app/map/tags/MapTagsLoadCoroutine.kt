@@ -17,10 +17,10 @@ class MapTagsLoadCoroutine(
         // Any exception from the filtered query switches to client-side filtering; with null or
         // empty features that path returns an empty list.
         return try {
-            val list2 = ArrayList<MapTag>()
+            val tags = ArrayList<MapTag>()
 
             // Features are fetched with one query per tag.
-            repository.mapDao.getTags(mapId, zoneId, tagCategory, features).mapTo(list2) { tag ->
+            repository.mapDao.getTags(mapId, zoneId, tagCategory, features).mapTo(tags) { tag ->
                 MapTag(
                     name = tag.name,
                     address = tag.address,
@@ -32,7 +32,7 @@ class MapTagsLoadCoroutine(
                 )
             }
 
-            list2
+            tags
         } catch (e: Exception) {
             // Load all tags without a feature filter and filter them here:
             // a tag must share at least one feature with every feature group.
@@ -52,9 +52,9 @@ class MapTagsLoadCoroutine(
                 }
             }
 
-            val list2 = ArrayList<MapTag>()
+            val tags = ArrayList<MapTag>()
 
-            repository.mapDao.getTags(mapId, zoneId, tagCategory, null).mapTo(list2) { tag ->
+            repository.mapDao.getTags(mapId, zoneId, tagCategory, null).mapTo(tags) { tag ->
                 MapTag(
                     name = tag.name,
                     address = tag.address,
@@ -66,20 +66,20 @@ class MapTagsLoadCoroutine(
                 )
             }
 
-            var filteredTags = list2
+            var filteredTags = tags
 
             // Each pass keeps only tags matching this group, so groups combine as AND; the
             // visiting order does not change the result, and once empty the list stays empty.
             for (entry in featuresByGroup.entries.iterator()) {
                 val filterFeatures = entry.value
 
-                val temp = ArrayList<MapTag>()
+                val matching = ArrayList<MapTag>()
 
                 for (tag in filteredTags) {
-                    if (!Collections.disjoint(tag.features, filterFeatures)) temp.add(tag)
+                    if (!Collections.disjoint(tag.features, filterFeatures)) matching.add(tag)
                 }
 
-                filteredTags = temp
+                filteredTags = matching
             }
 
             filteredTags
