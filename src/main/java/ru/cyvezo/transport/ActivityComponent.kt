@@ -29,7 +29,7 @@ import dagger.hilt.internal.GeneratedComponent
  * The component of one activity and of the fragments it hosts: Hilt_NewMainActivity returns it
  * from generatedComponent(), and Hilt's FragmentComponentManager hands the same object to every
  * fragment of that activity. The fragments' glue casts it to their injector interfaces; the
- * members they inject come from [appComponent]. View models are built by AppComponent2.
+ * members they inject come from [appComponent]. View models are built by ViewModelComponentImpl.
  */
 class ActivityComponent(val appComponent: AppComponent) : GeneratedComponent,
     FragmentComponentManager.FragmentComponentBuilderEntryPoint, FragmentComponentBuilder,
@@ -50,7 +50,7 @@ class ActivityComponent(val appComponent: AppComponent) : GeneratedComponent,
 
     override fun getHiltInternalFactoryFactory(): DefaultViewModelFactories.InternalFactoryFactory =
         DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(
-            AppComponent2.keySet, AppComponent2.Builder(appComponent)
+            ViewModelComponentImpl.keySet, ViewModelComponentImpl.Builder(appComponent)
         )
 
     /** TransportCardChildFragment has no @Inject members. */

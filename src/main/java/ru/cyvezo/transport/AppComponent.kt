@@ -13,7 +13,7 @@ import ru.cyvezo.transport.cache.cardprofile.CardProfileDao
 /**
  * The app's object graph. App.onCreate builds it once and hands it on through
  * App.generatedComponent(): Hilt's glue in the activities, fragments and widgets reaches it from
- * there (ActivityComponent for activities and fragments, AppComponent2 for view models).
+ * there (ActivityComponent for activities and fragments, ViewModelComponentImpl for view models).
  *
  * Each provider gives one object for the whole app. The providers whose classes are not in every
  * build are extension properties in their own files (VirtualCardWorkerModule.kt,

@@ -69,7 +69,7 @@ import ru.cyvezo.transport.virtualcard.VirtualCipurseCardWorker
 /**
  * Провайдер зависимостей: создаёт объект по его номеру [id]
  */
-class ViewModelFactoryProvider(@JvmField val appComponent: AppComponent, val appComponent2: AppComponent2, val id: Int) : Provider<Any> {
+class ViewModelFactoryProvider(@JvmField val appComponent: AppComponent, val viewModelComponent: ViewModelComponentImpl, val id: Int) : Provider<Any> {
 
     override fun get(): Any {
         when(id) {
@@ -188,7 +188,7 @@ class ViewModelFactoryProvider(@JvmField val appComponent: AppComponent, val app
             }
             23 -> {
                 return NewsListFragmentViewModel(
-                    appComponent2.newsListProvider.get() as NewsListProvider
+                    viewModelComponent.newsListProvider.get() as NewsListProvider
                 )
             }
             24 -> {
@@ -213,7 +213,7 @@ class ViewModelFactoryProvider(@JvmField val appComponent: AppComponent, val app
             }
             28 -> {
                 return OperationsListFragmentViewModel(
-                    appComponent2.operationsListProvider.get() as OperationsListProvider
+                    viewModelComponent.operationsListProvider.get() as OperationsListProvider
                 )
             }
             29 -> {

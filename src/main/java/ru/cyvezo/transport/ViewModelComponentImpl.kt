@@ -17,7 +17,7 @@ import ru.cyvezo.transport.activity.SignupFragmentViewModel
  * ViewModelFactoryProvider builds the view models from this component and [appComponent]; the
  * one it does not number, SignupFragmentViewModel, is built here.
  */
-class AppComponent2(@JvmField val appComponent: AppComponent, val savedStateHandle: SavedStateHandle?) :
+class ViewModelComponentImpl(@JvmField val appComponent: AppComponent, val savedStateHandle: SavedStateHandle?) :
     GeneratedComponent, ViewModelComponent, HiltViewModelFactory.ViewModelFactoriesEntryPoint {
 
     /** The paging source factories of the news and operations lists, new ones on each get. */
@@ -49,7 +49,7 @@ class AppComponent2(@JvmField val appComponent: AppComponent, val savedStateHand
 
         override fun viewModelLifecycle(lifecycle: ViewModelLifecycle): ViewModelComponentBuilder = this
 
-        override fun build(): ViewModelComponent = AppComponent2(appComponent, savedStateHandle)
+        override fun build(): ViewModelComponent = ViewModelComponentImpl(appComponent, savedStateHandle)
     }
 
     companion object {
