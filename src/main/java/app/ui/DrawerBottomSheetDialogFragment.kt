@@ -101,7 +101,7 @@ class DrawerBottomSheetDialogFragment(minHeight: Int, val selectedItem: Int, val
 
     /**
      * SELECT_* values are accepted by selectedItem and showSelector. They are not the click codes
-     * given to ClickDispatcher2.
+     * given to DrawerItemClickListener.
      */
     companion object {
         const val TAG = "DrawerBottomSheetDialogFragment"
@@ -304,37 +304,37 @@ class DrawerBottomSheetDialogFragment(minHeight: Int, val selectedItem: Int, val
         // Each view gets its own code, numbered separately from SELECT_*. For example, balance
         // text uses 10, the same number as SELECT_PROFILE. The NoOpClickListener blocks below
         // replace some of these listeners, so they must run after this.
-        getCloseButton().setOnClickListener(ClickDispatcher2(this, 0))
+        getCloseButton().setOnClickListener(DrawerItemClickListener(this, 0))
 
-        profile.setOnClickListener(ClickDispatcher2(this, 2))
-        profileIcon.setOnClickListener(ClickDispatcher2(this, 8))
-        balance.setOnClickListener(ClickDispatcher2(this, 10))
-        balanceIcon.setOnClickListener(ClickDispatcher2(this, 11))
+        profile.setOnClickListener(DrawerItemClickListener(this, 2))
+        profileIcon.setOnClickListener(DrawerItemClickListener(this, 8))
+        balance.setOnClickListener(DrawerItemClickListener(this, 10))
+        balanceIcon.setOnClickListener(DrawerItemClickListener(this, 11))
 
-        home.setOnClickListener(ClickDispatcher2(this, 12))
-        homeIcon.setOnClickListener(ClickDispatcher2(this, 13))
-        about.setOnClickListener(ClickDispatcher2(this, 14))
-        aboutIcon.setOnClickListener(ClickDispatcher2(this, 15))
+        home.setOnClickListener(DrawerItemClickListener(this, 12))
+        homeIcon.setOnClickListener(DrawerItemClickListener(this, 13))
+        about.setOnClickListener(DrawerItemClickListener(this, 14))
+        aboutIcon.setOnClickListener(DrawerItemClickListener(this, 15))
 
-        location.setOnClickListener(ClickDispatcher2(this, 16))
-        locationIcon.setOnClickListener(ClickDispatcher2(this, 9))
+        location.setOnClickListener(DrawerItemClickListener(this, 16))
+        locationIcon.setOnClickListener(DrawerItemClickListener(this, 9))
 
-        support.setOnClickListener(ClickDispatcher2(this, 17))
-        supportIcon.setOnClickListener(ClickDispatcher2(this, 18))
+        support.setOnClickListener(DrawerItemClickListener(this, 17))
+        supportIcon.setOnClickListener(DrawerItemClickListener(this, 18))
 
-        question.setOnClickListener(ClickDispatcher2(this, 19))
-        questionIcon.setOnClickListener(ClickDispatcher2(this, 20))
+        question.setOnClickListener(DrawerItemClickListener(this, 19))
+        questionIcon.setOnClickListener(DrawerItemClickListener(this, 20))
 
-        news.setOnClickListener(ClickDispatcher2(this, 21))
-        newsIcon.setOnClickListener(ClickDispatcher2(this, 22))
-        history.setOnClickListener(ClickDispatcher2(this, 23))
-        historyIcon.setOnClickListener(ClickDispatcher2(this, 24))
-        offer.setOnClickListener(ClickDispatcher2(this, 1))
-        offerLink.setOnClickListener(ClickDispatcher2(this, 3))
-        offerIcon.setOnClickListener(ClickDispatcher2(this, 4))
-        documents.setOnClickListener(ClickDispatcher2(this, 5))
-        documentsLink.setOnClickListener(ClickDispatcher2(this, 6))
-        documentsIcon.setOnClickListener(ClickDispatcher2(this, 7))
+        news.setOnClickListener(DrawerItemClickListener(this, 21))
+        newsIcon.setOnClickListener(DrawerItemClickListener(this, 22))
+        history.setOnClickListener(DrawerItemClickListener(this, 23))
+        historyIcon.setOnClickListener(DrawerItemClickListener(this, 24))
+        offer.setOnClickListener(DrawerItemClickListener(this, 1))
+        offerLink.setOnClickListener(DrawerItemClickListener(this, 3))
+        offerIcon.setOnClickListener(DrawerItemClickListener(this, 4))
+        documents.setOnClickListener(DrawerItemClickListener(this, 5))
+        documentsLink.setOnClickListener(DrawerItemClickListener(this, 6))
+        documentsIcon.setOnClickListener(DrawerItemClickListener(this, 7))
         // Must follow the view binding above, because it touches every selector field.
         showSelector(selectedItem)
 

@@ -4,7 +4,7 @@ import android.view.View
 import ru.cyvezo.transport.activity.NewMainActivity
 
 // Each kind is one action of the drawer sheet; the number passed to showSelector marks the chosen item.
-class ClickDispatcher2(private val fragment: DrawerBottomSheetDialogFragment, private val kind: Int) :
+class DrawerItemClickListener(private val fragment: DrawerBottomSheetDialogFragment, private val kind: Int) :
     View.OnClickListener {
     /**
      * kind is fixed when the listener is built, so each click always runs the same branch.
