@@ -32,7 +32,7 @@ class ActionClickListener2(@JvmField val action: Int, @JvmField val fragment: Me
                 // The current language's name is looked up as a string resource called
                 // "<code>Language" (code "en" gives "enLanguage"). If it is missing, getIdentifier
                 // returns 0 and getString throws Resources.NotFoundException.
-                val newCities = fragment.resources.getStringArray(R.array.languages_list).toCollection(ArrayList<Any?>())
+                val languages = fragment.resources.getStringArray(R.array.languages_list).toCollection(ArrayList<Any?>())
                 // Localized name of the currently selected language
                 val languageName = fragment.resources.getString(
                     fragment.resources.getIdentifier(
@@ -46,7 +46,7 @@ class ActionClickListener2(@JvmField val action: Int, @JvmField val fragment: Me
                 fragment.languageSheet = LanguageSheet(
                     (fragment.activity as NewMainActivity).currentLanguageIndex(),
                     languageName,
-                    newCities
+                    languages
                 )
                 // The callback is set before show() so it is in place before the sheet can report
                 // back.
