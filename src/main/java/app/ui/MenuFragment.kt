@@ -12,7 +12,7 @@ import ru.cyvezo.transport.R
 /**
  * The profile's menu (a child of ProfileFragment, with the news icons): e-mail, language,
  * notifications, favourite cards, settings, devices, another account and logout, each an action
- * of ActionClickListener2.
+ * of MenuEntryClickListener.
  */
 class MenuFragment : HiltInjectedFragment() {
 
@@ -27,7 +27,7 @@ class MenuFragment : HiltInjectedFragment() {
         setHasOptionsMenu(true)
         val rows = LinearLayout(requireContext())
         rows.orientation = LinearLayout.VERTICAL
-        // Each entry with its ActionClickListener2 action.
+        // Each entry with its MenuEntryClickListener action.
         val entries = listOf(
             R.string.profile_menu_email to 0, R.string.profile_menu_language to 2,
             R.string.profile_menu_notifications to 4, R.string.profile_menu_favorites to 5,
@@ -37,7 +37,7 @@ class MenuFragment : HiltInjectedFragment() {
         for ((title, action) in entries) {
             val row = inflater.inflate(android.R.layout.simple_list_item_1, rows, false) as TextView
             row.setText(title)
-            row.setOnClickListener(ActionClickListener2(action, this))
+            row.setOnClickListener(MenuEntryClickListener(action, this))
             rows.addView(row)
         }
         return rows

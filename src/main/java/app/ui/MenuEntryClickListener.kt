@@ -15,7 +15,7 @@ import ru.cyvezo.transport.activity.NewMainActivity
 import app.settings.SecureSettings
 
 // Click handler for the menu entries; action selects which entry was clicked.
-class ActionClickListener2(@JvmField val action: Int, @JvmField val fragment: MenuFragment) : View.OnClickListener {
+class MenuEntryClickListener(@JvmField val action: Int, @JvmField val fragment: MenuFragment) : View.OnClickListener {
 
     override fun onClick(v: View) {
         // Values 16, 17 and any unlisted value all fall through to onOtherAction, so a mistyped
