@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.adapters.FeedbackCardAdapter
 import app.settings.SecureSettings
 import app.ui.BaseFragment
-import app.ui.CardNumberWatcher2
+import app.ui.FeedbackFormWatcher
 import app.ui.submitFeedback
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.R
@@ -77,10 +77,10 @@ class FeedbackFragment(val blackout: Boolean = false) : BaseFragment() {
             }.show()
         }
         emailEdit.setText(SecureSettings.getEmail())
-        editCardNumber.addTextChangedListener(CardNumberWatcher2(this, 0))
-        editCardNumber.addTextChangedListener(CardNumberWatcher2(this, 3))
-        emailEdit.addTextChangedListener(CardNumberWatcher2(this, 1))
-        textEdit.addTextChangedListener(CardNumberWatcher2(this, 2))
+        editCardNumber.addTextChangedListener(FeedbackFormWatcher(this, 0))
+        editCardNumber.addTextChangedListener(FeedbackFormWatcher(this, 3))
+        emailEdit.addTextChangedListener(FeedbackFormWatcher(this, 1))
+        textEdit.addTextChangedListener(FeedbackFormWatcher(this, 2))
         numberSelector.setOnClickListener { showCards() }
         view.requireViewById<View>(R.id.feedback_attach).setOnClickListener {
             cameraPermissionRequested = true

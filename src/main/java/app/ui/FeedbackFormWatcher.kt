@@ -11,7 +11,7 @@ import screens.FeedbackFragment
  * Kinds 0 to 2 only check other fields in afterTextChanged. Every other kind reformats
  * editCardNumber as it is typed.
  */
-class CardNumberWatcher2(val fragment: FeedbackFragment, val kind: Int) : TextWatcher {
+class FeedbackFormWatcher(val fragment: FeedbackFragment, val kind: Int) : TextWatcher {
     /**
      * Kinds 0 to 2 do nothing before or during the change; their hooks are empty.
      */
