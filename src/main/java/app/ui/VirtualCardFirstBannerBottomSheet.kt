@@ -27,7 +27,7 @@ import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.activity.SharedVirtualCardIssueViewModel
 import ru.cyvezo.transport.fragment.VirtualCardViewModel
 import ru.cyvezo.transport.virtualcard.CardProfile
-import app.adapters.VirtualCardAdapter2
+import app.adapters.CardProfileAdapter
 import app.settings.DeviceUtils
 import app.settings.FeatureFlags
 import app.settings.MoneyFormatter
@@ -41,7 +41,7 @@ class VirtualCardFirstBannerBottomSheet(titleResId: Int) :
     lateinit var tabLayout: TabLayout
     lateinit var cardSelectTitle: TextView
     lateinit var cardScroller: ViewPager2
-    lateinit var virtualCardAdapter: VirtualCardAdapter2
+    lateinit var virtualCardAdapter: CardProfileAdapter
 
     lateinit var cardIssuePriceText: TextView
     lateinit var issueCardDescription: TextView
@@ -99,7 +99,7 @@ class VirtualCardFirstBannerBottomSheet(titleResId: Int) :
 
         sharedModel.reset()
 
-        virtualCardAdapter = VirtualCardAdapter2(requireContext(), viewModel.profileList)
+        virtualCardAdapter = CardProfileAdapter(requireContext(), viewModel.profileList)
         viewModel.loadAndUpdateVCardColors()
         // Any emitted issue result closes the sheet. Observing with viewLifecycleOwner stops
         // delivery once the view is destroyed.

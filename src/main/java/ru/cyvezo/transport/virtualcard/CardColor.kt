@@ -11,7 +11,7 @@ data class CardColor(
     @get:JvmName("defaultColor") val default: String = "",
     val updated: String = "",
 ) {
-    /** Getter-style reads (VirtualCardAdapter2, Java callers); a missing artwork reads as "". */
+    /** Getter-style reads (CardProfileAdapter, Java callers); a missing artwork reads as "". */
     fun getArtwork(): String = artwork ?: ""
     fun getDefault(): String = default
 }

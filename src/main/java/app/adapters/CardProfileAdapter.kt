@@ -23,7 +23,7 @@ import ru.cyvezo.transport.virtualcard.CardProfile
  * Binds each visible card. Banner styling is applied first, then replaced with colour or artwork
  * when colorsById holds an entry for the card's colour id.
  */
-class VirtualCardAdapter2(
+class CardProfileAdapter(
     val context: Context,
     val cards: List<CardProfile>
 ) : RecyclerView.Adapter<CardHolder>() {
