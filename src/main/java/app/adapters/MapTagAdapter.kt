@@ -192,7 +192,7 @@ class MapTagAdapter(@JvmField val activity: FragmentActivity) : RecyclerView.Ada
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_card_map, parent, false)
         val holder = ActionCallback(view)
 
-        holder.titleView = view.findViewById(2131362750)
+        holder.titleView = view.findViewById(R.id.mapTagTitle)
 
         holder.iconView = view.findViewById(R.id.expand)
 
@@ -200,7 +200,7 @@ class MapTagAdapter(@JvmField val activity: FragmentActivity) : RecyclerView.Ada
 
         holder.addressView = view.findViewById(R.id.address)
 
-        val label = view.findViewById<TextView>(2131362749)
+        val label = view.findViewById<TextView>(R.id.mapTagLabel)
 
         val distance = view.findViewById<TextView>(R.id.distance)
         holder.distanceView = distance
