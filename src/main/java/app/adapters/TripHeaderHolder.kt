@@ -22,9 +22,9 @@ class TripHeaderHolder(tripAdapter: TripAdapter, view: View) : RecyclerView.View
         val titleTextView = view.findViewById<TextView>(R.id.bills_title)
 
         titleTextView.text = if (AppConfig.regionId == 99 || AppConfig.regionId == 52) {
-            tripAdapter.context.getString(2131952369)
+            tripAdapter.context.getString(R.string.trips_header_title_region)
         } else {
-            tripAdapter.context.getString(2131952368)
+            tripAdapter.context.getString(R.string.trips_header_title)
         }
 
         closeButtonImageView.setOnClickListener(CardActionClickListener(25, this, tripAdapter))
