@@ -35,7 +35,7 @@ class VirtualCardHolder(adapter: ConnectTimeout, view: View) : RecyclerView.View
     val statusView: TextView = view.findViewById(R.id.limit_title)
 
     init {
-        val infoView = view.findViewById<TextView>(2131361980)
+        val infoView = view.findViewById<TextView>(R.id.infoView)
         // Both buttons use the same listener type, told apart by 0 and 1.
         detailsButton.setOnClickListener(InfoWebViewClient(adapter, this, 0))
         moreButton.setOnClickListener(InfoWebViewClient(adapter, this, 1))
