@@ -27,7 +27,7 @@ class BalanceCoroutine(
                 val enterAnimation = R.anim.screen_slide_out_right
                 val exitAnimation = R.anim.screen_hold
                 fragmentTransaction.setCustomAnimations(exitAnimation, enterAnimation)
-                resId = 2131362151
+                resId = R.id.fragment_container
                 val tag = "balance_fragment"
                 fragmentTransaction.replace(resId, balanceFragment, tag)
                 fragmentTransaction.commit()
@@ -37,7 +37,7 @@ class BalanceCoroutine(
                 val enterAnimation = R.anim.screen_hold
                 fragmentTransaction.setCustomAnimations(resId, enterAnimation)
                 val tag = "balance_fragment"
-                fragmentTransaction.replace(2131362151, balanceFragment, tag)
+                fragmentTransaction.replace(R.id.fragment_container, balanceFragment, tag)
                 fragmentTransaction.commit()
             }
         } else {
@@ -55,7 +55,7 @@ class BalanceCoroutine(
         // balance screen.
         fragment.setMainToolbarVisible(true)
         val _activity = fragment.activity as NewMainActivity
-        val title = fragment.getString(2131951671)
+        val title = fragment.getString(R.string.balance_title)
         NewMainActivity.updateTitle(8, title, null, _activity, false)
     }
 }
