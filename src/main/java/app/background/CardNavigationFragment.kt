@@ -252,10 +252,10 @@ class CardNavigationFragment(
         // Shared state is reset on every view creation, so a recreated view never shows the
         // previous card. The branch below resets it again before copying card data in.
         getSharedCardInfoViewModel().reset()
-        val root = inflater.inflate(2131558435, container, false)
-        loadView = root.findViewById(2131362418)
-        progressView = root.findViewById(2131362419)
-        root.findViewById<View>(2131362786)
+        val root = inflater.inflate(R.layout.fragment_card_navigation, container, false)
+        loadView = root.findViewById(R.id.topShadow)
+        progressView = root.findViewById(R.id.bottomShadow)
+        root.findViewById<View>(R.id.mainContainer)
 
         if (launchedFromNfc) {
             val title = pendingMessage
@@ -599,7 +599,7 @@ class CardNavigationFragment(
                                 } else {
                                     fragment.backPressedOnce = true
                                     val mainActivity = fragment.activity as NewMainActivity
-                                    val string = fragment.getString(2131952313)
+                                    val string = fragment.getString(R.string.press_back_again_to_cancel)
                                     mainActivity.showMessage(0, string)
                                     Handler(Looper.getMainLooper())
                                         .postDelayed(FragmentRunnable(fragment, 7), 3000L)
@@ -637,7 +637,7 @@ class CardNavigationFragment(
                             return
                         }
                         exitPending = true
-                        val string = getString(2131952337)
+                        val string = getString(R.string.press_back_again_to_leave)
                         (activity as BaseActivity).showMessage(0, string)
                         Handler(Looper.getMainLooper()).postDelayed(ScrollRunnable(this, 18), 3000L)
                     }
@@ -706,7 +706,7 @@ class CardNavigationFragment(
         }
 
         if (!isInternetAvailable) {
-            showMessage(getString(2131952330))
+            showMessage(getString(R.string.no_internet_connection))
             return
         }
 
@@ -719,7 +719,7 @@ class CardNavigationFragment(
                 (getActivity() as BaseActivity).showMessage(
                     0,
                     String.format(
-                        getString(2131952321),
+                        getString(R.string.error_locked_until),
                         SimpleDateFormat("dd.MM.yyyy HH:mm")
                             .format(
                                 Calendar.getInstance()
@@ -742,43 +742,43 @@ class CardNavigationFragment(
                     }
 
                     3 -> {
-                        showMessage(getString(2131952318))
+                        showMessage(getString(R.string.error_code_3))
                     }
 
                     7 -> {
-                        showMessage(getString(2131952319))
+                        showMessage(getString(R.string.error_code_7))
                     }
 
                     // Code 8 clears both stored tokens as well as showing a message.
                     8 -> {
-                        showMessage(getString(2131952320))
+                        showMessage(getString(R.string.error_session_expired))
                         DeviceUtils.accessToken = null
                         DeviceUtils.refreshToken = null
                     }
 
                     -2 -> {
-                        showMessage(getString(2131952330))
+                        showMessage(getString(R.string.no_internet_connection))
                     }
 
                     -23 -> {
-                        showMessage(getString(2131952333))
+                        showMessage(getString(R.string.error_code_minus_23))
                     }
 
                     500 -> {
-                        showMessage(getString(2131952322))
+                        showMessage(getString(R.string.error_server_500))
                     }
 
                     503 -> {
-                        showMessage(getString(2131952323))
+                        showMessage(getString(R.string.error_server_503))
                     }
 
                     else -> {
-                        showMessage(getString(2131952332))
+                        showMessage(getString(R.string.error_generic))
                     }
                 }
             }
         } else {
-            showMessage(getString(2131952332))
+            showMessage(getString(R.string.error_generic))
         }
     }
 
