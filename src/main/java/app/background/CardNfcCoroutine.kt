@@ -27,7 +27,7 @@ class CardNfcCoroutine(
             )
             val nfcFragment = fragment.nfcCardFragment!!
             val fragmentTag = "card_nfc_fragment"
-            fragmentTransaction.replace(2131362151, nfcFragment, fragmentTag)
+            fragmentTransaction.replace(R.id.fragment_container, nfcFragment, fragmentTag)
             fragmentTransaction.commit()
             fragment.setMainToolbarVisible(false)
             val mainActivity = fragment.getActivity() as NewMainActivity
