@@ -25,7 +25,7 @@ class CardNumberCoroutine(
             transaction.setCustomAnimations(enterAnimRes, exitAnimRes)
             val numberFragment = fragment.cardNumberFragment!!
             val tag = "card_number_fragment"
-            transaction.replace(2131362151, numberFragment, tag)
+            transaction.replace(R.id.fragment_container, numberFragment, tag)
             transaction.commit()
             // Toolbar visibility follows the feature flag rather than a fixed value.
             fragment.setMainToolbarVisible(FeatureFlags.isMainToolbarEnabled())
