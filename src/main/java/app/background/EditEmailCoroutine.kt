@@ -18,12 +18,12 @@ class EditEmailCoroutine(private val fragment: InsetsListener) {
         val transaction = fragmentManager.beginTransaction()
         transaction.setCustomAnimations(R.anim.screen_slide_in_right, R.anim.screen_hold)
         val _editEmailFragment = fragment.editEmailFragment!!
-        transaction.add(2131362151, _editEmailFragment, "edit_email_fragment")
+        transaction.add(R.id.fragment_container, _editEmailFragment, "edit_email_fragment")
         transaction.commit()
         fragment.setSubScreenOpened(true)
         // This cast throws if the host activity is not a NewMainActivity.
         val _activity = fragment.activity as NewMainActivity
-        val title = fragment.getString(2131951673)
+        val title = fragment.getString(R.string.edit_email_title)
         NewMainActivity.updateTitle(8, title, null, _activity, false)
     }
 }
