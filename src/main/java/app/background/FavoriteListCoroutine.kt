@@ -21,7 +21,7 @@ class FavoriteListCoroutine(private val fragment: InsetsListener) {
         val transaction = fragmentManager.beginTransaction()
         transaction.setCustomAnimations(R.anim.screen_slide_in_right, R.anim.screen_hold)
         val _favoriteFragment = fragment.favoriteListFragment!!
-        transaction.add(2131362151, _favoriteFragment, "favorite_list_fragment")
+        transaction.add(R.id.fragment_container, _favoriteFragment, "favorite_list_fragment")
         transaction.commit()
         fragment.setSubScreenOpened(true)
         val _activity = fragment.activity as NewMainActivity
