@@ -19,11 +19,11 @@ class NotificationsCoroutine(private val fragment: InsetsListener) {
         val transaction = fragmentManager.beginTransaction()
         transaction.setCustomAnimations(R.anim.screen_slide_in_right, R.anim.screen_hold)
         val _notificationFragment = fragment.notificationsFragment!!
-        transaction.add(2131362151, _notificationFragment, "edit_notifications_fragment")
+        transaction.add(R.id.fragment_container, _notificationFragment, "edit_notifications_fragment")
         transaction.commit()
         fragment.setSubScreenOpened(true)
         val _activity = fragment.activity as NewMainActivity
-        val title = fragment.getString(2131951693)
+        val title = fragment.getString(R.string.notifications_title)
         NewMainActivity.updateTitle(8, title, null, _activity, false)
     }
 }
