@@ -33,10 +33,10 @@ class SelectPaymentCoroutine(
             }
             val paymentFragment = activity.paymentFragment!!
             val tag = "select_payment_fragment"
-            transaction.replace(2131362151, paymentFragment, tag)
+            transaction.replace(R.id.fragment_container, paymentFragment, tag)
             transaction.commit()
             activity.setNavigationVisible(true)
-            val title = activity.getString(2131951702)
+            val title = activity.getString(R.string.select_payment_title)
             activity.showTitle(title, null, false)
         } catch (e: Exception) {
             // The error is only reported while the coroutine is still active
