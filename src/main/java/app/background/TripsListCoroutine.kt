@@ -19,10 +19,10 @@ class TripsListCoroutine(private val activity: FastPayActivity) {
                 R.anim.screen_hold)
             val historyFragment = activity.historyFragment!!
             val tag = "trips_list_fragment"
-            transaction.replace(2131362151, historyFragment, tag)
+            transaction.replace(R.id.fragment_container, historyFragment, tag)
             transaction.commit()
             activity.setNavigationVisible(true)
-            val title = activity.getString(2131951721)
+            val title = activity.getString(R.string.trips_history_title)
             activity.showTitle(title, null, false)
         } catch (e: Exception) {
             throw e
