@@ -43,7 +43,7 @@ class VirtualCardCoroutine(
                 fragmentTransaction.setCustomAnimations(enterAnimRes, exitAnimRes)
                 val fragment = activity.mainCardFragment!!
                 val tag = "virtual_card_fragment"
-                fragmentTransaction.replace(2131362151, fragment, tag)
+                fragmentTransaction.replace(R.id.fragment_container, fragment, tag)
                 fragmentTransaction.commit()
                 // Widget updates are sent only when every earlier step in the try succeeds.
                 PushBridge.sendWidgetUpdates()
@@ -66,7 +66,7 @@ class VirtualCardCoroutine(
         // This runs on both paths when the card screen is shown, so navigation is hidden and the
         // title refreshed.
         activity.setNavigationVisible(false)
-        val title = activity.getString(2131951722)
+        val title = activity.getString(R.string.virtual_card_title)
         activity.showTitle(title, activity.toolbarSubtitle, true)
     }
 }
