@@ -1,5 +1,7 @@
 package app.session
 
+import ru.cyvezo.transport.R
+
 /**
  * Вызывает один из обработчиков сессии в зависимости от [mode].
  */
@@ -15,7 +17,7 @@ class SessionAction(
             2 -> session.onCancelled()
             3 -> session.onCancelled()
             4 -> session.onDisconnected()
-            else -> session.onError(session.context.getString(2131952413))
+            else -> session.onError(session.context.getString(R.string.ble_session_timeout))
         }
     }
 }
