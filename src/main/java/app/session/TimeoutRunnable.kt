@@ -1,6 +1,7 @@
 package app.session
 
 import ru.cyvezo.transport.virtualcard.ble.DevSettings
+import ru.cyvezo.transport.R
 
 /**
  * Таймаут этапа (mode 0) или всей сессии:
@@ -17,12 +18,12 @@ class TimeoutRunnable(
                 DevSettings.addLog("Stage ${session.currentStage?.name} timeout")
                 // The error is reported before disconnecting. Both modes use the same string
                 // resource.
-                session.onError(session.context.getString(2131952413))
+                session.onError(session.context.getString(R.string.ble_session_timeout))
                 session.disconnect()
             }
             else -> {
                 DevSettings.addLog("Session timeout")
-                session.onError(session.context.getString(2131952413))
+                session.onError(session.context.getString(R.string.ble_session_timeout))
                 session.disconnect()
             }
         }
