@@ -18,6 +18,7 @@ import ru.cyvezo.transport.fragment.FavoriteCardsViewModel
 import ru.cyvezo.transport.fragment.PaymethodListFragmentViewModel
 import ru.cyvezo.transport.fragment.ServicesViewModel
 import ru.cyvezo.transport.fragment.VirtualCardViewModel
+import ru.cyvezo.transport.R
 
 /**
  * One listener serves many click actions, chosen by kind. Each branch casts owner, argument and
@@ -89,15 +90,15 @@ class ActionClickListener(
                             if (service != null) {
                                 (App.currentActivity as NewMainActivity).openService(service)
                             } else {
-                                (App.currentActivity as NewMainActivity).showErrorDialog(activity.getString(2131952443))
+                                (App.currentActivity as NewMainActivity).showErrorDialog(activity.getString(R.string.service_unavailable))
                             }
                         } else {
-                            (App.currentActivity as NewMainActivity).showErrorDialog(activity.getString(2131952443))
+                            (App.currentActivity as NewMainActivity).showErrorDialog(activity.getString(R.string.service_unavailable))
                         }
                     } else {
                         val processed = DeeplinkRouter.process(url, App.currentActivity as NewMainActivity)
                         if (!processed) {
-                            (App.currentActivity as NewMainActivity).showErrorDialog(activity.getString(2131952443))
+                            (App.currentActivity as NewMainActivity).showErrorDialog(activity.getString(R.string.service_unavailable))
                         }
                     }
                 } catch (exception: Exception) {
