@@ -14,6 +14,7 @@ import ru.cyvezo.transport.NewsListProvider;
 import ru.cyvezo.transport.OperationsListProvider;
 import ru.cyvezo.transport.fragment.NewsListFragmentViewModel;
 import ru.cyvezo.transport.fragment.OperationsListFragmentViewModel;
+import ru.cyvezo.transport.R;
 
 /**
  * Shared callback whose kind decides how target is cast, so a kind paired with the wrong target
@@ -38,7 +39,7 @@ public final class ArgRunnable<T> implements Function0<T> {
                 BleVCardDialogFragment bleVCardDialogFragment = (BleVCardDialogFragment) target;
                 // The chosen device is cleared before the searching state is shown.
                 bleVCardDialogFragment.selectedDeviceInfo = null;
-                String text = bleVCardDialogFragment.getString(2131952415);
+                String text = bleVCardDialogFragment.getString(R.string.ble_searching_devices);
                 bleVCardDialogFragment.setNfcState(bleVCardDialogFragment.STATE_SEARCHING, text);
                 return (T) unit;
             case 1:
