@@ -68,7 +68,7 @@ class BleResponseHandler(
                 viewModel.viewModelScope.launch(block = SaveTicketTask(viewModel, created, null))
                 fragment.showTicket(created)
             } catch (e: Exception) {
-                fragment.showError(fragment.errorView, fragment.getString(2131952414))
+                fragment.showError(fragment.errorView, fragment.getString(R.string.ble_ticket_save_failed))
             }
             Unit
         }
