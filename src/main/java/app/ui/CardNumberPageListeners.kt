@@ -31,7 +31,7 @@ class RegionObserver(private val owner: Any, private val kind: Int) : View.OnCli
     override fun onChanged(value: Any?) {
         when (owner) {
             is RegionSelectFragment -> when (kind) {
-                0 -> owner.rootView?.findViewById<View>(2131362853)?.isEnabled = !(value as List<*>?).isNullOrEmpty()
+                0 -> owner.rootView?.findViewById<View>(R.id.citySelector)?.isEnabled = !(value as List<*>?).isNullOrEmpty()
                 1 -> if (!(value as String?).isNullOrEmpty()) owner.title.text = value as String
                 else -> owner.onRegionLoading(value == true)
             }
