@@ -96,12 +96,12 @@ class CompleteOperationBottomSheet(
                 // A null count is treated as 0. For example, a count of 3 uses the formatted
                 // template, and 0 or null uses the plain message.
                 completeMessage.text = if ((operationCount ?: 0) > 0) {
-                    String.format(getString(2131951786), operationCount)
+                    String.format(getString(R.string.operation_message_kind1_count), operationCount)
                 } else {
-                    getString(2131951785)
+                    getString(R.string.operation_message_kind1)
                 }
-                operationTitle.text = getString(2131951787)
-                AndroidUtils.setTextColorRes(operationTitle, 2131100746)
+                operationTitle.text = getString(R.string.operation_title_kind1)
+                AndroidUtils.setTextColorRes(operationTitle, R.color.operation_title_success)
 
                 // Tapping dismisses the sheet only when the count is positive and both feature
                 // flags are on. Otherwise no listener is set. Every branch repeats this rule.
@@ -127,12 +127,12 @@ class CompleteOperationBottomSheet(
             }
             2 -> {
                 completeMessage.text = if ((operationCount ?: 0) > 0) {
-                    String.format(getString(2131951778), operationCount)
+                    String.format(getString(R.string.operation_message_kind2_count), operationCount)
                 } else {
-                    getString(2131951777)
+                    getString(R.string.operation_message_kind2)
                 }
-                operationTitle.text = getString(2131951781)
-                AndroidUtils.setTextColorRes(operationTitle, 2131100745)
+                operationTitle.text = getString(R.string.operation_title_kind2_3)
+                AndroidUtils.setTextColorRes(operationTitle, R.color.operation_title_info)
 
                 if ((operationCount ?: 0) > 0 && FeatureFlags.isClickEnabled() && FeatureFlags.isSecondClickEnabled()) {
                     clickArea.setOnClickListener { dismiss() }
@@ -140,12 +140,12 @@ class CompleteOperationBottomSheet(
             }
             3 -> {
                 completeMessage.text = if ((operationCount ?: 0) > 0) {
-                    String.format(getString(2131951780), operationCount)
+                    String.format(getString(R.string.operation_message_kind3_count), operationCount)
                 } else {
-                    getString(2131951779)
+                    getString(R.string.operation_message_kind3)
                 }
-                operationTitle.text = getString(2131951781)
-                AndroidUtils.setTextColorRes(operationTitle, 2131100745)
+                operationTitle.text = getString(R.string.operation_title_kind2_3)
+                AndroidUtils.setTextColorRes(operationTitle, R.color.operation_title_info)
 
                 if ((operationCount ?: 0) > 0 && FeatureFlags.isClickEnabled() && FeatureFlags.isSecondClickEnabled()) {
                     clickArea.setOnClickListener { dismiss() }
@@ -153,12 +153,12 @@ class CompleteOperationBottomSheet(
             }
             9 -> {
                 completeMessage.text = if ((operationCount ?: 0) > 0) {
-                    String.format(getString(2131951794), operationCount)
+                    String.format(getString(R.string.operation_message_kind9_count), operationCount)
                 } else {
-                    getString(2131951793)
+                    getString(R.string.operation_message_kind9)
                 }
-                operationTitle.text = getString(2131951795)
-                AndroidUtils.setTextColorRes(operationTitle, 2131100745)
+                operationTitle.text = getString(R.string.operation_title_kind9)
+                AndroidUtils.setTextColorRes(operationTitle, R.color.operation_title_info)
 
                 if ((operationCount ?: 0) > 0 && FeatureFlags.isClickEnabled() && FeatureFlags.isSecondClickEnabled()) {
                     clickArea.setOnClickListener { dismiss() }
@@ -169,15 +169,15 @@ class CompleteOperationBottomSheet(
                 // other mode gets the fixed message, whatever the count.
                 completeMessage.text = if (modeFirst == 1 || modeFirst == 2 || modeSecond == 1) {
                     if ((operationCount ?: 0) > 0) {
-                        String.format(getString(2131951789), operationCount)
+                        String.format(getString(R.string.operation_message_kind10_count), operationCount)
                     } else {
-                        getString(2131951790)
+                        getString(R.string.operation_message_kind10)
                     }
                 } else {
-                    getString(2131951788)
+                    getString(R.string.operation_message_kind10_fixed)
                 }
-                operationTitle.text = getString(2131951792)
-                AndroidUtils.setTextColorRes(operationTitle, 2131100745)
+                operationTitle.text = getString(R.string.operation_title_kind10)
+                AndroidUtils.setTextColorRes(operationTitle, R.color.operation_title_info)
 
                 if ((operationCount ?: 0) > 0 && FeatureFlags.isClickEnabled() && FeatureFlags.isSecondClickEnabled()) {
                     clickArea.setOnClickListener { dismiss() }
@@ -185,12 +185,12 @@ class CompleteOperationBottomSheet(
             }
             17 -> {
                 completeMessage.text = if ((operationCount ?: 0) > 0) {
-                    String.format(getString(2131951783), operationCount)
+                    String.format(getString(R.string.operation_message_kind17_count), operationCount)
                 } else {
-                    getString(2131951782)
+                    getString(R.string.operation_message_kind17)
                 }
-                operationTitle.text = getString(2131951784)
-                AndroidUtils.setTextColorRes(operationTitle, 2131100746)
+                operationTitle.text = getString(R.string.operation_title_kind17)
+                AndroidUtils.setTextColorRes(operationTitle, R.color.operation_title_success)
 
                 if ((operationCount ?: 0) > 0 && FeatureFlags.isClickEnabled() && FeatureFlags.isSecondClickEnabled()) {
                     clickArea.setOnClickListener { dismiss() }
@@ -200,7 +200,7 @@ class CompleteOperationBottomSheet(
                 // This check wins over the count. resultCode 1 with both modes 0 always gets the
                 // fixed message.
                 completeMessage.text = if (resultCode == 1 && modeFirst == 0 && modeSecond == 0) {
-                    getString(2131951798)
+                    getString(R.string.operation_message_kind18)
                 } else if ((operationCount ?: 0) > 0) {
                     // The template depends on three things: whether the NFC flag is on and NFC is
                     // available, whether resultCode is 0 with modeFirst 0 or both modes 1, and
@@ -208,21 +208,21 @@ class CompleteOperationBottomSheet(
                     val template = if (FeatureFlags.isNfcEnabled() && DeviceUtils.isNfcAvailable()) {
                         if (resultCode == 0 && (modeFirst == 0 || (modeFirst == 1 && modeSecond == 1))) {
                             if (AppConfig.regionId == 52 || AppConfig.regionId == 99) {
-                                2131951805
+                                R.string.operation_message_kind18_nfc_region_count
                             } else {
-                                2131951804
+                                R.string.operation_message_kind18_nfc_count
                             }
                         } else {
-                            2131951802
+                            R.string.operation_message_kind18_nfc_other_count
                         }
                     } else if (resultCode == 0 && (modeFirst == 0 || (modeFirst == 1 && modeSecond == 1))) {
                         if (AppConfig.regionId == 52 || AppConfig.regionId == 99) {
-                            2131951806
+                            R.string.operation_message_kind18_region_count
                         } else {
-                            2131951803
+                            R.string.operation_message_kind18_count
                         }
                     } else {
-                        2131951801
+                        R.string.operation_message_kind18_other_count
                     }
                     String.format(getString(template), operationCount)
                 } else {
@@ -231,26 +231,26 @@ class CompleteOperationBottomSheet(
                     val template = if (FeatureFlags.isNfcEnabled() && DeviceUtils.isNfcAvailable()) {
                         if (resultCode == 0 && (modeFirst == 0 || (modeFirst == 1 && modeSecond == 1))) {
                             if (AppConfig.regionId == 52 || AppConfig.regionId == 99) {
-                                2131951800
+                                R.string.operation_message_kind18_nfc_region
                             } else {
-                                2131951799
+                                R.string.operation_message_kind18_nfc
                             }
                         } else {
-                            2131951808
+                            R.string.operation_message_kind18_nfc_other
                         }
                     } else if (resultCode == 0 && (modeFirst == 0 || (modeFirst == 1 && modeSecond == 1))) {
                         if (AppConfig.regionId == 52 || AppConfig.regionId == 99) {
-                            2131951809
+                            R.string.operation_message_kind18_region
                         } else {
-                            2131951798
+                            R.string.operation_message_kind18
                         }
                     } else {
-                        2131951807
+                        R.string.operation_message_kind18_other
                     }
                     String.format(getString(template), operationCount)
                 }
-                operationTitle.text = getString(2131951810)
-                AndroidUtils.setTextColorRes(operationTitle, 2131100746)
+                operationTitle.text = getString(R.string.operation_title_kind18)
+                AndroidUtils.setTextColorRes(operationTitle, R.color.operation_title_success)
 
                 if ((operationCount ?: 0) > 0 && FeatureFlags.isClickEnabled() && FeatureFlags.isSecondClickEnabled()) {
                     clickArea.setOnClickListener { dismiss() }
@@ -258,12 +258,12 @@ class CompleteOperationBottomSheet(
             }
             else -> {
                 completeMessage.text = if ((operationCount ?: 0) > 0) {
-                    String.format(getString(2131951786), operationCount)
+                    String.format(getString(R.string.operation_message_kind1_count), operationCount)
                 } else {
-                    getString(2131951785)
+                    getString(R.string.operation_message_kind1)
                 }
-                operationTitle.text = getString(2131951787)
-                AndroidUtils.setTextColorRes(operationTitle, 2131100746)
+                operationTitle.text = getString(R.string.operation_title_kind1)
+                AndroidUtils.setTextColorRes(operationTitle, R.color.operation_title_success)
 
                 if ((operationCount ?: 0) > 0 && FeatureFlags.isClickEnabled() && FeatureFlags.isSecondClickEnabled()) {
                     clickArea.setOnClickListener { dismiss() }
