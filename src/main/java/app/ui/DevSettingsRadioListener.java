@@ -3,6 +3,7 @@ package app.ui;
 import android.widget.RadioGroup;
 
 import ru.cyvezo.transport.virtualcard.ble.DevSettings;
+import ru.cyvezo.transport.R;
 
 /**
  * Developer settings radio listener; section picks the setting: 0 timeout factor, 1 scan timeout
@@ -21,41 +22,41 @@ public final class DevSettingsRadioListener implements RadioGroup.OnCheckedChang
             case 0:
                 // Each button id maps to one fixed value, and an unknown id leaves the setting
                 // unchanged.
-                if (i == 2131363020) {
+                if (i == R.id.timeout_10) {
                     DevSettings.INSTANCE.setTimeoutFactor(10);
                     return;
-                } else if (i == 2131363021) {
+                } else if (i == R.id.timeout_1) {
                     DevSettings.INSTANCE.setTimeoutFactor(1);
                     return;
-                } else if (i == 2131363022) {
+                } else if (i == R.id.timeout_60) {
                     DevSettings.INSTANCE.setTimeoutFactor(60);
                     return;
                 } else {
                     return;
                 }
             case 1:
-                if (i == 2131362809) {
+                if (i == R.id.scan_timeout_3) {
                     DevSettings.INSTANCE.setScanTimeoutFactor(3);
                     return;
-                } else if (i == 2131362810) {
+                } else if (i == R.id.scan_timeout_1) {
                     DevSettings.INSTANCE.setScanTimeoutFactor(1);
                     return;
-                } else if (i == 2131362811) {
+                } else if (i == R.id.scan_timeout_10) {
                     DevSettings.INSTANCE.setScanTimeoutFactor(10);
                     return;
                 } else {
                     return;
                 }
             case 2:
-                if (i == 2131362648) {
+                if (i == R.id.format_type_warsaw_2_0) {
                     // The format values do not follow the button order: the third button sets 1
                     // and the second sets 2.
                     DevSettings.INSTANCE.setFormatType(0);
                     return;
-                } else if (i == 2131362649) {
+                } else if (i == R.id.format_type_selz_labs) {
                     DevSettings.INSTANCE.setFormatType(2);
                     return;
-                } else if (i == 2131362652) {
+                } else if (i == R.id.format_type_warsaw_3_0) {
                     DevSettings.INSTANCE.setFormatType(1);
                     return;
                 } else {
@@ -64,8 +65,8 @@ public final class DevSettingsRadioListener implements RadioGroup.OnCheckedChang
             default:
                 // Only two ids are handled here: the first sets BLE mode 1 and the second sets
                 // mode 0.
-                if (i != 2131362841) {
-                    if (i == 2131362844) {
+                if (i != R.id.mode_peripheral) {
+                    if (i == R.id.mode_central) {
                         DevSettings.INSTANCE.setBleMode(0);
                         return;
                     }
