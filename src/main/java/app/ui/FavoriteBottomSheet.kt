@@ -162,7 +162,7 @@ class FavoriteBottomSheetDialogFragment(
                 // For example, lengths 16 and 19 join to "16, 19" before the commas are
                 // replaced.
                 val lenStr = lengths.joinToString(", ").trim()
-                val andWord = frg.getString(2131952135)
+                val andWord = frg.getString(R.string.card_number_lengths_conjunction)
                 // запятые в списке длин заменяются на союз
                 String.format(fmt, lenStr.replace(",", " " + andWord.trim()).trim())
             } else {
