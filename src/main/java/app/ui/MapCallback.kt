@@ -15,6 +15,7 @@ import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.BaseActivity
 import ru.cyvezo.transport.api.models.map.MapListItem
 import ru.cyvezo.transport.api.models.map.MapTag
+import ru.cyvezo.transport.R
 
 /**
  * The index picks the action, and o must be the type that branch casts to. Every branch returns
@@ -66,7 +67,7 @@ class MapCallback(val host: MapFragment, val index: Int) : (Any?) -> Any {
                     } catch (nullPointerException: NullPointerException) {
                     }
                 } else {
-                    (f.requireActivity() as BaseActivity).showMessage(0, f.getString(2131952330))
+                    (f.requireActivity() as BaseActivity).showMessage(0, f.getString(R.string.no_internet_connection))
                 }
                 return unit
             }
