@@ -22,6 +22,7 @@ import app.settings.HexCodec
 import app.settings.SecureSettings
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.virtualcard.PCardInfoDetail
+import ru.cyvezo.transport.R
 
 class PCardDetailsBottomSheet(
     vid: String,
@@ -40,13 +41,13 @@ class PCardDetailsBottomSheet(
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         super.onCreateView(inflater, container, savedInstanceState)
-        val viewInflate = inflater.inflate(2131558629, container, false)
-        setRoot(viewInflate.findViewById(2131362232))
-        internalContentRoot = viewInflate.findViewById(2131362389)
+        val viewInflate = inflater.inflate(R.layout.bottom_sheet_pcard_details, container, false)
+        setRoot(viewInflate.findViewById(R.id.pcardDetailsRoot))
+        internalContentRoot = viewInflate.findViewById(R.id.internalContentRoot)
         val logger = DeviceUtils.logger
         AppLogger.log(logger, "PCardDetailsBottom", "start create")
-        val ivLogo: ImageView = viewInflate.findViewById(2131362425)
-        val vLogo: View = viewInflate.findViewById(2131362214)
+        val ivLogo: ImageView = viewInflate.findViewById(R.id.ivLogo)
+        val vLogo: View = viewInflate.findViewById(R.id.vLogo)
         ivLogo.setImageResource(SecureSettings.getDrawableId("logo_persocard_details"))
         val layoutParams = ivLogo.layoutParams
         (layoutParams as ConstraintLayout.LayoutParams).matchConstraintPercentWidth =
@@ -60,7 +61,7 @@ class PCardDetailsBottomSheet(
             vLogo.visibility = 8
         }
         AppLogger.log(logger, "PCardDetailsBottom", "photo start")
-        val ivPhoto: ImageView = viewInflate.findViewById(2131362690)
+        val ivPhoto: ImageView = viewInflate.findViewById(R.id.ivPhoto)
         val photo = photoData
         // A null photo, or one that decodes to no bytes, hides the image view.
         val photoBytes = if (photo != null) HexCodec.decodeBase64(photo) else null
@@ -71,7 +72,7 @@ class PCardDetailsBottomSheet(
             ivPhoto.visibility = 8
         }
         AppLogger.log(logger, "PCardDetailsBottom", "name start")
-        val tvName: TextView = viewInflate.findViewById(2131362547)
+        val tvName: TextView = viewInflate.findViewById(R.id.tvName)
         // A missing label becomes "". If a label repeats, the first match wins.
         val firstName = cardDetail.fields.firstOrNull { it.label == "name_first" }?.value ?: ""
         val middleName = cardDetail.fields.firstOrNull { it.label == "name_middle" }?.value ?: ""
@@ -92,8 +93,8 @@ class PCardDetailsBottomSheet(
                 tvName.setPadding(0, DeviceUtils.dpToPx(15), 0, 0)
             }
         }
-        val headerDivider: View = viewInflate.findViewById(2131362215)
-        val layoutFields: LinearLayout = viewInflate.findViewById(2131362385)
+        val headerDivider: View = viewInflate.findViewById(R.id.headerDivider)
+        val layoutFields: LinearLayout = viewInflate.findViewById(R.id.layoutFields)
         // The divider is hidden only when both the photo and the name are absent.
         if (ivPhoto.visibility == 8 && tvName.visibility == 8) {
             headerDivider.visibility = 8
@@ -113,21 +114,21 @@ class PCardDetailsBottomSheet(
                 AppLogger.log(logger, "PCardDetailsBottom", "field: $field")
                 val tvCaption = TextView(activity)
                 // Unit 0 is COMPLEX_UNIT_PX, matching getDimension, which returns pixels.
-                tvCaption.setTextSize(0, resources.getDimension(2131165385))
+                tvCaption.setTextSize(0, resources.getDimension(R.dimen.details_caption_text_size))
                 tvCaption.setTextColor(Color.parseColor("#AAAAAA"))
-                tvCaption.typeface = ResourcesCompat.getFont(App.appContext, 2131296259)
+                tvCaption.typeface = ResourcesCompat.getFont(App.appContext, R.font.app_font_regular)
                 tvCaption.text = field.name
                 val tvValue = TextView(activity)
-                tvValue.setTextSize(0, resources.getDimension(2131165388))
-                tvValue.setTextColor(ContextCompat.getColor(App.appContext, 2131100909))
-                tvValue.typeface = ResourcesCompat.getFont(App.appContext, 2131296260)
+                tvValue.setTextSize(0, resources.getDimension(R.dimen.details_value_text_size))
+                tvValue.setTextColor(ContextCompat.getColor(App.appContext, R.color.details_value_text))
+                tvValue.typeface = ResourcesCompat.getFont(App.appContext, R.font.app_font_bold)
                 tvValue.text = field.value
                 // The last field gets 10dp bottom padding instead of a trailing separator.
                 if (index == extraFields.lastIndex) {
                     tvValue.setPadding(0, 0, 0, DeviceUtils.dpToPx(10))
                 }
                 val viewSeparator = View(activity)
-                viewSeparator.background = ContextCompat.getDrawable(App.appContext, 2131232145)
+                viewSeparator.background = ContextCompat.getDrawable(App.appContext, R.drawable.details_separator)
                 val separatorParams = LinearLayout.LayoutParams(-1, DeviceUtils.dpToPx(1))
                 separatorParams.topMargin = DeviceUtils.dpToPx(10)
                 separatorParams.bottomMargin = DeviceUtils.dpToPx(10)
