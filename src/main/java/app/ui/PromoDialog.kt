@@ -12,6 +12,7 @@ import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.fragment.ServicesViewModel
 import ru.cyvezo.transport.utils.WebViewHelper
+import ru.cyvezo.transport.R
 
 /**
  * Wraps a Dialog. The set* methods look up views by id, so they only work with a layout that
@@ -25,7 +26,7 @@ class PromoDialog {
         // Feature 1 is FEATURE_NO_TITLE. It must be requested before setContentView.
         dialog.requestWindowFeature(1)
         dialog.setCancelable(true)
-        dialog.setContentView(2131558466)
+        dialog.setContentView(R.layout.dialog_promo_alert)
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
         dialog.window?.setDimAmount(0.5f)
     }
@@ -34,8 +35,8 @@ class PromoDialog {
         dialog = Dialog(newMainActivity)
         dialog.requestWindowFeature(1)
         dialog.setCancelable(true)
-        dialog.setContentView(2131558543)
-        val wvPromo = dialog.findViewById<WebView>(2131363116)
+        dialog.setContentView(R.layout.dialog_promo_banner)
+        val wvPromo = dialog.findViewById<WebView>(R.id.wvPromo)
         // textZoom 100 stops the banner HTML from scaling with the system font size.
         wvPromo.settings.textZoom = 100
         wvPromo.webViewClient = ServicesWebViewClient(mServicesViewModel, this)
@@ -45,7 +46,7 @@ class PromoDialog {
         // assets.
         wvPromo.loadDataWithBaseURL(
             "file:///android_asset/",
-            WebViewHelper.formatHtmlDataBanner(newMainActivity.getText(2131952441).toString()),
+            WebViewHelper.formatHtmlDataBanner(newMainActivity.getText(R.string.promo_dialog_html).toString()),
             "text/html",
             "UTF-8",
             null
@@ -54,14 +55,14 @@ class PromoDialog {
         dialog.window?.setDimAmount(0.5f)
         // -1 is MATCH_PARENT, so the promo window fills the screen.
         dialog.window?.setLayout(-1, -1)
-        val buttonClose: View = dialog.findViewById(2131362125)
+        val buttonClose: View = dialog.findViewById(R.id.buttonClose)
         buttonClose.setOnClickListener { dismissAndMarkViewed(false) }
-        val buttonNever: View = dialog.findViewById(2131361927)
+        val buttonNever: View = dialog.findViewById(R.id.buttonNever)
         buttonNever.setOnClickListener { dismissAndMarkViewed(true) }
-        val textHeader: TextView = dialog.findViewById(2131363027)
-        textHeader.text = newMainActivity.getString(2131952444)
-        val buttonOK: Button = dialog.findViewById(2131362043)
-        buttonOK.text = newMainActivity.getString(2131952442)
+        val textHeader: TextView = dialog.findViewById(R.id.textHeader)
+        textHeader.text = newMainActivity.getString(R.string.promo_dialog_header)
+        val buttonOK: Button = dialog.findViewById(R.id.buttonOK)
+        buttonOK.text = newMainActivity.getString(R.string.promo_dialog_ok)
         buttonOK.setOnClickListener(ActionClickListener(newMainActivity, 4, mServicesViewModel, this))
     }
 
@@ -95,7 +96,7 @@ class PromoDialog {
     }
 
     fun setTitle(title: String) {
-        val textTitle: TextView = dialog.findViewById(2131362203)
+        val textTitle: TextView = dialog.findViewById(R.id.textTitle)
         // An empty title hides the view (GONE) instead of showing a blank line.
         if (title.length > 0) {
             textTitle.visibility = 0
@@ -106,7 +107,7 @@ class PromoDialog {
     }
 
     fun setPositiveButton(text: String, listener: View.OnClickListener?, color: Int?) {
-        val buttonPositive: TextView = dialog.findViewById(2131362201)
+        val buttonPositive: TextView = dialog.findViewById(R.id.buttonPositive)
         if (text.length > 0) {
             // A null color keeps the layout's own text color.
             if (color != null) {
@@ -122,7 +123,7 @@ class PromoDialog {
     }
 
     fun setNegativeButton(text: String, listener: View.OnClickListener?, color: Int?) {
-        val buttonNegative: TextView = dialog.findViewById(2131362202)
+        val buttonNegative: TextView = dialog.findViewById(R.id.buttonNegative)
         if (text.length > 0) {
             if (color != null) {
                 buttonNegative.setTextColor(color)
@@ -136,7 +137,7 @@ class PromoDialog {
     }
 
     fun setMessage(text: String) {
-        val textMessage: TextView = dialog.findViewById(2131362204)
+        val textMessage: TextView = dialog.findViewById(R.id.textMessage)
         if (text.length > 0) {
             textMessage.visibility = 0
             textMessage.text = text
