@@ -23,6 +23,7 @@ import ru.cyvezo.transport.fragment.RegionMapViewModel
 import ru.cyvezo.transport.fragment.SignupCityFragmentViewModel
 import screens.CityBottomSheetDialogFragment
 import screens.HomeFragment
+import ru.cyvezo.transport.R
 
 class RegionSelectFragment : BaseFragment(1) {
 
@@ -50,22 +51,22 @@ class RegionSelectFragment : BaseFragment(1) {
         // The view returned by super is ignored, and this fragment inflates its own layout.
         super.onCreateView(inflater, group, bundle)
         childManager = childFragmentManager
-        val view = inflater.inflate(2131558526, group, false)
+        val view = inflater.inflate(R.layout.fragment_region_select, group, false)
         // The view is inflated without attaching to group and has no parent yet, so rootView here
         // is the inflated view itself.
         rootView = view.rootView
-        logo = view.findViewById(2131362430)
+        logo = view.findViewById(R.id.logo)
         // The logo width is a fraction of its constraint space, read from the theme config.
         // requestLayout applies it to the view that is already inflated.
         logo.setImageResource(SecureSettings.getDrawableId("logo_registration_big", null, false))
         val largeLogoParams = logo.layoutParams as ConstraintLayout.LayoutParams
         largeLogoParams.matchConstraintPercentWidth = SecureSettings.getDimen("signupBigLogoWidthPercent", null)
         logo.requestLayout()
-        val citySelector = view.findViewById<ConstraintLayout>(2131362853)
+        val citySelector = view.findViewById<ConstraintLayout>(R.id.citySelector)
         citySelector.setOnClickListener(RegionClickListener(this, 0))
-        val buttonNext = view.findViewById<Button>(2131362054)
+        val buttonNext = view.findViewById<Button>(R.id.buttonNext)
         buttonNext.setOnClickListener(RegionClickListener(this, 1))
-        title = view.findViewById(2131362855)
+        title = view.findViewById(R.id.title)
         // Observers are tied to viewLifecycleOwner, so they are removed with the view and not
         // stacked when the view is recreated.
         getRegionMapViewModel().regionsData.observe(viewLifecycleOwner, RegionObserver(this, 0))
