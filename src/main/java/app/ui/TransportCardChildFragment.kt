@@ -148,7 +148,7 @@ class TransportCardChildFragment(
             nfcSuccessImageView.visibility = View.INVISIBLE
             nfcFailImageView.visibility = View.INVISIBLE
             nfcOffImageView.visibility = View.VISIBLE
-            cardStateDescription.text = getString(2131952078)
+            cardStateDescription.text = getString(R.string.nfc_disabled_description)
             updateNfcState(nfcStateOff)
         }
     }
@@ -164,11 +164,11 @@ class TransportCardChildFragment(
             buttonBalance.visibility = View.VISIBLE
             blePayContainer.visibility = View.GONE
 
-            buttonBalance.text = getString(2131952457)
-            buttonBalance.setBackgroundResource(2131231637)
+            buttonBalance.text = getString(R.string.virtual_card_activate_button)
+            buttonBalance.setBackgroundResource(R.drawable.button_background_warning)
 
-            buttonWarning.text = getString(2131952457)
-            buttonWarning.setBackgroundResource(2131231637)
+            buttonWarning.text = getString(R.string.virtual_card_activate_button)
+            buttonWarning.setBackgroundResource(R.drawable.button_background_warning)
 
             buttonBalance.visibility = View.INVISIBLE
             buttonWarning.visibility = View.VISIBLE
@@ -176,12 +176,12 @@ class TransportCardChildFragment(
             logoView.visibility = View.INVISIBLE
             cardStateDescription.visibility = View.INVISIBLE
 
-            warningMessageText.text = getString(2131952504)
-            staticStateLogo.setImageResource(2131231857)
+            warningMessageText.text = getString(R.string.virtual_card_activate_message)
+            staticStateLogo.setImageResource(R.drawable.card_state_logo_activate)
             staticStateLogo.visibility = View.VISIBLE
 
             cardStateWarningDescription.visibility = View.VISIBLE
-            cardStateWarningDescription.text = getString(2131952449)
+            cardStateWarningDescription.text = getString(R.string.virtual_card_activate_description)
             logger.log("VIRTUAL_WARNING_UP", "6")
             slideUpWarning()
 
@@ -215,13 +215,13 @@ class TransportCardChildFragment(
             if (isWarningShown) {
                 warningContainer?.visibility = View.GONE
                 bottomPanelState = PanelState.HIDE
-                buttonBalance.setBackgroundResource(2131231618)
-                buttonBalance.text = getString(2131952488)
+                buttonBalance.setBackgroundResource(R.drawable.button_background_primary)
+                buttonBalance.text = getString(R.string.virtual_card_add_button)
 
-                buttonWarning.setBackgroundResource(2131231618)
-                buttonWarning.text = getString(2131952488)
+                buttonWarning.setBackgroundResource(R.drawable.button_background_primary)
+                buttonWarning.text = getString(R.string.virtual_card_add_button)
                 buttonWarning.visibility = if (App.isTestBuild) View.VISIBLE else View.GONE
-                warningMessageText.text = getString(2131952489)
+                warningMessageText.text = getString(R.string.virtual_card_none_selected)
                 logger.log("VIRTUAL_WARNING_UP", "2")
                 slideUpWarning()
             }
@@ -262,11 +262,11 @@ class TransportCardChildFragment(
                                 // panel is slid down instead, with the button texts already
                                 // changed.
                                 if (virtualCardViewModel.getExpDateStatus(vid) == VirtualCardExpDateStatus.EXPIRED) {
-                                    buttonBalance.text = getString(2131952462)
-                                    buttonBalance.setBackgroundResource(2131231637)
+                                    buttonBalance.text = getString(R.string.virtual_card_issue_new_button)
+                                    buttonBalance.setBackgroundResource(R.drawable.button_background_warning)
 
-                                    buttonWarning.text = getString(2131952462)
-                                    buttonWarning.setBackgroundResource(2131231637)
+                                    buttonWarning.text = getString(R.string.virtual_card_issue_new_button)
+                                    buttonWarning.setBackgroundResource(R.drawable.button_background_warning)
 
                                     buttonBalance.visibility = View.INVISIBLE
                                     blePayContainer.visibility = View.GONE
@@ -277,15 +277,15 @@ class TransportCardChildFragment(
                                     cardStateDescription.visibility = View.INVISIBLE
                                     try {
                                         warningMessageText.text = String.format(
-                                            getString(2131952506),
+                                            getString(R.string.virtual_card_expired_on),
                                             SecureSettings.reformatDate(virtualCardViewModel.getExpDate(vid), DateFormatSettings.sourceFormat(), DateFormatSettings.displayFormat())
                                         )
 
-                                        staticStateLogo.setImageResource(2131231857)
+                                        staticStateLogo.setImageResource(R.drawable.card_state_logo_activate)
                                         staticStateLogo.visibility = View.VISIBLE
 
                                         cardStateWarningDescription.visibility = View.VISIBLE
-                                        cardStateWarningDescription.text = getString(2131952450)
+                                        cardStateWarningDescription.text = getString(R.string.virtual_card_expired_description)
                                         logger.log("VIRTUAL_WARNING_UP", "6")
                                         slideUpWarning()
                                     } catch (e: Exception) {
@@ -294,11 +294,11 @@ class TransportCardChildFragment(
                                     return@updateState
                                 }
 
-                                buttonBalance.text = getString(2131951817)
-                                buttonBalance.setBackgroundResource(2131231618)
+                                buttonBalance.text = getString(R.string.check_balance_button)
+                                buttonBalance.setBackgroundResource(R.drawable.button_background_primary)
 
-                                buttonWarning.text = getString(2131951817)
-                                buttonWarning.setBackgroundResource(2131231618)
+                                buttonWarning.text = getString(R.string.check_balance_button)
+                                buttonWarning.setBackgroundResource(R.drawable.button_background_primary)
 
                                 logoView.visibility = View.VISIBLE
                                 // The description stays hidden only when the stored state says NFC
@@ -317,7 +317,7 @@ class TransportCardChildFragment(
                                         if (FeatureFlags.isBlePayEnabled()) View.VISIBLE else View.GONE
                                     buttonWarning.visibility = View.VISIBLE
                                     warningMessageText.text = String.format(
-                                        getString(2131952505),
+                                        getString(R.string.virtual_card_limited_until),
                                         SecureSettings.reformatDate(virtualCardViewModel.getExpDate(vid), DateFormatSettings.sourceFormat(), DateFormatSettings.displayFormat())
                                     )
                                     logger.log("VIRTUAL_WARNING_UP", "7")
@@ -334,11 +334,11 @@ class TransportCardChildFragment(
                         logger.log("STATE", "1")
 
                         blePayContainer.visibility = View.GONE
-                        buttonBalance.text = getString(2131951817)
-                        buttonBalance.setBackgroundResource(2131231618)
+                        buttonBalance.text = getString(R.string.check_balance_button)
+                        buttonBalance.setBackgroundResource(R.drawable.button_background_primary)
 
-                        buttonWarning.text = getString(2131951817)
-                        buttonWarning.setBackgroundResource(2131231618)
+                        buttonWarning.text = getString(R.string.check_balance_button)
+                        buttonWarning.setBackgroundResource(R.drawable.button_background_primary)
 
                         buttonBalance.visibility = View.INVISIBLE
                         buttonWarning.visibility = View.GONE
@@ -347,20 +347,20 @@ class TransportCardChildFragment(
                         cardStateDescription.visibility = View.INVISIBLE
                         warningMessageText.text = getString(
                             if (App.isTestBuild) {
-                                2131952516
+                                R.string.virtual_card_blocked_message_actions
                             } else {
-                                2131952515
+                                R.string.virtual_card_blocked_message
                             }
                         )
-                        staticStateLogo.setImageResource(2131231853)
+                        staticStateLogo.setImageResource(R.drawable.card_state_logo_pin)
                         staticStateLogo.visibility = View.VISIBLE
 
                         cardStateWarningDescription.visibility = View.VISIBLE
                         cardStateWarningDescription.text = getString(
                             if (App.isTestBuild) {
-                                2131952456
+                                R.string.virtual_card_blocked_description_actions
                             } else {
-                                2131952453
+                                R.string.virtual_card_blocked_description
                             }
                         )
                         logger.log("VIRTUAL_WARNING_UP", "5")
@@ -371,14 +371,14 @@ class TransportCardChildFragment(
 
                 blePayContainer.visibility = View.GONE
                 buttonBalance.visibility = View.INVISIBLE
-                buttonBalance.setBackgroundResource(2131231637)
+                buttonBalance.setBackgroundResource(R.drawable.button_background_warning)
                 logoView.visibility = View.INVISIBLE
                 cardStateDescription.visibility = View.INVISIBLE
 
                 warningMessageText.text = when (virtualCardViewModel.getCardStatus(vid)) {
                     -1, 0 -> {
                         val holografNum = virtualCardViewModel.cards.value?.get(vid)?.number
-                        if (!holografNum.isNullOrEmpty()) getString(2131952510) else getString(2131952517)
+                        if (!holografNum.isNullOrEmpty()) getString(R.string.virtual_card_pin_required_message) else getString(R.string.virtual_card_not_issued_message)
                     }
                     1, 2 -> {
                         val holografNum = virtualCardViewModel.cards.value?.get(vid)?.number
@@ -388,68 +388,68 @@ class TransportCardChildFragment(
                             // with nothing missing (<= 0) picks the top-up and BLE variants.
                             if (minDeposit != null && virtualCardViewModel.getMissingDeposit(minDeposit) <= 0) {
                                 if (FeatureFlags.isTopUpEnabled() && FeatureFlags.isBlePayEnabled()) {
-                                    getString(2131952509)
+                                    getString(R.string.virtual_card_ready_topup_ble_message)
                                 } else if (FeatureFlags.isTopUpEnabled()) {
-                                    getString(2131952508)
+                                    getString(R.string.virtual_card_ready_topup_message)
                                 } else {
-                                    getString(2131952507)
+                                    getString(R.string.virtual_card_ready_message)
                                 }
                             } else {
-                                getString(2131952510)
+                                getString(R.string.virtual_card_pin_required_message)
                             }
                         } else {
                             if (FeatureFlags.isTopUpEnabled() && FeatureFlags.isBlePayEnabled()) {
-                                getString(2131952514)
+                                getString(R.string.virtual_card_no_number_topup_ble_message)
                             } else if (FeatureFlags.isTopUpEnabled()) {
-                                getString(2131952513)
+                                getString(R.string.virtual_card_no_number_topup_message)
                             } else {
-                                getString(2131952512)
+                                getString(R.string.virtual_card_no_number_message)
                             }
                         }
                     }
                     -2, 3 -> String.format(
-                        getString(2131952511),
+                        getString(R.string.virtual_card_min_deposit_message),
                         MoneyFormatter.formatAmount(requireActivity(), FeatureFlags.getMinimalTripLimit())
                     )
                     else -> getString(
                         if (App.isTestBuild) {
-                            2131952516
+                            R.string.virtual_card_blocked_message_actions
                         } else {
-                            2131952515
+                            R.string.virtual_card_blocked_message
                         }
                     )
                 }
                 // Statuses -2 and 3 share one logo; all others use the other.
                 staticStateLogo.setImageResource(
                     when (virtualCardViewModel.getCardStatus(vid)) {
-                        -2, 3 -> 2131231856
-                        else -> 2131231853
+                        -2, 3 -> R.drawable.card_state_logo_limit
+                        else -> R.drawable.card_state_logo_pin
                     }
                 )
                 staticStateLogo.visibility = View.VISIBLE
 
                 cardStateWarningDescription.visibility = View.VISIBLE
                 cardStateWarningDescription.text = when (virtualCardViewModel.getCardStatus(vid)) {
-                    -2 -> getString(2131952455)
-                    -1, 0 -> getString(2131952454)
+                    -2 -> getString(R.string.virtual_card_limit_description)
+                    -1, 0 -> getString(R.string.virtual_card_pin_description)
                     1, 2 -> {
                         val holografNum = virtualCardViewModel.cards.value?.get(vid)?.number
                         if (!holografNum.isNullOrEmpty()) {
                             val minDeposit = virtualCardViewModel.cardDeposits.value?.get(vid)
                             if (minDeposit != null && virtualCardViewModel.getMissingDeposit(minDeposit) <= 0) {
-                                getString(2131952451)
+                                getString(R.string.virtual_card_ready_description)
                             } else {
-                                getString(2131952454)
+                                getString(R.string.virtual_card_pin_description)
                             }
                         } else {
-                            getString(2131952452)
+                            getString(R.string.virtual_card_no_number_description)
                         }
                     }
-                    3 -> getString(2131952455)
+                    3 -> getString(R.string.virtual_card_limit_description)
                     else -> if (App.isTestBuild) {
-                        getString(2131952456)
+                        getString(R.string.virtual_card_blocked_description_actions)
                     } else {
-                        getString(2131952453)
+                        getString(R.string.virtual_card_blocked_description)
                     }
                 }
                 logger.log("VIRTUAL_WARNING_UP", "8")
@@ -526,14 +526,14 @@ class TransportCardChildFragment(
     fun showConfirmDialog(cardId: String) {
         val customDialog = PromoDialog(requireContext())
         customDialog.setCancelable(true)
-        customDialog.setTitle(getString(2131952458))
+        customDialog.setTitle(getString(R.string.virtual_card_confirm_title))
         customDialog.setPositiveButton(
-            getString(2131951872),
+            getString(R.string.confirm_dialog_ok),
             ConfirmClickListener(this, 8, cardId, customDialog),
             null
         )
         customDialog.setNegativeButton(
-            getString(2131951871), DialogClickListener(customDialog, 10), null
+            getString(R.string.confirm_dialog_cancel), DialogClickListener(customDialog, 10), null
         )
         customDialog.show()
     }
@@ -624,8 +624,8 @@ class TransportCardChildFragment(
 
         virtualCardViewModel.isScreenActive = false
 
-        val view: View = inflater.inflate(2131558535, container, false)
-        val mainContainer: View = view.findViewById(2131362786)
+        val view: View = inflater.inflate(R.layout.fragment_transport_card_child, container, false)
+        val mainContainer: View = view.findViewById(R.id.mainContainer)
 
         // From API 35, the bottom system-bar inset is applied as padding. A null current activity
         // or any other failure falls back to 0 padding.
@@ -642,45 +642,45 @@ class TransportCardChildFragment(
             mainContainer.setPadding(0, 0, 0, insetsBottom)
         }
 
-        val hideWarningClickArea = view.findViewById<View>(2131362357)
+        val hideWarningClickArea = view.findViewById<View>(R.id.hideWarningClickArea)
         hideWarningClickArea.setOnClickListener(FragmentClickListener(this, 0))
 
-        blePayContainer = view.findViewById(2131361999)
+        blePayContainer = view.findViewById(R.id.blePayContainer)
         blePayContainer.visibility = View.GONE
 
-        bleTouchFrame = view.findViewById(2131362005)
+        bleTouchFrame = view.findViewById(R.id.bleTouchFrame)
         bleTouchFrame.setOnClickListener(FragmentClickListener(this, 1))
 
-        bleVcardPayTicket = view.findViewById(2131362003)
+        bleVcardPayTicket = view.findViewById(R.id.bleVcardPayTicket)
         bleVcardPayTicket.setOnClickListener(FragmentClickListener(this, 4))
 
         bleTouchFrame.setOnTouchListener(FragmentTouchListener(this, 0))
         bleVcardPayTicket.setOnTouchListener(FragmentTouchListener(this, 1))
 
-        warningContainer = view.findViewById(2131363110)
-        warningMessageText = view.findViewById(2131363111)
+        warningContainer = view.findViewById(R.id.warningContainer)
+        warningMessageText = view.findViewById(R.id.warningMessageText)
 
         virtualCardAdapter =
             VirtualCardAdapter(requireContext(), false, virtualCardViewModel.cardList.value, false)
 
-        nfcSearchImageView = view.findViewById<View>(2131361939) as ImageView
+        nfcSearchImageView = view.findViewById<View>(R.id.nfcSearchImageView) as ImageView
 
-        nfcTransitionImageView = view.findViewById<View>(2131361941) as ImageView
+        nfcTransitionImageView = view.findViewById<View>(R.id.nfcTransitionImageView) as ImageView
 
-        nfcReadImageView = view.findViewById<View>(2131361938) as ImageView
+        nfcReadImageView = view.findViewById<View>(R.id.nfcReadImageView) as ImageView
 
-        nfcSuccessImageView = view.findViewById<View>(2131361940) as ImageView
+        nfcSuccessImageView = view.findViewById<View>(R.id.nfcSuccessImageView) as ImageView
 
-        nfcFailImageView = view.findViewById<View>(2131361936) as ImageView
+        nfcFailImageView = view.findViewById<View>(R.id.nfcFailImageView) as ImageView
 
-        nfcOffImageView = view.findViewById<View>(2131361937) as ImageView
+        nfcOffImageView = view.findViewById<View>(R.id.nfcOffImageView) as ImageView
 
-        staticStateLogo = view.findViewById<View>(2131362935) as ImageView
+        staticStateLogo = view.findViewById<View>(R.id.staticStateLogo) as ImageView
 
-        cardStateDescription = view.findViewById<View>(2131362069) as TextView
+        cardStateDescription = view.findViewById<View>(R.id.cardStateDescription) as TextView
 
         cardStateWarningDescription =
-            view.findViewById<View>(2131362070) as TextView
+            view.findViewById<View>(R.id.cardStateWarningDescription) as TextView
 
         mFragmentManager = childFragmentManager
 
@@ -696,15 +696,15 @@ class TransportCardChildFragment(
             VirtualCardContinueSheet((activity as NewMainActivity).getThemeColor())
 
         animNFCSearch =
-            AnimatedVectorDrawableCompat.create(requireActivity(), 2131231597)!!
+            AnimatedVectorDrawableCompat.create(requireActivity(), R.drawable.nfc_anim_search)!!
         animNFCTransition =
-            AnimatedVectorDrawableCompat.create(requireActivity(), 2131231599)!!
+            AnimatedVectorDrawableCompat.create(requireActivity(), R.drawable.nfc_anim_transition)!!
         animNFCRead =
-            AnimatedVectorDrawableCompat.create(requireActivity(), 2131231595)!!
+            AnimatedVectorDrawableCompat.create(requireActivity(), R.drawable.nfc_anim_read)!!
         animNFCSuccess =
-            AnimatedVectorDrawableCompat.create(requireActivity(), 2131231596)!!
+            AnimatedVectorDrawableCompat.create(requireActivity(), R.drawable.nfc_anim_success)!!
         animNFCFail =
-            AnimatedVectorDrawableCompat.create(requireActivity(), 2131231594)!!
+            AnimatedVectorDrawableCompat.create(requireActivity(), R.drawable.nfc_anim_fail)!!
 
         // Set the animated vector to the ImageView
         nfcSearchImageView.setImageDrawable(animNFCSearch)
@@ -729,11 +729,11 @@ class TransportCardChildFragment(
 
         virtualCardViewModel.nfcStateEvents.observe(viewLifecycleOwner, FragmentObserver(this, 17))
 
-        tabLayout = view.findViewById(2131362095)
+        tabLayout = view.findViewById(R.id.tabLayout)
 
-        logoView = view.findViewById(2131362580)
+        logoView = view.findViewById(R.id.logoView)
 
-        cardScroller = view.findViewById(2131362097)
+        cardScroller = view.findViewById(R.id.cardScroller)
         // Children are not clipped to the padding, so neighbouring cards stay visible. Three
         // off-screen pages are kept alive so the page transformer can draw them.
         cardScroller.clipToPadding = false
@@ -777,7 +777,7 @@ class TransportCardChildFragment(
 
         virtualCardViewModel.cardStatuses.observe(viewLifecycleOwner, FragmentObserver(this, 6))
 
-        tabLayout = view.findViewById(2131362095)
+        tabLayout = view.findViewById(R.id.tabLayout)
         // The start page is set without smooth scroll and only when there is more than one card.
         // scrollToLast wins; otherwise the "activate_" key for activateNumber is tried. For
         // example, keys ["a","b","activate_123"] with "123" give 2; a missing key falls back to
@@ -804,14 +804,14 @@ class TransportCardChildFragment(
         // attach() needs the pager adapter, so it has to follow the adapter assignment above.
         TabLayoutMediator(tabLayout, cardScroller, TabConfigurator(this, 4)).attach()
 
-        buttonRestoreDescription = view.findViewById<View>(2131362058) as TextView
+        buttonRestoreDescription = view.findViewById<View>(R.id.buttonRestoreDescription) as TextView
 
-        buttonBalance = view.findViewById<View>(2131362046) as Button
-        buttonWarning = view.findViewById<View>(2131362048) as Button
+        buttonBalance = view.findViewById<View>(R.id.buttonBalance) as Button
+        buttonWarning = view.findViewById<View>(R.id.buttonWarning) as Button
 
-        val buttonCardAction = view.findViewById<View>(2131362045) as Button
+        val buttonCardAction = view.findViewById<View>(R.id.buttonCardAction) as Button
         buttonCardAction.visibility = View.GONE
-        val activeCardBody = view.findViewById<View>(2131363098) as TextView
+        val activeCardBody = view.findViewById<View>(R.id.activeCardBody) as TextView
         activeCardBody.visibility = View.GONE
 
         buttonBalance.setOnClickListener(FragmentClickListener(this, 2))
@@ -866,12 +866,12 @@ class TransportCardChildFragment(
                 val dialog = PromoDialog(requireContext())
                 firstRunDialog = dialog
                 dialog.setCancelable(false)
-                firstRunDialog?.setTitle(getString(2131952484))
+                firstRunDialog?.setTitle(getString(R.string.virtual_card_nfc_off_title))
                 firstRunDialog?.setPositiveButton(
-                    getString(2131952486), FragmentClickListener(this, 7), null
+                    getString(R.string.virtual_card_nfc_off_settings), FragmentClickListener(this, 7), null
                 )
                 firstRunDialog?.setNegativeButton(
-                    getString(2131952485), FragmentClickListener(this, 8), null
+                    getString(R.string.virtual_card_nfc_off_later), FragmentClickListener(this, 8), null
                 )
                 isBannerShown = true
                 firstRunDialog?.show()
@@ -900,12 +900,12 @@ class TransportCardChildFragment(
                     val dialog = PromoDialog(requireContext())
                     backgroundWarningDialog = dialog
                     dialog.setCancelable(false)
-                    backgroundWarningDialog?.setTitle(getString(2131952459))
+                    backgroundWarningDialog?.setTitle(getString(R.string.virtual_card_background_warning_title))
                     backgroundWarningDialog?.setPositiveButton(
-                        getString(2131952472), FragmentClickListener(this, 5), null
+                        getString(R.string.virtual_card_background_warning_settings), FragmentClickListener(this, 5), null
                     )
                     backgroundWarningDialog?.setNegativeButton(
-                        getString(2131952471), FragmentClickListener(this, 6), null
+                        getString(R.string.virtual_card_background_warning_later), FragmentClickListener(this, 6), null
                     )
                     backgroundWarningDialog?.show()
                 }
