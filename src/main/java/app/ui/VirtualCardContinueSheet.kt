@@ -35,6 +35,7 @@ import ru.cyvezo.transport.activity.FastPayActivity
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.activity.SharedVirtualCardIssueViewModel
 import ru.cyvezo.transport.fragment.VirtualCardViewModel
+import ru.cyvezo.transport.R
 
 class VirtualCardContinueSheet(mode: Int) : InjectableBottomSheet(mode, 1, true) {
     init {
@@ -88,19 +89,19 @@ class VirtualCardContinueSheet(mode: Int) : InjectableBottomSheet(mode, 1, true)
         super.onCreateView(inflater, container, savedInstanceState)
 
         val view = inflater.inflate(
-            2131558655,
+            R.layout.bottom_sheet_virtual_card_continue,
             container,
             false
         )
 
-        button              = view.findViewById(2131362162)
-        navBarHolder        = view.findViewById(2131362549)
-        priceDescriptionContainer = view.findViewById(2131362183)
-        paymethodDescriptionContainer = view.findViewById(2131362182)
-        cardIssuePriceText  = view.findViewById(2131362943)
-        cardLifetimeText    = view.findViewById(2131362407)
-        bankCardPaymethod   = view.findViewById(2131361981)
-        sbpPaymethod        = view.findViewById(2131362804)
+        button              = view.findViewById(R.id.button)
+        navBarHolder        = view.findViewById(R.id.navBarHolder)
+        priceDescriptionContainer = view.findViewById(R.id.priceDescriptionContainer)
+        paymethodDescriptionContainer = view.findViewById(R.id.paymethodDescriptionContainer)
+        cardIssuePriceText  = view.findViewById(R.id.cardIssuePriceText)
+        cardLifetimeText    = view.findViewById(R.id.cardLifetimeText)
+        bankCardPaymethod   = view.findViewById(R.id.bankCardPaymethod)
+        sbpPaymethod        = view.findViewById(R.id.sbpPaymethod)
 
         if (FeatureFlags.isBankCardPaymentEnabled()) {
             bankCardPaymethod.visibility = VISIBLE
@@ -124,11 +125,11 @@ class VirtualCardContinueSheet(mode: Int) : InjectableBottomSheet(mode, 1, true)
         sharedViewModel.reset()
         sharedViewModel.firstName = firstName
 
-        cardLogoNumber = view.findViewById(2131361848)
-        cardLogoName   = view.findViewById(2131361849)
-        cardLogoBg     = view.findViewById(2131362079)
-        cardOrnament   = view.findViewById(2131362088)
-        cardLogo       = view.findViewById(2131361844)
+        cardLogoNumber = view.findViewById(R.id.cardLogoNumber)
+        cardLogoName   = view.findViewById(R.id.cardLogoName)
+        cardLogoBg     = view.findViewById(R.id.cardLogoBg)
+        cardOrnament   = view.findViewById(R.id.cardOrnament)
+        cardLogo       = view.findViewById(R.id.cardLogo)
 
         cardOrnament.setImageResource(SecureSettings.getDrawableId("img_card_ornament"))
         cardLogo.setImageResource(SecureSettings.getDrawableId("logo_virtcard"))
@@ -218,7 +219,7 @@ class VirtualCardContinueSheet(mode: Int) : InjectableBottomSheet(mode, 1, true)
         paymethodDescriptionContainer.visibility = INVISIBLE
 
         button.visibility = VISIBLE
-        button.text = getString(2131952463)
+        button.text = getString(R.string.virtual_card_continue_button)
         button.setOnClickListener(CardActionClickListener(5, this, profile))
 
         // With no profile, id 0 is used for both the price and the lifetime lookups.
@@ -226,17 +227,17 @@ class VirtualCardContinueSheet(mode: Int) : InjectableBottomSheet(mode, 1, true)
         val price        = virtualCardViewModel.getCardPrice(profileId)
         // A price of 0 or below shows the fixed string instead of a formatted amount.
         cardIssuePriceText.text = if (price > 0) {
-            String.format(getString(2131952467), PriceFormatter.formatPrice(requireActivity(), virtualCardViewModel.getCardPrice(profileId)))
+            String.format(getString(R.string.virtual_card_issue_price_format), PriceFormatter.formatPrice(requireActivity(), virtualCardViewModel.getCardPrice(profileId)))
         } else {
-            getString(2131952468)
+            getString(R.string.virtual_card_issue_free)
         }
 
         val profileFromApi = virtualCardViewModel.profilesLiveData.value?.get(profileId)
         // A missing profile or a period of 0 both show the fixed string.
         cardLifetimeText.text = if ((profileFromApi?.period ?: 0) == 0) {
-            getString(2131952466)
+            getString(R.string.virtual_card_lifetime_unlimited)
         } else {
-            String.format(getString(2131952465), PriceFormatter.formatPeriod(requireActivity(), virtualCardViewModel.profilesLiveData.value?.get(profileId)?.period ?: 0))
+            String.format(getString(R.string.virtual_card_lifetime_format), PriceFormatter.formatPeriod(requireActivity(), virtualCardViewModel.profilesLiveData.value?.get(profileId)?.period ?: 0))
         }
 
         // Tied to viewLifecycleOwner so it is removed with the view. It is only registered when
