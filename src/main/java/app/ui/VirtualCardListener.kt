@@ -20,6 +20,7 @@ import ru.cyvezo.transport.api.models.card.CardListItem
 import ru.cyvezo.transport.utils.SettingsKeys
 import ru.cyvezo.transport.virtualcard.CardProfile
 import ru.cyvezo.transport.virtualcard.VirtualCardVisualInfo
+import ru.cyvezo.transport.R
 
 /** Observer shared by the virtual card screen; [mode] selects which update it handles. */
 class VirtualCardListener(
@@ -171,14 +172,14 @@ class VirtualCardListener(
                 fragment.cardActionsView?.visibility = View.GONE
                 fragment.warningState = WarningState.HIDE
                 fragment.blePayContainer.visibility = View.GONE
-                fragment.buttonBalance.setBackgroundResource(2131231618)
-                fragment.buttonBalance.text = fragment.getString(2131952488)
-                fragment.buttonWarning.setBackgroundResource(2131231618)
-                fragment.buttonWarning.text = fragment.getString(2131952488)
+                fragment.buttonBalance.setBackgroundResource(R.drawable.button_background_primary)
+                fragment.buttonBalance.text = fragment.getString(R.string.virtual_card_add_button)
+                fragment.buttonWarning.setBackgroundResource(R.drawable.button_background_primary)
+                fragment.buttonWarning.text = fragment.getString(R.string.virtual_card_add_button)
                 // Only the warning button's visibility depends on App.isTestBuild. The
                 // message and warning are shown either way.
                 fragment.buttonWarning.visibility = if (App.isTestBuild) View.VISIBLE else View.GONE
-                fragment.warningMessageText.text = fragment.getString(2131952489)
+                fragment.warningMessageText.text = fragment.getString(R.string.virtual_card_none_selected)
                 AppLogger.log(DeviceUtils.logger, "VIRTUAL_WARNING_UP", "4")
                 fragment.showWarning()
             }
