@@ -37,7 +37,7 @@ class NfcPrompt(
             dialog.setNegativeButton(
                 context.getString(R.string.nfc_prompt_later),
                 { dialog.dismiss() },
-                ContextCompat.getColor(context, 2131100834)
+                ContextCompat.getColor(context, R.color.dialog_negative_button_text)
             )
             dialog.show()
         } catch (e: Exception) {
