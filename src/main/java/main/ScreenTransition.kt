@@ -25,7 +25,7 @@ internal fun NewMainActivity.openMenuScreen(fragment: Fragment, tag: String, tit
     }
     val ft = supportFragmentManager.beginTransaction()
     ft.setCustomAnimations(R.anim.screen_fade_in, R.anim.screen_fade_out)
-    ft.replace(2131362151, fragment, tag)
+    ft.replace(R.id.fragment_container, fragment, tag)
     ft.commit()
     setHomeAsUpEnabled(false)
     setToolbarTitle(title)
