@@ -329,7 +329,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         operationId: String? = null
     ) {
 
-        setContentBackgroundColor(2131100875)
+        setContentBackgroundColor(R.color.window_background_default)
         // A home refresh only reloads the visible fragment in place and skips the transaction. The
         // background color is still set.
         if (refreshIfShown) {
@@ -365,7 +365,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         homeFragment = HomeFragment(name, operationNumber, operationId, refreshIfShown)
         val ft = supportFragmentManager.beginTransaction()
         ft.setCustomAnimations(R.anim.screen_fade_in, R.anim.screen_fade_out)
-        ft.replace(2131362151, homeFragment!!, "home_fragment")
+        ft.replace(R.id.fragment_container, homeFragment!!, "home_fragment")
         ft.commit()
         updateTheme(themeHome)
         setToolbarTitle(name, true, null, true)
@@ -403,7 +403,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         val ft = supportFragmentManager.beginTransaction()
         // Only an animated exit with animateExit set uses the second animation.
         ft.setCustomAnimations(R.anim.screen_hold, if (animated && animateExit) R.anim.screen_fade_out else R.anim.screen_hold)
-        ft.replace(2131362151, splashFragment!!, "splash_fragment")
+        ft.replace(R.id.fragment_container, splashFragment!!, "splash_fragment")
         ft.commit()
         setToolbarTitle("")
     }
@@ -432,7 +432,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         )
         val ft = supportFragmentManager.beginTransaction()
         ft.setCustomAnimations(R.anim.screen_fade_in, R.anim.screen_fade_out)
-        ft.replace(2131362151, transportCardFragment!!, "transport_card_fragment")
+        ft.replace(R.id.fragment_container, transportCardFragment!!, "transport_card_fragment")
         ft.commit()
     }
 
@@ -450,7 +450,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         virtualCardIssueFragment = VirtualCardIssueFragment(null)
         val ft = supportFragmentManager.beginTransaction()
         ft.setCustomAnimations(R.anim.screen_fade_in, R.anim.screen_fade_out)
-        ft.replace(2131362151, virtualCardIssueFragment!!, "virtual_card_issue_fragment")
+        ft.replace(R.id.fragment_container, virtualCardIssueFragment!!, "virtual_card_issue_fragment")
         ft.commit()
     }
 
@@ -571,12 +571,12 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         if (currentThemeMode != themeColored) {
             try {
                 setSupportActionBar(toolbarColored)
-                window.setBackgroundDrawableResource(2131100035)
-                setContentBackgroundColor(2131100035)
+                window.setBackgroundDrawableResource(R.color.window_background_colored)
+                setContentBackgroundColor(R.color.window_background_colored)
                 supportActionBar?.setBackgroundDrawable(
-                    ColorDrawable(ContextCompat.getColor(this, 2131099676))
+                    ColorDrawable(ContextCompat.getColor(this, R.color.toolbar_colored_background))
                 )
-                setStatusBarColors(2131100882, 2131100035)
+                setStatusBarColors(R.color.status_bar_colored, R.color.window_background_colored)
                 applyInsetsController(window, true)
 
                 toolbar.visibility = View.GONE
@@ -668,22 +668,22 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         if (show) {
             val alertDialogBuilder = PromoDialog(this)
             alertDialogBuilder.setCancelable(false)
-            alertDialogBuilder.setTitle(getString(2131952203))
+            alertDialogBuilder.setTitle(getString(R.string.review_dialog_title))
             val msg = if (App.isFdroid()) {
-                getString(2131952202)
+                getString(R.string.review_dialog_message_fdroid)
             } else {
-                getString(2131952201)
+                getString(R.string.review_dialog_message)
             }
             alertDialogBuilder.setMessage(msg)
             alertDialogBuilder.setPositiveButton(
-                getString(2131952200),
+                getString(R.string.review_dialog_rate),
                 ClickAction(7, this, alertDialogBuilder),
                 null
             )
             alertDialogBuilder.setNegativeButton(
-                getString(2131952199),
+                getString(R.string.review_dialog_later),
                 DialogDismissAction(alertDialogBuilder, 12),
-                ContextCompat.getColor(this, 2131100834)
+                ContextCompat.getColor(this, R.color.dialog_negative_button_text)
             )
             alertDialogBuilder.show()
         }
@@ -804,12 +804,12 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         if (currentThemeMode != themeHome) {
             try {
                 setSupportActionBar(toolbar)
-                window.setBackgroundDrawableResource(2131100875)
-                setContentBackgroundColor(2131100875)
+                window.setBackgroundDrawableResource(R.color.window_background_default)
+                setContentBackgroundColor(R.color.window_background_default)
                 supportActionBar?.setBackgroundDrawable(
-                    ColorDrawable(ContextCompat.getColor(this, 2131099677))
+                    ColorDrawable(ContextCompat.getColor(this, R.color.toolbar_default_background))
                 )
-                setStatusBarColors(2131100885, 2131100875)
+                setStatusBarColors(R.color.status_bar_default, R.color.window_background_default)
                 applyInsetsController(window, true)
 
                 toolbar.visibility = View.VISIBLE
@@ -908,7 +908,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         val current = Notice.instance!!
         notice = current
         current.duration = 3000
-        Notice.message = getString(2131952335)
+        Notice.message = getString(R.string.choose_card_number_notice)
         notice?.show()
     }
 
@@ -924,24 +924,24 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         // menu item is always last.
         if (Features.isHomeEnabled()) {
             val item = navigation.menu.add(0, navHomeId, 0, "")
-            item.setIcon(2131231777)
-            item.title = getString(2131951755)
+            item.setIcon(R.drawable.nav_icon_home)
+            item.title = getString(R.string.nav_home)
             curPos = 1
         } else {
             curPos = 0
         }
         if (Features.isTransportCardEnabled()) {
             val item = navigation.menu.add(0, navTransportId, curPos, "")
-            item.setIcon(2131231776)
-            item.title = getString(2131951754)
+            item.setIcon(R.drawable.nav_icon_transport_card)
+            item.title = getString(R.string.nav_transport_card)
             curPos++
         }
         // This checks the menu just built, so it must follow the home item. A profile tab exists
         // only when there is no home tab.
         if (!hasNavigationItem(navHomeId)) {
             val item = navigation.menu.add(0, navProfileId, curPos, "")
-            item.setIcon(2131231780)
-            item.title = getString(2131951758)
+            item.setIcon(R.drawable.nav_icon_profile)
+            item.title = getString(R.string.nav_profile)
             curPos++
         }
         if (Features.isServicesEnabled()) {
@@ -949,20 +949,20 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
             // enabled. The menu must be rebuilt after services load for the tab to appear.
             if (!servicesViewModel.services.value.isNullOrEmpty() || Features.isOnlinePaymentEnabled()) {
                 val item = navigation.menu.add(0, navServicesId, curPos, "")
-                item.setIcon(2131231781)
-                item.title = getString(2131951759)
+                item.setIcon(R.drawable.nav_icon_services)
+                item.title = getString(R.string.nav_services)
                 curPos++
             }
         }
         if (Features.isMapEnabled()) {
             val item = navigation.menu.add(0, navMapId, curPos, "")
-            item.setIcon(2131231778)
-            item.title = getString(2131951756)
+            item.setIcon(R.drawable.nav_icon_map)
+            item.title = getString(R.string.nav_map)
             curPos++
         }
         val item = navigation.menu.add(0, navMenuId, curPos, "")
-        item.setIcon(2131231779)
-        item.title = getString(2131951757)
+        item.setIcon(R.drawable.nav_icon_menu)
+        item.title = getString(R.string.nav_menu)
         navigation.setOnItemReselectedListener(NavigationListener(this))
         navigation.setOnItemSelectedListener(NavigationListener(this))
     }
@@ -1089,7 +1089,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
             Notice.instance = Notice()
         }
         notice = Notice.instance!!
-        val actionText = getString(2131952340)
+        val actionText = getString(R.string.scan_card_number_action)
         Notice.actionListener = ActivityActions(this, 0)
         Notice.actionText = actionText
         val current = notice
@@ -1098,7 +1098,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
             current.duration = 5000
         }
         if (current != null) {
-            Notice.message = getString(2131952341)
+            Notice.message = getString(R.string.scan_card_number_notice)
         }
         notice?.show()
     }
@@ -1176,7 +1176,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         val extraItems: Array<Intent> = if (cameraIntent != null) arrayOf(cameraIntent) else arrayOf()
         val chooserIntent = Intent(Intent.ACTION_CHOOSER)
         chooserIntent.putExtra(Intent.EXTRA_INTENT, getContent)
-        chooserIntent.putExtra(Intent.EXTRA_TITLE, getString(2131951894))
+        chooserIntent.putExtra(Intent.EXTRA_TITLE, getString(R.string.image_chooser_title))
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, extraItems)
         startActivityForResult(chooserIntent, pickImageRequestCode)
     }
@@ -1212,7 +1212,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
             toolbarHomeTitle.visibility = View.GONE
             toolbarHomeNewsIconHolder.visibility = View.GONE
         }
-        TextStyles.setTextColor(toolbarTitle, 2131099704)
+        TextStyles.setTextColor(toolbarTitle, R.color.toolbar_title_text)
         // A subtitle row appears when a subtitle is given or on the home page. On the home page
         // the clickable target is the home title instead.
         if (!subtitle.isNullOrEmpty() || homePage) {
@@ -1220,18 +1220,18 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
                 if (homePage) {
                     toolbarSubtitle.visibility = View.GONE
                     toolbarHomeTitle.text = title
-                    TextStyles.setTextColor(toolbarHomeTitle, 2131099700)
+                    TextStyles.setTextColor(toolbarHomeTitle, R.color.toolbar_home_title_text)
                     toolbarHomeTitle.setOnClickListener(NewMainRefreshClickListener(this, clickable, 0))
                 } else {
                     toolbarSubtitle.visibility = View.VISIBLE
                     toolbarSubtitle.text = subtitle
-                    TextStyles.setTextColor(toolbarSubtitle, 2131099701)
+                    TextStyles.setTextColor(toolbarSubtitle, R.color.toolbar_subtitle_clickable_text)
                     toolbarSubtitle.setOnClickListener(NewMainRefreshClickListener(this, clickable, 1))
                 }
             } else {
                 toolbarSubtitle.visibility = View.VISIBLE
                 toolbarSubtitle.text = subtitle
-                TextStyles.setTextColor(toolbarSubtitle, 2131099702)
+                TextStyles.setTextColor(toolbarSubtitle, R.color.toolbar_subtitle_text)
                 // A non-clickable subtitle gets a no-op listener that replaces any earlier click
                 // handler.
                 toolbarSubtitle.setOnClickListener(NoOpClickListener(1))
@@ -1255,11 +1255,11 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         try {
             val ft = supportFragmentManager.beginTransaction()
             ft.setCustomAnimations(R.anim.screen_slide_in_right, R.anim.screen_hold)
-            ft.replace(2131362151, feedbackFragment!!, "feedback_fragment")
+            ft.replace(R.id.fragment_container, feedbackFragment!!, "feedback_fragment")
             ft.commit()
 
             setHomeAsUpEnabled(true)
-            setToolbarTitle(getString(2131951690))
+            setToolbarTitle(getString(R.string.feedback_title))
         } catch (_: Exception) {
         }
     }
@@ -1525,7 +1525,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
             val extraItems: Array<Intent> = if (cameraIntent != null) arrayOf(cameraIntent) else arrayOf()
             val chooserIntent = Intent(Intent.ACTION_CHOOSER)
             chooserIntent.putExtra(Intent.EXTRA_INTENT, chooseFile)
-            chooserIntent.putExtra(Intent.EXTRA_TITLE, getString(2131952228))
+            chooserIntent.putExtra(Intent.EXTRA_TITLE, getString(R.string.file_chooser_title))
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, extraItems)
             startActivityForResult(chooserIntent, fileChooserRequestCode)
         } catch (_: Exception) {
@@ -1634,7 +1634,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
 
         val ft = supportFragmentManager.beginTransaction()
         ft.setCustomAnimations(R.anim.screen_fade_in, R.anim.screen_hold)
-        ft.replace(2131362151, pinPadFragment!!, "pinpad_fragment")
+        ft.replace(R.id.fragment_container, pinPadFragment!!, "pinpad_fragment")
         ft.commit()
 
         setToolbarTitle("")
@@ -1655,7 +1655,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         profileFragment = ProfileFragment(1, signChange, ticketPin)
         val ft = supportFragmentManager.beginTransaction()
         ft.setCustomAnimations(R.anim.screen_fade_in, R.anim.screen_fade_out)
-        ft.replace(2131362151, profileFragment!!, "profile_fragment")
+        ft.replace(R.id.fragment_container, profileFragment!!, "profile_fragment")
         ft.commit()
 
         hideLoading()
@@ -1684,7 +1684,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         signUpFragment = SignUpFragment(signChange)
         val ft = supportFragmentManager.beginTransaction()
         ft.setCustomAnimations(R.anim.screen_fade_in, R.anim.screen_fade_out)
-        ft.replace(2131362151, signUpFragment!!, "signup_fragment")
+        ft.replace(R.id.fragment_container, signUpFragment!!, "signup_fragment")
         ft.commit()
 
         updateTheme(themeHome)
@@ -1713,10 +1713,10 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
 
         val ft = supportFragmentManager.beginTransaction()
         ft.setCustomAnimations(R.anim.screen_fade_in, R.anim.screen_fade_out)
-        ft.replace(2131362151, supportFragment!!, "support_fragment")
+        ft.replace(R.id.fragment_container, supportFragment!!, "support_fragment")
         ft.commit()
         setHomeAsUpEnabled(false)
-        setToolbarTitle(getString(2131951705))
+        setToolbarTitle(getString(R.string.support_title))
     }
 
     /** The region's questions and answers (the menu's Questions row). */
@@ -1738,55 +1738,55 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         try {
             if (headerMode == null) {
                 if (currentThemeMode == themeColored) {
-                    window.setBackgroundDrawableResource(2131100035)
-                    setContentBackgroundColor(2131100035)
+                    window.setBackgroundDrawableResource(R.color.window_background_colored)
+                    setContentBackgroundColor(R.color.window_background_colored)
                     supportActionBar?.setBackgroundDrawable(
-                        ColorDrawable(ContextCompat.getColor(this, 2131099676))
+                        ColorDrawable(ContextCompat.getColor(this, R.color.toolbar_colored_background))
                     )
-                    setStatusBarColors(2131100882, 2131100035)
+                    setStatusBarColors(R.color.status_bar_colored, R.color.window_background_colored)
                     applyInsetsController(window, true)
                 } else {
-                    window.setBackgroundDrawableResource(2131100875)
-                    setContentBackgroundColor(2131100875)
+                    window.setBackgroundDrawableResource(R.color.window_background_default)
+                    setContentBackgroundColor(R.color.window_background_default)
                     supportActionBar?.setBackgroundDrawable(
-                        ColorDrawable(ContextCompat.getColor(this, 2131099677))
+                        ColorDrawable(ContextCompat.getColor(this, R.color.toolbar_default_background))
                     )
-                    setStatusBarColors(2131100885, 2131100875)
+                    setStatusBarColors(R.color.status_bar_default, R.color.window_background_default)
                     applyInsetsController(window, true)
                 }
             } else if (headerMode == themeSplash) {
-                window.setBackgroundDrawableResource(2131100033)
-                setContentBackgroundColor(2131100033)
+                window.setBackgroundDrawableResource(R.color.window_background_splash)
+                setContentBackgroundColor(R.color.window_background_splash)
                 supportActionBar?.setBackgroundDrawable(
-                    ColorDrawable(ContextCompat.getColor(this, 2131099676))
+                    ColorDrawable(ContextCompat.getColor(this, R.color.toolbar_colored_background))
                 )
-                setStatusBarColors(2131100884, 2131100033)
+                setStatusBarColors(R.color.status_bar_splash, R.color.window_background_splash)
                 applyInsetsController(window, true)
             } else if (headerMode == themePinPad) {
-                window.setBackgroundDrawableResource(2131100031)
-                setContentBackgroundColor(2131100031)
+                window.setBackgroundDrawableResource(R.color.window_background_pin_pad)
+                setContentBackgroundColor(R.color.window_background_pin_pad)
                 supportActionBar?.setBackgroundDrawable(
-                    ColorDrawable(ContextCompat.getColor(this, 2131099676))
+                    ColorDrawable(ContextCompat.getColor(this, R.color.toolbar_colored_background))
                 )
                 // The pin pad pairs its status color with a background id different from its own
                 // window color, and uses dark navigation-bar icons.
-                setStatusBarColors(2131100883, 2131100033)
+                setStatusBarColors(R.color.status_bar_pin_pad, R.color.window_background_splash)
                 applyInsetsController(window, false)
             } else if (headerMode == themeColored) {
-                window.setBackgroundDrawableResource(2131100031)
-                setContentBackgroundColor(2131100031)
+                window.setBackgroundDrawableResource(R.color.window_background_pin_pad)
+                setContentBackgroundColor(R.color.window_background_pin_pad)
                 supportActionBar?.setBackgroundDrawable(
-                    ColorDrawable(ContextCompat.getColor(this, 2131099676))
+                    ColorDrawable(ContextCompat.getColor(this, R.color.toolbar_colored_background))
                 )
-                setStatusBarColors(2131100882, 2131100035)
+                setStatusBarColors(R.color.status_bar_colored, R.color.window_background_colored)
                 applyInsetsController(window, true)
             } else {
-                window.setBackgroundDrawableResource(2131100875)
-                setContentBackgroundColor(2131100875)
+                window.setBackgroundDrawableResource(R.color.window_background_default)
+                setContentBackgroundColor(R.color.window_background_default)
                 supportActionBar?.setBackgroundDrawable(
-                    ColorDrawable(ContextCompat.getColor(this, 2131099677))
+                    ColorDrawable(ContextCompat.getColor(this, R.color.toolbar_default_background))
                 )
-                setStatusBarColors(2131100885, 2131100875)
+                setStatusBarColors(R.color.status_bar_default, R.color.window_background_default)
                 applyInsetsController(window, true)
             }
         } catch (_: Exception) {
@@ -1920,12 +1920,12 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
 
                 val ft = supportFragmentManager.beginTransaction()
                 ft.setCustomAnimations(R.anim.screen_fade_in, R.anim.screen_fade_out)
-                ft.replace(2131362151, servicesFragment!!, "services_fragment")
+                ft.replace(R.id.fragment_container, servicesFragment!!, "services_fragment")
                 ft.commit()
 
                 updateTheme(themeHome)
 
-                setToolbarTitle(getString(2131951704))
+                setToolbarTitle(getString(R.string.services_title))
                 setHomeAsUpEnabled(false)
                 if (!App.offlineMode && App.pendingProfile) {
                     App.pendingProfile = false
@@ -2304,8 +2304,8 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
                 current.requireActivity() as BaseActivity
                 if (BaseActivity.isNetworkAvailable()) {
                     try {
-                        val searchItem = current.menu.findItem(2131362413)
-                        val closeItem = current.menu.findItem(2131362441)
+                        val searchItem = current.menu.findItem(R.id.action_search)
+                        val closeItem = current.menu.findItem(R.id.action_close)
                         searchItem.isVisible = true
                         closeItem.isVisible = false
                     } catch (_: Exception) {
@@ -2347,8 +2347,8 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
                 current.drawerLayout?.closeDrawers()
             } else if (current.listView.visibility == View.VISIBLE) {
                 if (hasInternet()) {
-                    val searchItem = current.menu.findItem(2131362413)
-                    val closeItem = current.menu.findItem(2131362441)
+                    val searchItem = current.menu.findItem(R.id.action_search)
+                    val closeItem = current.menu.findItem(R.id.action_close)
                     searchItem.isVisible = true
                     closeItem.isVisible = false
                     current.listView.visibility = View.GONE
@@ -2459,7 +2459,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
             Handler(Looper.getMainLooper()).postDelayed(MainRunnable(this, 0), 220L)
         } else {
             exitPressedOnce = true
-            showMessage(0, getString(2131952339))
+            showMessage(0, getString(R.string.press_back_again_to_exit))
             Handler(Looper.getMainLooper()).postDelayed(MainRunnable(this, 1), 3000L)
         }
     }
@@ -2487,30 +2487,30 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
             }
 
             try {
-                setContentView(2131558429)
+                setContentView(R.layout.activity_new_main)
 
                 onBackPressedDispatcher.addCallback(this, onBackPressed = BackAction(this, 23))
 
                 if (Build.VERSION.SDK_INT >= 35) {
-                    val rootView = findViewById<View>(2131362786)
+                    val rootView = findViewById<View>(R.id.mainContainer)
                     ViewCompat.setWindowInsetsAnimationCallback(rootView, InsetsCallback(this, 27))
                 }
                 overridePendingTransition(R.anim.screen_hold, R.anim.screen_hold)
 
-                topShadow = findViewById(2131362418)
-                bottomShadow = findViewById(2131362419)
+                topShadow = findViewById(R.id.topShadow)
+                bottomShadow = findViewById(R.id.bottomShadow)
 
-                blueBG = findViewById(2131362008)
-                rootGroup = findViewById(2131362786)
-                bottomBar = findViewById(2131362633)
-                findViewById<TextView>(2131362634)
+                blueBG = findViewById(R.id.blueBG)
+                rootGroup = findViewById(R.id.mainContainer)
+                bottomBar = findViewById(R.id.bottomBar)
+                findViewById<TextView>(R.id.bottomBarText)
 
-                bottomNavShadow = findViewById(2131362018)
+                bottomNavShadow = findViewById(R.id.bottomNavShadow)
 
-                navigation = findViewById(2131362033)
+                navigation = findViewById(R.id.navigation)
 
                 // The same view as rootGroup.
-                contentContainer = findViewById<ViewGroup>(2131362786)
+                contentContainer = findViewById<ViewGroup>(R.id.mainContainer)
 
                 window.decorView.setOnApplyWindowInsetsListener(DecorInsetsListener(this))
                 if (Build.VERSION.SDK_INT >= 35) {
@@ -2520,18 +2520,18 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
                     ViewCompat.setOnApplyWindowInsetsListener(window.decorView, listener)
                 }
 
-                toolbar = findViewById(2131362439)
+                toolbar = findViewById(R.id.toolbar)
 
-                toolbarTitle = toolbar.findViewById(2131361840)
-                toolbarSubtitle = toolbar.findViewById(2131361837)
-                toolbarHomeTitle = toolbar.findViewById(2131361838)
-                toolbarHomeProfileIcon = toolbar.findViewById(2131361839)
+                toolbarTitle = toolbar.findViewById(R.id.toolbarTitle)
+                toolbarSubtitle = toolbar.findViewById(R.id.toolbarSubtitle)
+                toolbarHomeTitle = toolbar.findViewById(R.id.toolbarHomeTitle)
+                toolbarHomeProfileIcon = toolbar.findViewById(R.id.toolbarHomeProfileIcon)
                 toolbarHomeProfileIcon.setOnClickListener(ActivityActions(this, 1))
-                toolbarHomeNewsIconHolder = toolbar.findViewById(2131362567)
+                toolbarHomeNewsIconHolder = toolbar.findViewById(R.id.toolbarHomeNewsIconHolder)
 
-                toolbarColored = findViewById(2131362438)
-                toolbarColoredTitle = toolbarColored.findViewById(2131361797)
-                toolbarColored.findViewById<TextView>(2131361796)
+                toolbarColored = findViewById(R.id.toolbarColored)
+                toolbarColoredTitle = toolbarColored.findViewById(R.id.toolbarColoredTitle)
+                toolbarColored.findViewById<TextView>(R.id.toolbarColoredSubtitle)
 
                 updateTheme(0, splashTheme, false)
 
@@ -2630,18 +2630,18 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
                             if (requestCode == 0) {
                                 if (grantResults.isEmpty()) {
                                     if (scanMode == 1) {
-                                        showMessage(0, getString(2131952329))
+                                        showMessage(0, getString(R.string.camera_permission_denied_scan))
                                     } else {
-                                        showMessage(0, getString(2131952326))
+                                        showMessage(0, getString(R.string.camera_permission_denied))
                                     }
                                     return
                                 }
                                 for (result in grantResults) {
                                     if (result != 0) {
                                         if (scanMode == 1) {
-                                            showMessage(0, getString(2131952329))
+                                            showMessage(0, getString(R.string.camera_permission_denied_scan))
                                         } else {
-                                            showMessage(0, getString(2131952326))
+                                            showMessage(0, getString(R.string.camera_permission_denied))
                                         }
                                         return
                                     }
@@ -2656,7 +2656,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
                         } else if (permissionRequestType == 3) {
                             if (feedbackFragment?.isVisible == true && requestCode == 0) {
                                 if (grantResults.isEmpty()) {
-                                    showMessage(0, getString(2131952327))
+                                    showMessage(0, getString(R.string.feedback_permission_denied))
                                     return
                                 }
                                 if (feedbackFragment?.isVisible == true) {
@@ -2696,18 +2696,18 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
                         if (requestCode == 0) {
                             if (grantResults.isEmpty()) {
                                 if (scanMode == 1) {
-                                    showMessage(0, getString(2131952329))
+                                    showMessage(0, getString(R.string.camera_permission_denied_scan))
                                 } else {
-                                    showMessage(0, getString(2131952326))
+                                    showMessage(0, getString(R.string.camera_permission_denied))
                                 }
                                 return
                             }
                             for (result in grantResults) {
                                 if (result != 0) {
                                     if (scanMode == 1) {
-                                        showMessage(0, getString(2131952329))
+                                        showMessage(0, getString(R.string.camera_permission_denied_scan))
                                     } else {
-                                        showMessage(0, getString(2131952326))
+                                        showMessage(0, getString(R.string.camera_permission_denied))
                                     }
                                     return
                                 }
@@ -2725,7 +2725,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
                         // the chooser with only the gallery.
                         if (feedbackFragment?.isVisible == true && requestCode == 0) {
                             if (grantResults.isEmpty()) {
-                                showMessage(0, getString(2131952327))
+                                showMessage(0, getString(R.string.feedback_permission_denied))
                                 return
                             }
                             if (feedbackFragment?.isVisible == true) {
@@ -2755,12 +2755,12 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
                             }
                             if (notificationsShown) {
                                 if (grantResults.isEmpty()) {
-                                    showMessage(0, getString(2131952324))
+                                    showMessage(0, getString(R.string.notifications_permission_denied))
                                     return
                                 }
                                 for (result in grantResults) {
                                     if (result != 0) {
-                                        showMessage(0, getString(2131952324))
+                                        showMessage(0, getString(R.string.notifications_permission_denied))
                                         return
                                     }
                                 }
@@ -2775,12 +2775,12 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
                         }
                         if (transportCardFragment?.isNotificationPermissionRequested() == true) {
                             if (grantResults.isEmpty()) {
-                                showMessage(0, getString(2131952324))
+                                showMessage(0, getString(R.string.notifications_permission_denied))
                                 return
                             }
                             for (result in grantResults) {
                                 if (result != 0) {
-                                    showMessage(0, getString(2131952324))
+                                    showMessage(0, getString(R.string.notifications_permission_denied))
                                     return
                                 }
                             }
@@ -2798,12 +2798,12 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
                             }
                             if (visible) {
                                 if (grantResults.isEmpty()) {
-                                    showMessage(0, getString(2131952177))
+                                    showMessage(0, getString(R.string.virtual_card_settings_permission_denied))
                                     return
                                 }
                                 for (result in grantResults) {
                                     if (result != 0) {
-                                        showMessage(0, getString(2131952177))
+                                        showMessage(0, getString(R.string.virtual_card_settings_permission_denied))
                                         return
                                     }
                                 }
@@ -2831,7 +2831,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
                 } else if (allowed) {
                     servicesFragment?.onCameraPermissionGranted()
                 } else {
-                    showMessage(0, getString(2131952328))
+                    showMessage(0, getString(R.string.web_camera_permission_denied))
                 }
             }
             if (homeFragment?.isWebPageShown() == true) {
@@ -2840,7 +2840,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
                 } else if (allowed) {
                     homeFragment?.onCameraPermissionGranted()
                 } else {
-                    showMessage(0, getString(2131952328))
+                    showMessage(0, getString(R.string.web_camera_permission_denied))
                 }
             }
         }
@@ -3050,7 +3050,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         // The connectivity check comes first. Without internet, every error shows the offline
         // message whatever its code.
         if (!hasInternet()) {
-            showMessage(0, getString(2131952330))
+            showMessage(0, getString(R.string.no_internet_connection))
         } else if (e is ServerException) {
             val errorStatus: Int = e.code
             when {
@@ -3060,9 +3060,9 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
                     Settings.setLoggedIn(false)
                     showSplash()
                 }
-                errorStatus == 7 -> showMessage(0, getString(2131952319))
+                errorStatus == 7 -> showMessage(0, getString(R.string.error_code_7))
                 errorStatus == 8 -> {
-                    showMessage(0, getString(2131952320))
+                    showMessage(0, getString(R.string.error_session_expired))
                     // Code 8 drops the cached server key and salt.
                     Utils.serverKey = null
                     Utils.serverSalt = null
@@ -3070,19 +3070,19 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
                 // Codes 100 to 199 carry a minute offset from now. Example: 130 formats the time
                 // 30 minutes ahead as dd.MM.yyyy HH:mm into the message.
                 errorStatus in 100..199 -> {
-                    val message = getString(2131952321)
+                    val message = getString(R.string.error_locked_until)
                     val calendar: Calendar = Calendar.getInstance()
                     calendar.add(Calendar.MINUTE, errorStatus - 100)
                     val date = SimpleDateFormat("dd.MM.yyyy HH:mm").format(calendar.time)
                     showMessage(0, String.format(message, date))
                 }
-                errorStatus == 500 -> showMessage(0, getString(2131952322))
-                errorStatus == 503 -> showMessage(0, getString(2131952323))
-                errorStatus == -2 -> showMessage(0, getString(2131952330))
-                else -> showMessage(0, getString(2131952332))
+                errorStatus == 500 -> showMessage(0, getString(R.string.error_server_500))
+                errorStatus == 503 -> showMessage(0, getString(R.string.error_server_503))
+                errorStatus == -2 -> showMessage(0, getString(R.string.no_internet_connection))
+                else -> showMessage(0, getString(R.string.error_generic))
             }
         } else {
-            showMessage(0, getString(2131952332))
+            showMessage(0, getString(R.string.error_generic))
         }
     }
 
@@ -3206,11 +3206,11 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
                     aboutFragment = AboutFragment()
                     val ft = supportFragmentManager.beginTransaction()
                     ft.setCustomAnimations(R.anim.screen_fade_in, R.anim.screen_fade_out)
-                    ft.replace(2131362151, aboutFragment!!, "about_fragment")
+                    ft.replace(R.id.fragment_container, aboutFragment!!, "about_fragment")
                     ft.commit()
 
                     setHomeAsUpEnabled(false)
-                    setToolbarTitle(getString(2131951670))
+                    setToolbarTitle(getString(R.string.about_title))
                 }
                 17 -> {
                     showSupport()
