@@ -17,6 +17,7 @@ import ru.cyvezo.transport.App;
 import androidx.core.content.ContextCompat;
 
 import androidx.core.content.res.ResourcesCompat;
+import ru.cyvezo.transport.R;
 
 /**
  * PIN indicator row. Each entered digit appears as text that scales away, earlier entries show as
@@ -35,9 +36,9 @@ public class IndicatorDots extends LinearLayout {
 
    public IndicatorDots(Context context, AttributeSet attrs, int defStyleAttr) {
       super(context, attrs, defStyleAttr);
-      this.dotBackground = 2131232139;
+      this.dotBackground = R.drawable.pin_indicator_dot;
       Context appContext = App.getAppContext();
-      Typeface font = ResourcesCompat.getFont(appContext, 2131296259);
+      Typeface font = ResourcesCompat.getFont(appContext, R.font.app_font_regular);
       this.typeface = font;
       // All sizes are raw pixels: diameter and spacing feed LayoutParams directly, and numSize is
       // applied with text size unit 0 (px).
@@ -143,7 +144,7 @@ public class IndicatorDots extends LinearLayout {
             digitView.setTypeface(this.typeface);
             digitView.setLayoutParams(params);
             digitView.setText(pinNumber);
-            digitView.setTextColor(ContextCompat.getColor(App.getAppContext(), 2131100802));
+            digitView.setTextColor(ContextCompat.getColor(App.getAppContext(), R.color.pin_indicator_digit_text));
             digitView.setIncludeFontPadding(false);
             digitView.setSingleLine();
             digitView.setTextSize(0, this.numSize);
