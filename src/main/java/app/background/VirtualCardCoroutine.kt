@@ -6,6 +6,7 @@ import app.ui.FastPayFragment
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.FastPayActivity
 import ru.cyvezo.transport.R
+import android.view.View
 
 class VirtualCardCoroutine(
     private val activity: FastPayActivity,
@@ -17,7 +18,7 @@ class VirtualCardCoroutine(
     private val transitionShow: Boolean
 ) {
     fun run() {
-        activity.findOverlay().setVisibility(8)
+        activity.findOverlay().setVisibility(View.GONE)
         activity.resetScreen()
         activity.detachFragment(activity.primaryFragment, null)
         val secondCardFragment = activity.secondCardFragment

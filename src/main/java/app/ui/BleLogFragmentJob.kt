@@ -1,6 +1,7 @@
 package app.ui
 
 import ru.cyvezo.transport.R
+import android.view.View
 
 class BleLogFragmentJob(
     private val host: BleSettingsFragment
@@ -21,7 +22,7 @@ class BleLogFragmentJob(
             fragmentTransaction.commit()
             val content = host.content
             // 0 is View.VISIBLE, which shows the container holding the added log.
-            content.setVisibility(0)
+            content.setVisibility(View.VISIBLE)
         } catch (e: Exception) {
             // opening the log is best-effort
         }

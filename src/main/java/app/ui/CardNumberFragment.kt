@@ -99,7 +99,7 @@ class CardNumberFragment : BaseFragment() {
         // hides it. The rest of the view still builds.
         try {
             cardLogoAdditional.setImageResource(SecureSettings.getDrawableId("logo_card_2", null, true))
-            cardLogoAdditional.setVisibility(0)
+            cardLogoAdditional.setVisibility(View.VISIBLE)
 
             val additionalLayoutParams = cardLogoAdditional.layoutParams as ConstraintLayout.LayoutParams
             additionalLayoutParams.matchConstraintPercentWidth = SecureSettings.getDimen("cardNumberLogoWidthPercent", null)
@@ -107,7 +107,7 @@ class CardNumberFragment : BaseFragment() {
             additionalLayoutParams.topMargin = SecureSettings.getDimensionPixelByName("cardLogoMarginTop")
             cardLogoAdditional.requestLayout()
         } catch (e: Exception) {
-            cardLogoAdditional.setVisibility(8)
+            cardLogoAdditional.setVisibility(View.GONE)
         }
 
         scrollView = fragmentView.findViewById(R.id.myscrollerView)
@@ -118,7 +118,7 @@ class CardNumberFragment : BaseFragment() {
 
         if (FeatureFlags.isLongNumberMode()) {
             cardNumberDescription.setText(getString(R.string.toDescribeCardNumber))
-            cardNumberDescription.setVisibility(0)
+            cardNumberDescription.setVisibility(View.VISIBLE)
         }
 
         // Captured before the watcher is attached, so the watcher gets the field's starting text

@@ -5,6 +5,7 @@ import androidx.core.view.WindowInsetsAnimationCompat
 import androidx.core.view.WindowInsetsCompat
 import app.settings.DeviceUtils
 import ru.cyvezo.transport.activity.NewMainActivity
+import android.view.View
 
 /**
  * Insets animation callback shared by several screens. [kind] selects the target:
@@ -45,8 +46,8 @@ class InsetsCallback(val target: Any, val kind: Int) : WindowInsetsAnimationComp
                 // The navigation and its shadow are set GONE (8) only if they are currently
                 // VISIBLE (0).
                 if (mainActivity.navigation.visibility == 0) {
-                    mainActivity.navigation.visibility = 8
-                    mainActivity.bottomNavShadow.visibility = 8
+                    mainActivity.navigation.visibility = View.GONE
+                    mainActivity.bottomNavShadow.visibility = View.GONE
                 }
             }
             else -> {

@@ -54,11 +54,11 @@ class PCardDetailsBottomSheet(
             SecureSettings.getDimen("personalCardDetailLogoWidthPercent", null)
         ivLogo.requestLayout()
         if (logoVisible) {
-            ivLogo.visibility = 0
-            vLogo.visibility = 0
+            ivLogo.visibility = View.VISIBLE
+            vLogo.visibility = View.VISIBLE
         } else {
-            ivLogo.visibility = 8
-            vLogo.visibility = 8
+            ivLogo.visibility = View.GONE
+            vLogo.visibility = View.GONE
         }
         AppLogger.log(logger, "PCardDetailsBottom", "photo start")
         val ivPhoto: ImageView = viewInflate.findViewById(R.id.ivPhoto)
@@ -67,9 +67,9 @@ class PCardDetailsBottomSheet(
         val photoBytes = if (photo != null) HexCodec.decodeBase64(photo) else null
         if (photoBytes != null && photoBytes.size != 0) {
             val bitmap = BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.size)
-            if (bitmap != null) ivPhoto.setImageBitmap(DeviceUtils.toRoundedBitmap(bitmap, DeviceUtils.dpToPx(15))) else ivPhoto.visibility = 8
+            if (bitmap != null) ivPhoto.setImageBitmap(DeviceUtils.toRoundedBitmap(bitmap, DeviceUtils.dpToPx(15))) else ivPhoto.visibility = View.GONE
         } else {
-            ivPhoto.visibility = 8
+            ivPhoto.visibility = View.GONE
         }
         AppLogger.log(logger, "PCardDetailsBottom", "name start")
         val tvName: TextView = viewInflate.findViewById(R.id.tvName)
@@ -78,7 +78,7 @@ class PCardDetailsBottomSheet(
         val middleName = cardDetail.fields.firstOrNull { it.label == "name_middle" }?.value ?: ""
         val lastName = cardDetail.fields.firstOrNull { it.label == "name_last" }?.value ?: ""
         if (firstName.length == 0 && middleName.length == 0 && lastName.length == 0) {
-            tvName.visibility = 8
+            tvName.visibility = View.GONE
         } else {
             // All three parts give "last first" with the middle name on a second line. Otherwise
             // the present parts are joined by spaces, e.g. last "L" with middle "M" gives "L M".
@@ -97,7 +97,7 @@ class PCardDetailsBottomSheet(
         val layoutFields: LinearLayout = viewInflate.findViewById(R.id.layoutFields)
         // The divider is hidden only when both the photo and the name are absent.
         if (ivPhoto.visibility == 8 && tvName.visibility == 8) {
-            headerDivider.visibility = 8
+            headerDivider.visibility = View.GONE
         }
         AppLogger.log(logger, "PCardDetailsBottom", "fields start")
         // Photo and name parts are shown above, the rest goes into the list
@@ -106,8 +106,8 @@ class PCardDetailsBottomSheet(
         }
         if (extraFields.isEmpty()) {
             // INVISIBLE (4) keeps the divider's space. It also overrides the GONE set just above.
-            headerDivider.visibility = 4
-            layoutFields.visibility = 8
+            headerDivider.visibility = View.INVISIBLE
+            layoutFields.visibility = View.GONE
         } else {
             var index = 0
             for (field in extraFields) {

@@ -99,10 +99,10 @@ class PromoDialog {
         val textTitle: TextView = dialog.findViewById(R.id.textTitle)
         // An empty title hides the view (GONE) instead of showing a blank line.
         if (title.length > 0) {
-            textTitle.visibility = 0
+            textTitle.visibility = View.VISIBLE
             textTitle.text = title
         } else {
-            textTitle.visibility = 8
+            textTitle.visibility = View.GONE
         }
     }
 
@@ -113,12 +113,12 @@ class PromoDialog {
             if (color != null) {
                 buttonPositive.setTextColor(color)
             }
-            buttonPositive.visibility = 0
+            buttonPositive.visibility = View.VISIBLE
             buttonPositive.text = text
             // A null listener clears any earlier click handler.
             buttonPositive.setOnClickListener(listener)
         } else {
-            buttonPositive.visibility = 8
+            buttonPositive.visibility = View.GONE
         }
     }
 
@@ -128,21 +128,21 @@ class PromoDialog {
             if (color != null) {
                 buttonNegative.setTextColor(color)
             }
-            buttonNegative.visibility = 0
+            buttonNegative.visibility = View.VISIBLE
             buttonNegative.text = text
             buttonNegative.setOnClickListener(listener)
         } else {
-            buttonNegative.visibility = 8
+            buttonNegative.visibility = View.GONE
         }
     }
 
     fun setMessage(text: String) {
         val textMessage: TextView = dialog.findViewById(R.id.textMessage)
         if (text.length > 0) {
-            textMessage.visibility = 0
+            textMessage.visibility = View.VISIBLE
             textMessage.text = text
         } else {
-            textMessage.visibility = 8
+            textMessage.visibility = View.GONE
         }
     }
 
