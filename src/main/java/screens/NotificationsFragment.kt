@@ -53,7 +53,7 @@ class NotificationsFragment : BaseFragment() {
     }
 
     private fun bluetoothPermissions(): Array<String> =
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             arrayOf("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT")
         } else {
             arrayOf("android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN")

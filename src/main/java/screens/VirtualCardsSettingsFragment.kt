@@ -79,7 +79,7 @@ class VirtualCardsSettingsFragment : BaseFragment() {
     }
 
     private fun bluetoothPermissions(): Array<String> =
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             arrayOf("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT")
         } else {
             arrayOf("android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN")

@@ -23,7 +23,7 @@ object NfcHelper {
             val intent = Intent(activity, activity.javaClass).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
             // From API 31 a PendingIntent must state its mutability; the NFC service fills in the
             // tag extras, so it has to be mutable.
-            val flags = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+            val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
             val pendingIntent = PendingIntent.getActivity(activity, 0, intent, flags)
             adapter.enableForegroundDispatch(activity, pendingIntent, null, null)
         } catch (e: Exception) {

@@ -303,7 +303,7 @@ class CardNavigationFragment(
         super.onViewCreated(view, savedInstanceState)
         // From API 35 the window is drawn edge to edge, so the bottom system-bar inset is added as
         // padding. If there is no current activity or no insets, the padding falls back to 0.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             val target = loadView
             val bottom = try {
                 val activity = App.currentActivity!!

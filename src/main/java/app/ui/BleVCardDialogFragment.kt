@@ -575,7 +575,7 @@ class BleVCardDialogFragment(
         // From API 35 the window can draw behind the system bars, so the sheet is padded by the
         // bottom bar inset. Any failure, including a null current activity, leaves 0 or no
         // padding.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             try {
                 val sheet = this.getRoot()
 

@@ -125,7 +125,7 @@ class BleVCardTicketInfoFragment(
 
         // From API 31, Bluetooth access needs BLUETOOTH_SCAN and BLUETOOTH_CONNECT, while older
         // APIs use BLUETOOTH_ADMIN. Every listed permission must be granted.
-        val hasPermissions = if (Build.VERSION.SDK_INT >= 31) {
+        val hasPermissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             ContextCompat.checkSelfPermission(
                 App.appContext,
                 Manifest.permission.BLUETOOTH_SCAN
@@ -278,7 +278,7 @@ class BleVCardTicketInfoFragment(
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Android 15+: отступ снизу под системные панели
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             try {
                 val bottomInset = try {
                     val decorView = App.currentActivity!!.window.decorView

@@ -100,11 +100,11 @@ open class BottomSheetFragment : BaseBottomSheetFragment {
     override fun onStart() {
         super.onStart()
         // From API 27 the outside-touch area stops applying system window insets as padding.
-        if (dialog != null && dialog!!.getWindow() != null && Build.VERSION.SDK_INT >= 27) {
+        if (dialog != null && dialog!!.getWindow() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             val touchOutsideView: View = dialog!!.getWindow()!!.findViewById<View>(R.id.touch_outside)!!
             touchOutsideView.setFitsSystemWindows(false)
         }
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // On API 35 and above, dialog and window are assumed present, and the !! throws
             // otherwise.
             val window = dialog!!.getWindow()!!

@@ -234,7 +234,7 @@ class CardActionClickListener(val mode: Int, val instance: Any?, val select: Any
                     }
                     // A review is requested only with an internet-capable active network on API 24
                     // or higher.
-                    if (connected && Build.VERSION.SDK_INT >= 24) {
+                    if (connected && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         if (App.isRuStore()) {
                             // If the manager is null this throws. The outer catch swallows it and
                             // the dialog is still dismissed.

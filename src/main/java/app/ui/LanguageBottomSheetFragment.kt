@@ -105,7 +105,7 @@ class LanguageBottomSheetFragment : BottomSheetFragment {
         super.onViewCreated(view, savedInstanceState)
         // API 35 draws behind the system bars, so the root is padded by the bottom inset to keep
         // content above them.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             try {
                 // Bottom inset of the system bars (type mask 7) of the current activity window.
                 val bottomInset = try {

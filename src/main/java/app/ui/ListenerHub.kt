@@ -131,7 +131,7 @@ class ListenerHub(val target: Any, val mode: Int) :
         var copiedExtras = bundle
         // On API 25 and above with flag bit 1 set, the permission request runs first. If it
         // throws, the commit returns false and nothing is sent.
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             if ((flags and 1) !=0)
             {
                 try{

@@ -156,7 +156,7 @@ class PCardDetailsBottomSheet(
         // Only on API 35 and above. The content gets 7dp of top padding and a bottom padding equal
         // to the current activity's system-bars inset. That inset is 0 when there is no activity
         // or the lookup fails.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             try {
                 val contentRoot = internalContentRoot
                 val topPadding = DeviceUtils.dpToPx(7)

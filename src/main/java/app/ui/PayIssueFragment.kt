@@ -208,7 +208,7 @@ class PayIssueFragment : Fragment(), GeneratedComponentManager<Any> {
 
     override fun onViewCreated(view: View, bundle: Bundle?) {
         super.onViewCreated(view, bundle)
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             try {
                 val bottomNavigationView: View = view.findViewById(R.id.bottom_navigation2)
                 bottomNavigationView.setPadding(0, 0, 0, try {

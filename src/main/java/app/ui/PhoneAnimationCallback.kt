@@ -54,7 +54,7 @@ class PhoneAnimationCallback(val host: ActivityHostFragment, val kind: Int) : An
                     val amplitudes = intArrayOf(100, 150, 100, 125, 100, 150, 100)
                     // From API 31 the Vibrator comes from VibratorManager. Older levels fetch the
                     // Vibrator service directly and may get null.
-                    val vibrator = if (Build.VERSION.SDK_INT >= 31) {
+                    val vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         (ContextCompat.getSystemService(host.requireContext(), VibratorManager::class.java) as VibratorManager).defaultVibrator
                     } else {
                         ContextCompat.getSystemService(host.requireContext(), Vibrator::class.java)
@@ -64,7 +64,7 @@ class PhoneAnimationCallback(val host: ActivityHostFragment, val kind: Int) : An
                     if (vibrator != null && vibrator.hasVibrator()) {
                         // Below API 26 the amplitudes are ignored. The legacy pattern treats the
                         // first value as an off delay, and -1 means play once without repeating.
-                        if (Build.VERSION.SDK_INT >= 26) vibrator.vibrate(VibrationEffect.createWaveform(timings, amplitudes, -1)) else vibrator.vibrate(timings, -1)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) vibrator.vibrate(VibrationEffect.createWaveform(timings, amplitudes, -1)) else vibrator.vibrate(timings, -1)
                     }
                 } catch (_: Exception) {}
             }

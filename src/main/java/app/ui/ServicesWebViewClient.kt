@@ -25,7 +25,7 @@ class ServicesWebViewClient(
     override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
         super.shouldOverrideUrlLoading(view, url)
         try {
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 if (DeeplinkRouter.isInnerDeeplink(url)) {
                     val activity = App.currentActivity
                     // If the current activity is not NewMainActivity, the cast throws and the
@@ -70,7 +70,7 @@ class ServicesWebViewClient(
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
         super.shouldOverrideUrlLoading(view, request)
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // A request without a URL is consumed without any action.
                 val url = request.url?.toString()
                 if (url != null) {

@@ -629,7 +629,7 @@ class TransportCardChildFragment(
 
         // From API 35, the bottom system-bar inset is applied as padding. A null current activity
         // or any other failure falls back to 0 padding.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             val insetsBottom = try {
                 val activity = App.currentActivity!!
                 val decorView = activity.window.decorView

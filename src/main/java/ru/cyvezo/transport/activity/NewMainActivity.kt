@@ -543,7 +543,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         permissionRequestType = 8
         ActivityCompat.requestPermissions(
             this,
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // API 31 and above need the runtime scan and connect permissions. Older versions
                 // use BLUETOOTH_ADMIN. Location is requested on both.
                 arrayOf(
@@ -596,7 +596,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         // API 35 and above.
         controller.isAppearanceLightStatusBars = false
 
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             controller.isAppearanceLightNavigationBars = lightNavigationBars
         }
     }
@@ -613,7 +613,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         val backgroundColor = ContextCompat.getColor(this, backgroundColorId)
         // On API 35 and above the status-bar color is not applied by the window. The color is
         // painted by the insets listener and decor background instead.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             window.decorView.setOnApplyWindowInsetsListener(
                 StatusBarInsetsListener(statusColor, backgroundColor, 1)
             )
@@ -628,7 +628,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         var show = false
         try {
             // The review managers and this prompt are used only on API 24 and above.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 if (hasInternet() && Utils.reviewAllowed) {
                     val askedBefore: Boolean = try {
                         // Counts as asked when viewed-before is set or question-count has reached
@@ -969,7 +969,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
 
     fun setNavigationVisible(visible: Boolean, animate: Boolean) {
         try {
-            if (Build.VERSION.SDK_INT >= 35) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 // On API 35 and above the visibility change is posted to a later main-loop pass
                 // and animate is honoured there. Below that it applies at once without animation.
                 Handler(Looper.getMainLooper()).postDelayed(
@@ -1165,7 +1165,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         }
         val getContent: Intent
         // API 33 and above use the system photo picker. Older versions pick from internal media.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getContent = Intent("android.provider.action.PICK_IMAGES")
             getContent.type = "image/*"
         } else {
@@ -2476,7 +2476,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         }
         if (started) {
             try {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     if (App.isFdroid()) {
                         localReviewManager = LocalReviewManager(App.appContext.applicationContext, null)
                     } else {
@@ -2491,7 +2491,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
 
                 onBackPressedDispatcher.addCallback(this, onBackPressed = BackAction(this, 23))
 
-                if (Build.VERSION.SDK_INT >= 35) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                     val rootView = findViewById<View>(R.id.mainContainer)
                     ViewCompat.setWindowInsetsAnimationCallback(rootView, InsetsCallback(this, 27))
                 }
@@ -2513,7 +2513,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
                 contentContainer = findViewById<ViewGroup>(R.id.mainContainer)
 
                 window.decorView.setOnApplyWindowInsetsListener(DecorInsetsListener(this))
-                if (Build.VERSION.SDK_INT >= 35) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                     // One listener instance serves both the root group and the decor view.
                     val listener = InsetsApplier(this, 2)
                     ViewCompat.setOnApplyWindowInsetsListener(rootGroup, listener)
@@ -2958,7 +2958,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
                 }
 
                 // On API 35 and above, MainRunnable(this, 2) runs 100 ms after resume.
-                if (Build.VERSION.SDK_INT >= 35) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                     Handler(Looper.getMainLooper()).postDelayed(MainRunnable(this, 2), 100L)
                 }
             }

@@ -49,7 +49,7 @@ class RegionsApi(private val context: Context, private val api: ApiClient) {
 
     private fun versionCode(): Long = try {
         val info = context.packageManager.getPackageInfo(context.packageName, 0)
-        if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
     } catch (e: PackageManager.NameNotFoundException) {
         0L
     }

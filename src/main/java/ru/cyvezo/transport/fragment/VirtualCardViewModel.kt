@@ -624,7 +624,7 @@ class VirtualCardViewModel(val cityExport: CityExport) : ViewModel() {
         fun isBackgroundWorkAllowed(): Boolean = try {
             val context = App.appContext
             val power = context.getSystemService(Context.POWER_SERVICE) as PowerManager
-            val restricted = Build.VERSION.SDK_INT >= 28 &&
+            val restricted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
                 (context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).isBackgroundRestricted
             power.isIgnoringBatteryOptimizations(context.packageName) && !restricted
         } catch (e: Exception) {
