@@ -27,6 +27,7 @@ import ru.rustore.sdk.appupdate.model.AppUpdateInfo
 import ru.rustore.sdk.appupdate.model.AppUpdateOptions
 import java.util.concurrent.TimeUnit
 import ru.rustore.sdk.core.tasks.Task as RuStoreTask
+import android.content.Context
 
 /**
  * One class serves several task callbacks, and op picks the branch. Most finishing paths set
@@ -56,7 +57,7 @@ class UpdateCheckCallback(
                     fragment.availableVersionCode = updateAvailable.availableVersionCode.toInt()
 
                     val updateTime =
-                        App.appContext.getSharedPreferences("settings", 0).getLong("update-time", 0)
+                        App.appContext.getSharedPreferences("settings", Context.MODE_PRIVATE).getLong("update-time", 0)
 
                     val duration = System.currentTimeMillis() - updateTime
 
@@ -79,7 +80,7 @@ class UpdateCheckCallback(
                     }
 
                     val savedVersion =
-                        App.appContext.getSharedPreferences("settings", 0).getInt("update-version", 0)
+                        App.appContext.getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("update-version", 0)
 
                     // A new version code forces 0, which makes the check below start the update
                     // flow.

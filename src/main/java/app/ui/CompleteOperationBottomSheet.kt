@@ -115,9 +115,9 @@ class CompleteOperationBottomSheet(
                     // flag stays false and the next success tries again. commit writes
                     // synchronously on the calling thread.
                     if (!DeviceUtils.reviewDismissed) {
-                        val current = App.appContext.getSharedPreferences("review_status", 0)
+                        val current = App.appContext.getSharedPreferences("review_status", Context.MODE_PRIVATE)
                             .getInt("success-writing-count", 0) + 1
-                        val editor = App.appContext.getSharedPreferences("review_status", 0).edit()
+                        val editor = App.appContext.getSharedPreferences("review_status", Context.MODE_PRIVATE).edit()
                         editor.putInt("success-writing-count", current)
                         editor.commit()
                         DeviceUtils.reviewDismissed = true

@@ -79,7 +79,7 @@ class PayIssueFragment : Fragment(), GeneratedComponentManager<Any> {
             success = true
         } catch (_: Exception) {
             AppLogger.log(logger, "DEEPLINK", "payException")
-            val editor = App.appContext.getSharedPreferences("settings", 0).edit()
+            val editor = App.appContext.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
             editor.remove("deeplink-operation")
             editor.commit()
         }
@@ -98,7 +98,7 @@ class PayIssueFragment : Fragment(), GeneratedComponentManager<Any> {
             returnedFromDeeplink = true
         } catch (_: Exception) {
             AppLogger.log(logger, "DEEPLINK", "payException")
-            val editor = App.appContext.getSharedPreferences("settings", 0).edit()
+            val editor = App.appContext.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
             editor.remove("deeplink-operation")
             editor.commit()
         }

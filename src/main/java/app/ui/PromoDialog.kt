@@ -77,7 +77,7 @@ class PromoDialog {
     fun dismissAndMarkViewed(viewed: Boolean) {
         try {
             // Mode 0 is MODE_PRIVATE.
-            val editor = App.appContext.getSharedPreferences("advbanner_status", 0).edit()
+            val editor = App.appContext.getSharedPreferences("advbanner_status", Context.MODE_PRIVATE).edit()
             editor.putBoolean("viewed-before", viewed)
             editor.commit()
             DeviceUtils.recordAdvBannerQuestion()

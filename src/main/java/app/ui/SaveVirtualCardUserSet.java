@@ -16,6 +16,7 @@ import kotlinx.coroutines.CoroutineScope;
 import ru.cyvezo.transport.App;
 import ru.cyvezo.transport.utils.SettingsKeys;
 import app.settings.SecureSettings;
+import android.content.Context;
 
 /**
  * Coroutine body that stores the virtual card user set in the region's shared preferences under
@@ -53,7 +54,7 @@ public final class SaveVirtualCardUserSet extends SuspendLambda implements Funct
             // Entries are joined with "|" and no limit, so [a, b, c] is stored as "a|b|c" and an
             // empty list as an empty string.
             String fid = CollectionsKt.joinToString(this.userSet, "|", "", "", -1, "...", null);
-            SharedPreferences.Editor edit = App.getAppContext().getSharedPreferences(regionalVCardGroupName, 0).edit();
+            SharedPreferences.Editor edit = App.getAppContext().getSharedPreferences(regionalVCardGroupName, Context.MODE_PRIVATE).edit();
             edit.putString("virtual-card-user-set", fid);
             // commit writes synchronously; a false result is not checked, and any exception is
             // dropped by the catch.

@@ -54,6 +54,7 @@ import ru.cyvezo.transport.virtualcard.VirtualCardExpDateStatus
 import ru.cyvezo.transport.virtualcard.ble.DevSettings
 import app.settings.SecureSettings
 import ru.cyvezo.transport.R
+import android.content.Context
 
 /**
  * Fragment showing the virtual-card pager, the NFC read animation and the warning panel under the
@@ -879,7 +880,7 @@ class TransportCardChildFragment(
                 val currentTimeMillis = System.currentTimeMillis()
                 // The background work warning is repeated at most every 30 days
                 if (Math.abs(
-                        currentTimeMillis - App.appContext.getSharedPreferences("settings", 0)
+                        currentTimeMillis - App.appContext.getSharedPreferences("settings", Context.MODE_PRIVATE)
                             .getLong("virtual-card-last-background-warning", 0L)
                     ) > TimeUnit.DAYS.toMillis(30L)
                 ) {
@@ -1244,11 +1245,11 @@ class TransportCardChildFragment(
             try {
                 val regionalVCardGroupName =
                     SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId)
-                val selectedCard = App.appContext.getSharedPreferences(regionalVCardGroupName, 0)
+                val selectedCard = App.appContext.getSharedPreferences(regionalVCardGroupName, Context.MODE_PRIVATE)
                     .getString("virtual-card-selected", "")
                 val userSetGroupName =
                     SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId)
-                val userSet = App.appContext.getSharedPreferences(userSetGroupName, 0)
+                val userSet = App.appContext.getSharedPreferences(userSetGroupName, Context.MODE_PRIVATE)
                     .getString("virtual-card-user-set", null)
                 val cardIds: Collection<String> = userSet?.split("|") ?: emptyList()
                 val index = ArrayList(cardIds).indexOf(selectedCard)

@@ -19,6 +19,7 @@ import javax.crypto.spec.SecretKeySpec
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.utils.SettingsKeys
 import ru.cyvezo.transport.workmanager.VirtualCardBackgroundUpdateWorkManager
+import android.content.Context
 
 internal class BackgroundCardUpdate(private val manager: VirtualCardBackgroundUpdateWorkManager) {
 
@@ -116,7 +117,7 @@ internal class BackgroundCardUpdate(private val manager: VirtualCardBackgroundUp
                 AppLogger.log(tag, "Status Background", "isRegistered and HCE enable")
                 try {
                     val name = SettingsKeys.getRegionalVCardGroupName(SecureSettings.regionGroup, AppConfig.regionId)
-                    val checked = App.appContext.getSharedPreferences(name, 0)
+                    val checked = App.appContext.getSharedPreferences(name, Context.MODE_PRIVATE)
                         .getBoolean("virtual-card-user-local-check", false)
                     if (!checked) {
                         val service = factory.cityExport.virtualCards.service()

@@ -15,6 +15,7 @@ import app.settings.AppConfig
 import app.settings.SecureSettings
 
 import app.util.AndroidUtils
+import android.content.Context
 
 abstract class CardServiceStub() : Binder(), IInterface {
 
@@ -62,11 +63,11 @@ abstract class CardServiceStub() : Binder(), IInterface {
                                 val regionItem = CardService.findRegionItem(service, region) ?: throw Exception()
                                 val regionId = regionItem.id
                                 val group = regionItem.group
-                                val editor = App.appContext.getSharedPreferences("settings", 0).edit()
+                                val editor = App.appContext.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
                                 editor.putInt("region-group", group)
                                 editor.commit()
                                 SecureSettings.regionGroup = group
-                                val editor2 = App.appContext.getSharedPreferences("settings", 0).edit()
+                                val editor2 = App.appContext.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
                                 editor2.putInt("region", regionId)
                                 editor2.commit()
                                 AppConfig.regionId = regionId
@@ -74,11 +75,11 @@ abstract class CardServiceStub() : Binder(), IInterface {
                             try {
                                 runBlocking(block = SetRegionStatusCoroutine(service, allow, null))
                             } finally {
-                                val restoreEditor = App.appContext.getSharedPreferences("settings", 0).edit()
+                                val restoreEditor = App.appContext.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
                                 restoreEditor.putInt("region-group", savedGroup)
                                 restoreEditor.commit()
                                 SecureSettings.regionGroup = savedGroup
-                                val restoreEditor2 = App.appContext.getSharedPreferences("settings", 0).edit()
+                                val restoreEditor2 = App.appContext.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
                                 restoreEditor2.putInt("region", savedRegion)
                                 restoreEditor2.commit()
                                 AppConfig.regionId = savedRegion

@@ -484,7 +484,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
         // The IV is taken from a hash of the derived key, so it depends only on keyBytes: issuing
         // the same material again yields the same IV.
         System.arraycopy(MessageDigest.getInstance("SHA-256", "SC").run { update(dataKeyBytes); digest() }, 0, hiv, 0, 16)
-        val editor = App.appContext.getSharedPreferences(regionalVCardGroupName, 0).edit()
+        val editor = App.appContext.getSharedPreferences(regionalVCardGroupName, Context.MODE_PRIVATE).edit()
         editor.putString("virtual-card-issue-iv-$id", hiv.toBase64())
         // commit() writes synchronously, so the IV is stored before the key import below. If the
         // import throws, the IV preference stays.
@@ -533,7 +533,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
         // The IV is the first 16 bytes of the SHA-256 of the derived key
         val hiv = ByteArray(16)
         System.arraycopy(MessageDigest.getInstance("SHA-256", "SC").run { update(processingKeyBytes); digest() }, 0, hiv, 0, 16)
-        val editor = App.appContext.getSharedPreferences(regionalVCardGroupName, 0).edit()
+        val editor = App.appContext.getSharedPreferences(regionalVCardGroupName, Context.MODE_PRIVATE).edit()
         editor.putString("virtual-card-communicate-iv-$id", hiv.toBase64())
         editor.commit()
 
@@ -584,7 +584,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
                     SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId)
                 // The empty default makes a missing entry fall through to the log line and return
                 // null.
-                val encCardData = App.appContext.getSharedPreferences(regionalVCardGroupName, 0)
+                val encCardData = App.appContext.getSharedPreferences(regionalVCardGroupName, Context.MODE_PRIVATE)
                     .getString("virtual-card-data-$vidHash", "")
                 if (!encCardData.isNullOrEmpty()) {
                     try {
@@ -610,7 +610,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
         try {
             val regionalVCardGroupName =
                 SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId)
-            val string = App.appContext.getSharedPreferences(regionalVCardGroupName, 0)
+            val string = App.appContext.getSharedPreferences(regionalVCardGroupName, Context.MODE_PRIVATE)
                 .getString("card-color-$id", "")
             // The color is stored as Gson JSON. A missing entry or bad JSON yields null.
             if (!string.isNullOrEmpty()) color = Gson().fromJson(string, CardColor::class.java)
@@ -708,7 +708,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
             .run { update(vid.toUtf8Bytes()); digest() }.toHex()
         val regionalVCardGroupName =
             SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId)
-        val editor = App.appContext.getSharedPreferences(regionalVCardGroupName, 0).edit()
+        val editor = App.appContext.getSharedPreferences(regionalVCardGroupName, Context.MODE_PRIVATE).edit()
         // The photo key uses the SHA-256 hex of the vid, the same naming as card data.
         editor.remove("personal-card-photo-$vidHash")
         editor.commit()
@@ -830,7 +830,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
         DeviceUtils.logger.log("HCE_EMULATOR", "SAVE CARD SAVE PREF")
         val regionalVCardGroupName =
             SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId)
-        val editor = App.appContext.getSharedPreferences(regionalVCardGroupName, 0).edit()
+        val editor = App.appContext.getSharedPreferences(regionalVCardGroupName, Context.MODE_PRIVATE).edit()
         editor.putString("virtual-card-data-$vidHash", encData.toBase64())
         editor.commit()
         // The cache holds the stripped copy, not the card passed in.
@@ -842,7 +842,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
             val colorStr = Gson().toJson(cardColor)
             val regionalVCardGroupName =
                 SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId)
-            val editor = App.appContext.getSharedPreferences(regionalVCardGroupName, 0).edit()
+            val editor = App.appContext.getSharedPreferences(regionalVCardGroupName, Context.MODE_PRIVATE).edit()
             editor.putString("card-color-${cardColor.id}", colorStr)
             editor.commit()
         } catch (e: Exception) {
@@ -854,7 +854,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
             .run { update(vid.toUtf8Bytes()); digest() }.toHex()
         val regionalVCardGroupName =
             SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId)
-        val editor = App.appContext.getSharedPreferences(regionalVCardGroupName, 0).edit()
+        val editor = App.appContext.getSharedPreferences(regionalVCardGroupName, Context.MODE_PRIVATE).edit()
         // The stored value is 64 hex characters, or "" when the card has no file5F01.
         editor.putString("virtual-card-fingerprint-$vidHash", fingerprint)
         editor.commit()
@@ -1589,12 +1589,12 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
 
             val groupName = SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId)
             val key = StringBuilder("virtual-dec-errors-").append(vidHash).toString()
-            val prefs1 = App.appContext.getSharedPreferences(groupName, 0)
+            val prefs1 = App.appContext.getSharedPreferences(groupName, Context.MODE_PRIVATE)
             var decErrors = prefs1.getInt(key, 0)
 
             val groupName2 = SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId)
             val key2 = StringBuilder("virtual-dec-errors-time-").append(vidHash).toString()
-            val prefs2 = App.appContext.getSharedPreferences(groupName2, 0)
+            val prefs2 = App.appContext.getSharedPreferences(groupName2, Context.MODE_PRIVATE)
             val prevErrorTime = prefs2.getLong(key2, 0L)
 
             // A pending vid returns the stored count unchanged. Every counted error marks the vid
@@ -1645,11 +1645,11 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
 
             val prefsGroup = SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId)
             val errKey = "virtual-init-errors-$vidHash"
-            val initPrefs = App.appContext.getSharedPreferences(prefsGroup, 0)
+            val initPrefs = App.appContext.getSharedPreferences(prefsGroup, Context.MODE_PRIVATE)
             var initErrors = initPrefs.getInt(errKey, 0)
 
             val timeKey = "virtual-init-errors-time-$vidHash"
-            val timePrefs = App.appContext.getSharedPreferences(prefsGroup, 0)
+            val timePrefs = App.appContext.getSharedPreferences(prefsGroup, Context.MODE_PRIVATE)
             val prevErrorTime = timePrefs.getLong(timeKey, 0L)
 
             val nowMs = System.currentTimeMillis()
@@ -1697,7 +1697,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
 
             val prefsGroupIssue = SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId)
             val issueIvKey = "virtual-card-issue-iv-$vidHash"
-            val issuePrefs = App.appContext.getSharedPreferences(prefsGroupIssue, 0)
+            val issuePrefs = App.appContext.getSharedPreferences(prefsGroupIssue, Context.MODE_PRIVATE)
             // A missing IV decodes to an empty array. IvParameterSpec rejects that for CBC, which
             // makes the method return false.
             val ivBase64 = issuePrefs.getString(issueIvKey, "")
@@ -1778,7 +1778,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
         try {
             val prefsGroup = SettingsKeys.getRegionalVCardGroupName(AppConfig.regionGroup, AppConfig.regionId)
             val key = "virtual-card-updated"
-            val prefs = App.appContext.getSharedPreferences(prefsGroup, 0)
+            val prefs = App.appContext.getSharedPreferences(prefsGroup, Context.MODE_PRIVATE)
 
             val existingJoined = prefs.getString(key, null)
             val existingList = if (existingJoined != null) existingJoined.split("|") else emptyList()
