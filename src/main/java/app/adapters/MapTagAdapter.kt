@@ -19,6 +19,7 @@ import ru.cyvezo.transport.api.models.map.MapGroup
 import ru.cyvezo.transport.api.models.map.MapTag
 import java.util.ArrayList
 import java.util.Collections
+import android.util.TypedValue
 
 /**
  * Lists map tags. Each row shows the name, a status marker, the address, an optional description,
@@ -120,7 +121,7 @@ class MapTagAdapter(@JvmField val activity: FragmentActivity) : RecyclerView.Ada
             if (!groupFeatures.isEmpty()) {
                 val groupLabel = TextView(activity)
                 // Unit 0 is pixels, because getDimension already returns a pixel value.
-                groupLabel.setTextSize(0, activity.resources.getDimension(R.dimen.text_12sp))
+                groupLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.resources.getDimension(R.dimen.text_12sp))
                 groupLabel.setTextColor(ContextCompat.getColor(App.appContext, R.color.secondary_text))
                 groupLabel.setTypeface(ResourcesCompat.getFont(App.appContext, R.font.montserrat_light))
                 groupLabel.setText(group.name)
@@ -129,7 +130,7 @@ class MapTagAdapter(@JvmField val activity: FragmentActivity) : RecyclerView.Ada
                 viewHolder.featuresLayout.addView(groupLabel)
                 for (feature in groupFeatures) {
                     val featureLabel = TextView(activity)
-                    featureLabel.setTextSize(0, activity.resources.getDimension(R.dimen.text_14sp))
+                    featureLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.resources.getDimension(R.dimen.text_14sp))
                     featureLabel.setTextColor(ContextCompat.getColor(App.appContext, R.color.primary_white_text))
                     featureLabel.setTypeface(ResourcesCompat.getFont(App.appContext, R.font.montserrat_light))
                     featureLabel.setText(feature.name)

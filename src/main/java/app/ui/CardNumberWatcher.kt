@@ -6,6 +6,7 @@ import android.text.TextWatcher
 import androidx.fragment.app.Fragment
 import app.settings.SecureSettings
 import java.util.regex.Pattern
+import android.util.TypedValue
 
 /**
  * Mode selects the owner type: 0 is CardNumberFragment, 1 is CardNumberEntryFragment, and anything
@@ -111,12 +112,12 @@ class CardNumberWatcher(
                     // the two thresholds the size stays the same. Unit 0 means pixels, matching
                     // textSize; for example, 40px shrinks to 38px.
                     bounds.width().toDouble() >= viewWidth * 0.9 ->
-                        editText.setTextSize(0, (editText.textSize * 0.95).toFloat())
+                        editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (editText.textSize * 0.95).toFloat())
                     bounds.width().toDouble() < viewWidth * 0.85 ->
                         if ((editText.textSize * 1.05) < maxTextSize) {
-                            editText.setTextSize(0, (editText.textSize * 1.05).toFloat())
+                            editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (editText.textSize * 1.05).toFloat())
                         } else {
-                            editText.setTextSize(0, maxTextSize)
+                            editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, maxTextSize)
                         }
                 }
                 editText.addTextChangedListener(this)
@@ -134,12 +135,12 @@ class CardNumberWatcher(
                 paint.getTextBounds(editText.text.toString(), 0, editText.text.toString().length, bounds)
                 when {
                     bounds.width().toDouble() >= viewWidth * 0.9 ->
-                        editText.setTextSize(0, (editText.textSize * 0.95).toFloat())
+                        editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (editText.textSize * 0.95).toFloat())
                     bounds.width().toDouble() < viewWidth * 0.85 ->
                         if ((editText.textSize * 1.05) < maxTextSize) {
-                            editText.setTextSize(0, (editText.textSize * 1.05).toFloat())
+                            editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (editText.textSize * 1.05).toFloat())
                         } else {
-                            editText.setTextSize(0, maxTextSize)
+                            editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, maxTextSize)
                         }
                 }
                 editText.addTextChangedListener(this)
@@ -154,12 +155,12 @@ class CardNumberWatcher(
                 paint.getTextBounds(editText.text.toString(), 0, editText.text.toString().length, bounds)
                 when {
                     bounds.width().toDouble() >= viewWidth * 0.9 ->
-                        editText.setTextSize(0, (editText.textSize * 0.95).toFloat())
+                        editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (editText.textSize * 0.95).toFloat())
                     bounds.width().toDouble() < viewWidth * 0.85 ->
                         if ((editText.textSize * 1.05) < maxTextSize) {
-                            editText.setTextSize(0, (editText.textSize * 1.05).toFloat())
+                            editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (editText.textSize * 1.05).toFloat())
                         } else {
-                            editText.setTextSize(0, maxTextSize)
+                            editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, maxTextSize)
                         }
                 }
                 editText.addTextChangedListener(this)

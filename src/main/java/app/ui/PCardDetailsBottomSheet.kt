@@ -23,6 +23,7 @@ import app.settings.SecureSettings
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.virtualcard.PCardInfoDetail
 import ru.cyvezo.transport.R
+import android.util.TypedValue
 
 class PCardDetailsBottomSheet(
     vid: String,
@@ -113,13 +114,13 @@ class PCardDetailsBottomSheet(
             for (field in extraFields) {
                 AppLogger.log(logger, "PCardDetailsBottom", "field: $field")
                 val tvCaption = TextView(activity)
-                // Unit 0 is COMPLEX_UNIT_PX, matching getDimension, which returns pixels.
-                tvCaption.setTextSize(0, resources.getDimension(R.dimen.details_caption_text_size))
+                // COMPLEX_UNIT_PX matches getDimension, which returns pixels.
+                tvCaption.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.details_caption_text_size))
                 tvCaption.setTextColor(Color.parseColor("#AAAAAA"))
                 tvCaption.typeface = ResourcesCompat.getFont(App.appContext, R.font.app_font_regular)
                 tvCaption.text = field.name
                 val tvValue = TextView(activity)
-                tvValue.setTextSize(0, resources.getDimension(R.dimen.details_value_text_size))
+                tvValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.details_value_text_size))
                 tvValue.setTextColor(ContextCompat.getColor(App.appContext, R.color.details_value_text))
                 tvValue.typeface = ResourcesCompat.getFont(App.appContext, R.font.app_font_bold)
                 tvValue.text = field.value

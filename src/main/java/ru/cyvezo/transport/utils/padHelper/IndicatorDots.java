@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat;
 
 import androidx.core.content.res.ResourcesCompat;
 import ru.cyvezo.transport.R;
+import android.util.TypedValue;
 
 /**
  * PIN indicator row. Each entered digit appears as text that scales away, earlier entries show as
@@ -41,7 +42,7 @@ public class IndicatorDots extends LinearLayout {
       Typeface font = ResourcesCompat.getFont(appContext, R.font.app_font_regular);
       this.typeface = font;
       // All sizes are raw pixels: diameter and spacing feed LayoutParams directly, and numSize is
-      // applied with text size unit 0 (px).
+      // applied with text size unit COMPLEX_UNIT_PX.
       this.maxDots = 5;
       this.numSize = 40;
       this.diameter = 12;
@@ -147,7 +148,7 @@ public class IndicatorDots extends LinearLayout {
             digitView.setTextColor(ContextCompat.getColor(App.getAppContext(), R.color.pin_indicator_digit_text));
             digitView.setIncludeFontPadding(false);
             digitView.setSingleLine();
-            digitView.setTextSize(0, this.numSize);
+            digitView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.numSize);
             digitView.setPadding(0, 0, 0, 0);
             // Past the limit, the oldest view is dropped and the previous digit becomes a dot.
             // Example: maxDots 5, position 6 removes index 0, swaps index 3 for a dot and adds the
