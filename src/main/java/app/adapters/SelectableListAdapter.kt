@@ -318,8 +318,7 @@ class SelectableListAdapter(
                 val view = LayoutInflater.from(parent.context).inflate(R.layout.item_region, parent, false)
                 // RegionHolder receives this adapter and looks up its own views, so no fields are
                 // assigned here.
-                val regionHolder = RegionHolder(this, view)
-                return regionHolder
+                return RegionHolder(this, view)
             }
         }
     }

@@ -426,8 +426,7 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
         val noceHash = HexCodec.toUtf8Bytes(nonce)
         val digestNonce = MessageDigest.getInstance("SHA-256", "SC")
         digestNonce.update(noceHash)
-        val hex = HexCodec.toHex(digestNonce.digest())
-        return hex
+        return HexCodec.toHex(digestNonce.digest())
     }
 
     @Throws(
@@ -1078,11 +1077,9 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
             val cardData = findCardDataByNumber(number)
             // Open data is preferred and full card data is the fallback. When neither is found, an
             // empty placeholder is returned instead of null.
-            val vvi = cardData?.visualInfo ?: VirtualCardVisualInfo("", 0)
-            return vvi
+            return cardData?.visualInfo ?: VirtualCardVisualInfo("", 0)
         }
-        val vvi = res.visualInfo ?: VirtualCardVisualInfo("", 0)
-        return vvi
+        return res.visualInfo ?: VirtualCardVisualInfo("", 0)
     }
 
     override fun findUserCardVidByNumber(number: String): String? {

@@ -29,8 +29,7 @@ class VirtualCipurseCryptoWorkerImpl: VirtualCipurseCryptoWorker {
 /* Initialize the cipher for Encryption*/
         mCipher.init(Cipher.ENCRYPT_MODE, keyStore.getKey(keyname, null) as SecretKey, IvParameterSpec(HexCodec.hexToBytes("00000000000000000000000000000000")))
 
-        val ret = mCipher.doFinal(data)
-        return ret
+        return mCipher.doFinal(data)
     }
 
     private fun pMix(uid: ByteArray, rnd: ByteArray): ByteArray {
