@@ -40,7 +40,7 @@ open class BaseFragment(val contentLayoutId: Int) : Fragment(), GeneratedCompone
         get() = DefaultViewModelFactories.getFragmentFactory(this, super.defaultViewModelProviderFactory)
 
     /** Injection hook of HiltBaseFragment; nothing to inject here. */
-    open fun g() {}
+    open fun inject() {}
 
     /** Injection hook of HiltInjectedFragment(Alt) and BaseInjectFragment; nothing to inject here. */
     open fun injectOnce() {}

@@ -35,7 +35,7 @@ abstract class HiltBaseFragment() : NewsMenuFragment() {
         super.onAttach(context)
         initContextWrapper()
         // Both onAttach overloads call g; the injected flag makes injection run once.
-        g()
+        inject()
     }
 
     final override fun onGetLayoutInflater(savedInstanceState: Bundle?): LayoutInflater {
@@ -58,10 +58,10 @@ abstract class HiltBaseFragment() : NewsMenuFragment() {
                     )
         )
         initContextWrapper()
-        g()
+        inject()
     }
 
-    final override fun g() {
+    final override fun inject() {
         if (!injected) {
             injected = true
             (generatedComponent() as FragmentComponent).injectTransportCardChildFragment(this as TransportCardChildFragment)
