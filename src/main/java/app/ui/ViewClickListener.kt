@@ -32,7 +32,6 @@ class ViewClickListener(val target: Any, val kind: Int) : View.OnClickListener {
      * ClassCastException; any kind above 28 falls to the ActionHolderWrapper branch.
      */
     override fun onClick(view: View) {
-        val unes = Unit
         when (kind) {
             0 -> { val t = target as AmountFragment
                 // Sending DONE runs the same path as the keyboard submit, and it is skipped while
@@ -60,7 +59,7 @@ class ViewClickListener(val target: Any, val kind: Int) : View.OnClickListener {
             3 -> (target as CodeEntryFragment).codeInputView.performEditorAction(6)
             4 -> (target as EmailFragment).editEmail.onEditorAction(EditorInfo.IME_ACTION_DONE)
             5 -> (target as MainHostFragment).activity. let { it as NewMainActivity } .showFeedbackFragment(true)
-            6 -> (target as CallbackHolder).callback?.invoke(unes)
+            6 -> (target as CallbackHolder).callback?.invoke(Unit)
             // In fast-pay mode the host is FastPayActivity; otherwise the parent fragment handles
             // back.
             7 -> if (App.isFastPay) (target as PayFragment).requireActivity(). let { it as FastPayActivity } .onBackPressed() else (target as PayFragment).requireParentFragment(). let { it as TransportCardFragment }.handleBackPress()
@@ -117,8 +116,8 @@ class ViewClickListener(val target: Any, val kind: Int) : View.OnClickListener {
             25 -> MyLocationButton.p.let { (target as MyLocationButton).f ?.onClick() }
             26 -> (target as CardWidgetConfigureActivity) . finish()
             27 -> (target as CardWidgetShortcutConfigureActivity) . finish()
-            28 -> (target as ItemAdapter).onHeaderClick ?.invoke(unes)
-            else -> (target as ActionHolderWrapper).callback ?.invoke(unes)
+            28 -> (target as ItemAdapter).onHeaderClick ?.invoke(Unit)
+            else -> (target as ActionHolderWrapper).callback ?.invoke(Unit)
         }
     }
 
