@@ -147,7 +147,7 @@ class CardNumberFragment : BaseFragment() {
             if (targetLength > 12) {
                 InputFilter.LengthFilter(targetLength)
             } else {
-                // This throws if m_2.S returns null. For example, a target of 12 and an S value of
+                // The list is not empty here. For example, a target of 12 and a minimum length of
                 // 12 give 12 + ceil(12/3) - 1 = 15 characters.
                 val minHint = maxLengthHint.minOrNull()!!
                 val extraSpaces = Math.ceil(minHint.toDouble() / 3).toInt()

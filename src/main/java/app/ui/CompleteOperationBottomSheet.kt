@@ -271,7 +271,7 @@ class CompleteOperationBottomSheet(
             }
         }
 
-        // The callback is registered only when the dialog is a b.j_2 with a dispatcher. It is
+        // The callback is registered only when the dialog is a ComponentDialog with a dispatcher. It is
         // bound to viewLifecycleOwner, so it lives as long as this view.
         val backPressCallback = DialogBackPressedCallback(this, 3)
 
