@@ -423,9 +423,9 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
         // Masking with Int.MAX_VALUE keeps the hash non-negative, so the decimal string never has
         // a minus sign. The result is always 64 hex characters.
         val nonce = (secureRandomNonce.nextInt(Int.MAX_VALUE).toString().hashCode() and Int.MAX_VALUE).toString()
-        val noceHash = HexCodec.toUtf8Bytes(nonce)
+        val nonceBytes = HexCodec.toUtf8Bytes(nonce)
         val digestNonce = MessageDigest.getInstance("SHA-256", "SC")
-        digestNonce.update(noceHash)
+        digestNonce.update(nonceBytes)
         return HexCodec.toHex(digestNonce.digest())
     }
 
