@@ -146,8 +146,8 @@ class UpdateCheckCallback(
                         }
                         // Success goes to op 6 and failure to op 7. In onFailure, op 7 falls into
                         // the else branch.
-                        task.b(UpdateCheckCallback(fragment, 6), null)
-                        task.b(null, UpdateCheckCallback(fragment, 7))
+                        task.addOnSuccessListener(UpdateCheckCallback(fragment, 6))
+                        task.addOnFailureListener(UpdateCheckCallback(fragment, 7))
                     }
 
 

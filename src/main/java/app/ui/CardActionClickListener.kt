@@ -240,8 +240,8 @@ class CardActionClickListener(val mode: Int, val instance: Any?, val select: Any
                             // the dialog is still dismissed.
                             val rustoreReview = activity.ruStoreReviewManager!!
                             val task: Task<*> = rustoreReview.requestReviewFlow()
-                            task.b(ReviewFlowListener(activity), null)
-                            task.b(null, IndexedListener(22))
+                            task.addOnSuccessListener(ReviewFlowListener(activity))
+                            task.addOnFailureListener(IndexedListener(22))
                         } else {
                             val googlePlayReview = activity.reviewManager!!
                             val task = googlePlayReview.requestReviewFlow()

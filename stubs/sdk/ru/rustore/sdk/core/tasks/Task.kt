@@ -22,12 +22,12 @@ class Task<T> {
     private val successListeners = ArrayList<OnSuccessListener<in T>>()
     private val failureListeners = ArrayList<OnFailureListener>()
 
-    fun addOnSuccessListener(listener: OnSuccessListener<in T>): Task<T> = b(listener, null)
+    fun addOnSuccessListener(listener: OnSuccessListener<in T>): Task<T> = addListeners(listener, null)
 
-    fun addOnFailureListener(listener: OnFailureListener): Task<T> = b(null, listener)
+    fun addOnFailureListener(listener: OnFailureListener): Task<T> = addListeners(null, listener)
 
-    /** Adds a success and/or a failure listener (the app calls the SDK's short name). */
-    fun b(success: OnSuccessListener<in T>?, failure: OnFailureListener?): Task<T> {
+    /** Adds a success and/or a failure listener. */
+    private fun addListeners(success: OnSuccessListener<in T>?, failure: OnFailureListener?): Task<T> {
         synchronized(lock) {
             success?.let { successListeners.add(it) }
             failure?.let { failureListeners.add(it) }
