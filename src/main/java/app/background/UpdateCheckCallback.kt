@@ -76,7 +76,7 @@ class UpdateCheckCallback(
                         updateAvailable.installStatus == 11 ||
                         updateAvailable.installStatus == 1
                     ) {
-                        fragment.appUpdateManagerRustore.listeners.add(fragment.appUpdateListenerRustore)
+                        fragment.appUpdateManagerRustore.registerListener(fragment.appUpdateListenerRustore)
                     }
 
                     val savedVersion =
@@ -99,7 +99,7 @@ class UpdateCheckCallback(
                         }
 
                     } else {
-                        fragment.appUpdateManagerRustore.listeners.add(fragment.appUpdateListenerRustore)
+                        fragment.appUpdateManagerRustore.registerListener(fragment.appUpdateListenerRustore)
 
                         // Start the RuStore update flow
                         val manager = fragment.appUpdateManagerRustore
@@ -197,7 +197,7 @@ class UpdateCheckCallback(
                 // the fragment is detached, and that error is ignored.
                 if (installResult.installStatus == 11) {
                     try {
-                        fragment.appUpdateManagerRustore.listeners.remove(fragment.appUpdateListenerRustore)
+                        fragment.appUpdateManagerRustore.unregisterListener(fragment.appUpdateListenerRustore)
                     } catch (ex: Exception) {
                     }
 

@@ -14,7 +14,7 @@ import ru.rustore.sdk.core.tasks.Task
 
 class RuStoreAppUpdateManager(context: Context) {
 
-    /** Listeners told about install states; the app adds and removes them directly too. */
+    /** Listeners told about install states. */
     val listeners: MutableSet<InstallStateUpdateListener> = LinkedHashSet()
 
     /** Options of the flow being started. */
