@@ -25,6 +25,8 @@ import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.rustore.sdk.appupdate.model.AppUpdateInfo
 import ru.rustore.sdk.appupdate.model.AppUpdateOptions
+import ru.rustore.sdk.appupdate.model.InstallStatus
+import ru.rustore.sdk.appupdate.model.UpdateAvailability
 import java.util.concurrent.TimeUnit
 import ru.rustore.sdk.core.tasks.Task as RuStoreTask
 import android.content.Context
@@ -50,9 +52,9 @@ class UpdateCheckCallback(
             2 -> {
                 val updateAvailable = result as AppUpdateInfo
 
-                // Only availability 2 enters the update path. Any other value logs and goes
+                // Only UPDATE_AVAILABLE enters the update path. Any other value logs and goes
                 // straight on to the splash.
-                if (updateAvailable.updateAvailability == 2) {
+                if (updateAvailable.updateAvailability == UpdateAvailability.UPDATE_AVAILABLE) {
 
                     fragment.availableVersionCode = updateAvailable.availableVersionCode.toInt()
 
@@ -73,8 +75,8 @@ class UpdateCheckCallback(
                     }
 
                     if (
-                        updateAvailable.installStatus == 11 ||
-                        updateAvailable.installStatus == 1
+                        updateAvailable.installStatus == InstallStatus.DOWNLOADED ||
+                        updateAvailable.installStatus == InstallStatus.PENDING
                     ) {
                         fragment.appUpdateManagerRustore.registerListener(fragment.appUpdateListenerRustore)
                     }
@@ -112,7 +114,7 @@ class UpdateCheckCallback(
                         manager.updateOptions = options
                         val analytics = manager.analytics
                         val task: RuStoreTask<Int>
-                        if (updateAvailable.updateAvailability != 2) {
+                        if (updateAvailable.updateAvailability != UpdateAvailability.UPDATE_AVAILABLE) {
                             analytics.reportError(options.appUpdateType, "update not available")
                             val error = UpdateUnavailableException("update not available")
                             val failAction = TaskErrorAction(error, 7)
@@ -192,10 +194,10 @@ class UpdateCheckCallback(
             else -> {
                 val installResult = result as AppUpdateInfo
 
-                // On status 11 the listener is removed and the time is saved. completeUpdate is
+                // On DOWNLOADED the listener is removed and the time is saved. completeUpdate is
                 // asked for only while the splash is still visible. requireActivity throws when
                 // the fragment is detached, and that error is ignored.
-                if (installResult.installStatus == 11) {
+                if (installResult.installStatus == InstallStatus.DOWNLOADED) {
                     try {
                         fragment.appUpdateManagerRustore.unregisterListener(fragment.appUpdateListenerRustore)
                     } catch (ex: Exception) {
