@@ -7,6 +7,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -99,8 +100,8 @@ public class IndicatorDots extends LinearLayout {
       // once.
       if (this.indicatorType == 2) {
          LayoutTransition transition = new LayoutTransition();
-         transition.setDuration(200L);
-         transition.setStartDelay(2, 0L);
+         transition.setDuration(DEFAULT_ANIMATION_DURATION);
+         transition.setStartDelay(LayoutTransition.APPEARING, 0L);
          this.setLayoutTransition(transition);
       }
 
@@ -121,8 +122,8 @@ public class IndicatorDots extends LinearLayout {
    public final ScaleAnimation createHideAnimation(int position) {
       // Shrinks to nothing around its own centre. It waits 300 ms and then runs 200 ms, so a digit
       // stays readable about half a second.
-      ScaleAnimation animation = new ScaleAnimation(1.0F, 0.0F, 1.0F, 0.0F, 1, 0.5F, 1, 0.5F);
-      animation.setDuration(200L);
+      ScaleAnimation animation = new ScaleAnimation(1.0F, 0.0F, 1.0F, 0.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
+      animation.setDuration(DEFAULT_ANIMATION_DURATION);
       animation.setStartOffset(300L);
       animation.setAnimationListener(new DotAnimationListener(this, position, 1));
       return animation;
