@@ -907,7 +907,7 @@ class NewMainActivity : Hilt_NewMainActivity(), NfcAdapter.ReaderCallback {
         }
         val current = Notice.instance!!
         notice = current
-        current.duration = 3000
+        current.duration = Notice.DEFAULT_DURATION
         Notice.message = getString(R.string.choose_card_number_notice)
         notice?.show()
     }
