@@ -100,7 +100,7 @@ class CardListAdapter2 : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         return when (this.viewType) {
             0 -> {
                 val view = AndroidUtils.inflate(parent, "parent", R.layout.item_ticket, parent, false)
-                val holder = SectorViewHolder(view).apply {
+                val holder = TicketViewHolder(view).apply {
                     cardNumber = view.findViewById(R.id.car_number)
                     route = view.findViewById(R.id.route)
                     container = view.findViewById(R.id.container)
@@ -167,7 +167,7 @@ class CardListAdapter2 : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         val invisible = View.INVISIBLE
         when (viewType) {
             0 -> {
-                val h = holder as SectorViewHolder
+                val h = holder as TicketViewHolder
                 val last = (items as List<*>).size - 1
                 // Only the last ticket shows the footer. Setting GONE elsewhere clears it from
                 // recycled views.

@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 /** A row of CardListAdapter2's ticket list (type 0). */
-class SectorViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+class TicketViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     lateinit var cardNumber: TextView
     lateinit var route: TextView
     lateinit var container: View

@@ -32,7 +32,7 @@ import app.background.ReviewFlowListener
 import app.adapters.ListItemAdapter
 import app.adapters.ListItemViewHolder
 import app.adapters.RowViewHolder
-import app.adapters.SectorViewHolder
+import app.adapters.TicketViewHolder
 import app.adapters.CardListAdapter2
 import app.adapters.ItemAdapter
 import app.adapters.SelectableViewHolder
@@ -279,7 +279,7 @@ class CardActionClickListener(val mode: Int, val instance: Any?, val select: Any
 
             11 -> {
                 val adapter = instance as CardListAdapter2
-                val instance = select as SectorViewHolder?
+                val instance = select as TicketViewHolder?
                 adapter.callback?.invoke((adapter.items as List<*>)[instance!!.adapterPosition])
             }
 
