@@ -101,7 +101,7 @@ class CardListAdapter2 : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             0 -> {
                 val view = AndroidUtils.inflate(parent, "parent", R.layout.item_ticket, parent, false)
                 val holder = TicketViewHolder(view).apply {
-                    cardNumber = view.findViewById(R.id.car_number)
+                    vehicleNumber = view.findViewById(R.id.car_number)
                     route = view.findViewById(R.id.route)
                     container = view.findViewById(R.id.container)
                     icon = view.findViewById(R.id.icon)
@@ -194,7 +194,7 @@ class CardListAdapter2 : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 val ctx = payload as Context
 
                 h.route.setText(ctx.getString(R.string.route) + " " + ticket.route)
-                h.cardNumber.setText(DeviceUtils.formatCardNumber(ticket.vehicleNumber))
+                h.vehicleNumber.setText(DeviceUtils.formatCardNumber(ticket.vehicleNumber))
 
                 // Codes 0x02 and 0x20 share an icon. Any other code gets the default icon.
                 val iconRes = when (ticket.vehicleType) {

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 /** A row of CardListAdapter2's ticket list (type 0). */
 class TicketViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-    lateinit var cardNumber: TextView
+    lateinit var vehicleNumber: TextView
     lateinit var route: TextView
     lateinit var container: View
     lateinit var icon: ImageView
