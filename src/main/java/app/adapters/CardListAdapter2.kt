@@ -164,7 +164,6 @@ class CardListAdapter2 : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val invisible = View.INVISIBLE
         when (viewType) {
             0 -> {
                 val h = holder as TicketViewHolder
@@ -245,7 +244,7 @@ class CardListAdapter2 : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // INVISIBLE keeps the icon's space, so labels stay aligned whether or not they are
                 // checked.
                 h.checkIcon.visibility =
-                    if (item == payload as String) View.VISIBLE else invisible
+                    if (item == payload as String) View.VISIBLE else View.INVISIBLE
 
                 // This is the same inset padding as for tickets, but it goes on the container and
                 // has no base amount.
@@ -275,7 +274,7 @@ class CardListAdapter2 : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // The roles are swapped from type 1: the list comes from payload and the selected
                 // value from items.
                 h.checkIcon.visibility =
-                    if (item == (items as String)) View.VISIBLE else invisible
+                    if (item == (items as String)) View.VISIBLE else View.INVISIBLE
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                     val lastItem = payloadList.size - 1
