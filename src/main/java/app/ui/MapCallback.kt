@@ -25,7 +25,6 @@ class MapCallback(val host: MapFragment, val index: Int) : (Any?) -> Any {
 
     override fun invoke(o: Any?): Any {
         val fragment = host
-        val unit = Unit
         when (index) {
             0 -> {
                 val mapHandle = o as MapHandle
@@ -40,7 +39,7 @@ class MapCallback(val host: MapFragment, val index: Int) : (Any?) -> Any {
                 // loading coroutine is started.
                 fragment.mapReady = true
                 fragment.lifecycleScope.launch(block = MapLoadCoroutine(fragment, null))
-                return unit
+                return Unit
             }
             1 -> {
                 val tag = o as MapTag
@@ -69,7 +68,7 @@ class MapCallback(val host: MapFragment, val index: Int) : (Any?) -> Any {
                 } else {
                     (f.requireActivity() as BaseActivity).showMessage(0, f.getString(R.string.no_internet_connection))
                 }
-                return unit
+                return Unit
             }
             2 -> {
                 val location = o as MapLocation
@@ -85,14 +84,14 @@ class MapCallback(val host: MapFragment, val index: Int) : (Any?) -> Any {
                     }
                     zoom?.let { mapHandle.moveCamera(location, it.toFloat(), true) }
                 }
-                return unit
+                return Unit
             }
             else -> {
                 val item = o as MapListItem
                 // The flag is set before the view model receives the selected city.
                 fragment.citySelected = true
                 fragment.getMapViewModel().selectCity(item)
-                return unit
+                return Unit
             }
         }
     }
