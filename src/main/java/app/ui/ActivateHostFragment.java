@@ -27,9 +27,8 @@ public final class ActivateHostFragment extends SuspendLambda implements Functio
     @Override
     public final Object invoke(Object scope, Object completion) {
         ActivateHostFragment lambda = (ActivateHostFragment) create((CoroutineScope) scope, (Continuation) completion);
-        Unit unit = Unit.INSTANCE;
-        lambda.invokeSuspend(unit);
-        return unit;
+        lambda.invokeSuspend(Unit.INSTANCE);
+        return Unit.INSTANCE;
     }
 
     @Override

@@ -32,7 +32,6 @@ public final class ArgRunnable<T> implements Function0<T> {
 
     @Override
     public final T invoke() {
-        Unit unit = Unit.INSTANCE;
         Object target = this.target;
         switch (this.kind) {
             case 0:
@@ -41,10 +40,10 @@ public final class ArgRunnable<T> implements Function0<T> {
                 bleVCardDialogFragment.selectedDeviceInfo = null;
                 String text = bleVCardDialogFragment.getString(R.string.ble_searching_devices);
                 bleVCardDialogFragment.setNfcState(bleVCardDialogFragment.STATE_SEARCHING, text);
-                return (T) unit;
+                return (T) Unit.INSTANCE;
             case 1:
                 ((screens.HomeFragment) target).readerReady = true;
-                return (T) unit;
+                return (T) Unit.INSTANCE;
             case 2:
                 // Cases 2 and 3 return a new adapter instead of Unit.
                 NewsListProvider newsListProvider = ((NewsListFragmentViewModel) target).newsPageSourceFactory;
@@ -57,7 +56,7 @@ public final class ArgRunnable<T> implements Function0<T> {
                 return (T) new OperationsAdapter((CityExport) operationsListProvider.component.appComponent.cityExportProvider.get(), value);
             case 4:
                 ((RestoreStateOwner) target).isRestoring = true;
-                return (T) unit;
+                return (T) Unit.INSTANCE;
             default:
                 ((ComponentActivity) target).reportFullyDrawn();
                 // The default case returns null, not Unit.

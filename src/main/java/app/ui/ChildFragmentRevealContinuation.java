@@ -38,9 +38,8 @@ public final class ChildFragmentRevealContinuation extends SuspendLambda impleme
         // A fresh copy is built through create and run once, and its result is ignored, so invoke
         // always returns Unit.
         ChildFragmentRevealContinuation lambda = (ChildFragmentRevealContinuation) create((CoroutineScope) scope, (Continuation) completion);
-        Unit unit = Unit.INSTANCE;
-        lambda.invokeSuspend(unit);
-        return unit;
+        lambda.invokeSuspend(Unit.INSTANCE);
+        return Unit.INSTANCE;
     }
 
     @Override

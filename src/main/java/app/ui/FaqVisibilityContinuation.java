@@ -30,9 +30,8 @@ public final class FaqVisibilityContinuation extends SuspendLambda implements Fu
     @Override
     public final Object invoke(Object scope, Object completion) {
         FaqVisibilityContinuation lambda = (FaqVisibilityContinuation) create((CoroutineScope) scope, (Continuation) completion);
-        Unit unit = Unit.INSTANCE;
-        lambda.invokeSuspend(unit);
-        return unit;
+        lambda.invokeSuspend(Unit.INSTANCE);
+        return Unit.INSTANCE;
     }
 
     @Override

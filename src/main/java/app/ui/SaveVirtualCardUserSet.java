@@ -38,9 +38,8 @@ public final class SaveVirtualCardUserSet extends SuspendLambda implements Funct
     @Override
     public final Object invoke(Object scope, Object completion) {
         SaveVirtualCardUserSet lambda = (SaveVirtualCardUserSet) create((CoroutineScope) scope, (Continuation) completion);
-        Unit unit = Unit.INSTANCE;
-        lambda.invokeSuspend(unit);
-        return unit;
+        lambda.invokeSuspend(Unit.INSTANCE);
+        return Unit.INSTANCE;
     }
 
     @Override

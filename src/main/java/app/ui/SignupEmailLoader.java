@@ -36,9 +36,8 @@ public final class SignupEmailLoader extends SuspendLambda implements Function2<
     @Override
     public final Object invoke(Object scope, Object completion) {
         SignupEmailLoader lambda = (SignupEmailLoader) create((CoroutineScope) scope, (Continuation) completion);
-        Unit unit = Unit.INSTANCE;
-        lambda.invokeSuspend(unit);
-        return unit;
+        lambda.invokeSuspend(Unit.INSTANCE);
+        return Unit.INSTANCE;
     }
 
     @Override

@@ -37,9 +37,8 @@ public final class VirtualCardColorLoader extends SuspendLambda implements Funct
     @Override
     public final Object invoke(Object scope, Object completion) {
         VirtualCardColorLoader lambda = (VirtualCardColorLoader) create((CoroutineScope) scope, (Continuation) completion);
-        Unit unit = Unit.INSTANCE;
-        lambda.invokeSuspend(unit);
-        return unit;
+        lambda.invokeSuspend(Unit.INSTANCE);
+        return Unit.INSTANCE;
     }
 
     @Override
