@@ -14,7 +14,7 @@ import ru.cyvezo.transport.fragment.FaqViewModel
 /**
  * The region's questions and answers (the menu's Questions row): the questions of [faqViewModel]
  * (loaded at the start, else here); a tapped question shows its answer under it. The list shows
- * while [viewModel]'s badgeCount is View.VISIBLE, i.e. while the FAQ feature is on.
+ * while [viewModel]'s listVisibility is View.VISIBLE, i.e. while the FAQ feature is on.
  */
 class FaqFragment : app.ui.NewsMenuFragment() {
 
@@ -34,7 +34,7 @@ class FaqFragment : app.ui.NewsMenuFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        viewModel.badgeCount.observe(viewLifecycleOwner) { page.list.visibility = it ?: View.GONE }
+        viewModel.listVisibility.observe(viewLifecycleOwner) { page.list.visibility = it ?: View.GONE }
         faqViewModel.loading.observe(viewLifecycleOwner) { page.showProgress(it == true) }
         faqViewModel.questions.observe(viewLifecycleOwner) { showRows() }
         if (faqViewModel.questions.value.isNullOrEmpty() && faqViewModel.loading.value != true) faqViewModel.loadFaq()

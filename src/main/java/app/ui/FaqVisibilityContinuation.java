@@ -36,11 +36,11 @@ public final class FaqVisibilityContinuation extends SuspendLambda implements Fu
     @Override
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
-        androidx.lifecycle.MutableLiveData badgeCount = this.model.getBadgeCount();
+        androidx.lifecycle.MutableLiveData listVisibility = this.model.getListVisibility();
         FeatureFlags featureFlags = FeatureFlags.INSTANCE;
         // 0 and 8 equal View.VISIBLE and View.GONE, so the value shows the entry only when the
-        // flag is on, whatever the field name suggests.
-        badgeCount.setValue(FeatureFlags.isFaqEnabled() ? new Integer(0) : new Integer(8));
+        // flag is on.
+        listVisibility.setValue(FeatureFlags.isFaqEnabled() ? new Integer(0) : new Integer(8));
         return Unit.INSTANCE;
     }
 }

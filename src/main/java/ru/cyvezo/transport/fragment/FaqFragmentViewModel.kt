@@ -13,9 +13,9 @@ class FaqFragmentViewModel(cityExport: CityExport) : ViewModel() {
     /**
      * Starts at 8 until a new value is posted.
      */
-    val badgeCount = MutableLiveData(8)
+    val listVisibility = MutableLiveData(8)
 
-    /** Runs the first commit's coroutine body FaqVisibilityContinuation, which posts badgeCount. */
+    /** Runs the first commit's coroutine body FaqVisibilityContinuation, which posts listVisibility. */
     @Suppress("UNCHECKED_CAST")
     private suspend fun faqVisibilityContinuation(vm: FaqFragmentViewModel) =
         coroutineScope { (FaqVisibilityContinuation(vm, null) as suspend CoroutineScope.() -> Unit)(this) }
