@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.view.View;
+
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -38,9 +40,8 @@ public final class FaqVisibilityContinuation extends SuspendLambda implements Fu
         ResultKt.throwOnFailure(result);
         androidx.lifecycle.MutableLiveData listVisibility = this.model.getListVisibility();
         FeatureFlags featureFlags = FeatureFlags.INSTANCE;
-        // 0 and 8 equal View.VISIBLE and View.GONE, so the value shows the entry only when the
-        // flag is on.
-        listVisibility.setValue(FeatureFlags.isFaqEnabled() ? new Integer(0) : new Integer(8));
+        // The value shows the entry only when the flag is on.
+        listVisibility.setValue(FeatureFlags.isFaqEnabled() ? View.VISIBLE : View.GONE);
         return Unit.INSTANCE;
     }
 }

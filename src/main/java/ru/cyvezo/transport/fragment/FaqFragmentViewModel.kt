@@ -1,5 +1,6 @@
 package ru.cyvezo.transport.fragment
 
+import android.view.View
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -11,9 +12,9 @@ import ru.cyvezo.transport.CityExport
 
 class FaqFragmentViewModel(cityExport: CityExport) : ViewModel() {
     /**
-     * Starts at 8 until a new value is posted.
+     * Starts at View.GONE until a new value is posted.
      */
-    val listVisibility = MutableLiveData(8)
+    val listVisibility = MutableLiveData(View.GONE)
 
     /** Runs the first commit's coroutine body FaqVisibilityContinuation, which posts listVisibility. */
     @Suppress("UNCHECKED_CAST")
