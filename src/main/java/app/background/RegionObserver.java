@@ -5,8 +5,6 @@ import java.util.List;
 
 import kotlin.collections.CollectionsKt;
 import app.settings.AppConfig;
-import app.settings.SecureSettings;
-import ru.cyvezo.transport.activity.NewMainActivity;
 import ru.cyvezo.transport.api.models.info.RegionItem;
 
 /**
@@ -17,10 +15,8 @@ public final class RegionObserver implements androidx.lifecycle.Observer {
     @Override
     public final void onChanged(Object o) {
         List<RegionItem> items = (List<RegionItem>) o;
-        int i = NewMainActivity.defaultInt;
         // A null list leaves both AppConfig fields unchanged.
         if (items != null) {
-            SecureSettings s = SecureSettings.INSTANCE;
             // groups keeps the order of items, so regionGroups index i is the group of regionItems
             // index i.
             List<Integer> groups = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(items, 10));

@@ -39,7 +39,6 @@ public final class FaqVisibilityContinuation extends SuspendLambda implements Fu
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
         androidx.lifecycle.MutableLiveData listVisibility = this.model.getListVisibility();
-        FeatureFlags featureFlags = FeatureFlags.INSTANCE;
         // The value shows the entry only when the flag is on.
         listVisibility.setValue(FeatureFlags.isFaqEnabled() ? View.VISIBLE : View.GONE);
         return Unit.INSTANCE;
