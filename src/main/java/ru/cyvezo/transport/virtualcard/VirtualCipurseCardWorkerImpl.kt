@@ -97,20 +97,20 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
             var virtualCardSet : String? = preferencesSet.getString("virtual-card-set", null)
             val setItem: List<String> = if (virtualCardSet == null) emptyList()
                                         else virtualCardSet.split("|")
-            val str1 = setItem.toMutableList()
-            if (!str1.contains(s)) {
-                str1.add(s)
+            val cardIds = setItem.toMutableList()
+            if (!cardIds.contains(s)) {
+                cardIds.add(s)
 
                 val regionalVCardGroupName = SettingsKeys.getRegionalVCardGroupName(
                     AppConfig.regionGroup,
                     AppConfig.regionId
                 )
 
-                val value1 = str1.joinToString("|")
+                val cardSet = cardIds.joinToString("|")
 
                 val set = App.appContext.getSharedPreferences(regionalVCardGroupName, Context.MODE_PRIVATE)
                 val editor = set.edit()
-                editor.putString("virtual-card-set", value1)
+                editor.putString("virtual-card-set", cardSet)
                 // commit() writes synchronously, so the next read of the set within this lock sees
                 // the new entry.
                 editor.commit()
@@ -131,20 +131,20 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
             var virtualCardSet : String? = preferencesSet.getString("virtual-card-user-set", null)
             val setItem: List<String> = if (virtualCardSet == null) emptyList()
                                         else virtualCardSet.split("|")
-            val str1 = setItem.toMutableList()
-            if (!str1.contains(s)) {
-                str1.add(s)
+            val cardIds = setItem.toMutableList()
+            if (!cardIds.contains(s)) {
+                cardIds.add(s)
 
                 val regionalVCardGroupName = SettingsKeys.getRegionalVCardGroupName(
                     AppConfig.regionGroup,
                     AppConfig.regionId
                 )
 
-                val value1 = str1.joinToString("|")
+                val cardSet = cardIds.joinToString("|")
 
                 val set = App.appContext.getSharedPreferences(regionalVCardGroupName, Context.MODE_PRIVATE)
                 val editor = set.edit()
-                editor.putString("virtual-card-user-set", value1)
+                editor.putString("virtual-card-user-set", cardSet)
                 editor.commit()
                 AppLogger.log(DeviceUtils.logger, "VCARD_SELECT", "2 | $s")
                 // Only an id that was new to the user set gets selected; re-adding a known id
