@@ -296,13 +296,13 @@ class BalanceCardFragment(val initialSector: Int? = null) : BaseFragment2(0) {
         try {
             inflater.inflate(R.menu.menu_cardstate, menu)
 
-            val item = menu.findItem(R.id.favoriteButton)
-            favoriteMenuItem = item
-            item?.actionView?.setOnClickListener(CardStateClickListener(this, 0))
+            val favoriteItem = menu.findItem(R.id.favoriteButton)
+            favoriteMenuItem = favoriteItem
+            favoriteItem?.actionView?.setOnClickListener(CardStateClickListener(this, 0))
             menu.findItem(R.id.tripsButton)?.setVisible(!App.isFastPay && FeatureFlags.isHistoryEnabled())
-            val item2 = menu.findItem(R.id.sectorButton)
-            sectorMenuItem = item2
-            item2?.actionView?.setOnClickListener(CardStateClickListener(this, 1))
+            val sectorItem = menu.findItem(R.id.sectorButton)
+            sectorMenuItem = sectorItem
+            sectorItem?.actionView?.setOnClickListener(CardStateClickListener(this, 1))
             // This repeats the observer rule because the menu can be created after the LiveData
             // has emitted. Until then the item fields are null and the observers skip them.
             favoriteMenuItem?.setVisible(cardInfoViewModel.isLoadingLiveData.value == true)
