@@ -83,9 +83,9 @@ class BleTicketCallback(
                                     val devDataMac = fragment.scanResults.filter { it.address == mac }
                                     val count = devDataMac.size
                                     val rssiList = ArrayList<Int>(count)
-                                    val iterator2 = devDataMac.iterator()
-                                    while (iterator2.hasNext()) {
-                                        val devInfo = iterator2.next()
+                                    val iterator = devDataMac.iterator()
+                                    while (iterator.hasNext()) {
+                                        val devInfo = iterator.next()
                                         rssiList.add(devInfo.rssi)
                                     }
                                     // The average covers every stored event for this MAC, so it is

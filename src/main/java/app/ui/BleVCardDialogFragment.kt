@@ -1029,26 +1029,26 @@ class BleVCardDialogFragment(
 
             if (existingInfo == null) {
 
-                val profiles2 = ArrayList<BleDeviceInfo>()
+                val sameVehicle = ArrayList<BleDeviceInfo>()
 
 
                 for (profile in scanResults) {
 
 
                     if (profile.serviceData.routeNumber == result.serviceData.routeNumber && profile.serviceData.vehicleType == result.serviceData.vehicleType && profile.serviceData.vehicleNumber == result.serviceData.vehicleNumber) {
-                        profiles2.add(profile)
+                        sameVehicle.add(profile)
                     }
                 }
 
 
                 val rssiList = ArrayList<Int>(
-                    profiles2.size
+                    sameVehicle.size
                 )
 
 
                 // Never empty: result itself matches its own key, so average() cannot yield NaN
                 // here.
-                for (profile in profiles2) {
+                for (profile in sameVehicle) {
 
 
                     rssiList.add(Integer.valueOf(profile.rssi))
