@@ -27,16 +27,16 @@ internal suspend fun CoroutineScope.submitFeedback(
         viewModel.isPhoneValid.value = topic == context.resources.getString(R.string.feedback_topic_common)
 
         var s = type
-        val annotationRt = "\\s+"
-        val pattern = Pattern.compile(annotationRt)
+        val whitespace = "\\s+"
+        val pattern = Pattern.compile(whitespace)
         val matcher = pattern.matcher(s)
         // All whitespace is removed before the length check and before sending, so "a b\n" becomes
         // "ab".
         s = matcher.replaceAll("")
         viewModel.isTextValid.value = !viewModel.isLengthAllowed(s)
 
-        val result1 = FeedbackFragmentViewModel.isEmailOrEmpty(address)
-        viewModel.isEmailValid.value = !result1
+        val emailOrEmpty = FeedbackFragmentViewModel.isEmailOrEmpty(address)
+        viewModel.isEmailValid.value = !emailOrEmpty
 
         if (text.length <= 0) {
             viewModel.isNameValid.value = true
