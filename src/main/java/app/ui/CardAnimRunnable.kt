@@ -138,7 +138,7 @@ class CardAnimRunnable(val card: TransportCardChildFragment, val action:Int):Run
                     // left visible, and only when isNfcTurnedOff is true.
                     card.nfcOffImageView.visibility =
                         if (DeviceUtils.isNfcTurnedOff()) View.VISIBLE else View.INVISIBLE
-                    // The description is shown only if NFC is enabled and no warning description
+                    // The description is shown only if NFC is turned off and no warning description
                     // is visible, so the two texts never show together.
                     card.cardStateDescription.visibility =
                         if (DeviceUtils.isNfcTurnedOff() && card.cardStateWarningDescription.visibility != View.VISIBLE) View.VISIBLE else View.INVISIBLE

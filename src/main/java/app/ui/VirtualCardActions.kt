@@ -15,8 +15,8 @@ class VirtualCardActions(val owner: TransportCardChildFragment, val caseId: Int)
 
     override fun invoke(p1: Any?): Any? {
         when (caseId) {
-            // The state text is hidden only when the state is stateOff and NFC is also disabled in
-            // settings; otherwise it stays visible.
+            // The state text is hidden only when the state is stateOff but NFC has since been
+            // turned on; otherwise it stays visible.
             0 -> {
                 owner.logoView.setVisibility(View.VISIBLE)
                 owner.cardStateDescription.setVisibility(
