@@ -163,6 +163,8 @@ internal class BackgroundCardUpdate(private val manager: VirtualCardBackgroundUp
                 } catch (e: Exception) {
                 }
             }
+        } catch (e: Exception) {
+        } finally {
             try {
                 if (flag1) {
                     SecureSettings.setAuthenticationKey(null)
@@ -170,7 +172,6 @@ internal class BackgroundCardUpdate(private val manager: VirtualCardBackgroundUp
                 VirtualCardBackgroundUpdateWorkManager.onWorkFinished(factory)
             } catch (e: Exception) {
             }
-        } catch (e: Exception) {
         }
         try {
             PushBridge.finishBackgroundWork()

@@ -7,8 +7,10 @@ import android.content.ComponentName
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.TextView
+import app.settings.SecureSettings
 import java.net.URL
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -80,5 +82,18 @@ class PushWidgetsPartnerTest : StepsTestBase() {
         val cards = (driver.activity as NewMainActivity).virtualCardViewModel.cityExport.cardManager
         assertEquals(200, cards.getCardLastStatus("V-0003"))
         assertEquals(200, cards.getCardLastStatus("V-0002"))
+    }
+
+    @Test
+    fun theSyncWhoseLoginFailsStillDropsTheKeyItRestored() {
+        val driver = run("vcards.steps")
+        driver.step("home")
+        // The app's process is gone when the sync runs, and the key it held in memory with it.
+        SecureSettings.setAuthenticationKey(null)
+        driver.server = server
+        driver.step("backend stop")
+        driver.step("work virtual-card-sync")
+
+        assertFalse(SecureSettings.isAuthenticationPresent())
     }
 }
