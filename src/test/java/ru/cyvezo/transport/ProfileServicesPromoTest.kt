@@ -2,6 +2,9 @@ package ru.cyvezo.transport
 
 import android.content.Intent
 import android.net.Uri
+import android.widget.ListView
+import android.widget.TextView
+import app.adapters.ServiceAdapter
 import app.settings.DateFormatSettings
 import app.settings.SecureSettings
 import app.ui.CustomSnackbar
@@ -18,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import ru.cyvezo.transport.activity.NewMainActivity
+import ru.cyvezo.transport.api.models.service.ServiceItem
 
 /** The profile, the services and the promo through the start: a steps file of this folder's resources on the started app. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,6 +36,21 @@ class ProfileServicesPromoTest : StepsTestBase() {
             activity.servicesFragment!!.servicesViewModel.services.value!!.map { it.name })
         assertTrue(driver.started.any { it.action == Intent.ACTION_VIEW && it.data == Uri.parse("https://northport.example/lost/form") })
         assertTrue(activity.aboutFragment?.isVisible == true)
+    }
+
+    @Test
+    fun aRecycledServiceRowShowsAndOpensItsOwnService() {
+        val services = listOf(ServiceItem("Personal account", 0, "https://northport.example/account"), ServiceItem("Lost and found", 1, null))
+        val adapter = ServiceAdapter(services)
+        val opened = ArrayList<Any?>()
+        adapter.callback = { opened.add(it) }
+        val list = ListView(RuntimeEnvironment.getApplication())
+        val row = adapter.getView(1, adapter.getView(0, null, list), list)
+        row.performClick()
+
+        assertEquals("Lost and found", row.findViewById<TextView>(R.id.service_title).text.toString())
+        assertEquals(0.5f, row.alpha)
+        assertEquals(listOf(services[1]), opened)
     }
 
     @Test
