@@ -22,11 +22,11 @@ class MapTagActionSupplier(val fragment: MapFragment, val kind: Int) : (Any?) ->
                 val activity = fragment.requireActivity() as BaseActivity
                 if (BaseActivity.isAvailable()) {
                     fragment.resetState()
-                    // A null renderer or marker throws NullPointerException, which skips both the
-                    // icon reset and the camera move.
+                    // A null renderer throws NullPointerException, which skips both the icon reset
+                    // and the camera move; a selected item inside a cluster has no marker to reset.
                     try {
                         if (fragment.selectedItem != null) {
-                            fragment.clusterRenderer!!.getMarker(fragment.selectedItem).setIcon(fragment.defaultIcon)
+                            fragment.clusterRenderer!!.getMarker(fragment.selectedItem)?.setIcon(fragment.defaultIcon)
                         }
                         fragment.moveCamera(tag.lat, tag.lng, fragment.zoom, null)
                     } catch (e: NullPointerException) {
