@@ -16,7 +16,15 @@ import screens.WebPageClient
  * The page of one online service, over the Services tab's lists: links go to the app or the
  * browser (ServicesWebViewClient), file choosing, location and camera go through WebPageClient.
  */
-class WebServiceHostFragment(val item: ServiceItem) : BaseFragment() {
+class WebServiceHostFragment() : BaseFragment() {
+
+    /** The service is kept in the arguments, so that the system can re-create the page. */
+    constructor(item: ServiceItem) : this() {
+        arguments = Bundle().apply { putString("name", item.name); putInt("icon", item.icon); putString("url", item.url) }
+    }
+
+    val item: ServiceItem
+        get() = requireArguments().run { ServiceItem(getString("name")!!, getInt("icon"), getString("url")) }
 
     val servicesViewModel: ServicesViewModel by activityViewModels()
 

@@ -38,6 +38,23 @@ class ProfileServicesPromoTest : StepsTestBase() {
         assertTrue(activity.aboutFragment?.isVisible == true)
     }
 
+    /** The system re-creates the activity (a rotation) while a service's page is open: the app starts again, on Home. */
+    @Test
+    fun theActivityIsRecreatedWhileAServicePageIsOpen() {
+        val lines = File(javaClass.getResource("/steps/services.steps")!!.toURI()).readLines()
+        val page = File.createTempFile("services", ".steps").apply { writeText(lines.take(lines.indexOf("tap Lost and found") + 1).joinToString("\n")) }
+        server = BackendServer.start(0)
+        val driver = AppStartTest().launch(server!!.address.port) { it.splashFragment?.isAdded != true }
+        driver.run(page)
+        assertTrue((driver.activity as NewMainActivity).servicesFragment!!.isWebPageShown())
+
+        driver.controller.recreate()
+        driver.idle(3000)
+        val activity = driver.activity as NewMainActivity
+        assertTrue(activity.splashFragment?.isAdded != true)
+        assertTrue(activity.homeFragment?.isVisible == true)
+    }
+
     @Test
     fun aRecycledServiceRowShowsAndOpensItsOwnService() {
         val services = listOf(ServiceItem("Personal account", 0, "https://northport.example/account"), ServiceItem("Lost and found", 1, null))
