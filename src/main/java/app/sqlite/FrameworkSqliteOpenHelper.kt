@@ -7,7 +7,7 @@ import app.providers.InstanceProvider
 
 class FrameworkSqliteOpenHelper(
     val context: Context,
-    val databaseName: String?,
+    override val databaseName: String?,
     val callback: SupportSQLiteOpenHelper.Callback,
     val useNoBackupDirectory: Boolean,
     val allowDataLoss: Boolean
@@ -32,8 +32,14 @@ class FrameworkSqliteOpenHelper(
     /**
      * The first call creates the helper through the lazy delegate.
      */
-    fun getWritableDatabase(): SupportSQLiteDatabase =
-        lazyDelegate.value.getSupportDatabase(true)
+    override val writableDatabase: SupportSQLiteDatabase
+        get() = lazyDelegate.value.getSupportDatabase(true)
+
+    override val readableDatabase: SupportSQLiteDatabase
+        get() = lazyDelegate.value.getSupportDatabase(false)
+
+    override fun setWriteAheadLoggingEnabled(enabled: Boolean) =
+        lazyDelegate.value.setWriteAheadLoggingEnabled(enabled)
 
     companion object {
         private const val TAG = "SupportSQLite"
