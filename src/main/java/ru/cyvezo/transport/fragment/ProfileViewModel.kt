@@ -31,7 +31,7 @@ class ProfileViewModel(
     val selectedAddress = MutableLiveData(SecureSettings.getLastName())
 
     val notificationsEnabled = MutableLiveData(SecureSettings.isEmailNotificationEnabled())
-    val darkThemeEnabled = MutableLiveData(SecureSettings.isEmailNewsEnabled())
+    val emailNewsEnabled = MutableLiveData(SecureSettings.isEmailNewsEnabled())
 
     fun load() {
         // Each call launches a new coroutine in viewModelScope, cancelled when the view model is
