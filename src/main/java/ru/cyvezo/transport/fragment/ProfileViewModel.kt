@@ -27,8 +27,8 @@ class ProfileViewModel(
      * Initial values are read once when the view model is created; later changes in SecureSettings
      * or AppConfig do not update these fields.
      */
-    val selectedRegionName = MutableLiveData(SecureSettings.getFirstName())
-    val selectedAddress = MutableLiveData(SecureSettings.getLastName())
+    val firstName = MutableLiveData(SecureSettings.getFirstName())
+    val lastName = MutableLiveData(SecureSettings.getLastName())
 
     val notificationsEnabled = MutableLiveData(SecureSettings.isEmailNotificationEnabled())
     val emailNewsEnabled = MutableLiveData(SecureSettings.isEmailNewsEnabled())
