@@ -326,6 +326,16 @@ class BleVCardDialogFragment(
 
     }
 
+    /** The system's constructor when it re-creates the sheet (rotation, process restore). */
+    constructor() : this("", 0)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A re-created sheet has no card number or callbacks from its host, which no longer holds
+        // it: it closes.
+        if (savedInstanceState != null) dismiss()
+    }
+
     override fun onAttach(context: Context) {
         super.onAttach(context)
         this.ensureContextWrapper()

@@ -8,6 +8,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import android.view.View
 import app.ui.FastPayFragment
+import app.ui.BleVCardDialogFragment
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import java.io.File
 import ru.cyvezo.transport.activity.FastPayActivity
 import app.ui.BleSettingsFragment
 import ru.cyvezo.transport.virtualcard.ble.DevSettings
@@ -61,6 +65,24 @@ class PaymentTest : StepsTestBase() {
         assertEquals(listOf(2, 1), kept.map { it.number })
         assertTrue(kept[0].ticket, kept[0].ticket!!.startsWith("Ticket 2 · route 000000000042"))
         assertTrue(DevSettings.log.contains("Device detected MAC: 00:11:22:33:10:69"))
+    }
+
+    /**
+     * The system re-creates the fast-pay screen (a rotation) while the Bluetooth payment sheet is
+     * open: the re-created sheet closes.
+     */
+    @Test
+    fun aBleSheetOpenWhileTheScreenIsRecreatedCloses() {
+        val lines = File(javaClass.getResource("/steps/ble-pay.steps")!!.toURI()).readLines()
+        fun part(lines: List<String>) = File.createTempFile("ble-pay", ".steps").apply { writeText(lines.joinToString("\n")) }
+        fun sheets(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + sheets(it.childFragmentManager) }
+        server = BackendServer.start(0)
+        val driver = AppStartTest().launch(server!!.address.port, testBuild = true) { it.splashFragment?.isAdded != true }
+        driver.run(part(lines.take(lines.indexOf("tap Route 000000000042"))))
+        assertTrue(sheets(driver.activity.supportFragmentManager).any { it is BleVCardDialogFragment })
+        driver.controller.recreate()
+        driver.idle(1500)
+        assertTrue(sheets(driver.activity.supportFragmentManager).none { it is BleVCardDialogFragment })
     }
 
     /** The BLE settings of a test build: the mode chosen there is the session's and is shown again. */
