@@ -90,6 +90,15 @@ class BleVCardTicketInfoFragment(
     lateinit var updateButton: Button
     private lateinit var updateButtonWarning: TextView
 
+    /** The system's constructor when it re-creates the sheet (rotation, process restore). */
+    constructor() : this(BleVCardTicket(0, "", 0L, 0, "", "", 0, null), 0)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A re-created sheet has no ticket from its host, which no longer holds it: it closes.
+        if (savedInstanceState != null) dismiss()
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,

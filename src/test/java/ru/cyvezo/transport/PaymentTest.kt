@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import android.view.View
 import app.ui.FastPayFragment
 import app.ui.BleVCardDialogFragment
+import app.ui.BleVCardTicketInfoFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import java.io.File
@@ -69,7 +70,7 @@ class PaymentTest : StepsTestBase() {
 
     /**
      * The system re-creates the fast-pay screen (a rotation) while the Bluetooth payment sheet is
-     * open: the re-created sheet closes.
+     * open: the re-created sheet closes, and so does the ticket sheet.
      */
     @Test
     fun aBleSheetOpenWhileTheScreenIsRecreatedCloses() {
@@ -83,6 +84,13 @@ class PaymentTest : StepsTestBase() {
         driver.controller.recreate()
         driver.idle(1500)
         assertTrue(sheets(driver.activity.supportFragmentManager).none { it is BleVCardDialogFragment })
+
+        // The screen pays again, and its ticket sheet open at the next re-creation closes too.
+        driver.run(part(listOf("tap Pay by Bluetooth", "tap Route 000000000042", "tap Pay", "back", "tap Bluetooth ticket")))
+        assertTrue(sheets(driver.activity.supportFragmentManager).any { it is BleVCardTicketInfoFragment })
+        driver.controller.recreate()
+        driver.idle(1500)
+        assertTrue(sheets(driver.activity.supportFragmentManager).none { it is BleVCardTicketInfoFragment })
     }
 
     /** The BLE settings of a test build: the mode chosen there is the session's and is shown again. */
