@@ -116,6 +116,15 @@ class DrawerBottomSheetDialogFragment(minHeight: Int, val selectedItem: Int, val
         const val SELECT_HOME = 18
     }
 
+    /** The system's constructor when it re-creates the sheet (rotation, process restore). */
+    constructor() : this(0, -1, "")
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A re-created sheet has no row or city from the activity, which no longer holds it: it closes.
+        if (savedInstanceState != null) dismiss()
+    }
+
     override fun onAttach(context: Context) {
         super.onAttach(context)
         this.ensureComponent()

@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.settings.AppConfig
 import app.ui.ClickableDialog
+import app.ui.DrawerBottomSheetDialogFragment
 import ru.cyvezo.transport.virtualcard.ble.DevSettings
 import app.ui.PayIssueFragment
 import app.ui.PanelState
@@ -106,6 +107,25 @@ class AppStartTest {
         val activity = driver.activity as NewMainActivity
         assertTrue(activity.aboutFragment?.isVisible != true)
         assertEquals(activity.navHomeId, activity.navigation.selectedItemId)
+    }
+
+    /**
+     * The menu sheet open while the system re-creates the activity (a rotation): the re-created
+     * sheet closes, and the Menu tab opens the sheet again.
+     */
+    @Test
+    fun theMenuSheetOpenWhileTheActivityIsRecreatedClosesAndOpensAgain() {
+        server = BackendServer.start(0)
+        val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
+        driver.step("tab Menu")
+        driver.idle(1500)
+        driver.controller.recreate()
+        driver.idle(1500)
+        assertTrue(driver.activity.supportFragmentManager.fragments.none { it is DrawerBottomSheetDialogFragment })
+
+        driver.step("tab Menu")
+        driver.idle(1500)
+        assertTrue((driver.activity as NewMainActivity).drawerBottomSheet!!.isVisible)
     }
 
     @Test
