@@ -48,6 +48,16 @@ class CompleteOperationBottomSheet(
     private lateinit var operationTitle: TextView
     private lateinit var clickArea: FrameLayout
 
+    /** The system's constructor when it re-creates the sheet (rotation, process restore). */
+    constructor() : this(0, null, null, null, null, 0, BalanceCardFragment())
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A re-created sheet has no operation or card page from its host, which no longer holds
+        // it: it closes.
+        if (savedInstanceState != null) dismiss()
+    }
+
     override fun getContext(): Context? {
         // Returns null only while there is no base context and contextReady is false. Otherwise it
         // returns the wrapper, never the raw base context.
