@@ -47,6 +47,9 @@ class FavoriteBottomSheetDialogFragment(
         const val TAG = "FavoriteBottomSheetDialogFragment"
     }
 
+    /** The system's constructor when it re-creates the sheet (rotation, process restore). */
+    constructor() : this(emptyList(), null, null, null, null, false, 0)
+
     var componentManager: ContextWrapper? = null
     var injected = false
     var cardController: FavoriteCardActionHandler? = null
@@ -183,6 +186,9 @@ class FavoriteBottomSheetDialogFragment(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A re-created sheet has no cards or callbacks from its host, which no longer holds it: it
+        // closes, before it sets the flag below.
+        if (savedInstanceState != null) return dismiss()
         // This stays set while the sheet is shown and is cleared in onDismiss.
         DeviceUtils.ignoreImeInsets = true
         setStyle(DialogFragment.STYLE_NORMAL, R.style.AppTheme)
