@@ -40,6 +40,15 @@ class PCardDetailsBottomSheet(
         logoVisible = true
     }
 
+    /** The system's constructor when it re-creates the sheet (rotation, process restore). */
+    constructor() : this("", "", PCardInfoDetail(emptyList(), null, null), null, 0)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A re-created sheet has no card data from its host, which no longer holds it: it closes.
+        if (savedInstanceState != null) dismiss()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         super.onCreateView(inflater, container, savedInstanceState)
         val viewInflate = inflater.inflate(R.layout.bottom_sheet_pcard_details, container, false)
