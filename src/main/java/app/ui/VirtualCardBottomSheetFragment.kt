@@ -54,6 +54,9 @@ class VirtualCardBottomSheetFragment(
         const val TAG = "VirtualCardBottomSheetDialogFragment"
     }
 
+    /** The system's constructor when it re-creates the sheet (rotation, process restore). */
+    constructor() : this("", "", VirtualCardVisualInfo("", 0), false, 0)
+
     private var selectedColor = 1 //from 1 to 8
 
     private lateinit var color001: ImageView
@@ -590,6 +593,9 @@ class VirtualCardBottomSheetFragment(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A re-created sheet has no card or presenter from its host, which no longer holds it: it
+        // closes, before it sets the flag below.
+        if (savedInstanceState != null) return dismiss()
         // Set on create and cleared in onDismiss, so the flag is true while the sheet exists.
         DeviceUtils.ignoreImeInsets = true
         setStyle(STYLE_NORMAL, R.style.BaseDialogThemeSession)

@@ -13,6 +13,8 @@ import android.widget.TextView
 import app.settings.AppConfig
 import app.ui.ClickableDialog
 import app.ui.DrawerBottomSheetDialogFragment
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import ru.cyvezo.transport.virtualcard.ble.DevSettings
 import app.ui.PayIssueFragment
 import app.ui.PanelState
@@ -359,6 +361,30 @@ class AppStartTest {
         driver.print()
         assertEquals(listOf("V-0002"), worker.getUserCardsList())
         assertEquals(listOf("V-0002", "new"), (driver.activity as NewMainActivity).transportCardFragment!!.cardPanel!!.virtualCardAdapter.itemList)
+    }
+
+    /**
+     * A card's edit sheet, then its personal data (the panel opened again by its link), open while
+     * the system re-creates the activity (a rotation): each re-created sheet closes.
+     */
+    @Test
+    fun aCardSheetOpenWhileTheActivityIsRecreatedCloses() {
+        server = BackendServer.start(0)
+        val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
+        val lines = stepLines("vcard-manage.steps")
+        fun sheets(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + sheets(it.childFragmentManager) }
+        driver.steps(lines.take(lines.indexOf("tap Edit the card") + 1))
+        assertTrue(sheets(driver.activity.supportFragmentManager).any { it is app.ui.VirtualCardBottomSheetFragment })
+        driver.controller.recreate()
+        driver.idle(1500)
+        assertTrue(sheets(driver.activity.supportFragmentManager).none { it is app.ui.VirtualCardBottomSheetFragment })
+        assertFalse(app.settings.DeviceUtils.ignoreImeInsets)
+
+        driver.steps(listOf("link siticard://virtual", "tap Personal data"))
+        assertTrue(sheets(driver.activity.supportFragmentManager).any { it is app.ui.PCardDetailsBottomSheet })
+        driver.controller.recreate()
+        driver.idle(1500)
+        assertTrue(sheets(driver.activity.supportFragmentManager).none { it is app.ui.PCardDetailsBottomSheet })
     }
 
     @Test
