@@ -33,6 +33,15 @@ class MonthPickerFragment(
     private lateinit var adapter: MonthAdapter
     private lateinit var recyclerView: RecyclerView
 
+    /** The system's constructor when it re-creates the sheet (rotation, process restore). */
+    constructor() : this(ArrayList(), -1, 0)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A re-created sheet has no months or listener from its host, which no longer holds it: it closes.
+        if (savedInstanceState != null) dismiss()
+    }
+
     /**
      * Before attach this returns null unless the Hilt getContext fix is disabled. Otherwise it
      * returns the component wrapper rather than the host's context.
