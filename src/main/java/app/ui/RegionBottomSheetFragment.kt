@@ -38,6 +38,15 @@ class RegionBottomSheetFragment(
         const val TAG = "RegionBottomSheetDialogFragment"
     }
 
+    /** The system's constructor when it re-creates the sheet (rotation, process restore). */
+    constructor() : this(emptyList<Any?>(), -1, 0)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A re-created sheet has no regions or listener from its host, which no longer holds it: it closes.
+        if (savedInstanceState != null) dismiss()
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,

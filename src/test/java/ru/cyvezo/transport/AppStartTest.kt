@@ -13,6 +13,8 @@ import android.widget.TextView
 import app.settings.AppConfig
 import app.ui.ClickableDialog
 import app.ui.DrawerBottomSheetDialogFragment
+import app.ui.MonthPickerFragment
+import app.ui.RegionBottomSheetFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import ru.cyvezo.transport.virtualcard.ble.DevSettings
@@ -542,6 +544,29 @@ class AppStartTest {
         assertTrue(trips.isVisible)
         assertNotNull(driver.find("03.05.2024 18:40"))
         assertEquals(3 + 1, (trips.page.root as android.view.ViewGroup).getChildAt(3).let { it as androidx.recyclerview.widget.RecyclerView }.adapter!!.itemCount)
+    }
+
+    /**
+     * The history's month sheet and then the region sheet open while the system re-creates the
+     * activity (a rotation): each re-created sheet closes.
+     */
+    @Test
+    fun theMonthAndRegionSheetsOpenWhileTheActivityIsRecreatedClose() {
+        fun sheets(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + sheets(it.childFragmentManager) }
+        server = BackendServer.start(0)
+        val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
+        val lines = stepLines("history.steps")
+        driver.steps(lines.take(lines.indexOf("tap Month") + 1))
+        assertTrue(sheets(driver.activity.supportFragmentManager).any { it is MonthPickerFragment })
+        driver.controller.recreate()
+        driver.idle(1500)
+        assertTrue(sheets(driver.activity.supportFragmentManager).none { it is MonthPickerFragment })
+
+        driver.steps(listOf("tab Home") + stepLines("region.steps").take(2))
+        assertTrue(sheets(driver.activity.supportFragmentManager).any { it is RegionBottomSheetFragment })
+        driver.controller.recreate()
+        driver.idle(1500)
+        assertTrue(sheets(driver.activity.supportFragmentManager).none { it is RegionBottomSheetFragment })
     }
 
     /** A trip: one whose route names a percentage is listed with its route. */
