@@ -57,6 +57,17 @@ class VirtualCardRestoreSheet(sheetHeight: Int) : InjectableFragment(sheetHeight
     private var cardColor: CardColor? = null
     private val viewModel by activityViewModels<VirtualCardViewModel>()
     var cardNumber: String = ""
+
+    /** The system's constructor when it re-creates the sheet (rotation, process restore). */
+    constructor() : this(0)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A re-created sheet has no height or card number from its host, which no longer holds it:
+        // it closes.
+        if (savedInstanceState != null) dismiss()
+    }
+
     /**
      * The view returned by super is ignored. The sheet always inflates its own layout.
      */
