@@ -16,6 +16,16 @@ import ru.cyvezo.transport.R
  */
 class SectorListFragment(val sectors: ArrayList<Any?>) : Fragment() {
 
+    /** The system's constructor when it re-creates the page (rotation, process restore). */
+    constructor() : this(ArrayList())
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A re-created page has no sectors or card from the activity, which starts again at its card
+        // list: it goes.
+        if (savedInstanceState != null) parentFragmentManager.beginTransaction().remove(this).commit()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.card_list_fragment, container, false)
         view.findViewById<RecyclerView>(R.id.recyclerView).apply {
