@@ -601,6 +601,7 @@ class AppStartTest {
         // city it cached are read again from this test's empty settings).
         SettingsState.loaded = false
         app.settings.DeviceUtils.cachedLanguage = null
+        App.isFastPay = false
         context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
             .putString("api_url", "http://127.0.0.1:$port/").commit()
         SecureSettings.load()
