@@ -374,7 +374,6 @@ class AppStartTest {
         server = BackendServer.start(0)
         val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
         val lines = stepLines("vcard-manage.steps")
-        fun sheets(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + sheets(it.childFragmentManager) }
         driver.steps(lines.take(lines.indexOf("tap Edit the card") + 1))
         assertTrue(sheets(driver.activity.supportFragmentManager).any { it is app.ui.VirtualCardBottomSheetFragment })
         driver.controller.recreate()
@@ -552,7 +551,6 @@ class AppStartTest {
      */
     @Test
     fun theMonthAndRegionSheetsOpenWhileTheActivityIsRecreatedClose() {
-        fun sheets(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + sheets(it.childFragmentManager) }
         server = BackendServer.start(0)
         val driver = launch(server!!.address.port) { it.splashFragment?.isAdded != true }
         val lines = stepLines("history.steps")
@@ -582,6 +580,9 @@ class AppStartTest {
 
     /** A steps file's steps: its lines less the blank ones and the comments. */
     private fun stepLines(name: String) = steps(name).readLines().filter { it.isNotBlank() && !it.startsWith("#") }
+
+    /** The fragments shown by fm and, within them, by their children (the sheets a page opens). */
+    private fun sheets(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + sheets(it.childFragmentManager) }
 
     /** Runs lines as a steps file does, each followed by the time the screen takes to settle. */
     private fun StepsDriver.steps(lines: List<String>) = lines.forEach {
